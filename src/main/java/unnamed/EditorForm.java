@@ -1,0 +1,479 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+public final class EditorForm implements CommandHandler {
+  private Object payload;
+  private MailController navigator;
+  private short formType = -1;
+  private int recordIndex;
+  private int mode;
+  private int fieldWidth;
+  private int fieldHeight;
+  public boolean editing = false;
+  public boolean autoCleared = false;
+  public static final String DEFAULT_TEXT = LocaleStrings.getString(177);
+  public ChoiceForm menu;
+  public FormItem primaryField;
+  public FormItem prefixField;
+  public FormItem valueField;
+  public TextLabel optionField;
+  public ProgressItem spacer;
+  private String valueText;
+  private String primaryText;
+  private String suffixText;
+  public FormItem secondaryField;
+  private FormItem checkField;
+  private boolean checked;
+  private boolean alreadyPrompted = false;
+  private boolean suffixHidden;
+  private boolean lockedAfterSave;
+  private String suffix;
+  public Command okCommand;
+  public Command cancelCommand;
+  public Command helpCommand = null;
+  public Command altCommand = null;
+  public Command backCommand = null;
+  public Command yieldCommand;
+  public boolean dirty = false;
+  public FormItem pendingField;
+  private boolean busy = false;
+  private Object[] savedArgs = null;
+  public ChoiceForm editorDialog;
+  public ChoiceForm promptDialog;
+  public ChoiceForm confirmDialog;
+
+  public EditorForm(int slot, Image icon, String addrSuffix, String localPart, String hostPart, String value,
+                    boolean formEnabled, boolean isNewAccount, boolean readOnly, boolean isEncrypted,
+                    int accountIndex, Object hookRef, Object[] mailOptions, MailController settingsFormScreen,
+                    boolean guardedItems, boolean isReadOnly) {
+    this((short) 1, slot, "", addrSuffix, localPart, value, "", formEnabled, isNewAccount, readOnly, accountIndex, hookRef, mailOptions, settingsFormScreen, guardedItems);
+  }
+
+  public EditorForm(int slot, Image icon, String primaryData, String prefix, String value, String extraText, String addressDomain, String parentId, boolean enabled, boolean readOnly, boolean required, boolean isEditing, int groupId, Object rootMsgId, Object[] mailOptions, MailController mainScreen, boolean isNewInput, boolean tagView) {
+    this((short) 0, slot, primaryData, prefix, value, addressDomain, parentId, enabled, readOnly, required, groupId, rootMsgId, mailOptions, mainScreen, isNewInput);
+  }
+
+  /**
+   * Type 0 is the prefixed form with prefix and secondary fields; type 1 is the account form. Both
+   * public constructors drop their icon and some flags before delegating here.
+   */
+  private EditorForm(short type, int slot, String prefix, String localPart, String hostPart, String value, String mode, boolean found, boolean isNewAccount, boolean readOnly, int accountIndex, Object hookRef, Object[] mailOptions, MailController settingsFormScreen, boolean guardedItems) {
+    this.navigator = settingsFormScreen;
+    this.payload = hookRef;
+    this.formType = type;
+    this.recordIndex = accountIndex;
+    this.mode = slot;
+    this.lockedAfterSave = isNewAccount;
+    this.suffixHidden = readOnly;
+    this.suffix = value;
+    if (!guardedItems) {
+      this.alreadyPrompted = true;
+    }
+    // The layout is set before the menu is built and again before fields are created, so both use
+    // the slot's layout.
+    if (AccountStore.hasCustomLayout(this.mode)) {
+      ChoiceForm.setLayout((short) 2);
+      ChoiceForm.setLayoutName(AccountStore.getLayoutName("" + this.mode));
+    } else {
+      ChoiceForm.setLayout((short) 0);
+    }
+    String[] accountParts;
+    if ((accountParts = AccountStore.getTypeSettings(this.mode)) != null) {
+      this.fieldWidth = Integer.parseInt(accountParts[10]);
+      this.fieldHeight = Integer.parseInt(accountParts[11]);
+    }
+    this.menu = new ChoiceForm(this);
+    if (AccountStore.hasCustomLayout(slot)) {
+      ChoiceForm.setLayout((short) 2);
+    } else {
+      ChoiceForm.setLayout((short) 0);
+    }
+    this.menu.build();
+    menu.setActive(false);
+    this.yieldCommand = menu.addCommand(LocaleStrings.getString(188));
+    if (type == 1) {
+      this.okCommand = menu.addCommand(LocaleStrings.getString(LocaleStrings.OK_LABEL));
+    } else {
+      this.menu.append(FormItem.create(this.menu, LocaleStrings.getString(149), 1));
+      this.okCommand = menu.addCommand(LocaleStrings.getString(195));
+    }
+
+    if (AccountStore.hasCustomLayout(slot)) {
+      ChoiceForm.setLayout((short) 2);
+    }
+    String cancelLabel;
+    if (this.formType == 0) {
+      cancelLabel = LocaleStrings.getString(182);
+    } else {
+      cancelLabel = LocaleStrings.getString(180);
+    }
+    cancelCommand = menu.createCommand(cancelLabel);
+    menu.registerCommand(cancelCommand);
+
+    this.primaryText = (StringUtil.isEmpty(localPart) ? "" : localPart);
+    this.suffixText = (StringUtil.isEmpty(value) ? "" : value);
+    boolean bEnable = true;
+    if ((type == 1) && (!lockedAfterSave)) {
+      primaryField = FormItem.create(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 1, fieldWidth, true);
+      if (!StringUtil.isEmpty(suffix)) {
+        primaryField.suggestion = suffix;
+      }
+    } else {
+      // A new account, or any type 0 form, gets a non-editable primary field, and focus moves
+      // elsewhere.
+      primaryField = FormItem.create(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 33554433, fieldWidth, false);
+      if (!StringUtil.isEmpty(suffix)) {
+        primaryField.suggestion = suffix;
+      }
+      bEnable = false;
+    }
+    this.valueText = (StringUtil.isEmpty(hostPart) ? "" : hostPart);
+    int flag = 65536;
+    // Setting 13 equal to "1" leaves 0x80000 off the value field, and only on type 1 forms.
+    if (!("1".equals(AccountStore.getTypeSetting(slot, (short) 13)))) {
+      flag |= 0x80000;
+    }
+    valueField = FormItem.create(menu, LocaleStrings.getString(116), -2, valueText, flag, fieldHeight);
+    if (type != 1) {
+      valueField.setFlag(524288, true);
+    }
+    if (formType == 0) {
+      prefixField = FormItem.create(menu, LocaleStrings.getString(115), (StringUtil.isEmpty(prefix) ? "" : prefix), 0, fieldWidth);
+      secondaryField = FormItem.create(menu, LocaleStrings.getString(117), (StringUtil.isEmpty(mode) ? "" : mode), 2, fieldWidth);
+    }
+
+    "1".equals(AccountStore.getTypeSetting(slot, (short) 7));
+    int[] IMAGES = {1117248, 1117249};
+    checkField = FormItem.create(menu, null, 2, new String[]{LocaleStrings.getString(LocaleStrings.CHECK_LABEL)}, IMAGES);
+    if (formType == 0) {
+      menu.append(prefixField);
+    }
+    menu.append(primaryField);
+    menu.append(valueField);
+
+    optionField = FormItem.create(menu, LocaleStrings.getString(1), false, true);
+    menu.append(optionField);
+
+    if (checkField != null) {
+      menu.append(checkField);
+    }
+
+    boolean bChecked = found;
+    // Setting 8 equal to 1 forces the box unchecked on account forms whatever the caller passed.
+    if (Integer.parseInt(AccountStore.getTypeSetting(slot, (short) 8)) == 1 && type == 1) {
+      bChecked = false;
+    }
+
+    checked = bChecked;
+    if (checkField != null) {
+      checkField.setChecked(0, checked);
+    }
+
+
+    if (formType == 0) {
+      menu.focus(prefixField);
+    } else if (bEnable) {
+      menu.focus(primaryField);
+    } else {
+      menu.focus(valueField);
+    }
+
+    spacer = ProgressItem.create(menu);
+    menu.append(spacer);
+  }
+
+  private boolean checkRequired() {
+    String errMessage = null;
+    if (formType != 0) {
+      if (StringUtil.isEmpty(primaryField.getText())) {
+        pendingField = primaryField;
+        errMessage = LocaleStrings.getString(LocaleStrings.PRIMARY_REQUIRED);
+      } else if (StringUtil.isEmpty(valueField.getText())) {
+        pendingField = valueField;
+        errMessage = LocaleStrings.getString(105);
+      }
+    }
+    if (errMessage != null) {
+      ChoiceForm errDialog = MainMenuController.createPromptForm(1114674, errMessage, this.navigator, null);
+
+      navigator.enterScreen(errDialog);
+      return false;
+    } else {
+      return true;
+    }
+  }
+
+  /**
+   * A true argument replays the last command saved by processCommand with busy set, so the view
+   * push is skipped and the save goes ahead. A false argument only shows the form again. The saved
+   * command must exist before this is called.
+   */
+  public final void resume(boolean b) {
+    busy = b;
+    if (b) {
+      processCommand((Command) savedArgs[0], (Widget) savedArgs[1], (ChoiceForm) savedArgs[2]);
+    } else {
+      restore();
+    }
+  }
+
+  private String combinedText() {
+    String r = (StringUtil.isEmpty(suffix) ? "" : suffix);
+    return new StringBuffer().append(this.primaryField.getText()).append(r).toString();
+  }
+
+  private void processCommand(Command event, Widget item, ChoiceForm dialog) {
+    String[] accountFields = null;
+    savedArgs = new Object[3];
+    savedArgs[0] = event;
+    savedArgs[1] = item;
+    savedArgs[2] = dialog;
+    // For an existing record, the stored values become the baseline that decides which fields
+    // changed.
+    if (recordIndex != -1) {
+      accountFields = AccountStore.getAccountFields(recordIndex);
+      this.primaryText = accountFields[5];
+      this.valueText = AccountStore.getStoredValue(accountFields);
+      this.suffixText = accountFields[17];
+    }
+    boolean enabled = (formType == 1) && (!lockedAfterSave);
+    // Typed text up to the last '@' sets the suffix only when none exists yet. The field then
+    // keeps the part before the first '@', so "a@b@c" is cut to "a" and gives the suffix "@c".
+    if (enabled) {
+      int pos;
+      if (StringUtil.isEmpty(this.suffix)) {
+        String t = this.primaryField.getText().trim();
+        if (t != null && t.length() > 0 && (pos = t.lastIndexOf('@')) != -1) {
+          this.suffix = t.substring(pos, t.length());
+          if (!StringUtil.isEmpty(this.suffix) && (this.mode == 1 || this.mode == 4)) {
+            this.primaryField.suggestion = this.suffix;
+          }
+        }
+      }
+      String t = this.primaryField.getText().trim();
+      if (t != null && t.length() > 0 && (pos = t.indexOf('@')) >= 0) {
+        primaryField.setText(t.substring(0, pos));
+      }
+    }
+
+    String s1 = combinedText();
+    String s2 = this.suffixText;
+    // bResult1 means the full address changed and bResult2 means the value changed, both measured
+    // against the baseline.
+    boolean bResult1 = !s1.equals(new StringBuffer().append(this.primaryText).append(StringUtil.isEmpty(s2) ? "" : s2).toString());
+    String s3 = this.primaryText;
+    boolean bResult2 = !valueField.getText().equals(this.valueText);
+    // Cancelling the check-notice prompt counts as confirming, so the save carries on after the
+    // notice.
+    if ((event == okCommand) || ((dialog == promptDialog) && (event == ChoiceForm.CANCEL_ACTION))) {
+      if (checkRequired()) {
+        primaryText = primaryField.getText();
+        suffixText = suffix;
+        valueText = valueField.getText();
+        // A changed address clears status bit 2. If the record had a primary text and field 3 is
+        // 1, a view is opened first and the save waits until resume(true) runs.
+        if (bResult1 && recordIndex != -1) {
+          // clear status bit 2 of the stored record
+          int status = AccountStore.toInt(accountFields[14], 0) & ~2;
+          AccountStore.setAccountField(recordIndex, 14, String.valueOf(status), true);
+          if (!StringUtil.isEmpty(s3) && 1 == Integer.parseInt(accountFields[3])) {
+            if (!busy) {
+              int viewId = Integer.parseInt(accountFields[0]);
+              navigator.pushScreen(viewId, true);
+              return;
+            }
+          }
+        }
+        submit(bResult1, bResult2);
+      }
+    } else if (event == cancelCommand) {
+      if (lockedAfterSave && suffixHidden) {
+        ActivityTracker.display.show(ActivityTracker.getStartScreen(null));
+      } else {
+        ((Widget) primaryField).timedOut = false;
+        ((Widget) valueField).timedOut = false;
+        menu.save();
+        ActivityTracker.display.show(ActivityTracker.getPreviousScreen());
+      }
+    } else if (event == helpCommand) {
+      if (mode == 1 || mode == 4) {
+        openPicker();
+      }
+    } else if (event == altCommand) {
+      // This expects dialog.values to hold Booleans at index 0 and 2.
+      Object[] results = (Object[]) dialog.values;
+      submit(((Boolean) results[0]).booleanValue(), ((Boolean) results[2]).booleanValue());
+    } else if (event == backCommand) {
+      restore();
+    } else if (event == yieldCommand) {
+      Thread.yield();
+      menu.close(true);
+    }
+  }
+
+  private void submit(boolean bResult1, boolean bResult2) {
+    // account form with an unchanged address: prefix and secondary values are not sent
+    if (formType != 0 && !bResult1 && (!bResult2 || !checked) && checked == (checkField != null ? checkField.isChecked(0) : false)) {
+      if (!alreadyPrompted && checkField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
+        alreadyPrompted = true;
+        promptDialog = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
+        ActivityTracker.display.show(promptDialog);
+        return;
+      }
+      // Spaces are stripped from the saved primary text, while the value is saved exactly as
+      // entered.
+      String text = StringUtil.stripChar(' ', primaryField.getText());
+      navigator.saveMessage(recordIndex,
+        null, null, text, suffix, valueField.getText(), checkField != null ? checkField.isChecked(0) : false, payload, mode,
+        true, true);
+      dirty = true;
+    } else {
+      if (!alreadyPrompted && checkField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
+        alreadyPrompted = true;
+        promptDialog = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
+        ActivityTracker.display.show(promptDialog);
+        return;
+      }
+      // A prefix already used by another record in this mode shows a notice and stops the save.
+      // Cancelling it puts focus back on the prefix.
+      if (formType == 0 && AccountStore.isTaken(prefixField.getText(), mode, recordIndex)) {
+        confirmDialog = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(82), this, null);
+        ActivityTracker.display.show(confirmDialog);
+        return;
+      }
+      String text = StringUtil.stripChar(' ', primaryField.getText());
+      navigator.saveMessage(recordIndex,
+        formType == 0 ? prefixField.getText() : null,
+        formType == 0 ? secondaryField.getText() : null,
+        text,
+        suffix,
+        valueField.getText(),
+        checkField != null ? checkField.isChecked(0) : false,
+        payload,
+        mode,
+        true, true);
+      dirty = true;
+    }
+    busy = false;
+  }
+
+  public final void restore() {
+    // Modes 1, 4 and 7 need a suffix first, so the picker reopens until one is chosen or the
+    // default entry has cleared it.
+    if ((mode == 1 || mode == 4 || mode == 7) && StringUtil.isEmpty(suffix) && !autoCleared) {
+      openPicker();
+    } else {
+      if (menu != null && pendingField != null) {
+        menu.focus(pendingField);
+        pendingField = null;
+      }
+      if (dirty) {
+        dirty = false;
+        // After a save, flag 524288 is cleared so the value field returns to its normal state.
+        valueField.setFlag(524288, false);
+      }
+      ActivityTracker.display.show(menu);
+    }
+  }
+
+  private void openPicker() {
+    String result = "";
+    if (recordIndex != -1) {
+      result = AccountStore.getAccountField(recordIndex, 17);
+    }
+    String[] items = null;
+    if (mode == 4) {
+      // Modes 4 and 1 add DEFAULT_TEXT as a last entry that means no suffix. Mode 7 has no such
+      // entry.
+      items = new String[AccountStore.type4Suffixes.length + 1];
+      System.arraycopy(AccountStore.type4Suffixes, 0, items, 0, AccountStore.type4Suffixes.length);
+      items[items.length - 1] = DEFAULT_TEXT;
+      editing = true;
+    } else if (mode == 7) {
+      items = new String[AccountStore.type7Suffixes.length];
+      System.arraycopy(AccountStore.type7Suffixes, 0, items, 0, AccountStore.type7Suffixes.length);
+      editing = false;
+    } else if (mode == 1) {
+      items = new String[AccountStore.defaultSuffixes.length + 1];
+      System.arraycopy(AccountStore.defaultSuffixes, 0, items, 0, AccountStore.defaultSuffixes.length);
+      items[items.length - 1] = DEFAULT_TEXT;
+      editing = true;
+    } else {
+      items = AccountStore.defaultSuffixes;
+    }
+    editorDialog = MainMenuController.createOptionForm(LocaleStrings.getString(136), items, result, this);
+
+    MailController.instance.enterScreen(editorDialog);
+  }
+
+  public final void handleCommand(Command event, Widget item, ChoiceForm dialog) {
+    if (dialog == editorDialog) {
+      if (event == ChoiceForm.ACCEPT) {
+        suffix = ((FormItem) dialog.current).getText();
+        // The default entry clears the suffix only once; autoCleared then stops the picker from
+        // reopening in restore.
+        if (editing && !autoCleared && (suffix.compareTo(DEFAULT_TEXT) == 0)) {
+          suffix = "";
+          autoCleared = true;
+        }
+
+        if (primaryField != null && !StringUtil.isEmpty(suffix)
+          && (mode == 1 || mode == 4 || mode == 7)) {
+          primaryField.suggestion = suffix;
+        }
+        navigator.refresh();
+        restore();
+      } else if (event == ChoiceForm.DECLINE) {
+        ActivityTracker.display.show(ActivityTracker.getPreviousScreen());
+        return;
+      }
+    } else {
+      // Cancel on any dialog except the check prompt just returns to the form. Cancel on the check
+      // prompt goes on to processCommand as a confirm.
+      if (event == ChoiceForm.CANCEL_ACTION && dialog != promptDialog) {
+        if (dialog == confirmDialog) {
+          menu.focus(prefixField);
+        }
+
+        restore();
+      } else {
+        processCommand(event, item, dialog);
+      }
+    }
+  }
+
+  public final Command[] getCommands(Widget item) {
+    // Only the editable fields offer OK; all other items get an empty command list.
+    boolean match = item == primaryField
+      || item == prefixField
+      || item == valueField
+      || item == checkField;
+    Command commands[];
+    if (match) {
+      commands = new Command[]{okCommand};
+    } else {
+      commands = new Command[0];
+    }
+    return commands;
+  }
+
+  public final void onItemChanged(Widget item) {
+
+    // Checking the box can show the notice right away; alreadyPrompted keeps the save path from
+    // showing it a second time.
+    if (item == checkField && !alreadyPrompted) {
+      if (checkField.isChecked(0)
+        && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
+        alreadyPrompted = true;
+        ChoiceForm dialog = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
+        ActivityTracker.display.show(dialog);
+      }
+    }
+  }
+
+  public final boolean canClose() {
+    return false;
+  }
+}

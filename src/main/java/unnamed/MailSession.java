@@ -1,0 +1,649 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Session handler for a single mail account: manages connection, draft and sent storage.
+ */
+public abstract class MailSession implements ResponseHandler, Runnable{
+
+    private boolean stopped = false;
+    private Thread worker;
+    private Vector commands;
+    private Object commandsLock;
+    private MailController progressListener;
+    public String[] sentRecords;
+    public ConnectionManager connection;
+    public BaseScreen baseScreen;
+
+    public String accountId;
+
+    public Listener queue;
+
+    
+    public String accountKey;
+    public String host, user, password;
+    public String accountName;
+    public String token;
+    public short accountNumber, mailboxType;
+    public int sequence;
+    public boolean flagged, needsSave = true, savePending = false, loading = false;
+    public long timestamp;
+    public int state;
+    
+    private int lastDraftUid = 100101;
+    private RecordStore2 sentStore, draftsStore, folderStore;
+    private Vector folderList;
+    
+    private Mailbox pendingFolder;
+    public Mailbox lastDraft;
+    public Listener listener;
+    public static Object draftsLock = new Object();
+
+    public MailSession(String id, String name, short number, String accountPath,
+            String hostName, String username, String pwd, String extra,
+            short type, BaseScreen screen, MailController progress,
+            boolean sentEnabled, String sentPath, SlotPool controller) {
+        this.accountId = id;
+        this.accountName = name;
+        this.accountNumber = number;
+        this.accountKey = accountPath;
+        this.host = hostName;
+        this.user = username;
+        this.password = pwd;
+        this.flagged = sentEnabled;
+        this.mailboxType = type;
+        this.baseScreen = screen;
+        this.progressListener = progress;
+
+        state = 1;
+        subject = extra;
+        stopped = false;
+        // The worker is started before any request is queued. Commands submitted below wait in the
+        // vector until the worker takes them.
+        worker = new Thread(this);
+        commands = new Vector(1);
+        commandsLock = new Object();
+        folderLock = new Object();
+        worker.start();
+        worker.setPriority(Thread.MIN_PRIORITY);
+
+        // One empty parameter, because submitRequest joins at least the request code and one
+        // field.
+        String[] loadMarker = {""};
+        // Load the sent list and the folder list.
+        submitRequest(3, loadMarker);
+        if (!StringUtil.isEmpty(accountKey)) {
+            // Special folder for drafts only.
+            lastDraft = openMailbox("DRAFTS_MB_ID^###^\n", LocaleStrings.getString(LocaleStrings.localeCharA), 10, false);
+            lastDraft.isDraft = true;
+            // Load the drafts.
+            submitRequest(2, loadMarker);
+            // The sent path gets its own request 7 only when it differs from the account key.
+            // Otherwise the drafts load already covers it.
+            if (!StringUtil.isEmpty(sentPath) && !sentPath.equals(accountKey)) {
+                submitRequest(7, new String[]{sentPath});
+            }
+        }
+        connection = controller.scheduler;
+        connection.start();
+        // Set default event listener.
+        queue = new Listener(true);
+    }
+
+    public String nextUID() {
+        return Integer.toString(lastDraftUid++);
+    }
+    //init mailbox
+    public abstract Mailbox openMailbox(String mbname, String parentID, int mbtype, boolean issent);
+    public abstract void dispatch(int reqCode, Property property, Object token, Message2 source);
+    public abstract String[] getSentIds();
+
+    /**
+     * Stores the target mailbox and hands the message list to the worker as request 8. A second
+     * call before the worker runs replaces pendingFolder for both queued requests.
+     */
+    public final void setPendingFolder(Mailbox mb, Vector messages) {
+        this.pendingFolder = mb;
+        String[] msgs = AccountStore.vectorToArray(messages);
+        submitRequest(8, msgs);
+    }
+    
+    private Object folderLock;
+    private void saveFolderList() {
+        // Save the folder list in the account.
+        synchronized (folderLock) {
+            // Must match the folder-list key read in request 3: prefix, account key and account
+            // number, separated by newlines.
+            String key = new StringBuffer().append("LD@^^#%#_Folder_List(@#$\n").append(accountKey).append("\n").append(accountNumber).toString();
+            if (folderStore != null) {
+                if (folderList != null) {
+                    String[] data = AccountStore.vectorToArray(folderList);
+                    folderStore.deleteKey(key);
+                    folderStore.writeRecord(key, data);
+                }
+            }
+        }
+    }
+    private void saveMailbox(Vector msgs) {
+        if (pendingFolder == null ||msgs == null) {
+            return;
+        }
+
+        // Save the messages to the pending mailbox.
+        synchronized (folderLock) {
+            if (folderStore == null) {
+                folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+            }
+            folderStore.setOpen(true);
+            // folderList is filled by request 3, which is queued in the constructor ahead of any
+            // request 8.
+            int index = folderList.indexOf(pendingFolder.id);
+            if (index < 0) {
+                folderList.addElement(pendingFolder.id);
+                // saveFolderList takes folderLock again. Java monitors are reentrant, so the
+                // nested lock does not deadlock.
+                saveFolderList();
+            }
+            String extra = buildKey(pendingFolder.id, accountKey);
+            pendingFolder.saveMessages(folderStore, msgs, false, true, extra, pendingFolder.name);
+            folderStore.setOpen(false);
+        }
+    }
+    // Builds a record key from the owner, the account number and the mailbox id, one per line.
+    private String buildKey(String mailboxId, String owner)
+    {
+        StringBuffer buf = new StringBuffer(owner);
+        buf.append("\n");
+        buf.append(Integer.toString(accountNumber));
+        buf.append("\n");
+        buf.append(mailboxId);
+        return buf.toString();
+    }
+    /**
+     * Returns false for a null mailbox or an empty entry, and also when the store write fails.
+     */
+    public final boolean saveDraftEntry(Mailbox mb, String entry) {
+        if (mb == null || StringUtil.isEmpty(entry)) {
+            return false;
+        }
+        // Save the draft to the pending mailbox.
+        boolean failed = false;
+        synchronized (folderLock) {
+            if (folderStore == null) {
+                folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                    false, "!@$234*@_DRAFTS_FOLDER");
+            }
+            folderStore.setOpen(true);
+            String key = buildKey(mb.id, accountKey);
+            if (!mb.saveText(folderStore, entry, key, mb.name)) {
+                failed = true;
+            }
+            folderStore.setOpen(false);
+        }
+        if (failed) {
+            return false;
+        }
+        return true;
+    }
+    /**
+     * Runs for requests 5, 6 and 7. An empty entry clears the account's drafts records. Otherwise
+     * the drafts for that entry are reloaded and then cleared. Every saved folder is cleared in
+     * both cases.
+     */
+    private synchronized void saveDrafts(String entry) {
+        if (this.progressListener != null) {
+            this.progressListener.notifyStatus(null, 25, null, null);
+        }
+        String key;
+        if (this.draftsStore == null) {
+            this.draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                false, "!@$234*@_DRAFTS_FOLDER");
+        }
+
+        RecordStore2 store = this.draftsStore;
+        Mailbox mb = new Mailbox("DRAFTS_MB_ID^###^\n",
+                LocaleStrings.getString(LocaleStrings.localeCharA), 10, false);
+        mb.isDraft = true;
+
+        if (StringUtil.isEmpty(entry)) {
+            store.setOpen(true);
+            key = buildKey(mb.id, accountKey);
+            mb.clearRecords(store, key);
+            store.setOpen(false);
+        } else {
+            this.draftsStore.setOpen(true);
+            updateLastDraft(entry);
+            this.draftsStore.setOpen(false);
+            if (this.progressListener != null) {
+                this.progressListener.notifyStatus(null, 45, null, null);
+            }
+            this.draftsStore.setOpen(true);
+            // Here the entry, not accountKey, is the owner part of the key, the same as in
+            // updateLastDraft.
+            key = buildKey(this.lastDraft.id, entry);
+            this.lastDraft.clearRecords(this.draftsStore, key);
+            this.draftsStore.setOpen(false);
+        }
+
+        if (this.progressListener != null) {
+            this.progressListener.notifyStatus(null, 65, null, null);
+        }
+        if ((this.folderStore != null) && (this.folderList != null)) {
+            RecordStore2 fStore = this.folderStore;
+            for (int i = 0; i < this.folderList.size(); i++) {
+                String folderId = (String) this.folderList.elementAt(i);
+                Mailbox folder = new Mailbox(folderId, "",
+                        "dummy", (short) 0, (short) 0,
+                        false, false, false, false, 0, 0, 10);
+                fStore.setOpen(true);
+                key = buildKey(folder.id, accountKey);
+                folder.clearRecords(fStore, key);
+                fStore.setOpen(false);
+            }
+        }
+        if (this.progressListener != null) {
+            this.progressListener.notifyStatus(null, 90, null, null);
+        }
+    }
+    /**
+     * Progress is reported only while savePending is set. Any failure reading the stored UID is
+     * swallowed, and lastDraftUid then keeps its current value.
+     */
+    private synchronized void updateLastDraft(String entry) {
+        synchronized (draftsLock) {
+            String key;
+            if ((this.progressListener != null) && (savePending)) {
+                this.progressListener.notifyStatus(null, 10, null, null);
+            }
+            final String name = "DRAFTS_MB_ID^###^\n";
+            final String title = LocaleStrings.getString(LocaleStrings.localeCharA);
+            Mailbox mb = openMailbox(name, title, 10, false);
+            mb.isDraft = true;
+
+            if (this.draftsStore == null) {
+                this.draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                    false, "!@$234*@_DRAFTS_FOLDER");
+            }
+            if ((this.progressListener != null) && (savePending)) {
+                this.progressListener.notifyStatus(null, 20, null, null);
+            }
+            try {
+                key = buildKey(mb.id, entry);
+                mb.saveEntry(draftsStore, -1, true, key, mb.name);
+                if ((progressListener != null) && (savePending)) {
+                    progressListener.notifyStatus(null, 50, null, null);
+                }
+                int intKey = -1;
+                // The "LD_L@($93482" prefix plus the mailbox key is the same key that appendDrafts
+                // writes the last UID under.
+                key = new StringBuffer().append("LD_L@($93482").append(buildKey(mb.id, entry)).toString();
+                String[] val = draftsStore.readRecord(key);
+
+                // The stored UID must be exactly one value. Otherwise this throws into the empty
+                // catch, and the UID is not changed.
+                if ((val == null) || (val.length != 1)) {
+                    throw new Exception("Invalid mLastDraftsUID!");
+                }
+
+                intKey = Integer.parseInt(val[0]);
+                lastDraftUid = intKey;
+            } catch (Exception e) {
+            }
+            if ((progressListener != null) && (savePending)) {
+                progressListener.notifyStatus(null, 75, null, null);
+            }
+            lastDraft = mb;
+            if (this.listener != null) {
+                this.listener.notifyMailbox(this.lastDraft);
+            }
+            if ((progressListener != null) && (savePending)) {
+                progressListener.notifyStatus(null, 90, null, null);
+            }
+        }
+        needsSave = false;
+        savePending = false;
+    }
+
+    /**
+     * Keeps at most 20 of the newest IDs, dropping the oldest. Example: 15 old plus 8 new gives
+     * 23, so the first 3 old ones are dropped.
+     */
+    public final void setSentIds(String[] records) {
+        if (records == null) {
+            return;
+        }
+        // sentRecords must be non-null here, or this throws when fewer than 20 new records arrive.
+        int len = records.length >= 20 ? 20 : records.length + sentRecords.length;
+        if (len >= 20) {
+            if (records.length >= 20) {
+                sentRecords = new String[20];
+                System.arraycopy(records, 0, sentRecords, 0, 20);
+            } else {
+                String[] tempRecords = sentRecords;
+                int oldLen = sentRecords.length + records.length - 20;
+                sentRecords = new String[20];
+                System.arraycopy(tempRecords, oldLen, sentRecords, 0, tempRecords.length - oldLen);
+                System.arraycopy(records, 0, sentRecords, tempRecords.length - oldLen, records.length);
+            }
+        } else {
+            String[] tempRecords = sentRecords;
+            sentRecords = new String[sentRecords.length + records.length];
+            System.arraycopy(tempRecords, 0, sentRecords, 0, tempRecords.length);
+            System.arraycopy(records, 0, sentRecords, tempRecords.length, records.length);
+        }
+        String[] argv = {""};
+        // Request 4 writes the merged list back to the sent store on the worker thread.
+        submitRequest(4, argv);
+    }
+    
+    /**
+     * draftsStore must already exist, because request 2 creates it. The last-draft UID is
+     * rewritten after the messages, so a later load can resume numbering.
+     */
+    private synchronized void appendDrafts(String[] uidRecords) {
+        if (lastDraft != null) {
+            String key = buildKey(lastDraft.id, accountKey);
+            if (progressListener != null) {
+                progressListener.notifyStatus(null, 25, null, null);
+            }
+            draftsStore.setOpen(true);
+            lastDraft.saveUids(draftsStore, uidRecords, false, key, lastDraft.name);
+            
+            Vector draftRecords = AccountStore.toVector(uidRecords);
+            if (progressListener != null) {
+                progressListener.notifyStatus(null, 45, null, null);
+            }
+            lastDraft.saveMessages(draftsStore, draftRecords, false, false, key, lastDraft.name);
+
+            if (progressListener != null) {
+                progressListener.notifyStatus(null, 75, null, null);
+            }
+            // Store the last draft UID.
+            key = new StringBuffer().append("LD_L@($93482").append(key).toString();
+            draftsStore.deleteKey(key);
+            draftsStore.writeValue(key, Integer.toString(lastDraftUid));
+            draftsStore.setOpen(false);
+        }
+    }
+    private synchronized void replaceDrafts(String[] uidRecords) {
+        if (lastDraft != null) {
+            String key = buildKey(lastDraft.id, accountKey);
+            if (progressListener != null) {
+                progressListener.notifyStatus(null, 25, null, null);
+            }
+            draftsStore.setOpen(true);
+            lastDraft.saveUids(draftsStore, uidRecords, true, key, lastDraft.name);
+            Vector draftRecords = AccountStore.toVector(uidRecords);
+            if (this.progressListener != null) {
+                this.progressListener.notifyStatus(null, 65, null, null);
+            }
+            lastDraft.saveMessages(draftsStore, draftRecords, true, false, key, lastDraft.name);
+            if (this.progressListener != null) {
+                this.progressListener.notifyStatus(null, 80, null, null);
+            }
+            // Reload the drafts mailbox.
+            updateLastDraft(accountKey);
+            draftsStore.setOpen(false);
+        }
+    }
+
+    public String subject;
+
+    /**
+     * Sets stopped before notifying, so the worker sees the flag when it wakes and leaves its
+     * loop. The join blocks until the worker has released its stores.
+     */
+    private void stopWorker(boolean reset)
+    {
+        stopped = true;
+        synchronized (commandsLock) {
+            commandsLock.notify();
+        }
+        try {
+            if (worker.isAlive()) {
+                worker.join();
+            }
+        } catch (InterruptedException ie) {
+        }
+        if (reset) {
+            connection.stop();
+        }
+    }
+
+    public final void queueMessage(Message2 msg) {
+       msg.mode = 1;
+       connection.submit(msg, true);
+    }
+
+    public final void disconnect(boolean reset) {
+        stopWorker(reset);
+        state = 1;
+        queue = null;
+    }
+    public final void onResponse(int result, String unusedLabel, Property prt,
+            Object token, Message2 msg) {
+        dispatch(result, prt, token, msg);
+    }
+
+    private void flushFolders() {
+        int key = AccountStore.parseCount(this.accountName);
+        AccountStore.selectAccount(key);
+    }
+    // Updates the password if one is given.
+    public void setCredentials(String pwd, String extra) {
+        if (pwd != null) {
+            password = pwd;
+        }
+    }
+    /**
+     * Returns the next sequence number, wrapping back to 1 after 999.
+     * @return
+     */
+    public final String nextSequence() {
+        if (sequence >= 999) {
+            sequence = 1;
+        } else {
+            ++sequence;
+        }
+        return Integer.toString(sequence);
+    }
+    
+    // Queues a request for the worker thread.
+    public final void submitRequest(int req, String[] params) {
+        // Wire format: the request code, then each parameter, separated by newlines. The worker
+        // splits on the same character.
+        String[] invokeInfo = new String[params.length + 1];
+        invokeInfo[0] = Integer.toString(req);
+        System.arraycopy(params, 0, invokeInfo, 1, params.length);
+        enqueueCommand(StringUtil.join(invokeInfo, '\n', true));
+    }
+    private int minArgs = 1;
+    public boolean busy = false;
+    public final void refreshFolders() {
+        flushFolders();
+    }
+    // Execute a pending request.
+    public void run() {
+        String msgBuf;
+        String[] args;
+        int reqCode = -1;
+        try {
+            while (true) {
+                // stopped is tested at the top of every pass. After a wait, continue returns here,
+                // so a stop request ends the loop.
+                if (stopped) {
+                    break;
+                }
+                if (stopped) {
+                    break;
+                }
+                synchronized (commandsLock) {
+                    if (commands.isEmpty()) {
+                        try {
+                            // The wait happens inside the lock. enqueueCommand notifies under the
+                            // same lock, so no wakeup is lost between the empty check and the
+                            // wait.
+                            commandsLock.wait();
+                        } catch (InterruptedException ie) {
+                            // happens due to stop.
+                        }
+                        continue;
+                    } else {
+                        msgBuf = (String) commands.firstElement();
+                        commands.removeElementAt(0);
+                    }
+                    reqCode = -1;
+                    args = null;
+                    // Invalid command, so lose it.
+                    if (!StringUtil.isEmpty(msgBuf)) {
+                        args = StringUtil.split(msgBuf, '\n', false);
+                        if ((args != null) && (args.length >= minArgs)) {
+                            reqCode = AccountStore.parseIntOr(args[0], -1);
+                        }
+                    }
+                }
+                // Empty commands and commands whose code cannot be parsed are dropped without
+                // running.
+                if (reqCode < 0) {
+                    continue;
+                }
+                String[] params;
+                switch (reqCode) {
+                case 0:
+                case 12:
+                    // The parameters are args with the leading request code removed.
+                    params = new String[args.length - 1];
+                    System.arraycopy(args, 1, params, 0, params.length);
+                    appendDrafts(params);
+                    break;
+                case 1:
+                    params = new String[args.length - 1];
+                    System.arraycopy(args, 1, params, 0, params.length);
+                    replaceDrafts(params);
+                    break;
+                case 2:
+                    draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                        false, "!@$234*@_DRAFTS_FOLDER");
+                    draftsStore.setOpen(true);
+                    updateLastDraft(accountKey);
+                    draftsStore.setOpen(false);
+                    break;
+                case 3:
+                    if (sentStore == null) {
+                        sentStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1,
+                            false, "!@$234*@_GLOBAL_SENT_LIST");
+                    }
+                    String key = "LD@((%##!#!#_SentRecord";
+                    sentStore.setOpen(true);
+                    sentRecords = sentStore.readRecord(key);
+                    sentStore.setOpen(false);
+                    // Now load the folder list
+                    if (folderStore == null) {
+                        folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                            false, "!@$234*@_DRAFTS_FOLDER");
+                    }
+                    folderStore.setOpen(true);
+                    key = "LD@^^#%#_Folder_List(@#$\n" + accountKey + "\n" + Integer.toString(accountNumber);
+                    folderList = AccountStore.toVector(folderStore.readRecord(key));
+                    folderStore.setOpen(false);
+                    break;
+                case 4:
+                    if (sentStore == null) {
+                        sentStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1,
+                            false, "!@$234*@_GLOBAL_SENT_LIST");
+                    }
+                    key = "LD@((%##!#!#_SentRecord";
+                    sentStore.setOpen(true);
+                    sentStore.deleteKey(key);
+                    sentStore.writeRecord(key, sentRecords);
+                    sentStore.setOpen(false);
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                    params = null;
+                    // With no parameter, saveDrafts clears the account's drafts. Otherwise only
+                    // the first parameter is used.
+                    if (args.length > 1) {
+                        params = new String[args.length - 1];
+                        System.arraycopy(args, 1, params, 0, params.length);
+                    }
+                    if (params == null) {
+                        saveDrafts("");
+                    } else {
+                        saveDrafts(params[0]);
+                    }
+                    break;
+
+                case 8:
+                    params = new String[args.length - 1];
+                    System.arraycopy(args, 1, params, 0, params.length);
+                    Vector vec = AccountStore.toVector(params);
+                    saveMailbox(vec);
+                    break;
+                }
+                // After a stop, skips notifying listeners. The loop then exits at its top check.
+                if (stopped) {
+                    continue;
+                }
+                // Notify only needed requests.
+                try {
+                    switch (reqCode) {
+                    case 0:
+                    case 12:
+                    case 1:
+                    case 15:
+                    case 14:
+                    case 2:
+                    case 5:
+                    case 6:
+                        // Only the drafts-changing requests notify listeners. Codes 14 and 15 are
+                        // never handled by the switch above.
+                        RecordStore2.notifyListeners(new Object[]{this, new Integer(reqCode)});
+                        break;
+                    }
+                } catch (Exception ex) {
+                }
+            }
+            // Drops stores and mailboxes once the worker has stopped. An exception inside the loop
+            // skips this cleanup.
+            listener = null;
+            lastDraft = null;
+            folderStore = null;
+            draftsStore = null;
+            sentStore = null;
+            Mailbox.flushAll();
+        } 
+        catch(Exception ex) {
+        }
+    }
+
+    private void enqueueCommand(String reqItem) {
+        synchronized (commandsLock) {
+            commands.addElement(reqItem);
+            commandsLock.notify();
+        }
+    }
+
+    public final void sendMessage(Message2 mailMessage) {
+        connection.submit(mailMessage, true);
+    }
+
+    public final boolean isConnected() {
+        // State 3 alone means connected. The constructor and disconnect set state to 1.
+        if (state == 3)
+            return true;
+        return false;
+    }
+    
+    public final boolean isSentFolderOn() {
+        String val = AccountStore.readField(accountNumber, (short) 15);
+        // Only the exact string "1" turns the sent folder on.
+        if ((val != null) && ("1".equals(val))) {
+            return true;
+        }
+        // Default is off.
+        return false;
+    }
+}

@@ -1,0 +1,1309 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Command;
+
+public final class MailboxController extends BaseScreen {
+
+    public static boolean upgradeInProgress = false;
+    public Command linkCommand;
+    public Command retryCommand;
+    public Command refreshCommand;
+    public short syncState = -1;
+
+    // Read position while walking the elements of a response.
+    private static final class Cursor {
+        public String value;
+        public int pos = 0;
+    }
+
+    public MailboxController(MailController controller) {
+        super(controller);
+    }
+
+    public final void connectAccount(int index, String key, String status, boolean register, boolean withNotify, String extra) {
+        String[] fields;
+        if ((fields = AccountStore.getAccount(index)) == null) {
+            fields = this.accountFields;
+        }
+        if (fields == null) {
+            this.showError(LocaleStrings.getString(LocaleStrings.NO_ACCOUNT), false);
+            return;
+        }
+        int type = Integer.parseInt(fields[0]);
+        String accountKey = buildKey(fields);
+        this.key = key;
+        String sessionKey = key;
+        String service = fields[2];
+        String phoneNumber = fields[8];
+        String email = fields[9];
+        String displayName = fields[12];
+        String token = fields[15];
+        String clientId = "CLIENT_ID_PLACEHOLDER";
+        boolean configured = AccountStore.isConfigured(index);
+        String digest = AccountStore.digest(new StringBuffer().append(accountKey).append(fields[0]).toString());
+        if (digest.compareTo(StringUtil.isEmpty(fields[10]) ? "" : fields[10]) != 0) {
+            if (this.accountFields == null) {
+                AccountStore.setField(index, 10, digest, true);
+            } else {
+                this.accountFields[10] = digest;
+            }
+        }
+        this.setSession(new SyncSession(service, digest, (short) type, phoneNumber, accountKey, displayName, email, sessionKey, clientId, token, (short) 3, this, this.navigator, configured, extra, ActivityTracker.state));
+        if (type != 0 && type != 4 && type != 7 || !register) {
+            this.showMainMenu(status, type);
+            return;
+        }
+        this.showSyncResult((short) 3, (short) type, withNotify);
+    }
+
+    private void showAlertFor(int code) {
+        Form2 dialog = null;
+        this.clearScreen();
+        if (code == 974) {
+            dialog = MainMenuController.createSingleDialog(LocaleStrings.getString(93), Form2.CLOSE_COMMAND, this, 1114673, true, true, true);
+        } else if (code == 921) {
+            dialog = MainMenuController.createSingleDialog(LocaleStrings.getString(92), Form2.CLOSE_COMMAND, this, 1114673, true, true, true);
+        }
+        this.navigator.show(dialog);
+    }
+
+    public final void showMainMenu(String status, int type) {
+        Vector requests = new Vector(3);
+        String[] fields = this.accountFields;
+        boolean configured = false;
+        if (fields == null) {
+            fields = AccountStore.getAccount(AccountStore.currentIndex());
+            configured = AccountStore.isConfigured(AccountStore.currentIndex());
+        }
+        SyncMessage request;
+        if (!AccountStore.isBasicType(Integer.parseInt(fields[0]))) {
+            request = SyncMessage.createRegistration(null, this.session.getSentIds());
+            request.state.addParam((short) 300, false, 1, null);
+            requests.addElement(request);
+        }
+        if (!configured && (fields == null || fields[20].length() == 0)) {
+            request = SyncMessage.createRegistration(null, this.session.getSentIds());
+            request.state.addParam((short) 300, false, 3, null);
+            requests.addElement(request);
+        }
+        if (AccountStore.getFlag(type, 0)) {
+            request = SyncMessage.createFilterRequest(null, this.session.getSentIds(), 0);
+            request.state.filterValues[0] = FilterSettings.FILTERS[0];
+            requests.addElement(request);
+        }
+        request = SyncMessage.createProfileRequest((SyncMessage) null, this.session.getSentIds());
+        request.state.addParam((short) 3, false, 0, null);
+        request.state.addParam((short) 0, false, 0, null);
+        requests.addElement(request);
+        requests.addElement(this.buildFolderRequest(true, -1, "Inbox", "", "", "", true));
+        this.navigator.showStatus(status, -1, false);
+        SyncMessage[] batch = new SyncMessage[requests.size()];
+        requests.copyInto(batch);
+        ((SyncSession) this.session).sendRequest(batch, SyncSession.LOGIN, this.navigator);
+    }
+
+    public final void sendNextQueued(String user, String host, String password, int type, boolean resent, boolean configured, String account, String extra) {
+        boolean direct = true;
+        if (user == null) {
+            direct = false;
+            if (this.queue.size() == 0) {
+                return;
+            }
+            String[] queued = (String[]) this.queue.firstElement();
+            user = queued[0];
+            host = queued[1];
+            password = queued[2];
+            type = Integer.parseInt(queued[3]);
+            account = queued[4];
+            this.queue.removeElementAt(0);
+        }
+        BaseScreen.busy = true;
+        this.setSession(new SyncSession(host, user, (short) type, password, account, "", "", "", "CLIENT_ID_PLACEHOLDER", "", (short) 3, this, this.navigator, configured, null, ActivityTracker.state));
+        if (direct && !StringUtil.isEmpty(account) && !StringUtil.isEmpty(user)) {
+            this.storeAccount(user, host, password, Integer.toString(type), account, extra);
+            this.navigator.showProgress(LocaleStrings.getString(9), -1, true, false);
+            this.session.refresh(5, new String[]{""});
+            return;
+        }
+        this.navigator.showStatus(resent ? LocaleStrings.getString(10) : LocaleStrings.getString(9), -1, false);
+        this.showDirectory(null, null, null, false, 1, true);
+    }
+
+    public final void requestUpgrade(boolean manual) {
+        short type = AccountStore.defaultType();
+        Date now = new Date(System.currentTimeMillis());
+        String stamp = Integer.toString((int) now.getTime());
+        if (manual) {
+            try {
+                this.setSession(new SyncSession(AccountStore.getTypeProperty((int) type, (short) 1), stamp, type, "15550100000", (String) null, "", "upgrade@mail.example", (String) null, "CLIENT_ID_PLACEHOLDER", "", (short) 3, this, this.navigator, false, (String) null, ActivityTracker.state));
+            } catch (Exception e1) {
+                (new StringBuffer()).append("Exception caught creating upgrade request").append(e1.toString()).toString();
+            }
+        }
+
+        SyncMessage request = SyncMessage.createUpgradeRequest((SyncMessage) null, this.session.getSentIds());
+        String status = LocaleStrings.getString(221);
+        SyncMessage[] batch = new SyncMessage[1];
+        batch[0] = request;
+        Short tag = SyncSession.UPGRADE;
+        this.session.upgradeMode = manual;
+        this.navigator.showStatus(status, -1, false);
+        ((SyncSession) this.session).sendRequest(batch, tag, this.navigator);
+    }
+
+    public final void startSync(int type) {
+        this.showSyncResult((short) 0, (short) type, false);
+    }
+
+    private void showSyncResult(short mode, short type, boolean withNotify) {
+        this.syncState = mode;
+        if (mode == 0) {
+            Date now = new Date(System.currentTimeMillis());
+            String stamp = Integer.toString((int) now.getTime());
+            this.setSession(new SyncSession(AccountStore.getTypeProperty((int) type, (short) 1), stamp, type, "15550100000", (String) null, "", "upgrade@mail.example", (String) null, "CLIENT_ID_PLACEHOLDER", "", (short) 3, this, this.navigator, false, (String) null, ActivityTracker.state));
+        }
+
+        String status = LocaleStrings.getString(7);
+        SyncMessage request = null;
+        SyncMessage[] batch = null;
+        Short tag = null;
+        if (mode == 0) {
+            request = SyncMessage.createRegistration((SyncMessage) null, this.session.getSentIds());
+            request.state.addParam((short) 300, false, 0, (String) null);
+            if (upgradeInProgress || this.session.upgradeMode) {
+                status = LocaleStrings.getString(221);
+            } else {
+                status = LocaleStrings.getString(218);
+            }
+
+            batch = new SyncMessage[1];
+            batch[0] = request;
+            tag = SyncSession.REGISTER;
+        } else if (mode == 2) {
+            request = SyncMessage.createRegistration((SyncMessage) null, this.session.getSentIds());
+            request.state.addParam((short) 300, false, 1, (String) null);
+            status = LocaleStrings.getString(209);
+            batch = new SyncMessage[1];
+            batch[0] = request;
+            tag = SyncSession.REGISTER;
+        } else if (mode == 3) {
+            request = SyncMessage.createRegistration((SyncMessage) null, this.session.getSentIds());
+            request.state.addParam((short) 300, false, 3, (String) null);
+            status = LocaleStrings.getString(210);
+            SyncMessage notifyRequest = null;
+            if (withNotify && AccountStore.getTypeProperty((int) type, (short) 4).equals("1")) {
+                notifyRequest = SyncMessage.createNotifyRequest((SyncMessage) null, this.session.getSentIds(), "", "", "", 0);
+                notifyRequest.state.notifyValues[0] = FilterSettings.NOTIFY_MODES[0];
+            }
+
+            batch = new SyncMessage[notifyRequest != null ? 2 : 1];
+            batch[0] = request;
+            if (batch.length > 1) {
+                batch[1] = notifyRequest;
+            }
+
+            if (notifyRequest != null) {
+                tag = SyncSession.REGISTER_AND_NOTIFY;
+            } else {
+                tag = SyncSession.REGISTER;
+            }
+        }
+
+        if (!upgradeInProgress && !this.session.upgradeMode) {
+            this.navigator.showStatus(status, -1, false);
+        } else {
+            this.navigator.showStatus(status, -1, false);
+        }
+
+        ((SyncSession) this.session).sendRequest(batch, tag, this.navigator);
+    }
+
+    public final void showConfirm(boolean enable) {
+        this.showDirectory((String) null, (String) null, (String) null, false, enable ? 0 : 1, false);
+    }
+
+    private void showDirectory(String folder, String address, String filter, boolean unused, int mode, boolean info) {
+        SyncMessage request = SyncMessage.createNotifyRequest((SyncMessage) null, this.session.getSentIds(), folder, address, filter, mode);
+        request.state.notifyValues[0] = FilterSettings.NOTIFY_MODES[mode];
+        Short tag = SyncSession.NOTIFY_OFF;
+        if (mode == 1 && info) {
+            tag = SyncSession.NOTIFY_OFF_INFO;
+        }
+
+        if (mode == 0) {
+            tag = SyncSession.NOTIFY_ALL;
+        }
+
+        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, tag, this.navigator);
+    }
+
+    public final void showMessageView(String[] recipients, String subject, String body, String[] copies, String[] blindCopies) {
+        SyncMessage request = SyncMessage.createComposeRequest((SyncMessage) null, this.session.getSentIds(), "", "", "", "",
+                subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress, recipients, recipients, copies, blindCopies, AccountStore.getSignature(), body);
+        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE, this.navigator);
+    }
+
+    public final void showFullMessage(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId, String[] attachmentIds, String[] attachmentNames) {
+        SyncMessage request = SyncMessage.createAttachedRequest((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
+                null, to, cc, bcc, AccountStore.getSignature(), body, attachmentIds, attachmentNames);
+        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE_ATTACHED, this.navigator);
+    }
+
+    public final void showMailList(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
+        SyncMessage request = SyncMessage.createReplyRequest((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
+                null, to, cc, bcc, AccountStore.getSignature(), body);
+        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.REPLY, this.navigator);
+    }
+
+    public final void showDraft(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
+        SyncMessage request = SyncMessage.createForwardRequest((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
+                null, to, cc, bcc, AccountStore.getSignature(), body);
+        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.FORWARD, this.navigator);
+    }
+
+    public final void showMailboxMessages(Mailbox mailbox, String[] ids, String query, String[] refs, SendOp op) {
+        int length = ids.length;
+        int count = refs.length < length ? refs.length : length;
+        SyncMessage[] batch = new SyncMessage[count + 1];
+        for (int n = 0; n < count; n++) {
+            batch[n] = SyncMessage.createFetchRequest((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, ids[n], query, refs[n]);
+        }
+
+        boolean full = count == op.batchSize;
+        if (!op.finished && full && op.next == null) {
+            op.complete(false, true);
+        } else {
+            if (!op.finished && full && op.next != null) {
+                op = op.next;
+            }
+
+            op.advance();
+        }
+
+        batch[count] = this.buildFolderRequest(!op.reverse, 0, mailbox.folderId, query, op.rangeStart, op.rangeEnd, false);
+        ((SyncSession) this.session).sendRequest(batch, SyncSession.FETCH_LIST, this.navigator);
+    }
+
+    public final void setMailboxFlag(Mailbox mailbox, String messageId, boolean seen) {
+        short[] properties = {3};
+        SyncMessage request = SyncMessage.createFlagRequest((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, messageId, "", "", properties, new boolean[]{seen});
+        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, seen ? SyncSession.MARK_READ : SyncSession.MARK_UNREAD, this.navigator);
+    }
+
+    public final boolean moveMessages(int offset, int limit, Mailbox mailbox, String view, String messageId, String messageRef, Vector parts, boolean useCache) {
+        if (useCache && this.session.isCached(mailbox, messageId)) {
+            return true;
+        }
+        SyncMessage request = SyncMessage.createReadRequest((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, messageId, view, messageRef);
+        if (parts != null && parts.size() > 0) {
+            request.state.addParam((short) 205, false, -1, "");
+            for (int n = 0; n < parts.size(); n++) {
+                request.state.addParam((short) (((Integer) parts.elementAt(n)).intValue() + 100), true, -1, "");
+            }
+        }
+        request.state.addParam((short) 109, false, offset, "");
+        request.state.addParam((short) 110, false, limit, "");
+        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.READ_MESSAGE, this.navigator);
+        return false;
+    }
+
+    public final void showFolder(boolean ascending, int start, Mailbox mailbox, String query, String rangeStart, String rangeEnd, String status) {
+        SyncMessage request = this.buildFolderRequest(ascending, start, mailbox.folderId, query, rangeStart, rangeEnd, false);
+        this.navigator.showStatus(status, -1, false);
+        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.LIST_FOLDER, this.navigator);
+    }
+
+    private SyncMessage buildFolderRequest(boolean ascending, int start, String folderId, String query, String rangeStart, String rangeEnd, boolean initial) {
+        SyncMessage request = SyncMessage.createFolderRequest((SyncMessage) null, this.session.getSentIds(), start, folderId, query, rangeStart, rangeEnd, initial);
+        request.state.addParam((short) 205, false, -1, "");
+        request.state.addParam((short) 200, false, 1, "");
+        request.state.addParam((short) 201, false, ascending ? 0 : 1, "");
+        return request;
+    }
+
+    public final void onServerResponse(int status, String text, Property response, Object context, Message2 message) {
+        SyncMessage2 reply = (SyncMessage2) response;
+        if (BaseScreen.busy) {
+            BaseScreen.busy = false;
+            this.navigator.show(ActivityTracker.mainScreen());
+            return;
+        }
+        if (status == 205 && (SyncSession.versionCheckPending || this.session.upgradeMode)) {
+            String version = SyncMessage2.element(SyncMessage2.element(reply.deviceInfo, "DevInf"), "SwV");
+            String installed;
+            if (StringUtil.isEmpty(installed = AccountStore.getSetting((short) 10)) || !StringUtil.isEmpty(installed) && !installed.equals(version)) {
+                ((SyncSession) this.session).lastResponse = reply;
+                ((SyncSession) this.session).lastContext = context;
+                this.requestUpgrade(false);
+                return;
+            }
+            SyncSession.versionCheckPending = false;
+        } else {
+            if (status == 405) {
+                SyncMessage2.element(SyncMessage2.element(reply.header, "Devinf"), "DevID");
+                this.requestUpgrade(false);
+                return;
+            }
+            if (status > 0) {
+                if (status != 921 && status != 974) {
+                    if (status == 407 && reply != null && reply.challenged) {
+                        int index;
+                        if ((index = AccountStore.currentIndex()) != -1) {
+                            String flags = AccountStore.getField(index, 14);
+                            int bits = 0;
+                            if (!StringUtil.isEmpty(flags)) {
+                                bits = AccountStore.parseIntOr(flags, 0);
+                            }
+                            if ((bits & 2) == 0) {
+                                AccountStore.setField(index, 14, String.valueOf(bits | 2), true);
+                            }
+                        } else if (this.accountFields != null) {
+                            int bits = AccountStore.parseIntOr(this.accountFields[14], 0);
+                            this.accountFields[14] = String.valueOf(bits | 2);
+                        }
+                        ActivityTracker.dispatcher.dispatch(ActivityTracker.buildAction(this.navigator.history, ActivityTracker.homeScreen()));
+                        return;
+                    }
+                    boolean challenged = status == 401 && reply != null && reply.challenged;
+                    if (!challenged) {
+                        this.resolveAccountIndex(false);
+                    }
+                    if (!StringUtil.isEmpty(this.session.pendingNotice)) {
+                        this.session.pendingNotice = "";
+                    }
+                    int index = AccountStore.currentIndex();
+                    if (this.syncState == 3 && context == SyncSession.REGISTER && index >= 0) {
+                        AccountStore.updateAccount(0, AccountStore.getTypeProperty(0, (short) 0), "", "", false, "", "", index, "", "off", "");
+                    }
+                    if (status == 407 && index >= 0) {
+                        String[] fields = AccountStore.getAccount(index);
+                        Message2 last;
+                        if ("1".equals(AccountStore.getTypeProperty(AccountStore.parseIntOr(fields[0], -1), (short) 7)) && "1".equals(fields[7]) && (last = this.session.transport.lastMessage) != null) {
+                            Message2 retry = new Message2(last);
+                            if (!(retry.payload instanceof SyncMessage[])) {
+                                return;
+                            }
+                            for (int n = 0; n < ((SyncMessage[]) retry.payload).length; n++) {
+                                String accountKey = buildKey(fields);
+                                String secret = AccountStore.buildSecret(fields);
+                                ((SyncMessage[]) retry.payload)[n].setCredentials(accountKey, secret);
+                            }
+                            this.session.retryMessage(retry);
+                            if (retry.callback != null) {
+                                retry.callback.onStatus(LocaleStrings.getString(LocaleStrings.RETRYING), 10, null, retry.tag);
+                            }
+                            return;
+                        }
+                        this.showError(LocaleStrings.getString(110), true);
+                        return;
+                    }
+                    if (challenged) {
+                        Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(111), this.navigator, ActivityTracker.buildAction(this.navigator.history, ActivityTracker.homeScreen()));
+                        this.navigator.show(form);
+                        return;
+                    }
+                    Object[] action;
+                    if (status == 401) {
+                        if (context == SyncSession.LOGIN && AccountStore.getFlag((int) this.session.accountType, 0)) {
+                            AccountStore.setFlag(this.session.accountType, 0, false);
+                        }
+                        if (context == SyncSession.LOGIN || context == SyncSession.REGISTER_AND_NOTIFY || AccountStore.currentIndex() == -1) {
+                            this.showError(text, true);
+                            return;
+                        }
+                        action = ActivityTracker.actionFor(274);
+                    } else if ((action = this.buildStatusItems()) == null) {
+                        action = ActivityTracker.actionFor(-1);
+                    } else {
+                        this.clearScreen();
+                    }
+                    boolean info = false;
+                    if (context != null && context == SyncSession.UPGRADE) {
+                        info = true;
+                    } else if (context != null && context == SyncSession.NOTIFY_OFF_INFO) {
+                        info = true;
+                    }
+                    Form2 form;
+                    if (info) {
+                        form = MainMenuController.createInfoForm(1114674, text, this.navigator, action);
+                    } else {
+                        form = MainMenuController.createPromptForm(1114674, text, this.navigator, action);
+                    }
+                    this.navigator.show(form);
+                    return;
+                }
+                this.showAlertFor(status);
+                return;
+            }
+        }
+
+        Short tag = (Short) context;
+        boolean hasAlert = false;
+        String alert;
+        if (!StringUtil.isEmpty(alert = parseAlert(reply))) {
+            hasAlert = true;
+        }
+        if (tag != SyncSession.NOTIFY_ALL && tag != SyncSession.NOTIFY_OFF && tag != SyncSession.NOTIFY_OFF_INFO) {
+            if (tag == SyncSession.LOGIN) {
+                short code = reply.statusFor((short) 1);
+                boolean failed = reply.isError(code);
+                if (AccountStore.getFlag((int) this.session.accountType, 0)) {
+                    AccountStore.setFlag(this.session.accountType, 0, false);
+                }
+                if (failed || code == 204 || code == 404) {
+                    if (code != 921 && code != 974) {
+                        int messageId = 107;
+                        if (this.accountFields != null) {
+                            this.resolveAccountIndex(false);
+                            if (code == 401 || code == 407) {
+                                messageId = 83;
+                            }
+                        }
+                        this.showError(LocaleStrings.getString(messageId), false);
+                        AccountStore.commit();
+                        return;
+                    }
+                    this.showAlertFor(code);
+                    return;
+                }
+                String email = null;
+                String name = null;
+                String notify = null;
+                String[] fields;
+                if ((fields = this.accountFields) == null) {
+                    fields = AccountStore.getAccount(AccountStore.currentIndex());
+                }
+                boolean basic;
+                if (basic = AccountStore.isBasicType(Integer.parseInt(fields[0]))) {
+                    email = name = buildKey(fields);
+                    notify = "off";
+                }
+                String profileEmail = parseProfileValue(reply, "user", "email");
+                String profileName = parseProfileValue(reply, "user", "name");
+                String profileNotify = parseProfileValue(reply, "notification", "status");
+                if (!StringUtil.isEmpty(profileEmail)) {
+                    email = profileEmail;
+                }
+                if (!StringUtil.isEmpty(profileName)) {
+                    name = profileName;
+                }
+                if (!StringUtil.isEmpty(profileNotify)) {
+                    notify = profileNotify;
+                }
+                if (this.accountFields != null) {
+                    if (email != null) {
+                        this.accountFields[20] = email;
+                        this.accountFields[9] = email;
+                    }
+                    if (name != null) {
+                        this.accountFields[12] = name;
+                    }
+                    if (notify != null) {
+                        this.accountFields[19] = notify;
+                    }
+                } else {
+                    int index = AccountStore.currentIndex();
+                    if (email != null) {
+                        AccountStore.setField(index, 20, email, false);
+                        AccountStore.setField(index, 9, email, true);
+                    }
+                    if (name != null) {
+                        AccountStore.setField(index, 12, name, true);
+                    }
+                    if (notify != null) {
+                        AccountStore.setField(index, 19, notify, true);
+                    }
+                }
+                Listener mailboxes;
+                if ((mailboxes = parseMailboxes(reply, reply.cmdIdFor((short) 1))) == null) {
+                    this.resolveAccountIndex(false);
+                    this.showError(LocaleStrings.getString(103), false);
+                    AccountStore.commit();
+                    return;
+                }
+                this.session.mailboxes = mailboxes;
+                Mailbox selected;
+                if ((selected = this.session.selectedMailbox) != null) {
+                    mailboxes.addMailbox(selected);
+                    mailboxes.restored = true;
+                }
+                if (reply.isError(reply.statusFor((short) 2))) {
+                    this.resolveAccountIndex(false);
+                    this.showError(LocaleStrings.getString(95), false);
+                    AccountStore.commit();
+                    return;
+                }
+                this.session.mailboxes.current().messages.clear();
+                Vector loaded = this.parseMessages(this.session.mailboxes, reply, false, reply.cmdIdFor((short) 2));
+                AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
+                Object[] action;
+                if (this.hasScreen((short) 4103)) {
+                    action = (Object[]) this.navigator.history[5];
+                } else {
+                    action = ActivityTracker.listAction(null);
+                }
+                Form2 form = null;
+                if (this.accountFields != null) {
+                    this.accountFields[15] = new String(this.session.token);
+                    this.accountFields[16] = String.valueOf(this.session.tokenTime);
+                    int selectedIndex;
+                    if ((selectedIndex = this.resolveAccountIndex(true)) >= 0) {
+                        AccountStore.selectAccount(selectedIndex);
+                    }
+                    if (basic) {
+                        form = MainMenuController.createPromptForm(1114672, LocaleStrings.getString(176), this.navigator, null);
+                        form.addItem(FormItem.create(form, 4, true));
+                    }
+                    if (loaded == null) {
+                        if (form != null) {
+                            this.showErrorOver(LocaleStrings.getString(103), false, form);
+                        } else {
+                            this.showError(LocaleStrings.getString(103), false);
+                        }
+                        AccountStore.commit();
+                        return;
+                    }
+                }
+                if (form != null) {
+                    form.data = action;
+                    this.navigator.show(form);
+                } else {
+                    ActivityTracker.dispatcher.dispatch(action);
+                }
+                AccountStore.commit();
+            } else if (tag == SyncSession.LIST_FOLDER) {
+                short code = reply.statusFor((short) 2);
+                if (reply.isError(code) || code == 404) {
+                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(95), this.navigator, null);
+                    this.navigator.show(form);
+                    return;
+                }
+                if (code == 204) {
+                    this.session.mailboxes.current().messages.setLoadState(true, false);
+                    ActivityTracker.dispatcher.dispatch(ActivityTracker.listAction(null));
+                    return;
+                }
+                if (code == 508) {
+                    this.session.mailboxes.current().messages.setLoadState(false, true);
+                    ActivityTracker.dispatcher.dispatch(ActivityTracker.listAction(LocaleStrings.getString(215)));
+                    return;
+                }
+                Listener mailboxes = this.session.mailboxes;
+                Mailbox current = mailboxes.current();
+                boolean reset;
+                if (reset = current.refreshPending) {
+                    current.refreshPending = false;
+                    mailboxes.scroll(-mailboxes.offset());
+                    Mailbox moved = mailboxes.current();
+                    moved.messages.setLoadState(false, true);
+                    moved.messages.clear();
+                    this.parseMessages(mailboxes, reply, false, reply.cmdIdFor((short) 2));
+                } else {
+                    current.messages.clear();
+                    this.parseMessages(mailboxes, reply, false, reply.cmdIdFor((short) 2));
+                }
+                if (reset) {
+                    AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
+                }
+                ActivityTracker.dispatcher.dispatch(ActivityTracker.listAction(null));
+            } else if (tag == SyncSession.READ_MESSAGE) {
+                short code = reply.statusFor((short) 3);
+                if (reply.isError(code) || code == 404 || code == 424) {
+                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(98), this.navigator, null);
+                    this.navigator.show(form);
+                    return;
+                }
+                if (code == 204) {
+                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(98), this.navigator, null);
+                    this.navigator.show(form);
+                    return;
+                }
+                Vector loaded;
+                if ((loaded = this.parseMessages(this.session.mailboxes, reply, true, reply.cmdIdFor((short) 3))) != null && loaded.size() > 0) {
+                    ActivityTracker.dispatcher.dispatch(ActivityTracker.wrapAction((short) 0, ActivityTracker.listAction(null)));
+                    MailFolder folder;
+                    if ((folder = this.session.mailboxes.current().messages) != null && !folder.findItem((String) loaded.elementAt(0)).contentLoaded) {
+                        this.session.setPendingFolder(this.session.mailboxes.current(), loaded);
+                    }
+                } else {
+                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(100), this.navigator, null);
+                    this.navigator.show(form);
+                }
+            } else if (tag != SyncSession.COMPOSE && tag != SyncSession.REPLY && tag != SyncSession.FORWARD && tag != SyncSession.COMPOSE_ATTACHED && tag != SyncSession.MARK_UNREAD && tag != SyncSession.MARK_READ) {
+                if (tag == SyncSession.FETCH_LIST) {
+                    short code = reply.statusFor((short) 6);
+                    if (!reply.isError(code) && code != 211) {
+                        this.session.mailboxes.current().messages.clear();
+                        this.parseMessages(this.session.mailboxes, reply, false, reply.cmdIdFor((short) 2));
+                        ActivityTracker.dispatcher.dispatch(ActivityTracker.listAction(null));
+                        return;
+                    }
+                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(97), this.navigator, null);
+                    this.navigator.show(form);
+                    return;
+                }
+                if (tag == SyncSession.UPGRADE) {
+                    if (upgradeInProgress) {
+                        upgradeInProgress = false;
+                        this.navigator.show(ActivityTracker.mainScreen());
+                    }
+                    short code = reply.statusFor((short) 16);
+                    if (!reply.isError(code) && code != 211 || code == 205 || code == 405) {
+                        String upgrade = SyncMessage2.element(reply.body, "Upgrade");
+                        SyncMessage2.element(upgrade, "Text");
+                        String url = SyncMessage2.element(upgrade, "Url");
+                        String version = "";
+                        String upgradeStatus = SyncMessage2.element(upgrade, "Status");
+                        this.linkCommand = new Command(LocaleStrings.getString(199), 4, 1);
+                        String notice;
+                        if ("205".equals(upgradeStatus)) {
+                            notice = LocaleStrings.getString(46);
+                            version = SyncMessage2.element(SyncMessage2.element(upgrade, "DevInf"), "SwV");
+                            this.retryCommand = new Command(LocaleStrings.getString(189), 3, 1);
+                        } else {
+                            if (!"405".equals(upgradeStatus)) {
+                                if (this.session.upgradeMode) {
+                                    this.session.upgradeMode = false;
+                                    Form2 form = MainMenuController.createInfoForm(1114672, LocaleStrings.getString(56), this.navigator, ActivityTracker.mainScreen());
+                                    this.navigator.show(form);
+                                    return;
+                                }
+                                this.navigator.returnTo((short) this.navigator.screenId);
+                                return;
+                            }
+                            notice = LocaleStrings.getString(6);
+                            this.retryCommand = Form2.EXIT_COMMAND;
+                        }
+                        Form2 form = MainMenuController.createNavForm(notice, this, this.linkCommand, this.retryCommand, "205".equals(upgradeStatus) ? 1114673 : 1114674);
+                        form.data = new Object[]{url, version};
+                        this.navigator.show(form);
+                        return;
+                    }
+                    Form2 form;
+                    if (this.session.upgradeMode) {
+                        form = MainMenuController.createInfoForm(1114674, LocaleStrings.getString(91), this.navigator, null);
+                    } else {
+                        form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(91), this.navigator, null);
+                    }
+                    this.navigator.show(form);
+                    return;
+                }
+                if (tag == SyncSession.REGISTER || tag == SyncSession.REGISTER_AND_NOTIFY) {
+                    short code = reply.statusFor((short) 14);
+                    if (!reply.isError(code) && code != 211 || code == 205 || code == 405) {
+                        String terms = parseProfileValue(reply, "term", "text");
+                        if (terms != null) {
+                            this.navigator.show(LocaleStrings.getString(LocaleStrings.TERMS_PENDING));
+                            return;
+                        }
+                        String profileEmail;
+                        if ((profileEmail = parseProfileValue(reply, "user", "email")) != null) {
+                            String email = profileEmail;
+                            if (profileEmail == null) {
+                                email = "";
+                            }
+                            String name;
+                            if ((name = parseProfileValue(reply, "user", "name")) == null) {
+                                name = "";
+                            }
+                            if (this.accountFields != null) {
+                                this.accountFields[9] = email;
+                                this.accountFields[20] = email;
+                                this.accountFields[12] = name;
+                                this.accountFields[15] = new String(this.session.token);
+                                this.accountFields[16] = String.valueOf(this.session.tokenTime);
+                                int selectedIndex;
+                                if ((selectedIndex = this.resolveAccountIndex(true)) >= 0) {
+                                    AccountStore.selectAccount(selectedIndex);
+                                }
+                                String typeField;
+                                int accountType;
+                                if (!StringUtil.isEmpty(typeField = AccountStore.getField(selectedIndex, 0)) && ((accountType = Integer.parseInt(typeField)) == 0 || accountType == 4)) {
+                                    this.navigator.nextAction = 257;
+                                }
+                                this.showMainMenu(LocaleStrings.getString(LocaleStrings.SIGNED_IN), this.session.accountType);
+                                return;
+                            }
+                            int index = AccountStore.currentIndex();
+                            AccountStore.setField(index, 9, email, false);
+                            AccountStore.setField(index, 20, email, false);
+                            AccountStore.setField(index, 12, name, true);
+                            this.connectAccount(index, this.key, LocaleStrings.getString(LocaleStrings.SIGNED_IN), false, false, null);
+                        }
+                        return;
+                    }
+                    if (code != 921 && code != 974) {
+                        if (this.syncState == 3) {
+                            this.resolveAccountIndex(false);
+                            int index;
+                            if ((index = AccountStore.currentIndex()) >= 0) {
+                                AccountStore.updateAccount(0, AccountStore.getTypeProperty(0, (short) 0), "", "", false, "", "", index, "", "off", "");
+                            }
+                        }
+                        Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(91), this.navigator, null);
+                        this.navigator.show(form);
+                        return;
+                    }
+                    this.showAlertFor(code);
+                    return;
+                }
+            } else {
+                String notice = "";
+                if (!StringUtil.isEmpty(this.session.pendingNotice)) {
+                    notice = new String(this.session.pendingNotice);
+                    this.session.pendingNotice = "";
+                }
+                if (tag == SyncSession.COMPOSE) {
+                    status = reply.statusFor((short) 5);
+                } else if (tag == SyncSession.REPLY) {
+                    status = reply.statusFor((short) 4);
+                } else if (tag == SyncSession.FORWARD) {
+                    status = reply.statusFor((short) 12);
+                } else if (tag == SyncSession.COMPOSE_ATTACHED) {
+                    status = reply.statusFor((short) 0);
+                } else if (tag == SyncSession.MARK_UNREAD || tag == SyncSession.MARK_READ) {
+                    status = reply.statusFor((short) 11);
+                }
+                if (reply.isError((short) status) || status == 404) {
+                    if (tag == SyncSession.MARK_UNREAD) {
+                        Form2 form = MainMenuController.createPromptForm(1114674, status != 501 && status != 406 ? LocaleStrings.getString(99) : LocaleStrings.getString(104), this.navigator, null);
+                        this.navigator.show(form);
+                        return;
+                    }
+                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(101), this.navigator, null);
+                    this.navigator.show(form);
+                    return;
+                }
+                if (tag == SyncSession.MARK_UNREAD) {
+                    Mailbox mailbox;
+                    MailFolder folder;
+                    if ((mailbox = this.session.mailboxes.current()) != null && (folder = mailbox.messages) != null) {
+                        folder.seenStates[folder.selectedIndex] = 0;
+                    }
+                    this.navigator.showWithText(this.session, LocaleStrings.getString(LocaleStrings.MARKED_UNREAD));
+                    return;
+                }
+                if (tag == SyncSession.MARK_READ) {
+                    Mailbox mailbox;
+                    MailFolder folder;
+                    if ((mailbox = this.session.mailboxes.current()) != null && (folder = mailbox.messages) != null) {
+                        folder.seenStates[folder.selectedIndex] = 1;
+                    }
+                    ActivityTracker.dispatcher.dispatch(ActivityTracker.wrapAction((short) 0, ActivityTracker.listAction(null)));
+                    return;
+                }
+                if (!StringUtil.isEmpty(notice)) {
+                    this.navigator.showWithAlert(this.session, notice);
+                    return;
+                }
+                int screen = -1;
+                if (tag == SyncSession.COMPOSE) {
+                    screen = 4097;
+                } else if (tag == SyncSession.REPLY) {
+                    screen = 4098;
+                } else if (tag == SyncSession.FORWARD) {
+                    screen = 4099;
+                } else if (tag == SyncSession.COMPOSE_ATTACHED) {
+                    screen = 4100;
+                }
+                if (screen != -1) {
+                    Object[] action = ActivityTracker.listAction("");
+                    if (this.hasScreen((short) screen)) {
+                        action = (Object[]) this.navigator.history[3];
+                    }
+                    this.navigator.show(MainMenuController.createTimedForm(1114672, LocaleStrings.getString(8), this.navigator, action));
+                }
+            }
+        } else {
+            short code = reply.statusFor((short) 15);
+            if (reply.isError(code) || code == 404) {
+                Form2 form;
+                if (tag == SyncSession.NOTIFY_OFF_INFO) {
+                    form = MainMenuController.createInfoForm(1114674, code == 406 ? LocaleStrings.getString(86) : LocaleStrings.getString(108), this.navigator, null);
+                } else {
+                    form = MainMenuController.createPromptForm(1114674, code == 406 ? LocaleStrings.getString(86) : LocaleStrings.getString(108), this.navigator, null);
+                }
+                this.navigator.show(form);
+                return;
+            }
+            int index = AccountStore.currentIndex();
+            if (this.accountFields != null) {
+                if (tag == SyncSession.NOTIFY_ALL) {
+                    this.accountFields[19] = "all";
+                } else {
+                    this.accountFields[19] = "off";
+                }
+            } else if (tag == SyncSession.NOTIFY_ALL) {
+                AccountStore.setField(index, 19, "all", false);
+            } else {
+                AccountStore.setField(index, 19, "off", false);
+            }
+            Form2 form = MainMenuController.createTimedForm(1114672, LocaleStrings.getString(57), this.navigator, null);
+            this.navigator.show(form);
+        }
+        if (hasAlert) {
+            Form2 form = MainMenuController.createPromptForm(1114674, alert, this.navigator, null);
+            this.navigator.show(form);
+        }
+    }
+
+    private static String parseProfileValue(SyncMessage2 reply, String category, String entryId) {
+        String value = null;
+        Cursor results = new Cursor();
+        String[] attributes = new String[1];
+        String result;
+        while ((result = SyncMessage2.nextElement(reply.body, "Results", null, null, results, results.pos, false)) != null && result.length() > 0) {
+            Cursor item = new Cursor();
+            item.value = results.value;
+            item.pos = -1;
+            String itemXml = SyncMessage2.nextElement(result, "Item", null, null, item, item.pos, false);
+            Cursor data = new Cursor();
+            String dataXml = SyncMessage2.nextElement(itemXml, "Data", null, null, data, data.pos, false);
+            Cursor mail = new Cursor();
+            String mailXml = SyncMessage2.nextElement(dataXml, "OzMail", null, null, mail, mail.pos, false);
+            Cursor profile = new Cursor();
+            String profileXml = SyncMessage2.nextElement(mailXml, "Profile", new String[]{"category"}, attributes, profile, profile.pos, false);
+            if (!StringUtil.isEmpty(attributes[0]) && attributes[0].compareTo(category) == 0) {
+                Cursor entry = new Cursor();
+                entry.value = profile.value;
+                entry.pos = -1;
+                String entryXml;
+                while ((entryXml = SyncMessage2.nextElement(profileXml, "ProfileEntry", new String[]{"id"}, attributes, entry, entry.pos, false)) != null
+                        && entryXml.length() > 0 && attributes[0] != null && attributes[0].length() > 0) {
+                    if (attributes[0].compareTo(entryId) == 0) {
+                        value = entryXml;
+                    }
+                }
+            }
+        }
+        return value;
+    }
+
+    private static Listener parseMailboxes(Property response, String cmdId) {
+        SyncMessage2 reply = (SyncMessage2) response;
+        Listener mailboxes = new Listener(false);
+        Cursor results = new Cursor();
+        boolean found = false;
+        String result;
+        for (result = SyncMessage2.nextElement(reply.body, "Results", null, null, results, results.pos, false); !StringUtil.isEmpty(result); result = SyncMessage2.nextElement(reply.body, "Results", null, null, results, results.pos, false)) {
+            String ref;
+            if (!StringUtil.isEmpty(ref = SyncMessage2.element(result, "CmdRef")) && ref.equals(cmdId)) {
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            return null;
+        }
+        Cursor item = new Cursor();
+        while (SyncMessage2.findElement(result, item.pos, "Item", item)) {
+            String uri;
+            if (!StringUtil.isEmpty(uri = SyncMessage2.element(SyncMessage2.element(item.value, "Source"), "LocURI"))) {
+                String[] parts = SyncMessage2.splitUri("./MailboxView/", uri);
+                String id = parts[0];
+                String ref = parts[1];
+                if (StringUtil.isEmpty(id)) {
+                    continue;
+                }
+                String mailbox = SyncMessage2.element(SyncMessage2.element(SyncMessage2.element(item.value, "Data"), "OzMail"), "Mailbox");
+                String[] typeAttribute = new String[1];
+                String name = SyncMessage2.elementWithAttributes(mailbox, "MailboxName", new String[]{"Type"}, typeAttribute);
+                short type = FilterSettings.indexOf(FilterSettings.MAILBOX_TYPES, typeAttribute[0]);
+                String[] functionAttribute = new String[1];
+                SyncMessage2.elementWithAttributes(mailbox, "Properties", new String[]{"function"}, functionAttribute);
+                short function = FilterSettings.indexOf(FilterSettings.MAILBOX_FUNCTIONS, functionAttribute[0]);
+                String[] properties = new String[FilterSettings.MAILBOX_PROPERTIES.length];
+                SyncMessage2.nextElement(mailbox, "Properties", FilterSettings.MAILBOX_PROPERTIES, properties, null, -1, true);
+                boolean[] flags = new boolean[properties.length];
+                for (int n = 0; n < properties.length; n++) {
+                    if (!StringUtil.isEmpty(properties[n])) {
+                        flags[n] = properties[n].indexOf("true") > -1;
+                    } else {
+                        flags[n] = false;
+                    }
+                }
+                String unseenText;
+                int unseen;
+                if (!StringUtil.isEmpty(unseenText = SyncMessage2.element(mailbox, "Unseen"))) {
+                    try {
+                        unseen = Integer.parseInt(unseenText);
+                    } catch (NumberFormatException e2) {
+                        continue;
+                    }
+                } else {
+                    unseen = 0;
+                }
+                String totalText;
+                int total;
+                if (!StringUtil.isEmpty(totalText = SyncMessage2.element(mailbox, "Total"))) {
+                    try {
+                        total = Integer.parseInt(totalText);
+                    } catch (NumberFormatException e2) {
+                        continue;
+                    }
+                } else {
+                    total = 0;
+                }
+                // Special folders get a localized label.
+                if (function == 0) {
+                    name = LocaleStrings.getString(LocaleStrings.FUNCTION_0_LABEL);
+                } else if (function == 2) {
+                    name = LocaleStrings.getString(LocaleStrings.FUNCTION_2_LABEL);
+                } else if (function == 3) {
+                    name = LocaleStrings.getString(LocaleStrings.FUNCTION_3_LABEL);
+                } else if (function == 4) {
+                    name = LocaleStrings.getString(LocaleStrings.FUNCTION_4_LABEL);
+                } else if (function == 5) {
+                    name = LocaleStrings.getString(LocaleStrings.FUNCTION_5_LABEL);
+                }
+                Mailbox box = new Mailbox(id, ref, name, type, function, flags[0], flags[1], flags[2], flags[3], unseen, total, 20);
+                if (function == 4) {
+                    box.specialFolder = true;
+                }
+                if (box.folderId.equals("INBOX")) {
+                    box.folderId = "Inbox";
+                }
+                if (function == 5) {
+                    box.systemFolder = true;
+                }
+                mailboxes.addMailbox(box);
+            }
+        }
+        return mailboxes;
+    }
+
+    private static String parseAlert(SyncMessage2 reply) {
+        String text = "";
+        Cursor alert = new Cursor();
+        if (SyncMessage2.findElement(reply.header, 0, "Alert", alert) && SyncMessage2.findElement(alert.value, 0, "Item", alert)) {
+            Cursor meta = new Cursor();
+            if (!SyncMessage2.findElement(alert.value, 0, "Meta", meta)) {
+                text = SyncMessage2.element(alert.value, "Data");
+            }
+        }
+        return text;
+    }
+
+    private Vector parseMessages(Listener mailboxes, Property response, boolean withContent, String cmdId) {
+        SyncMessage2 reply = (SyncMessage2) response;
+        Cursor results = new Cursor();
+        boolean found = false;
+        String result;
+        for (result = SyncMessage2.nextElement(reply.body, "Results", null, null, results, results.pos, false); !StringUtil.isEmpty(result); result = SyncMessage2.nextElement(reply.body, "Results", null, null, results, results.pos, false)) {
+            String ref;
+            if (!StringUtil.isEmpty(ref = SyncMessage2.element(result, "CmdRef")) && ref.equals(cmdId)) {
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            return null;
+        }
+        Cursor item = new Cursor();
+        String target = SyncMessage2.element(result, "TargetRef");
+        String[] targetParts = SyncMessage2.splitUri("./MailboxView/", target);
+        if (mailboxes == null) {
+            return null;
+        }
+        Mailbox mailbox;
+        if ((mailbox = mailboxes.find(targetParts[0])) == null) {
+            return null;
+        }
+        if (!matchMailboxRef(mailbox, target, "./MailboxView/")) {
+            return null;
+        }
+        Vector loaded = new Vector(withContent ? 1 : 0);
+        boolean ended = false;
+        while (SyncMessage2.findElement(result, item.pos, "Item", item)) {
+            String[] page = new String[1];
+            SyncMessage2.elementWithAttributes(item.value, "Page", new String[]{"ended"}, page);
+            if (!StringUtil.isEmpty(page[0])) {
+                if (page[0].indexOf("true") > -1) {
+                    ended = true;
+                }
+                mailbox.messages.setEnded(ended);
+                if (ended && !mailbox.messages.synced) {
+                    AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
+                }
+                continue;
+            }
+            String uri;
+            if (!StringUtil.isEmpty(uri = SyncMessage2.element(SyncMessage2.element(item.value, "Source"), "LocURI"))) {
+                String[] parts = SyncMessage2.splitUri("./MessageView/", uri);
+                String id = parts[0];
+                String ref = parts[1];
+                if (StringUtil.isEmpty(id)) {
+                    continue;
+                }
+                String data = SyncMessage2.element(item.value, "Data");
+                int seen = 2;
+                String[] messageAttributes = new String[2];
+                String message = SyncMessage2.elementWithAttributes(data, "Message", new String[]{"attachment", "seen"}, messageAttributes);
+                boolean hasSeen = messageAttributes[1].length() > 0;
+                boolean hasAttachmentFlag = messageAttributes[0].length() > 0;
+                if (hasSeen) {
+                    if (messageAttributes[1].indexOf("true") > -1) {
+                        seen = 1;
+                    } else if (messageAttributes[1].indexOf("false") > -1) {
+                        seen = 0;
+                    } else {
+                        seen = 2;
+                    }
+                }
+                boolean hasAttachments = messageAttributes[0].indexOf("true") > -1;
+                String header;
+                if (!StringUtil.isEmpty(header = SyncMessage2.element(message, "Header"))) {
+                    MailFolder folder = mailbox.messages;
+                    if (!mailbox.loaded) {
+                        mailbox.load(folder);
+                    }
+                    int slot = folder.count;
+                    int existing;
+                    if ((existing = folder.indexOf(id)) > -1) {
+                        slot = existing;
+                    } else if (!folder.reserve(slot, id)) {
+                        continue;
+                    }
+                    folder.ids[slot] = id;
+                    folder.refs[slot] = ref;
+                    String subject = SyncMessage2.element(header, "Subject");
+                    folder.subjects[slot] = subject;
+                    String[] attribute = new String[1];
+                    folder.fromNames[slot] = SyncMessage2.elementWithAttributes(header, "From", new String[]{"address"}, attribute);
+                    folder.fromAddresses[slot] = new String(attribute[0]);
+                    String replyTo = SyncMessage2.elementWithAttributes(header, "ReplyTo", new String[]{"count"}, attribute);
+                    Vector replyNames = new Vector(1);
+                    Vector replyAddresses = new Vector(1);
+                    SyncMessage2.collectAddresses(new Cursor(), replyTo, replyNames, replyAddresses, "Recipient", "address");
+                    folder.replyToNames[slot] = replyNames.size() >= 1 ? (String) replyNames.elementAt(0) : "";
+                    folder.replyToAddresses[slot] = replyAddresses.size() >= 1 ? (String) replyAddresses.elementAt(0) : "";
+                    boolean toTruncated = SyncMessage2.elementWithAttributes(header, "To", new String[]{"truncated"}, attribute).indexOf("true") > -1;
+                    String to = "";
+                    int toCount = -1;
+                    try {
+                        to = SyncMessage2.elementWithAttributes(header, "To", new String[]{"count"}, attribute);
+                        String count;
+                        if (!StringUtil.isEmpty(count = attribute[0])) {
+                            toCount = Integer.parseInt(count);
+                        }
+                    } catch (NumberFormatException e3) {}
+                    Vector toNames = new Vector(1);
+                    Vector toAddresses = new Vector(1);
+                    SyncMessage2.collectAddresses(new Cursor(), to, toNames, toAddresses, "Recipient", "address");
+                    folder.toAddresses[slot] = toAddresses;
+                    folder.toNames[slot] = toNames;
+                    folder.toTruncated[slot] = toTruncated;
+                    folder.toCounts[slot] = toCount;
+                    boolean ccTruncated = SyncMessage2.elementWithAttributes(header, "Cc", new String[]{"truncated"}, attribute).indexOf("true") > -1;
+                    String cc = "";
+                    int ccCount = -1;
+                    try {
+                        cc = SyncMessage2.elementWithAttributes(header, "Cc", new String[]{"count"}, attribute);
+                        String count;
+                        if (!StringUtil.isEmpty(count = attribute[0])) {
+                            ccCount = Integer.parseInt(count);
+                        }
+                    } catch (NumberFormatException e3) {}
+                    Vector ccNames = new Vector(1);
+                    Vector ccAddresses = new Vector(1);
+                    SyncMessage2.collectAddresses(new Cursor(), cc, ccNames, ccAddresses, "Recipient", "address");
+                    String[] bccAttribute = new String[1];
+                    String bccName = SyncMessage2.elementWithAttributes(header, "Bcc", new String[]{"address"}, bccAttribute);
+                    String bccAddress = new String(bccAttribute[0]);
+                    Vector bccNames = new Vector(1);
+                    Vector bccAddresses = new Vector(1);
+                    if (!StringUtil.isEmpty(bccName)) {
+                        bccNames.addElement(bccName);
+                    }
+                    if (!StringUtil.isEmpty(bccAddress)) {
+                        bccAddresses.addElement(bccAddress);
+                    }
+                    folder.ccAddresses[slot] = ccAddresses;
+                    folder.ccNames[slot] = ccNames;
+                    folder.ccTruncated[slot] = ccTruncated;
+                    folder.ccCounts[slot] = ccCount;
+                    folder.bccNames[slot] = bccNames;
+                    folder.bccAddresses[slot] = bccAddresses;
+                    folder.dates[slot] = SyncMessage2.element(header, "Date");
+                    folder.dates[slot] = AccountStore.formatDate(folder.dates[slot]);
+                    if (hasSeen) {
+                        folder.seenStates[slot] = (short) seen;
+                    }
+                    String flagSet = SyncMessage2.element(header, "FlagSet");
+                    String[] flagAttribute = new String[1];
+                    folder.answered[slot] = SyncMessage2.elementWithAttributes(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("answered") > -1;
+                    folder.flagged[slot] = SyncMessage2.elementWithAttributes(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("flagged") > -1;
+                    folder.deleted[slot] = SyncMessage2.elementWithAttributes(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("deleted") > -1;
+                    int size = 0;
+                    String displaySize = SyncMessage2.element(header, "DisplaySize");
+                    try {
+                        if (!StringUtil.isEmpty(displaySize)) {
+                            size = Integer.parseInt(displaySize);
+                        }
+                    } catch (NumberFormatException e3) {}
+                    folder.sizes[slot] = size;
+                    if (hasAttachmentFlag) {
+                        folder.hasAttachments[slot] = false;
+                    }
+                    folder.contentStates[slot] = -1;
+                    folder.cachedBody[slot] = "";
+                    folder.cachedMime[slot] = "";
+                    folder.cachedCharset[slot] = "";
+                    folder.cachedEncoding[slot] = "";
+                    folder.cachedConverted[slot] = "";
+                    folder.cachedParts[slot] = new Vector(0);
+                    folder.cachedPartTypes[slot] = new Vector(0);
+                    folder.cachedUrl[slot] = "";
+                    folder.cachedContent[slot] = null;
+                    if (existing <= -1) {
+                        folder.count++;
+                    }
+                }
+                MailFolder folder;
+                int index;
+                if (hasAttachments && (index = (folder = mailbox.messages).indexOf(id)) > -1) {
+                    boolean replace = true;
+                    String[] attributeNames = {"name", "id", "size"};
+                    Vector names = new Vector(1);
+                    Vector ids = new Vector(1);
+                    Vector sizes = new Vector(1);
+                    Vector types = new Vector(1);
+                    Vector encodings = new Vector(1);
+                    Cursor attachment = new Cursor();
+                    String[] values = new String[3];
+                    String attachmentXml = SyncMessage2.nextElement(message, "Attachment", attributeNames, values, attachment, attachment.pos, false);
+                    for (; !StringUtil.isEmpty(values[0]) || !StringUtil.isEmpty(attachmentXml); values = new String[3], attachmentXml = SyncMessage2.nextElement(message, "Attachment", attributeNames, values, attachment,
+                            attachment.pos, false)) {
+                        names.addElement(new String(values[0]));
+                        ids.addElement(new String(values[1]));
+                        sizes.addElement(new String(values[2]));
+                        types.addElement(SyncMessage2.element(attachmentXml, "MimeType"));
+                        encodings.addElement(SyncMessage2.element(attachmentXml, "Encoding"));
+                    }
+                    // Keep the known attachments when the reply lists none.
+                    if (names.size() <= 0 && folder.attachmentNames != null && folder.attachmentNames[index] != null && folder.attachmentNames[index].size() > 0) {
+                        replace = false;
+                    }
+                    if (replace) {
+                        folder.hasAttachments[index] = true;
+                        folder.attachmentNames[index] = names;
+                        folder.attachmentIds[index] = ids;
+                        folder.attachmentSizes[index] = sizes;
+                        folder.attachmentTypes[index] = types;
+                        folder.attachmentEncodings[index] = encodings;
+                    }
+                }
+                if (withContent) {
+                    String[] contentAttributeNames = {"totalsize", "currentsize", "converted", "ended", "offset"};
+                    int totalSize = 0;
+                    int currentSize = 0;
+                    int offset = -1;
+                    String[] contentAttributes = new String[contentAttributeNames.length];
+                    String content;
+                    if (!StringUtil.isEmpty(content = SyncMessage2.element(message, "Content"))) {
+                        String text = SyncMessage2.elementWithAttributes(content, "ContentData", contentAttributeNames, contentAttributes);
+                        try {
+                            if (!StringUtil.isEmpty(contentAttributes[0])) {
+                                totalSize = Integer.parseInt(contentAttributes[0]);
+                            }
+                        } catch (NumberFormatException e2) {}
+                        try {
+                            if (!StringUtil.isEmpty(contentAttributes[1])) {
+                                currentSize = Integer.parseInt(contentAttributes[1]);
+                            }
+                        } catch (NumberFormatException e2) {}
+                        String converted = contentAttributes[2];
+                        boolean complete = contentAttributes[3].indexOf("true") > -1;
+                        try {
+                            if (!StringUtil.isEmpty(contentAttributes[4])) {
+                                offset = Integer.parseInt(contentAttributes[4]);
+                            }
+                        } catch (NumberFormatException e2) {}
+                        int length;
+                        // A complete body ending in a single line break gets a second one.
+                        if (complete && (length = text.length()) > 2 && text.charAt(length - 1) == '\n'
+                                && text.charAt(length - 2) == '\r' && text.charAt(length - 3) != '\n') {
+                            StringBuffer buffer = new StringBuffer(text);
+                            buffer.append('\r');
+                            buffer.append('\n');
+                            text = buffer.toString();
+                        }
+                        mailbox.messages.setContent(id, totalSize, currentSize, converted, complete, offset, text, false, false);
+                        loaded.addElement(id);
+                    }
+                }
+            }
+        }
+        mailbox.messages.setLoadState(true, false);
+        return loaded;
+    }
+
+    private static boolean matchMailboxRef(Mailbox mailbox, String uri, String prefix) {
+        String[] parts = SyncMessage2.splitUri(prefix, uri);
+        String id = parts[0];
+        String ref = parts[1];
+        if (!id.equals(mailbox.folderId)) {
+            return false;
+        }
+        mailbox.folderRef = ref;
+        return true;
+    }
+
+    public final void onCommand(Command command, Widget widget, Form2 form) {
+        if (command != this.linkCommand && command != this.retryCommand) {
+            if (command == this.refreshCommand) {
+                SyncSession current = (SyncSession) this.session;
+                current.onServerResponse(0, (String) null, current.lastResponse, current.lastContext, (Message2) null);
+                return;
+            }
+        } else {
+            Object[] data = (Object[]) form.data;
+            String url = (String) data[0];
+            String version;
+            if (!StringUtil.isEmpty(version = (String) data[1])) {
+                SyncSession.versionCheckPending = false;
+                AccountStore.setSetting((short) 10, version);
+                AccountStore.commit();
+            }
+            if (command == this.linkCommand) {
+                if (StringUtil.isEmpty(url)) {
+                    this.navigator.show(this.session);
+                    return;
+                }
+                if (!url.toLowerCase().startsWith("http")) {
+                    url = new StringBuffer().append("http://").append(url).toString();
+                }
+                try {
+                    ActivityTracker.midlet.platformRequest(url);
+                    this.navigator.exit(true, false, true);
+                    return;
+                } catch (ConnectionNotFoundException e1) {
+                    this.navigator.show(this.session);
+                    return;
+                }
+            }
+            if (command == this.retryCommand) {
+                if (command == Form2.EXIT_COMMAND) {
+                    this.navigator.exit(true, false, true);
+                    return;
+                }
+                if (this.session.upgradeMode) {
+                    this.navigator.show(this.session);
+                    return;
+                }
+                this.refreshCommand = Form2.RETRY_COMMAND;
+                Form2 dialog = MainMenuController.createInfoForm(1114672, LocaleStrings.getString(59), this, null);
+                this.navigator.show(dialog);
+                return;
+            }
+        }
+        if (command == Form2.CLOSE_COMMAND) {
+            this.navigator.show(this.session);
+            return;
+        }
+    }
+}

@@ -1,0 +1,1257 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class MainMenuController
+    implements CommandHandler {
+
+    private MailboxInfo info;
+    private Command backCommand;
+    private MailController navigator;
+    private FormItem openCommand = null;
+    private FormItem choiceItem = null;
+    private int mode;
+    private Object target = null;
+
+    static private short timeout = 2500;
+
+    public MainMenuController(MailController app) {
+	navigator = app;
+    }
+
+    public Command okCommand;
+    public Command cancelCommand;
+    public Command firstRouteCommand;
+    public Command secondRouteCommand;
+    public Command thirdRouteCommand;
+    public Command fetchCommand;
+    public Command detailsCommand;
+    public Command nextPageCommand;
+    public Command prevPageCommand;
+    public Command toggleViewCommand;
+    private Widget topItem;
+    public String key;
+    public boolean built = false;
+    public short sortMode = 0;
+    private FormItem prevPageItem;
+    private FormItem nextPageItem;
+    public FormItem messageItem;
+    private FormItem pageAnchor;
+    private int layoutType, layoutStyle;
+
+    /**
+     * Builds the shared dialog body. adj is an image id, where -1 or below means no image. Three
+     * specific ids also clear the form's default items. When header is false, a header bar and
+     * image are added and the title is hidden.
+     */
+    private static final ChoiceForm buildDialog(int adj, String title, CommandHandler t, boolean plain,
+	boolean header, boolean autoScroll) {
+
+	ChoiceForm dialog = new ChoiceForm(t);
+	
+	if(adj == 1114672 ||
+	    adj == 1114673 ||
+	    adj == 1114674)
+	    dialog.clearItems();
+
+	dialog.autoScroll = autoScroll;
+	dialog.wrapText = autoScroll;
+
+	if(!header) {
+	    dialog.addHeader();
+	    dialog.append(FormItem.createImage(dialog, 1115136,
+			    "", false));
+	}
+
+	if(!header)
+	   dialog.titleVisible = false;
+
+	if(adj > -1) {
+	    FormItem attach =
+	    FormItem.createImage(dialog, adj, "", true);
+
+	    // center the image vertically in a 70 pixel band
+	    int i = Math.max(0, (70 - StringUtil.getImage(adj).getHeight()) / 2);
+
+	    dialog.append( FormItem.createSpacer(dialog, i, true));
+	    dialog.append(attach);
+	    dialog.append( FormItem.createSpacer(dialog, i, true));
+	}
+
+	if(!plain) {
+	    dialog.addItem(FormItem.createBlock(dialog, title, false, false,
+				     -1, false, false), true);
+	}
+	else {		
+	    StringBuffer description = new StringBuffer();
+	    StringUtil.appendCode(description, '\ue003', (short) 0);
+	    description.append((Object) StringUtil.escape(title.toCharArray(), true));
+	    Widget[] items =
+		StringUtil.createTextItems(dialog, description.toString().toCharArray(),
+					   false, false, ChoiceForm.DEFAULT_FONT);
+	    dialog.addItems(items, true);
+	}
+
+	return dialog;
+    }
+
+    public static final ChoiceForm showDialog(
+	int adj, String title, CommandHandler t, Object[] info) {
+
+	ChoiceForm tmp = buildDialog(adj, title, t, false, true, true);
+	tmp.addCommand(ChoiceForm.OK_COMMAND);
+	tmp.data = info;
+	return tmp;
+    }
+
+    public static final ChoiceForm showPlainDialog(
+	int adj, String title, CommandHandler t, Object[] info) {
+
+	ChoiceForm tmp = buildDialog(adj, title, t, false, false, false);
+	tmp.addCommand(ChoiceForm.OK_COMMAND);
+	tmp.data = info;
+	return tmp;
+    }
+
+    public static final ChoiceForm showTimedDialog(
+	int adj, String title, CommandHandler t, Object[] info) {
+
+	ChoiceForm tmp = buildDialog(adj, title, t, false, true, true);
+	// There is no OK command here; the dialog closes only by its timeout.
+	tmp.setTimeout(timeout);
+	tmp.data = info;
+	return tmp;
+    }
+
+    public static final ChoiceForm confirm(String title, Command go, Command alt, CommandHandler t, int adj,
+			boolean plain, boolean header, boolean autoScroll) {
+	
+	ChoiceForm fm = buildDialog(adj, title, t, plain, header, autoScroll);
+	fm.setModal(true);
+	fm.addCommand(go);
+	fm.setBackCommand(alt);
+
+	return fm;
+    }
+
+    public static final ChoiceForm confirm(String title,
+			Command go, CommandHandler t, int adj, boolean plain,
+			boolean header, boolean autoScroll) {
+	ChoiceForm fm = buildDialog(adj, title, t, plain,
+					     header, autoScroll);
+	fm.setModal(true);
+	// This single-command form uses go as the back command, so it has no separate positive action.
+	fm.setBackCommand(go);;
+	return fm;
+    }
+
+    // returns the form, the toggle item and the confirm command
+    private static Object[] showToggle(String title,
+			 String[] htmlFlags, boolean selected, String label, 
+			 Command alt, CommandHandler t, int adj, boolean header) {
+
+	ChoiceForm myBox = buildDialog(adj, title, t, true, header, true);
+
+	FormItem toggle = FormItem.createChoiceGroup(myBox, null, 2, htmlFlags,
+						     new int[] { 1117248, 1117249 });
+	if(selected)
+	    toggle.setSelected(0, true);
+
+	myBox.append(toggle);
+
+	Command confirm = myBox.addCommand(myBox.createCommand(label));
+	myBox.setBackCommand(alt);
+
+	return new Object[] { myBox, toggle, confirm };
+    }
+    
+    /**
+     * Reads recipient data at info.indexOf(key), so the key must be known to info or the array
+     * access fails. This method resets mode to 0 and built to false, so later commands are treated
+     * as message-view commands.
+     */
+    public final ChoiceForm showRecord(String key, String uid,
+	String subject, Object target, boolean save, MailboxInfo info) {
+
+	this.info = info;
+	String date = this.info.getDate(key);
+	String sender = this.info.getSender(key);
+
+	Vector headers = this.info.getRecipientNames(key), values =
+	    this.info.getRecipientAddresses(key);
+
+	int j = this.info.indexOf(key);
+	Vector st = this.info.primaryNames[j];
+	Vector sn = this.info.primaryAddresses[j];
+	String primaryMore = this.info.primaryTruncated[j] ? "..." : "";
+	Vector ct = this.info.secondaryNames[j];
+	Vector cn = this.info.secondaryAddresses[j];
+	String secondaryMore = this.info.secondaryTruncated[j] ? "..." : "";
+
+	ChoiceForm form = new ChoiceForm(this);
+	form.setModal(false);
+	form.autoScroll = true;
+	form.layout = ChoiceForm.DETAIL_LAYOUT;
+
+	Widget title;
+	if ((title = (FormItem) form.titleItem) != null)
+	   title.lineEnd = true;
+
+	mode = (0);
+	this.key = key;
+	this.target = target;
+	built = false;
+
+	TextItem fr = FormItem.createText(form, LocaleStrings.getString(124), false, false,
+				      2105504, false, false);
+	form.append(fr);
+
+	Vector tmp = new Vector();
+	tmp.addElement(sender);
+	Vector dates = new Vector();
+	dates.addElement(date);
+	appendLabeledItems(dates, tmp, form, fr, true);
+	tmp.removeAllElements();
+	dates.removeAllElements();
+
+
+	fr = FormItem.createText(form, LocaleStrings.getString(143), false, false,
+			     2105504, false, false);
+	form.append(fr);
+	appendWrappedText(form, StringUtil.isEmpty(uid)? " " : uid, fr);
+
+	Widget anchor = FormItem.createText(form, LocaleStrings.getString(138), false, false,
+			     2105504, false, false);
+	form.append(anchor);
+	appendWrappedText(form, subject, anchor);
+
+	// sortMode 0 means not decided yet; it becomes 2 as soon as either recipient group joins to
+	// non-empty text, and stays 0 otherwise, which hides the toggle command.
+	if (sortMode == 0) {
+	    String joined;
+	    if (sn.size() > 0
+		&& st.size() > 0
+		&& !StringUtil.isEmpty((joined
+					= AccountStore.joinValues(st, sn)))) {
+		sortMode = 2;
+	    }
+
+	    if (sortMode == 0 && cn.size() > 0 && ct.size() > 0 && 
+		!StringUtil.isEmpty((joined
+					= AccountStore.joinValues(ct, cn)))) {
+		sortMode = 2;
+	    }
+	}
+
+	boolean anchored = false;
+	// Mode 1 lists each recipient as its own item, and the first item of the first non-empty group
+	// becomes topItem so paging can scroll back to it. Mode 2 shows each group as one joined line
+	// trimmed to the width left after the label.
+	if (sortMode == 1) {
+
+	    if (sn.size() > 0 && st.size() > 0) {
+		fr = FormItem.createText(form, LocaleStrings.getString(142), false, false,
+				     2105504, false, false);
+		form.append(fr);
+
+		Widget first;
+		if ((first = appendLabeledItems(sn, st, form, fr, false)) != null)
+		    anchor = first;
+		topItem = anchor;
+
+		anchored=true;
+		appendWrappedText(form, primaryMore, first);
+	    }
+
+	    if (cn.size() > 0 && ct.size() > 0) {
+		fr = FormItem.createText(form, LocaleStrings.getString(120), false, false,
+				     2105504, false, false);
+		form.append(fr);
+		Widget first;
+		if ((first = appendLabeledItems(cn, ct, form, fr, false)) != null)
+		    anchor = first;
+		if(!anchored)
+		    topItem = anchor;
+		anchored = true;
+		appendWrappedText(form, secondaryMore, first);
+	    }
+	}
+	else if (sortMode == 2) {
+
+	    String joined;
+	    if (sn.size() > 0
+		&& st.size() > 0
+		&& !StringUtil.isEmpty((joined
+					= AccountStore.joinValues(st, sn)))) {
+
+		fr = FormItem.createText(form, LocaleStrings.getString(142), false, false,
+				     2105504, false, false);
+		form.append(fr);
+		TextItem joinedItem = FormItem.createText(form, 
+	        ChoiceForm.fitText(joined, form.getWidth()-form.getMargin()-
+	        FormItem.labelWidth(fr, null)
+	        -1), false, true,
+		    0, false, false);
+
+		anchored = false;
+		form.append(joinedItem);
+	    }
+
+	    if (cn.size() > 0
+		&& ct.size() > 0
+		&& !StringUtil.isEmpty((joined
+					= AccountStore.joinValues(ct, cn)))) {
+
+		fr = FormItem.createText(form, LocaleStrings.getString(120), false, false,
+				     2105504, false, false);
+		form.append(fr);
+
+		form.append(FormItem.createText(form, 
+	        ChoiceForm.fitText(joined, form.getWidth()-form.getMargin()-
+	        FormItem.labelWidth(fr, null)
+	        -1), false, true,
+		    0, false, false));
+	    }
+	}
+
+	if (headers != null) {
+	    int numHeaders;
+	    if ((numHeaders = headers.size()) > 0) {
+
+		// Every entry except the last is followed by a comma. The fallback order is the name, then
+		// the address in angle brackets (only when both vectors have the same size), then a
+		// localized placeholder.
+		StringBuffer headerBuf 
+		    = new StringBuffer(numHeaders);
+		String qualifier, h;
+
+		for (int i = 0; i < numHeaders; i++) {
+
+		    if ((h = (String) headers.elementAt(i)) != null
+			&& h.length() > 0 ) {
+			
+			headerBuf.append( h + (i == numHeaders - 1 ? 
+			"" : ","));
+		    }
+		    else if (values != null && values.size() == numHeaders
+			     && (qualifier = (String) values.elementAt(i))
+			     != null && qualifier.length() > 0) {
+
+			headerBuf.append("<"+qualifier+">" + (i == numHeaders - 1 ? "" : ","));
+		    }
+		    else 
+			headerBuf.append( LocaleStrings.getString(205) + (i == numHeaders - 1 ? "" : ","));
+		}
+
+		if (headerBuf.length() > 0) {
+		    FormItem headerItem = FormItem.createImage(form, 1049291, "", true);
+		    headerItem.setStyle(4);
+		    headerItem.framed = false;
+
+		    // The header block becomes the top item only when no recipient group claimed that
+		    // role.
+		    if (!anchored)
+			topItem = headerItem;
+
+		    form.append(headerItem);
+		    appendWrappedText(form, headerBuf.toString(), headerItem);
+		}
+
+		headerBuf.setLength(0);
+	    }
+	}
+
+	form.append(FormItem.createRule(form, "-"));
+	form.setFocus(null);
+
+	if(save)
+	    AppRouter.screens.show(form);	
+
+	return form;
+    }
+
+    /**
+     * Returns the first widget created for the first entry, or null when either vector is empty.
+     * Element 0 of the work vector is the label fr, used by addTextRuns as the previous item for
+     * layout, and it is removed before the items are added. Every widget made for an entry carries
+     * that entry's value; entries after the first are separated by ';' runs.
+     */
+    private static Widget appendLabeledItems(Vector values, Vector names, ChoiceForm form,
+	    	  Widget fr, boolean parensNeeded) {
+
+	Widget m = null, n = null;
+
+	int l = Math.min(values.size(), names.size());
+	Vector items = new Vector();
+	int b = 0;
+
+	items.addElement(fr);
+	int s;
+
+	int flags = 0;
+	String formatting;
+	// Setting flag 16, read from the stored draft field, shows "name <address>", but only for
+	// callers that pass parensNeeded.
+	if (!StringUtil.isEmpty((formatting 
+				 = AccountStore.getDraftField(s = AccountStore.loadRawSetting(), 0))))
+	    flags = Integer.parseInt(formatting);
+
+	for (int i = 0; i < l; i++) {
+
+	    String name = (String) names.elementAt(i),
+		value = (String) values.elementAt(i);
+
+	    if ("1".equals(AccountStore.getFlag(flags, (short) 16))
+		&& parensNeeded) {
+		
+		name = (StringUtil.isEmpty(name) ? 
+			    value 
+			    : (name + " <" + value + ">"));
+	    }
+	    else {
+		name = (StringUtil.isEmpty(name) ? 
+			value : name);
+	    }
+
+	    FormItem.addTextRuns(form, items, ChoiceForm.DEFAULT_FONT, name.toString(), true, -1, 
+	    		    i == l - 1, false, false, 0, false, form.getWidth(),
+	    		    '\ue001', i == 0 ? true : false);
+
+	    // tag the newly added items with the value
+	    for (; b < items.size(); b++) {
+		m = (Widget) items.elementAt(b); 
+		m.value = value; 
+
+		if (n == null)
+			n = m;
+	    }
+
+	    if (i != l - 1) { // add delimiter unless last item
+		FormItem.addTextRuns(form, items, ChoiceForm.DEFAULT_FONT, String.valueOf(';'), false, 0, 
+				false, false, false, 0, 
+				true, form.getWidth(),
+				'\0', true);
+	    }
+	    else
+		m.lineEnd = true;
+	}
+
+    items.removeElementAt(0);
+    Widget[] list = new Widget[items.size()];
+	items.copyInto(list);
+	form.addItems(list, true);
+
+	items.removeAllElements();
+
+	return n;
+    }
+
+    /**
+     * Adds text word by word with the label fr as the leading layout anchor; a null split result
+     * adds nothing.
+     */
+    private static void appendWrappedText(ChoiceForm form,
+	String text, Widget fr) {
+
+	Vector tmp = new Vector();
+	tmp.addElement(fr);
+
+	String st[];
+
+	if ((st = StringUtil.split(text,  ' ', true)) != null) {
+	    for (int k = 0;k < st.length; k++) {
+		FormItem.addTextRuns(form, tmp, ChoiceForm.DEFAULT_FONT, st[k], false, 0, k == st.length -1, false, false, 0,
+				true, form.getWidth(), '\0',
+				false);
+	    }
+	}
+
+	tmp.removeElementAt(0);
+	Widget[] list = new Widget[tmp.size()];
+	tmp.copyInto(list);
+	form.addItems(list, true);
+
+	tmp.removeAllElements();
+    }
+
+    /**
+     * Only acts in message-view mode with a form present; otherwise it returns null. Any earlier
+     * message is replaced, so at most one is shown.
+     */
+    public final ChoiceForm showMessage(String text, ChoiceForm frm) {
+
+	if (mode == 0 && frm != null) {
+
+	    if (messageItem != null)
+			frm.remove(messageItem);
+
+	    messageItem = FormItem.createMessage(frm, (short) 0, text);
+	    ((Widget) messageItem).selectable = true;
+
+	    if(pageAnchor == null)
+			frm.append(messageItem);
+	    else {
+		    frm.insert(messageItem, pageAnchor);
+		    frm.remove(pageAnchor);
+	    }
+
+		frm.scrollTo(messageItem);
+		frm.setChanged(true);			
+		AppRouter.screens.show(frm);
+		return frm;
+	}
+
+	return null;
+    }
+
+    public final boolean hasFocusItem() {
+	return (messageItem != null);
+    }
+
+    /**
+     * Lays out a page of fetched text. When dir is 1, the last chunk is kept separate from the
+     * rest. When dir is -1, the first chunk is kept separate. Otherwise everything is joined.
+     * After layout, the view scrolls to the page boundary the user came from.
+     */
+    public final ChoiceForm buildDetailForm(boolean firstPage, int dir, Vector fetchHeaders, boolean lastPage, int endIndex,
+	               int layoutType, int style, ChoiceForm frm) {
+
+	if (frm == null)
+	    return null;
+
+	this.layoutType = layoutType;
+	layoutStyle = style;
+
+
+	messageItem = null;
+	if (!firstPage) {
+	    prevPageCommand = frm.createItemCommand(LocaleStrings.getString(128));
+	    prevPageItem = FormItem.createButton(frm, new String[]
+						{ LocaleStrings.getString(128)},
+						new int[]
+						{ 1115680 },
+						new int[] { 2, 0 }, false, false, (short) 4);
+	    frm.append(prevPageItem);
+	}
+
+	StringBuffer tail, head = new StringBuffer();
+
+	if (dir == 1) {
+	    for (int i = 0; i < fetchHeaders.size() - 1; i++) {
+			head.append((String) fetchHeaders.elementAt(i));
+	    }
+
+	    if (fetchHeaders.size()-1 >= 0) {
+	    	tail = new StringBuffer((String) fetchHeaders.elementAt(fetchHeaders.size()-1));
+	    }
+	    else
+				tail = null;
+	}
+	else if (dir == -1) {
+
+	    // With dir -1 the vector must be non-empty, since elementAt(0) is read without a size
+	    // check.
+	    if (fetchHeaders.elementAt(0) != null)
+		head.append((String) fetchHeaders.elementAt(0));
+
+	    tail = new StringBuffer();
+	    for (int i = 1; i < fetchHeaders.size(); i++) {
+			tail.append((String) fetchHeaders.elementAt(i));
+	    }
+	}
+	else {
+	    for (int i = 0; i < fetchHeaders.size(); i++) {
+			head.append((String) fetchHeaders.elementAt(i));
+	    }
+
+		tail = null;
+	}
+
+	String headText = head.toString();
+	head.setLength(0);
+
+	if (!StringUtil.isEmpty(headText)) {
+
+		StringBuffer attribs = new StringBuffer();
+		StringUtil.appendCode(attribs, '\ue003', (short) 0);
+		attribs.append((Object) StringUtil.escape(headText.toCharArray(), true));
+
+		Widget[] list = StringUtil.createTextItems(frm, attribs.toString().toCharArray(), 
+							   false, false, ChoiceForm.DEFAULT_FONT);
+		frm.addItems(list, false);	
+
+		// For forward paging, the view scrolls to the end of the earlier text, where the new tail
+		// begins. For an initial load, the recipient anchor is shown at the top.
+		if (dir == 1 
+			|| dir == -1 ) 
+		    frm.scrollTo(list[list.length - 1]);
+		else if (dir == 0 && topItem != null)
+		    frm.showAtTop(topItem);
+
+		attribs.setLength(0);
+	}
+
+	if (tail != null) {
+
+	    String hdrString = tail.toString();
+	    tail.setLength(0);
+
+	    if (!StringUtil.isEmpty(hdrString)) {
+
+		StringBuffer attribs = new StringBuffer();
+		StringUtil.appendCode(attribs, '\ue003', (short) 0);
+		attribs.append((Object) StringUtil.escape(hdrString.toCharArray(), true));
+
+		Widget[] list = StringUtil.createTextItems(frm, attribs.toString().toCharArray(), 
+							   false, false, ChoiceForm.DEFAULT_FONT);
+		frm.addItems(list, false);	
+		if (dir == -1)
+		    frm.scrollTo(list[0]);
+
+		attribs.setLength(0);
+	    }
+	}
+
+    built= true;
+
+	this.backCommand = frm.setBackCommand(ChoiceForm.BACK_COMMAND);
+	firstRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(168)));	
+	fetchCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.FETCH_LABEL)));	
+	secondRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(169)));	
+	thirdRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(163)));
+
+	if(sortMode != 0) {
+	    String label = LocaleStrings.getString(166);
+
+	    if(sortMode == 1)
+		label = LocaleStrings.getString(164);
+
+	    toggleViewCommand = frm.addCommand(frm.createCommand(label));
+	}
+
+	if (!(this.layoutType == 1 && 
+	    (layoutStyle == 3 ||
+	    layoutStyle == 5 ||
+	    layoutStyle == 4))) {
+
+	    detailsCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.DETAILS_LABEL)));	
+	}
+	boolean lastPageShow = false;
+	// The next-page button is offered only when this is not the last page and endIndex has reached
+	// 1024.
+	if (!lastPage && endIndex >= 1024)
+	   lastPageShow = true;
+
+	if (lastPageShow) {
+	    
+  	    this.nextPageCommand = frm.createItemCommand(LocaleStrings.getString(121));
+
+	    nextPageItem = FormItem.createButton(frm, new String[]
+							{ LocaleStrings.getString(121)},
+							new int[]
+							{ 1115681 },
+							new int[] { 2, 0 }, false, false, (short) 4);
+	    frm.append(nextPageItem);
+	}    
+
+	frm.setFocus(null);
+	return frm;
+    }
+
+    public static final ChoiceForm showMessageDialog(String title, CommandHandler handler, Command c, Command d, int adj) {
+	return confirm(title, c, d, handler, adj, true, false, false);
+    }
+
+    private Object[] savedScreen;
+
+    private static int draftIndex;
+    private static FormItem codeItem;
+
+    /**
+     * The code form's state is kept in static fields, so only one code entry can be pending at a
+     * time; savedScreen is restored on cancel.
+     */
+    public final ChoiceForm createCodeEntryForm(CommandHandler dTarget, 
+	int tmpFolder, Record target, Object data, Object[] prevData, Object[] groupIds) {
+
+	mode = 6;
+	savedScreen = groupIds;
+	draftIndex = tmpFolder;
+	pendingRecord = target;
+	ChoiceForm form = new ChoiceForm(dTarget);
+	this.target = data;
+
+	form.clearItems();
+
+	codeItem = FormItem.createCodeField(form, LocaleStrings.getString(LocaleStrings.CODE_LABEL),
+				"", codeLength);
+
+	((Widget) codeItem).selectable = false;
+
+	form.append(codeItem);
+	form.append(FormItem.createText(form, LocaleStrings.getString(204), false, true,
+				0, true, false));
+	    
+	form.append(FormItem.createImage(form, 1116416, "", true));
+
+	submitCodeCommand = new Command(LocaleStrings.getString(184), Command.OK, 1);
+	cancelCodeCommand = new Command(LocaleStrings.getString(182), Command.BACK, 1);
+
+	form.addCommand(submitCodeCommand);
+	form.setBackCommand(cancelCodeCommand);
+
+	return form;
+    }
+
+    private static Command cancelCodeCommand;
+    private static Command submitCodeCommand;
+    private static Record pendingRecord;
+    private static Command saveAccountCommand;
+    private static Command cancelAccountCommand;
+    private static FormItem hostItem;
+    private static FormItem registrarItem;
+
+    private static int codeLength = 6;
+
+    public final ChoiceForm createConfirmForm(CommandHandler handler, Object data, boolean plainLayout) {
+
+	ChoiceForm form = new ChoiceForm(handler);
+	this.target = data;
+	form.clearItems();
+
+	if (!plainLayout) {
+	    form.addHeader();
+	    form.append(FormItem.createImage(form, 1115136,
+				     "", false));
+	} 
+
+	form.setModal(false);
+
+	// get current account
+	int num = AccountStore
+	    .indexOfAccount(((Record) target).account);
+	String tmp;
+	
+	if ((tmp = AccountStore
+			     .accountName(((Record) target).account)).length() == 0)
+	    tmp = LocaleStrings.getString(LocaleStrings.DEFAULT_ACCOUNT_LABEL);
+
+	String[] choices = new String[]
+	    {LocaleStrings.getString(141), LocaleStrings
+	     .getString(140)};
+	int[] highlights = new int[]
+	    { 1117250, 1117251 };
+
+	hostItem = FormItem.createChoiceGroup(form, LocaleStrings.getString(139), 1, choices,
+				   highlights);
+	// Uses the account's index as the choice index, so only indexes 0 and 1 match the two choices
+	// shown.
+	hostItem.setSelected(num, true);
+
+	registrarItem = FormItem
+	    .createTextField(form, LocaleStrings.getString(129), tmp,
+		    138412032, 256, 5);
+
+	registrarItem.enableEditing();
+
+	form.append(hostItem);
+	form.append(registrarItem);
+
+	saveAccountCommand = new Command(LocaleStrings.getString(195),
+				Command.OK, 1);
+	cancelAccountCommand = new Command(LocaleStrings.getString(182), Command.BACK, 1);
+
+	form.addCommand(saveAccountCommand);
+	form.setBackCommand(cancelAccountCommand);
+
+	return form;
+    }
+
+    public static ChoiceForm createWaitForm(CommandHandler target, boolean showTicker) {
+	ChoiceForm fm = new ChoiceForm(target);
+	fm.addHeader();
+	fm.append(FormItem.createImage(fm, 1118976, "",
+				     false));
+
+	if (AccountStore
+	    .getMode((short) 16) > 0)
+	    fm.append(FormItem.createImage(fm, 1120256, "", true));
+	else
+	    fm.append(FormItem.createImage(fm, 1114368, "", true));
+	    
+	StringBuffer s = new StringBuffer(LocaleStrings.getString(113));
+
+	s.append(AccountStore.version);
+
+	fm.addItem(FormItem.createBlock(fm, 
+				   s.toString(), false, true,
+				   -1, false, false), true);
+
+	if (showTicker)
+	    fm.addCommand(ChoiceForm.OK_COMMAND);
+
+	return fm;
+    }
+
+    public Command selectCommand;
+    public FormItem choiceList = null;
+    /**
+     * mode 1 shows a folder popup plus buttons, mode 3 shows option buttons whose values are names
+     * when the counts match. In mode 1 it returns without showing anything when the record has no
+     * folder list. The focus goes to entry sel, or to the first entry.
+     */
+    private void showListForm(Object result, int mode, int sel, String selValue) {
+
+	ChoiceForm form = new ChoiceForm(this);
+
+	this.target = result;
+	form.setModal(false);
+
+	if(selValue != null) {
+	    FormItem gateway =
+	    FormItem.createLabel(form, selValue, false, true);
+
+	    form.append(gateway);
+	}
+
+	this.mode = mode;
+
+	selectCommand = form.createCommand(LocaleStrings.getString(196));
+	form.addCommand(selectCommand);
+	form.setBackCommand(ChoiceForm.CANCEL_COMMAND);			
+
+	String[] labels = new String[]{ LocaleStrings.getString(179), LocaleStrings.getString(178)},
+		 names = null;
+
+	if (mode == 1) {
+	    Listener choiceListener;
+
+	    if ((choiceListener = ((Record) result).folderList) == null)
+		return;
+
+	    labels = choiceListener.titles();
+	    String[] texts = choiceListener.values();
+
+		int selected = (short) choiceListener.selectedIndex();
+
+	    // The popup is created once and reused, so its items belong to the first form built.
+	    if (choiceList == null) {
+		choiceList = FormItem.createPopup(form, texts, 
+			1116705, 1116704);
+	    }
+
+	    form.append(choiceList);
+	    form.setActive(choiceList);
+		choiceList.selection = (short) selected;
+	}
+	else if(mode == 3) {
+
+	    Listener listener;
+	    
+	    labels = (listener = ((Record) result).optionList).labels();
+
+	    names = listener.values();
+	}
+
+	FormItem deflt = null, selectedItem = null;
+	for(int i= 0; labels != null && i < labels.length; i++) {
+
+	    FormItem entry
+		=
+		FormItem.createButton(form, new String[]{labels[i]}, new int[]
+		     {-1},
+		     new int[] { 0},
+		     false, false, (short) 4);
+
+	    if(mode == 3 && names != null && names.length == labels.length)
+		    entry.value = names[i];
+	    else
+		    entry.value = labels[i];
+
+	    if(i == 0)
+		deflt = entry;
+	    if(i == sel)
+		selectedItem = entry;
+ 
+	    form.append(entry);		    
+	}
+
+	if(selectedItem != null)
+	    form.setFocus(selectedItem);
+	else if(deflt != null)
+	    form.setFocus(deflt);
+
+	AppRouter.screens.show(form);
+    }
+
+    public final void showDefault(Object target) {
+	showListForm(target, 1, 0, null);
+    }
+
+    public Command confirmCommand;
+    public final void showChoice(Object target, boolean selectFirst) {
+
+	ChoiceForm tmp = new ChoiceForm(this);
+	this.target = target;
+	this.mode = 2;
+	tmp.setModal(false);
+
+	String[] choices = new String[]
+	    {LocaleStrings.getString(179), LocaleStrings.getString(178)};
+	int[] highlights = new int[]
+	    { 1117250, 1117251 };
+
+	choiceItem = FormItem.createChoiceGroup(tmp, LocaleStrings.getString(133), 1, choices,
+				    highlights);
+
+	choiceItem.setSelected(selectFirst ? 0 : 1, true);
+	tmp.append(choiceItem);
+
+	confirmCommand = tmp.createCommand(LocaleStrings.getString(193));
+	tmp.addCommand(confirmCommand);
+	tmp.setBackCommand(ChoiceForm.CANCEL_COMMAND);			
+
+	AppRouter.screens.show(tmp);
+    }
+
+    public final void showAlt(Object target) {
+	showListForm(target, 3, 0, null);
+    }
+
+    public final void showConfirm(Object target, boolean secure, boolean localDelete) {
+
+	this.target = target;
+	this.mode = 5;
+	cancelCommand = new Command(LocaleStrings.getString(192), Command.SCREEN, 1);
+
+	Object[] parts;
+	ChoiceForm form = (ChoiceForm) (parts = showToggle(LocaleStrings.getString(53), 
+		      new String[]{ LocaleStrings.getString(48)}, 
+		    AccountStore.getMode((short) 9) == 1,
+		      LocaleStrings.getString(201), cancelCommand, this,
+		      1114673, false))[0];
+
+	openCommand = (FormItem) parts[1];
+	okCommand = (Command) parts[2];
+	form.data = new Boolean[]{new Boolean(secure), 
+		 new Boolean(localDelete)};
+
+	navigator.showForm(form);
+    }
+
+    public static final ChoiceForm showSimpleDialog(String msg, String[] options, 
+					String focusOption, 
+					CommandHandler target) {
+
+	ChoiceForm aBox = new ChoiceForm(target);  
+	aBox.setModal(false);
+
+	aBox.append(FormItem.createLabel(aBox, msg, false, false));				
+
+	for(int i= 0; i < options.length; i++) {
+	    FormItem listedOption =
+		FormItem.createButton(aBox, new String[] { options[i] },
+				new int[] 	{ -1},
+				new int[] 	{ 0},
+				false, false, (short) 4);
+
+	    aBox.append(listedOption);
+
+	    // An empty focusOption focuses the first option; when options repeat, the last match wins.
+	    if (options[i].equals(focusOption)
+		|| (StringUtil.isEmpty(focusOption) && (i == 0))) 
+		aBox.setFocus(listedOption);
+	}
+
+	aBox.addCommand(ChoiceForm.SELECT_COMMAND);
+	aBox.setBackCommand(ChoiceForm.BACK_COMMAND);
+
+	return aBox;
+    }
+
+    /**
+     * Dispatch checks the code-entry and account-form commands first, as static fields independent
+     * of mode, then the back command, then branches on mode: 0 message view, 1 and 3 list
+     * selection, 2 choice, 5 toggle confirm. A command that is not matched in the active mode is
+     * silently ignored.
+     */
+    public final void handleCommand(Command c, Widget item, ChoiceForm frm) {
+	
+	if (c == submitCodeCommand) {
+
+		String val;		
+		// A code of the wrong length is dropped without feedback and the form stays open;
+		// codeLength is 6, so "12345" does nothing.
+		if((val = codeItem.getText()).length() != codeLength)
+		    return;
+
+		// draftIndex of -1 means no draft slot is involved, so neither the field write nor the
+		// folder-index lookup below may run with it.
+		if(draftIndex != -1)
+		    AccountStore.setDraftField(draftIndex, 18, "0", true);
+
+	    if(pendingRecord != null) {
+		pendingRecord.setCode(null, val);
+		pendingRecord.status = "";
+		navigator.core.openFolder(LocaleStrings.getString
+					      (LocaleStrings.FOLDER_LABEL), 
+					      draftIndex == -1 ? -1 : 
+					      Integer.parseInt(AccountStore.
+							       getDraftField
+							       (draftIndex, 
+								0)));
+	    }
+	    else {
+		    // This branch runs with no pending record and builds a path from draft field 6 plus
+		    // "/" and the code, so draftIndex must not be -1 here.
+		    String path = 
+		AccountStore.getDraftField(draftIndex, 6)
+		+ "/" + val;
+		navigator.core.openMessage(draftIndex, path, LocaleStrings.getString
+					       (LocaleStrings.FOLDER_LABEL), false, false, null);
+	    }
+	}
+	else if (c == cancelCodeCommand) {	    
+		// Unlike the submit path, this write is not guarded against draftIndex being -1.
+		AccountStore.setDraftField(draftIndex, 18, "0", true);
+	    AppRouter.screens.restore(savedScreen);
+	}
+	else if(c == saveAccountCommand) {
+
+	    // An empty name is written into slot 1 regardless of the host choice; a non-empty name
+	    // goes into the selected choice index.
+	    if(registrarItem.getText().length() > 0)
+		AccountStore.setAccountField(((Record) target).account,
+					     hostItem.getSelectedIndex(), registrarItem.getText());
+	    else
+		AccountStore.setAccountField(((Record) target).account,
+					     1, registrarItem.getText());
+
+	    navigator.returnTo(target);
+	}
+
+	else if(c == cancelAccountCommand) {
+	    navigator.returnTo(target);
+	}
+
+	else if (c == this.backCommand) {
+	    switch (mode) {
+		case 0: {
+			AppRouter.screens.show(AppRouter.textScreen(null));
+			break;
+			}
+
+		case 1: {
+		    navigator.selectFolders(null, false);
+		    break;
+		}
+
+		default: {
+		navigator.returnTo(target);
+		}
+	    }
+	}
+
+	// message view
+	else if(mode == 0) {
+	    if(c == firstRouteCommand) {
+		AppRouter.screens.show(AppRouter.routeFrom( (short) 4098, null,
+							AppRouter.route((short) 0,
+									AppRouter.textScreen(null)),
+							false));
+	    }
+	    else if(c == thirdRouteCommand) {
+		AppRouter.screens.show(AppRouter.routeFrom( (short) 4100, null,
+							AppRouter.route((short) 0,
+									AppRouter.textScreen(null)),
+							false));
+	    }
+	    else if(c == toggleViewCommand) {
+		// Any value other than 2 flips to 2, so a sortMode of 0 also ends up as 2; built is
+		// cleared so the next route rebuilds the view.
+		if(sortMode == 2)
+		    sortMode = 1;
+		else
+		    sortMode = 2;
+
+		built = false;
+		AppRouter.screens.show(AppRouter
+				       .route((short) 0, 
+					      AppRouter
+					      .textScreen(null)));
+	    }
+	    else if(c == secondRouteCommand) {
+		AppRouter.screens.show(AppRouter.routeFrom((short) 4099, null,
+							AppRouter.route((short) 0,
+									AppRouter.textScreen(null)),
+							false));
+	    }
+	    else if(c == fetchCommand) {
+
+		if(AccountStore.getMode((short) 2) == 1)
+			navigator.refresh(true, true);				
+		else {
+
+		    cancelCommand = new Command
+		    (LocaleStrings.getString(182), Command.SCREEN, 1);
+
+		    Object[] parts;
+		    ChoiceForm mbox = (ChoiceForm) (parts = showToggle(
+			LocaleStrings.getString(52), new String[]{ LocaleStrings.getString(48)}, 
+			AccountStore.getMode((short) 2) == 1,
+			LocaleStrings.getString(193), cancelCommand, this,
+			1114673,
+			true))[0];
+
+		    openCommand = (FormItem) parts[1];
+		    okCommand = (Command) parts[2];
+
+		    navigator.showForm(mbox);				
+		}
+	    }
+	    else if(c == detailsCommand) {
+		navigator.showDetails(target);
+	    }
+	    else if(c == nextPageCommand)  {
+		// pageAnchor records which page button was used; showMessage later inserts the message at
+		// that button and removes the button.
+		pageAnchor = nextPageItem;
+		AppRouter.screens.show(AppRouter.route((short) 1, AppRouter
+							   .textScreen(null)));
+	    }
+	    else if(c == prevPageCommand)  { 
+		pageAnchor = prevPageItem;
+		AppRouter.screens.show(AppRouter.route((short) -1, AppRouter.textScreen(null)));
+	    }
+	    else if(c == okCommand) {
+
+		// Both OK and cancel persist the toggle, so leaving the fetch dialog either way records
+		// the checkbox state; getSelectedIndex() of at least 0 counts as checked.
+		AccountStore.setMode((short) 2,
+							 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
+		AccountStore.save();
+		navigator.refresh(true, true);
+	    }
+	    else if(c == cancelCommand) {
+		AccountStore.setMode((short) 2,
+							 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
+		AccountStore.save();
+		navigator.returnTo(target);
+	    }
+	}
+
+	// list selections
+	else if(mode == 1 || mode == 3) {
+	    if(c == selectCommand) {
+		if(mode == 1) {	    
+		    if(frm.focused != null)
+			navigator.selectFolders(new String[] 
+			    { item.value}, false);
+		}
+		else if(mode == 3) {
+
+		    Listener listener;
+		    // moveSelection takes a relative offset, so the distance is computed from the focused
+		    // entry's index minus the current selection; for example focused 3 with selected 1
+		    // moves by +2.
+		    int oldDefault_ = (listener = ((Record) target).optionList).indexOf(frm.focused.value) -
+			listener.selectedIndex();
+			
+		    listener.moveSelection(oldDefault_);
+
+		    String info;
+		    if((info = listener.labels()[
+			    (short) listener.selectedIndex()])
+			.equals(LocaleStrings.getString(LocaleStrings.PLACEHOLDER_LABEL)))
+			info = LocaleStrings.getString(LocaleStrings.PLACEHOLDER_TEXT);
+
+		    AppRouter.screens
+			.show(AppRouter
+			      .textScreen(LocaleStrings.format
+					      (211, new String[]{info})));
+		}
+	    }
+	    else if(c == ChoiceForm.CANCEL_COMMAND) {
+		if(mode == 1)
+		    navigator.selectFolders(null, false);
+		else if(mode == 3)
+		    AppRouter.screens.show(AppRouter.textScreen(null));
+	    }
+	}
+	else if(mode == 2) {
+	    if (c == confirmCommand) {
+		boolean bool = (choiceItem.getSelectedIndex() == 0);
+		navigator.applyChoice(bool);
+	    }
+	    else if(c == ChoiceForm.CANCEL_COMMAND)
+		AppRouter.screens.show(AppRouter.textScreen(null));
+	}
+	else if(mode == 5) {
+
+	    // The toggle state is saved before the command is inspected, so it is kept whichever
+	    // button closed the dialog.
+	    AccountStore.setMode((short) 9,
+				 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
+		AccountStore.save();
+
+	    if(c == okCommand) {
+		Boolean[] t = (Boolean[]) frm.data;
+		navigator.core.replyToMessage(t[0]
+			     .booleanValue(), t[1].booleanValue());
+	    }
+	    else if(c == cancelCommand)
+		    navigator.returnTo(target);
+	}
+    }
+
+    /**
+     * Only the page buttons in message view carry item commands; everything else gets an empty
+     * array.
+     */
+    public final Command[] getCommands(Widget item) {
+
+	Vector cmd = new Vector();
+
+	if(mode == 0) {
+	    if(item == prevPageItem)
+		cmd.addElement(prevPageCommand);
+	    else if(item == nextPageItem)
+		cmd.addElement(nextPageCommand);
+	}
+
+	if(cmd.size() == 0)
+	    return new Command[0];
+
+	Command[] commandArray = new Command[cmd.size()];
+	cmd.copyInto(commandArray);
+
+	return (Command[]) commandArray;
+    }    
+
+    public final void onItemChanged(Widget item) {
+	if (item == choiceList) {
+
+		short oldValue = choiceList.selection;
+
+		// This bounds check keeps a stale popup selection from moving the listener past the end of
+		// its values.
+		if(oldValue < ((Record) target).folderList.values().length) {
+			Listener listener;
+		    int diff = oldValue - (listener = ((Record) target).folderList).selectedIndex();
+		    listener.moveSelection(diff);
+		}
+
+		showDefault(target);
+	}
+    }
+
+    /**
+     * Always false; the form never closes itself here.
+     */
+    public final boolean canClose() {
+	return false;
+    }
+
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public abstract class Property {
+    /**
+     * Only a SyncMessage array builds a property, and the array must really be of that type or the
+     * cast fails; other input gives null, and an empty array throws.
+     */
+    public static Property create(String name, TextFormatter[] formatters) {
+        if (formatters[0] instanceof SyncMessage) {
+            return new SyncMessage2(name, (SyncMessage[]) formatters);
+        } else {
+            return null;
+        }
+    }
+
+    public static Property empty() {
+        return null;
+    }
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for canvas screens; when fullScreen is set, size comes from the full bounds instead of the
+ * canvas.
+ */
+public abstract class Screen {
+
+    public int width = 0;
+
+    public int firstVisible;
+
+    public int selectedIndex = -1;
+
+    public long selectedId = -1L;
+
+    public boolean fullScreen = false;
+
+    public int fullX = 30;
+    public int fullY = 45;
+    public int fullWidth = 116;
+    public int fullHeight = 146;
+
+    public Screen() {
+        width = ((Displayable) ScreenManager.getCanvas()).getWidth();
+    }
+
+    public abstract void paint(Graphics g);
+
+    public void keyPressed(int key) {
+    }
+
+    public void keyReleased(int key) {
+    }
+
+    /**
+     * Only the screen currently shown repaints, so hidden screens do not trigger drawing.
+     */
+    public final void repaint2() {
+        if (this == ScreenManager.getCurrent()) {
+            ScreenManager.getCanvas().repaint();
+        }
+    }
+
+    public final void flushRepaints() {
+        if (this == ScreenManager.getCurrent()) {
+            ScreenManager.getCanvas().serviceRepaints();
+        }
+    }
+
+    public int getWidth2() {
+        if (fullScreen) {
+            return fullWidth;
+        }
+        return width;
+    }
+
+    public int getHeight2() {
+        if (fullScreen) {
+            return fullHeight;
+        }
+        return ((Displayable) ScreenManager.getCanvas()).getHeight();
+    }
+
+    /**
+     * Keeps the smallest positive index asked for; the first call, or any smaller index, also
+     * pauses the screen manager.
+     */
+    public final void setFirstVisible(int index) {
+        if (firstVisible <= 0 || firstVisible > index) {
+            firstVisible = index;
+            ScreenManager.setPaused(true);
+        }
+    }
+
+    public void onShow() {
+    }
+
+    public final void setFullBounds(int x, int y, int w, int h) {
+        fullX = x;
+        fullY = y;
+        fullWidth = w;
+        fullHeight = h;
+    }
+}
