@@ -267,7 +267,7 @@ public final class ConnectionManager {
 							// After an out-of-memory error, memory is released and encoding is
 							// tried once more. A second failure reports 2010 to the handler.
 							if (t2 instanceof OutOfMemoryError) {
-								StringUtil.releaseMemory();
+								StringUtil.clearPending();
 								try {
 									packet = TextFormatter.toBytes(message.parts, message.encoding);
 								} catch (Throwable e) {
@@ -341,7 +341,7 @@ public final class ConnectionManager {
 						}
 						System.gc();
 						if (message.statusListener != null) {
-							message.statusListener.notifyStatus(null, 80, null, message.context);
+							message.statusListener.updateStatusText(null, 80, null, message.context);
 						}
 						// currentRequest is set while the handler runs and cleared afterwards, so
 						// a request the handler submits is seen as a new head.
@@ -486,7 +486,7 @@ public final class ConnectionManager {
 				sendWorker.wake();
 			}
 			if (request.statusListener != null) {
-				request.statusListener.notifyStatus(null, 15, null,
+				request.statusListener.updateStatusText(null, 15, null,
 						request.context);
 			}
 		}
@@ -546,7 +546,7 @@ public final class ConnectionManager {
 			s = StringUtil.fromBytes(responseBytes, 0, responseBytes.length);
 		}
 		if (message.statusListener != null) {
-			message.statusListener.notifyStatus(null, 60, null, message.context);
+			message.statusListener.updateStatusText(null, 60, null, message.context);
 		}
 		return s;
 	}
@@ -901,7 +901,7 @@ public final class ConnectionManager {
 		try {
 			connection = (HttpConnection) Connector.open(target, opMode, true);
 			if (message.statusListener != null) {
-				message.statusListener.notifyStatus(null, 25, null,
+				message.statusListener.updateStatusText(null, 25, null,
 						message.context);
 			}
 			connection.setRequestMethod(method);
@@ -949,7 +949,7 @@ public final class ConnectionManager {
 				out.write(payload);
 			}
 			if (message.statusListener != null) {
-				message.statusListener.notifyStatus(null, 40, null,
+				message.statusListener.updateStatusText(null, 40, null,
 						message.context);
 			}
 			in = connection.openInputStream();
@@ -959,7 +959,7 @@ public final class ConnectionManager {
 				statusCode = connection.getResponseCode();
 				contentLength = (int) ((ContentConnection) connection).getLength();
 				if (contentLength > 50000) {
-					StringUtil.releaseMemory();
+					StringUtil.clearPending();
 				}
 				ret[0] = new Integer(statusCode);
 				// A body is read only for status 200. Any other status returns null, and exchange
@@ -1046,7 +1046,7 @@ public final class ConnectionManager {
 		out.write(packet);
 		out.flush();
 		if (message.statusListener != null) {
-			message.statusListener.notifyStatus(null, 40, null,
+			message.statusListener.updateStatusText(null, 40, null,
 					message.context);
 		}
 		StringUtil.prepare();

@@ -75,7 +75,7 @@ public final class EditorForm implements CommandHandler {
     // the slot's layout.
     if (AccountStore.hasCustomLayout(this.mode)) {
       ChoiceForm.setLayout((short) 2);
-      ChoiceForm.setLayoutName(AccountStore.getLayoutName("" + this.mode));
+      ChoiceForm.setTitle(AccountStore.titleFor("" + this.mode));
     } else {
       ChoiceForm.setLayout((short) 0);
     }
@@ -90,13 +90,13 @@ public final class EditorForm implements CommandHandler {
     } else {
       ChoiceForm.setLayout((short) 0);
     }
-    this.menu.build();
+    this.menu.initLayout();
     menu.setActive(false);
     this.yieldCommand = menu.addCommand(LocaleStrings.getString(188));
     if (type == 1) {
       this.okCommand = menu.addCommand(LocaleStrings.getString(LocaleStrings.OK_LABEL));
     } else {
-      this.menu.append(FormItem.create(this.menu, LocaleStrings.getString(149), 1));
+      this.menu.append(FormItem.createLabel(this.menu, LocaleStrings.getString(149), 1));
       this.okCommand = menu.addCommand(LocaleStrings.getString(195));
     }
 
@@ -110,20 +110,20 @@ public final class EditorForm implements CommandHandler {
       cancelLabel = LocaleStrings.getString(180);
     }
     cancelCommand = menu.createCommand(cancelLabel);
-    menu.registerCommand(cancelCommand);
+    menu.setBackCommand(cancelCommand);
 
     this.primaryText = (StringUtil.isEmpty(localPart) ? "" : localPart);
     this.suffixText = (StringUtil.isEmpty(value) ? "" : value);
     boolean bEnable = true;
     if ((type == 1) && (!lockedAfterSave)) {
-      primaryField = FormItem.create(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 1, fieldWidth, true);
+      primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 1, fieldWidth, true);
       if (!StringUtil.isEmpty(suffix)) {
         primaryField.suggestion = suffix;
       }
     } else {
       // A new account, or any type 0 form, gets a non-editable primary field, and focus moves
       // elsewhere.
-      primaryField = FormItem.create(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 33554433, fieldWidth, false);
+      primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 33554433, fieldWidth, false);
       if (!StringUtil.isEmpty(suffix)) {
         primaryField.suggestion = suffix;
       }
@@ -135,25 +135,25 @@ public final class EditorForm implements CommandHandler {
     if (!("1".equals(AccountStore.getTypeSetting(slot, (short) 13)))) {
       flag |= 0x80000;
     }
-    valueField = FormItem.create(menu, LocaleStrings.getString(116), -2, valueText, flag, fieldHeight);
+    valueField = FormItem.createField(menu, LocaleStrings.getString(116), valueText, flag, fieldHeight);
     if (type != 1) {
       valueField.setFlag(524288, true);
     }
     if (formType == 0) {
-      prefixField = FormItem.create(menu, LocaleStrings.getString(115), (StringUtil.isEmpty(prefix) ? "" : prefix), 0, fieldWidth);
-      secondaryField = FormItem.create(menu, LocaleStrings.getString(117), (StringUtil.isEmpty(mode) ? "" : mode), 2, fieldWidth);
+      prefixField = FormItem.createField(menu, LocaleStrings.getString(115), (StringUtil.isEmpty(prefix) ? "" : prefix), 0, fieldWidth);
+      secondaryField = FormItem.createField(menu, LocaleStrings.getString(117), (StringUtil.isEmpty(mode) ? "" : mode), 2, fieldWidth);
     }
 
     "1".equals(AccountStore.getTypeSetting(slot, (short) 7));
     int[] IMAGES = {1117248, 1117249};
-    checkField = FormItem.create(menu, null, 2, new String[]{LocaleStrings.getString(LocaleStrings.CHECK_LABEL)}, IMAGES);
+    checkField = FormItem.createChoice(menu, null, 2, new String[]{LocaleStrings.getString(LocaleStrings.CHECK_LABEL)}, IMAGES);
     if (formType == 0) {
       menu.append(prefixField);
     }
     menu.append(primaryField);
     menu.append(valueField);
 
-    optionField = FormItem.create(menu, LocaleStrings.getString(1), false, true);
+    optionField = FormItem.createLabel(menu, LocaleStrings.getString(1), false, true);
     menu.append(optionField);
 
     if (checkField != null) {
@@ -168,16 +168,16 @@ public final class EditorForm implements CommandHandler {
 
     checked = bChecked;
     if (checkField != null) {
-      checkField.setChecked(0, checked);
+      checkField.setSelectedIndex(0, checked);
     }
 
 
     if (formType == 0) {
-      menu.focus(prefixField);
+      menu.setFocus(prefixField);
     } else if (bEnable) {
-      menu.focus(primaryField);
+      menu.setFocus(primaryField);
     } else {
-      menu.focus(valueField);
+      menu.setFocus(valueField);
     }
 
     spacer = ProgressItem.create(menu);
@@ -196,7 +196,7 @@ public final class EditorForm implements CommandHandler {
       }
     }
     if (errMessage != null) {
-      ChoiceForm errDialog = MainMenuController.createPromptForm(1114674, errMessage, this.navigator, null);
+      ChoiceForm errDialog = MainMenuController.showDialog(1114674, errMessage, this.navigator, null);
 
       navigator.enterScreen(errDialog);
       return false;
@@ -233,9 +233,9 @@ public final class EditorForm implements CommandHandler {
     // For an existing record, the stored values become the baseline that decides which fields
     // changed.
     if (recordIndex != -1) {
-      accountFields = AccountStore.getAccountFields(recordIndex);
+      accountFields = AccountStore.getRecord(recordIndex);
       this.primaryText = accountFields[5];
-      this.valueText = AccountStore.getStoredValue(accountFields);
+      this.valueText = AccountStore.getPassword(accountFields);
       this.suffixText = accountFields[17];
     }
     boolean enabled = (formType == 1) && (!lockedAfterSave);
@@ -267,7 +267,7 @@ public final class EditorForm implements CommandHandler {
     boolean bResult2 = !valueField.getText().equals(this.valueText);
     // Cancelling the check-notice prompt counts as confirming, so the save carries on after the
     // notice.
-    if ((event == okCommand) || ((dialog == promptDialog) && (event == ChoiceForm.CANCEL_ACTION))) {
+    if ((event == okCommand) || ((dialog == promptDialog) && (event == ChoiceForm.OK_COMMAND))) {
       if (checkRequired()) {
         primaryText = primaryField.getText();
         suffixText = suffix;
@@ -276,8 +276,8 @@ public final class EditorForm implements CommandHandler {
         // 1, a view is opened first and the save waits until resume(true) runs.
         if (bResult1 && recordIndex != -1) {
           // clear status bit 2 of the stored record
-          int status = AccountStore.toInt(accountFields[14], 0) & ~2;
-          AccountStore.setAccountField(recordIndex, 14, String.valueOf(status), true);
+          int status = AccountStore.getFieldInt(accountFields[14], 0) & ~2;
+          AccountStore.setField(recordIndex, 14, String.valueOf(status), true);
           if (!StringUtil.isEmpty(s3) && 1 == Integer.parseInt(accountFields[3])) {
             if (!busy) {
               int viewId = Integer.parseInt(accountFields[0]);
@@ -290,12 +290,12 @@ public final class EditorForm implements CommandHandler {
       }
     } else if (event == cancelCommand) {
       if (lockedAfterSave && suffixHidden) {
-        ActivityTracker.display.show(ActivityTracker.getStartScreen(null));
+        MailController.instance.handleEvent(AppRouter.makeEvent(null));
       } else {
         ((Widget) primaryField).timedOut = false;
         ((Widget) valueField).timedOut = false;
         menu.save();
-        ActivityTracker.display.show(ActivityTracker.getPreviousScreen());
+        MailController.instance.handleEvent(AppRouter.emptyEvent());
       }
     } else if (event == helpCommand) {
       if (mode == 1 || mode == 4) {
@@ -303,7 +303,7 @@ public final class EditorForm implements CommandHandler {
       }
     } else if (event == altCommand) {
       // This expects dialog.values to hold Booleans at index 0 and 2.
-      Object[] results = (Object[]) dialog.values;
+      Object[] results = (Object[]) dialog.data;
       submit(((Boolean) results[0]).booleanValue(), ((Boolean) results[2]).booleanValue());
     } else if (event == backCommand) {
       restore();
@@ -318,8 +318,8 @@ public final class EditorForm implements CommandHandler {
     if (formType != 0 && !bResult1 && (!bResult2 || !checked) && checked == (checkField != null ? checkField.isChecked(0) : false)) {
       if (!alreadyPrompted && checkField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
         alreadyPrompted = true;
-        promptDialog = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
-        ActivityTracker.display.show(promptDialog);
+        promptDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
+        AppRouter.controller.enterScreen(promptDialog);
         return;
       }
       // Spaces are stripped from the saved primary text, while the value is saved exactly as
@@ -332,15 +332,15 @@ public final class EditorForm implements CommandHandler {
     } else {
       if (!alreadyPrompted && checkField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
         alreadyPrompted = true;
-        promptDialog = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
-        ActivityTracker.display.show(promptDialog);
+        promptDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
+        AppRouter.controller.enterScreen(promptDialog);
         return;
       }
       // A prefix already used by another record in this mode shows a notice and stops the save.
       // Cancelling it puts focus back on the prefix.
       if (formType == 0 && AccountStore.isTaken(prefixField.getText(), mode, recordIndex)) {
-        confirmDialog = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(82), this, null);
-        ActivityTracker.display.show(confirmDialog);
+        confirmDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(82), this, null);
+        AppRouter.controller.enterScreen(confirmDialog);
         return;
       }
       String text = StringUtil.stripChar(' ', primaryField.getText());
@@ -366,7 +366,7 @@ public final class EditorForm implements CommandHandler {
       openPicker();
     } else {
       if (menu != null && pendingField != null) {
-        menu.focus(pendingField);
+        menu.setFocus(pendingField);
         pendingField = null;
       }
       if (dirty) {
@@ -374,14 +374,14 @@ public final class EditorForm implements CommandHandler {
         // After a save, flag 524288 is cleared so the value field returns to its normal state.
         valueField.setFlag(524288, false);
       }
-      ActivityTracker.display.show(menu);
+      AppRouter.controller.enterScreen(menu);
     }
   }
 
   private void openPicker() {
     String result = "";
     if (recordIndex != -1) {
-      result = AccountStore.getAccountField(recordIndex, 17);
+      result = AccountStore.getField(recordIndex, 17);
     }
     String[] items = null;
     if (mode == 4) {
@@ -403,15 +403,15 @@ public final class EditorForm implements CommandHandler {
     } else {
       items = AccountStore.defaultSuffixes;
     }
-    editorDialog = MainMenuController.createOptionForm(LocaleStrings.getString(136), items, result, this);
+    editorDialog = MainMenuController.showSimpleDialog(LocaleStrings.getString(136), items, result, this);
 
     MailController.instance.enterScreen(editorDialog);
   }
 
   public final void handleCommand(Command event, Widget item, ChoiceForm dialog) {
     if (dialog == editorDialog) {
-      if (event == ChoiceForm.ACCEPT) {
-        suffix = ((FormItem) dialog.current).getText();
+      if (event == ChoiceForm.SELECT_COMMAND) {
+        suffix = ((FormItem) dialog.focused).getText();
         // The default entry clears the suffix only once; autoCleared then stops the picker from
         // reopening in restore.
         if (editing && !autoCleared && (suffix.compareTo(DEFAULT_TEXT) == 0)) {
@@ -423,18 +423,18 @@ public final class EditorForm implements CommandHandler {
           && (mode == 1 || mode == 4 || mode == 7)) {
           primaryField.suggestion = suffix;
         }
-        navigator.refresh();
+        navigator.restorePreviousState();
         restore();
-      } else if (event == ChoiceForm.DECLINE) {
-        ActivityTracker.display.show(ActivityTracker.getPreviousScreen());
+      } else if (event == ChoiceForm.backCommand) {
+        MailController.instance.handleEvent(AppRouter.emptyEvent());
         return;
       }
     } else {
       // Cancel on any dialog except the check prompt just returns to the form. Cancel on the check
       // prompt goes on to processCommand as a confirm.
-      if (event == ChoiceForm.CANCEL_ACTION && dialog != promptDialog) {
+      if (event == ChoiceForm.OK_COMMAND && dialog != promptDialog) {
         if (dialog == confirmDialog) {
-          menu.focus(prefixField);
+          menu.setFocus(prefixField);
         }
 
         restore();
@@ -467,8 +467,8 @@ public final class EditorForm implements CommandHandler {
       if (checkField.isChecked(0)
         && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
         alreadyPrompted = true;
-        ChoiceForm dialog = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
-        ActivityTracker.display.show(dialog);
+        ChoiceForm dialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
+        AppRouter.controller.enterScreen(dialog);
       }
     }
   }

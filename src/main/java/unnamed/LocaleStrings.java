@@ -67,6 +67,39 @@ public final class LocaleStrings {
 	private static DataInputStream stream = null;
 	private static int paramIndex = 0;
 	private static String[] strings = null;
+	public static final int FUNCTION_0_LABEL = 19;
+	public static final int FUNCTION_2_LABEL = 20;
+	public static final int FUNCTION_3_LABEL = 21;
+	public static final int FUNCTION_4_LABEL = 22;
+	public static final int FUNCTION_5_LABEL = 23;
+	public static final int CHECK_NOTICE = 61;
+	public static final int CONNECTING = 62;
+	public static final int DEFAULT_VALUE = 63;
+	public static final int LOADING = 64;
+	public static final int OPENING = 65;
+	public static final int UPDATING = 66;
+	public static final int MARKED_UNREAD = 67;
+	public static final int NO_ACCOUNT = 68;
+	public static final int RETRYING = 69;
+	public static final int SIGNED_IN = 70;
+	public static final int TERMS_PENDING = 71;
+	public static final int PRIMARY_REQUIRED = 72;
+	public static final int PLACEHOLDER_LABEL = 73;
+	public static final int PLACEHOLDER_TEXT = 74;
+	public static final int SENT_RECORDS_KEY = 75;
+	public static final int PRIMARY_LABEL = 112;
+	public static final int CHECK_LABEL = 131;
+	public static final int CODE_LABEL = 134;
+	public static final int DEFAULT_ACCOUNT_LABEL = 144;
+	public static final int FOLDER_LABEL = 151;
+	public static final int COMPOSE_TITLE = 159;
+	public static final int REPLY_PREFIX = 161;
+	public static final int FORWARD_PREFIX = 162;
+	public static final int ACCEPT = 181;
+	public static final int DECLINE = 183;
+	public static final int OK_LABEL = 186;
+	public static final int FETCH_LABEL = 190;
+	public static final int DETAILS_LABEL = 194;
 
 	/**
 	 * 初始化按语言区分的字符串键表。首次调用生效。
@@ -250,7 +283,7 @@ public final class LocaleStrings {
 
 	private static int loadLocaleIndex() {
 		AccountStore.open();
-		int index = AccountStore.getIntSetting((short)16);
+		int index = AccountStore.getSetting((short)16);
 		// A stored value of -1 means nothing has been chosen yet, so the platform locale decides.
 		return index != -1 ? index : detectLocaleIndex();
 	}
@@ -496,7 +529,7 @@ public final class LocaleStrings {
 		// stored as a short.
 		strings = null;
 		localeIndex = index;
-		AccountStore.putIntSetting((short)16, (int)(short)index);
+		AccountStore.setSetting((short)16, (int)(short)index);
 		AccountStore.save();
 	}
 

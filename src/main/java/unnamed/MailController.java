@@ -31,7 +31,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private static final int FORWARD = 277;
     private static final int PAGE_NAV = 278;
 
-    public BaseScreen core;                     // Main UI logic core
+    public MailboxController core;                     // Main UI logic core
     public int state = HOME;                    // Current routing state
     public int savedState = -1;                 // Previous state for back-navigation
 
@@ -57,7 +57,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private static final AlertType infoType = AlertType.INFO;
     private boolean overlayShown = false;
 
-    private MessageForm downloader;             // Attachment / message form
+    private MessageComposer downloader;             // Attachment / message form
     private ChoiceForm loadScreen;
     private MainMenuController loader;
     public ItemScreen detailView;               // Item detail screen
@@ -186,7 +186,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         screen = (ChoiceForm) args[3];
         pendingArgs = (Object[]) args[4];
         Screen handler;
-        ScreenManager.setDisplayable(handler = (Screen) args[5]);
+        ScreenManager.show(handler = (Screen) args[5]);
     }
 
     // Restore previous state when moving back from a subscreen
@@ -281,8 +281,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // Same precedence as above: in MODAL without ensureScroll the loader is used without a
             // null check.
             if (!ensureScroll && state == MODAL || state == PAGE_NAV && savedState == MODAL && loader != null) {
-                workScreen = loader.createPage(pendingKey, loadScreen);
-                currentItem = loader.nextLink;
+                workScreen = loader.showMessage(pendingKey, loadScreen);
+                currentItem = loader.messageItem;
                 return;
             }
 
@@ -297,19 +297,19 @@ public final class MailController extends AppRouter implements CommandHandler, R
             if ((session = MailSession.session) != null && session.busy || BaseScreen.isRestricted() && state != PENDING) {
                 showProgress = false;
                 workScreen.hideSpinner();
-                workScreen.insertItem(FormItem.create(workScreen, 1115136, "", false));
+                workScreen.append(FormItem.createImage(workScreen, 1115136, "", false));
             }
             if (showProgress) {
-                workScreen.insertItem(FormItem.create(workScreen, 1049344, "", true));
+                workScreen.append(FormItem.createImage(workScreen, 1049344, "", true));
             }
 
             // The previous page item, if any, becomes the default item of the new page before
             // currentItem is replaced.
             if (currentItem != null) {
-                workScreen.setDefaultItem(currentItem);
+                workScreen.setFocus(currentItem);
             }
-            currentItem = FormItem.createLabel(workScreen, (short) 0, pendingKey);
-            workScreen.insertItem(currentItem);
+            currentItem = FormItem.createMessage(workScreen, (short) 0, pendingKey);
+            workScreen.append(currentItem);
             controller.enterScreen(workScreen);
         }
     }
@@ -411,9 +411,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 state = HOME;
                 Object[] event = AppRouter.emptyEvent();
                 AccountStore.selectRecord(-1, false);
-                displayed = enterScreen(MainMenuController.createNotice(1114672, noticeText, this, event));
+                displayed = enterScreen(MainMenuController.showPlainDialog(1114672, noticeText, this, event));
             } else {
-                AccountStore.setCurrentRecord(accountIndex);
+                AccountStore.select(accountIndex);
                 AccountStore.selectRecord(localIndex, false);
                 displayed = openAlertScreen((MailSession) null, noticeText, force);
             }
@@ -422,7 +422,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // new text, and states not listed open the dialog; the rest are left alone.
             switch (state) {
                 case HOME:
-                    if (AccountStore.isActive(menu)) {
+                    if (AccountStore.isOwner(menu)) {
                         showHome();
                     }
                     break;
@@ -438,7 +438,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                     break;
                 case SUBSCREEN:
                     if (session != null && screen == confirmScreen) {
-                        AccountStore.setCurrentRecord(accountIndex);
+                        AccountStore.select(accountIndex);
                         AccountStore.selectRecord(localIndex, false);
                         displayed = openAlertScreen(session, noticeText, force);
                     }
@@ -456,7 +456,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             alertObj.getType().playSound(display);
         }
         // Update overlay (unread message count icon)
-        if (countText != null && session != null && MailSession.session.owner.compareTo(session.owner) == 0 && state > PENDING
+        if (countText != null && session != null && MailSession.session.accountId.compareTo(session.accountId) == 0 && state > PENDING
                 && (state != SUBSCREEN || savedState > PENDING)) {
             // The old icon is hidden before overlayItem is replaced, otherwise the previous item
             // would stay on screen.
@@ -472,7 +472,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Open account selection for given session
     public final void openAccount(Object token) {
         boolean all = false;
-        if (AccountStore.getField(AccountStore.getCurrent(), 19).compareTo("all") == 0) {
+        if (AccountStore.getField(AccountStore.currentIndex(), 19).compareTo("all") == 0) {
             all = true;
         }
         MainMenuController prompt = new MainMenuController(this);
@@ -483,12 +483,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private boolean openAlertScreen(MailSession session, String text, boolean force) {
         confirmCommand = new Command(LocaleStrings.getString(185), 1, 1);
         cancelCommand = new Command(LocaleStrings.getString(187), 1, 1);
-        confirmScreen = MainMenuController.createDialog(text, cancelCommand, confirmCommand, this, 1049600, false, true, false);
+        confirmScreen = MainMenuController.confirm(text, cancelCommand, confirmCommand, this, 1049600, false, true, false);
         if (force) {
             state = HOME;
         }
         confirmScreen.initLayout();
-        confirmScreen.payload = session;
+        confirmScreen.data = session;
         return enterScreen(confirmScreen);
     }
 
@@ -498,12 +498,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
         String[] acct;
         // Record slot 0 is the account type id, 5 the user name, 8 and 17 further login fields, 7
         // "1" when the password is saved, 19 "all" for all-scope accounts.
-        int accountId = Integer.parseInt((acct = AccountStore.getRecord(current = AccountStore.getCurrent()))[0]);
+        int accountId = Integer.parseInt((acct = AccountStore.getRecord(current = AccountStore.currentIndex()))[0]);
         boolean all = "all".equals(acct[19]);
         mailList = new EditorForm(Integer.parseInt(acct[0]), AccountStore.getAccountId(acct, ScreenManager.getCanvas()), acct[5],
                 AccountStore.getPassword(acct), acct[8], acct[17], acct[7].equals("1"), true, false, false, current, null, null, this,
                 !AccountStore.isEnabled(accountId), all);
-        mailList.start();
+        mailList.restore();
     }
 
     public final void waitForInit() {
@@ -523,12 +523,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private boolean loadMessage(boolean gc, boolean openEditor, boolean skipLogin) {
         int localIndex;
         String[] acct;
-        if ((acct = AccountStore.getRecord(localIndex = AccountStore.getCurrent())) == null) {
+        if ((acct = AccountStore.getRecord(localIndex = AccountStore.currentIndex())) == null) {
             return false;
         }
 
         int accountId = Integer.parseInt(acct[0]);
-        boolean allRecipients = "1".equals(AccountStore.getAccountKey(accountId, (short) 7));
+        boolean allRecipients = "1".equals(AccountStore.getTypeSetting(accountId, (short) 7));
         boolean verified = AccountStore.isVerified(localIndex);
         boolean replyEnabled = acct[7].equals("1");
         boolean emptyPassword = StringUtil.isEmpty(AccountStore.getPassword(acct));
@@ -547,7 +547,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 }
                 return true;
             }
-            core.openAlert(localIndex, AccountStore.getPassword(acct), LocaleStrings.getString(LocaleStrings.CONNECTING), false, false, null);
+            core.connectAccount(localIndex, AccountStore.getPassword(acct), LocaleStrings.getString(LocaleStrings.CONNECTING), false, false, null);
             return true;
         }
         // Opening the editor again while already in COMPOSE is skipped, so mailList isn't rebuilt
@@ -558,7 +558,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                     AccountStore.getPassword(acct), acct[8], acct[17], acct[7].equals("1"), true, false, false, localIndex, null, null,
                     this, !AccountStore.isEnabled(accountId), all);
             state = COMPOSE;
-            mailList.start();
+            mailList.restore();
             if (gc) {
                 System.gc();
             }
@@ -572,15 +572,15 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     private void forwardMessage(MailSession session, Object[] emailSender, Object[] emailDetails) {
         state = FORWARD;
-        int current = AccountStore.getCurrent();
+        int current = AccountStore.currentIndex();
         MainMenuController selector = new MainMenuController(this);
-        enterScreen(selector.buildSelectionForm(selector, current, session, null, emailSender, emailDetails));
+        enterScreen(selector.createCodeEntryForm(selector, current, session, null, emailSender, emailDetails));
     }
 
     private void showListOrLoad() {
         if (mailList != null) {
             state = COMPOSE;
-            mailList.start();
+            mailList.restore();
             return;
         }
         loadMessage(true, true, true);
@@ -596,14 +596,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         int current;
         String[] acct;
-        if ((acct = AccountStore.getRecord(current = AccountStore.getCurrent())) != null) {
+        if ((acct = AccountStore.getRecord(current = AccountStore.currentIndex())) != null) {
             int accountId = Integer.parseInt(acct[0]);
             boolean all = "all".equals(acct[19]);
             AccountStore.selectRecord(Integer.parseInt(acct[3]), false);
             mailList = new EditorForm(Integer.parseInt(acct[0]), AccountStore.getAccountId(acct, ScreenManager.getCanvas()), acct[4],
                     acct[5], AccountStore.getPassword(acct), acct[8], acct[17], acct[9], acct[7].equals("1"), false, false, true,
                     current, token, null, this, !AccountStore.isEnabled(accountId), all);
-            mailList.start();
+            mailList.restore();
             return;
         }
         // No current account: a fresh record is edited for the given type, with blank login fields
@@ -615,14 +615,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
             unknownAccount = !AccountStore.isEnabled(accountType);
         }
         mailList = new EditorForm(accountType, AccountStore.getAccountName((short) accountType, ScreenManager.getCanvas()), "", "", "",
-                AccountStore.getStatus(accountType), true, false, false, true, -1, token, null, this, unknownAccount, all);
-        mailList.start();
+                AccountStore.getDefaultAddress(accountType), true, false, false, true, -1, token, null, this, unknownAccount, all);
+        mailList.restore();
     }
 
     private void refreshList() {
         if (mailList != null) {
             state = PENDING;
-            mailList.start();
+            mailList.restore();
             return;
         }
         fetchMessages(-1, (Object) null);
@@ -633,7 +633,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             short kind;
             // Downloader kind maps to state: 1 content, 2 view, 3 list, 4 to 7 bulk compose,
             // anything else attachment download.
-            if ((kind = downloader.kind) == 1) {
+            if ((kind = downloader.sendType) == 1) {
                 state = MSG_CONTENT;
             } else if (kind == 2) {
                 state = MSG_VIEW;
@@ -645,9 +645,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 state = BULK_COMPOSE;
             }
             boolean accepted;
-            if (accepted = downloader.accept(ids, all)) {
-                downloader.setFieldText((short) 0);
-                downloader.show();
+            if (accepted = downloader.insertAddresses(ids, all)) {
+                downloader.setPendingAction((short) 0);
+                downloader.showForm();
             }
         }
     }
@@ -659,7 +659,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Show the mailbox of a session in the detail view
     public final void showArticle(Object token, boolean update) {
         Mailbox mailbox;
-        if ((mailbox = ((MailSession) token).mailbox) != null) {
+        if ((mailbox = ((MailSession) token).lastDraft) != null) {
             if (update) {
                 if (state == PAGE && detailView != null) {
                     detailView.setMailbox(mailbox);
@@ -680,11 +680,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public static synchronized boolean markRead(Object token) {
         Listener listener;
         if ((listener = ((MailSession) token).listener) != null && listener.busy) {
-            listener.release(((MailSession) token).mailbox);
+            listener.release(((MailSession) token).lastDraft);
             return true;
         }
         Mailbox mailbox;
-        if ((mailbox = ((MailSession) token).mailbox) != null && listener != null) {
+        if ((mailbox = ((MailSession) token).lastDraft) != null && listener != null) {
             listener.restore(mailbox);
             controller.handleEvent(AppRouter.makeEvent(null));
         }
@@ -723,7 +723,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         state = type;
         boolean enabled = false;
 
-        String accountId = AccountStore.getField(AccountStore.getCurrent(), 0);
+        String accountId = AccountStore.getField(AccountStore.currentIndex(), 0);
         if (!StringUtil.isEmpty(accountId)) {
             int i = Integer.parseInt(accountId);
             enabled = AccountStore.isEnabled(i);
@@ -737,7 +737,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             String warningTitle = LocaleStrings.getString(125);
             String warningDesc = LocaleStrings.getString(135);
             if (downloader != null) {
-                downloader.close();
+                downloader.reset();
                 downloader = null;
                 System.gc();
             }
@@ -746,7 +746,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             downloader = new MessageComposer(eventData, mailbox, type != ATTACH_DOWNLOAD ? currentId : null, (short) actionType,
                     type != MSG_CONTENT && type != MSG_VIEW ? type == MSG_LIST ? warningTitle : "" : warningDesc, owner, this, enabled);
         }
-        downloader.show();
+        downloader.showForm();
     }
 
     public final void showNotice(Object token, String emailMatch) {
@@ -779,7 +779,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // already exist.
         if (!mailbox.available) {
             String accountKey = listener.names()[(short) listener.index()];
-            detailView.showMessage(ChoiceForm.OK_COMMAND, ItemScreen.infoIcon, LocaleStrings.format(55, new String[] {
+            detailView.showMessage(ChoiceForm.OK_COMMAND, ItemScreen.infoIcon, LocaleStrings.getStringWithArgs(55, new String[] {
                 accountKey
             }), (short) -1, true);
             detailView.mode = 1;
@@ -809,9 +809,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
         boolean found = searchUrl || multipleQuestions;
 
         if (found && currentInfo != null) {
-            messages.anchor = anchorName = searchUrl ? currentInfo.idAt(currentInfo.count - 1) : currentInfo.idAt(0);
-            messages.question = originalQuestion = currentInfo.keyOf(anchorName);
-            messages.multiple = multipleQuestions;
+            messages.rangeStart = anchorName = searchUrl ? currentInfo.idAt(currentInfo.count - 1) : currentInfo.idAt(0);
+            messages.rangeEnd = originalQuestion = currentInfo.keyOf(anchorName);
+            messages.reverse = multipleQuestions;
             messages.setPosition(0);
         }
         // Mode 203 with no group leaves the mailbox's message list untouched.
@@ -820,13 +820,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         // Opening the first account entry normally resets its unread count in field 11 to "0".
         if (listener.index() == 0 && !found) {
-            AccountStore.setField(AccountStore.getCurrent(), 11, "0", true);
+            AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
         }
         if (messages.mode != 202 && messages.mode != 201) {
-            core.loadContent(!messages.multiple, 0, mailbox, mailbox.folderName, messages.anchor, messages.question, emailMatch);
+            core.showFolder(!messages.reverse, 0, mailbox, mailbox.folderName, messages.rangeStart, messages.rangeEnd, emailMatch);
             return;
         }
-        core.loadContent(found ? searchUrl : true, 0, mailbox, mailbox.folderName, anchorName, originalQuestion, emailMatch);
+        core.showFolder(found ? searchUrl : true, 0, mailbox, mailbox.folderName, anchorName, originalQuestion, emailMatch);
     }
 
     private void bind(Mailbox mailbox, Object token) {
@@ -871,7 +871,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (currentInfo == null) {
             // No page info yet: the first 1024 units of the message are fetched; if that can't
             // start, the UI waits on a loading page.
-            if (!core.fetchPart(0, 1024, mailbox, mailbox.folderName, anchor, messages.keyOf(anchor), null, true)) {
+            if (!core.moveMessages(0, 1024, mailbox, mailbox.folderName, anchor, messages.keyOf(anchor), null, true)) {
                 skipUi = true;
             } else {
                 currentInfo = messages.pageOf(anchor);
@@ -880,14 +880,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
             currentInfo.direction = 1;
             // Next page starts at the offset after the last shown one, e.g. start 2 and shown 3
             // gives offsets[5].
-            core.fetchPart(currentInfo.offsets[currentInfo.shown - 1 + currentInfo.start + 1], 1024, mailbox, mailbox.folderName,
+            core.moveMessages(currentInfo.offsets[currentInfo.shown - 1 + currentInfo.start + 1], 1024, mailbox, mailbox.folderName,
                     anchor, messages.keyOf(anchor), null, false);
             skipUi = true;
         } else if (direction == -1) {
             int total = currentInfo.offsets.length;
             currentInfo.direction = -1;
             // Previous page starts at offsets[start-1], or 0 when there are two or fewer offsets.
-            core.fetchPart(total > 2 ? currentInfo.offsets[currentInfo.start - 1] : 0, 1024, mailbox, mailbox.folderName, anchor,
+            core.moveMessages(total > 2 ? currentInfo.offsets[currentInfo.start - 1] : 0, 1024, mailbox, mailbox.folderName, anchor,
                     messages.keyOf(anchor), null, false);
             skipUi = true;
         }
@@ -896,7 +896,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // back to 2.
         boolean markAsRead = messages.flags[messages.indexOf(anchor)] == 0;
         if (markAsRead && !skipUi) {
-            core.markSeen(mailbox, anchor, true);
+            core.setMailboxFlag(mailbox, anchor, true);
         }
         if (messages.flags[messages.indexOf(anchor)] == 2) {
             messages.flags[messages.indexOf(anchor)] = 3;
@@ -909,19 +909,19 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // The loaded view is reused only for the same anchor, and only if it isn't expired and
         // finished loading.
         if (sameAnchor = loadScreen != null && loader != null) {
-            sameAnchor = loader.anchor.equals(anchor);
+            sameAnchor = loader.key.equals(anchor);
         }
         // The old loader and screen are dropped and memory collected before building a new view,
         // so two views are never held at once; the scroll position is carried over.
-        if (!sameAnchor || loader.isExpired() || !loader.complete) {
-            short position = loader != null ? loader.position : (short) 0;
+        if (!sameAnchor || loader.hasFocusItem() || !loader.built) {
+            short position = loader != null ? loader.sortMode : (short) 0;
             loader = null;
             loadScreen = null;
             ScreenManager.clear();
             System.gc();
             loader = new MainMenuController(this);
-            loader.position = position;
-            loadScreen = loader.createView(anchor, text, from, token, skipUi, messages);
+            loader.sortMode = position;
+            loadScreen = loader.showRecord(anchor, text, from, token, skipUi, messages);
             System.gc();
         }
         if (skipUi) {
@@ -932,12 +932,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
             openPage(LocaleStrings.getString(LocaleStrings.LOADING), -1, false);
             return;
         }
-        if (sameAnchor && loader.complete) {
+        if (sameAnchor && loader.built) {
             controller.enterScreen(loadScreen);
             return;
         }
         int folderId = currentInfo.folderId;
-        int selectedIdx = AccountStore.getCurrent();
+        int selectedIdx = AccountStore.currentIndex();
         int defAccountId = 0;
         String defAccountIdStr;
         if (!StringUtil.isEmpty(defAccountIdStr = AccountStore.getField(selectedIdx, 0))) {
@@ -945,7 +945,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         // First-page, direction, and last-page flags tell the view which paging commands to offer;
         // last page when start+shown-1 equals total-1.
-        loadScreen = loader.updateView(currentInfo.start == 0, currentInfo.direction, currentInfo.info,
+        loadScreen = loader.buildDetailForm(currentInfo.start == 0, currentInfo.direction, currentInfo.info,
                 currentInfo.shown - 1 + currentInfo.start == currentInfo.total - 1, folderId, defAccountId, mailbox.type, loadScreen);
         controller.enterScreen(loadScreen);
     }
@@ -954,7 +954,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private void resumeCompose() {
         if (loadScreen != null && loader != null) {
             state = MODAL;
-            if (loader.isExpired()) {
+            if (loader.hasFocusItem()) {
                 controller.handleEvent(AppRouter.makeEvent(""));
                 return;
             }
@@ -964,7 +964,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     public final void sendWithAttachments(String[] recipients, String subject, String body, String[] cc, String[] bcc, Object token,
             boolean includeCurrent, int priority, String[] attachNames, String[] attachTypes, String[] attachData, boolean prepareOnly) {
-        Mailbox mailbox = ((MailSession) token).mailbox;
+        Mailbox mailbox = ((MailSession) token).lastDraft;
         String screenMessage = LocaleStrings.getString(2);
         if (state == BULK_COMPOSE) {
             screenMessage = LocaleStrings.getString(5);
@@ -983,12 +983,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     public final void sendWithOptions(String from, String to, String body, int action, boolean deleteOnSend, String priority, String attach) {
-        core.submitAccount(from, to, body, action, false, deleteOnSend, priority, attach);
+        core.sendNextQueued(from, to, body, action, false, deleteOnSend, priority, attach);
     }
 
     public final void showStatus(boolean enableFlag) {
         openPage(LocaleStrings.getString(enableFlag ? 220 : 219), -1, false);
-        core.setStatus(enableFlag);
+        core.showConfirm(enableFlag);
     }
 
     // Append the account signature to the given array
@@ -1000,7 +1000,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (length > 1) {
             System.arraycopy(currentRecipients, 0, updated, 0, currentRecipients.length);
         }
-        updated[updated.length - 1] = AccountStore.getField(AccountStore.getCurrent(), 20).trim();
+        updated[updated.length - 1] = AccountStore.getField(AccountStore.currentIndex(), 20).trim();
         return updated;
     }
 
@@ -1008,7 +1008,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             boolean useSig) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(signature);
-        core.send(recipients, subject, body, cc, useSig ? appendSignature(lines) : lines);
+        core.showMessageView(recipients, subject, body, cc, useSig ? appendSignature(lines) : lines);
     }
 
     // Send a new message (compose)
@@ -1016,7 +1016,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             String str, String[] senderName, String[] str2, String url2, String format, boolean useSig) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(url2);
-        core.sendFull(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, replyMessage, URI, url, str, senderName, str2);
+        core.showFullMessage(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, replyMessage, URI, url, str, senderName, str2);
     }
 
     // Send a forwarded message
@@ -1024,7 +1024,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             String htmlText, String signature, String attach, boolean useSig) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(signature);
-        core.forward(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, msgId, subj, msgText, htmlText);
+        core.showMailList(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, msgId, subj, msgText, htmlText);
     }
 
     // Send reply-all
@@ -1032,7 +1032,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             String htmlText, String newSignature, String oldSignature, boolean useSig) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(newSignature);
-        core.replyAll(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, msgId, subj, msgText, htmlText);
+        core.showDraft(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, msgId, subj, msgText, htmlText);
     }
 
     // Reply to the selected messages, or only to the current one
@@ -1052,7 +1052,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 senders = new String[] { messages.senderAt(k) };
             }
             openPage(LocaleStrings.getString(213), -1, useSig);
-            core.reply(mailbox, headers, mailbox.folderName, senders, messages);
+            core.showMailboxMessages(mailbox, headers, mailbox.folderName, senders, messages);
             if (overlayItem != null) {
                 setOverlay(false);
             }
@@ -1061,7 +1061,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     public final void openReply(Object token, String url) {
         Mailbox mailbox;
-        if ((mailbox = ((MailSession) token).mailbox) == null) {
+        if ((mailbox = ((MailSession) token).lastDraft) == null) {
             return;
         }
 
@@ -1075,7 +1075,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             }
             if (headers != null && headers.length > 0) {
                 openPage(LocaleStrings.getString(headers.length > 1 ? 207 : 206), -1, false);
-                ((MailSession) token).download(1, headers);
+                ((MailSession) token).submitRequest(1, headers);
             }
         }
     }
@@ -1099,7 +1099,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     private void markFlagged(Mailbox mailbox, String question, boolean send) {
         openPage(LocaleStrings.getString(LocaleStrings.UPDATING), -1, false);
-        core.markSeen(mailbox, question, !send);
+        core.setMailboxFlag(mailbox, question, !send);
     }
 
     // Create or update an account record
@@ -1109,7 +1109,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         core.setOk(false);
         // -1 means the current account.
         if (accountIndex == -1) {
-            accountIndex = AccountStore.getCurrent();
+            accountIndex = AccountStore.currentIndex();
         }
         String[] record = AccountStore.getRecord(accountIndex);
         boolean createNew = false;
@@ -1122,7 +1122,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         } else {
             "1".equals(record[18]);
         }
-        String[] accountSettings = AccountStore.getAccount(accountType);
+        String[] accountSettings = AccountStore.getTypeSettings(accountType);
         boolean storePassword = "1".equals(accountSettings[7]);
         // A user name that duplicates another record of the same type and domain is rejected
         // before anything is written.
@@ -1170,7 +1170,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             core.createAccount(record, append ? accountIndex : accountIndex - 1);
             if (!append) {
                 core.setOk(true);
-                AccountStore.setCurrentRecord(accountIndex);
+                AccountStore.select(accountIndex);
                 AccountStore.save();
             }
         } else {
@@ -1247,11 +1247,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // Reconnect closes the menu and logs in again; recheck forces verification for new,
         // renamed, re-logged or unverified accounts.
         if (reconnect) {
-            AccountStore.closeMenu(menu);
+            AccountStore.release(menu);
             menu = null;
             boolean verified = AccountStore.isVerified(accountIndex);
             boolean recheck = createNew || renamed || loginChanged || !verified;
-            core.openAlert(accountIndex, password, createNew ? LocaleStrings.getString(222) : LocaleStrings.getString(LocaleStrings.CONNECTING),
+            core.connectAccount(accountIndex, password, createNew ? LocaleStrings.getString(222) : LocaleStrings.getString(LocaleStrings.CONNECTING),
                     recheck, notify, oldUserName);
             StringUtil.setFlag(false);
             System.gc();
@@ -1267,11 +1267,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 return;
             }
             if (!StringUtil.isEmpty(oldUserName)) {
-                core.submitAccount(record[10], record[2], record[8], Integer.parseInt(record[0]), true, false, oldUserName, record[13]);
+                core.sendNextQueued(record[10], record[2], record[8], Integer.parseInt(record[0]), true, false, oldUserName, record[13]);
                 return;
             }
         } else if (state == PAGE) {
-            ((MailSession) owner).address = address;
+            ((MailSession) owner).senderAddress = address;
             controller.handleEvent(AppRouter.makeEvent(null));
         }
     }
@@ -1312,7 +1312,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     private void restoreListState(boolean accepted) {
         state = returnState;
-        mailList.finish(accepted);
+        mailList.resume(accepted);
     }
 
     public final void pushScreen(int id, boolean mainMenu) {
@@ -1332,14 +1332,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
         menuId = id;
         acceptCommand = new Command(LocaleStrings.getString(LocaleStrings.ACCEPT), 1, 1);
         declineCommand = new Command(LocaleStrings.getString(LocaleStrings.DECLINE), 1, 1);
-        core.showTerms(id);
+        core.startSync(id);
     }
 
     // Show the accept/decline dialog
     public final void showSearch(String returnedValue) {
         state = NOTIFY;
-        popupScreen = MainMenuController.createDialog(returnedValue, acceptCommand, declineCommand, this, 1114673, true, true, true);
-        popupScreen.insertItem(FormItem.createCheckbox(popupScreen, 4, true));
+        popupScreen = MainMenuController.confirm(returnedValue, acceptCommand, declineCommand, this, 1114673, true, true, true);
+        popupScreen.append(FormItem.createCheckbox(popupScreen, 4, true));
         enterScreen(popupScreen);
     }
 
@@ -1351,7 +1351,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     public final void openMessageWithText(Object enteredText) {
         MainMenuController builder;
-        (builder = new MainMenuController(this)).open(enteredText);
+        (builder = new MainMenuController(this)).showDefault(enteredText);
     }
 
     public final void showDetail(Object accountIndexObj) {
@@ -1359,7 +1359,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if ((listener = ((MailSession) accountIndexObj).listener) != null) {
             Mailbox mailbox = listener.first();
             listener.current().dirty = true;
-            core.loadContent(false, 0, mailbox, mailbox.folderName, "", "", LocaleStrings.getString(LocaleStrings.OPENING));
+            core.showFolder(false, 0, mailbox, mailbox.folderName, "", "", LocaleStrings.getString(LocaleStrings.OPENING));
             return;
         }
         showNotice(accountIndexObj, LocaleStrings.getString(212));
@@ -1370,7 +1370,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         replyTo = message;
         AccountStore.selectRecord(1, true);
         replyCommand = new Command(LocaleStrings.getString(193), 4, 1);
-        ChoiceForm notificationScreen = MainMenuController.createDialog(LocaleStrings.getString(60), replyCommand, null, this, 1114672,
+        ChoiceForm notificationScreen = MainMenuController.confirm(LocaleStrings.getString(60), replyCommand, null, this, 1114672,
                 false, false, false);
         savedState = state;
         // 270 is a state with no named constant; dispatchAction ignores it.
@@ -1423,17 +1423,17 @@ public final class MailController extends AppRouter implements CommandHandler, R
         firstRun = false;
         // Wakes the splash thread if it still waits, then joins it before starting the screen
         // manager.
-        synchronized (Splash.lock) {
-            if (!Splash.done) {
-                Splash.done = true;
-                Splash.lock.notify();
+        synchronized (SplashCanvas.lock) {
+            if (!SplashCanvas.running) {
+                SplashCanvas.running = true;
+                SplashCanvas.lock.notify();
             }
         }
         try {
             startBackground();
-            Splash.thread.join();
-            Splash.cleanup();
-            Splash.thread = null;
+            SplashCanvas.thread.join();
+            SplashCanvas.clearImages();
+            SplashCanvas.thread = null;
         } catch (InterruptedException ignore) {
         }
         ScreenManager.start();
@@ -1483,9 +1483,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 return 0;
             }
             ready = true;
-            core = new MainScreen(this);
+            core = new MailboxController(this);
             core = core;
-            Services.codec = new TokenCodec();
+            ConnectionManager.codec = new TokenCodec();
             if (AppRouter.slots == null) {
                 AppRouter.slots = new SlotPool();
             }
@@ -1521,7 +1521,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         short evt = (Short) args[0];
 
         // Unread message indicator
-        if ("0".equals(AccountStore.getField(AccountStore.getCurrent(), 11))) {
+        if ("0".equals(AccountStore.getField(AccountStore.currentIndex(), 11))) {
             if (evt == 4096) {
                 boolean isNewMessage = false;
                 MailSession session;
@@ -1599,7 +1599,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             return 0;
         }
         if (evt == 4115) {
-            enterScreen(MainMenuController.createWelcome(this, true));
+            enterScreen(MainMenuController.createWaitForm(this, true));
             return 0;
         }
         // Events above this line work before initSession has run; everything below may use core
@@ -1616,7 +1616,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 domain = userName.substring(at, userName.length());
                 userName = userName.substring(0, at);
             }
-            AccountStore.closeMenu(menu);
+            AccountStore.release(menu);
             // Only when no login is needed or the editor can't be opened is the account stored,
             // appending a new record at the index from slot 7.
             if (!loadMessage(true, true, false)) {
@@ -1710,7 +1710,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         switch (action) {
             case 4096:
                 mailList = null;
-                AccountStore.closeMenu(menu);
+                AccountStore.release(menu);
                 setOverlayListener(null);
                 downloader = null;
                 loader = null;
@@ -1722,13 +1722,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 break;
             case 4102:
                 if (downloader != null) {
-                    downloader.close();
+                    downloader.reset();
                 }
                 downloader = null;
                 break;
             case 4103:
             case 4113:
-                AccountStore.closeMenu(menu);
+                AccountStore.release(menu);
                 menu = null;
                 break;
             case 4112:
@@ -1738,7 +1738,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 detailView = null;
                 mailList = null;
                 if (downloader != null) {
-                    downloader.close();
+                    downloader.reset();
                 }
                 downloader = null;
                 loader = null;
@@ -1828,7 +1828,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         if (accountId > -1) {
             MailSession mailSession = null;
-            if (MailSession.session != null && MailSession.session.owner.equals(alert[0])) {
+            if (MailSession.session != null && MailSession.session.accountId.equals(alert[0])) {
                 mailSession = MailSession.session;
             }
             openMessageIndex(mailSession, accountId, hasPendingConnection);
@@ -1869,8 +1869,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // Uses string 172 for one message and 173 otherwise, with a line break or space before the
         // count.
         String[] param = new String[] { displayName ? "\n" : " ", Integer.toString(mCount) };
-        String str = LocaleStrings.format(mCount == 1 ? 172 : 173, param);
-        return LocaleStrings.format(130, new String[] { from, str });
+        String str = LocaleStrings.getStringWithArgs(mCount == 1 ? 172 : 173, param);
+        return LocaleStrings.getStringWithArgs(130, new String[] { from, str });
     }
 
     // Update unread count in AccountStore
@@ -1913,23 +1913,23 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     // Open the inbox of an account
     public final void openInbox(int accountIndex, String sender) {
-        AccountStore.setCurrentRecord(accountIndex);
+        AccountStore.select(accountIndex);
         String[] record;
         int localIndex;
         AccountStore.selectRecord(localIndex = Integer.parseInt((record = AccountStore.getRecord(accountIndex))[3]), false);
 
         int accountId;
-        if (AccountStore.hasHeader(accountId = Integer.parseInt(record[0]))) {
+        if (AccountStore.hasCustomLayout(accountId = Integer.parseInt(record[0]))) {
             ChoiceForm.setLayout((short) 2);
-            ChoiceForm.setHeader(AccountStore.getHeaderText(record[0]));
+            ChoiceForm.setTitle(AccountStore.titleFor(record[0]));
         } else {
             ChoiceForm.setLayout((short) 0);
         }
 
         boolean open;
         // An account whose terms aren't accepted shows them first without saving the return state.
-        if (open = AccountStore.isOpen(accountId, true)) {
-            StringUtil.resetCache();
+        if (open = AccountStore.needsRefresh(accountId, true)) {
+            StringUtil.clearPending();
             pushScreenNoSave(accountId, true);
             return;
         }
@@ -1942,20 +1942,20 @@ public final class MailController extends AppRouter implements CommandHandler, R
             objects = AppRouter.linkEvent((short) 4097, sender, AppRouter.makeEvent(""), false);
         }
         controller.handleEvent(buildEvent((short) 4103, record[5], AccountStore.getPassword(record), Integer.parseInt(record[0]),
-                record[7].equals("1"), AccountStore.getCurrent(), false, objects, AppRouter.emptyEvent()));
+                record[7].equals("1"), AccountStore.currentIndex(), false, objects, AppRouter.emptyEvent()));
     }
 
     public final void setHandler(Screen display) {
-        ScreenManager.setDisplayable(display);
+        ScreenManager.show(display);
     }
 
     // Command callback for dialogs
-    public final void onCommand(Command cmd, Widget item, ChoiceForm form) {
+    public final void handleCommand(Command cmd, Widget item, ChoiceForm form) {
         if (cmd == this.acceptCommand) {
             int settings;
             // Bit menuId of setting 5 records the accepted terms, e.g. menuId 3 sets bit 8.
             AccountStore.setSetting((short) 5, (settings = AccountStore.getSetting((short) 5)) | 1 << menuId);
-            AccountStore.setAccepted(menuId, 0, true);
+            AccountStore.setFlag(menuId, 0, true);
             AccountStore.save();
             if (replaceMode) {
                 restoreListState(true);
@@ -1977,14 +1977,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
             return;
         }
         if (cmd == replyCommand) {
-            short accountId = AccountStore.nextIndex();
-            core.submitAccount(replyTo, AccountStore.getAccountKey((int) accountId, (short) 1), "1234567890", accountId, true, false, "",
+            short accountId = AccountStore.defaultType();
+            core.sendNextQueued(replyTo, AccountStore.getTypeSetting((int) accountId, (short) 1), "1234567890", accountId, true, false, "",
                     replyTo);
             return;
         }
         if (cmd == confirmCommand) {
             // A dialog with no session goes home on confirm and opens the editor on cancel.
-            if (confirmScreen.payload == null) {
+            if (confirmScreen.data == null) {
                 showHome();
                 return;
             }
@@ -1992,15 +1992,15 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 setOverlay(true);
                 controller.enterScreen(ScreenManager.getCurrent());
             }
-            navigateBack(confirmScreen.payload);
+            navigateBack(confirmScreen.data);
             return;
         }
         if (cmd == cancelCommand) {
-            if (confirmScreen.payload == null) {
+            if (confirmScreen.data == null) {
                 loadMessage(false, true, false);
                 return;
             }
-            showDetail(confirmScreen.payload);
+            showDetail(confirmScreen.data);
             return;
         }
         if (state == SUBSCREEN) {
@@ -2018,7 +2018,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 return;
             }
             AppRouter.setBusy(false);
-            Object data = form.payload;
+            Object data = form.data;
             // OK on the new-mail info screen, when it was shown, returns home; otherwise a
             // subscreen's payload decides: none goes back, a form opens, an event array is
             // handled.
@@ -2057,7 +2057,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             return;
         }
         pendingUrl = value;
-        urlScreen = MainMenuController.createDialog(LocaleStrings.getString(11), ChoiceForm.OK_COMMAND, ChoiceForm.CANCEL_COMMAND, this,
+        urlScreen = MainMenuController.confirm(LocaleStrings.getString(11), ChoiceForm.OK_COMMAND, ChoiceForm.CANCEL_COMMAND, this,
                 1114673, false, false, false);
         enterScreen(urlScreen);
     }
@@ -2082,14 +2082,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
                 AppRouter.setOverlayShown(true);
 
-                infoScreen = MainMenuController.createDialog(LocaleStrings.getString(49), ChoiceForm.OK_COMMAND, null, this, 1114673, false,
+                infoScreen = MainMenuController.confirm(LocaleStrings.getString(49), ChoiceForm.OK_COMMAND, null, this, 1114673, false,
                         false, false);
                 // The pending attachment event is flagged for replay so OK on the info dialog
                 // reshows it.
                 if (pendingArgs != null && ((Short) pendingArgs[0]).shortValue() == 4097) {
                     pendingArgs[4] = new Boolean(true);
                 }
-                infoScreen.payload = pendingArgs;
+                infoScreen.data = pendingArgs;
                 enterScreen(infoScreen);
                 return;
             }

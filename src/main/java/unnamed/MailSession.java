@@ -15,6 +15,10 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     public String[] sentRecords;
     public ConnectionManager connection;
     public BaseScreen baseScreen;
+    // The session of the account in use.
+    public static MailSession session;
+    public String senderName, senderAddress;
+    public boolean upgradeMode = false;
 
     public String accountId;
 
@@ -193,7 +197,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
      */
     private synchronized void saveDrafts(String entry) {
         if (this.progressListener != null) {
-            this.progressListener.notifyStatus(null, 25, null, null);
+            this.progressListener.updateStatusText(null, 25, null, null);
         }
         String key;
         if (this.draftsStore == null) {
@@ -216,7 +220,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             updateLastDraft(entry);
             this.draftsStore.setOpen(false);
             if (this.progressListener != null) {
-                this.progressListener.notifyStatus(null, 45, null, null);
+                this.progressListener.updateStatusText(null, 45, null, null);
             }
             this.draftsStore.setOpen(true);
             // Here the entry, not accountKey, is the owner part of the key, the same as in
@@ -227,7 +231,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         }
 
         if (this.progressListener != null) {
-            this.progressListener.notifyStatus(null, 65, null, null);
+            this.progressListener.updateStatusText(null, 65, null, null);
         }
         if ((this.folderStore != null) && (this.folderList != null)) {
             RecordStore2 fStore = this.folderStore;
@@ -243,7 +247,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             }
         }
         if (this.progressListener != null) {
-            this.progressListener.notifyStatus(null, 90, null, null);
+            this.progressListener.updateStatusText(null, 90, null, null);
         }
     }
     /**
@@ -254,7 +258,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         synchronized (draftsLock) {
             String key;
             if ((this.progressListener != null) && (savePending)) {
-                this.progressListener.notifyStatus(null, 10, null, null);
+                this.progressListener.updateStatusText(null, 10, null, null);
             }
             final String name = "DRAFTS_MB_ID^###^\n";
             final String title = LocaleStrings.getString(LocaleStrings.localeCharA);
@@ -266,13 +270,13 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                     false, "!@$234*@_DRAFTS_FOLDER");
             }
             if ((this.progressListener != null) && (savePending)) {
-                this.progressListener.notifyStatus(null, 20, null, null);
+                this.progressListener.updateStatusText(null, 20, null, null);
             }
             try {
                 key = buildKey(mb.id, entry);
                 mb.saveEntry(draftsStore, -1, true, key, mb.name);
                 if ((progressListener != null) && (savePending)) {
-                    progressListener.notifyStatus(null, 50, null, null);
+                    progressListener.updateStatusText(null, 50, null, null);
                 }
                 int intKey = -1;
                 // The "LD_L@($93482" prefix plus the mailbox key is the same key that appendDrafts
@@ -291,14 +295,14 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             } catch (Exception e) {
             }
             if ((progressListener != null) && (savePending)) {
-                progressListener.notifyStatus(null, 75, null, null);
+                progressListener.updateStatusText(null, 75, null, null);
             }
             lastDraft = mb;
             if (this.listener != null) {
                 this.listener.notifyMailbox(this.lastDraft);
             }
             if ((progressListener != null) && (savePending)) {
-                progressListener.notifyStatus(null, 90, null, null);
+                progressListener.updateStatusText(null, 90, null, null);
             }
         }
         needsSave = false;
@@ -345,19 +349,19 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         if (lastDraft != null) {
             String key = buildKey(lastDraft.id, accountKey);
             if (progressListener != null) {
-                progressListener.notifyStatus(null, 25, null, null);
+                progressListener.updateStatusText(null, 25, null, null);
             }
             draftsStore.setOpen(true);
             lastDraft.saveUids(draftsStore, uidRecords, false, key, lastDraft.name);
             
             Vector draftRecords = AccountStore.toVector(uidRecords);
             if (progressListener != null) {
-                progressListener.notifyStatus(null, 45, null, null);
+                progressListener.updateStatusText(null, 45, null, null);
             }
             lastDraft.saveMessages(draftsStore, draftRecords, false, false, key, lastDraft.name);
 
             if (progressListener != null) {
-                progressListener.notifyStatus(null, 75, null, null);
+                progressListener.updateStatusText(null, 75, null, null);
             }
             // Store the last draft UID.
             key = new StringBuffer().append("LD_L@($93482").append(key).toString();
@@ -370,17 +374,17 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         if (lastDraft != null) {
             String key = buildKey(lastDraft.id, accountKey);
             if (progressListener != null) {
-                progressListener.notifyStatus(null, 25, null, null);
+                progressListener.updateStatusText(null, 25, null, null);
             }
             draftsStore.setOpen(true);
             lastDraft.saveUids(draftsStore, uidRecords, true, key, lastDraft.name);
             Vector draftRecords = AccountStore.toVector(uidRecords);
             if (this.progressListener != null) {
-                this.progressListener.notifyStatus(null, 65, null, null);
+                this.progressListener.updateStatusText(null, 65, null, null);
             }
             lastDraft.saveMessages(draftsStore, draftRecords, true, false, key, lastDraft.name);
             if (this.progressListener != null) {
-                this.progressListener.notifyStatus(null, 80, null, null);
+                this.progressListener.updateStatusText(null, 80, null, null);
             }
             // Reload the drafts mailbox.
             updateLastDraft(accountKey);
@@ -407,7 +411,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         } catch (InterruptedException ie) {
         }
         if (reset) {
-            connection.stop();
+            connection.clear(true);
         }
     }
 
@@ -427,8 +431,8 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
 
     private void flushFolders() {
-        int key = AccountStore.parseCount(this.accountName);
-        AccountStore.selectAccount(key);
+        int key = AccountStore.indexOfAccount(this.accountName);
+        AccountStore.select(key);
     }
     // Updates the password if one is given.
     public void setCredentials(String pwd, String extra) {
@@ -499,7 +503,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                     if (!StringUtil.isEmpty(msgBuf)) {
                         args = StringUtil.split(msgBuf, '\n', false);
                         if ((args != null) && (args.length >= minArgs)) {
-                            reqCode = AccountStore.parseIntOr(args[0], -1);
+                            reqCode = AccountStore.getFieldInt(args[0], -1);
                         }
                     }
                 }
@@ -638,12 +642,24 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
     
     public final boolean isSentFolderOn() {
-        String val = AccountStore.readField(accountNumber, (short) 15);
+        String val = AccountStore.getField(accountNumber, (short) 15);
         // Only the exact string "1" turns the sent folder on.
         if ((val != null) && ("1".equals(val))) {
             return true;
         }
         // Default is off.
         return false;
+    }
+
+    // True when the message's whole body is already kept locally.
+    public final boolean isCached(Mailbox mb, String id) {
+        int i;
+        return mb != null && mb.messages != null && (i = mb.messages.indexOf(id)) > -1 && mb.messages.contentStates[i] == 1;
+    }
+
+    // True when the current mailbox has received new mail.
+    public final boolean hasNew() {
+        Mailbox mb;
+        return listener != null && (mb = listener.current()) != null && mb.hasNew;
     }
 }

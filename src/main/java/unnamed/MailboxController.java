@@ -15,7 +15,7 @@ public final class MailboxController extends BaseScreen {
     public short syncState = -1;
 
     // Read position while walking the elements of a response.
-    private static final class Cursor {
+    static final class Cursor {
         public String value;
         public int pos = 0;
     }
@@ -26,7 +26,7 @@ public final class MailboxController extends BaseScreen {
 
     public final void connectAccount(int index, String key, String status, boolean register, boolean withNotify, String extra) {
         String[] fields;
-        if ((fields = AccountStore.getAccount(index)) == null) {
+        if ((fields = AccountStore.getRecord(index)) == null) {
             fields = this.accountFields;
         }
         if (fields == null) {
@@ -52,7 +52,7 @@ public final class MailboxController extends BaseScreen {
                 this.accountFields[10] = digest;
             }
         }
-        this.setSession(new SyncSession(service, digest, (short) type, phoneNumber, accountKey, displayName, email, sessionKey, clientId, token, (short) 3, this, this.navigator, configured, extra, ActivityTracker.state));
+        this.setSession(new SyncSession(service, digest, (short) type, phoneNumber, accountKey, displayName, email, sessionKey, clientId, token, (short) 3, this, this.navigator, configured, extra, AppRouter.slots));
         if (type != 0 && type != 4 && type != 7 || !register) {
             this.showMainMenu(status, type);
             return;
@@ -61,14 +61,14 @@ public final class MailboxController extends BaseScreen {
     }
 
     private void showAlertFor(int code) {
-        Form2 dialog = null;
+        ChoiceForm dialog = null;
         this.clearScreen();
         if (code == 974) {
-            dialog = MainMenuController.createSingleDialog(LocaleStrings.getString(93), Form2.CLOSE_COMMAND, this, 1114673, true, true, true);
+            dialog = MainMenuController.confirm(LocaleStrings.getString(93), ChoiceForm.closeCommand, this, 1114673, true, true, true);
         } else if (code == 921) {
-            dialog = MainMenuController.createSingleDialog(LocaleStrings.getString(92), Form2.CLOSE_COMMAND, this, 1114673, true, true, true);
+            dialog = MainMenuController.confirm(LocaleStrings.getString(92), ChoiceForm.closeCommand, this, 1114673, true, true, true);
         }
-        this.navigator.show(dialog);
+        this.navigator.enterScreen(dialog);
     }
 
     public final void showMainMenu(String status, int type) {
@@ -76,31 +76,31 @@ public final class MailboxController extends BaseScreen {
         String[] fields = this.accountFields;
         boolean configured = false;
         if (fields == null) {
-            fields = AccountStore.getAccount(AccountStore.currentIndex());
+            fields = AccountStore.getRecord(AccountStore.currentIndex());
             configured = AccountStore.isConfigured(AccountStore.currentIndex());
         }
         SyncMessage request;
         if (!AccountStore.isBasicType(Integer.parseInt(fields[0]))) {
-            request = SyncMessage.createRegistration(null, this.session.getSentIds());
-            request.state.addParam((short) 300, false, 1, null);
+            request = SyncMessage.newGetProfile(null, this.session.getSentIds());
+            request.state.applySetting((short) 300, false, 1, null);
             requests.addElement(request);
         }
         if (!configured && (fields == null || fields[20].length() == 0)) {
-            request = SyncMessage.createRegistration(null, this.session.getSentIds());
-            request.state.addParam((short) 300, false, 3, null);
+            request = SyncMessage.newGetProfile(null, this.session.getSentIds());
+            request.state.applySetting((short) 300, false, 3, null);
             requests.addElement(request);
         }
         if (AccountStore.getFlag(type, 0)) {
-            request = SyncMessage.createFilterRequest(null, this.session.getSentIds(), 0);
-            request.state.filterValues[0] = FilterSettings.FILTERS[0];
+            request = SyncMessage.newSetProfileEntry(null, this.session.getSentIds(), 0);
+            request.state.acceptedValues[0] = FilterSettings.acceptedNames[0];
             requests.addElement(request);
         }
-        request = SyncMessage.createProfileRequest((SyncMessage) null, this.session.getSentIds());
-        request.state.addParam((short) 3, false, 0, null);
-        request.state.addParam((short) 0, false, 0, null);
+        request = SyncMessage.newGetAccount((SyncMessage) null, this.session.getSentIds());
+        request.state.applySetting((short) 3, false, 0, null);
+        request.state.applySetting((short) 0, false, 0, null);
         requests.addElement(request);
         requests.addElement(this.buildFolderRequest(true, -1, "Inbox", "", "", "", true));
-        this.navigator.showStatus(status, -1, false);
+        this.navigator.openPage(status, -1, false);
         SyncMessage[] batch = new SyncMessage[requests.size()];
         requests.copyInto(batch);
         ((SyncSession) this.session).sendRequest(batch, SyncSession.LOGIN, this.navigator);
@@ -122,14 +122,14 @@ public final class MailboxController extends BaseScreen {
             this.queue.removeElementAt(0);
         }
         BaseScreen.busy = true;
-        this.setSession(new SyncSession(host, user, (short) type, password, account, "", "", "", "CLIENT_ID_PLACEHOLDER", "", (short) 3, this, this.navigator, configured, null, ActivityTracker.state));
+        this.setSession(new SyncSession(host, user, (short) type, password, account, "", "", "", "CLIENT_ID_PLACEHOLDER", "", (short) 3, this, this.navigator, configured, null, AppRouter.slots));
         if (direct && !StringUtil.isEmpty(account) && !StringUtil.isEmpty(user)) {
             this.storeAccount(user, host, password, Integer.toString(type), account, extra);
-            this.navigator.showProgress(LocaleStrings.getString(9), -1, true, false);
-            this.session.refresh(5, new String[]{""});
+            this.navigator.openPageWithBack(LocaleStrings.getString(9), -1, true, false);
+            this.session.submitRequest(5, new String[]{""});
             return;
         }
-        this.navigator.showStatus(resent ? LocaleStrings.getString(10) : LocaleStrings.getString(9), -1, false);
+        this.navigator.openPage(resent ? LocaleStrings.getString(10) : LocaleStrings.getString(9), -1, false);
         this.showDirectory(null, null, null, false, 1, true);
     }
 
@@ -139,19 +139,19 @@ public final class MailboxController extends BaseScreen {
         String stamp = Integer.toString((int) now.getTime());
         if (manual) {
             try {
-                this.setSession(new SyncSession(AccountStore.getTypeProperty((int) type, (short) 1), stamp, type, "15550100000", (String) null, "", "upgrade@mail.example", (String) null, "CLIENT_ID_PLACEHOLDER", "", (short) 3, this, this.navigator, false, (String) null, ActivityTracker.state));
+                this.setSession(new SyncSession(AccountStore.getTypeSetting((int) type, (short) 1), stamp, type, "15550100000", (String) null, "", "upgrade@mail.example", (String) null, "CLIENT_ID_PLACEHOLDER", "", (short) 3, this, this.navigator, false, (String) null, AppRouter.slots));
             } catch (Exception e1) {
                 (new StringBuffer()).append("Exception caught creating upgrade request").append(e1.toString()).toString();
             }
         }
 
-        SyncMessage request = SyncMessage.createUpgradeRequest((SyncMessage) null, this.session.getSentIds());
+        SyncMessage request = SyncMessage.newGetUpgrade((SyncMessage) null, this.session.getSentIds());
         String status = LocaleStrings.getString(221);
         SyncMessage[] batch = new SyncMessage[1];
         batch[0] = request;
         Short tag = SyncSession.UPGRADE;
         this.session.upgradeMode = manual;
-        this.navigator.showStatus(status, -1, false);
+        this.navigator.openPage(status, -1, false);
         ((SyncSession) this.session).sendRequest(batch, tag, this.navigator);
     }
 
@@ -164,7 +164,7 @@ public final class MailboxController extends BaseScreen {
         if (mode == 0) {
             Date now = new Date(System.currentTimeMillis());
             String stamp = Integer.toString((int) now.getTime());
-            this.setSession(new SyncSession(AccountStore.getTypeProperty((int) type, (short) 1), stamp, type, "15550100000", (String) null, "", "upgrade@mail.example", (String) null, "CLIENT_ID_PLACEHOLDER", "", (short) 3, this, this.navigator, false, (String) null, ActivityTracker.state));
+            this.setSession(new SyncSession(AccountStore.getTypeSetting((int) type, (short) 1), stamp, type, "15550100000", (String) null, "", "upgrade@mail.example", (String) null, "CLIENT_ID_PLACEHOLDER", "", (short) 3, this, this.navigator, false, (String) null, AppRouter.slots));
         }
 
         String status = LocaleStrings.getString(7);
@@ -172,8 +172,8 @@ public final class MailboxController extends BaseScreen {
         SyncMessage[] batch = null;
         Short tag = null;
         if (mode == 0) {
-            request = SyncMessage.createRegistration((SyncMessage) null, this.session.getSentIds());
-            request.state.addParam((short) 300, false, 0, (String) null);
+            request = SyncMessage.newGetProfile((SyncMessage) null, this.session.getSentIds());
+            request.state.applySetting((short) 300, false, 0, (String) null);
             if (upgradeInProgress || this.session.upgradeMode) {
                 status = LocaleStrings.getString(221);
             } else {
@@ -184,20 +184,20 @@ public final class MailboxController extends BaseScreen {
             batch[0] = request;
             tag = SyncSession.REGISTER;
         } else if (mode == 2) {
-            request = SyncMessage.createRegistration((SyncMessage) null, this.session.getSentIds());
-            request.state.addParam((short) 300, false, 1, (String) null);
+            request = SyncMessage.newGetProfile((SyncMessage) null, this.session.getSentIds());
+            request.state.applySetting((short) 300, false, 1, (String) null);
             status = LocaleStrings.getString(209);
             batch = new SyncMessage[1];
             batch[0] = request;
             tag = SyncSession.REGISTER;
         } else if (mode == 3) {
-            request = SyncMessage.createRegistration((SyncMessage) null, this.session.getSentIds());
-            request.state.addParam((short) 300, false, 3, (String) null);
+            request = SyncMessage.newGetProfile((SyncMessage) null, this.session.getSentIds());
+            request.state.applySetting((short) 300, false, 3, (String) null);
             status = LocaleStrings.getString(210);
             SyncMessage notifyRequest = null;
-            if (withNotify && AccountStore.getTypeProperty((int) type, (short) 4).equals("1")) {
-                notifyRequest = SyncMessage.createNotifyRequest((SyncMessage) null, this.session.getSentIds(), "", "", "", 0);
-                notifyRequest.state.notifyValues[0] = FilterSettings.NOTIFY_MODES[0];
+            if (withNotify && AccountStore.getTypeSetting((int) type, (short) 4).equals("1")) {
+                notifyRequest = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getSentIds(), "", "", "", 0);
+                notifyRequest.state.sizeValues[0] = FilterSettings.sizeModes[0];
             }
 
             batch = new SyncMessage[notifyRequest != null ? 2 : 1];
@@ -214,9 +214,9 @@ public final class MailboxController extends BaseScreen {
         }
 
         if (!upgradeInProgress && !this.session.upgradeMode) {
-            this.navigator.showStatus(status, -1, false);
+            this.navigator.openPage(status, -1, false);
         } else {
-            this.navigator.showStatus(status, -1, false);
+            this.navigator.openPage(status, -1, false);
         }
 
         ((SyncSession) this.session).sendRequest(batch, tag, this.navigator);
@@ -227,8 +227,8 @@ public final class MailboxController extends BaseScreen {
     }
 
     private void showDirectory(String folder, String address, String filter, boolean unused, int mode, boolean info) {
-        SyncMessage request = SyncMessage.createNotifyRequest((SyncMessage) null, this.session.getSentIds(), folder, address, filter, mode);
-        request.state.notifyValues[0] = FilterSettings.NOTIFY_MODES[mode];
+        SyncMessage request = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getSentIds(), folder, address, filter, mode);
+        request.state.sizeValues[0] = FilterSettings.sizeModes[mode];
         Short tag = SyncSession.NOTIFY_OFF;
         if (mode == 1 && info) {
             tag = SyncSession.NOTIFY_OFF_INFO;
@@ -242,25 +242,25 @@ public final class MailboxController extends BaseScreen {
     }
 
     public final void showMessageView(String[] recipients, String subject, String body, String[] copies, String[] blindCopies) {
-        SyncMessage request = SyncMessage.createComposeRequest((SyncMessage) null, this.session.getSentIds(), "", "", "", "",
+        SyncMessage request = SyncMessage.newSend((SyncMessage) null, this.session.getSentIds(), "", "", "", "",
                 subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress, recipients, recipients, copies, blindCopies, AccountStore.getSignature(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE, this.navigator);
     }
 
     public final void showFullMessage(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId, String[] attachmentIds, String[] attachmentNames) {
-        SyncMessage request = SyncMessage.createAttachedRequest((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
+        SyncMessage request = SyncMessage.newForward((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
                 null, to, cc, bcc, AccountStore.getSignature(), body, attachmentIds, attachmentNames);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE_ATTACHED, this.navigator);
     }
 
     public final void showMailList(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
-        SyncMessage request = SyncMessage.createReplyRequest((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
+        SyncMessage request = SyncMessage.newReply((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
                 null, to, cc, bcc, AccountStore.getSignature(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.REPLY, this.navigator);
     }
 
     public final void showDraft(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
-        SyncMessage request = SyncMessage.createForwardRequest((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
+        SyncMessage request = SyncMessage.newReplyAll((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
                 null, to, cc, bcc, AccountStore.getSignature(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.FORWARD, this.navigator);
     }
@@ -270,7 +270,7 @@ public final class MailboxController extends BaseScreen {
         int count = refs.length < length ? refs.length : length;
         SyncMessage[] batch = new SyncMessage[count + 1];
         for (int n = 0; n < count; n++) {
-            batch[n] = SyncMessage.createFetchRequest((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, ids[n], query, refs[n]);
+            batch[n] = SyncMessage.newDelete((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, ids[n], query, refs[n]);
         }
 
         boolean full = count == op.batchSize;
@@ -290,7 +290,7 @@ public final class MailboxController extends BaseScreen {
 
     public final void setMailboxFlag(Mailbox mailbox, String messageId, boolean seen) {
         short[] properties = {3};
-        SyncMessage request = SyncMessage.createFlagRequest((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, messageId, "", "", properties, new boolean[]{seen});
+        SyncMessage request = SyncMessage.newSetSeenFlag((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, messageId, "", "", properties, new boolean[]{seen});
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, seen ? SyncSession.MARK_READ : SyncSession.MARK_UNREAD, this.navigator);
     }
 
@@ -298,30 +298,30 @@ public final class MailboxController extends BaseScreen {
         if (useCache && this.session.isCached(mailbox, messageId)) {
             return true;
         }
-        SyncMessage request = SyncMessage.createReadRequest((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, messageId, view, messageRef);
+        SyncMessage request = SyncMessage.newGetMessageList((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, messageId, view, messageRef);
         if (parts != null && parts.size() > 0) {
-            request.state.addParam((short) 205, false, -1, "");
+            request.state.applySetting((short) 205, false, -1, "");
             for (int n = 0; n < parts.size(); n++) {
-                request.state.addParam((short) (((Integer) parts.elementAt(n)).intValue() + 100), true, -1, "");
+                request.state.applySetting((short) (((Integer) parts.elementAt(n)).intValue() + 100), true, -1, "");
             }
         }
-        request.state.addParam((short) 109, false, offset, "");
-        request.state.addParam((short) 110, false, limit, "");
+        request.state.applySetting((short) 109, false, offset, "");
+        request.state.applySetting((short) 110, false, limit, "");
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.READ_MESSAGE, this.navigator);
         return false;
     }
 
     public final void showFolder(boolean ascending, int start, Mailbox mailbox, String query, String rangeStart, String rangeEnd, String status) {
         SyncMessage request = this.buildFolderRequest(ascending, start, mailbox.folderId, query, rangeStart, rangeEnd, false);
-        this.navigator.showStatus(status, -1, false);
+        this.navigator.openPage(status, -1, false);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.LIST_FOLDER, this.navigator);
     }
 
     private SyncMessage buildFolderRequest(boolean ascending, int start, String folderId, String query, String rangeStart, String rangeEnd, boolean initial) {
-        SyncMessage request = SyncMessage.createFolderRequest((SyncMessage) null, this.session.getSentIds(), start, folderId, query, rangeStart, rangeEnd, initial);
-        request.state.addParam((short) 205, false, -1, "");
-        request.state.addParam((short) 200, false, 1, "");
-        request.state.addParam((short) 201, false, ascending ? 0 : 1, "");
+        SyncMessage request = SyncMessage.newGetMessage((SyncMessage) null, this.session.getSentIds(), start, folderId, query, rangeStart, rangeEnd, initial);
+        request.state.applySetting((short) 205, false, -1, "");
+        request.state.applySetting((short) 200, false, 1, "");
+        request.state.applySetting((short) 201, false, ascending ? 0 : 1, "");
         return request;
     }
 
@@ -329,13 +329,13 @@ public final class MailboxController extends BaseScreen {
         SyncMessage2 reply = (SyncMessage2) response;
         if (BaseScreen.busy) {
             BaseScreen.busy = false;
-            this.navigator.show(ActivityTracker.mainScreen());
+            this.navigator.handleEvent(AppRouter.emptyEvent());
             return;
         }
         if (status == 205 && (SyncSession.versionCheckPending || this.session.upgradeMode)) {
-            String version = SyncMessage2.element(SyncMessage2.element(reply.deviceInfo, "DevInf"), "SwV");
+            String version = SyncMessage2.getElement(SyncMessage2.getElement(reply.raw, "DevInf"), "SwV");
             String installed;
-            if (StringUtil.isEmpty(installed = AccountStore.getSetting((short) 10)) || !StringUtil.isEmpty(installed) && !installed.equals(version)) {
+            if (StringUtil.isEmpty(installed = AccountStore.getTextSetting((short) 10)) || !StringUtil.isEmpty(installed) && !installed.equals(version)) {
                 ((SyncSession) this.session).lastResponse = reply;
                 ((SyncSession) this.session).lastContext = context;
                 this.requestUpgrade(false);
@@ -344,57 +344,57 @@ public final class MailboxController extends BaseScreen {
             SyncSession.versionCheckPending = false;
         } else {
             if (status == 405) {
-                SyncMessage2.element(SyncMessage2.element(reply.header, "Devinf"), "DevID");
+                SyncMessage2.getElement(SyncMessage2.getElement(reply.header, "Devinf"), "DevID");
                 this.requestUpgrade(false);
                 return;
             }
             if (status > 0) {
                 if (status != 921 && status != 974) {
-                    if (status == 407 && reply != null && reply.challenged) {
+                    if (status == 407 && reply != null && reply.passcodeAuth) {
                         int index;
                         if ((index = AccountStore.currentIndex()) != -1) {
                             String flags = AccountStore.getField(index, 14);
                             int bits = 0;
                             if (!StringUtil.isEmpty(flags)) {
-                                bits = AccountStore.parseIntOr(flags, 0);
+                                bits = AccountStore.getFieldInt(flags, 0);
                             }
                             if ((bits & 2) == 0) {
                                 AccountStore.setField(index, 14, String.valueOf(bits | 2), true);
                             }
                         } else if (this.accountFields != null) {
-                            int bits = AccountStore.parseIntOr(this.accountFields[14], 0);
+                            int bits = AccountStore.getFieldInt(this.accountFields[14], 0);
                             this.accountFields[14] = String.valueOf(bits | 2);
                         }
-                        ActivityTracker.dispatcher.dispatch(ActivityTracker.buildAction(this.navigator.history, ActivityTracker.homeScreen()));
+                        MailController.instance.handleEvent(AppRouter.chainEvent(this.navigator.pendingArgs, AppRouter.currentArgs()));
                         return;
                     }
-                    boolean challenged = status == 401 && reply != null && reply.challenged;
+                    boolean challenged = status == 401 && reply != null && reply.passcodeAuth;
                     if (!challenged) {
                         this.resolveAccountIndex(false);
                     }
-                    if (!StringUtil.isEmpty(this.session.pendingNotice)) {
-                        this.session.pendingNotice = "";
+                    if (!StringUtil.isEmpty(this.session.subject)) {
+                        this.session.subject = "";
                     }
                     int index = AccountStore.currentIndex();
                     if (this.syncState == 3 && context == SyncSession.REGISTER && index >= 0) {
-                        AccountStore.updateAccount(0, AccountStore.getTypeProperty(0, (short) 0), "", "", false, "", "", index, "", "off", "");
+                        AccountStore.updateAccount(0, AccountStore.getTypeSetting(0, (short) 0), "", "", false, "", "", index, "", "off", "");
                     }
                     if (status == 407 && index >= 0) {
-                        String[] fields = AccountStore.getAccount(index);
+                        String[] fields = AccountStore.getRecord(index);
                         Message2 last;
-                        if ("1".equals(AccountStore.getTypeProperty(AccountStore.parseIntOr(fields[0], -1), (short) 7)) && "1".equals(fields[7]) && (last = this.session.transport.lastMessage) != null) {
+                        if ("1".equals(AccountStore.getTypeSetting(AccountStore.getFieldInt(fields[0], -1), (short) 7)) && "1".equals(fields[7]) && (last = this.session.connection.currentRequest) != null) {
                             Message2 retry = new Message2(last);
-                            if (!(retry.payload instanceof SyncMessage[])) {
+                            if (!(retry.parts instanceof SyncMessage[])) {
                                 return;
                             }
-                            for (int n = 0; n < ((SyncMessage[]) retry.payload).length; n++) {
+                            for (int n = 0; n < ((SyncMessage[]) retry.parts).length; n++) {
                                 String accountKey = buildKey(fields);
-                                String secret = AccountStore.buildSecret(fields);
-                                ((SyncMessage[]) retry.payload)[n].setCredentials(accountKey, secret);
+                                String secret = AccountStore.getPassword(fields);
+                                ((SyncMessage[]) retry.parts)[n].setBasicAuth(accountKey, secret);
                             }
-                            this.session.retryMessage(retry);
-                            if (retry.callback != null) {
-                                retry.callback.onStatus(LocaleStrings.getString(LocaleStrings.RETRYING), 10, null, retry.tag);
+                            this.session.sendMessage(retry);
+                            if (retry.statusListener != null) {
+                                retry.statusListener.updateStatusText(LocaleStrings.getString(LocaleStrings.RETRYING), 10, null, retry.context);
                             }
                             return;
                         }
@@ -402,22 +402,22 @@ public final class MailboxController extends BaseScreen {
                         return;
                     }
                     if (challenged) {
-                        Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(111), this.navigator, ActivityTracker.buildAction(this.navigator.history, ActivityTracker.homeScreen()));
-                        this.navigator.show(form);
+                        ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(111), this.navigator, AppRouter.chainEvent(this.navigator.pendingArgs, AppRouter.currentArgs()));
+                        this.navigator.enterScreen(form);
                         return;
                     }
                     Object[] action;
                     if (status == 401) {
-                        if (context == SyncSession.LOGIN && AccountStore.getFlag((int) this.session.accountType, 0)) {
-                            AccountStore.setFlag(this.session.accountType, 0, false);
+                        if (context == SyncSession.LOGIN && AccountStore.getFlag((int) this.session.mailboxType, 0)) {
+                            AccountStore.setFlag(this.session.mailboxType, 0, false);
                         }
                         if (context == SyncSession.LOGIN || context == SyncSession.REGISTER_AND_NOTIFY || AccountStore.currentIndex() == -1) {
                             this.showError(text, true);
                             return;
                         }
-                        action = ActivityTracker.actionFor(274);
+                        action = AppRouter.actionFor(274);
                     } else if ((action = this.buildStatusItems()) == null) {
-                        action = ActivityTracker.actionFor(-1);
+                        action = AppRouter.actionFor(-1);
                     } else {
                         this.clearScreen();
                     }
@@ -427,13 +427,13 @@ public final class MailboxController extends BaseScreen {
                     } else if (context != null && context == SyncSession.NOTIFY_OFF_INFO) {
                         info = true;
                     }
-                    Form2 form;
+                    ChoiceForm form;
                     if (info) {
-                        form = MainMenuController.createInfoForm(1114674, text, this.navigator, action);
+                        form = MainMenuController.showPlainDialog(1114674, text, this.navigator, action);
                     } else {
-                        form = MainMenuController.createPromptForm(1114674, text, this.navigator, action);
+                        form = MainMenuController.showDialog(1114674, text, this.navigator, action);
                     }
-                    this.navigator.show(form);
+                    this.navigator.enterScreen(form);
                     return;
                 }
                 this.showAlertFor(status);
@@ -449,10 +449,10 @@ public final class MailboxController extends BaseScreen {
         }
         if (tag != SyncSession.NOTIFY_ALL && tag != SyncSession.NOTIFY_OFF && tag != SyncSession.NOTIFY_OFF_INFO) {
             if (tag == SyncSession.LOGIN) {
-                short code = reply.statusFor((short) 1);
-                boolean failed = reply.isError(code);
-                if (AccountStore.getFlag((int) this.session.accountType, 0)) {
-                    AccountStore.setFlag(this.session.accountType, 0, false);
+                short code = reply.getCode((short) 1);
+                boolean failed = reply.isFailure(code);
+                if (AccountStore.getFlag((int) this.session.mailboxType, 0)) {
+                    AccountStore.setFlag(this.session.mailboxType, 0, false);
                 }
                 if (failed || code == 204 || code == 404) {
                     if (code != 921 && code != 974) {
@@ -475,7 +475,7 @@ public final class MailboxController extends BaseScreen {
                 String notify = null;
                 String[] fields;
                 if ((fields = this.accountFields) == null) {
-                    fields = AccountStore.getAccount(AccountStore.currentIndex());
+                    fields = AccountStore.getRecord(AccountStore.currentIndex());
                 }
                 boolean basic;
                 if (basic = AccountStore.isBasicType(Integer.parseInt(fields[0]))) {
@@ -519,44 +519,44 @@ public final class MailboxController extends BaseScreen {
                     }
                 }
                 Listener mailboxes;
-                if ((mailboxes = parseMailboxes(reply, reply.cmdIdFor((short) 1))) == null) {
+                if ((mailboxes = parseMailboxes(reply, reply.getName((short) 1))) == null) {
                     this.resolveAccountIndex(false);
                     this.showError(LocaleStrings.getString(103), false);
                     AccountStore.commit();
                     return;
                 }
-                this.session.mailboxes = mailboxes;
+                this.session.listener = mailboxes;
                 Mailbox selected;
-                if ((selected = this.session.selectedMailbox) != null) {
+                if ((selected = this.session.lastDraft) != null) {
                     mailboxes.addMailbox(selected);
                     mailboxes.restored = true;
                 }
-                if (reply.isError(reply.statusFor((short) 2))) {
+                if (reply.isFailure(reply.getCode((short) 2))) {
                     this.resolveAccountIndex(false);
                     this.showError(LocaleStrings.getString(95), false);
                     AccountStore.commit();
                     return;
                 }
-                this.session.mailboxes.current().messages.clear();
-                Vector loaded = this.parseMessages(this.session.mailboxes, reply, false, reply.cmdIdFor((short) 2));
+                this.session.listener.current().messages.clear();
+                Vector loaded = this.parseMessages(this.session.listener, reply, false, reply.getName((short) 2));
                 AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
                 Object[] action;
                 if (this.hasScreen((short) 4103)) {
-                    action = (Object[]) this.navigator.history[5];
+                    action = (Object[]) this.navigator.pendingArgs[5];
                 } else {
-                    action = ActivityTracker.listAction(null);
+                    action = AppRouter.makeEvent(null);
                 }
-                Form2 form = null;
+                ChoiceForm form = null;
                 if (this.accountFields != null) {
                     this.accountFields[15] = new String(this.session.token);
-                    this.accountFields[16] = String.valueOf(this.session.tokenTime);
+                    this.accountFields[16] = String.valueOf(this.session.timestamp);
                     int selectedIndex;
                     if ((selectedIndex = this.resolveAccountIndex(true)) >= 0) {
-                        AccountStore.selectAccount(selectedIndex);
+                        AccountStore.select(selectedIndex);
                     }
                     if (basic) {
-                        form = MainMenuController.createPromptForm(1114672, LocaleStrings.getString(176), this.navigator, null);
-                        form.addItem(FormItem.create(form, 4, true));
+                        form = MainMenuController.showDialog(1114672, LocaleStrings.getString(176), this.navigator, null);
+                        form.append(FormItem.createCheckbox(form, 4, true));
                     }
                     if (loaded == null) {
                         if (form != null) {
@@ -570,29 +570,29 @@ public final class MailboxController extends BaseScreen {
                 }
                 if (form != null) {
                     form.data = action;
-                    this.navigator.show(form);
+                    this.navigator.enterScreen(form);
                 } else {
-                    ActivityTracker.dispatcher.dispatch(action);
+                    MailController.instance.handleEvent(action);
                 }
                 AccountStore.commit();
             } else if (tag == SyncSession.LIST_FOLDER) {
-                short code = reply.statusFor((short) 2);
-                if (reply.isError(code) || code == 404) {
-                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(95), this.navigator, null);
-                    this.navigator.show(form);
+                short code = reply.getCode((short) 2);
+                if (reply.isFailure(code) || code == 404) {
+                    ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(95), this.navigator, null);
+                    this.navigator.enterScreen(form);
                     return;
                 }
                 if (code == 204) {
-                    this.session.mailboxes.current().messages.setLoadState(true, false);
-                    ActivityTracker.dispatcher.dispatch(ActivityTracker.listAction(null));
+                    this.session.listener.current().messages.setLoadState(true, false);
+                    MailController.instance.handleEvent(AppRouter.makeEvent(null));
                     return;
                 }
                 if (code == 508) {
-                    this.session.mailboxes.current().messages.setLoadState(false, true);
-                    ActivityTracker.dispatcher.dispatch(ActivityTracker.listAction(LocaleStrings.getString(215)));
+                    this.session.listener.current().messages.setLoadState(false, true);
+                    MailController.instance.handleEvent(AppRouter.makeEvent(LocaleStrings.getString(215)));
                     return;
                 }
-                Listener mailboxes = this.session.mailboxes;
+                Listener mailboxes = this.session.listener;
                 Mailbox current = mailboxes.current();
                 boolean reset;
                 if (reset = current.refreshPending) {
@@ -601,103 +601,103 @@ public final class MailboxController extends BaseScreen {
                     Mailbox moved = mailboxes.current();
                     moved.messages.setLoadState(false, true);
                     moved.messages.clear();
-                    this.parseMessages(mailboxes, reply, false, reply.cmdIdFor((short) 2));
+                    this.parseMessages(mailboxes, reply, false, reply.getName((short) 2));
                 } else {
                     current.messages.clear();
-                    this.parseMessages(mailboxes, reply, false, reply.cmdIdFor((short) 2));
+                    this.parseMessages(mailboxes, reply, false, reply.getName((short) 2));
                 }
                 if (reset) {
                     AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
                 }
-                ActivityTracker.dispatcher.dispatch(ActivityTracker.listAction(null));
+                MailController.instance.handleEvent(AppRouter.makeEvent(null));
             } else if (tag == SyncSession.READ_MESSAGE) {
-                short code = reply.statusFor((short) 3);
-                if (reply.isError(code) || code == 404 || code == 424) {
-                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(98), this.navigator, null);
-                    this.navigator.show(form);
+                short code = reply.getCode((short) 3);
+                if (reply.isFailure(code) || code == 404 || code == 424) {
+                    ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(98), this.navigator, null);
+                    this.navigator.enterScreen(form);
                     return;
                 }
                 if (code == 204) {
-                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(98), this.navigator, null);
-                    this.navigator.show(form);
+                    ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(98), this.navigator, null);
+                    this.navigator.enterScreen(form);
                     return;
                 }
                 Vector loaded;
-                if ((loaded = this.parseMessages(this.session.mailboxes, reply, true, reply.cmdIdFor((short) 3))) != null && loaded.size() > 0) {
-                    ActivityTracker.dispatcher.dispatch(ActivityTracker.wrapAction((short) 0, ActivityTracker.listAction(null)));
-                    MailFolder folder;
-                    if ((folder = this.session.mailboxes.current().messages) != null && !folder.findItem((String) loaded.elementAt(0)).contentLoaded) {
-                        this.session.setPendingFolder(this.session.mailboxes.current(), loaded);
+                if ((loaded = this.parseMessages(this.session.listener, reply, true, reply.getName((short) 3))) != null && loaded.size() > 0) {
+                    MailController.instance.handleEvent(AppRouter.wrapEvent((short) 0, AppRouter.makeEvent(null)));
+                    MessageList folder;
+                    if ((folder = this.session.listener.current().messages) != null && !folder.pageOf((String) loaded.elementAt(0)).contentLoaded) {
+                        this.session.setPendingFolder(this.session.listener.current(), loaded);
                     }
                 } else {
-                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(100), this.navigator, null);
-                    this.navigator.show(form);
+                    ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(100), this.navigator, null);
+                    this.navigator.enterScreen(form);
                 }
             } else if (tag != SyncSession.COMPOSE && tag != SyncSession.REPLY && tag != SyncSession.FORWARD && tag != SyncSession.COMPOSE_ATTACHED && tag != SyncSession.MARK_UNREAD && tag != SyncSession.MARK_READ) {
                 if (tag == SyncSession.FETCH_LIST) {
-                    short code = reply.statusFor((short) 6);
-                    if (!reply.isError(code) && code != 211) {
-                        this.session.mailboxes.current().messages.clear();
-                        this.parseMessages(this.session.mailboxes, reply, false, reply.cmdIdFor((short) 2));
-                        ActivityTracker.dispatcher.dispatch(ActivityTracker.listAction(null));
+                    short code = reply.getCode((short) 6);
+                    if (!reply.isFailure(code) && code != 211) {
+                        this.session.listener.current().messages.clear();
+                        this.parseMessages(this.session.listener, reply, false, reply.getName((short) 2));
+                        MailController.instance.handleEvent(AppRouter.makeEvent(null));
                         return;
                     }
-                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(97), this.navigator, null);
-                    this.navigator.show(form);
+                    ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(97), this.navigator, null);
+                    this.navigator.enterScreen(form);
                     return;
                 }
                 if (tag == SyncSession.UPGRADE) {
                     if (upgradeInProgress) {
                         upgradeInProgress = false;
-                        this.navigator.show(ActivityTracker.mainScreen());
+                        this.navigator.handleEvent(AppRouter.emptyEvent());
                     }
-                    short code = reply.statusFor((short) 16);
-                    if (!reply.isError(code) && code != 211 || code == 205 || code == 405) {
-                        String upgrade = SyncMessage2.element(reply.body, "Upgrade");
-                        SyncMessage2.element(upgrade, "Text");
-                        String url = SyncMessage2.element(upgrade, "Url");
+                    short code = reply.getCode((short) 16);
+                    if (!reply.isFailure(code) && code != 211 || code == 205 || code == 405) {
+                        String upgrade = SyncMessage2.getElement(reply.body, "Upgrade");
+                        SyncMessage2.getElement(upgrade, "Text");
+                        String url = SyncMessage2.getElement(upgrade, "Url");
                         String version = "";
-                        String upgradeStatus = SyncMessage2.element(upgrade, "Status");
+                        String upgradeStatus = SyncMessage2.getElement(upgrade, "Status");
                         this.linkCommand = new Command(LocaleStrings.getString(199), 4, 1);
                         String notice;
                         if ("205".equals(upgradeStatus)) {
                             notice = LocaleStrings.getString(46);
-                            version = SyncMessage2.element(SyncMessage2.element(upgrade, "DevInf"), "SwV");
+                            version = SyncMessage2.getElement(SyncMessage2.getElement(upgrade, "DevInf"), "SwV");
                             this.retryCommand = new Command(LocaleStrings.getString(189), 3, 1);
                         } else {
                             if (!"405".equals(upgradeStatus)) {
                                 if (this.session.upgradeMode) {
                                     this.session.upgradeMode = false;
-                                    Form2 form = MainMenuController.createInfoForm(1114672, LocaleStrings.getString(56), this.navigator, ActivityTracker.mainScreen());
-                                    this.navigator.show(form);
+                                    ChoiceForm form = MainMenuController.showPlainDialog(1114672, LocaleStrings.getString(56), this.navigator, AppRouter.emptyEvent());
+                                    this.navigator.enterScreen(form);
                                     return;
                                 }
-                                this.navigator.returnTo((short) this.navigator.screenId);
+                                this.navigator.navigateTo((short) this.navigator.state);
                                 return;
                             }
                             notice = LocaleStrings.getString(6);
-                            this.retryCommand = Form2.EXIT_COMMAND;
+                            this.retryCommand = ChoiceForm.EXIT_COMMAND;
                         }
-                        Form2 form = MainMenuController.createNavForm(notice, this, this.linkCommand, this.retryCommand, "205".equals(upgradeStatus) ? 1114673 : 1114674);
+                        ChoiceForm form = MainMenuController.showMessageDialog(notice, this, this.linkCommand, this.retryCommand, "205".equals(upgradeStatus) ? 1114673 : 1114674);
                         form.data = new Object[]{url, version};
-                        this.navigator.show(form);
+                        this.navigator.enterScreen(form);
                         return;
                     }
-                    Form2 form;
+                    ChoiceForm form;
                     if (this.session.upgradeMode) {
-                        form = MainMenuController.createInfoForm(1114674, LocaleStrings.getString(91), this.navigator, null);
+                        form = MainMenuController.showPlainDialog(1114674, LocaleStrings.getString(91), this.navigator, null);
                     } else {
-                        form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(91), this.navigator, null);
+                        form = MainMenuController.showDialog(1114674, LocaleStrings.getString(91), this.navigator, null);
                     }
-                    this.navigator.show(form);
+                    this.navigator.enterScreen(form);
                     return;
                 }
                 if (tag == SyncSession.REGISTER || tag == SyncSession.REGISTER_AND_NOTIFY) {
-                    short code = reply.statusFor((short) 14);
-                    if (!reply.isError(code) && code != 211 || code == 205 || code == 405) {
+                    short code = reply.getCode((short) 14);
+                    if (!reply.isFailure(code) && code != 211 || code == 205 || code == 405) {
                         String terms = parseProfileValue(reply, "term", "text");
                         if (terms != null) {
-                            this.navigator.show(LocaleStrings.getString(LocaleStrings.TERMS_PENDING));
+                            this.navigator.showSearch(LocaleStrings.getString(LocaleStrings.TERMS_PENDING));
                             return;
                         }
                         String profileEmail;
@@ -715,17 +715,17 @@ public final class MailboxController extends BaseScreen {
                                 this.accountFields[20] = email;
                                 this.accountFields[12] = name;
                                 this.accountFields[15] = new String(this.session.token);
-                                this.accountFields[16] = String.valueOf(this.session.tokenTime);
+                                this.accountFields[16] = String.valueOf(this.session.timestamp);
                                 int selectedIndex;
                                 if ((selectedIndex = this.resolveAccountIndex(true)) >= 0) {
-                                    AccountStore.selectAccount(selectedIndex);
+                                    AccountStore.select(selectedIndex);
                                 }
                                 String typeField;
                                 int accountType;
                                 if (!StringUtil.isEmpty(typeField = AccountStore.getField(selectedIndex, 0)) && ((accountType = Integer.parseInt(typeField)) == 0 || accountType == 4)) {
                                     this.navigator.nextAction = 257;
                                 }
-                                this.showMainMenu(LocaleStrings.getString(LocaleStrings.SIGNED_IN), this.session.accountType);
+                                this.showMainMenu(LocaleStrings.getString(LocaleStrings.SIGNED_IN), this.session.mailboxType);
                                 return;
                             }
                             int index = AccountStore.currentIndex();
@@ -741,11 +741,11 @@ public final class MailboxController extends BaseScreen {
                             this.resolveAccountIndex(false);
                             int index;
                             if ((index = AccountStore.currentIndex()) >= 0) {
-                                AccountStore.updateAccount(0, AccountStore.getTypeProperty(0, (short) 0), "", "", false, "", "", index, "", "off", "");
+                                AccountStore.updateAccount(0, AccountStore.getTypeSetting(0, (short) 0), "", "", false, "", "", index, "", "off", "");
                             }
                         }
-                        Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(91), this.navigator, null);
-                        this.navigator.show(form);
+                        ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(91), this.navigator, null);
+                        this.navigator.enterScreen(form);
                         return;
                     }
                     this.showAlertFor(code);
@@ -753,51 +753,51 @@ public final class MailboxController extends BaseScreen {
                 }
             } else {
                 String notice = "";
-                if (!StringUtil.isEmpty(this.session.pendingNotice)) {
-                    notice = new String(this.session.pendingNotice);
-                    this.session.pendingNotice = "";
+                if (!StringUtil.isEmpty(this.session.subject)) {
+                    notice = new String(this.session.subject);
+                    this.session.subject = "";
                 }
                 if (tag == SyncSession.COMPOSE) {
-                    status = reply.statusFor((short) 5);
+                    status = reply.getCode((short) 5);
                 } else if (tag == SyncSession.REPLY) {
-                    status = reply.statusFor((short) 4);
+                    status = reply.getCode((short) 4);
                 } else if (tag == SyncSession.FORWARD) {
-                    status = reply.statusFor((short) 12);
+                    status = reply.getCode((short) 12);
                 } else if (tag == SyncSession.COMPOSE_ATTACHED) {
-                    status = reply.statusFor((short) 0);
+                    status = reply.getCode((short) 0);
                 } else if (tag == SyncSession.MARK_UNREAD || tag == SyncSession.MARK_READ) {
-                    status = reply.statusFor((short) 11);
+                    status = reply.getCode((short) 11);
                 }
-                if (reply.isError((short) status) || status == 404) {
+                if (reply.isFailure((short) status) || status == 404) {
                     if (tag == SyncSession.MARK_UNREAD) {
-                        Form2 form = MainMenuController.createPromptForm(1114674, status != 501 && status != 406 ? LocaleStrings.getString(99) : LocaleStrings.getString(104), this.navigator, null);
-                        this.navigator.show(form);
+                        ChoiceForm form = MainMenuController.showDialog(1114674, status != 501 && status != 406 ? LocaleStrings.getString(99) : LocaleStrings.getString(104), this.navigator, null);
+                        this.navigator.enterScreen(form);
                         return;
                     }
-                    Form2 form = MainMenuController.createPromptForm(1114674, LocaleStrings.getString(101), this.navigator, null);
-                    this.navigator.show(form);
+                    ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(101), this.navigator, null);
+                    this.navigator.enterScreen(form);
                     return;
                 }
                 if (tag == SyncSession.MARK_UNREAD) {
                     Mailbox mailbox;
-                    MailFolder folder;
-                    if ((mailbox = this.session.mailboxes.current()) != null && (folder = mailbox.messages) != null) {
-                        folder.seenStates[folder.selectedIndex] = 0;
+                    MessageList folder;
+                    if ((mailbox = this.session.listener.current()) != null && (folder = mailbox.messages) != null) {
+                        folder.flags[folder.selected] = 0;
                     }
-                    this.navigator.showWithText(this.session, LocaleStrings.getString(LocaleStrings.MARKED_UNREAD));
+                    this.navigator.showNotice(this.session, LocaleStrings.getString(LocaleStrings.MARKED_UNREAD));
                     return;
                 }
                 if (tag == SyncSession.MARK_READ) {
                     Mailbox mailbox;
-                    MailFolder folder;
-                    if ((mailbox = this.session.mailboxes.current()) != null && (folder = mailbox.messages) != null) {
-                        folder.seenStates[folder.selectedIndex] = 1;
+                    MessageList folder;
+                    if ((mailbox = this.session.listener.current()) != null && (folder = mailbox.messages) != null) {
+                        folder.flags[folder.selected] = 1;
                     }
-                    ActivityTracker.dispatcher.dispatch(ActivityTracker.wrapAction((short) 0, ActivityTracker.listAction(null)));
+                    MailController.instance.handleEvent(AppRouter.wrapEvent((short) 0, AppRouter.makeEvent(null)));
                     return;
                 }
                 if (!StringUtil.isEmpty(notice)) {
-                    this.navigator.showWithAlert(this.session, notice);
+                    this.navigator.showNotice(this.session, notice);
                     return;
                 }
                 int screen = -1;
@@ -811,23 +811,23 @@ public final class MailboxController extends BaseScreen {
                     screen = 4100;
                 }
                 if (screen != -1) {
-                    Object[] action = ActivityTracker.listAction("");
+                    Object[] action = AppRouter.makeEvent("");
                     if (this.hasScreen((short) screen)) {
-                        action = (Object[]) this.navigator.history[3];
+                        action = (Object[]) this.navigator.pendingArgs[3];
                     }
-                    this.navigator.show(MainMenuController.createTimedForm(1114672, LocaleStrings.getString(8), this.navigator, action));
+                    this.navigator.enterScreen(MainMenuController.showTimedDialog(1114672, LocaleStrings.getString(8), this.navigator, action));
                 }
             }
         } else {
-            short code = reply.statusFor((short) 15);
-            if (reply.isError(code) || code == 404) {
-                Form2 form;
+            short code = reply.getCode((short) 15);
+            if (reply.isFailure(code) || code == 404) {
+                ChoiceForm form;
                 if (tag == SyncSession.NOTIFY_OFF_INFO) {
-                    form = MainMenuController.createInfoForm(1114674, code == 406 ? LocaleStrings.getString(86) : LocaleStrings.getString(108), this.navigator, null);
+                    form = MainMenuController.showPlainDialog(1114674, code == 406 ? LocaleStrings.getString(86) : LocaleStrings.getString(108), this.navigator, null);
                 } else {
-                    form = MainMenuController.createPromptForm(1114674, code == 406 ? LocaleStrings.getString(86) : LocaleStrings.getString(108), this.navigator, null);
+                    form = MainMenuController.showDialog(1114674, code == 406 ? LocaleStrings.getString(86) : LocaleStrings.getString(108), this.navigator, null);
                 }
-                this.navigator.show(form);
+                this.navigator.enterScreen(form);
                 return;
             }
             int index = AccountStore.currentIndex();
@@ -842,12 +842,12 @@ public final class MailboxController extends BaseScreen {
             } else {
                 AccountStore.setField(index, 19, "off", false);
             }
-            Form2 form = MainMenuController.createTimedForm(1114672, LocaleStrings.getString(57), this.navigator, null);
-            this.navigator.show(form);
+            ChoiceForm form = MainMenuController.showTimedDialog(1114672, LocaleStrings.getString(57), this.navigator, null);
+            this.navigator.enterScreen(form);
         }
         if (hasAlert) {
-            Form2 form = MainMenuController.createPromptForm(1114674, alert, this.navigator, null);
-            this.navigator.show(form);
+            ChoiceForm form = MainMenuController.showDialog(1114674, alert, this.navigator, null);
+            this.navigator.enterScreen(form);
         }
     }
 
@@ -856,23 +856,23 @@ public final class MailboxController extends BaseScreen {
         Cursor results = new Cursor();
         String[] attributes = new String[1];
         String result;
-        while ((result = SyncMessage2.nextElement(reply.body, "Results", null, null, results, results.pos, false)) != null && result.length() > 0) {
+        while ((result = SyncMessage2.getElement(reply.body, "Results", null, null, results, results.pos, false)) != null && result.length() > 0) {
             Cursor item = new Cursor();
             item.value = results.value;
             item.pos = -1;
-            String itemXml = SyncMessage2.nextElement(result, "Item", null, null, item, item.pos, false);
+            String itemXml = SyncMessage2.getElement(result, "Item", null, null, item, item.pos, false);
             Cursor data = new Cursor();
-            String dataXml = SyncMessage2.nextElement(itemXml, "Data", null, null, data, data.pos, false);
+            String dataXml = SyncMessage2.getElement(itemXml, "Data", null, null, data, data.pos, false);
             Cursor mail = new Cursor();
-            String mailXml = SyncMessage2.nextElement(dataXml, "OzMail", null, null, mail, mail.pos, false);
+            String mailXml = SyncMessage2.getElement(dataXml, "OzMail", null, null, mail, mail.pos, false);
             Cursor profile = new Cursor();
-            String profileXml = SyncMessage2.nextElement(mailXml, "Profile", new String[]{"category"}, attributes, profile, profile.pos, false);
+            String profileXml = SyncMessage2.getElement(mailXml, "Profile", new String[]{"category"}, attributes, profile, profile.pos, false);
             if (!StringUtil.isEmpty(attributes[0]) && attributes[0].compareTo(category) == 0) {
                 Cursor entry = new Cursor();
                 entry.value = profile.value;
                 entry.pos = -1;
                 String entryXml;
-                while ((entryXml = SyncMessage2.nextElement(profileXml, "ProfileEntry", new String[]{"id"}, attributes, entry, entry.pos, false)) != null
+                while ((entryXml = SyncMessage2.getElement(profileXml, "ProfileEntry", new String[]{"id"}, attributes, entry, entry.pos, false)) != null
                         && entryXml.length() > 0 && attributes[0] != null && attributes[0].length() > 0) {
                     if (attributes[0].compareTo(entryId) == 0) {
                         value = entryXml;
@@ -889,9 +889,9 @@ public final class MailboxController extends BaseScreen {
         Cursor results = new Cursor();
         boolean found = false;
         String result;
-        for (result = SyncMessage2.nextElement(reply.body, "Results", null, null, results, results.pos, false); !StringUtil.isEmpty(result); result = SyncMessage2.nextElement(reply.body, "Results", null, null, results, results.pos, false)) {
+        for (result = SyncMessage2.getElement(reply.body, "Results", null, null, results, results.pos, false); !StringUtil.isEmpty(result); result = SyncMessage2.getElement(reply.body, "Results", null, null, results, results.pos, false)) {
             String ref;
-            if (!StringUtil.isEmpty(ref = SyncMessage2.element(result, "CmdRef")) && ref.equals(cmdId)) {
+            if (!StringUtil.isEmpty(ref = SyncMessage2.getElement(result, "CmdRef")) && ref.equals(cmdId)) {
                 found = true;
                 break;
             }
@@ -902,22 +902,22 @@ public final class MailboxController extends BaseScreen {
         Cursor item = new Cursor();
         while (SyncMessage2.findElement(result, item.pos, "Item", item)) {
             String uri;
-            if (!StringUtil.isEmpty(uri = SyncMessage2.element(SyncMessage2.element(item.value, "Source"), "LocURI"))) {
-                String[] parts = SyncMessage2.splitUri("./MailboxView/", uri);
+            if (!StringUtil.isEmpty(uri = SyncMessage2.getElement(SyncMessage2.getElement(item.value, "Source"), "LocURI"))) {
+                String[] parts = SyncMessage2.splitUrl("./MailboxView/", uri);
                 String id = parts[0];
                 String ref = parts[1];
                 if (StringUtil.isEmpty(id)) {
                     continue;
                 }
-                String mailbox = SyncMessage2.element(SyncMessage2.element(SyncMessage2.element(item.value, "Data"), "OzMail"), "Mailbox");
+                String mailbox = SyncMessage2.getElement(SyncMessage2.getElement(SyncMessage2.getElement(item.value, "Data"), "OzMail"), "Mailbox");
                 String[] typeAttribute = new String[1];
-                String name = SyncMessage2.elementWithAttributes(mailbox, "MailboxName", new String[]{"Type"}, typeAttribute);
-                short type = FilterSettings.indexOf(FilterSettings.MAILBOX_TYPES, typeAttribute[0]);
+                String name = SyncMessage2.getElement(mailbox, "MailboxName", new String[]{"Type"}, typeAttribute);
+                short type = FilterSettings.indexOfName(FilterSettings.scopes, typeAttribute[0]);
                 String[] functionAttribute = new String[1];
-                SyncMessage2.elementWithAttributes(mailbox, "Properties", new String[]{"function"}, functionAttribute);
-                short function = FilterSettings.indexOf(FilterSettings.MAILBOX_FUNCTIONS, functionAttribute[0]);
-                String[] properties = new String[FilterSettings.MAILBOX_PROPERTIES.length];
-                SyncMessage2.nextElement(mailbox, "Properties", FilterSettings.MAILBOX_PROPERTIES, properties, null, -1, true);
+                SyncMessage2.getElement(mailbox, "Properties", new String[]{"function"}, functionAttribute);
+                short function = FilterSettings.indexOfName(FilterSettings.folderNames, functionAttribute[0]);
+                String[] properties = new String[FilterSettings.filterTypes.length];
+                SyncMessage2.getElement(mailbox, "Properties", FilterSettings.filterTypes, properties, null, -1, true);
                 boolean[] flags = new boolean[properties.length];
                 for (int n = 0; n < properties.length; n++) {
                     if (!StringUtil.isEmpty(properties[n])) {
@@ -928,7 +928,7 @@ public final class MailboxController extends BaseScreen {
                 }
                 String unseenText;
                 int unseen;
-                if (!StringUtil.isEmpty(unseenText = SyncMessage2.element(mailbox, "Unseen"))) {
+                if (!StringUtil.isEmpty(unseenText = SyncMessage2.getElement(mailbox, "Unseen"))) {
                     try {
                         unseen = Integer.parseInt(unseenText);
                     } catch (NumberFormatException e2) {
@@ -939,7 +939,7 @@ public final class MailboxController extends BaseScreen {
                 }
                 String totalText;
                 int total;
-                if (!StringUtil.isEmpty(totalText = SyncMessage2.element(mailbox, "Total"))) {
+                if (!StringUtil.isEmpty(totalText = SyncMessage2.getElement(mailbox, "Total"))) {
                     try {
                         total = Integer.parseInt(totalText);
                     } catch (NumberFormatException e2) {
@@ -982,7 +982,7 @@ public final class MailboxController extends BaseScreen {
         if (SyncMessage2.findElement(reply.header, 0, "Alert", alert) && SyncMessage2.findElement(alert.value, 0, "Item", alert)) {
             Cursor meta = new Cursor();
             if (!SyncMessage2.findElement(alert.value, 0, "Meta", meta)) {
-                text = SyncMessage2.element(alert.value, "Data");
+                text = SyncMessage2.getElement(alert.value, "Data");
             }
         }
         return text;
@@ -993,9 +993,9 @@ public final class MailboxController extends BaseScreen {
         Cursor results = new Cursor();
         boolean found = false;
         String result;
-        for (result = SyncMessage2.nextElement(reply.body, "Results", null, null, results, results.pos, false); !StringUtil.isEmpty(result); result = SyncMessage2.nextElement(reply.body, "Results", null, null, results, results.pos, false)) {
+        for (result = SyncMessage2.getElement(reply.body, "Results", null, null, results, results.pos, false); !StringUtil.isEmpty(result); result = SyncMessage2.getElement(reply.body, "Results", null, null, results, results.pos, false)) {
             String ref;
-            if (!StringUtil.isEmpty(ref = SyncMessage2.element(result, "CmdRef")) && ref.equals(cmdId)) {
+            if (!StringUtil.isEmpty(ref = SyncMessage2.getElement(result, "CmdRef")) && ref.equals(cmdId)) {
                 found = true;
                 break;
             }
@@ -1004,8 +1004,8 @@ public final class MailboxController extends BaseScreen {
             return null;
         }
         Cursor item = new Cursor();
-        String target = SyncMessage2.element(result, "TargetRef");
-        String[] targetParts = SyncMessage2.splitUri("./MailboxView/", target);
+        String target = SyncMessage2.getElement(result, "TargetRef");
+        String[] targetParts = SyncMessage2.splitUrl("./MailboxView/", target);
         if (mailboxes == null) {
             return null;
         }
@@ -1020,7 +1020,7 @@ public final class MailboxController extends BaseScreen {
         boolean ended = false;
         while (SyncMessage2.findElement(result, item.pos, "Item", item)) {
             String[] page = new String[1];
-            SyncMessage2.elementWithAttributes(item.value, "Page", new String[]{"ended"}, page);
+            SyncMessage2.getElement(item.value, "Page", new String[]{"ended"}, page);
             if (!StringUtil.isEmpty(page[0])) {
                 if (page[0].indexOf("true") > -1) {
                     ended = true;
@@ -1032,17 +1032,17 @@ public final class MailboxController extends BaseScreen {
                 continue;
             }
             String uri;
-            if (!StringUtil.isEmpty(uri = SyncMessage2.element(SyncMessage2.element(item.value, "Source"), "LocURI"))) {
-                String[] parts = SyncMessage2.splitUri("./MessageView/", uri);
+            if (!StringUtil.isEmpty(uri = SyncMessage2.getElement(SyncMessage2.getElement(item.value, "Source"), "LocURI"))) {
+                String[] parts = SyncMessage2.splitUrl("./MessageView/", uri);
                 String id = parts[0];
                 String ref = parts[1];
                 if (StringUtil.isEmpty(id)) {
                     continue;
                 }
-                String data = SyncMessage2.element(item.value, "Data");
+                String data = SyncMessage2.getElement(item.value, "Data");
                 int seen = 2;
                 String[] messageAttributes = new String[2];
-                String message = SyncMessage2.elementWithAttributes(data, "Message", new String[]{"attachment", "seen"}, messageAttributes);
+                String message = SyncMessage2.getElement(data, "Message", new String[]{"attachment", "seen"}, messageAttributes);
                 boolean hasSeen = messageAttributes[1].length() > 0;
                 boolean hasAttachmentFlag = messageAttributes[0].length() > 0;
                 if (hasSeen) {
@@ -1056,8 +1056,8 @@ public final class MailboxController extends BaseScreen {
                 }
                 boolean hasAttachments = messageAttributes[0].indexOf("true") > -1;
                 String header;
-                if (!StringUtil.isEmpty(header = SyncMessage2.element(message, "Header"))) {
-                    MailFolder folder = mailbox.messages;
+                if (!StringUtil.isEmpty(header = SyncMessage2.getElement(message, "Header"))) {
+                    MessageList folder = mailbox.messages;
                     if (!mailbox.loaded) {
                         mailbox.load(folder);
                     }
@@ -1070,22 +1070,22 @@ public final class MailboxController extends BaseScreen {
                     }
                     folder.ids[slot] = id;
                     folder.refs[slot] = ref;
-                    String subject = SyncMessage2.element(header, "Subject");
+                    String subject = SyncMessage2.getElement(header, "Subject");
                     folder.subjects[slot] = subject;
                     String[] attribute = new String[1];
-                    folder.fromNames[slot] = SyncMessage2.elementWithAttributes(header, "From", new String[]{"address"}, attribute);
+                    folder.fromNames[slot] = SyncMessage2.getElement(header, "From", new String[]{"address"}, attribute);
                     folder.fromAddresses[slot] = new String(attribute[0]);
-                    String replyTo = SyncMessage2.elementWithAttributes(header, "ReplyTo", new String[]{"count"}, attribute);
+                    String replyTo = SyncMessage2.getElement(header, "ReplyTo", new String[]{"count"}, attribute);
                     Vector replyNames = new Vector(1);
                     Vector replyAddresses = new Vector(1);
-                    SyncMessage2.collectAddresses(new Cursor(), replyTo, replyNames, replyAddresses, "Recipient", "address");
+                    SyncMessage2.collectTags(new Cursor(), replyTo, replyNames, replyAddresses, "Recipient", "address");
                     folder.replyToNames[slot] = replyNames.size() >= 1 ? (String) replyNames.elementAt(0) : "";
                     folder.replyToAddresses[slot] = replyAddresses.size() >= 1 ? (String) replyAddresses.elementAt(0) : "";
-                    boolean toTruncated = SyncMessage2.elementWithAttributes(header, "To", new String[]{"truncated"}, attribute).indexOf("true") > -1;
+                    boolean toTruncated = SyncMessage2.getElement(header, "To", new String[]{"truncated"}, attribute).indexOf("true") > -1;
                     String to = "";
                     int toCount = -1;
                     try {
-                        to = SyncMessage2.elementWithAttributes(header, "To", new String[]{"count"}, attribute);
+                        to = SyncMessage2.getElement(header, "To", new String[]{"count"}, attribute);
                         String count;
                         if (!StringUtil.isEmpty(count = attribute[0])) {
                             toCount = Integer.parseInt(count);
@@ -1093,16 +1093,16 @@ public final class MailboxController extends BaseScreen {
                     } catch (NumberFormatException e3) {}
                     Vector toNames = new Vector(1);
                     Vector toAddresses = new Vector(1);
-                    SyncMessage2.collectAddresses(new Cursor(), to, toNames, toAddresses, "Recipient", "address");
+                    SyncMessage2.collectTags(new Cursor(), to, toNames, toAddresses, "Recipient", "address");
                     folder.toAddresses[slot] = toAddresses;
                     folder.toNames[slot] = toNames;
                     folder.toTruncated[slot] = toTruncated;
                     folder.toCounts[slot] = toCount;
-                    boolean ccTruncated = SyncMessage2.elementWithAttributes(header, "Cc", new String[]{"truncated"}, attribute).indexOf("true") > -1;
+                    boolean ccTruncated = SyncMessage2.getElement(header, "Cc", new String[]{"truncated"}, attribute).indexOf("true") > -1;
                     String cc = "";
                     int ccCount = -1;
                     try {
-                        cc = SyncMessage2.elementWithAttributes(header, "Cc", new String[]{"count"}, attribute);
+                        cc = SyncMessage2.getElement(header, "Cc", new String[]{"count"}, attribute);
                         String count;
                         if (!StringUtil.isEmpty(count = attribute[0])) {
                             ccCount = Integer.parseInt(count);
@@ -1110,9 +1110,9 @@ public final class MailboxController extends BaseScreen {
                     } catch (NumberFormatException e3) {}
                     Vector ccNames = new Vector(1);
                     Vector ccAddresses = new Vector(1);
-                    SyncMessage2.collectAddresses(new Cursor(), cc, ccNames, ccAddresses, "Recipient", "address");
+                    SyncMessage2.collectTags(new Cursor(), cc, ccNames, ccAddresses, "Recipient", "address");
                     String[] bccAttribute = new String[1];
-                    String bccName = SyncMessage2.elementWithAttributes(header, "Bcc", new String[]{"address"}, bccAttribute);
+                    String bccName = SyncMessage2.getElement(header, "Bcc", new String[]{"address"}, bccAttribute);
                     String bccAddress = new String(bccAttribute[0]);
                     Vector bccNames = new Vector(1);
                     Vector bccAddresses = new Vector(1);
@@ -1128,18 +1128,18 @@ public final class MailboxController extends BaseScreen {
                     folder.ccCounts[slot] = ccCount;
                     folder.bccNames[slot] = bccNames;
                     folder.bccAddresses[slot] = bccAddresses;
-                    folder.dates[slot] = SyncMessage2.element(header, "Date");
+                    folder.dates[slot] = SyncMessage2.getElement(header, "Date");
                     folder.dates[slot] = AccountStore.formatDate(folder.dates[slot]);
                     if (hasSeen) {
-                        folder.seenStates[slot] = (short) seen;
+                        folder.flags[slot] = (short) seen;
                     }
-                    String flagSet = SyncMessage2.element(header, "FlagSet");
+                    String flagSet = SyncMessage2.getElement(header, "FlagSet");
                     String[] flagAttribute = new String[1];
-                    folder.answered[slot] = SyncMessage2.elementWithAttributes(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("answered") > -1;
-                    folder.flagged[slot] = SyncMessage2.elementWithAttributes(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("flagged") > -1;
-                    folder.deleted[slot] = SyncMessage2.elementWithAttributes(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("deleted") > -1;
+                    folder.answered[slot] = SyncMessage2.getElement(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("answered") > -1;
+                    folder.flagged[slot] = SyncMessage2.getElement(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("flagged") > -1;
+                    folder.deleted[slot] = SyncMessage2.getElement(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("deleted") > -1;
                     int size = 0;
-                    String displaySize = SyncMessage2.element(header, "DisplaySize");
+                    String displaySize = SyncMessage2.getElement(header, "DisplaySize");
                     try {
                         if (!StringUtil.isEmpty(displaySize)) {
                             size = Integer.parseInt(displaySize);
@@ -1163,7 +1163,7 @@ public final class MailboxController extends BaseScreen {
                         folder.count++;
                     }
                 }
-                MailFolder folder;
+                MessageList folder;
                 int index;
                 if (hasAttachments && (index = (folder = mailbox.messages).indexOf(id)) > -1) {
                     boolean replace = true;
@@ -1175,14 +1175,14 @@ public final class MailboxController extends BaseScreen {
                     Vector encodings = new Vector(1);
                     Cursor attachment = new Cursor();
                     String[] values = new String[3];
-                    String attachmentXml = SyncMessage2.nextElement(message, "Attachment", attributeNames, values, attachment, attachment.pos, false);
-                    for (; !StringUtil.isEmpty(values[0]) || !StringUtil.isEmpty(attachmentXml); values = new String[3], attachmentXml = SyncMessage2.nextElement(message, "Attachment", attributeNames, values, attachment,
+                    String attachmentXml = SyncMessage2.getElement(message, "Attachment", attributeNames, values, attachment, attachment.pos, false);
+                    for (; !StringUtil.isEmpty(values[0]) || !StringUtil.isEmpty(attachmentXml); values = new String[3], attachmentXml = SyncMessage2.getElement(message, "Attachment", attributeNames, values, attachment,
                             attachment.pos, false)) {
                         names.addElement(new String(values[0]));
                         ids.addElement(new String(values[1]));
                         sizes.addElement(new String(values[2]));
-                        types.addElement(SyncMessage2.element(attachmentXml, "MimeType"));
-                        encodings.addElement(SyncMessage2.element(attachmentXml, "Encoding"));
+                        types.addElement(SyncMessage2.getElement(attachmentXml, "MimeType"));
+                        encodings.addElement(SyncMessage2.getElement(attachmentXml, "Encoding"));
                     }
                     // Keep the known attachments when the reply lists none.
                     if (names.size() <= 0 && folder.attachmentNames != null && folder.attachmentNames[index] != null && folder.attachmentNames[index].size() > 0) {
@@ -1204,8 +1204,8 @@ public final class MailboxController extends BaseScreen {
                     int offset = -1;
                     String[] contentAttributes = new String[contentAttributeNames.length];
                     String content;
-                    if (!StringUtil.isEmpty(content = SyncMessage2.element(message, "Content"))) {
-                        String text = SyncMessage2.elementWithAttributes(content, "ContentData", contentAttributeNames, contentAttributes);
+                    if (!StringUtil.isEmpty(content = SyncMessage2.getElement(message, "Content"))) {
+                        String text = SyncMessage2.getElement(content, "ContentData", contentAttributeNames, contentAttributes);
                         try {
                             if (!StringUtil.isEmpty(contentAttributes[0])) {
                                 totalSize = Integer.parseInt(contentAttributes[0]);
@@ -1243,7 +1243,7 @@ public final class MailboxController extends BaseScreen {
     }
 
     private static boolean matchMailboxRef(Mailbox mailbox, String uri, String prefix) {
-        String[] parts = SyncMessage2.splitUri(prefix, uri);
+        String[] parts = SyncMessage2.splitUrl(prefix, uri);
         String id = parts[0];
         String ref = parts[1];
         if (!id.equals(mailbox.folderId)) {
@@ -1253,11 +1253,11 @@ public final class MailboxController extends BaseScreen {
         return true;
     }
 
-    public final void onCommand(Command command, Widget widget, Form2 form) {
+    public final void handleCommand(Command command, Widget widget, ChoiceForm form) {
         if (command != this.linkCommand && command != this.retryCommand) {
             if (command == this.refreshCommand) {
                 SyncSession current = (SyncSession) this.session;
-                current.onServerResponse(0, (String) null, current.lastResponse, current.lastContext, (Message2) null);
+                this.onServerResponse(0, (String) null, current.lastResponse, current.lastContext, (Message2) null);
                 return;
             }
         } else {
@@ -1271,38 +1271,38 @@ public final class MailboxController extends BaseScreen {
             }
             if (command == this.linkCommand) {
                 if (StringUtil.isEmpty(url)) {
-                    this.navigator.show(this.session);
+                    this.navigator.navigateBack(this.session);
                     return;
                 }
                 if (!url.toLowerCase().startsWith("http")) {
                     url = new StringBuffer().append("http://").append(url).toString();
                 }
                 try {
-                    ActivityTracker.midlet.platformRequest(url);
-                    this.navigator.exit(true, false, true);
+                    AppRouter.midlet.platformRequest(url);
+                    this.navigator.refreshView(true, false, true);
                     return;
                 } catch (ConnectionNotFoundException e1) {
-                    this.navigator.show(this.session);
+                    this.navigator.navigateBack(this.session);
                     return;
                 }
             }
             if (command == this.retryCommand) {
-                if (command == Form2.EXIT_COMMAND) {
-                    this.navigator.exit(true, false, true);
+                if (command == ChoiceForm.EXIT_COMMAND) {
+                    this.navigator.refreshView(true, false, true);
                     return;
                 }
                 if (this.session.upgradeMode) {
-                    this.navigator.show(this.session);
+                    this.navigator.navigateBack(this.session);
                     return;
                 }
-                this.refreshCommand = Form2.RETRY_COMMAND;
-                Form2 dialog = MainMenuController.createInfoForm(1114672, LocaleStrings.getString(59), this, null);
-                this.navigator.show(dialog);
+                this.refreshCommand = ChoiceForm.OK_COMMAND;
+                ChoiceForm dialog = MainMenuController.showPlainDialog(1114672, LocaleStrings.getString(59), this, null);
+                this.navigator.enterScreen(dialog);
                 return;
             }
         }
-        if (command == Form2.CLOSE_COMMAND) {
-            this.navigator.show(this.session);
+        if (command == ChoiceForm.closeCommand) {
+            this.navigator.navigateBack(this.session);
             return;
         }
     }

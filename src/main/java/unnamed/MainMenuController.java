@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 public final class MainMenuController
     implements CommandHandler {
 
-    private MailboxInfo info;
+    private MessageList info;
     private Command backCommand;
     private MailController navigator;
     private FormItem openCommand = null;
@@ -60,7 +60,7 @@ public final class MainMenuController
 	dialog.wrapText = autoScroll;
 
 	if(!header) {
-	    dialog.addHeader();
+	    dialog.reset();
 	    dialog.append(FormItem.createImage(dialog, 1115136,
 			    "", false));
 	}
@@ -73,7 +73,7 @@ public final class MainMenuController
 	    FormItem.createImage(dialog, adj, "", true);
 
 	    // center the image vertically in a 70 pixel band
-	    int i = Math.max(0, (70 - StringUtil.getImage(adj).getHeight()) / 2);
+	    int i = Math.max(0, (70 - StringUtil.loadImage(adj).getHeight()) / 2);
 
 	    dialog.append( FormItem.createSpacer(dialog, i, true));
 	    dialog.append(attach);
@@ -81,7 +81,7 @@ public final class MainMenuController
 	}
 
 	if(!plain) {
-	    dialog.addItem(FormItem.createBlock(dialog, title, false, false,
+	    dialog.addItems(FormItem.createItems(dialog, title, false, false,
 				     -1, false, false), true);
 	}
 	else {		
@@ -154,10 +154,10 @@ public final class MainMenuController
 
 	ChoiceForm myBox = buildDialog(adj, title, t, true, header, true);
 
-	FormItem toggle = FormItem.createChoiceGroup(myBox, null, 2, htmlFlags,
+	FormItem toggle = FormItem.createChoice(myBox, null, 2, htmlFlags,
 						     new int[] { 1117248, 1117249 });
 	if(selected)
-	    toggle.setSelected(0, true);
+	    toggle.setSelectedIndex(0, true);
 
 	myBox.append(toggle);
 
@@ -173,7 +173,7 @@ public final class MainMenuController
      * as message-view commands.
      */
     public final ChoiceForm showRecord(String key, String uid,
-	String subject, Object target, boolean save, MailboxInfo info) {
+	String subject, Object target, boolean save, MessageList info) {
 
 	this.info = info;
 	String date = this.info.getDate(key);
@@ -183,12 +183,12 @@ public final class MainMenuController
 	    this.info.getRecipientAddresses(key);
 
 	int j = this.info.indexOf(key);
-	Vector st = this.info.primaryNames[j];
-	Vector sn = this.info.primaryAddresses[j];
-	String primaryMore = this.info.primaryTruncated[j] ? "..." : "";
-	Vector ct = this.info.secondaryNames[j];
-	Vector cn = this.info.secondaryAddresses[j];
-	String secondaryMore = this.info.secondaryTruncated[j] ? "..." : "";
+	Vector st = this.info.toNames[j];
+	Vector sn = this.info.toAddresses[j];
+	String primaryMore = this.info.toTruncated[j] ? "..." : "";
+	Vector ct = this.info.ccNames[j];
+	Vector cn = this.info.ccAddresses[j];
+	String secondaryMore = this.info.ccTruncated[j] ? "..." : "";
 
 	ChoiceForm form = new ChoiceForm(this);
 	form.setModal(false);
@@ -367,7 +367,7 @@ public final class MainMenuController
 	form.setFocus(null);
 
 	if(save)
-	    AppRouter.screens.show(form);	
+	    AppRouter.controller.enterScreen(form);	
 
 	return form;
     }
@@ -395,7 +395,7 @@ public final class MainMenuController
 	// Setting flag 16, read from the stored draft field, shows "name <address>", but only for
 	// callers that pass parensNeeded.
 	if (!StringUtil.isEmpty((formatting 
-				 = AccountStore.getDraftField(s = AccountStore.loadRawSetting(), 0))))
+				 = AccountStore.getField(s = AccountStore.currentIndex(), 0))))
 	    flags = Integer.parseInt(formatting);
 
 	for (int i = 0; i < l; i++) {
@@ -403,7 +403,7 @@ public final class MainMenuController
 	    String name = (String) names.elementAt(i),
 		value = (String) values.elementAt(i);
 
-	    if ("1".equals(AccountStore.getFlag(flags, (short) 16))
+	    if ("1".equals(AccountStore.getTypeSetting(flags, (short) 16))
 		&& parensNeeded) {
 		
 		name = (StringUtil.isEmpty(name) ? 
@@ -493,13 +493,13 @@ public final class MainMenuController
 	    if(pageAnchor == null)
 			frm.append(messageItem);
 	    else {
-		    frm.insert(messageItem, pageAnchor);
+		    frm.insertAfter(messageItem, pageAnchor);
 		    frm.remove(pageAnchor);
 	    }
 
 		frm.scrollTo(messageItem);
 		frm.setChanged(true);			
-		AppRouter.screens.show(frm);
+		AppRouter.controller.enterScreen(frm);
 		return frm;
 	}
 
@@ -527,7 +527,7 @@ public final class MainMenuController
 
 	messageItem = null;
 	if (!firstPage) {
-	    prevPageCommand = frm.createItemCommand(LocaleStrings.getString(128));
+	    prevPageCommand = frm.createCommand(LocaleStrings.getString(128));
 	    prevPageItem = FormItem.createButton(frm, new String[]
 						{ LocaleStrings.getString(128)},
 						new int[]
@@ -616,7 +616,7 @@ public final class MainMenuController
 
     built= true;
 
-	this.backCommand = frm.setBackCommand(ChoiceForm.BACK_COMMAND);
+	this.backCommand = frm.setBackCommand(ChoiceForm.backCommand);
 	firstRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(168)));	
 	fetchCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.FETCH_LABEL)));	
 	secondRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(169)));	
@@ -646,7 +646,7 @@ public final class MainMenuController
 
 	if (lastPageShow) {
 	    
-  	    this.nextPageCommand = frm.createItemCommand(LocaleStrings.getString(121));
+  	    this.nextPageCommand = frm.createCommand(LocaleStrings.getString(121));
 
 	    nextPageItem = FormItem.createButton(frm, new String[]
 							{ LocaleStrings.getString(121)},
@@ -674,7 +674,7 @@ public final class MainMenuController
      * time; savedScreen is restored on cancel.
      */
     public final ChoiceForm createCodeEntryForm(CommandHandler dTarget, 
-	int tmpFolder, Record target, Object data, Object[] prevData, Object[] groupIds) {
+	int tmpFolder, MailSession target, Object data, Object[] prevData, Object[] groupIds) {
 
 	mode = 6;
 	savedScreen = groupIds;
@@ -707,7 +707,7 @@ public final class MainMenuController
 
     private static Command cancelCodeCommand;
     private static Command submitCodeCommand;
-    private static Record pendingRecord;
+    private static MailSession pendingRecord;
     private static Command saveAccountCommand;
     private static Command cancelAccountCommand;
     private static FormItem hostItem;
@@ -722,7 +722,7 @@ public final class MainMenuController
 	form.clearItems();
 
 	if (!plainLayout) {
-	    form.addHeader();
+	    form.reset();
 	    form.append(FormItem.createImage(form, 1115136,
 				     "", false));
 	} 
@@ -731,11 +731,11 @@ public final class MainMenuController
 
 	// get current account
 	int num = AccountStore
-	    .indexOfAccount(((Record) target).account);
+	    .indexOfAccount(((MailSession) target).accountName);
 	String tmp;
 	
 	if ((tmp = AccountStore
-			     .accountName(((Record) target).account)).length() == 0)
+			     .accountName(((MailSession) target).accountName)).length() == 0)
 	    tmp = LocaleStrings.getString(LocaleStrings.DEFAULT_ACCOUNT_LABEL);
 
 	String[] choices = new String[]
@@ -744,14 +744,14 @@ public final class MainMenuController
 	int[] highlights = new int[]
 	    { 1117250, 1117251 };
 
-	hostItem = FormItem.createChoiceGroup(form, LocaleStrings.getString(139), 1, choices,
+	hostItem = FormItem.createChoice(form, LocaleStrings.getString(139), 1, choices,
 				   highlights);
 	// Uses the account's index as the choice index, so only indexes 0 and 1 match the two choices
 	// shown.
-	hostItem.setSelected(num, true);
+	hostItem.setSelectedIndex(num, true);
 
 	registrarItem = FormItem
-	    .createTextField(form, LocaleStrings.getString(129), tmp,
+	    .createField(form, LocaleStrings.getString(129), tmp,
 		    138412032, 256, 5);
 
 	registrarItem.enableEditing();
@@ -771,12 +771,12 @@ public final class MainMenuController
 
     public static ChoiceForm createWaitForm(CommandHandler target, boolean showTicker) {
 	ChoiceForm fm = new ChoiceForm(target);
-	fm.addHeader();
+	fm.reset();
 	fm.append(FormItem.createImage(fm, 1118976, "",
 				     false));
 
 	if (AccountStore
-	    .getMode((short) 16) > 0)
+	    .getSetting((short) 16) > 0)
 	    fm.append(FormItem.createImage(fm, 1120256, "", true));
 	else
 	    fm.append(FormItem.createImage(fm, 1114368, "", true));
@@ -785,7 +785,7 @@ public final class MainMenuController
 
 	s.append(AccountStore.version);
 
-	fm.addItem(FormItem.createBlock(fm, 
+	fm.addItems(FormItem.createItems(fm, 
 				   s.toString(), false, true,
 				   -1, false, false), true);
 
@@ -828,7 +828,7 @@ public final class MainMenuController
 	if (mode == 1) {
 	    Listener choiceListener;
 
-	    if ((choiceListener = ((Record) result).folderList) == null)
+	    if ((choiceListener = ((MailSession) result).listener) == null)
 		return;
 
 	    labels = choiceListener.titles();
@@ -843,14 +843,14 @@ public final class MainMenuController
 	    }
 
 	    form.append(choiceList);
-	    form.setActive(choiceList);
+	    form.setFocus(choiceList);
 		choiceList.selection = (short) selected;
 	}
 	else if(mode == 3) {
 
 	    Listener listener;
 	    
-	    labels = (listener = ((Record) result).optionList).labels();
+	    labels = (listener = ((MailSession) result).queue).values();
 
 	    names = listener.values();
 	}
@@ -883,7 +883,7 @@ public final class MainMenuController
 	else if(deflt != null)
 	    form.setFocus(deflt);
 
-	AppRouter.screens.show(form);
+	AppRouter.controller.enterScreen(form);
     }
 
     public final void showDefault(Object target) {
@@ -903,17 +903,17 @@ public final class MainMenuController
 	int[] highlights = new int[]
 	    { 1117250, 1117251 };
 
-	choiceItem = FormItem.createChoiceGroup(tmp, LocaleStrings.getString(133), 1, choices,
+	choiceItem = FormItem.createChoice(tmp, LocaleStrings.getString(133), 1, choices,
 				    highlights);
 
-	choiceItem.setSelected(selectFirst ? 0 : 1, true);
+	choiceItem.setSelectedIndex(selectFirst ? 0 : 1, true);
 	tmp.append(choiceItem);
 
 	confirmCommand = tmp.createCommand(LocaleStrings.getString(193));
 	tmp.addCommand(confirmCommand);
 	tmp.setBackCommand(ChoiceForm.CANCEL_COMMAND);			
 
-	AppRouter.screens.show(tmp);
+	AppRouter.controller.enterScreen(tmp);
     }
 
     public final void showAlt(Object target) {
@@ -929,7 +929,7 @@ public final class MainMenuController
 	Object[] parts;
 	ChoiceForm form = (ChoiceForm) (parts = showToggle(LocaleStrings.getString(53), 
 		      new String[]{ LocaleStrings.getString(48)}, 
-		    AccountStore.getMode((short) 9) == 1,
+		    AccountStore.getSetting((short) 9) == 1,
 		      LocaleStrings.getString(201), cancelCommand, this,
 		      1114673, false))[0];
 
@@ -938,7 +938,7 @@ public final class MainMenuController
 	form.data = new Boolean[]{new Boolean(secure), 
 		 new Boolean(localDelete)};
 
-	navigator.showForm(form);
+	navigator.enterScreen(form);
     }
 
     public static final ChoiceForm showSimpleDialog(String msg, String[] options, 
@@ -966,7 +966,7 @@ public final class MainMenuController
 	}
 
 	aBox.addCommand(ChoiceForm.SELECT_COMMAND);
-	aBox.setBackCommand(ChoiceForm.BACK_COMMAND);
+	aBox.setBackCommand(ChoiceForm.backCommand);
 
 	return aBox;
     }
@@ -990,16 +990,16 @@ public final class MainMenuController
 		// draftIndex of -1 means no draft slot is involved, so neither the field write nor the
 		// folder-index lookup below may run with it.
 		if(draftIndex != -1)
-		    AccountStore.setDraftField(draftIndex, 18, "0", true);
+		    AccountStore.setField(draftIndex, 18, "0", true);
 
 	    if(pendingRecord != null) {
-		pendingRecord.setCode(null, val);
-		pendingRecord.status = "";
-		navigator.core.openFolder(LocaleStrings.getString
+		pendingRecord.setCredentials(null, val);
+		pendingRecord.subject = "";
+		navigator.core.showMainMenu(LocaleStrings.getString
 					      (LocaleStrings.FOLDER_LABEL), 
 					      draftIndex == -1 ? -1 : 
 					      Integer.parseInt(AccountStore.
-							       getDraftField
+							       getField
 							       (draftIndex, 
 								0)));
 	    }
@@ -1007,49 +1007,49 @@ public final class MainMenuController
 		    // This branch runs with no pending record and builds a path from draft field 6 plus
 		    // "/" and the code, so draftIndex must not be -1 here.
 		    String path = 
-		AccountStore.getDraftField(draftIndex, 6)
+		AccountStore.getField(draftIndex, 6)
 		+ "/" + val;
-		navigator.core.openMessage(draftIndex, path, LocaleStrings.getString
+		navigator.core.connectAccount(draftIndex, path, LocaleStrings.getString
 					       (LocaleStrings.FOLDER_LABEL), false, false, null);
 	    }
 	}
 	else if (c == cancelCodeCommand) {	    
 		// Unlike the submit path, this write is not guarded against draftIndex being -1.
-		AccountStore.setDraftField(draftIndex, 18, "0", true);
-	    AppRouter.screens.restore(savedScreen);
+		AccountStore.setField(draftIndex, 18, "0", true);
+	    AppRouter.controller.handleEvent(savedScreen);
 	}
 	else if(c == saveAccountCommand) {
 
 	    // An empty name is written into slot 1 regardless of the host choice; a non-empty name
 	    // goes into the selected choice index.
 	    if(registrarItem.getText().length() > 0)
-		AccountStore.setAccountField(((Record) target).account,
+		AccountStore.setAccountField(((MailSession) target).accountName,
 					     hostItem.getSelectedIndex(), registrarItem.getText());
 	    else
-		AccountStore.setAccountField(((Record) target).account,
+		AccountStore.setAccountField(((MailSession) target).accountName,
 					     1, registrarItem.getText());
 
-	    navigator.returnTo(target);
+	    navigator.navigateBack(target);
 	}
 
 	else if(c == cancelAccountCommand) {
-	    navigator.returnTo(target);
+	    navigator.navigateBack(target);
 	}
 
 	else if (c == this.backCommand) {
 	    switch (mode) {
 		case 0: {
-			AppRouter.screens.show(AppRouter.textScreen(null));
+			AppRouter.controller.handleEvent(AppRouter.makeEvent(null));
 			break;
 			}
 
 		case 1: {
-		    navigator.selectFolders(null, false);
+		    navigator.openFolder(null, false);
 		    break;
 		}
 
 		default: {
-		navigator.returnTo(target);
+		navigator.navigateBack(target);
 		}
 	    }
 	}
@@ -1057,15 +1057,15 @@ public final class MainMenuController
 	// message view
 	else if(mode == 0) {
 	    if(c == firstRouteCommand) {
-		AppRouter.screens.show(AppRouter.routeFrom( (short) 4098, null,
-							AppRouter.route((short) 0,
-									AppRouter.textScreen(null)),
+		AppRouter.controller.handleEvent(AppRouter.linkEvent( (short) 4098, null,
+							AppRouter.wrapEvent((short) 0,
+									AppRouter.makeEvent(null)),
 							false));
 	    }
 	    else if(c == thirdRouteCommand) {
-		AppRouter.screens.show(AppRouter.routeFrom( (short) 4100, null,
-							AppRouter.route((short) 0,
-									AppRouter.textScreen(null)),
+		AppRouter.controller.handleEvent(AppRouter.linkEvent( (short) 4100, null,
+							AppRouter.wrapEvent((short) 0,
+									AppRouter.makeEvent(null)),
 							false));
 	    }
 	    else if(c == toggleViewCommand) {
@@ -1077,21 +1077,21 @@ public final class MainMenuController
 		    sortMode = 2;
 
 		built = false;
-		AppRouter.screens.show(AppRouter
-				       .route((short) 0, 
+		AppRouter.controller.handleEvent(AppRouter
+				       .wrapEvent((short) 0, 
 					      AppRouter
-					      .textScreen(null)));
+					      .makeEvent(null)));
 	    }
 	    else if(c == secondRouteCommand) {
-		AppRouter.screens.show(AppRouter.routeFrom((short) 4099, null,
-							AppRouter.route((short) 0,
-									AppRouter.textScreen(null)),
+		AppRouter.controller.handleEvent(AppRouter.linkEvent((short) 4099, null,
+							AppRouter.wrapEvent((short) 0,
+									AppRouter.makeEvent(null)),
 							false));
 	    }
 	    else if(c == fetchCommand) {
 
-		if(AccountStore.getMode((short) 2) == 1)
-			navigator.refresh(true, true);				
+		if(AccountStore.getSetting((short) 2) == 1)
+			navigator.replyToMessage(true, true);				
 		else {
 
 		    cancelCommand = new Command
@@ -1100,7 +1100,7 @@ public final class MainMenuController
 		    Object[] parts;
 		    ChoiceForm mbox = (ChoiceForm) (parts = showToggle(
 			LocaleStrings.getString(52), new String[]{ LocaleStrings.getString(48)}, 
-			AccountStore.getMode((short) 2) == 1,
+			AccountStore.getSetting((short) 2) == 1,
 			LocaleStrings.getString(193), cancelCommand, this,
 			1114673,
 			true))[0];
@@ -1108,37 +1108,37 @@ public final class MainMenuController
 		    openCommand = (FormItem) parts[1];
 		    okCommand = (Command) parts[2];
 
-		    navigator.showForm(mbox);				
+		    navigator.enterScreen(mbox);				
 		}
 	    }
 	    else if(c == detailsCommand) {
-		navigator.showDetails(target);
+		navigator.toggleFlag(target);
 	    }
 	    else if(c == nextPageCommand)  {
 		// pageAnchor records which page button was used; showMessage later inserts the message at
 		// that button and removes the button.
 		pageAnchor = nextPageItem;
-		AppRouter.screens.show(AppRouter.route((short) 1, AppRouter
-							   .textScreen(null)));
+		AppRouter.controller.handleEvent(AppRouter.wrapEvent((short) 1, AppRouter
+							   .makeEvent(null)));
 	    }
 	    else if(c == prevPageCommand)  { 
 		pageAnchor = prevPageItem;
-		AppRouter.screens.show(AppRouter.route((short) -1, AppRouter.textScreen(null)));
+		AppRouter.controller.handleEvent(AppRouter.wrapEvent((short) -1, AppRouter.makeEvent(null)));
 	    }
 	    else if(c == okCommand) {
 
 		// Both OK and cancel persist the toggle, so leaving the fetch dialog either way records
 		// the checkbox state; getSelectedIndex() of at least 0 counts as checked.
-		AccountStore.setMode((short) 2,
+		AccountStore.setSetting((short) 2,
 							 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
 		AccountStore.save();
-		navigator.refresh(true, true);
+		navigator.replyToMessage(true, true);
 	    }
 	    else if(c == cancelCommand) {
-		AccountStore.setMode((short) 2,
+		AccountStore.setSetting((short) 2,
 							 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
 		AccountStore.save();
-		navigator.returnTo(target);
+		navigator.navigateBack(target);
 	    }
 	}
 
@@ -1147,7 +1147,7 @@ public final class MainMenuController
 	    if(c == selectCommand) {
 		if(mode == 1) {	    
 		    if(frm.focused != null)
-			navigator.selectFolders(new String[] 
+			navigator.openFolder(new String[] 
 			    { item.value}, false);
 		}
 		else if(mode == 3) {
@@ -1156,53 +1156,53 @@ public final class MainMenuController
 		    // moveSelection takes a relative offset, so the distance is computed from the focused
 		    // entry's index minus the current selection; for example focused 3 with selected 1
 		    // moves by +2.
-		    int oldDefault_ = (listener = ((Record) target).optionList).indexOf(frm.focused.value) -
+		    int oldDefault_ = (listener = ((MailSession) target).queue).indexOf(frm.focused.value) -
 			listener.selectedIndex();
 			
 		    listener.moveSelection(oldDefault_);
 
 		    String info;
-		    if((info = listener.labels()[
+		    if((info = listener.values()[
 			    (short) listener.selectedIndex()])
 			.equals(LocaleStrings.getString(LocaleStrings.PLACEHOLDER_LABEL)))
 			info = LocaleStrings.getString(LocaleStrings.PLACEHOLDER_TEXT);
 
-		    AppRouter.screens
-			.show(AppRouter
-			      .textScreen(LocaleStrings.format
+		    AppRouter.controller
+			.handleEvent(AppRouter
+			      .makeEvent(LocaleStrings.getStringWithArgs
 					      (211, new String[]{info})));
 		}
 	    }
 	    else if(c == ChoiceForm.CANCEL_COMMAND) {
 		if(mode == 1)
-		    navigator.selectFolders(null, false);
+		    navigator.openFolder(null, false);
 		else if(mode == 3)
-		    AppRouter.screens.show(AppRouter.textScreen(null));
+		    AppRouter.controller.handleEvent(AppRouter.makeEvent(null));
 	    }
 	}
 	else if(mode == 2) {
 	    if (c == confirmCommand) {
 		boolean bool = (choiceItem.getSelectedIndex() == 0);
-		navigator.applyChoice(bool);
+		navigator.showStatus(bool);
 	    }
 	    else if(c == ChoiceForm.CANCEL_COMMAND)
-		AppRouter.screens.show(AppRouter.textScreen(null));
+		AppRouter.controller.handleEvent(AppRouter.makeEvent(null));
 	}
 	else if(mode == 5) {
 
 	    // The toggle state is saved before the command is inspected, so it is kept whichever
 	    // button closed the dialog.
-	    AccountStore.setMode((short) 9,
+	    AccountStore.setSetting((short) 9,
 				 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
 		AccountStore.save();
 
 	    if(c == okCommand) {
 		Boolean[] t = (Boolean[]) frm.data;
-		navigator.core.replyToMessage(t[0]
+		navigator.core.refresh(t[0]
 			     .booleanValue(), t[1].booleanValue());
 	    }
 	    else if(c == cancelCommand)
-		    navigator.returnTo(target);
+		    navigator.navigateBack(target);
 	}
     }
 
@@ -1237,9 +1237,9 @@ public final class MainMenuController
 
 		// This bounds check keeps a stale popup selection from moving the listener past the end of
 		// its values.
-		if(oldValue < ((Record) target).folderList.values().length) {
+		if(oldValue < ((MailSession) target).listener.values().length) {
 			Listener listener;
-		    int diff = oldValue - (listener = ((Record) target).folderList).selectedIndex();
+		    int diff = oldValue - (listener = ((MailSession) target).listener).selectedIndex();
 		    listener.moveSelection(diff);
 		}
 

@@ -89,7 +89,7 @@ public class MessageComposer implements CommandHandler {
         String[] accountSettings;
         // Settings slot 20 is preferred as the sender address, and slot 9 is the fallback. If
         // neither is set, myAddress stays "".
-        if ((accountSettings = AccountStore.getAccountSettings(AccountStore.currentAccount())) != null
+        if ((accountSettings = AccountStore.getRecord(AccountStore.currentIndex())) != null
                 && accountSettings[20].length() > 0) {
             this.myAddress = accountSettings[20];
         } else if (accountSettings != null && accountSettings[9].length() > 0) {
@@ -151,7 +151,7 @@ public class MessageComposer implements CommandHandler {
         // The form must exist before any command is created, because commands are registered on
         // it.
         ensureScreen();
-        this.exitCommand = ChoiceForm.BACK_COMMAND;
+        this.exitCommand = ChoiceForm.backCommand;
         this.sendCommand = createCommand(LocaleStrings.getString(158));
         this.toPickCommand = createCommandAt(LocaleStrings.getString(154), 2);
         this.ccPickCommand = createCommandAt(LocaleStrings.getString(154), 3);
@@ -384,8 +384,8 @@ public class MessageComposer implements CommandHandler {
     public void buildForm(String headerText, String[] acctSettings) {
         this.maxLength = AccountStore.accountLimit(acctSettings);
         ensureScreen();
-        ((ChoiceForm) this.form).clear();
-        ((ChoiceForm) this.form).setScrollable(false);
+        ((ChoiceForm) this.form).clearItems();
+        ((ChoiceForm) this.form).setVisible(false);
         ((ChoiceForm) this.form).layout = ChoiceForm.FORM_LAYOUT;
         // In account mode 1, a reply (or draft reply) shows the fixed address in a separate
         // recipients field. An editable To field is also created but left off the form until the
@@ -396,7 +396,7 @@ public class MessageComposer implements CommandHandler {
                             .length());
             this.toField = FormItem
                     .createField((ChoiceForm) this.form, "", "", 8388610, 300);
-            ((FormItem) this.toField).labelWidth = ChoiceForm.font
+            ((FormItem) this.toField).labelWidth = ChoiceForm.DEFAULT_FONT
                     .stringWidth(LocaleStrings.getString(142));
             ((ChoiceForm) this.form).append((FormItem) this.recipientsField);
             this.focusedField = this.recipientsField;
@@ -421,7 +421,7 @@ public class MessageComposer implements CommandHandler {
             ((ChoiceForm) this.form).append((FormItem) this.recipientsField);
             this.toField = FormItem
                     .createField((ChoiceForm) this.form, "", "", 8388610, 300);
-            ((FormItem) this.toField).labelWidth = ChoiceForm.font
+            ((FormItem) this.toField).labelWidth = ChoiceForm.DEFAULT_FONT
                     .stringWidth(LocaleStrings.getString(142));
             this.focusedField = this.recipientsField;
         } else {
@@ -453,7 +453,7 @@ public class MessageComposer implements CommandHandler {
                 new String[]{LocaleStrings.getString(126)},
                 new int[]{1117248, 1117249});
         ((ChoiceForm) this.form).append((FormItem) this.receiptOption);
-        ((FormItem) this.receiptOption).setChecked(0, isOffline);
+        ((FormItem) this.receiptOption).setSelectedIndex(0, isOffline);
         if (!StringUtil.isEmpty(headerText)) {
             Widget[] headerItems = FormItem
                     .createItems((ChoiceForm) this.form, headerText, false, true, -1,
@@ -469,7 +469,7 @@ public class MessageComposer implements CommandHandler {
                     new String[]{LocaleStrings.getString(171)},
                     new int[]{1117248, 1117249});
             ((ChoiceForm) this.form).append((FormItem) this.deliveryOption);
-            ((FormItem) this.deliveryOption).setChecked(0, deliveryDefault);
+            ((FormItem) this.deliveryOption).setSelectedIndex(0, deliveryDefault);
         }
     }
 
@@ -708,7 +708,7 @@ public class MessageComposer implements CommandHandler {
     }
 
     public void showForm() {
-        AppRouter.router.show((ChoiceForm) this.form);
+        AppRouter.controller.enterScreen((ChoiceForm) this.form);
     }
 
     /**
@@ -725,20 +725,20 @@ public class MessageComposer implements CommandHandler {
                     && StringUtil.isEmpty(getFieldText(4))
                     && StringUtil.isEmpty(getFieldText(5))
                     && StringUtil.isEmpty(getFieldText(6))) {
-                ChoiceForm promptForm = Dialogs.createPromptForm(1114674,
+                ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                         LocaleStrings.getString(106),
                         this, null);
-                AppRouter.router.show(promptForm);
+                AppRouter.controller.enterScreen(promptForm);
 
                 hasRecipients = false;
             }
         } else if (StringUtil.isEmpty(getFieldText(2)) && !isSending
                 && this.sendType != 2 && this.sendType != 6
                 && (AccountStore.accountMode() != 1 || (this.sendType != 1 && this.sendType != 5))) {
-            ChoiceForm promptForm = Dialogs.createPromptForm(1114674,
+            ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(102),
                     this, null);
-            AppRouter.router.show(promptForm);
+            AppRouter.controller.enterScreen(promptForm);
 
             hasRecipients = false;
         }
@@ -770,12 +770,12 @@ public class MessageComposer implements CommandHandler {
     public final void submit(boolean confirmExisting) {
         lastField = null;
         if (this.sendType >= 0 && this.sendType <= 3
-                && ((MailSession) this.session).draftsMailbox.store.count >= 10) {
-            ChoiceForm promptForm = Dialogs
-                    .createPromptForm(1114674,
+                && ((MailSession) this.session).lastDraft.store.count >= 10) {
+            ChoiceForm promptForm = MainMenuController
+                    .showDialog(1114674,
                             LocaleStrings.getString(88),
                             this, null);
-            AppRouter.router.show(promptForm);
+            AppRouter.controller.enterScreen(promptForm);
             return;
         }
         String[] mailboxInfo = null;
@@ -852,7 +852,7 @@ public class MessageComposer implements CommandHandler {
             }
             int sendCode = this.sendType >= 4 ? this.sendType - 4
                     : this.sendType;
-            this.controller.saveDraft(toList, subject, body,
+            this.controller.sendWithAttachments(toList, subject, body,
                     accept(ccList), accept(bccList), this.session, hasFileId,
                     sendCode, mailboxInfo, existingCcList, existingBccList,
                     confirmExisting);
@@ -877,20 +877,20 @@ public class MessageComposer implements CommandHandler {
             if (cmd == this.exitCommand) {
                 // Leaves the composer screen before deciding whether to confirm discarding.
                 if (AppRouter.hasHistory()) {
-                    AppRouter.router.goBack();
+                    AppRouter.controller.goBack();
                 }
                 if (!isBodyUnchanged()) {
                     this.discardCommand = new Command(LocaleStrings.getString(193), 1, 1);
                     this.keepEditingCommand = new Command(LocaleStrings.getString(180), 1, 1);
-                    ChoiceForm confirmDialog = Dialogs
-                            .createDialog(LocaleStrings.getString(54),
+                    ChoiceForm confirmDialog = MainMenuController
+                            .confirm(LocaleStrings.getString(54),
                                     this.discardCommand, this.keepEditingCommand, this,
                                     1114673, false, true, false);
                     confirmDialog.layout = ChoiceForm.FORM_LAYOUT;
                     this.controller.enterScreen(confirmDialog);
                     return;
                 }
-                AppRouter.router.show(this.savedArgs);
+                AppRouter.controller.handleEvent(this.savedArgs);
                 return;
             }
             if (cmd == this.editToCommand) {
@@ -913,7 +913,7 @@ public class MessageComposer implements CommandHandler {
                             this.controller.navigateBack(this.session);
                         } else {
                             if (cmd == this.discardCommand) {
-                                AppRouter.router.show(this.savedArgs);
+                                AppRouter.controller.handleEvent(this.savedArgs);
                                 return;
                             }
                             if (cmd == this.keepEditingCommand) {
@@ -932,10 +932,10 @@ public class MessageComposer implements CommandHandler {
                                         && listener.current().code != 4
                                         && listener.current().code != 3) {
                                     queue.setValue(LocaleStrings.getString(202),
-                                            listener.current().data.subject);
+                                            listener.current().messages.fromAddresses[listener.current().messages.selected]);
                                 } else {
-                                    Vector[] tagLists = listener.current().data.tagLists;
-                                    int listCount = listener.current().data.count;
+                                    Vector[] tagLists = listener.current().messages.toAddresses;
+                                    int listCount = listener.current().messages.count;
                                     int index1 = 0;
                                     int totalAddresses = 0;
                                     for (int i = 0; i < listCount; i++) {
@@ -959,7 +959,7 @@ public class MessageComposer implements CommandHandler {
                                         .getString(LocaleStrings.SENT_RECORDS_KEY),
                                         ((MailSession) this.session).sentRecords);
                                 queue.setValue(LocaleStrings.getString(175),
-                                        SessionInfo.getSession());
+                                        MailSession.session);
                                 queue.fire(LocaleStrings.getString(202));
                                 // Remembers which field the picked addresses will be inserted
                                 // into.
@@ -979,7 +979,7 @@ public class MessageComposer implements CommandHandler {
                             }
                             if (cmd == this.addressBookCommand) {
                                 this.controller.markReturnState();
-                                Dialogs dialogs = new Dialogs(this.controller);
+                                MainMenuController dialogs = new MainMenuController(this.controller);
                                 this.controller.enterScreen(dialogs
                                         .createConfirmForm(dialogs, this.session, true));
                                 return;
@@ -993,8 +993,8 @@ public class MessageComposer implements CommandHandler {
                                 || getFieldText(6).trim().length() > 0)) {
                             this.clearBodyCommand = new Command(LocaleStrings.getString(193), 1, 1);
                             this.okCommand = new Command(LocaleStrings.getString(180), 1, 1);
-                            ChoiceForm confirmForm = Dialogs
-                                    .createDialog(LocaleStrings.getString(58),
+                            ChoiceForm confirmForm = MainMenuController
+                                    .confirm(LocaleStrings.getString(58),
                                             this.clearBodyCommand, this.okCommand,
                                             this, 1114673, false, true, false);
                             this.controller.enterScreen(confirmForm);
@@ -1017,8 +1017,8 @@ public class MessageComposer implements CommandHandler {
                     if (cmd == this.clearToCommand && getFieldText(2).trim().length() > 0) {
                         this.clearCcCommand = new Command(LocaleStrings.getString(193), 1, 1);
                         this.backCommand = new Command(LocaleStrings.getString(180), 1, 1);
-                        ChoiceForm confirmForm = Dialogs
-                                .createDialog(LocaleStrings.getString(58),
+                        ChoiceForm confirmForm = MainMenuController
+                                .confirm(LocaleStrings.getString(58),
                                         this.clearCcCommand, this.backCommand,
                                         this, 1114673, false, true, false);
                         this.controller.enterScreen(confirmForm);
@@ -1153,20 +1153,20 @@ public class MessageComposer implements CommandHandler {
             }
         }
         if (isValid) {
-            TextField tf = null;
+            FormItem tf = null;
 
             switch (fieldIndex(this.focusedField)) {
                 case 1:
-                    tf = (TextField) this.recipientsField;
+                    tf = (FormItem) this.recipientsField;
                     break;
                 case 2:
-                    tf = (TextField) this.toField;
+                    tf = (FormItem) this.toField;
                     break;
                 case 5:
-                    tf = (TextField) this.ccField;
+                    tf = (FormItem) this.ccField;
                     break;
                 case 6:
-                    tf = (TextField) this.bccField;
+                    tf = (FormItem) this.bccField;
                     break;
                 default:
                     break;
@@ -1174,14 +1174,14 @@ public class MessageComposer implements CommandHandler {
             // Only the recipients, To, CC and BCC fields take insertions. For any other focused
             // field the text is dropped, but the field is still refocused.
             if (tf != null) {
-                tf.insert(newValue, tf.size());
+                tf.setText(tf.getText() + newValue);
             }
             focusField(fieldIndex(this.focusedField));
         } else {
-            ChoiceForm promptForm = Dialogs.createPromptForm(1114674,
+            ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(96),
                     this, null);
-            AppRouter.router.show(promptForm);
+            AppRouter.controller.enterScreen(promptForm);
         }
         return isValid;
     }
@@ -1197,13 +1197,13 @@ public class MessageComposer implements CommandHandler {
                 return;
             case 1:
                 if (AppRouter.hasHistory()) {
-                    AppRouter.router.goBack();
+                    AppRouter.controller.goBack();
                 }
                 openContacts();
                 return;
             case 2:
                 if (AppRouter.hasHistory()) {
-                    AppRouter.router.goBack();
+                    AppRouter.controller.goBack();
                 }
                 showAddressPicker();
                 break;
@@ -1239,26 +1239,26 @@ public class MessageComposer implements CommandHandler {
         String[] addrList;
         if (findInvalidAddress(addrList = accept(getFieldText(2))) != -1) {
             focusField(2);
-            ChoiceForm promptForm = Dialogs.createPromptForm(1114674,
+            ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(109), this,
                     null);
-            AppRouter.router.show(promptForm);
+            AppRouter.controller.enterScreen(promptForm);
             return;
         }
         if (findInvalidAddress(addrList = accept(getFieldText(5))) != -1) {
             focusField(5);
-            ChoiceForm promptForm = Dialogs.createPromptForm(1114674,
+            ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(109), this,
                     null);
-            AppRouter.router.show(promptForm);
+            AppRouter.controller.enterScreen(promptForm);
             return;
         }
         if (findInvalidAddress(addrList = accept(getFieldText(6))) != -1) {
             focusField(6);
-            ChoiceForm promptForm = Dialogs.createPromptForm(1114674,
+            ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(109), this,
                     null);
-            AppRouter.router.show(promptForm);
+            AppRouter.controller.enterScreen(promptForm);
             return;
         }
         ((MailSession) this.session).setSentIds(accept(getFieldText(2)));
@@ -1304,7 +1304,7 @@ public class MessageComposer implements CommandHandler {
                 if (this.sendType == 4) {
                     fileId2 = this.messageId;
                 }
-                this.controller.sendMessage(accept(getFieldText(2)),
+                this.controller.sendQuick(accept(getFieldText(2)),
                         getFieldText(3), body, accept(getFieldText(5)),
                         accept(getFieldText(6)), fileId2, isSuccess);
                 return;
@@ -1313,7 +1313,7 @@ public class MessageComposer implements CommandHandler {
                 if (this.sendType == 5) {
                     fileId2 = this.messageId;
                 }
-                this.controller.sendReply(accept(getFieldText(2)),
+                this.controller.sendForwarded(accept(getFieldText(2)),
                         accept(getFieldText(5)), accept(getFieldText(6)),
                         getFieldText(3), body, parentId, sentId, fileId2,
                         fileId, isSuccess);
@@ -1334,7 +1334,7 @@ public class MessageComposer implements CommandHandler {
                 if (this.sendType == 7) {
                     fileId2 = this.messageId;
                 }
-                this.controller.sendForwarded(accept(getFieldText(2)),
+                this.controller.sendMessage(accept(getFieldText(2)),
                         accept(getFieldText(5)), accept(getFieldText(6)),
                         getFieldText(3), body, parentId, sentId, null, null,
                         fileId2, fileId, isSuccess);
@@ -1384,7 +1384,7 @@ public class MessageComposer implements CommandHandler {
         // New messages, replies and forwards offer saving only while a drafts mailbox exists.
         // Drafts always offer it.
         if (this.sendType >= 0 && this.sendType <= 3) {
-            canSaveDraft = ((MailSession) this.session).draftsMailbox != null;
+            canSaveDraft = ((MailSession) this.session).lastDraft != null;
         }
         if (canSaveDraft) {
             commandList.addElement(this.saveDraftCommand);
@@ -1413,7 +1413,7 @@ public class MessageComposer implements CommandHandler {
         return cmds;
     }
 
-    public final void itemChanged(Widget item) {
+    public final void onItemChanged(Widget item) {
     }
 
     private void openContacts() {
@@ -1422,7 +1422,7 @@ public class MessageComposer implements CommandHandler {
         if (queue == null) {
             return;
         }
-        Dialogs dialogs = new Dialogs(this.controller);
+        MainMenuController dialogs = new MainMenuController(this.controller);
         dialogs.showDefault(this.session);
     }
 
@@ -1432,7 +1432,7 @@ public class MessageComposer implements CommandHandler {
      */
     private void showAddressPicker() {
         this.recipientListForm = new ChoiceForm(this);
-        this.recipientListForm.setScrollable(false);
+        this.recipientListForm.setVisible(false);
         String[] primaryRecipients = null;
         String[] ccRecipients = null;
 
@@ -1496,7 +1496,7 @@ public class MessageComposer implements CommandHandler {
                             .append(primaryRecipients[k]).append(",")
                             .toString();
                 }
-                this.recipientListForm.add(FormItem.createItems(this.recipientListForm,
+                this.recipientListForm.addItems(FormItem.createItems(this.recipientListForm,
                         primaryRecipients[k], false, false, 0, false, false), true);
             }
         }
@@ -1514,13 +1514,13 @@ public class MessageComposer implements CommandHandler {
                             .append(ccRecipients[k]).append(",")
                             .toString();
                 }
-                this.recipientListForm.add(FormItem.createItems(this.recipientListForm,
+                this.recipientListForm.addItems(FormItem.createItems(this.recipientListForm,
                         ccRecipients[k], false, false, 0, false, false), true);
             }
         }
         this.recipientListForm.setDefault((Command) null);
         this.recipientListForm.addCommand(this.doneCommand);
-        AppRouter.router.show(this.recipientListForm);
+        AppRouter.controller.enterScreen(this.recipientListForm);
     }
 
     // copies the input without entries equal to filterValue (ignoring surrounding spaces)

@@ -148,7 +148,7 @@ public final class ProgressItem extends Widget {
         return itemHeight;
     }
 
-    public final int getPreferredHeight() {
+    public final int getHeight3() {
         return itemHeight;
     }
 

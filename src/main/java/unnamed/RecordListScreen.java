@@ -61,7 +61,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
     public RecordListScreen(Object[] args, MailController parent) {
         this.parent = parent;
         this.refreshPending = false;
-        ChoiceForm.setMode((short) 0);
+        ChoiceForm.setLayout((short) 0);
         AccountStore.setCurrent(-1, true);
         this.state = (short) -1;
         this.loadRecords(1);
@@ -83,13 +83,13 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
      */
     public final void refresh() {
         if (this.restoreFlag) {
-            this.parent.saveReturnState();
+            this.parent.markReturnState();
             this.requestRefresh();
             SettingsForm restore = new SettingsForm(this.parent, null, false);
             restore.show();
             this.restoreFlag = false;
         } else {
-            ChoiceForm.setMode((short) 0);
+            ChoiceForm.setLayout((short) 0);
             AccountStore.setCurrent(-1, true);
             // Skips a redisplay while the parent has a pending connection, or before any screen
             // has been built.
@@ -103,14 +103,14 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 this.refreshPending = false;
                 // Puts the store's selection back to the remembered account before rebuilding the
                 // root list, so that the right row gets focus.
-                if (this.current == this.rootScreen && this.selectedIndex > -1 && AccountStore.getSelected() != this.selectedIndex) {
+                if (this.current == this.rootScreen && this.selectedIndex > -1 && AccountStore.currentIndex() != this.selectedIndex) {
                     AccountStore.select(this.selectedIndex);
                 }
 
                 ScreenManager.clear();
                 this.switchState(this.state);
             } else if (needsRefresh) {
-                ActivityTracker.navigator.show(this.current);
+                AppRouter.controller.enterScreen(this.current);
             }
 
         }
@@ -118,6 +118,20 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
 
     public final void requestRefresh() {
         this.refreshPending = true;
+    }
+
+    /**
+     * Disposes all three screens; the next refresh builds the current state again.
+     */
+    public final void close() {
+        synchronized(globalLock) {
+            this.disposeScreen(0);
+            this.disposeScreen(1);
+            this.disposeScreen(2);
+            this.current = null;
+        }
+
+        this.requestRefresh();
     }
 
     /**
@@ -283,15 +297,15 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.rootScreen.reset();
                     this.rootScreen.setVisible(false);
                     this.rootScreen.flags = 1115392;
-                    FormItem banner = FormItem.newTextItem(this.rootScreen, 1119232, "", false);
+                    FormItem banner = FormItem.createImage(this.rootScreen, 1119232, "", false);
                     this.rootScreen.append(banner);
                     FormItem selectedItem = null;
                     if (this.records != null) {
                         // An empty account list shows a single label instead of rows.
                         if (this.records.length <= 0) {
-                            this.rootScreen.append(FormItem.newLabel(this.rootScreen, LocaleStrings.getString(132), false, false));
+                            this.rootScreen.append(FormItem.createLabel(this.rootScreen, LocaleStrings.getString(132), false, false));
                         } else {
-                            int selected = AccountStore.getSelected();
+                            int selected = AccountStore.currentIndex();
                             for(int idx = 0; idx < this.records.length; ++idx) {
                                 // Columns 3 and 11 of each record must hold integers; parseInt
                                 // throws otherwise. Column 3 must also be a valid index into
@@ -304,9 +318,9 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                                 // Accounts with unread items get a second text part "(n)" and a
                                 // second icon.
                                 if (unread > 0) {
-                                    item = FormItem.newChoiceItem(this.rootScreen, new String[]{display, "(" + unread + ")"}, new int[]{AccountStore.lookup(1114880, account), AccountStore.getUnread(slot)}, new int[]{2, 1, 2, 0}, false, false, (short)4);
+                                    item = FormItem.createButton(this.rootScreen, new String[]{display, "(" + unread + ")"}, new int[]{AccountStore.lookup(1114880, account), AccountStore.getUnread(slot)}, new int[]{2, 1, 2, 0}, false, false, (short)4);
                                 } else {
-                                    item = FormItem.newChoiceItem(this.rootScreen, new String[]{display}, new int[]{AccountStore.lookup(1114880, account)}, new int[]{2, 0}, false, false, (short)4);
+                                    item = FormItem.createButton(this.rootScreen, new String[]{display}, new int[]{AccountStore.lookup(1114880, account)}, new int[]{2, 0}, false, false, (short)4);
                                 }
 
                                 item.kind = 6;
@@ -320,14 +334,14 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                             }
 
                             if (selectedItem != null) {
-                                this.rootScreen.focus(selectedItem);
+                                this.rootScreen.setFocus(selectedItem);
                             }
                         }
                     }
 
                     // The trailing menu item has no numeric text. getCommands compares items
                     // against it to hide the per-account commands.
-                    this.menuItem = FormItem.newChoiceItem(this.rootScreen, new String[]{LocaleStrings.getString(147)}, new int[]{1117440}, new int[]{2, 0}, false, false, (short)4);
+                    this.menuItem = FormItem.createButton(this.rootScreen, new String[]{LocaleStrings.getString(147)}, new int[]{1117440}, new int[]{2, 0}, false, false, (short)4);
                     this.rootScreen.append(this.menuItem);
                     this.buildCommands();
                     break;
@@ -342,13 +356,13 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.listScreen.reset();
                     this.listScreen.setVisible(false);
                     this.listScreen.flags = 1115392;
-                    banner = FormItem.newTextItem(this.listScreen, 1119232, "", false);
+                    banner = FormItem.createImage(this.listScreen, 1119232, "", false);
                     this.listScreen.append(banner);
                     if (this.secondary != null) {
                         int size = this.secondary.length;
                         if (size > 0) {
-                            FormItem opt = FormItem.newOption(this.listScreen, LocaleStrings.getString(137), false, true, AccountStore.NO_INDEX, false, false);
-                            this.listScreen.insert(opt, true);
+                            FormItem opt = FormItem.createText(this.listScreen, LocaleStrings.getString(137), false, true, AccountStore.NO_INDEX, false, false);
+                            this.listScreen.append(opt);
                         }
 
                         if (this.archived != null) {
@@ -362,7 +376,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                             int acc = Integer.parseInt(accountIdx);
                             String acctName = AccountStore.names[acc];
                             String enc = AccountStore.titleFor(this.secondary[i][8]);
-                            FormItem item = FormItem.newChoiceItem(this.listScreen, new String[]{enc}, new int[]{AccountStore.lookup(1114880, acctName)}, new int[]{2, 0}, false, false, (short)4, AccountStore.NO_INDEX);
+                            FormItem item = FormItem.createButton(this.listScreen, new String[]{enc}, new int[]{AccountStore.lookup(1114880, acctName)}, new int[]{2, 0}, false, false, (short)4, AccountStore.NO_INDEX);
                             // Column 8 is kept as the item text and parsed back into
                             // selectedRecord when a command arrives.
                             item.text = this.secondary[i][8];
@@ -371,7 +385,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     }
 
                     if (this.archived != null && this.archived.length > 0) {
-                        this.infoItem = FormItem.newChoiceItem(this.listScreen, new String[]{LocaleStrings.getString(174)}, new int[]{1119488}, new int[]{2, 0}, false, false, (short)4);
+                        this.infoItem = FormItem.createButton(this.listScreen, new String[]{LocaleStrings.getString(174)}, new int[]{1119488}, new int[]{2, 0}, false, false, (short)4);
                         this.listScreen.append(this.infoItem);
                     }
 
@@ -388,12 +402,12 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.secondaryScreen.reset();
                     this.secondaryScreen.setVisible(false);
                     this.secondaryScreen.flags = 1115392;
-                    banner = FormItem.newTextItem(this.secondaryScreen, 1115136, "", false);
+                    banner = FormItem.createImage(this.secondaryScreen, 1115136, "", false);
                     this.secondaryScreen.append(banner);
                     if (this.archived != null) {
                         if (this.archived.length > 0) {
-                            FormItem opt = FormItem.newOption(this.secondaryScreen, LocaleStrings.getString(114), false, true, -1, false, false);
-                            this.secondaryScreen.insert(opt, true);
+                            FormItem opt = FormItem.createText(this.secondaryScreen, LocaleStrings.getString(114), false, true, -1, false, false);
+                            this.secondaryScreen.append(opt);
                         }
 
                         for(int i = 0; i < this.archived.length; ++i) {
@@ -467,14 +481,14 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             this.parent.core.disconnect(true);
         } else if (cmd == this.exitCommand) {
             StringUtil.clearPending();
-            ActivityTracker.navigator.show(ActivityTracker.createScreen((short)4115, ActivityTracker.getHome()));
+            MailController.instance.handleEvent(AppRouter.typedEvent((short)4115, AppRouter.emptyEvent()));
         } else if (cmd == this.aboutCommand) {
             StringUtil.clearPending();
-            this.parent.saveReturnState();
+            this.parent.markReturnState();
             SettingsScreen dlg = new SettingsScreen(this.parent, null, false, LocaleStrings.getString(252));
             dlg.refresh();
         } else if (cmd == this.optionsCommand) {
-            this.parent.saveReturnState();
+            this.parent.markReturnState();
             this.requestRefresh();
             SettingsForm settings = new SettingsForm(this.parent, null, false);
             settings.show();
@@ -482,7 +496,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             if (cmd == this.openCommand) {
                 // Disposes the list before loading messages to free memory.
                 this.disposeScreen(this.state);
-                this.parent.fetchMessages(this.selectedIndex, null);
+                this.parent.openInbox(this.selectedIndex, null);
             } else {
                 if (cmd == this.deleteCommand) {
                     this.disposeScreen(this.state);
@@ -500,7 +514,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     String title = this.records[this.selectedIndex][4];
                     this.yesCommand = new Command(LocaleStrings.getString(193), 1, 1);
                     this.noCommand = new Command(LocaleStrings.getString(180), 1, 1);
-                    ChoiceForm dialog = MainMenuController.createDialog(LocaleStrings.getStringWithArgs(50, new String[]{title}), this.yesCommand, this.noCommand, this, 1114673, false, false, false);
+                    ChoiceForm dialog = MainMenuController.confirm(LocaleStrings.getStringWithArgs(50, new String[]{title}), this.yesCommand, this.noCommand, this, 1114673, false, false, false);
                     dialog.layout = ChoiceForm.DIALOG_LAYOUT;
                     this.parent.enterScreen(dialog);
                     return;
@@ -527,8 +541,8 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             // notice comes back through the form == notice branch.
             int min = 10;
             if (AccountStore.count() >= min) {
-                this.notice = MainMenuController.createInfoForm(1114674, LocaleStrings.getStringWithArgs(80, new String[]{String.valueOf(min)}), this, null);
-                ActivityTracker.navigator.show(this.notice);
+                this.notice = MainMenuController.showPlainDialog(1114674, LocaleStrings.getStringWithArgs(80, new String[]{String.valueOf(min)}), this, null);
+                AppRouter.controller.enterScreen(this.notice);
             } else {
                 StringUtil.clearPending();
                 this.switchState((short) 1);
@@ -546,7 +560,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             AccountStore.markOpened(index);
             String body = this.records[this.selectedIndex][10];
             if (StringUtil.isEmpty(body)) {
-                ActivityTracker.navigator.show(ActivityTracker.getHome());
+                MailController.instance.handleEvent(AppRouter.emptyEvent());
             } else {
                 String subject = this.records[this.selectedIndex][5];
                 String suffix = this.records[this.selectedIndex][17];
@@ -555,11 +569,11 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     subject = subject + suffix;
                 }
 
-                this.parent.sendWithOptions(body, this.records[this.selectedIndex][2], this.records[this.selectedIndex][8], Integer.parseInt(this.records[this.selectedIndex][0]), AccountStore.isFlagged(index), subject, this.records[this.selectedIndex][13]);
+                this.parent.sendWithOptions(body, this.records[this.selectedIndex][2], this.records[this.selectedIndex][8], Integer.parseInt(this.records[this.selectedIndex][0]), AccountStore.isConfigured(index), subject, this.records[this.selectedIndex][13]);
             }
 
         } else {
-            ActivityTracker.navigator.show(ActivityTracker.getHome());
+            MailController.instance.handleEvent(AppRouter.emptyEvent());
         }
     }
 
@@ -576,12 +590,12 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             int record = this.selectedRecord;
             // Clears the account selection before the chosen record becomes current.
             AccountStore.select(-1);
-            if (AccountStore.hasTitle(record)) {
-                ChoiceForm.setMode((short) 2);
+            if (AccountStore.hasCustomLayout(record)) {
+                ChoiceForm.setLayout((short) 2);
                 String title = AccountStore.titleFor("" + record);
                 ChoiceForm.setTitle(title);
             } else {
-                ChoiceForm.setMode((short) 0);
+                ChoiceForm.setLayout((short) 0);
             }
 
             int mark = AccountStore.positionOf(record);
@@ -603,7 +617,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
         } else if (cmd == this.openCommand) {
             StringUtil.clearPending();
             int record = this.selectedRecord;
-            ChoiceForm.setMode((short) 2);
+            ChoiceForm.setLayout((short) 2);
             String title = AccountStore.titleFor("" + record);
             ChoiceForm.setTitle(title);
             AccountStore.select(-1);

@@ -66,6 +66,18 @@ public final class ScreenManager
 
 	
 	/**
+	 * Shows the current Screen again once the splash screen is gone.
+	 */
+	public static void start()
+	{
+		if (current != null)
+		{
+			show(current);
+		}
+	}
+	
+	
+	/**
 	 * @param val Set to true to pause the canvas timer.
 	 */
 	public static void setPaused(boolean val)
@@ -159,7 +171,7 @@ public final class ScreenManager
 		// has no effect.
 		if (display.getCurrent() != d)
 		{
-			ActivityTracker.instance.setCurrent(d);
+			display.setCurrent(d);
 		}
 	}
 	

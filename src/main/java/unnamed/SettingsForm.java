@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 /**
  * Provides configuration of application-level settings.
  */
-public final class SettingsForm implements CommandListener2
+public final class SettingsForm implements CommandHandler
 {
 	/**
 	 * navigateBack uses context, which is static, so a newer SettingsForm replaces the value used
@@ -35,9 +35,9 @@ public final class SettingsForm implements CommandListener2
 			// Add a blank label
 			form.reset();
 			
-			FormItem l = FormItem.createLabel(form, 1115136,
+			FormItem l = FormItem.createImage(form, 1115136,
 			        "", false);
-			form.addItem(l);
+			form.append(l);
 		}
 		
 		form.setClosable(false);
@@ -52,14 +52,14 @@ public final class SettingsForm implements CommandListener2
 		initSelection();
 		
 		// Create language choice items
-		FormItem title = FormItem.createTitle(form, LocaleStrings.getString(12));
-		form.addItem(title);
+		FormItem title = FormItem.createLabel(form, LocaleStrings.getString(12), 1);
+		form.append(title);
 		
 		// Each option becomes its own one-entry choice item. Selection is matched by its text
 		// against the options.
 		for (int i = 0; i < options.length; i++)
 		{
-			FormItem fi = FormItem.createChoice(form,
+			FormItem fi = FormItem.createButton(form,
 			        new String[]
 			        {
 				        options[i]
@@ -71,13 +71,13 @@ public final class SettingsForm implements CommandListener2
 				        0
 			        }, false, false, (short) 4);
 			
-			form.addItem(fi);
+			form.append(fi);
 			// The initial highlight follows the active locale, not the saved setting held in
 			// choice.
 			if (options[i].equals(defaultChoice))
 			{
 				// Select the current locale
-				form.select(fi);
+				form.setFocus(fi);
 			}
 		}
 			
@@ -86,8 +86,8 @@ public final class SettingsForm implements CommandListener2
 			           Command.OK, 1);
 		cancelCommand = new Command(LocaleStrings.getString(182),
 		                Command.BACK, 1);
-		form.setPrimaryCommand(saveCommand);
-		form.setSecondaryCommand(cancelCommand);
+		form.addCommand(saveCommand);
+		form.setBackCommand(cancelCommand);
 	}
 	
 		
@@ -135,7 +135,7 @@ public final class SettingsForm implements CommandListener2
 		
 		if (c == saveCommand)
 		{
-			FormItem cg = (FormItem) this.form.selectedItem;
+			FormItem cg = (FormItem) this.form.focused;
 			// The selected item's text has to equal one of the option strings. Otherwise index 0
 			// is used.
 			choice = cg.getText();  // text value of the selection

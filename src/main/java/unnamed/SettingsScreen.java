@@ -26,12 +26,12 @@ public final class SettingsScreen implements CommandHandler {
         form = new ChoiceForm(this);
 
         if (!suppressFlush) {
-            form.prepare();
-            Widget spacer = FormItem.createItem(form, 1115136, "", false);
+            form.reset();
+            Widget spacer = FormItem.createImage(form, 1115136, "", false);
             form.append(spacer);
         }
 
-        form.setFlag(false);
+        form.setVisible(false);
         loadSettings();
 
         FormItem header = FormItem.createLabel(form, title, 1);
@@ -43,13 +43,13 @@ public final class SettingsScreen implements CommandHandler {
         String sizeLabel = LocaleStrings.getString(15);
         sizeList = FormItem.createChoice(form, sizeLabel, 1,
             new String[]{LocaleStrings.getString(17), LocaleStrings.getString(18)}, stringTypes);
-        int sizeVal = ScreenRecords.getSetting((short) 1);
+        int sizeVal = AccountStore.getSetting((short) 1);
         sizeList.setSelectedIndex(sizeVal, true);
 
         String modeLabel = LocaleStrings.getString(123);
         modeList = FormItem.createChoice(form, modeLabel, 1,
             new String[]{LocaleStrings.getString(201), LocaleStrings.getString(192)}, stringTypes);
-        int modeVal = ScreenRecords.getSetting((short) 2);
+        int modeVal = AccountStore.getSetting((short) 2);
         modeList.setSelectedIndex(modeVal, true);
 
         String typeLabel = LocaleStrings.getString(118);
@@ -62,7 +62,7 @@ public final class SettingsScreen implements CommandHandler {
         String flagLabel = LocaleStrings.getString(16);
         flagList = FormItem.createChoice(form, flagLabel, 1,
             new String[]{LocaleStrings.getString(201), LocaleStrings.getString(192)}, stringTypes);
-        int flagVal = ScreenRecords.getSetting((short) 9);
+        int flagVal = AccountStore.getSetting((short) 9);
         flagList.setSelectedIndex(flagVal, true);
 
         form.append(sizeList);
@@ -72,8 +72,8 @@ public final class SettingsScreen implements CommandHandler {
 
         okCommand = new Command(LocaleStrings.getString(195), 4, 1);
         cancelCommand = new Command(LocaleStrings.getString(182), 2, 1);
-        form.setPrimaryCommand(okCommand);
-        form.setSecondaryCommand(cancelCommand);
+        form.addCommand(okCommand);
+        form.setBackCommand(cancelCommand);
     }
 
     /**
@@ -85,15 +85,15 @@ public final class SettingsScreen implements CommandHandler {
         modeList.setSelectedIndex(optionA ? 0 : 1, true);
         typeList.setSelectedIndex(optionB ? 0 : 1, true);
         flagList.setSelectedIndex(optionC ? 0 : 1, true);
-        ActivityTracker.display.show(form);
+        AppRouter.controller.enterScreen(form);
     }
 
     private void loadSettings() {
-        sortOrder = ScreenRecords.getSetting((short) 1);
+        sortOrder = AccountStore.getSetting((short) 1);
         // Settings 2 and 9 store the choice index, so 0 means the first choice.
-        optionA = ScreenRecords.getSetting((short) 2) == 0;
-        optionB = ScreenRecords.getSetting((short) 3) == 1;
-        optionC = ScreenRecords.getSetting((short) 9) == 0;
+        optionA = AccountStore.getSetting((short) 2) == 0;
+        optionB = AccountStore.getSetting((short) 3) == 1;
+        optionC = AccountStore.getSetting((short) 9) == 0;
     }
 
     public final void handleCommand(Command cmd, Widget widget, ChoiceForm form) {
@@ -101,18 +101,18 @@ public final class SettingsScreen implements CommandHandler {
         // target; cancel returns without storing anything.
         if (cmd == okCommand) {
             sortOrder = sizeList.getSelectedIndex();
-            ScreenRecords.setSetting((short) 1, (int)(short) sortOrder);
+            AccountStore.setSetting((short) 1, (int)(short) sortOrder);
 
             optionA = modeList.getSelectedIndex() == 0;
-            ScreenRecords.setSetting((short) 2, (int)(short) modeList.getSelectedIndex());
+            AccountStore.setSetting((short) 2, (int)(short) modeList.getSelectedIndex());
 
             optionB = typeList.getSelectedIndex() == 0;
-            ScreenRecords.setSetting((short) 3, optionB ? 1 : 0);
+            AccountStore.setSetting((short) 3, optionB ? 1 : 0);
 
             optionC = flagList.getSelectedIndex() == 0;
-            ScreenRecords.setSetting((short) 9, (int)(short) flagList.getSelectedIndex());
+            AccountStore.setSetting((short) 9, (int)(short) flagList.getSelectedIndex());
 
-            ScreenRecords.save();
+            AccountStore.save();
             owner.navigateBack(context);
         } else if (cmd == cancelCommand) {
             owner.navigateBack(context);

@@ -53,6 +53,15 @@ public final class SplashCanvas extends GameCanvas implements Runnable
 	}
 	
 	
+	/**
+	 * A canvas that is never shown; only its run() is used.
+	 */
+	public SplashCanvas()
+	{
+		super(true);
+	}
+	
+	
 	public static void clearImages()
 	{
 		// Clearing the lock leaves later synchronized blocks on it with null, which throws.

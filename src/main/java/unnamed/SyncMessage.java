@@ -42,9 +42,9 @@ public final class SyncMessage extends TextFormatter {
         items.addElement(state.newEntry(pType, pCmdId, pState));
     }
 
-    public final StatusEntry getItem(int pIndex) {
+    public final FilterSettings.Entry getItem(int pIndex) {
         if (items != null) {
-            return (StatusEntry)items.elementAt(pIndex);
+            return (FilterSettings.Entry)items.elementAt(pIndex);
         } else {
             return null;
         }
@@ -111,7 +111,7 @@ public final class SyncMessage extends TextFormatter {
                 // paths[2].
                 if (pMessage.state != null && !StringUtil.isEmpty(pMessage.paths[2])) {
                     String mainHint = SyncMessage.buildLocUri("./MessageView/", pMessage.paths[2], pMessage.paths[3]);
-                    filterBuffer.append(TextFormatter.format("<Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"mode\">relative</PropParam><PropParam name=\"direction\">%1</PropParam><PropParam name=\"message\">%2</PropParam></OzMail></Data></Item></Record></Filter>", new String[]{pMessage.state.modes[1], mainHint}));
+                    filterBuffer.append(TextFormatter.format("<Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"mode\">relative</PropParam><PropParam name=\"direction\">%1</PropParam><PropParam name=\"message\">%2</PropParam></OzMail></Data></Item></Record></Filter>", new String[]{pMessage.state.cursorPosition[1], mainHint}));
                 }
                 xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI>%3</Target></Item></Get>", new String[]{pMessage.cmdId, SyncMessage.buildLocUri("./MailboxView/", pMessage.paths[0], pMessage.paths[1]), filterBuffer.toString()}));
             }
@@ -144,8 +144,8 @@ public final class SyncMessage extends TextFormatter {
             }
             else if (pType == 3) {
                 String mailboxHint = SyncMessage.buildLocUri("./MessageView/", pMessage.paths[1], pMessage.paths[3]);
-                String offsetPart = Integer.toString(pMessage.state.intValues[0]);
-                String sizePart = Integer.toString(pMessage.state.intValues[1]);
+                String offsetPart = Integer.toString(pMessage.state.minValues[0]);
+                String sizePart = Integer.toString(pMessage.state.minValues[1]);
                 String serverHint = SyncMessage.buildLocUri("./MailboxView/", pMessage.paths[0], pMessage.paths[2]);
                 xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>", new String[]{pMessage.cmdId, mailboxHint, offsetPart, sizePart, serverHint}));
             }

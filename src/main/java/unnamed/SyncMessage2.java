@@ -14,6 +14,7 @@ public final class SyncMessage2 extends Property
 	// Header fields
 	public String sessionId = null;  // <SessionID>
 	public String source = null;     // <Source><LocURI>
+	public String header = null;     // <SyncHdr>
 	
 	// Contents of <SyncBody>, with a leading <Status> block removed
 	public String body = null;
@@ -183,7 +184,7 @@ public final class SyncMessage2 extends Property
 	 * @param parse
 	 *            the attribute whose values are collected into tags
 	 */
-	public static final void collectTags(ParseCursor cursor, String tag, Vector values,
+	public static final void collectTags(MailboxController.Cursor cursor, String tag, Vector values,
 	        Vector tags, String s, String parse)
 	{
 		// Each call continues from cursor.searchOffset, which getElement advances past the matched
@@ -197,7 +198,7 @@ public final class SyncMessage2 extends Property
 			String val = getElement(tag, s, new String[]
 			{
 				parse
-			}, name, cursor, cursor.searchOffset, false);
+			}, name, cursor, cursor.pos, false);
 			if (StringUtil.isEmpty(name[0]))
 			{
 				break;
@@ -238,7 +239,7 @@ public final class SyncMessage2 extends Property
 	 * its value.
 	 */
 	public static final String getElement(String s, String el, String[] attrNames,
-	        String[] attrValues, ParseCursor cursor, int off, boolean checkExists)
+	        String[] attrValues, MailboxController.Cursor cursor, int off, boolean checkExists)
 	{
 		// Empty input gives "" and leaves attrValues and the cursor untouched.
 		if (StringUtil.isEmpty(s) || StringUtil.isEmpty(el))
@@ -295,8 +296,8 @@ public final class SyncMessage2 extends Property
 			// No open tag found
 			if (cursor != null)
 			{
-				cursor.statusText = "";
-				cursor.searchOffset = off;
+				cursor.value = "";
+				cursor.pos = off;
 			}
 
 			return "";
@@ -338,18 +339,18 @@ public final class SyncMessage2 extends Property
 				}
 				
 				// Element value found
-				cursor.statusText = s.substring(p1, p2);
-				cursor.searchOffset = p3;
+				cursor.value = s.substring(p1, p2);
+				cursor.pos = p3;
 			}
 			else
 			{
 				// No matching close tag; treat as an empty element
 				empty = true;
-				cursor.statusText = "";
-				cursor.searchOffset = p1;
+				cursor.value = "";
+				cursor.pos = p1;
 			}
 			
-			val = decodeEntities(el, cursor.statusText);
+			val = decodeEntities(el, cursor.value);
 		}
 		else
 		{
@@ -609,7 +610,7 @@ public final class SyncMessage2 extends Property
 	 * 
 	 * @return true if an open/close pair are found, otherwise false.
 	 */
-	public static final boolean findElement(String s, int off, String el, ParseCursor cursor)
+	public static final boolean findElement(String s, int off, String el, MailboxController.Cursor cursor)
 	{
 		// Test for open tag
 		int p0 = 0;
@@ -618,8 +619,8 @@ public final class SyncMessage2 extends Property
 		if ((p0 = s.indexOf("<" + el, off)) == -1)
 		{
 			// No open tag found
-			cursor.statusText = "";
-			cursor.searchOffset = off;
+			cursor.value = "";
+			cursor.pos = off;
 			
 			return false;
 		}
@@ -642,8 +643,8 @@ public final class SyncMessage2 extends Property
 			return false;
 		}
 		
-		cursor.statusText = s.substring(p1, p2);
-		cursor.searchOffset = p3;
+		cursor.value = s.substring(p1, p2);
+		cursor.pos = p3;
 		return true;
 	}
 	
@@ -656,7 +657,7 @@ public final class SyncMessage2 extends Property
 		raw = s;
 		
 		// Read sync header info
-		String header = getElement(s, "SyncHdr");
+		header = getElement(s, "SyncHdr");
 		String verDtd = getElement(header, "VerDTD");
 		String verProto = getElement(header, "VerProto");
 
@@ -677,7 +678,7 @@ public final class SyncMessage2 extends Property
 		{
 			// Type 16 messages take their source from the current account name and not from the
 			// header.
-			source = "/email/" + AccountStore.getAccountName(AccountStore.getCurrentAccount(), false);
+			source = "/email/" + AccountStore.getAccountName(AccountStore.currentIndex(), false);
 		}
 		
 		// Read sync body info
@@ -685,15 +686,15 @@ public final class SyncMessage2 extends Property
 		String statusBlock = "";
 		
 		// Check for a status result block
-		ParseCursor cursor = new ParseCursor();
-		if (SyncMessage2.findElement(body, cursor.searchOffset, "Status", cursor))
+		MailboxController.Cursor cursor = new MailboxController.Cursor();
+		if (SyncMessage2.findElement(body, cursor.pos, "Status", cursor))
 		{
 			// Only a Status that comes first is taken. The body is cut to the text after its close
 			// tag, so anything before the Status is dropped too.
-			this.statusBlock = statusBlock = cursor.statusText;
+			this.statusBlock = statusBlock = cursor.value;
 			
 			// Remove the status from the body content
-			body = body.substring(cursor.searchOffset, body.length());
+			body = body.substring(cursor.pos, body.length());
 		}
 		
 		// Read status info, if any
@@ -740,9 +741,9 @@ public final class SyncMessage2 extends Property
 			SyncMessage msg = messages[m];
 			// Only item 0 of each message is indexed and num is not used. A message with no items,
 			// or one whose first item is not a StatusEntry, throws here.
-			StatusEntry ent = (StatusEntry) msg.getItem(0);
+			FilterSettings.Entry ent = (FilterSettings.Entry) msg.getItem(0);
 			
-			byName.put(ent.name, ent);
+			byName.put(ent.text, ent);
 			// If several entries share a name or a code, the later message replaces the earlier
 			// one in that table.
 			byCode.put(new Short(ent.code), ent);
@@ -755,7 +756,7 @@ public final class SyncMessage2 extends Property
 	 */
 	public final short getCode(short code)
 	{
-		StatusEntry stat = (StatusEntry) byCode.get(new Short(code));
+		FilterSettings.Entry stat = (FilterSettings.Entry) byCode.get(new Short(code));
 		if (stat == null)
 		{
 			return -1;
@@ -770,13 +771,13 @@ public final class SyncMessage2 extends Property
 	 */
 	public final String getName(short code)
 	{
-		StatusEntry stat = (StatusEntry) byCode.get(new Short(code));
+		FilterSettings.Entry stat = (FilterSettings.Entry) byCode.get(new Short(code));
 		if (stat == null)
 		{
 			return "";
 		}
 		
-		return stat.name;
+		return stat.text;
 	}
 	
 	
@@ -791,7 +792,7 @@ public final class SyncMessage2 extends Property
 		}
 		
 		// Update settings
-		StatusEntry stat = (StatusEntry) byName.get(name);
+		FilterSettings.Entry stat = (FilterSettings.Entry) byName.get(name);
 		if (stat == null)
 		{
 			// No status item available

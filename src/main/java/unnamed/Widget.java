@@ -85,6 +85,9 @@ public abstract class Widget {
 	public int count;
 	public Widget left = (Widget)null;
 	public Widget right = (Widget)null;
+	public String value;
+	public boolean selectable = true;
+	public boolean lineEnd = false;
 
 
 }

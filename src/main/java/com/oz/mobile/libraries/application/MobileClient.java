@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.ActivityTracker;
+import unnamed.AppRouter;
 import unnamed.ScreenManager;
 import unnamed.SplashCanvas;
 
@@ -20,7 +20,7 @@ public class MobileClient extends MIDlet {
     public static boolean mFlag = false;
 
     public MobileClient() {
-        ActivityTracker.midlet = this;
+        AppRouter.midlet = this;
         // Set the Midlet
         ScreenManager.setMidlet(this);
         // Show splash screen
@@ -43,7 +43,7 @@ public class MobileClient extends MIDlet {
             // has already launched it.
             if (!MobileClient.mFlag) {
                 // Launch the application after displaying the splash screen
-                SplashCanvas.launchApplication(Display.getDisplay(this), this);
+                SplashCanvas.launch(Display.getDisplay(this), this);
                 MobileClient.mFlag = true;
             }
             MobileClient.mLock.notify();
@@ -62,21 +62,21 @@ public class MobileClient extends MIDlet {
             }
         }
         // Start the activity tracker if it is not running yet.
-        if (ActivityTracker.tracker.isRunning()) {
+        if (AppRouter.controller.isRunning()) {
             // do nothing
         } else {
             // startApp can run again after pauseApp, so the tracker is started only when it is not
             // already running.
-            ActivityTracker.tracker.start();
+            AppRouter.controller.start();
         }
     }
 
     public void pauseApp() {
-        ActivityTracker.tracker.pause();
+        AppRouter.controller.pause();
     }
 
     public void destroyApp(boolean unconditional)
                                             throws MIDletStateChangeException {
-        ActivityTracker.tracker.destroy();
+        AppRouter.controller.destroy();
     }
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The request a progress report belongs to; progress reports made so far carry none.
+ */
+public class Request {
+}
