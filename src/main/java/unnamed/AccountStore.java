@@ -30,7 +30,7 @@ public final class AccountStore {
 	private static final String STORE_NAME = "!@$234*@_ACCOUNTS";
 	private static final int RECORD_FIELDS = 28;
 	private static final int SETTINGS = 17;
-	private static final String SERVICE_URL = "http://127.0.0.1:8080/ozmail";
+	private static final String SERVICE_URL = ""; // unused: SyncSession reads the one address setting
 	private static final int UNREAD_ICONS = 1115904;
 	private static final int OVERLAY_ICONS = 1116160;
 
@@ -276,6 +276,9 @@ public final class AccountStore {
 	 */
 	public static synchronized void setCurrent(int pos, boolean clearAccount) {
 		position = pos;
+		if (pos >= 0 && pos < types.length) {
+			selectRecord(Integer.parseInt(types[pos][2]), false);
+		}
 		if (clearAccount) {
 			current = -1;
 		}
@@ -510,12 +513,14 @@ public final class AccountStore {
 		return -1;
 	}
 
-	public static String accountName(String account) {
-		return getField(indexOfAccount(account), 1);
-	}
-
-	public static void setAccountField(String account, int f, String value) {
-		setField(indexOfAccount(account), f, value, true);
+	/**
+	 * Saves the account's signature choice (0 append, 1 not; field 21) and its signature text
+	 * (field 26).
+	 */
+	public static void setAccountField(String account, int choice, String signature) {
+		int index = indexOfAccount(account);
+		setField(index, 21, Integer.toString(choice), false);
+		setField(index, 26, signature, true);
 	}
 
 	/**
@@ -549,10 +554,11 @@ public final class AccountStore {
 	}
 
 	/**
-	 * 0 when the signature is appended by default (setting 1).
+	 * 0 when the signature is appended by default: the settings have it added (setting 1) and the
+	 * account's own choice (field 21) does too.
 	 */
 	public static int accountKind(String account) {
-		return getSetting((short) 1);
+		return getSetting((short) 1) != 0 || getFieldInt(getField(indexOfAccount(account), 21), 0) != 0 ? 1 : 0;
 	}
 
 	public static int accountLimit(String[] rec) {

@@ -108,7 +108,8 @@ public abstract class AppRouter implements Runnable
 	
 	/**
 	 * Router loop: sets up the session, then alerts the user when no key was pressed for the
-	 * controller's timeout.
+	 * controller's timeout, and ends the program when the alert is still unanswered after
+	 * another timeout.
 	 */
 	public void run()
 	{
@@ -125,7 +126,7 @@ public abstract class AppRouter implements Runnable
 			if (running && !stopped && System.currentTimeMillis() - lastActivity >= getTimeout())
 			{
 				lastActivity = System.currentTimeMillis();
-				alertNewMail(true);
+				alertNewMail(!overlayShown);
 			}
 		}
 	}

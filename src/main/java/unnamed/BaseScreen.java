@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * The part of the mail logic every screen of it shares: the current session, the account
@@ -109,13 +110,23 @@ public abstract class BaseScreen implements CommandHandler {
         busy = false;
     }
 
-    // Ends the program: the session stops and the MIDlet is destroyed.
+    /**
+     * Ends the program: the session stops and the stores are saved. Unless the host is already
+     * destroying the MIDlet, the controller's shutdown hook runs (it comes back here) and the
+     * MIDlet is destroyed.
+     */
     public void refresh(boolean silent, boolean force) {
         if (this.session != null) {
             this.session.disconnect(force);
         }
         AccountStore.commit();
-        AppRouter.midlet.notifyDestroyed();
+        if (!AppRouter.isStopped()) {
+            try {
+                AppRouter.controller.destroy();
+            } catch (MIDletStateChangeException e) {
+            }
+            AppRouter.midlet.notifyDestroyed();
+        }
     }
 
     // Keeps (ok) or drops the new account's record.
@@ -136,45 +147,27 @@ public abstract class BaseScreen implements CommandHandler {
     }
 
     /**
-     * Keeps a message as a draft of the current session, one line per field; prepareOnly only
-     * stores it, else the message list is shown again.
+     * Keeps a message as a draft of the current session, under currentId when it is a draft
+     * already: it goes into the drafts mailbox's list at once and is stored on the phone by the
+     * session's worker, which then shows the drafts. kind: 0 new, 1 reply, 2 reply all, 3 forward;
+     * info: the 8 values of the message it answers; oldTo, oldCc: that message's To and Cc.
+     * prepareOnly is not used.
      */
-    public void sendAttachments(String currentId, String[] to, String subject, String body, String[] cc, String[] bcc, int priority,
-            String[] names, String[] types, String[] data, boolean prepareOnly) {
-        if (this.session == null) {
+    public void sendAttachments(String currentId, String[] to, String subject, String body, String[] cc, String[] bcc, int kind,
+            String[] info, String[] oldTo, String[] oldCc, boolean prepareOnly) {
+        Mailbox drafts;
+        if (this.session == null || (drafts = this.session.lastDraft) == null) {
             return;
         }
-        Object[] fields = {StringUtil.isEmpty(currentId) ? this.session.nextUID() : currentId, to, subject, cc, bcc,
-                Integer.toString(priority), names, types, data, body};
-        StringBuffer entry = new StringBuffer();
-        for (int i = 0; i < fields.length; i++) {
-            if (i > 0) {
-                entry.append('\n');
-            }
-            if (fields[i] instanceof String[]) {
-                String[] list = (String[]) fields[i];
-                for (int n = 0; n < list.length; n++) {
-                    entry.append(n > 0 ? "," : "").append(list[n]);
-                }
-            } else if (fields[i] != null) {
-                entry.append((String) fields[i]);
-            }
-        }
-        this.session.saveDraftEntry(this.session.lastDraft, entry.toString());
-        if (!prepareOnly) {
-            this.navigator.handleEvent(AppRouter.makeEvent(null));
-        }
+        String id = StringUtil.isEmpty(currentId) ? this.session.nextUID() : currentId;
+        drafts.store.putDraft(id, to, subject, body, cc, bcc, kind, info, oldTo, oldCc);
+        this.session.submitRequest(0, new String[]{id});
     }
 
     // Keeps a new account's record until the service has accepted it.
     public void createAccount(String[] record, int index) {
         this.accountFields = record;
         this.accountIndex = index;
-    }
-
-    // Stops the session and leaves the program.
-    public void disconnect(boolean reset) {
-        refresh(false, reset);
     }
 
     public Command[] getCommands(Widget item) {

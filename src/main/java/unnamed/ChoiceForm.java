@@ -96,7 +96,7 @@ public class ChoiceForm extends Screen implements CommandListener {
         SELECT_COMMAND = new Command(LocaleStrings.getString(196), Command.OK, 1);
         DONE_COMMAND = new Command(LocaleStrings.getString(LocaleStrings.OK_LABEL), Command.OK, 1);
         closeCommand = new Command(LocaleStrings.getString(188), Command.EXIT, 1);
-        EXIT_COMMAND = new Command(LocaleStrings.getString(150), Command.EXIT, 1);
+        EXIT_COMMAND = new Command(LocaleStrings.getString(197), Command.EXIT, 1);
         menuLabel = LocaleStrings.getString(12);
     }
 
@@ -292,9 +292,10 @@ public class ChoiceForm extends Screen implements CommandListener {
         added(w);
     }
 
+    /** With focusable every item can take the focus, otherwise only those made to (links). */
     public void addItems(Widget[] list, boolean focusable) {
         for (int i = 0; list != null && i < list.length; i++) {
-            list[i].focusable = focusable;
+            list[i].focusable |= focusable;
             append(list[i]);
         }
     }
@@ -344,11 +345,10 @@ public class ChoiceForm extends Screen implements CommandListener {
 
     // ---- focus and scrolling
 
-    /** Focuses the item; null focuses nothing and shows the top. */
+    /** Focuses the item; null focuses nothing and keeps the view where it is. */
     public void setFocus(Widget w) {
         if (w == null) {
             setFocusIndex(-1);
-            scroll = 0;
             refresh();
             return;
         }
@@ -475,7 +475,9 @@ public class ChoiceForm extends Screen implements CommandListener {
                 v.addElement(c[i]);
             }
         }
-        c = handler != null ? handler.getCommands(focused) : null;
+        // Lines of text (a dialog's message) have no commands of their own: the form's apply.
+        c = handler != null && focused != null && !(focused instanceof FormItem && ((FormItem) focused).kind == FormItem.TEXT)
+                ? handler.getCommands(focused) : null;
         if (c == null || c.length == 0) {
             c = new Command[commands.size()];
             commands.copyInto(c);
@@ -595,7 +597,7 @@ public class ChoiceForm extends Screen implements CommandListener {
         layoutItems();
         int vh = viewHeight();
         int step = Math.max(DEFAULT_FONT.getHeight(), vh / 2);
-        int j = next(focusIndex, dir);
+        int j = focusIndex >= 0 ? next(focusIndex, dir) : nearest(dir, vh);
         boolean onScreen = j >= 0 && (dir > 0 ? itemY[j] < scroll + vh : itemY[j] + itemH[j] > scroll);
         if (onScreen) {
             setFocusIndex(j);
@@ -609,6 +611,15 @@ public class ChoiceForm extends Screen implements CommandListener {
             ensureVisible(j);
         }
         refresh();
+    }
+
+    /** With nothing focused: the first focusable item from the top of the view down, or from its bottom up. */
+    private int nearest(int dir, int vh) {
+        int j = next(dir > 0 ? -1 : items.size(), dir);
+        while (j >= 0 && (dir > 0 ? itemY[j] < scroll : itemY[j] + itemH[j] > scroll + vh)) {
+            j = next(j, dir);
+        }
+        return j;
     }
 
     private void page(int dir) {

@@ -33,6 +33,11 @@ public class FormItem extends Widget implements CommandListener {
 
     private static final int PAD = 2;
 
+    /** Link types of focusable runs: an e-mail address, or any other address (the web). */
+    static final short MAIL_LINK = 12;
+    static final short WEB_LINK = 11;
+    private static Command linkCommand;
+
     public int kind;
     public boolean framed = true;
     public int labelWidth = 0;
@@ -270,6 +275,9 @@ public class FormItem extends Widget implements CommandListener {
             f.color = color < 0 ? 0x0000c0 : color;
             f.focusable = link;
             f.bold = underline;
+            if (link && marker == '\ue001') {
+                f.type = MAIL_LINK;
+            }
             text = text.substring(n);
             f.lineEnd = text.length() > 0 || lineEnd;
             out.addElement(f);
@@ -301,9 +309,12 @@ public class FormItem extends Widget implements CommandListener {
         changed();
     }
 
+    /** A status line takes a new code; its text stays when none is given. */
     public void setText(short code, String s) {
         this.code = code;
-        setText(s);
+        if (s != null) {
+            setText(s);
+        }
     }
 
     /** The first checked entry, -1 when none is. */
@@ -421,6 +432,34 @@ public class FormItem extends Widget implements CommandListener {
             content = ((TextBox) d).getString();
             context.notifyItemChanged(this, true);
         }
+    }
+
+    // ---- links: a focusable run carrying an address opens it
+
+    private boolean isLink() {
+        return kind == RUN && focusable && !StringUtil.isEmpty(value);
+    }
+
+    public Command[] getCommands() {
+        return isLink() ? new Command[] { getDefaultCommand() } : null;
+    }
+
+    public Command getDefaultCommand() {
+        if (!isLink()) {
+            return null;
+        }
+        if (linkCommand == null) {
+            linkCommand = new Command(LocaleStrings.getString(170), Command.ITEM, 1);
+        }
+        return linkCommand;
+    }
+
+    public boolean onCommand(Command c) {
+        if (c != linkCommand || !isLink()) {
+            return false;
+        }
+        MailController.instance.openLink(value, type);
+        return true;
     }
 
     // ---- Widget

@@ -423,6 +423,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             switch (state) {
                 case HOME:
                     if (AccountStore.isOwner(menu)) {
+                        menu.requestRefresh();
                         showHome();
                     }
                     break;
@@ -751,6 +752,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     public final void showNotice(Object token, String emailMatch) {
         openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(emailMatch) ? LocaleStrings.getString(212) : emailMatch);
+        // A list shown without a fetch carries the notice as its status line.
+        if (state == PAGE && detailView != null && !StringUtil.isEmpty(emailMatch)) {
+            detailView.get(emailMatch);
+        }
     }
 
     // Open the current message of a listener

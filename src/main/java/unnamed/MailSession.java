@@ -651,10 +651,27 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         return false;
     }
 
-    // True when the message's whole body is already kept locally.
+    /**
+     * True when the message's whole body is already kept locally: in the list, or in the store
+     * of read messages, from where it is put back into the list.
+     */
     public final boolean isCached(Mailbox mb, String id) {
         int i;
-        return mb != null && mb.messages != null && (i = mb.messages.indexOf(id)) > -1 && mb.messages.contentStates[i] == 1;
+        if (mb == null || mb.messages == null || (i = mb.messages.indexOf(id)) < 0) {
+            return false;
+        }
+        if (mb.messages.contentStates[i] == 1) {
+            return true;
+        }
+        synchronized (folderLock) {
+            if (folderStore == null || folderList == null || folderList.indexOf(mb.id) < 0) {
+                return false;
+            }
+            folderStore.setOpen(true);
+            boolean found = mb.loadText(folderStore, buildKey(mb.id, accountKey), id);
+            folderStore.setOpen(false);
+            return found;
+        }
     }
 
     // True when the current mailbox has received new mail.

@@ -6,7 +6,8 @@ import java.util.Vector;
 /**
  * One mailbox (folder) of an account: its server ids, type and state, its message list, and the
  * local cache of its messages in a RecordStore2 (an index record of ids under the mailbox key and
- * one record per message under key + "\n" + id).
+ * one record per message under key + "\n" + id). A drafts mailbox's records also hold each
+ * draft's To, Cc and Bcc and what its MessageStore keeps beside it.
  */
 public class Mailbox {
     public String id;
@@ -75,34 +76,49 @@ public class Mailbox {
         indexCache.put(key, index);
     }
 
+    // The index with the given ids added, or with them taken out (replace).
     private static Vector merge(String[] old, boolean replace, String[] added) {
         Vector ids = new Vector();
-        if (!replace) {
-            for (int i = 0; i < old.length; i++) {
-                ids.addElement(old[i]);
-            }
+        for (int i = 0; i < old.length; i++) {
+            ids.addElement(old[i]);
         }
         for (int i = 0; added != null && i < added.length; i++) {
-            if (!StringUtil.isEmpty(added[i]) && !ids.contains(added[i])) {
+            if (replace) {
+                ids.removeElement(added[i]);
+            } else if (!StringUtil.isEmpty(added[i]) && !ids.contains(added[i])) {
                 ids.addElement(added[i]);
             }
         }
         return ids;
     }
 
-    // Writes each listed message of this mailbox (with its fetched body when withBody) and adds
-    // its id to the index.
+    // Writes each listed message of this mailbox (with its body when withBody and the whole of it
+    // was fetched) and adds its id to the index.
     public final void saveMessages(RecordStore2 rs, Vector msgs, boolean replace, boolean withBody, String key, String name) {
         String[] added = AccountStore.vectorToArray(msgs);
         for (int n = 0; n < added.length; n++) {
             int i;
-            if ((i = messages.indexOf(added[n])) < 0) {
+            if (replace) {
+                rs.deleteKey(key + "\n" + added[n]);
+            }
+            if (replace || (i = messages.indexOf(added[n])) < 0) {
                 continue;
             }
-            PageInfo page = (PageInfo) messages.cachedContent[i];
-            String body = withBody && page != null ? page.text : "";
+            PageInfo page = messages.pageOf(added[n]);
+            String body = (withBody || isDraft) && page != null && page.complete ? page.text : "";
             String[] record = { messages.ids[i], messages.refs[i], messages.subjects[i], messages.fromNames[i], messages.fromAddresses[i],
                     messages.dates[i], body, Integer.toString(messages.flags[i]) };
+            String[] draft = isDraft ? store.draftOf(added[n]) : null;
+            if (draft != null) {
+                // a draft also keeps its To, Cc and Bcc and what the composer keeps beside it
+                String[] all = new String[11 + draft.length];
+                System.arraycopy(record, 0, all, 0, 8);
+                all[8] = StringUtil.join(AccountStore.vectorToArray(messages.toAddresses[i]), ',', false);
+                all[9] = StringUtil.join(AccountStore.vectorToArray(messages.ccAddresses[i]), ',', false);
+                all[10] = StringUtil.join(AccountStore.vectorToArray(messages.bccAddresses[i]), ',', false);
+                System.arraycopy(draft, 0, all, 11, draft.length);
+                record = all;
+            }
             for (int f = 0; f < record.length; f++) {
                 if (record[f] == null) {
                     record[f] = "";
@@ -112,6 +128,16 @@ public class Mailbox {
             rs.writeRecord(key + "\n" + added[n], record);
         }
         writeIndex(rs, key, merge(readIndex(rs, key), replace, added));
+    }
+
+    // Puts the stored body of a message of the list back into the list; false when none is kept.
+    public final boolean loadText(RecordStore2 rs, String key, String id) {
+        String[] record = rs.readRecord(key + "\n" + id);
+        if (record == null || record.length < 8 || record[6].length() == 0 || messages.indexOf(id) < 0) {
+            return false;
+        }
+        messages.restore(id, record[6]);
+        return true;
     }
 
     public final void saveUids(RecordStore2 rs, String[] uids, boolean replace, String key, String name) {
@@ -144,11 +170,20 @@ public class Mailbox {
                 if (withBody && record[6].length() > 0) {
                     messages.setContent(index[n], record[6].length(), record[6].length(), "", true, 0, record[6], false, true);
                 }
+                if (isDraft && record.length >= 22) {
+                    messages.toAddresses[slot] = AccountStore.toVector(AccountStore.splitList(record[8]));
+                    messages.ccAddresses[slot] = AccountStore.toVector(AccountStore.splitList(record[9]));
+                    messages.bccAddresses[slot] = AccountStore.toVector(AccountStore.splitList(record[10]));
+                    String[] draft = new String[record.length - 11];
+                    System.arraycopy(record, 11, draft, 0, draft.length);
+                    store.setDraft(index[n], draft);
+                }
             } else {
                 messages.count++;
             }
         }
         messages.setLoadState(true, false);
+        messages.setEnded(true);
         loaded = true;
         store.select(0);
     }

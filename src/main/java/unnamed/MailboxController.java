@@ -577,7 +577,7 @@ public final class MailboxController extends BaseScreen {
                 AccountStore.commit();
             } else if (tag == SyncSession.LIST_FOLDER) {
                 short code = reply.getCode((short) 2);
-                if (reply.isFailure(code) || code == 404) {
+                if (code != 204 && reply.isFailure(code) || code == 404) {
                     ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(95), this.navigator, null);
                     this.navigator.enterScreen(form);
                     return;
@@ -816,6 +816,9 @@ public final class MailboxController extends BaseScreen {
                         action = (Object[]) this.navigator.pendingArgs[3];
                     }
                     this.navigator.enterScreen(MainMenuController.showTimedDialog(1114672, LocaleStrings.getString(8), this.navigator, action));
+                    if (!StringUtil.isEmpty(this.signature)) {
+                        this.session.submitRequest(1, new String[]{this.signature});
+                    }
                 }
             }
         } else {

@@ -731,11 +731,11 @@ public final class MainMenuController
 
 	// get current account
 	int num = AccountStore
-	    .indexOfAccount(((MailSession) target).accountName);
+	    .accountKind(((MailSession) target).accountName);
 	String tmp;
 	
 	if ((tmp = AccountStore
-			     .accountName(((MailSession) target).accountName)).length() == 0)
+			     .getSignature(((MailSession) target).accountName)).length() == 0)
 	    tmp = LocaleStrings.getString(LocaleStrings.DEFAULT_ACCOUNT_LABEL);
 
 	String[] choices = new String[]
@@ -828,7 +828,7 @@ public final class MainMenuController
 	if (mode == 1) {
 	    Listener choiceListener;
 
-	    if ((choiceListener = ((MailSession) result).listener) == null)
+	    if ((choiceListener = ((MailSession) result).queue) == null)
 		return;
 
 	    labels = choiceListener.titles();
@@ -1237,9 +1237,9 @@ public final class MainMenuController
 
 		// This bounds check keeps a stale popup selection from moving the listener past the end of
 		// its values.
-		if(oldValue < ((MailSession) target).listener.values().length) {
+		if(oldValue < ((MailSession) target).queue.values().length) {
 			Listener listener;
-		    int diff = oldValue - (listener = ((MailSession) target).listener).selectedIndex();
+		    int diff = oldValue - (listener = ((MailSession) target).queue).selectedIndex();
 		    listener.moveSelection(diff);
 		}
 

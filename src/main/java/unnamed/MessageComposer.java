@@ -1349,6 +1349,9 @@ public class MessageComposer implements CommandHandler {
      * the first move onto a new field trigger a one-time refocus per composer.
      */
     public final Command[] getCommands(Widget item) {
+        if (item != null && item.context != this.form) {
+            return new Command[0];
+        }
         if (this.focusedField != item) {
             this.focusedField = item;
         }

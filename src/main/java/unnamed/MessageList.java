@@ -1,10 +1,11 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
  * The message list of a mailbox: the headers of the loaded messages in parallel arrays by slot,
- * their seen states and fetched bodies, the selection, and the paging state of the list.
+ * their seen states, the fetched bodies by id, the selection, and the paging state of the list.
  */
 public class MessageList extends SendOp {
     public int count;
@@ -26,6 +27,7 @@ public class MessageList extends SendOp {
 
     private int capacity;
     private boolean stale;
+    private Hashtable pages = new Hashtable();
 
     public MessageList(int capacity) {
         this.capacity = capacity;
@@ -34,6 +36,7 @@ public class MessageList extends SendOp {
     }
 
     public final void clear() {
+        pages.clear();
         count = 0;
         selected = 0;
         allocate(capacity);
@@ -132,6 +135,7 @@ public class MessageList extends SendOp {
             System.arraycopy(ids, 0, groupIds, 0, count);
             System.arraycopy(refs, 0, groupRefs, 0, count);
             root = new MessageGroup(groupIds, groupRefs);
+            current = root;
         }
     }
 
@@ -170,9 +174,9 @@ public class MessageList extends SendOp {
         if ((i = indexOf(id)) < 0) {
             return;
         }
-        PageInfo page = (PageInfo) cachedContent[i];
+        PageInfo page = (PageInfo) pages.get(id);
         if (page == null) {
-            cachedContent[i] = page = new PageInfo();
+            pages.put(id, page = new PageInfo());
         }
         int begin = offset < 0 ? 0 : offset;
         page.addChunk(begin, begin + currentSize, text, complete);
@@ -201,11 +205,14 @@ public class MessageList extends SendOp {
         return i < 0 ? "" : subjects[i];
     }
 
+    // The date, which the message view shows below the subject.
     public final String senderOf(String id) {
         int i = indexOf(id);
-        if (i < 0) {
-            return "";
-        }
+        return i < 0 ? "" : dates[i];
+    }
+
+    // The sender's name, or the address when there is none.
+    public final String fromOf(int i) {
         return StringUtil.isEmpty(fromNames[i]) ? fromAddresses[i] : fromNames[i];
     }
 
@@ -237,9 +244,10 @@ public class MessageList extends SendOp {
         return out;
     }
 
+    // The fetched body of a message; the bodies are kept until the list is fetched again.
     public final PageInfo pageOf(String id) {
         int i = indexOf(id);
-        return i < 0 ? null : (PageInfo) cachedContent[i];
+        return i < 0 ? null : (PageInfo) pages.get(id);
     }
 
     public final boolean needsLoad() {
@@ -253,35 +261,60 @@ public class MessageList extends SendOp {
         }
         rangeStart = "";
         rangeEnd = "";
+        reverse = false;
+    }
+
+    // A newer page is there when this one was fetched from an anchor, unless it was fetched
+    // towards the newer messages and reached the newest.
+    public final boolean hasNewer() {
+        return !StringUtil.isEmpty(rangeStart) && !(reverse && finished);
+    }
+
+    // An older page is there when this one was fetched towards the newer messages, or the list
+    // did not end with it.
+    public final boolean hasOlder() {
+        return reverse || !finished;
+    }
+
+    /**
+     * Puts back a body kept on the phone as if fetched: in chunks of the size the message view
+     * pages by, the first one on show.
+     */
+    final void restore(String id, String text) {
+        int n = text.length();
+        for (int offset = 0; offset == 0 || offset < n; offset += 1024) {
+            int end = Math.min(n, offset + 1024);
+            setContent(id, n, end - offset, "", end >= n, offset, text.substring(offset, end), false, true);
+        }
+        PageInfo page = pageOf(id);
+        page.direction = 0;
+        page.addChunk(0, Math.min(n, 1024), text.substring(0, Math.min(n, 1024)), n <= 1024);
     }
 
     public final void setPosition(int position) {
         selected = position;
     }
 
+    // The sender's address: the value the items of the message view's From line carry, so that
+    // they can be written to.
     public final String getDate(String id) {
         int i = indexOf(id);
-        return i < 0 ? "" : dates[i];
+        return i < 0 ? "" : fromAddresses[i];
     }
 
     public final String getSender(String id) {
         int i = indexOf(id);
-        if (i < 0) {
-            return "";
-        }
-        if (StringUtil.isEmpty(fromNames[i])) {
-            return fromAddresses[i];
-        }
-        return StringUtil.isEmpty(fromAddresses[i]) ? fromNames[i] : fromNames[i] + " <" + fromAddresses[i] + ">";
+        return i < 0 ? "" : fromOf(i);
     }
 
+    // The names of the attachments, listed under the recipients in the message view.
     public final Vector getRecipientNames(String id) {
         int i = indexOf(id);
-        return i < 0 ? null : bccNames[i];
+        return i < 0 ? null : attachmentNames[i];
     }
 
     public final Vector getRecipientAddresses(String id) {
         int i = indexOf(id);
-        return i < 0 ? null : bccAddresses[i];
+        return i < 0 ? null : attachmentIds[i];
     }
 }

@@ -17,7 +17,7 @@ public final class PageInfo {
     public boolean contentLoaded;
     public String text = "";
     private Vector chunks = new Vector();
-    private boolean complete;
+    boolean complete;
 
     /**
      * Stores the chunk fetched from offset to end. The page becomes that chunk, joined after a

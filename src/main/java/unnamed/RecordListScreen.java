@@ -478,7 +478,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             this.parent.refreshView(true, false, false);
         } else if (cmd == this.quitCommand) {
             StringUtil.clearPending();
-            this.parent.core.disconnect(true);
+            this.parent.core.requestUpgrade(true);
         } else if (cmd == this.exitCommand) {
             StringUtil.clearPending();
             MailController.instance.handleEvent(AppRouter.typedEvent((short)4115, AppRouter.emptyEvent()));

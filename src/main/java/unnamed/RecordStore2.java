@@ -10,13 +10,11 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * A record store of string lists filed under text keys, one RMS record per key. The stored
- * bytes are scrambled with the store's key.
+ * A record store of string lists filed under text keys, one RMS record per key.
  */
 public final class RecordStore2 {
 
     private String storeName;
-    private byte[] scramble;
     private boolean fresh;
     private RecordStore store;
     private Hashtable index;
@@ -29,7 +27,6 @@ public final class RecordStore2 {
     public RecordStore2(String storeName, int initialSize, int growth, boolean fresh, String key) {
         this.storeName = storeName;
         this.fresh = fresh;
-        this.scramble = StringUtil.isEmpty(key) ? new byte[]{0} : key.getBytes();
     }
 
     // Opens the store for a run of reads and writes, or ends that run.
@@ -48,12 +45,13 @@ public final class RecordStore2 {
         closeStore();
     }
 
+    // The values filed under key: an empty list when nothing is, null when they cannot be read.
     public synchronized String[] readRecord(String key) {
         boolean opened = ensureOpen();
         try {
             Integer id = (Integer) index.get(key);
             if (id == null) {
-                return null;
+                return new String[0];
             }
             return decode(store.getRecord(id.intValue()));
         } catch (Exception e) {
@@ -123,13 +121,17 @@ public final class RecordStore2 {
     /**
      * Announces that a session's stored drafts or mailboxes changed ({session, Integer request}).
      * Once a session has cleared an account's records (request 5), the screen goes on with the
-     * next account waiting in its queue.
+     * next account waiting in its queue. When drafts were saved (0, 12) or deleted (1) while the
+     * program shows its progress page for that, the drafts are shown.
      */
     public static void notifyListeners(Object[] event) {
         MailSession session = (MailSession) event[0];
         int request = ((Integer) event[1]).intValue();
         if (request == 5 && session.baseScreen instanceof MailboxController && session.baseScreen.queue.size() > 0) {
             ((MailboxController) session.baseScreen).sendNextQueued(null, null, null, 0, false, false, null, null);
+        }
+        if ((request == 0 || request == 12 || request == 1) && MailController.instance != null && MailController.instance.state == 278) {
+            MailController.markRead(session);
         }
     }
 
@@ -161,7 +163,7 @@ public final class RecordStore2 {
             RecordEnumeration records = store.enumerateRecords(null, null, false);
             while (records.hasNextElement()) {
                 int id = records.nextRecordId();
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(unscramble(store.getRecord(id))));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
                 index.put(in.readUTF(), new Integer(id));
             }
             records.destroy();
@@ -199,7 +201,7 @@ public final class RecordStore2 {
                 }
             }
             out.flush();
-            byte[] data = unscramble(bytes.toByteArray());
+            byte[] data = bytes.toByteArray();
             Integer id = (Integer) index.get(key);
             if (id != null) {
                 store.setRecord(id.intValue(), data, 0, data.length);
@@ -211,7 +213,7 @@ public final class RecordStore2 {
     }
 
     private String[] decode(byte[] data) throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(unscramble(data)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         in.readUTF();
         int count = in.readInt();
         if (count < 0) {
@@ -226,14 +228,5 @@ public final class RecordStore2 {
             }
         }
         return values;
-    }
-
-    // Scrambling and unscrambling are the same step.
-    private byte[] unscramble(byte[] data) {
-        byte[] out = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            out[i] = (byte) (data[i] ^ scramble[i % scramble.length]);
-        }
-        return out;
     }
 }

@@ -250,7 +250,8 @@ public final class StringUtil {
 
 	/**
 	 * Builds the text items of marked-up text, one per wrapped line; the control codes and their
-	 * arguments are left out.
+	 * arguments are left out. A paragraph holding an e-mail or web address is laid out word by
+	 * word instead, each address a link that opens it.
 	 */
 	public static Widget[] createTextItems(ChoiceForm form, char[] text, boolean bold, boolean center, Font font) {
 		StringBuffer b = new StringBuffer(text.length);
@@ -261,6 +262,67 @@ public final class StringUtil {
 				b.append(text[i]);
 			}
 		}
-		return FormItem.createItems(form, b.toString(), bold, true, -1, center, false);
+		String[] paragraphs = split(b.toString(), '\n', false);
+		if (paragraphs == null) {
+			paragraphs = new String[] { "" };
+		}
+		Vector out = new Vector();
+		for (int p = 0; p < paragraphs.length; p++) {
+			String[] words = split(paragraphs[p], ' ', false);
+			boolean links = false;
+			for (int w = 0; words != null && w < words.length; w++) {
+				links |= linkType(words[w]) > 0;
+			}
+			if (!links) {
+				Widget[] lines = FormItem.createItems(form, paragraphs[p], bold, true, -1, center, false);
+				for (int l = 0; l < lines.length; l++) {
+					out.addElement(lines[l]);
+				}
+				continue;
+			}
+			for (int w = 0; w < words.length; w++) {
+				short type = linkType(words[w]);
+				int first = out.size();
+				FormItem.addTextRuns(form, out, font, words[w], type > 0, type > 0 ? -1 : 0, w == words.length - 1, bold && type == 0,
+						type > 0, 0, w < words.length - 1, form.getWidth(), '\0', w == 0);
+				for (int r = first; type > 0 && r < out.size(); r++) {
+					Widget run = (Widget) out.elementAt(r);
+					run.type = type;
+					run.value = linkValue(words[w]);
+				}
+			}
+			((Widget) out.lastElement()).lineEnd = true;
+		}
+		Widget[] items = new Widget[out.size()];
+		out.copyInto(items);
+		return items;
+	}
+
+	/**
+	 * The link type of a word of text: an e-mail address (FormItem.MAIL_LINK), a web address
+	 * (FormItem.WEB_LINK), else 0.
+	 */
+	private static short linkType(String word) {
+		String v = linkValue(word);
+		String lower = v.toLowerCase();
+		if (lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("www.")) {
+			return v.length() > 8 ? FormItem.WEB_LINK : 0;
+		}
+		int at = v.indexOf('@');
+		return at > 0 && v.indexOf('.', at) > at + 1 && v.indexOf('.', at) < v.length() - 1 && v.indexOf('/') < 0 ? FormItem.MAIL_LINK : 0;
+	}
+
+	/** The address in a word: without the brackets and punctuation around it, nor "mailto:". */
+	private static String linkValue(String word) {
+		int start = 0;
+		int end = word.length();
+		while (start < end && "<([\"'".indexOf(word.charAt(start)) >= 0) {
+			start++;
+		}
+		while (end > start && ">)]\"'.,;:!?".indexOf(word.charAt(end - 1)) >= 0) {
+			end--;
+		}
+		String v = word.substring(start, end);
+		return v.toLowerCase().startsWith("mailto:") ? v.substring(7) : v;
 	}
 }

@@ -25,12 +25,12 @@ public final class SyncSession extends MailSession {
     public static final Short MARK_READ = new Short((short) 15);
     public static final Short MARK_UNREAD = new Short((short) 16);
 
-    // MIDlet attribute, then system property, naming the service address; the default is below.
-    public static final String URL_ATTRIBUTE = "OzMail-Service-URL";
+    // The one setting naming the service address (a system property), and its default.
     public static final String URL_PROPERTY = "ozmail.service.url";
     public static final String DEFAULT_URL = "http://127.0.0.1:8080/ozmail";
 
-    public static boolean versionCheckPending = false;
+    // Until this run has compared the service's version (status 205) with the one it knows.
+    public static boolean versionCheckPending = true;
 
     public SyncMessage2 lastResponse;
     public Object lastContext;
@@ -42,12 +42,13 @@ public final class SyncSession extends MailSession {
 
     /**
      * sessionId is the SyncML session id (the account digest, or a time stamp for a session
-     * without account); accountKey is the login, empty for such a session.
+     * without account); accountKey is the login, empty for such a session. The account's stored
+     * drafts and messages are filed under its login and type, alike in every session of it.
      */
     public SyncSession(String service, String sessionId, short type, String phone, String accountKey, String displayName,
             String email, String password, String clientId, String token, short encoding, BaseScreen screen,
             MailController navigator, boolean configured, String extra, SlotPool slots) {
-        super(sessionId, accountKey, (short) AccountStore.currentIndex(), accountKey, serviceUrl(service), accountKey, password,
+        super(sessionId, accountKey, type, accountKey, serviceUrl(), accountKey, password,
                 extra, type, screen, navigator, configured, null, slots);
         this.url = this.host;
         this.encoding = encoding;
@@ -68,29 +69,15 @@ public final class SyncSession extends MailSession {
         this.headerParams[6] = "";
     }
 
-    /**
-     * The address the session talks to: the MIDlet attribute or system property when set,
-     * else the account's own address, else the default.
-     */
-    public static String serviceUrl(String given) {
+    // The address every session talks to: the setting when given, else the default.
+    public static String serviceUrl() {
         String url = null;
-        if (AppRouter.midlet != null) {
-            url = AppRouter.midlet.getAppProperty(URL_ATTRIBUTE);
+        try {
+            url = System.getProperty(URL_PROPERTY);
+        } catch (Exception e) {
+            url = null;
         }
-        if (StringUtil.isEmpty(url)) {
-            try {
-                url = System.getProperty(URL_PROPERTY);
-            } catch (Exception e) {
-                url = null;
-            }
-        }
-        if (StringUtil.isEmpty(url)) {
-            url = given;
-        }
-        if (StringUtil.isEmpty(url)) {
-            url = DEFAULT_URL;
-        }
-        return url.trim();
+        return StringUtil.isEmpty(url) ? DEFAULT_URL : url.trim();
     }
 
     // The SyncML header fields of every request of this session; a copy, as a request may change it.
@@ -98,6 +85,14 @@ public final class SyncSession extends MailSession {
         String[] params = new String[headerParams.length];
         System.arraycopy(headerParams, 0, params, 0, params.length);
         return params;
+    }
+
+    // A passcode the service asked for is sent after the password: "password/code".
+    public void setCredentials(String pwd, String code) {
+        super.setCredentials(pwd, code);
+        if (!StringUtil.isEmpty(code) && !StringUtil.isEmpty(headerParams[1])) {
+            this.headerParams[3] = Base64.encode((headerParams[1] + ":" + password + "/" + code).getBytes());
+        }
     }
 
     public void sendRequest(SyncMessage[] batch, Short tag, MailController navigator) {

@@ -38,8 +38,180 @@ public final class Emulator {
         });
     }
 
+    /**
+     * Starts like start(), with the record stores kept in memory: the run begins as a fresh install
+     * and leaves nothing behind for other test classes.
+     */
+    public static void startInMemory() {
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes",
+                "com.oz.mobile.libraries.application.MobileClient"});
+        waitFor("a form on the main canvas", new Condition() {
+            public boolean holds() {
+                return currentScreen() != null;
+            }
+        });
+    }
+
+    /** Types into the focused field, as the phone's text box does when its OK is pressed. */
+    public static void type(String text) {
+        call(get(currentScreen(), "focused"), "setText", text);
+    }
+
+    /** MailController's routing state (268 the message list, 257 the sign-in form...). */
+    public static int state() {
+        return (Integer) get(get(cls("MailController"), "instance"), "state");
+    }
+
+    /** Like texts(), skipping items that are not FormItems (pictures, progress bars). */
+    public static List<String> shownTexts() {
+        List<String> out = new ArrayList<String>();
+        for (Object item : (Vector<?>) get(currentScreen(), "items")) {
+            try {
+                textsOf(item, out);
+            } catch (IllegalArgumentException e) {
+                // an item without texts
+            }
+        }
+        return out;
+    }
+
+    /** Waits until some text the current form shows contains the given text. */
+    public static void waitForText(final String text) {
+        try {
+            waitFor("\"" + text + "\" shown", new Condition() {
+                public boolean holds() {
+                    for (String t : shownTexts()) {
+                        if (t.contains(text)) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; state " + state() + " shows " + shownTexts());
+        }
+    }
+
     public static Object midlet() {
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static final String MIDLET = "com.oz.mobile.libraries.application.MobileClient";
+
+    /** True while MobileClient is the emulator's MIDlet and has not been destroyed. */
+    public static boolean programRunning() {
+        Object m = midlet();
+        return m != null && m.getClass().getName().equals(MIDLET)
+                && !((Boolean) get(m, "destroyed"));
+    }
+
+    /** Ends the program as the host does (destroyApp), when it still runs. */
+    public static void destroyByHost() {
+        if (programRunning()) {
+            try {
+                MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet()).destroyApp(true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Starts MobileClient again on the record stores it had: the host first ends it (destroyApp)
+     * if it still runs. The program's classes, and so its statics, are new; its RMS is kept.
+     */
+    public static void restart() {
+        org.microemu.RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+        final Object before = midlet();
+        destroyByHost();
+        org.microemu.app.Common host = (org.microemu.app.Common) get(new Headless(), "emulator");
+        host.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes", MIDLET)),
+                new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                org.microemu.device.j2se.J2SEDevice.class);
+        host.setRecordStoreManager(stores);
+        host.initMIDlet(true);
+        waitFor("the program started again", new Condition() {
+            public boolean holds() {
+                return midlet() != before && programRunning() && currentScreen() != null;
+            }
+        });
+    }
+
+    /**
+     * A fresh install that has one stored account (named as given), started again so that it
+     * opens on the home screen, the account list.
+     */
+    public static void startWithAccount(String name) {
+        destroyByHost();
+        start();
+        String[] rec = new String[28];
+        rec[0] = "1";
+        rec[1] = "Example Net";
+        rec[3] = "2";
+        rec[4] = name;
+        rec[5] = name;
+        rec[7] = "1";
+        rec[9] = name + "@example.net";
+        rec[17] = "@example.net";
+        Class<?> store = cls("AccountStore");
+        call(store, "setRecordValues", rec, "secret");
+        call(store, "insertRecord", rec, -1);
+        restart();
+        waitFor("the home screen", new Condition() {
+            public boolean holds() {
+                return texts().contains(string(147));
+            }
+        });
+    }
+
+    /** Presses the down arrow until the focused item shows this text, as a user looks for it. */
+    public static void focusOn(String text) {
+        for (int i = 0; i < 30 && !focusedTexts().contains(text); i++) {
+            key(DOWN);
+        }
+        if (!focusedTexts().contains(text)) {
+            throw new AssertionError("no focusable item shows " + text + " in " + texts());
+        }
+    }
+
+    /**
+     * Gives the current form's command with this label as a user does: by the right soft key,
+     * by the left one when it is the only command there, else from the menu the left soft key
+     * opens (moving down to the entry, then fire).
+     */
+    public static void command(String label) {
+        Object form = currentScreen();
+        javax.microedition.lcdui.Command right = (javax.microedition.lcdui.Command) call(form, "rightCommand");
+        if (right != null && label.equals(right.getLabel())) {
+            key(SOFT_RIGHT);
+            return;
+        }
+        javax.microedition.lcdui.Command[] left = (javax.microedition.lcdui.Command[]) call(form, "commandsShown");
+        int index = -1;
+        for (int i = 0; i < left.length; i++) {
+            String l = left[i].getLongLabel() != null ? left[i].getLongLabel() : left[i].getLabel();
+            if (label.equals(l) || label.equals(left[i].getLabel())) {
+                index = i;
+            }
+        }
+        if (index < 0) {
+            throw new AssertionError("no command " + label + " on the form");
+        }
+        key(SOFT_LEFT);
+        if (left.length == 1) {
+            return;
+        }
+        waitFor("the command menu", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof javax.microedition.lcdui.List;
+            }
+        });
+        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        while (menu.getSelectedIndex() < index) {
+            key(DOWN);
+        }
+        key(FIRE);
     }
 
     public static Class<?> cls(String name) {

@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import stub.Gateway;
+import stub.MailData;
+
+/**
+ * J14 refused: the gateway no longer has the message (404 on the Delete); the program says the
+ * message could not be deleted, and OK returns to the message, still listed.
+ */
+public class DeleteRefusedTest {
+
+    private Gateway gw;
+
+    @After
+    public void stop() {
+        gw.stop();
+    }
+
+    @Test
+    public void refusedDeleteLeavesTheMessage() {
+        gw = MailboxRun.gateway();
+        MailboxRun.signInToInbox();
+        final MailData.Mail m = gw.data.messages(MailboxRun.JOE, "Inbox").get(1);
+        MailboxRun.open(m.subject);
+        synchronized (gw.data) {
+            gw.data.account(MailboxRun.JOE).folder("Inbox").mails.remove(m);
+        }
+        Emulator.command(Emulator.string(190));
+        Emulator.waitForText(Emulator.string(52));
+        Emulator.command(Emulator.string(193));
+        Emulator.waitFor("the refusal", () -> MailboxRun.flat().contains(Emulator.string(97)));
+        assertTrue(MailboxRun.last(gw).contains("<LocURI>./MessageView/" + m.id + "</LocURI><LocName>Delete</LocName>"));
+        assertTrue(!gw.data.messages(MailboxRun.JOE, "Trash").contains(m));
+
+        Emulator.command(Emulator.string(186));
+        MailboxRun.waitForView();
+        assertTrue(MailboxRun.shown().contains(m.body.substring(0, m.body.indexOf('\r'))));
+        Emulator.key(Emulator.SOFT_RIGHT);
+        MailboxRun.waitForList();
+        assertTrue(MailboxRun.shown().contains(m.subject));
+    }
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+import stub.Gateway;
+
+/** J16: an account's form from the account list; OK keeps the changed fields, with the checks the program makes. */
+public class EditAccountTest {
+
+    private Gateway gw;
+
+    @After
+    public void stop() {
+        if (gw != null) {
+            gw.stop();
+        }
+    }
+
+    @Test
+    public void theEditCommandShowsTheAccountAndSaveKeepsTheChangedFields() {
+        gw = AccountRun.startSignedIn();
+        AccountRun.home();
+        int before = gw.requests.size();
+        AccountRun.onAccount("joe", Emulator.string(149));
+        Emulator.waitForText(Emulator.string(115));
+        assertEquals(Arrays.asList(Emulator.string(149), "joe", Emulator.string(115), "joe", Emulator.string(112), "secret",
+                Emulator.string(116), Emulator.string(1), Emulator.string(131)), Emulator.shownTexts().subList(1, 10));
+        assertTrue((Boolean) Emulator.call(AccountRun.item(Emulator.string(131)), "isChecked", 0));
+        assertEquals(Arrays.asList("joe", Emulator.string(115)), Emulator.focusedTexts());
+
+        Emulator.type("Joe at work");                   // the display name
+        Emulator.key(Emulator.DOWN);                    // the user name
+        Emulator.key(Emulator.DOWN);                    // the password
+        Emulator.type("secret2");
+        Emulator.key(Emulator.SOFT_LEFT);               // Save
+        AccountRun.waitForHome();
+
+        assertTrue(Emulator.texts().contains("Joe at work"));
+        String[] record = AccountRun.record(0);
+        assertEquals("Joe at work", record[4]);
+        assertEquals("joe", record[5]);
+        assertEquals("secret2", record[6]);             // its provider lets the password be kept
+        assertEquals("1", record[7]);
+        assertEquals("0", record[18]);                  // a new password is to be verified again
+        assertEquals("joe@example.com", record[9]);
+        assertEquals("no exchange with the gateway", before, gw.requests.size());
+    }
+
+    @Test
+    public void aDisplayNameAnotherAccountHasIsRefused() {
+        gw = AccountRun.startSignedIn();
+        AccountRun.home();
+        GatewayRun.pick(Emulator.string(147), Emulator.FIRE);   // Add account
+        GatewayRun.pick("Example Net");
+        AccountRun.signIn("ann", "net123");
+        GatewayRun.waitForList();
+        AccountRun.home();
+
+        AccountRun.onAccount("joe", Emulator.string(149));
+        Emulator.waitForText(Emulator.string(115));
+        Emulator.type("ANN");
+        Emulator.key(Emulator.SOFT_LEFT);
+        Emulator.waitForText(Emulator.string(82).substring(0, 12));
+        Emulator.key(Emulator.SOFT_LEFT);               // OK: back on the form
+        Emulator.waitForText(Emulator.string(115));
+        assertEquals(258, Emulator.state());
+        assertEquals("joe", AccountRun.record(0)[4]);
+
+        Emulator.type("Joe");                           // a free name is kept
+        Emulator.key(Emulator.SOFT_LEFT);
+        AccountRun.waitForHome();
+        assertEquals(Arrays.asList("Joe", "ann", Emulator.string(147)), Emulator.texts());
+    }
+
+    @Test
+    public void aChangedLoginOnAnAccountWithTermsAsksForThemAgainAndTurnsTheOldLoginsNotificationsOff() {
+        gw = AccountRun.startFresh();
+        GatewayRun.pick("Example Mail");                // its terms, then its form
+        Emulator.waitForText(Emulator.string(71).substring(0, 12));
+        Emulator.key(Emulator.SOFT_LEFT);               // Accept
+        AccountRun.signIn("joe", "secret");
+        GatewayRun.waitForList();
+        assertEquals("all", gw.data.account("joe@example.com").notification);
+        AccountRun.home();
+
+        AccountRun.onAccount("joe", Emulator.string(149));
+        Emulator.waitForText(Emulator.string(115));
+        Emulator.key(Emulator.DOWN);                    // the user name
+        Emulator.type("joseph");
+        int before = gw.requests.size();
+        Emulator.key(Emulator.SOFT_LEFT);               // Save: the terms first
+        Emulator.waitForText(Emulator.string(71).substring(0, 12));
+        String asked = gw.requests.get(before);
+        assertTrue(asked.contains("<PropParam name=\"category\">term</PropParam>") && !asked.contains("<Cred>"));
+        Emulator.key(Emulator.SOFT_RIGHT);              // Decline: back on the form, nothing saved
+        Emulator.waitForText(Emulator.string(115));
+        assertEquals("joe", AccountRun.record(0)[5]);
+
+        Emulator.key(Emulator.SOFT_LEFT);               // Save again: the terms again
+        Emulator.waitForText(Emulator.string(71).substring(0, 12));
+        Emulator.key(Emulator.SOFT_LEFT);               // Accept
+        AccountRun.waitForHome();
+        Emulator.waitFor("the old login's notifications off", new Emulator.Condition() {
+            public boolean holds() {
+                return "off".equals(gw.data.account("joe@example.com").notification);
+            }
+        });
+        String[] record = AccountRun.record(0);
+        assertEquals("joseph", record[5]);
+        assertEquals("0", record[18]);                  // the new login is to be verified
+        String off = gw.requests.get(gw.requests.size() - 1);
+        assertTrue(off.contains("<Profile category=\"notification\"><ProfileEntry id=\"status\">off</ProfileEntry>"));
+        assertFalse(off.contains("<Cred>"));
+    }
+}
