@@ -43,8 +43,9 @@ public final class SplashCanvas extends GameCanvas implements Runnable
 	
 	public SplashCanvas(Display display)
 	{
-		// true suppresses key events for the game canvas; the key handlers below are also empty.
-		super(true);
+		// Keys are queued, not suppressed, so one pressed while the main canvas takes over reaches it; the
+		// key handlers below are empty.
+		super(false);
 		
 		setFullScreenMode(true);
 		this.display = display;

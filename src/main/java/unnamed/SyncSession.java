@@ -26,8 +26,8 @@ public final class SyncSession extends MailSession {
     public static final Short MARK_UNREAD = new Short((short) 16);
 
     // The one setting naming the service address (a system property), and its default.
-    public static final String URL_PROPERTY = "ozmail.service.url";
-    public static final String DEFAULT_URL = "http://127.0.0.1:8080/ozmail";
+    public static final String URL_PROPERTY = "mail.gateway.url";
+    public static final String DEFAULT_URL = "http://127.0.0.1:8080/mail";
 
     // Until this run has compared the service's version (status 205) with the one it knows.
     public static boolean versionCheckPending = true;

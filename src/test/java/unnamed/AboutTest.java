@@ -15,7 +15,7 @@ public class AboutTest {
 
     @Before
     public void installedWithOneAccount() {
-        Emulator.startWithAccount("alice");
+        Emulator.startWithAccounts("alice");
     }
 
     @Test

@@ -3,23 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
-
-import stub.Gateway;
 
 /**
  * J1: a new account is set up from the provider list and its Inbox's first page is listed; empty
  * fields get the form's own messages first.
  */
-public class AddAccountTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class AddAccountTest extends GatewayTestBase {
 
     @Test
     public void providerSelectSignInRegistersStoresTheAccountAndListsTheInbox() {
@@ -38,7 +28,7 @@ public class AddAccountTest {
         Emulator.waitForText(Emulator.string(116));
         assertEquals(0, gw.requests.size());
         GatewayRun.signIn(null, "secret");              // the focus is on the password now
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
 
         assertEquals(1, Emulator.call(Emulator.cls("AccountStore"), "count"));
         String[] record = (String[]) Emulator.call(Emulator.cls("AccountStore"), "getRecord", 0);

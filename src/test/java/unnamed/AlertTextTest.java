@@ -16,10 +16,10 @@ public class AlertTextTest {
     @Test
     public void alertTextsCountForTheAccountTheyNameAndNothingElse() throws Exception {
         Emulator.startInMemory();
-        store("ann", "1", "a1b2c3d4e5f60718");
-        store("dave", "3", "d4e5f60718293a4b");
+        Emulator.storeAccount("1", "ann", "ann", "@example.net", "a1b2c3d4e5f60718");
+        Emulator.storeAccount("3", "dave", "dave", "@example.net", "d4e5f60718293a4b");
         Emulator.restart();
-        Emulator.waitFor("the home screen", () -> Emulator.texts().contains(Emulator.string(147)));
+        Emulator.waitForHome();
 
         alert("OZMAIL CI=a1b2c3d4e5f60718 MC=2 SE=Ann Net SB=Lunch");
         Emulator.waitForText("(2)");
@@ -59,22 +59,6 @@ public class AlertTextTest {
     /** Hands the text to the program as its SMS listener does. */
     private static void alert(String text) {
         Emulator.call(Emulator.get(Emulator.cls("MailController"), "instance"), "showAlert", text);
-    }
-
-    private static void store(String name, String type, String id) {
-        String[] rec = new String[28];
-        rec[0] = type;
-        rec[1] = "Example Net";
-        rec[3] = "2";
-        rec[4] = name;
-        rec[5] = name;
-        rec[7] = "1";
-        rec[9] = name + "@example.net";
-        rec[17] = "@example.net";
-        Class<?> store = Emulator.cls("AccountStore");
-        Emulator.call(store, "setRecordValues", rec, "secret");
-        rec[10] = id;
-        Emulator.call(store, "insertRecord", rec, -1);
     }
 
     private static void assertCounts(String ann, String dave) {

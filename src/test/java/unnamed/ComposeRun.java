@@ -7,8 +7,8 @@ import stub.Gateway;
 import stub.MailData;
 
 /**
- * Joe signed in against the stand-in gateway, and the steps a user takes in the composer: the
- * fields found by their labels, the commands given by the soft keys.
+ * The steps a user takes in the composer once Joe is signed in (GatewayRun.signInJoe): the fields
+ * found by their labels, the commands given by the soft keys.
  */
 final class ComposeRun {
 
@@ -19,89 +19,18 @@ final class ComposeRun {
     }
 
     /**
-     * A fresh install (the program before is ended, its record stores dropped); Joe's account is
-     * added from the provider list as a new user does (the service then gives his address and
-     * name), and his Inbox is listed.
-     */
-    static Gateway signInJoe() {
-        return signInJoe(gateway());
-    }
-
-    /** The stand-in gateway on a free port, the client pointed at it. */
-    static Gateway gateway() {
-        if (Emulator.midlet() != null) {
-            Emulator.destroyByHost();
-            org.microemu.MIDletBridge.getRecordStoreManager().deleteStores();
-        }
-        return MailboxRun.gateway();
-    }
-
-    /** signInJoe() with this gateway. */
-    static Gateway signInJoe(Gateway gw) {
-        Emulator.startInMemory();
-        GatewayRun.pick(Emulator.string(174));
-        GatewayRun.pick("Example Com");
-        GatewayRun.signIn("joe", "secret");
-        MailboxRun.waitForList();
-        return gw;
-    }
-
-    /**
-     * Gives the current form's command with this label as Emulator.command does, waiting for the
-     * menu of the left soft key to be on show before moving in it.
-     */
-    static void command(String label) {
-        Object form = Emulator.currentScreen();
-        javax.microedition.lcdui.Command right = (javax.microedition.lcdui.Command) Emulator.call(form, "rightCommand");
-        javax.microedition.lcdui.Command[] left = (javax.microedition.lcdui.Command[]) Emulator.call(form, "commandsShown");
-        if (left.length <= 1 || right != null && label.equals(right.getLabel())) {
-            Emulator.command(label);
-            return;
-        }
-        Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the menu", new Emulator.Condition() {
-            public boolean holds() {
-                return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof javax.microedition.lcdui.List;
-            }
-        });
-        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess()
-                .getCurrent();
-        int index = -1;
-        for (int i = 0; i < menu.size(); i++) {
-            index = label.equals(menu.getString(i)) ? i : index;
-        }
-        if (index < 0) {
-            throw new AssertionError("no command " + label + " on the form");
-        }
-        while (menu.getSelectedIndex() < index) {
-            Emulator.key(Emulator.DOWN);
-        }
-        Emulator.key(Emulator.FIRE);
-    }
-
-    /**
      * Starts the program again on its record stores and opens Joe's account from the account
-     * list (his password is kept): his Inbox is listed. The fire key is given again should the
-     * account list be drawn anew under it.
+     * list (his password is kept): his Inbox is listed.
      */
     static void restartAndOpenJoe() {
         Emulator.restart();
         GatewayRun.pick("joe", Emulator.FIRE);
-        for (int i = 0; i < 2; i++) {
-            for (int t = 0; t < 50 && Emulator.state() == 256; t++) {
-                Emulator.pause(100);
-            }
-            if (Emulator.state() != 256) {
-                break;
-            }
-            GatewayRun.pick("joe", Emulator.FIRE);
-        }
         MailboxRun.waitForList();
     }
 
     /** On the message list or view: the command, then waits for the composer (state 259..262). */
     static void compose(int label, int state) {
-        command(Emulator.string(label));
+        Emulator.command(Emulator.string(label));
         MailboxRun.waitForState(state);
         Emulator.waitForText(Emulator.string(BODY));
     }
@@ -156,7 +85,7 @@ final class ComposeRun {
 
     /** Send; waits for the notice that the message was sent and for the screen after it. */
     static void send(int stateAfter) {
-        command(Emulator.string(158));
+        Emulator.command(Emulator.string(158));
         Emulator.waitForText(Emulator.string(8));
         MailboxRun.waitForState(stateAfter);
     }
@@ -220,12 +149,12 @@ final class ComposeRun {
 
     /** On a message list: Folders, then the folder with this name (the last one of that name). */
     static void folder(String name) {
-        command(Emulator.string(25));
+        Emulator.command(Emulator.string(25));
         Emulator.waitForText(name);
         for (int i = 0; i < 10; i++) {
             Emulator.key(Emulator.DOWN);
         }
-        MailboxRun.focus(name, Emulator.UP);
+        Emulator.focus(name, Emulator.UP);
         Emulator.key(Emulator.FIRE);
         MailboxRun.waitForList();
     }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
@@ -18,21 +16,14 @@ import stub.MailData;
  * to each recipient it holds and keeps a copy in Joe's Sent folder; the list comes back. One
  * written from a mail link in a message goes to that address, and the message comes back.
  */
-public class ComposeSendTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class ComposeSendTest extends GatewayTestBase {
 
     @Test
     public void newMessageGoesToEachRecipientAndIntoSent() {
-        gw = ComposeRun.signInJoe();
+        gw = GatewayRun.signInJoe();
         ComposeRun.compose(159, 259);
         assertFalse(Emulator.texts().contains(Emulator.string(ComposeRun.CC)));
-        ComposeRun.command(Emulator.string(152));                         // Add Cc/Bcc
+        Emulator.command(Emulator.string(152));                           // Add Cc/Bcc
         ComposeRun.fill(ComposeRun.TO, "ann@example.net");
         ComposeRun.fill(ComposeRun.CC, "dave@test.example");
         ComposeRun.fill(ComposeRun.BCC, "carol@example.org");
@@ -62,7 +53,7 @@ public class ComposeSendTest {
         assertTrue(gw.data.outbound.isEmpty());
 
         MailboxRun.open("Tickets");                                          // from a mail link: the sender
-        MailboxRun.focus("ann@example.net", Emulator.DOWN);
+        Emulator.focus("ann@example.net", Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         MailboxRun.waitForState(259);
         assertEquals("ann@example.net", ComposeRun.text(ComposeRun.TO));

@@ -8,26 +8,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
-
 /** J17: an account is deleted from the account list after a question naming it. */
-public class DeleteAccountTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        if (gw != null) {
-            gw.stop();
-        }
-    }
+public class DeleteAccountTest extends GatewayTestBase {
 
     @Test
     public void noKeepsTheAccountYesRemovesItWithItsDraftsAndMessagesAndTurnsItsNotificationsOff() {
-        gw = AccountRun.startSignedIn();
+        gw = GatewayRun.signInJoe();
         Emulator.key(Emulator.FIRE);                    // read the newest message: it is kept on the phone
         Emulator.waitForText(gw.data.messages("joe@example.com", "Inbox").get(0).body.substring(0, 6));
         Object core = Emulator.get(Emulator.get(Emulator.cls("MailController"), "instance"), "core");
@@ -39,7 +27,7 @@ public class DeleteAccountTest {
             }
         });
         Emulator.key(Emulator.SOFT_RIGHT);
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         AccountRun.home();
         assertEquals("all", gw.data.account("joe@example.com").notification);
 
@@ -48,7 +36,7 @@ public class DeleteAccountTest {
         assertEquals(Arrays.asList(Emulator.string(50).replace("%U", "joe")), Emulator.shownTexts());
         int before = gw.requests.size();
         Emulator.key(Emulator.SOFT_RIGHT);              // No
-        AccountRun.waitForHome();
+        Emulator.waitForHome();
         assertEquals(Arrays.asList("joe", Emulator.string(147)), Emulator.texts());
         assertEquals(1, AccountRun.count());
         assertEquals(before, gw.requests.size());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
@@ -15,14 +13,7 @@ import stub.MailData;
  * Delete with the list's page fetched again in the same exchange; the message leaves the list and
  * lands in the gateway's Trash. With the box checked, the next delete does not ask.
  */
-public class DeleteMessageTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class DeleteMessageTest extends GatewayTestBase {
 
     private void assertMovedToTrash(MailData.Mail m) {
         assertTrue(gw.data.messages(MailboxRun.JOE, "Trash").contains(m));
@@ -36,7 +27,7 @@ public class DeleteMessageTest {
 
     @Test
     public void deleteAsksOnceThenMovesToTrash() {
-        gw = MailboxRun.gateway();
+        gw = GatewayRun.gateway();
         MailboxRun.signInToInbox();
         MailData.Mail first = gw.data.messages(MailboxRun.JOE, "Inbox").get(2);
         MailData.Mail second = gw.data.messages(MailboxRun.JOE, "Inbox").get(4);
@@ -46,7 +37,7 @@ public class DeleteMessageTest {
         Emulator.waitForText(Emulator.string(52));
         assertTrue(Emulator.texts().contains(Emulator.string(48)));
         assertEquals(0, Emulator.call(Emulator.cls("AccountStore"), "getSetting", (short) 2));
-        MailboxRun.focus(Emulator.string(48), Emulator.DOWN);
+        Emulator.focus(Emulator.string(48), Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.command(Emulator.string(193));
         Emulator.waitFor("the message deleted", () -> gw.data.messages(MailboxRun.JOE, "Trash").contains(first));

@@ -2,28 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
  * J14 refused: the gateway no longer has the message (404 on the Delete); the program says the
  * message could not be deleted, and OK returns to the message, still listed.
  */
-public class DeleteRefusedTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class DeleteRefusedTest extends GatewayTestBase {
 
     @Test
     public void refusedDeleteLeavesTheMessage() {
-        gw = MailboxRun.gateway();
+        gw = GatewayRun.gateway();
         MailboxRun.signInToInbox();
         final MailData.Mail m = gw.data.messages(MailboxRun.JOE, "Inbox").get(1);
         MailboxRun.open(m.subject);

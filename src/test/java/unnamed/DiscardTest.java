@@ -3,28 +3,18 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
-
-import stub.Gateway;
 
 /**
  * Back from a composer: with nothing typed it leaves at once; with text typed it asks first
  * (s54): No keeps the text in the composer, Yes drops it and goes back where the composer was
  * opened from. Nothing is sent or kept.
  */
-public class DiscardTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class DiscardTest extends GatewayTestBase {
 
     @Test
     public void backAsksBeforeDroppingTypedText() {
-        gw = ComposeRun.signInJoe();
+        gw = GatewayRun.signInJoe();
         ComposeRun.compose(159, 259);
         Emulator.key(Emulator.SOFT_RIGHT);
         MailboxRun.waitForList();
@@ -39,14 +29,14 @@ public class DiscardTest {
         assertEquals("Half a thought", ComposeRun.text(ComposeRun.BODY));
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitForText(Emulator.string(54));
-        ComposeRun.command(Emulator.string(193));                           // Yes
+        Emulator.command(Emulator.string(193));                             // Yes
         MailboxRun.waitForList();
 
         MailboxRun.open("Tickets");
         ComposeRun.compose(168, 261);                                       // a reply comes filled in
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.waitForText(Emulator.string(54));
-        ComposeRun.command(Emulator.string(193));
+        Emulator.command(Emulator.string(193));
         MailboxRun.waitForView();
         assertTrue(ComposeRun.drafts().isEmpty());
         assertEquals(0, ComposeRun.puts(gw));

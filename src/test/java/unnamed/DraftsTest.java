@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Test;
-
-import stub.Gateway;
 
 /**
  * J13: Save draft from a composer keeps the message on the phone and shows the drafts; a draft
@@ -17,17 +14,10 @@ import stub.Gateway;
  * and then goes away; Delete removes one. At most 10 drafts: an 11th new one is refused, while
  * an open draft can still be saved; an empty message is not saved.
  */
-public class DraftsTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class DraftsTest extends GatewayTestBase {
 
     private static void save() {
-        ComposeRun.command(Emulator.string(157));
+        Emulator.command(Emulator.string(157));
         MailboxRun.waitForList();
         Emulator.waitForText(Emulator.string(228));
     }
@@ -41,7 +31,7 @@ public class DraftsTest {
 
     @Test
     public void savedDraftsAreReopenedSentAndDeleted() {
-        gw = ComposeRun.signInJoe();
+        gw = GatewayRun.signInJoe();
         ComposeRun.compose(159, 259);
         ComposeRun.fill(ComposeRun.TO, "dave@test.example");
         ComposeRun.fill(ComposeRun.SUBJECT, "Later");
@@ -71,7 +61,7 @@ public class DraftsTest {
         Emulator.waitFor("the sent draft gone", () -> ComposeRun.drafts().equals(Arrays.asList("Later")));
 
         MailboxRun.select("Later");
-        ComposeRun.command(Emulator.string(148));                            // Delete
+        Emulator.command(Emulator.string(148));                              // Delete
         Emulator.waitForText(Emulator.string(27));                          // No messages
         assertEquals(Collections.emptyList(), ComposeRun.drafts());
         ComposeRun.restartAndOpenJoe();
@@ -82,9 +72,9 @@ public class DraftsTest {
 
     @Test
     public void atMostTenDraftsAndNoEmptyOne() {
-        gw = ComposeRun.signInJoe();
+        gw = GatewayRun.signInJoe();
         ComposeRun.compose(159, 259);
-        ComposeRun.command(Emulator.string(157));
+        Emulator.command(Emulator.string(157));
         Emulator.waitForText(Emulator.string(106));                         // There is nothing to save
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitForText(Emulator.string(ComposeRun.BODY));
@@ -95,7 +85,7 @@ public class DraftsTest {
         }
         assertEquals(10, ComposeRun.drafts().size());
         ComposeRun.fill(ComposeRun.SUBJECT, "Draft 11");
-        ComposeRun.command(Emulator.string(157));
+        Emulator.command(Emulator.string(157));
         Emulator.waitForText(Emulator.string(88));                          // The drafts folder is full
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitForText(Emulator.string(ComposeRun.BODY));
@@ -104,7 +94,7 @@ public class DraftsTest {
 
         Emulator.key(Emulator.SOFT_RIGHT);                                  // Back, discarding it
         Emulator.waitForText(Emulator.string(54));
-        ComposeRun.command(Emulator.string(193));
+        Emulator.command(Emulator.string(193));
         MailboxRun.waitForList();
         openDraft("Draft 4");
         ComposeRun.fill(ComposeRun.SUBJECT, "Draft 4 again");

@@ -6,26 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
-
 /** J16: an account's form from the account list; OK keeps the changed fields, with the checks the program makes. */
-public class EditAccountTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        if (gw != null) {
-            gw.stop();
-        }
-    }
+public class EditAccountTest extends GatewayTestBase {
 
     @Test
     public void theEditCommandShowsTheAccountAndSaveKeepsTheChangedFields() {
-        gw = AccountRun.startSignedIn();
+        gw = GatewayRun.signInJoe();
         AccountRun.home();
         int before = gw.requests.size();
         AccountRun.onAccount("joe", Emulator.string(149));
@@ -40,7 +28,7 @@ public class EditAccountTest {
         Emulator.key(Emulator.DOWN);                    // the password
         Emulator.type("secret2");
         Emulator.key(Emulator.SOFT_LEFT);               // Save
-        AccountRun.waitForHome();
+        Emulator.waitForHome();
 
         assertTrue(Emulator.texts().contains("Joe at work"));
         String[] record = AccountRun.record(0);
@@ -55,12 +43,12 @@ public class EditAccountTest {
 
     @Test
     public void aDisplayNameAnotherAccountHasIsRefused() {
-        gw = AccountRun.startSignedIn();
+        gw = GatewayRun.signInJoe();
         AccountRun.home();
         GatewayRun.pick(Emulator.string(147), Emulator.FIRE);   // Add account
         GatewayRun.pick("Example Net");
-        AccountRun.signIn("ann", "net123");
-        GatewayRun.waitForList();
+        GatewayRun.signIn("ann", "net123");
+        MailboxRun.waitForList();
         AccountRun.home();
 
         AccountRun.onAccount("joe", Emulator.string(149));
@@ -75,18 +63,18 @@ public class EditAccountTest {
 
         Emulator.type("Joe");                           // a free name is kept
         Emulator.key(Emulator.SOFT_LEFT);
-        AccountRun.waitForHome();
+        Emulator.waitForHome();
         assertEquals(Arrays.asList("Joe", "ann", Emulator.string(147)), Emulator.texts());
     }
 
     @Test
     public void aChangedLoginOnAnAccountWithTermsAsksForThemAgainAndTurnsTheOldLoginsNotificationsOff() {
-        gw = AccountRun.startFresh();
+        gw = GatewayRun.startBoth();
         GatewayRun.pick("Example Mail");                // its terms, then its form
         Emulator.waitForText(Emulator.string(71).substring(0, 12));
         Emulator.key(Emulator.SOFT_LEFT);               // Accept
-        AccountRun.signIn("joe", "secret");
-        GatewayRun.waitForList();
+        GatewayRun.signIn("joe", "secret");
+        MailboxRun.waitForList();
         assertEquals("all", gw.data.account("joe@example.com").notification);
         AccountRun.home();
 
@@ -106,7 +94,7 @@ public class EditAccountTest {
         Emulator.key(Emulator.SOFT_LEFT);               // Save again: the terms again
         Emulator.waitForText(Emulator.string(71).substring(0, 12));
         Emulator.key(Emulator.SOFT_LEFT);               // Accept
-        AccountRun.waitForHome();
+        Emulator.waitForHome();
         Emulator.waitFor("the old login's notifications off", new Emulator.Condition() {
             public boolean holds() {
                 return "off".equals(gw.data.account("joe@example.com").notification);

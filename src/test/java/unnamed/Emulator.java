@@ -6,6 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -24,13 +28,26 @@ public final class Emulator {
     public static final int UP = -1;
     public static final int DOWN = -2;
 
+    private static final String MIDLET = "com.oz.mobile.libraries.application.MobileClient";
+
     private Emulator() {
     }
 
     /** Starts MobileClient from target/classes and waits for the first real screen. */
     public static void start() {
-        Headless.main(new String[] {"--appclasspath", "target/classes",
-                "com.oz.mobile.libraries.application.MobileClient"});
+        launch("--appclasspath", "target/classes", MIDLET);
+    }
+
+    /**
+     * Starts like start(), with the record stores kept in memory: the run begins as a fresh install
+     * and leaves nothing behind for other test classes.
+     */
+    public static void startInMemory() {
+        launch("--rms", "memory", "--appclasspath", "target/classes", MIDLET);
+    }
+
+    private static void launch(String... arguments) {
+        Headless.main(arguments);
         waitFor("a form on the main canvas", new Condition() {
             public boolean holds() {
                 return currentScreen() != null;
@@ -39,17 +56,14 @@ public final class Emulator {
     }
 
     /**
-     * Starts like start(), with the record stores kept in memory: the run begins as a fresh install
-     * and leaves nothing behind for other test classes.
+     * Ends a program an earlier test of the class left running (as the host does) and drops its
+     * record stores, so that the next start is a fresh install.
      */
-    public static void startInMemory() {
-        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes",
-                "com.oz.mobile.libraries.application.MobileClient"});
-        waitFor("a form on the main canvas", new Condition() {
-            public boolean holds() {
-                return currentScreen() != null;
-            }
-        });
+    public static void uninstall() {
+        if (midlet() != null) {
+            destroyByHost();
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        }
     }
 
     /** Types into the focused field, as the phone's text box does when its OK is pressed. */
@@ -77,27 +91,39 @@ public final class Emulator {
 
     /** Waits until some text the current form shows contains the given text. */
     public static void waitForText(final String text) {
-        try {
-            waitFor("\"" + text + "\" shown", new Condition() {
-                public boolean holds() {
-                    for (String t : shownTexts()) {
-                        if (t.contains(text)) {
-                            return true;
-                        }
+        waitFor("\"" + text + "\" shown", new Condition() {
+            public boolean holds() {
+                for (String t : shownTexts()) {
+                    if (t.contains(text)) {
+                        return true;
                     }
-                    return false;
                 }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; state " + state() + " shows " + shownTexts());
-        }
+                return false;
+            }
+        });
+    }
+
+    /** Waits for the home screen, the account list (state 256). */
+    public static void waitForHome() {
+        waitFor("the home screen", new Condition() {
+            public boolean holds() {
+                return state() == 256 && texts().contains(string(147));
+            }
+        });
+    }
+
+    /** Waits until the program has ended. */
+    public static void waitForEnd() {
+        waitFor("the program to end", new Condition() {
+            public boolean holds() {
+                return !programRunning();
+            }
+        });
     }
 
     public static Object midlet() {
         return MIDletBridge.getCurrentMIDlet();
     }
-
-    private static final String MIDLET = "com.oz.mobile.libraries.application.MobileClient";
 
     /** True while MobileClient is the emulator's MIDlet and has not been destroyed. */
     public static boolean programRunning() {
@@ -139,63 +165,104 @@ public final class Emulator {
     }
 
     /**
-     * A fresh install that has one stored account (named as given), started again so that it
-     * opens on the home screen, the account list.
+     * A fresh install (record stores in memory) with stored accounts of these names that never
+     * signed in (Example Net, the name as login), started again so that it opens on the home
+     * screen, the account list.
      */
-    public static void startWithAccount(String name) {
-        destroyByHost();
-        start();
+    public static void startWithAccounts(String... names) {
+        uninstall();
+        startInMemory();
+        for (String name : names) {
+            storeAccount("1", name, name, "@example.net", null);
+        }
+        restart();
+        waitForHome();
+    }
+
+    /**
+     * Stores an account of provider type 2 (Example Net) with the password "secret" as the program
+     * keeps it; the account kind type ("1", or "2" and "3" for the alert texts' other kinds), the
+     * login and its domain give the address; a given id replaces the one the store gives.
+     */
+    public static void storeAccount(String type, String name, String login, String domain, String id) {
         String[] rec = new String[28];
-        rec[0] = "1";
+        rec[0] = type;
         rec[1] = "Example Net";
         rec[3] = "2";
         rec[4] = name;
-        rec[5] = name;
+        rec[5] = login;
         rec[7] = "1";
-        rec[9] = name + "@example.net";
-        rec[17] = "@example.net";
+        rec[9] = login + domain;
+        rec[17] = domain;
         Class<?> store = cls("AccountStore");
         call(store, "setRecordValues", rec, "secret");
+        if (id != null) {
+            rec[10] = id;
+        }
         call(store, "insertRecord", rec, -1);
-        restart();
-        waitFor("the home screen", new Condition() {
-            public boolean holds() {
-                return texts().contains(string(147));
-            }
-        });
     }
 
-    /** Presses the down arrow until the focused item shows this text, as a user looks for it. */
-    public static void focusOn(String text) {
-        for (int i = 0; i < 30 && !focusedTexts().contains(text); i++) {
-            key(DOWN);
+    /** The texts of the focused item joined by single spaces, empty when nothing has the focus. */
+    public static String focused() {
+        Object item = get(currentScreen(), "focused");
+        return item == null ? "" : String.join(" ", focusedTexts());
+    }
+
+    /** Moves the focus with the key (down or up) until the focused item shows the text. */
+    public static void focus(String text, int key) {
+        for (int i = 0; i < 80 && !focused().contains(text); i++) {
+            key(key);
         }
-        if (!focusedTexts().contains(text)) {
+        if (!focused().contains(text)) {
+            throw new AssertionError(text + " not reached; focused: " + focused() + " in " + texts());
+        }
+    }
+
+    /**
+     * Moves the focus to the first item that can take it and shows the text: down or up, as that
+     * item lies from the focused one, as a user looks for it.
+     */
+    public static void focusOn(String text) {
+        Vector<?> items = (Vector<?>) get(currentScreen(), "items");
+        int target = -1;
+        for (int i = 0; i < items.size() && target < 0; i++) {
+            List<String> shown = new ArrayList<String>();
+            try {
+                textsOf(items.get(i), shown);
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
+            if ((Boolean) get(items.get(i), "focusable") && String.join(" ", shown).contains(text)) {
+                target = i;
+            }
+        }
+        if (target < 0) {
             throw new AssertionError("no focusable item shows " + text + " in " + texts());
         }
+        focus(text, items.indexOf(get(currentScreen(), "focused")) < target ? DOWN : UP);
     }
 
     /**
      * Gives the current form's command with this label as a user does: by the right soft key,
      * by the left one when it is the only command there, else from the menu the left soft key
-     * opens (moving down to the entry, then fire).
+     * opens (down to the entry, then fire), waiting for the menu to close.
      */
     public static void command(String label) {
         Object form = currentScreen();
-        javax.microedition.lcdui.Command right = (javax.microedition.lcdui.Command) call(form, "rightCommand");
+        Command right = (Command) call(form, "rightCommand");
         if (right != null && label.equals(right.getLabel())) {
             key(SOFT_RIGHT);
             return;
         }
-        javax.microedition.lcdui.Command[] left = (javax.microedition.lcdui.Command[]) call(form, "commandsShown");
-        int index = -1;
+        Command[] left = (Command[]) call(form, "commandsShown");
+        String entry = null;
         for (int i = 0; i < left.length; i++) {
             String l = left[i].getLongLabel() != null ? left[i].getLongLabel() : left[i].getLabel();
             if (label.equals(l) || label.equals(left[i].getLabel())) {
-                index = i;
+                entry = l;
             }
         }
-        if (index < 0) {
+        if (entry == null) {
             throw new AssertionError("no command " + label + " on the form");
         }
         key(SOFT_LEFT);
@@ -204,14 +271,28 @@ public final class Emulator {
         }
         waitFor("the command menu", new Condition() {
             public boolean holds() {
-                return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof javax.microedition.lcdui.List;
+                return displayed() instanceof javax.microedition.lcdui.List;
             }
         });
-        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) displayed();
+        int index = -1;
+        for (int i = 0; i < menu.size(); i++) {
+            index = entry.equals(menu.getString(i)) ? i : index;
+        }
         while (menu.getSelectedIndex() < index) {
             key(DOWN);
         }
         key(FIRE);
+        waitFor("the menu closed", new Condition() {
+            public boolean holds() {
+                return !(displayed() instanceof javax.microedition.lcdui.List);
+            }
+        });
+    }
+
+    /** The Displayable the emulator's display shows: the main canvas, or a menu. */
+    public static Displayable displayed() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
     public static Class<?> cls(String name) {
@@ -280,7 +361,7 @@ public final class Emulator {
         return out;
     }
 
-    private static void textsOf(Object item, List<String> out) {
+    static void textsOf(Object item, List<String> out) {
         for (String name : new String[] {"content", "label"}) {
             Object t = get(item, name);
             if (t != null && !"".equals(t)) {
@@ -302,11 +383,28 @@ public final class Emulator {
         }
     }
 
-    /** Presses and releases a key on the displayed canvas, as the device's keypad does. */
+    /**
+     * Presses and releases a key on the displayed canvas, as the device's keypad does, and waits
+     * until the display has handed it on (the events queued before a marker have run) or the
+     * program has ended.
+     */
     public static void key(int code) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
+        final AtomicBoolean handled = new AtomicBoolean();
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                handled.set(true);
+            }
+        });
+        long end = System.currentTimeMillis() + 15000;
+        while (!handled.get() && programRunning() && System.currentTimeMillis() < end) {
+            pause(5);
+        }
+        if (!handled.get() && programRunning()) {
+            throw new AssertionError("key " + code + " not handled; state " + state() + " shows " + shownTexts());
+        }
         pause(150);
     }
 
@@ -335,6 +433,12 @@ public final class Emulator {
             }
             pause(100);
         }
-        throw new AssertionError("timed out waiting for " + what);
+        String shown;
+        try {
+            shown = "; state " + state() + " shows " + shownTexts();
+        } catch (RuntimeException e) {
+            shown = "";
+        }
+        throw new AssertionError("timed out waiting for " + what + shown);
     }
 }

@@ -14,7 +14,7 @@ public class ExitTest {
 
     @Before
     public void installedWithOneAccount() {
-        Emulator.startWithAccount("alice");
+        Emulator.startWithAccounts("alice");
     }
 
     @Test
@@ -42,18 +42,14 @@ public class ExitTest {
         Emulator.focusOn(Emulator.string(48));
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.SOFT_RIGHT);
-        waitForHome();
+        Emulator.waitForHome();
         assertEquals(1, Emulator.call(Emulator.cls("AccountStore"), "getSetting", (short) 9));
         assertTrue(Emulator.programRunning());
 
         Emulator.restart();
-        waitForHome();
+        Emulator.waitForHome();
         Emulator.key(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the program to end without asking", new Emulator.Condition() {
-            public boolean holds() {
-                return !Emulator.programRunning();
-            }
-        });
+        Emulator.waitForEnd();                          // without asking
     }
 
     @Test
@@ -61,7 +57,7 @@ public class ExitTest {
         Emulator.key(Emulator.SOFT_RIGHT);
         waitForQuestion();
         Emulator.key(Emulator.SOFT_RIGHT);
-        waitForHome();
+        Emulator.waitForHome();
         assertEquals(0, Emulator.call(Emulator.cls("AccountStore"), "getSetting", (short) 9));
         Emulator.key(Emulator.SOFT_RIGHT);
         waitForQuestion();
@@ -101,14 +97,6 @@ public class ExitTest {
         Emulator.waitFor("the exit question", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.texts().contains(Emulator.string(53));
-            }
-        });
-    }
-
-    private static void waitForHome() {
-        Emulator.waitFor("the home screen", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.texts().contains(Emulator.string(147));
             }
         });
     }

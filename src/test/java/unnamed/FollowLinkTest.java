@@ -4,24 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
-
-import stub.Gateway;
 
 /**
  * J24: in a message body an e-mail address is a link that opens the composer addressed to it
  * (event 4097); any other link asks first, then goes to the host's platformRequest and the
  * program ends.
  */
-public class FollowLinkTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class FollowLinkTest extends GatewayTestBase {
 
     private void openLinksMessage() {
         MailboxRun.open("Links inside");
@@ -29,13 +19,13 @@ public class FollowLinkTest {
 
     @Test
     public void mailLinkComposesWebLinkAsksThenLeaves() {
-        gw = MailboxRun.gateway();
+        gw = GatewayRun.gateway();
         gw.data.deliver(MailboxRun.JOE, "Web Team", "web@example.org", "Links inside",
                 "Write to <help@example.org> or visit http://www.example.org/page today.\r\nBye.\r\n");
         MailboxRun.signInToInbox();
 
         openLinksMessage();
-        MailboxRun.focus("help@example.org", Emulator.DOWN);
+        Emulator.focus("help@example.org", Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         MailboxRun.waitForState(259);
         Emulator.waitForText("help@example.org");
@@ -54,12 +44,12 @@ public class FollowLinkTest {
         }
         MailboxRun.waitForView();
 
-        MailboxRun.focus("http://www.example.org/page", Emulator.DOWN);
+        Emulator.focus("http://www.example.org/page", Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForText(Emulator.string(11));
         assertTrue(Emulator.programRunning());
         Emulator.command(Emulator.string(186));
-        Emulator.waitFor("the program ended", () -> !Emulator.programRunning());
+        Emulator.waitForEnd();
         assertFalse(Emulator.programRunning());
     }
 }

@@ -11,62 +11,93 @@ import stub.MailData;
 
 /**
  * A test's stand-in gateway on a free port, the client pointed at it through its one setting,
- * and the steps a user takes on the home screen and the sign-in form.
+ * and the steps a user takes on the home screen, the provider list and the sign-in form.
  */
 final class GatewayRun {
 
     private GatewayRun() {
     }
 
-    /** Starts the stand-in gateway with stubs/mail.txt, then the program in a fresh emulator. */
-    static Gateway startBoth() {
+    /**
+     * Starts the stand-in gateway with stubs/mail.txt on a free port and points the client at it;
+     * a program an earlier test of the class left running is ended and its record stores dropped.
+     */
+    static Gateway gateway() {
+        Emulator.uninstall();
         try {
             ServerSocket probe = new ServerSocket(0);
             int port = probe.getLocalPort();
             probe.close();
             Gateway gw = Gateway.start(port, "stubs/mail.txt");
             gw.trace = true;
-            System.setProperty("ozmail.service.url", "http://127.0.0.1:" + port + "/ozmail");
-            Emulator.startInMemory();
+            System.setProperty("mail.gateway.url", "http://127.0.0.1:" + port + "/mail");
             return gw;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Moves the focus down to the row showing the text, then presses the left soft key. */
+    /** The gateway, then the program in a fresh emulator as freshly installed. */
+    static Gateway startBoth() {
+        Gateway gw = gateway();
+        Emulator.startInMemory();
+        return gw;
+    }
+
+    /**
+     * A fresh install with this gateway: Joe's account is added from the provider list as a new
+     * user does (the service then gives his address and name), and his Inbox is listed.
+     */
+    static Gateway signInJoe(Gateway gw) {
+        Emulator.startInMemory();
+        addJoesAccount();
+        MailboxRun.waitForList();
+        return gw;
+    }
+
+    /** signInJoe with a fresh gateway. */
+    static Gateway signInJoe() {
+        return signInJoe(gateway());
+    }
+
+    /** From the provider list: More..., Example Com, then its sign-in form as joe. */
+    static void addJoesAccount() {
+        pick(Emulator.string(174));
+        pick("Example Com");
+        signIn("joe", "secret");
+    }
+
+    /** Moves the focus to the row showing the text, then presses the left soft key. */
     static void pick(String row) {
         pick(row, Emulator.SOFT_LEFT);
     }
 
-    /** Moves the focus to the row showing the text (down, then up), then presses the key. */
-    static void pick(final String row, int key) {
+    /** Moves the focus to the row showing the text (down or up), then presses the key. */
+    static void pick(String row, int key) {
         Emulator.waitForText(row);
-        Emulator.waitFor("the focus on " + row, new Emulator.Condition() {
-            int moves;
-
-            public boolean holds() {
-                if (Emulator.focusedTexts().contains(row)) {
-                    return true;
-                }
-                Emulator.key(moves++ % 24 < 12 ? Emulator.DOWN : Emulator.UP);
-                return false;
-            }
-        });
+        Emulator.focusOn(row);
         Emulator.key(key);
     }
 
-    /** On the sign-in form: fills in the user name (when asked) and the password, then OK. */
+    /**
+     * On the sign-in form: the user name (when asked) and the password, then OK, and OK on the
+     * notice that the password will be kept when the form shows it.
+     */
     static void signIn(String user, String password) {
         Emulator.waitForText(Emulator.string(116));
+        final Object form = Emulator.currentScreen();
         if (user != null) {
             Emulator.type(user);
             Emulator.key(Emulator.DOWN);
         }
         Emulator.type(password);
         Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.pause(300);
-        if (Emulator.shownTexts().contains(Emulator.string(61))) {
+        Emulator.waitFor("the form left", new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.currentScreen() != form;
+            }
+        });
+        if (Emulator.shownTexts().toString().contains(Emulator.string(61).substring(0, 12))) {
             Emulator.key(Emulator.SOFT_LEFT);
         }
     }
@@ -87,15 +118,5 @@ final class GatewayRun {
                 "messages");
         String[] ids = (String[]) Emulator.get(list, "ids");
         return new ArrayList<String>(Arrays.asList(ids).subList(0, (Integer) Emulator.get(list, "count")));
-    }
-
-    /** Waits for the message list of a mailbox (state 268). */
-    static void waitForList() {
-        Emulator.waitFor("the message list", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.state() == 268 && Emulator.shownTexts().contains(Emulator.string(
-                        (Integer) Emulator.get(Emulator.cls("LocaleStrings"), "FUNCTION_0_LABEL")));
-            }
-        });
     }
 }

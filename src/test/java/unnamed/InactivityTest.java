@@ -18,7 +18,7 @@ public class InactivityTest {
 
     @Before
     public void installedWithOneAccount() {
-        Emulator.startWithAccount("alice");
+        Emulator.startWithAccounts("alice");
     }
 
     @Test

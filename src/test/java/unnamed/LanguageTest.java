@@ -23,7 +23,7 @@ public class LanguageTest {
 
     @Before
     public void installedWithOneAccount() {
-        Emulator.startWithAccount("alice");
+        Emulator.startWithAccounts("alice");
     }
 
     @Test

@@ -6,31 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
  * J6 paging: the older page is fetched after the page's last message, the newer one before its
  * first; the first page offers no newer page, the last ends with the end-of-list item.
  */
-public class ListPagingTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class ListPagingTest extends GatewayTestBase {
 
     private void page(String label) {
-        MailboxRun.focus(label, label.equals(Emulator.string(121)) ? Emulator.DOWN : Emulator.UP);
+        Emulator.focus(label, label.equals(Emulator.string(121)) ? Emulator.DOWN : Emulator.UP);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor("the page fetched", new Emulator.Condition() {
             public boolean holds() {
-                return !MailboxRun.focused().contains(label);
+                return !Emulator.focused().contains(label);
             }
         });
         MailboxRun.waitForList();
@@ -46,7 +37,7 @@ public class ListPagingTest {
 
     @Test
     public void olderAndNewerPagesAroundTheAnchorsWithBothEdges() {
-        gw = MailboxRun.gateway();
+        gw = GatewayRun.gateway();
         MailboxRun.signInToInbox();
         List<MailData.Mail> inbox = gw.data.messages(MailboxRun.JOE, "Inbox");
         assertEquals(32, inbox.size());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
@@ -15,19 +13,12 @@ import stub.MailData;
  * then shows the chunk before with the new one; the last offers no next page; Previous page
  * fetches the chunk before the page again.
  */
-public class LongMessageTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class LongMessageTest extends GatewayTestBase {
 
     private void press(final String button) {
-        MailboxRun.focus(button, button.equals(Emulator.string(121)) ? Emulator.DOWN : Emulator.UP);
+        Emulator.focus(button, button.equals(Emulator.string(121)) ? Emulator.DOWN : Emulator.UP);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor("the next view", () -> !Emulator.texts().contains(button) || !MailboxRun.focused().contains(button));
+        Emulator.waitFor("the next view", () -> !Emulator.texts().contains(button) || !Emulator.focused().contains(button));
         MailboxRun.waitForView();
     }
 
@@ -37,7 +28,7 @@ public class LongMessageTest {
 
     @Test
     public void longBodyReadInChunksForwardAndBack() {
-        gw = MailboxRun.gateway();
+        gw = GatewayRun.gateway();
         MailboxRun.signInToInbox();
         MailData.Mail m = gw.data.account(MailboxRun.JOE).folder("Inbox").find("28");
         assertTrue(m.body.length() > 3072);

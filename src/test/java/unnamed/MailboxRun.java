@@ -1,15 +1,13 @@
 package unnamed;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.List;
 
 import stub.Gateway;
 
 /**
- * The stand-in gateway on a free port, the program with Joe's account stored (joe@example.com:
- * 32 Inbox messages, some long, some with attachments), signed in from the home screen as a user
- * does, and the steps a user takes on the message list and the message view.
+ * The program with Joe's account stored (the stand-in gateway's joe@example.com: 32 Inbox
+ * messages, some long, some with attachments), signed in from the home screen as a user does, and
+ * the steps a user takes on the message list and the message view.
  */
 final class MailboxRun {
 
@@ -18,43 +16,13 @@ final class MailboxRun {
     private MailboxRun() {
     }
 
-    /** Starts the gateway with stubs/mail.txt, the client pointed at it. */
-    static Gateway gateway() {
-        try {
-            ServerSocket probe = new ServerSocket(0);
-            int port = probe.getLocalPort();
-            probe.close();
-            Gateway gw = Gateway.start(port, "stubs/mail.txt");
-            System.setProperty("ozmail.service.url", "http://127.0.0.1:" + port + "/ozmail");
-            return gw;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A fresh install with Joe's account stored; Open on the home screen signs in to the Inbox list. */
+    /** A fresh install with Joe's account stored; fire on the home screen signs in to the Inbox list. */
     static void signInToInbox() {
         Emulator.startInMemory();
-        String[] rec = new String[28];
-        rec[0] = "1";
-        rec[1] = "Example Net";
-        rec[3] = "2";
-        rec[4] = "Joe";
-        rec[5] = "joe";
-        rec[7] = "1";
-        rec[9] = JOE;
-        rec[17] = "@example.com";
-        Class<?> store = Emulator.cls("AccountStore");
-        Emulator.call(store, "setRecordValues", rec, "secret");
-        Emulator.call(store, "insertRecord", rec, -1);
+        Emulator.storeAccount("1", "Joe", "joe", "@example.com", null);
         Emulator.restart();
-        Emulator.waitForText("Joe");
-        for (int i = 0; i < 3 && Emulator.state() == 256; i++) {
-            Emulator.key(Emulator.FIRE);
-            for (int w = 0; w < 20 && Emulator.state() == 256; w++) {
-                Emulator.pause(100);
-            }
-        }
+        Emulator.waitForHome();
+        Emulator.key(Emulator.FIRE);
         waitForList();
     }
 
@@ -73,43 +41,12 @@ final class MailboxRun {
 
     /** Waits for the message list (state 268) on the display, drawn after its fetch. */
     static void waitForList() {
-        waitFor("the message list", new Emulator.Condition() {
+        Emulator.waitFor("the message list", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.state() == 268 && listScreen() != null && Emulator.currentScreen() == Emulator.get(listScreen(), "form")
                         && !Emulator.texts().isEmpty() && !Emulator.texts().contains(Emulator.string(212));
             }
         });
-    }
-
-    /** Waits as Emulator.waitFor does; on a time-out tells the state and what the display shows. */
-    static void waitFor(String what, Emulator.Condition condition) {
-        try {
-            Emulator.waitFor(what, condition);
-        } catch (AssertionError e) {
-            String shown;
-            try {
-                shown = Emulator.state() + " " + Emulator.texts();
-            } catch (RuntimeException r) {
-                shown = r.toString();
-            }
-            throw new AssertionError(e.getMessage() + "; state " + shown);
-        }
-    }
-
-    /** The texts of the focused item, empty when nothing has the focus. */
-    static String focused() {
-        Object item = Emulator.get(Emulator.currentScreen(), "focused");
-        return item == null ? "" : String.join(" ", Emulator.focusedTexts());
-    }
-
-    /** Moves the focus down (or up) until the focused item shows the text. */
-    static void focus(String text, int key) {
-        for (int i = 0; i < 80 && !focused().contains(text); i++) {
-            Emulator.key(key);
-        }
-        if (!focused().contains(text)) {
-            throw new AssertionError(text + " not reached; focused: " + focused());
-        }
     }
 
     /** The list's row of the message with this subject: its index among the rows. */
@@ -156,7 +93,7 @@ final class MailboxRun {
 
     /** Waits for the message view (state 264) with its body. */
     static void waitForView() {
-        waitFor("the message view", new Emulator.Condition() {
+        Emulator.waitFor("the message view", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.state() == 264 && Emulator.texts().contains(Emulator.string(124))
                         && !Emulator.texts().contains(Emulator.string(214)) && !Emulator.texts().contains(Emulator.string(64));

@@ -4,28 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
  * J15: "Mark as unread" in the message view replaces the seen flag on the gateway, and the list
  * comes back with the notice and the message marked unread.
  */
-public class MarkUnreadTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class MarkUnreadTest extends GatewayTestBase {
 
     @Test
     public void markUnreadReplacesTheSeenFlagAndTheListShowsIt() {
-        gw = MailboxRun.gateway();
+        gw = GatewayRun.gateway();
         MailboxRun.signInToInbox();
         final MailData.Mail m = gw.data.messages(MailboxRun.JOE, "Inbox").get(7);
         assertTrue(m.seen);

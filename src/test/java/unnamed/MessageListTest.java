@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
@@ -17,18 +15,11 @@ import stub.MailData;
  * Refresh fetches it again, and Folders switches to another mailbox of the login's folder list,
  * an empty one shown as the program handles the gateway's 204.
  */
-public class MessageListTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class MessageListTest extends GatewayTestBase {
 
     @Test
     public void inboxListedWithMarksThenRefreshAndFolderSwitch() {
-        gw = MailboxRun.gateway();
+        gw = GatewayRun.gateway();
         MailboxRun.signInToInbox();
 
         List<MailData.Mail> inbox = gw.data.messages(MailboxRun.JOE, "Inbox");
@@ -63,7 +54,7 @@ public class MessageListTest {
         for (String folder : new String[] {"Inbox", "Sent", "Drafts", "Trash", "Spam"}) {
             assertTrue(folder, Emulator.texts().contains(folder));
         }
-        MailboxRun.focus("Sent", Emulator.DOWN);
+        Emulator.focus("Sent", Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForText("Slides for");
         MailboxRun.waitForList();
@@ -73,7 +64,7 @@ public class MessageListTest {
         before = gw.requests.size();
         Emulator.command(Emulator.string(25));
         Emulator.waitForText(Emulator.string(25));
-        MailboxRun.focus("Spam", Emulator.DOWN);
+        Emulator.focus("Spam", Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForText(Emulator.string(27));
         MailboxRun.waitForList();
@@ -82,7 +73,7 @@ public class MessageListTest {
 
         Emulator.command(Emulator.string(25));
         Emulator.waitForText(Emulator.string(25));
-        MailboxRun.focus("Inbox", Emulator.UP);
+        Emulator.focus("Inbox", Emulator.UP);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForText("Just arrived");
         assertEquals("the Inbox is shown as fetched before", 1, MailboxRun.count(gw, before, "./MailboxView/"));

@@ -11,10 +11,8 @@ import java.net.URLEncoder;
 
 import javax.microedition.lcdui.Command;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
@@ -22,14 +20,7 @@ import stub.MailData;
  * device's SMS stand-in on a loopback port) and the program raises the account's count and, for
  * the signed-in account, offers its Inbox.
  */
-public class NewMailAlertTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class NewMailAlertTest extends GatewayTestBase {
 
     @Test
     public void mailForAnAccountOnThePhoneRaisesItsCountAndOffersItsInbox() throws IOException {
@@ -41,13 +32,11 @@ public class NewMailAlertTest {
         gw.alerts.port = smsPort;
         GatewayRun.pick("Test Mail");
         GatewayRun.signIn("dave", "test789");
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         Emulator.key(Emulator.SOFT_RIGHT);
         GatewayRun.pick(Emulator.string(147), Emulator.FIRE);
-        GatewayRun.pick(Emulator.string(174));
-        GatewayRun.pick("Example Com");
-        GatewayRun.signIn("joe", "secret");
-        GatewayRun.waitForList();
+        GatewayRun.addJoesAccount();
+        MailboxRun.waitForList();
 
         Emulator.key(Emulator.FIRE);                      // reading joe's newest message
         Emulator.waitFor("the message", () -> Emulator.state() == 264 && Emulator.shownTexts().contains("Subject:"));
@@ -65,11 +54,11 @@ public class NewMailAlertTest {
         Emulator.waitFor("the message again", () -> Emulator.currentScreen() == reading);
 
         Emulator.key(Emulator.SOFT_RIGHT);
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         deliver("joe@example.com", "Hello again Joe");
         Emulator.waitForText("2 new messages");
         Emulator.command(Emulator.string(187));           // the Inbox, fetched again
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         Emulator.waitForText("Hello again Joe");
         assertEquals(GatewayRun.firstPage(gw, "joe@example.com"), GatewayRun.listedIds());
 
@@ -97,7 +86,7 @@ public class NewMailAlertTest {
 
     /** Hands the gateway a message from Ann for an account's Inbox, as the README's /deliver command does. */
     private void deliver(String to, String subject) throws IOException {
-        String url = System.getProperty("ozmail.service.url").replace("/ozmail", "/deliver") + "?to=" + to
+        String url = System.getProperty("mail.gateway.url").replace("/mail", "/deliver") + "?to=" + to
                 + "&from=" + URLEncoder.encode("Ann Net <ann@example.net>", "UTF-8") + "&subject=" + URLEncoder.encode(subject, "UTF-8");
         InputStream in = new URL(url).openStream();
         in.close();

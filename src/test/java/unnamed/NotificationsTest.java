@@ -6,30 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
-
 /** J18: new-mail notifications of the signed-in account, from its message list; on for new accounts where the provider says. */
-public class NotificationsTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        if (gw != null) {
-            gw.stop();
-        }
-    }
+public class NotificationsTest extends GatewayTestBase {
 
     @Test
     public void theChoiceStartsFromTheAccountAndYesChangesItOnTheGatewayAndInTheAccount() {
-        gw = AccountRun.startSignedIn();               // Example Com registers with notifications on
+        gw = GatewayRun.signInJoe();                   // Example Com registers with notifications on
         assertEquals("all", gw.data.account("joe@example.com").notification);
         assertEquals("all", AccountRun.record(0)[19]);
 
-        AccountRun.menu(Emulator.string(133));
+        Emulator.command(Emulator.string(133));
         Emulator.waitForText(Emulator.string(133));
         assertEquals(Arrays.asList("Example Com", Emulator.string(133), Emulator.string(179), Emulator.string(178)), Emulator.shownTexts());
         assertEquals(0, Emulator.call(AccountRun.item(Emulator.string(133)), "getSelectedIndex"));
@@ -42,17 +30,17 @@ public class NotificationsTest {
         assertEquals("off", AccountRun.record(0)[19]);
         String replace = gw.requests.get(before);
         assertTrue(replace.contains("<Profile category=\"notification\"><ProfileEntry id=\"status\">off</ProfileEntry>"));
-        GatewayRun.waitForList();                       // the notice closes by itself
+        MailboxRun.waitForList();                       // the notice closes by itself
 
-        AccountRun.menu(Emulator.string(133));
+        Emulator.command(Emulator.string(133));
         Emulator.waitForText(Emulator.string(133));
         assertEquals(1, Emulator.call(AccountRun.item(Emulator.string(133)), "getSelectedIndex"));
         Emulator.key(Emulator.SOFT_LEFT);               // Yes, the choice unchanged
         Emulator.waitForText(Emulator.string(57).substring(0, 12));
         assertEquals("off", gw.data.account("joe@example.com").notification);
 
-        GatewayRun.waitForList();
-        AccountRun.menu(Emulator.string(133));
+        MailboxRun.waitForList();
+        Emulator.command(Emulator.string(133));
         Emulator.waitForText(Emulator.string(133));
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);                    // All
@@ -61,22 +49,22 @@ public class NotificationsTest {
         assertEquals("all", gw.data.account("joe@example.com").notification);
         assertEquals("all", AccountRun.record(0)[19]);
 
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         before = gw.requests.size();
-        AccountRun.menu(Emulator.string(133));
+        Emulator.command(Emulator.string(133));
         Emulator.waitForText(Emulator.string(133));
         Emulator.key(Emulator.SOFT_RIGHT);              // Cancel: nothing changes
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         assertEquals(before, gw.requests.size());
         assertEquals("all", gw.data.account("joe@example.com").notification);
     }
 
     @Test
     public void aProviderThatDoesNotAskForThemLeavesThemAsTheGatewayHasThem() {
-        gw = AccountRun.startFresh();
+        gw = GatewayRun.startBoth();
         GatewayRun.pick("Example Net");                 // type property 4 is "0"
-        AccountRun.signIn("ann", "net123");
-        GatewayRun.waitForList();
+        GatewayRun.signIn("ann", "net123");
+        MailboxRun.waitForList();
         for (String request : gw.requests) {
             assertFalse(request.contains("<Profile category=\"notification\"><ProfileEntry"));
         }

@@ -5,20 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
-
 /** J5: an account the gateway challenges gets the 6-digit code form; only a 6-digit code is sent. */
-public class PasscodeTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class PasscodeTest extends GatewayTestBase {
 
     @Test
     public void challengedSignInAsksForTheCodeIgnoresShortOnesAndSignsInWithTheRightOne() throws Exception {
@@ -39,7 +29,7 @@ public class PasscodeTest {
 
         Emulator.type("123456");
         Emulator.key(Emulator.SOFT_LEFT);
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         assertEquals(GatewayRun.firstPage(gw, "bob@sample.example"), GatewayRun.listedIds());
         assertTrue(gw.data.account("bob@sample.example").passcodeVerified);
         String cred = gw.requests.get(before).replaceAll("(?s).*<Cred>.*?<Data>([^<]*)</Data>.*", "$1");

@@ -5,31 +5,22 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
  * Replies as the client parses them: the folder results, a command's own status, a server error
  * in the header, and no server listening at all.
  */
-public class ProtocolTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class ProtocolTest extends GatewayTestBase {
 
     @Test
     public void resultsAndStatusesOfRepliesReachTheScreens() {
         gw = GatewayRun.startBoth();
         GatewayRun.pick("Example Net");
         GatewayRun.signIn("ann", "net123");
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         Object listener = Emulator.get(Emulator.get(Emulator.cls("MailSession"), "session"), "listener");
         List<String> folders = new ArrayList<String>();
         for (MailData.Folder f : gw.data.account("ann@example.net").folders) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
@@ -16,18 +14,11 @@ import stub.MailData;
  * toggle lists each recipient; read again after the list was fetched anew, it comes from the
  * phone's store without a fetch.
  */
-public class ReadMessageTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class ReadMessageTest extends GatewayTestBase {
 
     @Test
     public void openMarksReadShowsHeadersAndRereadsFromTheStore() {
-        gw = MailboxRun.gateway();
+        gw = GatewayRun.gateway();
         MailboxRun.signInToInbox();
         MailData.Mail m = gw.data.account(MailboxRun.JOE).folder("Inbox").find("29");
         assertEquals("Feedback wanted", m.subject);

@@ -7,10 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
-
-import stub.Gateway;
 
 /**
  * The composer's recipient rules: Send refuses an empty To and a malformed address (in To or in
@@ -18,17 +15,10 @@ import stub.Gateway;
  * oldest dropped), and the address picker offers them after a restart, beside the current mail's
  * addresses.
  */
-public class RecipientsTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class RecipientsTest extends GatewayTestBase {
 
     private static void refused(int text, int focused) {
-        ComposeRun.command(Emulator.string(158));
+        Emulator.command(Emulator.string(158));
         Emulator.waitForText(Emulator.string(text));
         Emulator.key(Emulator.SOFT_LEFT);                                // OK: back to the composer
         Emulator.waitForText(Emulator.string(ComposeRun.BODY));
@@ -39,7 +29,7 @@ public class RecipientsTest {
 
     @Test
     public void checksRecentRecipientsAndThePicker() {
-        gw = ComposeRun.signInJoe();
+        gw = GatewayRun.signInJoe();
         ComposeRun.compose(159, 259);
         ComposeRun.fill(ComposeRun.SUBJECT, "Hi");
         refused(102, 0);                                                 // Please enter a recipient
@@ -48,7 +38,7 @@ public class RecipientsTest {
         ComposeRun.fill(ComposeRun.TO, "ann@example");
         refused(109, ComposeRun.TO);
         ComposeRun.fill(ComposeRun.TO, "ann@example.net; dave@test.example");
-        ComposeRun.command(Emulator.string(152));
+        Emulator.command(Emulator.string(152));
         ComposeRun.fill(ComposeRun.CC, "dave@test.example, x y@test.example");
         refused(109, ComposeRun.CC);
         assertEquals(0, ComposeRun.puts(gw));
@@ -72,17 +62,17 @@ public class RecipientsTest {
         MailboxRun.waitForList();
         ComposeRun.compose(159, 259);
         ComposeRun.focus(ComposeRun.TO);
-        ComposeRun.command(Emulator.string(154));                          // Pick recipient
+        Emulator.command(Emulator.string(154));                            // Pick recipient
         Emulator.waitForText(Emulator.string(202));
         assertEquals(Arrays.asList(Emulator.string(202), Emulator.string(75)), popup());
         assertEquals(Arrays.asList("mia@example.org"), rows());         // the current mail's addresses
-        MailboxRun.focus(Emulator.string(202), Emulator.UP);
+        Emulator.focus(Emulator.string(202), Emulator.UP);
         Emulator.key(Emulator.FIRE);                                     // the popup: the recent ones
         Emulator.waitForText("r19@x.io");
         many.add(0, "dave@test.example");                               // 21 kept: the oldest, ann, is dropped
         assertEquals(many, rows());
-        MailboxRun.focus("r19@x.io", Emulator.DOWN);
-        ComposeRun.command(Emulator.string(196));                          // Select
+        Emulator.focus("r19@x.io", Emulator.DOWN);
+        Emulator.command(Emulator.string(196));                            // Select
         Emulator.waitForText(Emulator.string(ComposeRun.BODY));
         assertEquals("r19@x.io;", ComposeRun.text(ComposeRun.TO));
     }

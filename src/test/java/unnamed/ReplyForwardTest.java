@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
@@ -18,14 +16,7 @@ import stub.MailData;
  * it, marks the original answered (replies) or copies its attachments (forward); the view comes
  * back. Reply all merges the original's sender, To and Cc without Joe's own address.
  */
-public class ReplyForwardTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class ReplyForwardTest extends GatewayTestBase {
 
     private MailData.Mail inbox(String subject) {
         for (MailData.Mail m : gw.data.messages(ComposeRun.JOE, "Inbox")) {
@@ -38,7 +29,7 @@ public class ReplyForwardTest {
 
     @Test
     public void replyGoesToTheSenderAndMarksTheOriginalAnswered() {
-        gw = ComposeRun.signInJoe();
+        gw = GatewayRun.signInJoe();
         MailboxRun.open("Tickets");                                          // from ann@example.net
         ComposeRun.compose(168, 261);
         assertEquals("ann@example.net", ComposeRun.text(ComposeRun.TO));
@@ -60,13 +51,13 @@ public class ReplyForwardTest {
 
     @Test
     public void replyAllMergesTheOriginalsRecipientsWithoutTheOwnAddress() {
-        gw = ComposeRun.gateway();
+        gw = GatewayRun.gateway();
         MailData.Mail m = gw.data.account(ComposeRun.JOE).folder("Inbox").find(
                 gw.data.deliver(ComposeRun.JOE, "Ann Net", "ann@example.net", "Dinner", "At eight?"));
         m.to.add(new String[] {"Dave Test", "dave@test.example"});
         m.cc.add(new String[] {"Carol Org", "carol@example.org"});
         m.cc.add(new String[] {"Joe Example", ComposeRun.JOE});
-        ComposeRun.signInJoe(gw);
+        GatewayRun.signInJoe(gw);
         MailboxRun.open("Dinner");
         ComposeRun.compose(169, 262);
         assertEquals("ann@example.net,dave@test.example,carol@example.org",
@@ -90,7 +81,7 @@ public class ReplyForwardTest {
 
     @Test
     public void forwardCarriesTheOriginalsAttachments() {
-        gw = ComposeRun.signInJoe();
+        gw = GatewayRun.signInJoe();
         MailboxRun.open("Feedback wanted");                                 // with report-28.txt
         ComposeRun.compose(163, 260);
         assertEquals("", ComposeRun.text(ComposeRun.TO));

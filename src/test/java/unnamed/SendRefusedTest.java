@@ -3,10 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
 import stub.MailData;
 
 /**
@@ -14,18 +12,11 @@ import stub.MailData;
  * program says the message could not be sent (s101), nothing is delivered, and OK goes back to the
  * composer with what was typed.
  */
-public class SendRefusedTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class SendRefusedTest extends GatewayTestBase {
 
     @Test
     public void aReplyToAMessageGoneFromTheServerIsNotSent() {
-        gw = ComposeRun.signInJoe();
+        gw = GatewayRun.signInJoe();
         MailboxRun.open("Tickets");
         ComposeRun.compose(168, 261);
         ComposeRun.fill(ComposeRun.BODY, "Two, please.");
@@ -38,7 +29,7 @@ public class SendRefusedTest {
             }
         }
         int before = ComposeRun.mailCount(gw);
-        ComposeRun.command(Emulator.string(158));
+        Emulator.command(Emulator.string(158));
         Emulator.waitForText(Emulator.string(101));                         // could not be sent
         assertTrue(ComposeRun.lastPut(gw).contains("<LocName>Reply</LocName>"));
         assertEquals(before, ComposeRun.mailCount(gw));

@@ -17,7 +17,7 @@ public class SettingsTest {
 
     @Before
     public void installedWithOneAccount() {
-        Emulator.startWithAccount("alice");
+        Emulator.startWithAccounts("alice");
     }
 
     @Test
@@ -28,7 +28,7 @@ public class SettingsTest {
 
         flipAll();
         Emulator.command(Emulator.string(195));
-        waitForHome();
+        Emulator.waitForHome();
         assertEquals("[1, 1, 1, 1]", stored());
 
         openSettings();
@@ -40,16 +40,16 @@ public class SettingsTest {
         openSettings();
         flipAll();
         Emulator.key(Emulator.SOFT_RIGHT);
-        waitForHome();
+        Emulator.waitForHome();
         assertEquals("[0, 0, 0, 0]", stored());
         openSettings();
         assertEquals("[0, 0, 1, 0]", selections());
 
         flipAll();
         Emulator.command(Emulator.string(195));
-        waitForHome();
+        Emulator.waitForHome();
         Emulator.restart();
-        waitForHome();
+        Emulator.waitForHome();
         assertEquals("[1, 1, 1, 1]", stored());
         openSettings();
         assertEquals("[1, 1, 0, 1]", selections());
@@ -60,14 +60,6 @@ public class SettingsTest {
         Emulator.waitFor("the settings", new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.texts().contains(Emulator.string(16));
-            }
-        });
-    }
-
-    private static void waitForHome() {
-        Emulator.waitFor("the home screen", new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.texts().contains(Emulator.string(147));
             }
         });
     }

@@ -3,33 +3,21 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
-
 /** J2: a stored account is opened from the account list, with and without a saved password. */
-public class SignInTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class SignInTest extends GatewayTestBase {
 
     @Test
     public void storedAccountsSignInFromTheAccountList() {
         gw = GatewayRun.startBoth();
         GatewayRun.pick("Example Net");                 // its form leaves "save password" off
         GatewayRun.signIn("ann", "net123");
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         Emulator.key(Emulator.SOFT_RIGHT);              // back home: the account list
         GatewayRun.pick(Emulator.string(147), Emulator.FIRE);   // Add account
-        GatewayRun.pick(Emulator.string(174));
-        GatewayRun.pick("Example Com");                 // its form saves the password
-        GatewayRun.signIn("joe", "secret");
-        GatewayRun.waitForList();
+        GatewayRun.addJoesAccount();                    // Example Com: its form saves the password
+        MailboxRun.waitForList();
         Emulator.key(Emulator.SOFT_RIGHT);
 
         int before = gw.requests.size();
@@ -38,13 +26,13 @@ public class SignInTest {
         assertEquals(257, Emulator.state());
         assertEquals(before, gw.requests.size());
         GatewayRun.signIn(null, "net123");
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         assertEquals(GatewayRun.firstPage(gw, "ann@example.net"), GatewayRun.listedIds());
         Emulator.key(Emulator.SOFT_RIGHT);
 
         before = gw.requests.size();
         GatewayRun.pick("joe", Emulator.FIRE);          // saved password: straight to the Inbox
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         assertEquals(GatewayRun.firstPage(gw, "joe@example.com"), GatewayRun.listedIds());
         String login = gw.requests.get(before);
         assertTrue(login.contains("<LocName>joe@example.com</LocName>") && login.contains("./AccountView/"));

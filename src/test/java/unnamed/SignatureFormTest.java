@@ -4,27 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
-
-import stub.Gateway;
 
 /**
  * J28: the composer's Signature command (s47) opens a form with the account's choice to append
  * the signature and its text; Save keeps both in the account, and the next message starts from
  * them: the box as chosen, the text appended when ticked.
  */
-public class SignatureFormTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class SignatureFormTest extends GatewayTestBase {
 
     private static void openForm() {
-        ComposeRun.command(Emulator.string(47));
+        Emulator.command(Emulator.string(47));
         Emulator.waitForText(Emulator.string(139));
     }
 
@@ -39,7 +29,7 @@ public class SignatureFormTest {
 
     @Test
     public void theChoiceAndTextAreKeptAndUsedByTheNextMessage() {
-        gw = ComposeRun.signInJoe();
+        gw = GatewayRun.signInJoe();
         ComposeRun.compose(159, 259);
         assertTrue(ComposeRun.ticked(ComposeRun.SIGNATURE));
         openForm();
@@ -50,7 +40,7 @@ public class SignatureFormTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.DOWN);
         Emulator.type("Joe, by phone");
-        ComposeRun.command(Emulator.string(195));                           // Save
+        Emulator.command(Emulator.string(195));                             // Save
         Emulator.waitForText(Emulator.string(ComposeRun.BODY));
         String[] record = (String[]) Emulator.call(Emulator.cls("AccountStore"), "getRecord", 0);
         assertEquals("1", record[21]);

@@ -29,11 +29,21 @@ public class StartTest {
         assertTrue("the eighth provider waits behind More", !shown.contains(eighth));
         assertTrue(shown.contains(Emulator.string(174)));
 
-        List<String> first = Emulator.focusedTexts();
+        final List<String> first = Emulator.focusedTexts();
         Emulator.key(Emulator.DOWN);
-        List<String> second = Emulator.focusedTexts();
+        Emulator.waitFor("the focus moved down", new Emulator.Condition() {
+            public boolean holds() {
+                return !first.equals(Emulator.focusedTexts());
+            }
+        });
+        final List<String> second = Emulator.focusedTexts();
         assertTrue(!first.equals(second));
         Emulator.key(Emulator.UP);
+        Emulator.waitFor("the focus moved back up", new Emulator.Condition() {
+            public boolean holds() {
+                return !second.equals(Emulator.focusedTexts());
+            }
+        });
         assertEquals(first, Emulator.focusedTexts());
     }
 }

@@ -4,20 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
-
 /** J3: a provider's terms come from the gateway; Decline returns, Accept goes on and is reported at the login. */
-public class TermsTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class TermsTest extends GatewayTestBase {
 
     @Test
     public void declineReturnsAcceptIsRecordedAndReportedAtTheNextLogin() {
@@ -37,7 +27,7 @@ public class TermsTest {
         assertEquals(1 << 4, setting5() & 1 << 4);
         assertFalse(gw.data.account("carol@example.org").termsAccepted);
         GatewayRun.signIn("carol", "org456");
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         String login = gw.requests.get(gw.requests.size() - 1);
         assertTrue(login.contains("<Profile category=\"term\"><ProfileEntry id=\"answer\">accepted</ProfileEntry>"));
         assertTrue(gw.data.account("carol@example.org").termsAccepted);

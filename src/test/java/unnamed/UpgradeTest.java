@@ -9,15 +9,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-import stub.Gateway;
-
 /** J23: the software update, checked by hand from the account list or started by a 205/405 status on a reply. */
-public class UpgradeTest {
+public class UpgradeTest extends GatewayTestBase {
 
     private static final List<String> toHost = Collections.synchronizedList(new ArrayList<String>());
 
@@ -29,33 +26,24 @@ public class UpgradeTest {
         });
     }
 
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        if (gw != null) {
-            gw.stop();
-        }
-    }
-
     @Test
     public void checkingByHandSaysUpToDateOrOffersTheOptionalUpdateThatLaterPutsOff() {
         gw = AccountRun.startWithStoredAccounts("alice");
-        AccountRun.menu(Emulator.string(150));          // Check for updates
+        Emulator.command(Emulator.string(150));         // Check for updates
         Emulator.waitForText(Emulator.string(56).substring(0, 12));
         String get = gw.requests.get(0);
         assertTrue(get.contains("<LocURI>./SoftwareUpgrade</LocURI>"));
         assertFalse(get.contains("<LocName>") || get.contains("<Cred>"));
         Emulator.key(Emulator.SOFT_LEFT);               // OK
-        AccountRun.waitForHome();
+        Emulator.waitForHome();
 
         gw.upgradeStatus = "205";
         gw.upgradeVersion = "2.0.0";
-        AccountRun.menu(Emulator.string(150));
+        Emulator.command(Emulator.string(150));
         Emulator.waitForText(Emulator.string(46).substring(0, 12));
         assertEquals(Arrays.asList(Emulator.string(199), Emulator.string(189)), commands());
         Emulator.key(Emulator.SOFT_RIGHT);              // Later
-        AccountRun.waitForHome();
+        Emulator.waitForHome();
         assertEquals("2.0.0", setting10());
         assertTrue(Emulator.programRunning());
     }
@@ -65,15 +53,11 @@ public class UpgradeTest {
         gw = AccountRun.startWithStoredAccounts("alice");
         gw.upgradeStatus = "205";
         gw.upgradeVersion = "2.0.0";
-        AccountRun.menu(Emulator.string(150));
+        Emulator.command(Emulator.string(150));
         Emulator.waitForText(Emulator.string(46).substring(0, 12));
         final Class<?> store = Emulator.cls("AccountStore");
         Emulator.key(Emulator.SOFT_LEFT);               // Download
-        Emulator.waitFor("the program to end", new Emulator.Condition() {
-            public boolean holds() {
-                return !Emulator.programRunning();
-            }
-        });
+        Emulator.waitForEnd();
         assertEquals("2.0.0", Emulator.call(store, "getTextSetting", (short) 10));
         Emulator.waitFor("the link handed to the host", new Emulator.Condition() {
             public boolean holds() {
@@ -84,51 +68,41 @@ public class UpgradeTest {
 
     @Test
     public void aForcedUpdateOnAnyReplyOffersDownloadOrExit() {
-        gw = AccountRun.startFresh();
+        gw = GatewayRun.startBoth();
         gw.upgradeStatus = "405";
         gw.upgradeVersion = "3.0.0";
-        GatewayRun.pick(Emulator.string(174));
-        GatewayRun.pick("Example Com");
-        AccountRun.signIn("joe", "secret");             // its reply has status 405
+        GatewayRun.addJoesAccount();                    // its reply has status 405
         Emulator.waitForText(Emulator.string(6).substring(0, 12));
         assertTrue(gw.requests.get(gw.requests.size() - 1).contains("<LocURI>./SoftwareUpgrade</LocURI>"));
         assertEquals(Arrays.asList(Emulator.string(199), Emulator.string(197)), commands());
         Emulator.key(Emulator.SOFT_RIGHT);              // Exit
-        Emulator.waitFor("the program to end", new Emulator.Condition() {
-            public boolean holds() {
-                return !Emulator.programRunning();
-            }
-        });
+        Emulator.waitForEnd();
     }
 
     @Test
     public void anOptionalUpdateOnAnyReplyIsOfferedAndLaterThenGoesOnWithTheReply() {
-        gw = AccountRun.startFresh();
+        gw = GatewayRun.startBoth();
         gw.upgradeStatus = "205";
         gw.upgradeVersion = "2.0.0";
-        GatewayRun.pick(Emulator.string(174));
-        GatewayRun.pick("Example Com");
-        AccountRun.signIn("joe", "secret");             // its reply has status 205 and version 2.0.0
+        GatewayRun.addJoesAccount();                    // its reply has status 205 and version 2.0.0
         Emulator.waitForText(Emulator.string(46).substring(0, 12));
         Emulator.key(Emulator.SOFT_RIGHT);              // Later
         Emulator.waitForText(Emulator.string(59).substring(0, 12));
         assertEquals("2.0.0", setting10());
         Emulator.key(Emulator.SOFT_LEFT);               // go on with the reply that had the status
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         assertEquals(1, AccountRun.count());
         assertEquals("Joe Example", AccountRun.record(0)[12]);
     }
 
     @Test
     public void anOptionalUpdateOfTheVersionTheProgramKnowsIsNotOffered() throws Exception {
-        gw = AccountRun.startFresh();
+        gw = GatewayRun.startBoth();
         Emulator.cls("AccountStore").getMethod("setSetting", short.class, String.class).invoke(null, (short) 10, "2.0.0");
         gw.upgradeStatus = "205";
         gw.upgradeVersion = "2.0.0";
-        GatewayRun.pick(Emulator.string(174));
-        GatewayRun.pick("Example Com");
-        AccountRun.signIn("joe", "secret");
-        GatewayRun.waitForList();
+        GatewayRun.addJoesAccount();
+        MailboxRun.waitForList();
         for (String request : gw.requests) {
             assertFalse(request.contains("./SoftwareUpgrade"));
         }

@@ -3,20 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.Gateway;
-
 /** J4: the gateway refuses a password; the client asks for it again and signs in with the right one. */
-public class WrongPasswordTest {
-
-    private Gateway gw;
-
-    @After
-    public void stop() {
-        gw.stop();
-    }
+public class WrongPasswordTest extends GatewayTestBase {
 
     @Test
     public void refusedPasswordsAreAskedForAgain() {
@@ -30,7 +20,7 @@ public class WrongPasswordTest {
         GatewayRun.pick(Emulator.string(147), Emulator.FIRE);
         GatewayRun.pick("Example Net");
         GatewayRun.signIn("ann", "net123");
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
 
         gw.data.account("ann@example.net").password = "changed";
         Emulator.key(Emulator.FIRE);                    // open a message: refused now
@@ -44,7 +34,7 @@ public class WrongPasswordTest {
         assertTrue(Emulator.shownTexts().contains("ann"));
         int before = gw.requests.size();
         GatewayRun.signIn(null, "changed");
-        GatewayRun.waitForList();
+        MailboxRun.waitForList();
         assertTrue(gw.requests.get(before).contains("./AccountView/"));
         assertEquals(GatewayRun.firstPage(gw, "ann@example.net"), GatewayRun.listedIds());
     }
