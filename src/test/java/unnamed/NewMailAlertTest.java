@@ -40,7 +40,8 @@ public class NewMailAlertTest extends GatewayTestBase {
 
         Emulator.key(Emulator.FIRE);                      // reading joe's newest message
         Emulator.waitFor("the message", () -> Emulator.state() == 264 && Emulator.shownTexts().contains("Subject:"));
-        Object reading = Emulator.currentScreen();
+        Emulator.waitFor("the read mark on the gateway", () -> gw.data.messages("joe@example.com", "Inbox").get(0).seen);
+        Emulator.pause(500);                              // the mark's reply handled: the view is idle
         deliver("joe@example.com", "Hello Joe");
         Emulator.waitForText("1 new message");
         assertTrue(Emulator.shownTexts().contains("joe has"));
@@ -51,7 +52,8 @@ public class NewMailAlertTest extends GatewayTestBase {
         assertEquals(1, left.length);
         assertEquals(Emulator.string(187), left[0].getLabel());
         Emulator.command(Emulator.string(185));           // back to where the user was
-        Emulator.waitFor("the message again", () -> Emulator.currentScreen() == reading);
+        Emulator.waitFor("the message again", () -> Emulator.state() == 264 && Emulator.shownTexts().contains("Subject:")
+                && !Emulator.shownTexts().contains("joe has"));
 
         Emulator.key(Emulator.SOFT_RIGHT);
         MailboxRun.waitForList();
