@@ -26,7 +26,7 @@ public final class ScreenManager
 	/**
 	 * Allows a Screen to be displayed directly on the screen.
 	 */
-	public static void show(Screen screen)
+	public static synchronized void show(Screen screen)
 	{
 		// Ensure display is available
 		if (!init())
@@ -34,11 +34,12 @@ public final class ScreenManager
 			return;
 		}
 		
-		current = screen;
+		// current is set once the canvas has the screen, so a key for the screen shown reaches it.
 
 		if (screen == null)
 		{
 			// Use empty displayable
+			current = screen;
 			setDisplayable((Displayable) null);
 			return;
 		}
@@ -48,6 +49,7 @@ public final class ScreenManager
 			// The canvas drops its screen so it no longer draws while another displayable is
 			// shown.
 			canvas.setScreen((Screen) null);
+			current = screen;
 
 			// Use custom displayable
 			setDisplayable(((DisplayableAdapter) screen).displayable);
@@ -59,6 +61,7 @@ public final class ScreenManager
 			// Setting null first makes the canvas let go of any previous screen before it takes
 			// the new one.
 			canvas.setScreen(screen);
+			current = screen;
 			setDisplayable(canvas);
 			((Canvas) canvas).repaint();
 		}
@@ -154,7 +157,7 @@ public final class ScreenManager
 	/**
 	 * Removes the current screen from the display.
 	 */
-	public static void clear()
+	public static synchronized void clear()
 	{
 		// Reset currently rendered screen
 		current = null;

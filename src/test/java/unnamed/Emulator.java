@@ -50,9 +50,14 @@ public final class Emulator {
         Headless.main(arguments);
         waitFor("a form on the main canvas", new Condition() {
             public boolean holds() {
-                return currentScreen() != null;
+                return started();
             }
         });
+    }
+
+    /** A form on the main canvas, and the router's session set up (MailController.initSession done). */
+    private static boolean started() {
+        return currentScreen() != null && (Boolean) get(get(cls("MailController"), "instance"), "ready");
     }
 
     /**
@@ -159,7 +164,7 @@ public final class Emulator {
         host.initMIDlet(true);
         waitFor("the program started again", new Condition() {
             public boolean holds() {
-                return midlet() != before && programRunning() && currentScreen() != null;
+                return midlet() != before && programRunning() && started();
             }
         });
     }
