@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
  * The stand-in gateway's new-mail alerts, for development and tests only. When mail comes into
  * the Inbox of an account whose notification setting is not "off", the phone gets the SMS text
  * "OZMAIL CI=id MC=count SE=sender SB=subject" on the loopback socket of its SMS stand-in
- * (org.microemu.cldc.sms.Connection), 127.0.0.1:port. The id is the SessionID the account's client
+ * (org.microemu.cldc.sms.Connection), 127.0.0.1:port, four seconds later. The id is the SessionID the account's client
  * last signed in with (no sign-in seen, no alert); the count is 1, or the Inbox's unseen messages
  * for accounts of type 2 and 3, whose client takes it as the new total.
  * Also serves /deliver?to=LOGIN&amp;from=NAME+&lt;ADDRESS&gt;&amp;subject=TEXT&amp;body=TEXT: mail from
@@ -76,6 +76,11 @@ public final class SmsAlerts {
                 + " SB=" + m.subject;
         final int to = port;
         out.execute(() -> {
+            try {
+                Thread.sleep(4000);                 // the notice follows the delivery, after the sender has seen "sent"
+            } catch (InterruptedException e) {
+                return;
+            }
             try (Socket s = new Socket("127.0.0.1", to)) {
                 s.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
                 sent.add(text);

@@ -558,6 +558,12 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
     private void openRecord(int index) {
         if (index != -1) {
             AccountStore.markOpened(index);
+            // With the last account gone, home is the provider list again.
+            if (AccountStore.count() <= 0) {
+                this.state = 1;
+                this.requestRefresh();
+            }
+
             String body = this.records[this.selectedIndex][10];
             if (StringUtil.isEmpty(body)) {
                 MailController.instance.handleEvent(AppRouter.emptyEvent());

@@ -44,9 +44,9 @@ public class DeleteAccountTest extends GatewayTestBase {
         AccountRun.onAccount("joe", Emulator.string(148));
         Emulator.waitForText(Emulator.string(50).replace("%U", "joe").substring(0, 12));
         Emulator.key(Emulator.SOFT_LEFT);               // Yes
-        Emulator.waitFor("the account list without joe", new Emulator.Condition() {
+        Emulator.waitFor("the provider list, joe being the last account", new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.state() == 256 && Emulator.texts().equals(Arrays.asList(Emulator.string(132), Emulator.string(147)));
+                return Emulator.state() == 256 && Emulator.texts().contains(Emulator.string(137));
             }
         });
         assertEquals(0, AccountRun.count());

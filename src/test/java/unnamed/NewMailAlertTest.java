@@ -16,9 +16,9 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J19: mail coming in at the stand-in gateway reaches the phone as an SMS alert on port 3708 (the
- * device's SMS stand-in on a loopback port) and the program raises the account's count and, for
- * the signed-in account, offers its Inbox.
+ * J19: mail coming in at the stand-in gateway, handed to it or sent by the program, reaches the
+ * phone as an SMS alert on port 3708 (the device's SMS stand-in on a loopback port) and the
+ * program raises the account's count and, for the signed-in account, offers its Inbox.
  */
 public class NewMailAlertTest extends GatewayTestBase {
 
@@ -57,7 +57,10 @@ public class NewMailAlertTest extends GatewayTestBase {
 
         Emulator.key(Emulator.SOFT_RIGHT);
         MailboxRun.waitForList();
-        deliver("joe@example.com", "Hello again Joe");
+        ComposeRun.compose(159, 259);                     // joe writes to himself from the list
+        ComposeRun.fill(ComposeRun.TO, ComposeRun.JOE);
+        ComposeRun.fill(ComposeRun.SUBJECT, "Hello again Joe");
+        ComposeRun.send(268);
         Emulator.waitForText("2 new messages");
         Emulator.command(Emulator.string(187));           // the Inbox, fetched again
         MailboxRun.waitForList();
