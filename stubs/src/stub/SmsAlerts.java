@@ -10,8 +10,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -19,8 +20,9 @@ import com.sun.net.httpserver.HttpExchange;
  * The stand-in gateway's new-mail alerts, for development and tests only. When mail comes into
  * the Inbox of an account whose notification setting is not "off", the phone gets the SMS text
  * "OZMAIL CI=id MC=count SE=sender SB=subject" on the loopback socket of its SMS stand-in
- * (org.microemu.cldc.sms.Connection), 127.0.0.1:port, four seconds later. The id is the SessionID the account's client
- * last signed in with (no sign-in seen, no alert); the count is 1, or the Inbox's unseen messages
+ * (org.microemu.cldc.sms.Connection), 127.0.0.1:port, four seconds later, as a notice follows its
+ * delivery (after the sender has seen "sent"). The id is the SessionID the account's client last
+ * signed in with (no sign-in seen, no alert); the count is 1, or the Inbox's unseen messages
  * for accounts of type 2 and 3, whose client takes it as the new total.
  * Also serves /deliver?to=LOGIN&amp;from=NAME+&lt;ADDRESS&gt;&amp;subject=TEXT&amp;body=TEXT: mail from
  * outside for an account's Inbox.
@@ -33,7 +35,7 @@ public final class SmsAlerts {
     public final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
 
     private final Map<String, String> ids = new HashMap<String, String>();
-    private final ExecutorService out = Executors.newSingleThreadExecutor(r -> {
+    private final ScheduledExecutorService out = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "SMS alerts");
         t.setDaemon(true);
         return t;
@@ -75,12 +77,7 @@ public final class SmsAlerts {
         final String text = "OZMAIL CI=" + id + " MC=" + count + " SE=" + (m.fromName.length() > 0 ? m.fromName : m.fromAddress)
                 + " SB=" + m.subject;
         final int to = port;
-        out.execute(() -> {
-            try {
-                Thread.sleep(4000);                 // the notice follows the delivery, after the sender has seen "sent"
-            } catch (InterruptedException e) {
-                return;
-            }
+        out.schedule(() -> {
             try (Socket s = new Socket("127.0.0.1", to)) {
                 s.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
                 sent.add(text);
@@ -88,7 +85,7 @@ public final class SmsAlerts {
             } catch (IOException e) {
                 System.err.println("SMS alert not delivered (no phone on 127.0.0.1:" + to + "): " + text);
             }
-        });
+        }, 4, TimeUnit.SECONDS);
     }
 
     /** /deliver: the message goes into the Inbox of "to"; answers its id, or 404 for an unknown account. */
