@@ -121,9 +121,9 @@ public final class EditorForm implements CommandHandler {
         primaryField.suggestion = suffix;
       }
     } else {
-      // A sign-in form gets a non-editable primary field, the type 0 (account) form an editable
-      // one, and focus moves elsewhere.
-      primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 33554433, fieldWidth, type == 0);
+      // A new account, or any type 0 form, gets a non-editable primary field, and focus moves
+      // elsewhere.
+      primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 33554433, fieldWidth, false);
       if (!StringUtil.isEmpty(suffix)) {
         primaryField.suggestion = suffix;
       }

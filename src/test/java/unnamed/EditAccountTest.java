@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -65,46 +64,5 @@ public class EditAccountTest extends GatewayTestBase {
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitForHome();
         assertEquals(Arrays.asList("Joe", "ann", Emulator.string(147)), Emulator.texts());
-    }
-
-    @Test
-    public void aChangedLoginOnAnAccountWithTermsAsksForThemAgainAndTurnsTheOldLoginsNotificationsOff() {
-        gw = GatewayRun.startBoth();
-        GatewayRun.pick("Example Mail");                // its terms, then its form
-        Emulator.waitForText(Emulator.string(71).substring(0, 12));
-        Emulator.key(Emulator.SOFT_LEFT);               // Accept
-        GatewayRun.signIn("joe", "secret");
-        MailboxRun.waitForList();
-        assertEquals("all", gw.data.account("joe@example.com").notification);
-        AccountRun.home();
-
-        AccountRun.onAccount("joe", Emulator.string(149));
-        Emulator.waitForText(Emulator.string(115));
-        Emulator.key(Emulator.DOWN);                    // the user name
-        Emulator.type("joseph");
-        int before = gw.requests.size();
-        Emulator.key(Emulator.SOFT_LEFT);               // Save: the terms first
-        Emulator.waitForText(Emulator.string(71).substring(0, 12));
-        String asked = gw.requests.get(before);
-        assertTrue(asked.contains("<PropParam name=\"category\">term</PropParam>") && !asked.contains("<Cred>"));
-        Emulator.key(Emulator.SOFT_RIGHT);              // Decline: back on the form, nothing saved
-        Emulator.waitForText(Emulator.string(115));
-        assertEquals("joe", AccountRun.record(0)[5]);
-
-        Emulator.key(Emulator.SOFT_LEFT);               // Save again: the terms again
-        Emulator.waitForText(Emulator.string(71).substring(0, 12));
-        Emulator.key(Emulator.SOFT_LEFT);               // Accept
-        Emulator.waitForHome();
-        Emulator.waitFor("the old login's notifications off", new Emulator.Condition() {
-            public boolean holds() {
-                return "off".equals(gw.data.account("joe@example.com").notification);
-            }
-        });
-        String[] record = AccountRun.record(0);
-        assertEquals("joseph", record[5]);
-        assertEquals("0", record[18]);                  // the new login is to be verified
-        String off = gw.requests.get(gw.requests.size() - 1);
-        assertTrue(off.contains("<Profile category=\"notification\"><ProfileEntry id=\"status\">off</ProfileEntry>"));
-        assertFalse(off.contains("<Cred>"));
     }
 }
