@@ -1,29 +1,19 @@
 package unnamed;
 
+import java.util.Random;
+
 /**
- * Chooses the gateway a proxied connection goes through. Only a gateway on this machine
- * (the loopback range) is ever chosen; with none in the list there is no gateway.
+ * Chooses the gateway a proxied connection goes through: one of the hosts it is given, at random,
+ * so a host that the list names more often is chosen more often.
  */
 public final class HostPicker {
+
+    private static final Random random = new Random();
 
     private HostPicker() {
     }
 
     public static String pick(String[] hosts) {
-        if (hosts == null) {
-            return null;
-        }
-        for (int i = 0; i < hosts.length; i++) {
-            String host = hosts[i];
-            if (host == null) {
-                continue;
-            }
-            int start = host.indexOf("://");
-            String rest = start > -1 ? host.substring(start + 3) : host;
-            if (rest.startsWith("127.") || rest.startsWith("localhost")) {
-                return host;
-            }
-        }
-        return null;
+        return hosts[random.nextInt(hosts.length)];
     }
 }
