@@ -429,13 +429,14 @@ public final class ConnectionManager {
 	}
 
 	/**
-	 * If one request has been in flight for more than 90 seconds, it is failed with 2001 and the
-	 * send worker is replaced. The old thread is only signalled, not joined.
+	 * If one request has been in flight for more than 90 seconds, that request (not the head of the
+	 * queue, which a priority request may have taken) is failed with 2001 and the send worker is
+	 * replaced. The old thread is only signalled, not joined.
 	 */
 	private void restartStaleSendWorker() {
 		final long currentTime = System.currentTimeMillis();
 		if (sendWorker != null && sendWorker.lastRun != 0L && currentTime - sendWorker.lastRun > 90000L) {
-			failRequest((Message2) pendingRequests.firstElement());
+			failRequest(currentRequest);
 			if (sendWorker != null) {
 				sendWorker.signal();
 			}
@@ -537,6 +538,10 @@ public final class ConnectionManager {
 	private String transact(final byte[] bytes, final Message2 message, final boolean useCookie) throws Throwable {
 		final Object[] ret = new Object[4];
 		final byte[] responseBytes = exchange(bytes, message, useCookie, ret);
+		if (responseBytes == null) {
+			// The HTTP path reads no body for a status other than 200: the request failed.
+			throw new IOException("HTTP status " + ret[0]);
+		}
 		String s = null;
 		if (message.encoding == 3 && "x-ozmail-compress".equals(ret[3])) {
 			if (responseBytes != null) {
@@ -855,10 +860,10 @@ public final class ConnectionManager {
 	}
 
 	private static final String buildUrl(final String connectionString, final short mode, final String[] hostParts) {
+		StringUtil.parseInto(connectionString, hostParts);
 		if (mode == 0) {
 			return connectionString;
 		}
-		StringUtil.parseInto(connectionString, hostParts);
 		switch (mode) {
 		case 1: {
 			if (hostParts[1].indexOf(":") == -1) {
@@ -1006,22 +1011,18 @@ public final class ConnectionManager {
 	}
 
 	/**
-	 * A negative length means the length is unknown. In that case the first read blocks for one
-	 * byte and then only what is already available is taken. A known length is read in chunks of
-	 * up to 4096 bytes and stops early at end of stream.
+	 * A negative length means the length is unknown. In that case the body is read to the end of
+	 * the stream. A known length is read in chunks of up to 4096 bytes and stops early at end of
+	 * stream.
 	 */
 	private static byte[] readFully(final InputStream in, final int length) throws IOException {
 		byte[] data;
 		if (length < 0) {
-			// unknown length: read whatever is available
+			// unknown length: read until the stream ends
 			final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			buffer.write(in.read());
-			for (int available = in.available(); available > 0; available = in.available()) {
-				final byte[] chunk = new byte[available];
-				final int read = in.read(chunk);
-				if (read != -1) {
-					buffer.write(chunk, 0, read);
-				}
+			final byte[] chunk = new byte[4096];
+			for (int read = in.read(chunk); read != -1; read = in.read(chunk)) {
+				buffer.write(chunk, 0, read);
 			}
 			data = buffer.toByteArray();
 		} else {
@@ -1158,7 +1159,7 @@ public final class ConnectionManager {
 								final int valueEnd = data.indexOf(';', semicolonStart);
 								final int maxAgeSeconds = Integer.parseInt(data.substring(
 										semicolonStart, (valueEnd == -1) ? data.length() : valueEnd));
-								final long expiration = creationTime + maxAgeSeconds * 1000;
+								final long expiration = creationTime + maxAgeSeconds * 1000L;
 								if (expiration > System.currentTimeMillis()) {
 									return true;
 								}

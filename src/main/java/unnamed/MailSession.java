@@ -40,6 +40,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     private Vector folderList;
     
     private Mailbox pendingFolder;
+    private Vector pendingFolders = new Vector();
     public Mailbox lastDraft;
     public Listener listener;
     public static Object draftsLock = new Object();
@@ -95,7 +96,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         queue = new Listener(true);
     }
 
-    public String nextUID() {
+    public synchronized String nextUID() {
         return Integer.toString(lastDraftUid++);
     }
     //init mailbox
@@ -104,11 +105,11 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     public abstract String[] getSentIds();
 
     /**
-     * Stores the target mailbox and hands the message list to the worker as request 8. A second
-     * call before the worker runs replaces pendingFolder for both queued requests.
+     * Queues the target mailbox and hands the message list to the worker as request 8, which takes
+     * the mailboxes in the order they were queued.
      */
     public final void setPendingFolder(Mailbox mb, Vector messages) {
-        this.pendingFolder = mb;
+        pendingFolders.addElement(mb);
         String[] msgs = AccountStore.vectorToArray(messages);
         submitRequest(8, msgs);
     }
@@ -317,12 +318,14 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         if (records == null) {
             return;
         }
-        // sentRecords must be non-null here, or this throws when fewer than 20 new records arrive.
+        if (sentRecords == null) {
+            sentRecords = new String[0];
+        }
         int len = records.length >= 20 ? 20 : records.length + sentRecords.length;
         if (len >= 20) {
             if (records.length >= 20) {
                 sentRecords = new String[20];
-                System.arraycopy(records, 0, sentRecords, 0, 20);
+                System.arraycopy(records, records.length - 20, sentRecords, 0, 20);
             } else {
                 String[] tempRecords = sentRecords;
                 int oldLen = sentRecords.length + records.length - 20;
@@ -485,10 +488,12 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                 synchronized (commandsLock) {
                     if (commands.isEmpty()) {
                         try {
-                            // The wait happens inside the lock. enqueueCommand notifies under the
-                            // same lock, so no wakeup is lost between the empty check and the
-                            // wait.
-                            commandsLock.wait();
+                            // The wait happens inside the lock, and stopped is checked again inside
+                            // it. enqueueCommand and stopWorker notify under the same lock, so no
+                            // wakeup is lost between the checks and the wait.
+                            if (!stopped) {
+                                commandsLock.wait();
+                            }
                         } catch (InterruptedException ie) {
                             // happens due to stop.
                         }
@@ -512,80 +517,86 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                 if (reqCode < 0) {
                     continue;
                 }
-                String[] params;
-                switch (reqCode) {
-                case 0:
-                case 12:
-                    // The parameters are args with the leading request code removed.
-                    params = new String[args.length - 1];
-                    System.arraycopy(args, 1, params, 0, params.length);
-                    appendDrafts(params);
-                    break;
-                case 1:
-                    params = new String[args.length - 1];
-                    System.arraycopy(args, 1, params, 0, params.length);
-                    replaceDrafts(params);
-                    break;
-                case 2:
-                    draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
-                        false, "!@$234*@_DRAFTS_FOLDER");
-                    draftsStore.setOpen(true);
-                    updateLastDraft(accountKey);
-                    draftsStore.setOpen(false);
-                    break;
-                case 3:
-                    if (sentStore == null) {
-                        sentStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1,
-                            false, "!@$234*@_GLOBAL_SENT_LIST");
-                    }
-                    String key = "LD@((%##!#!#_SentRecord";
-                    sentStore.setOpen(true);
-                    sentRecords = sentStore.readRecord(key);
-                    sentStore.setOpen(false);
-                    // Now load the folder list
-                    if (folderStore == null) {
-                        folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
-                            false, "!@$234*@_DRAFTS_FOLDER");
-                    }
-                    folderStore.setOpen(true);
-                    key = "LD@^^#%#_Folder_List(@#$\n" + accountKey + "\n" + Integer.toString(accountNumber);
-                    folderList = AccountStore.toVector(folderStore.readRecord(key));
-                    folderStore.setOpen(false);
-                    break;
-                case 4:
-                    if (sentStore == null) {
-                        sentStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1,
-                            false, "!@$234*@_GLOBAL_SENT_LIST");
-                    }
-                    key = "LD@((%##!#!#_SentRecord";
-                    sentStore.setOpen(true);
-                    sentStore.deleteKey(key);
-                    sentStore.writeRecord(key, sentRecords);
-                    sentStore.setOpen(false);
-                    break;
-                case 5:
-                case 6:
-                case 7:
-                    params = null;
-                    // With no parameter, saveDrafts clears the account's drafts. Otherwise only
-                    // the first parameter is used.
-                    if (args.length > 1) {
+                // A request that throws is dropped; the worker goes on with the next one.
+                try {
+                    String[] params;
+                    switch (reqCode) {
+                    case 0:
+                    case 12:
+                        // The parameters are args with the leading request code removed.
                         params = new String[args.length - 1];
                         System.arraycopy(args, 1, params, 0, params.length);
-                    }
-                    if (params == null) {
-                        saveDrafts("");
-                    } else {
-                        saveDrafts(params[0]);
-                    }
-                    break;
+                        appendDrafts(params);
+                        break;
+                    case 1:
+                        params = new String[args.length - 1];
+                        System.arraycopy(args, 1, params, 0, params.length);
+                        replaceDrafts(params);
+                        break;
+                    case 2:
+                        draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                            false, "!@$234*@_DRAFTS_FOLDER");
+                        draftsStore.setOpen(true);
+                        updateLastDraft(accountKey);
+                        draftsStore.setOpen(false);
+                        break;
+                    case 3:
+                        if (sentStore == null) {
+                            sentStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1,
+                                false, "!@$234*@_GLOBAL_SENT_LIST");
+                        }
+                        String key = "LD@((%##!#!#_SentRecord";
+                        sentStore.setOpen(true);
+                        sentRecords = sentStore.readRecord(key);
+                        sentStore.setOpen(false);
+                        // Now load the folder list
+                        if (folderStore == null) {
+                            folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                                false, "!@$234*@_DRAFTS_FOLDER");
+                        }
+                        folderStore.setOpen(true);
+                        key = "LD@^^#%#_Folder_List(@#$\n" + accountKey + "\n" + Integer.toString(accountNumber);
+                        folderList = AccountStore.toVector(folderStore.readRecord(key));
+                        folderStore.setOpen(false);
+                        break;
+                    case 4:
+                        if (sentStore == null) {
+                            sentStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1,
+                                false, "!@$234*@_GLOBAL_SENT_LIST");
+                        }
+                        key = "LD@((%##!#!#_SentRecord";
+                        sentStore.setOpen(true);
+                        sentStore.deleteKey(key);
+                        sentStore.writeRecord(key, sentRecords);
+                        sentStore.setOpen(false);
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                        params = null;
+                        // With no parameter, saveDrafts clears the account's drafts. Otherwise only
+                        // the first parameter is used.
+                        if (args.length > 1) {
+                            params = new String[args.length - 1];
+                            System.arraycopy(args, 1, params, 0, params.length);
+                        }
+                        if (params == null) {
+                            saveDrafts("");
+                        } else {
+                            saveDrafts(params[0]);
+                        }
+                        break;
 
-                case 8:
-                    params = new String[args.length - 1];
-                    System.arraycopy(args, 1, params, 0, params.length);
-                    Vector vec = AccountStore.toVector(params);
-                    saveMailbox(vec);
-                    break;
+                    case 8:
+                        params = new String[args.length - 1];
+                        System.arraycopy(args, 1, params, 0, params.length);
+                        Vector vec = AccountStore.toVector(params);
+                        pendingFolder = (Mailbox) pendingFolders.firstElement();
+                        pendingFolders.removeElementAt(0);
+                        saveMailbox(vec);
+                        break;
+                    }
+                } catch (Exception ex) {
                 }
                 // After a stop, skips notifying listeners. The loop then exits at its top check.
                 if (stopped) {
@@ -610,8 +621,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                 } catch (Exception ex) {
                 }
             }
-            // Drops stores and mailboxes once the worker has stopped. An exception inside the loop
-            // skips this cleanup.
+            // Drops stores and mailboxes once the worker has stopped.
             listener = null;
             lastDraft = null;
             folderStore = null;

@@ -241,7 +241,7 @@ public final class SyncMessage extends TextFormatter {
     }
 
     private String nextSequence() {
-        synchronized (this) {
+        synchronized (SyncMessage.class) {
             // Cycles through 100..199
             sequence = 100 + (sequence - 100 + 1) % 100;
             return Integer.toString(sequence);

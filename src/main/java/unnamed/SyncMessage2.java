@@ -153,9 +153,9 @@ public final class SyncMessage2 extends Property
 		}
 		
 		int qloc = -1;
-		// The '?' is searched in the whole string, so one before the keyword yields a query while
-		// url stays unsliced past it.
-		if ((qloc = s.indexOf("?")) > -1)
+		// The '?' is searched from the end of the keyword on, so one before the keyword is not
+		// taken for the query.
+		if ((qloc = s.indexOf("?", pos)) > -1)
 		{
 			query = s.substring(qloc + 1);
 			
@@ -425,9 +425,9 @@ public final class SyncMessage2 extends Property
 				int a1 = 0;
 				String sVal = "";
 				
-				// A double quote anywhere later in the tag is preferred over a single quote, even
-				// when the value itself uses single quotes.
-				if ((a1 = attVal.indexOf("\"")) > -1)
+				// The quote that comes first opens the value, a double or a single one.
+				int single = attVal.indexOf("'");
+				if ((a1 = attVal.indexOf("\"")) > -1 && (single == -1 || a1 < single))
 				{
 					// Quoted value
 					attVal = attVal.substring(a1 + 1);
@@ -528,7 +528,7 @@ public final class SyncMessage2 extends Property
 					{
 						// A number that does not parse leaves '?' as the replacement. Unknown
 						// named entities such as "&nbsp;" are left unchanged.
-						repChar = (char) Integer.parseInt(ent.substring(2));
+						repChar = (char) (ent.indexOf("&#x") == 0 ? Integer.parseInt(ent.substring(3), 16) : Integer.parseInt(ent.substring(2)));
 					}
 					catch (Exception e)
 					{

@@ -121,8 +121,7 @@ public final class TokenCodec {
                     if (bufferLen > 0) {
                         String s = String.valueOf(buffer, 0, bufferLen);
                         byte[] bytes = s.getBytes("UTF-8");
-                        dos.writeShort(bytes.length + 1000);
-                        dos.write(bytes);
+                        writeLiteral(dos, bytes);
                         bufferLen = 0;
                     }
                     dos.writeShort(nodeToken);
@@ -158,23 +157,19 @@ public final class TokenCodec {
             if (bufferLen > 0) {
                 String s = String.valueOf(buffer, 0, bufferLen);
                 byte[] bytes = s.getBytes("UTF-8");
-                // A run longer than 31767 bytes overflows the short, and decode then reads a wrong
-                // length.
-                dos.writeShort(bytes.length + 1000);
-                dos.write(bytes);
+                writeLiteral(dos, bytes);
             }
         } catch (Exception e) {
-            // On any failure the whole text goes out as one literal run after the header; the
-            // length comes from text.length(), which differs from the byte count for non-ASCII
-            // text.
+            // On any failure the whole text goes out as literal runs after the reserved bytes and
+            // the header.
             try {
                 baos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(baos);
+                baos.write(new byte[offset > 0 ? offset : 0]);
                 dos.writeByte(1);
                 dos.writeByte(0);
-                dos.writeShort(text.length() + 1000);
                 byte[] raw = text.getBytes("UTF-8");
-                dos.write(raw);
+                writeLiteral(dos, raw);
             } catch (IOException ioe) {
             }
         } finally {
@@ -183,6 +178,21 @@ public final class TokenCodec {
         }
 
         return baos.toByteArray();
+    }
+
+    /**
+     * Writes bytes as literal runs of at most 31767 bytes, so that each length plus 1000 fits the
+     * short; a run ends on a character boundary, as decode turns each run into text on its own.
+     */
+    private static void writeLiteral(DataOutputStream dos, byte[] bytes) throws IOException {
+        for (int start = 0, end; start < bytes.length; start = end) {
+            end = Math.min(bytes.length, start + 31767);
+            while (end < bytes.length && (bytes[end] & 0xC0) == 0x80) {
+                end--;
+            }
+            dos.writeShort(end - start + 1000);
+            dos.write(bytes, start, end - start);
+        }
     }
 
     /**

@@ -29,6 +29,7 @@ public class CodecTest {
         }
         String big = "<Results>" + body + "</Results>";
         assertEquals(big, TokenCodec.decode(Gateway.encode(big)));      // literal runs kept under the client's signed limit
+        assertEquals(big, Gateway.decode(new TokenCodec().encode(big, 0)));  // and the client's own runs too
         assertEquals("", TokenCodec.decode(new byte[] {1, 0}));
     }
 }
