@@ -390,7 +390,7 @@ public final class LocaleStrings {
 
 				// idx counts the bytes read so far, so this skip lands on the locale's table. For
 				// example, locale 1: 3 + 8 = 11 bytes read, then skip offset - 11.
-				stream.skip((long)(foffset - idx));
+				stream.skipBytes(foffset - idx);
 				int[] foffsets = new int[kbs];
 
 				for(int i = 0; i < kbs; ++i) {
@@ -408,7 +408,7 @@ public final class LocaleStrings {
 						stream = new DataInputStream(is);
 					}
 
-					stream.skip((long)foffsets[i]);
+					stream.skipBytes(foffsets[i]);
 					idx = foffsets[i];
 					byte nblns = stream.readByte();
 					++idx;
@@ -421,7 +421,7 @@ public final class LocaleStrings {
 						idx += 4;
 					}
 
-					stream.skip((long)(nsoffs - idx));
+					stream.skipBytes(nsoffs - idx);
 					short kqts = stream.readShort();
 
 					for(int l = 0; l < kqts; ++l) {

@@ -256,8 +256,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
         pendingKey = PaneId;
         showPage(forImport);
         // showPage may return before creating an item, leaving currentItem null or from a previous
-        // page, so this line relies on an earlier page having set it.
-        currentItem.withBack = withCursor;
+        // page.
+        if (currentItem != null) {
+            currentItem.withBack = withCursor;
+        }
         state = PAGE_NAV;
     }
 
@@ -780,9 +782,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
 
         state = PAGE;
-        // An unavailable mailbox shows an info message on the existing detailView, which must
-        // already exist.
+        // An unavailable mailbox shows an info message on the detailView, made when there is none.
         if (!mailbox.available) {
+            if (detailView == null) {
+                detailView = new ItemScreen(token, this);
+            }
             String accountKey = listener.names()[(short) listener.index()];
             detailView.showMessage(ChoiceForm.OK_COMMAND, ItemScreen.infoIcon, LocaleStrings.getStringWithArgs(55, new String[] {
                 accountKey

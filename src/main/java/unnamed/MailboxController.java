@@ -1137,10 +1137,9 @@ public final class MailboxController extends BaseScreen {
                         folder.flags[slot] = (short) seen;
                     }
                     String flagSet = SyncMessage2.getElement(header, "FlagSet");
-                    String[] flagAttribute = new String[1];
-                    folder.answered[slot] = SyncMessage2.getElement(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("answered") > -1;
-                    folder.flagged[slot] = SyncMessage2.getElement(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("flagged") > -1;
-                    folder.deleted[slot] = SyncMessage2.getElement(flagSet, "Flag", new String[]{"id"}, flagAttribute).indexOf("deleted") > -1;
+                    folder.answered[slot] = flagSet.indexOf("answered") > -1;
+                    folder.flagged[slot] = flagSet.indexOf("flagged") > -1;
+                    folder.deleted[slot] = flagSet.indexOf("deleted") > -1;
                     int size = 0;
                     String displaySize = SyncMessage2.getElement(header, "DisplaySize");
                     try {

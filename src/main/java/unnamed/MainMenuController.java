@@ -495,6 +495,7 @@ public final class MainMenuController
 	    else {
 		    frm.insertAfter(messageItem, pageAnchor);
 		    frm.remove(pageAnchor);
+		    pageAnchor = null;
 	    }
 
 		frm.scrollTo(messageItem);

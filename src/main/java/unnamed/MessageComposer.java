@@ -84,7 +84,7 @@ public class MessageComposer implements CommandHandler {
             defaultTo = (String) args[1];
         }
         this.mailbox = mailbox;
-        this.store = mailbox.store;
+        this.store = mailbox == null ? null : mailbox.store;
         this.messageId = messageId;
         String[] accountSettings;
         // Settings slot 20 is preferred as the sender address, and slot 9 is the fallback. If

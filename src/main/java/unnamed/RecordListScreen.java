@@ -339,8 +339,8 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                         }
                     }
 
-                    // The trailing menu item has no numeric text. getCommands compares items
-                    // against it to hide the per-account commands.
+                    // The trailing menu item has no numeric text, so getCommands hides the
+                    // per-account commands on it.
                     this.menuItem = FormItem.createButton(this.rootScreen, new String[]{LocaleStrings.getString(147)}, new int[]{1117440}, new int[]{2, 0}, false, false, (short)4);
                     this.rootScreen.append(this.menuItem);
                     this.buildCommands();
@@ -660,13 +660,12 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 }
 
                 this.selectedIndex = index;
-                // Open, delete and rename appear only when accounts exist and the trailing menu
-                // item is not focused.
-                if (this.records.length > 0 && item != this.menuItem) {
+                // Open, delete and rename appear only when an account row is focused.
+                if (this.records.length > 0 && index > -1) {
                     bag.addElement(this.openCommand);
                 }
 
-                if (this.records.length > 0 && item != this.menuItem) {
+                if (this.records.length > 0 && index > -1) {
                     bag.addElement(this.deleteCommand);
                     bag.addElement(this.renameCommand);
                 }

@@ -62,4 +62,14 @@ public class ComposeSendTest extends GatewayTestBase {
         assertTrue(ComposeRun.lastPut(gw).contains("<LocName>Send</LocName>"));
         assertEquals("About the tickets", ComposeRun.newest(gw, "ann@example.net", "Inbox").subject);
     }
+
+    @Test
+    public void aNewMessageOpensWithNoMailboxGiven() throws Exception {
+        gw = GatewayRun.signInJoe();
+        Object[] event = (Object[]) Emulator.call(Emulator.cls("AppRouter"), "linkEvent", (short) 4097, null, null, false);
+        Object composer = Emulator.cls("MessageComposer").getConstructors()[0].newInstance(event, null, null, (short) 0, "",
+                Emulator.get(Emulator.cls("MailSession"), "session"), Emulator.get(Emulator.cls("MailController"), "instance"), false);
+        Emulator.call(composer, "showForm");
+        Emulator.waitFor("the composer", () -> Emulator.currentScreen() == Emulator.get(composer, "form"));
+    }
 }

@@ -58,6 +58,13 @@ public class DeleteAccountTest extends GatewayTestBase {
     }
 
     @Test
+    public void noAccountRowFocusedOffersNoDelete() {
+        Emulator.startWithAccounts("alice");
+        Object list = Emulator.get(Emulator.get(Emulator.cls("MailController"), "instance"), "menu");
+        assertFalse(Arrays.asList((Object[]) Emulator.call(list, "getCommands", (Object) null)).contains(Emulator.get(list, "renameCommand")));
+    }
+
+    @Test
     public void anAccountThatNeverSignedInIsRemovedWithoutTheGateway() {
         gw = AccountRun.startWithStoredAccounts("alice", "bob");
         AccountRun.onAccount("alice", Emulator.string(148));

@@ -78,4 +78,27 @@ public class MessageListTest extends GatewayTestBase {
         Emulator.waitForText("Just arrived");
         assertEquals("the Inbox is shown as fetched before", 1, MailboxRun.count(gw, before, "./MailboxView/"));
     }
+
+    @Test
+    public void everyFlagOfAListedMessageIsKept() {
+        gw = GatewayRun.signInJoe();
+        Object list = Emulator.get(Emulator.call(Emulator.get(Emulator.get(Emulator.cls("MailSession"), "session"), "listener"), "current"),
+                "messages");
+        List<String> ids = GatewayRun.listedIds();
+        for (MailData.Mail m : gw.data.messages(MailboxRun.JOE, "Inbox").subList(0, 10)) {
+            assertEquals(m.subject, m.answered, ((boolean[]) Emulator.get(list, "answered"))[ids.indexOf(m.id)]);
+            assertEquals(m.subject, m.flagged, ((boolean[]) Emulator.get(list, "flagged"))[ids.indexOf(m.id)]);
+        }
+    }
+
+    @Test
+    public void anUnreadableMailboxOpenedFromHomeIsNamed() throws Exception {
+        gw = GatewayRun.signInJoe();
+        AccountRun.home();
+        Object inbox = Emulator.call(Emulator.get(Emulator.get(Emulator.cls("MailSession"), "session"), "listener"), "current");
+        inbox.getClass().getField("available").setBoolean(inbox, false);
+        Emulator.call(Emulator.get(Emulator.cls("MailController"), "instance"), "handleEvent",
+                (Object) Emulator.call(Emulator.cls("AppRouter"), "makeEvent", (Object) null));
+        Emulator.waitForText(Emulator.string(55).replace("%U", ""));
+    }
 }
