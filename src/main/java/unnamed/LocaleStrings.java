@@ -254,9 +254,9 @@ public final class LocaleStrings {
 		int index;
 
 		// Searching resumes after each inserted value, so a newValue that contains oldValue is not
-		// replaced again. An empty oldValue inserts newValue before every character and at the
-		// end; the loop stops once startIndex passes the original length.
-		for(int startIndex = 0; startIndex <= original.length() && (index = b.toString().indexOf(oldValue, startIndex)) >= 0; startIndex = index + oldValue.length()) {
+		// replaced again. An empty oldValue puts newValue at the front again and again; the loop
+		// stops once startIndex passes the original length.
+		for(int startIndex = 0; startIndex <= original.length() && (index = b.toString().indexOf(oldValue, startIndex)) >= 0; startIndex = index + newValue.length()) {
 			b.delete(index, index + oldValue.length()).insert(index, newValue);
 		}
 

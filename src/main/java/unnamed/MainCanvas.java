@@ -106,7 +106,7 @@ public final class MainCanvas extends Canvas {
     }
 
     /**
-     * Tasks created here are not added to tasks, so setScreen cannot detach them later.
+     * Tasks created here are added to tasks too, so setScreen detaches them as well.
      */
     public final void setTimerPaused(boolean paused) {
         if(paused && timer != null) {
@@ -116,7 +116,9 @@ public final class MainCanvas extends Canvas {
 
         if(timer == null && screen != null && screen.firstVisible > 0) {
             timer = new Timer();
-            timer.schedule(new ScreenRefreshTask(this, screen), screen.firstVisible, screen.firstVisible);
+            ScreenRefreshTask newTask = new ScreenRefreshTask(this, screen);
+            tasks.addElement(newTask);
+            timer.schedule(newTask, screen.firstVisible, screen.firstVisible);
         }
 
     }

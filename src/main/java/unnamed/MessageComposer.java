@@ -73,9 +73,10 @@ public class MessageComposer implements CommandHandler {
         if (mailbox == null && sendType == 4) {
             throw new RuntimeException("Invalid mailbox or messageID for this DRAFT send operation");
         }
-        // A kind of 0 pre-checks the signature box. For drafts this value is overwritten below
-        // with the value stored in the draft.
+        // A kind of 0 pre-checks the signature box; the delivery box starts unchecked. For drafts
+        // both are overwritten below with the values stored in the draft.
         isOffline = AccountStore.accountKind(((MailSession) this.session).accountName) == 0;
+        deliveryDefault = false;
         String defaultTo = null;
         // args[3] is the screen shown again when leaving via exit or discard.
         this.savedArgs = (Object[]) args[3];
@@ -1358,7 +1359,7 @@ public class MessageComposer implements CommandHandler {
         Vector commandList = new Vector(1);
 
         if (item == this.recipientsField
-                && (this.sendType == 2 || (this.sendType == 1
+                && (this.sendType == 2 || this.sendType == 6 || ((this.sendType == 1 || this.sendType == 5)
                 && AccountStore.accountMode() == 1))) {
             commandList.addElement(this.attachCommand);
             if (!this.refocused && lastField != item && lastField != null) {

@@ -13,8 +13,9 @@ public final class ScreenRefreshTask extends TimerTask {
     }
 
     public final void run() {
-        if(screen != null) {
-            screen.onShow();
+        Screen shown = screen;
+        if(shown != null) {
+            shown.onShow();
         }
     }
 
