@@ -16,6 +16,7 @@ public class PasscodeTest extends GatewayTestBase {
         GatewayRun.pick("Sample Mail");
         GatewayRun.signIn("bob", "sample1");
         Emulator.waitForText(Emulator.string(111).substring(0, 12));   // the gateway wants a code
+        Emulator.waitFor("the dialog's state", () -> Emulator.state() == 265);   // set just after the dialog shows
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.waitForText(Emulator.string(204).substring(0, 12));   // the code form, event 4107
         assertEquals(277, Emulator.get(Emulator.get(Emulator.cls("MailController"), "instance"), "savedState"));
