@@ -544,9 +544,7 @@ public final class ConnectionManager {
 		}
 		String s = null;
 		if (message.encoding == 3 && "x-ozmail-compress".equals(ret[3])) {
-			if (responseBytes != null) {
-				s = TokenCodec.decode(responseBytes);
-			}
+			s = TokenCodec.decode(responseBytes);
 		} else {
 			s = StringUtil.fromBytes(responseBytes, 0, responseBytes.length);
 		}
