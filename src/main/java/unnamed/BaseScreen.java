@@ -28,7 +28,7 @@ public abstract class BaseScreen implements CommandHandler {
         this.navigator = navigator;
     }
 
-    public abstract void onServerResponse(int status, String text, Property response, Object context, Message2 message);
+    public abstract void onServerResponse(int status, String text, Property response, Object context, SyncRequest message);
 
     public final void setSession(SyncSession session) {
         this.session = session;

@@ -38,7 +38,7 @@ public final class ConnectionManager {
 	private static final String[] gatewayHosts;
 	public static TokenCodec codec;
 	private static ConnectionManager instance;
-	public Message2 currentRequest;
+	public SyncRequest currentRequest;
 	private static Hashtable resolvedUrls;
 	private static Hashtable resolvedParts;
 	private static String cookieStoreName;
@@ -242,15 +242,15 @@ public final class ConnectionManager {
 	private void sendLoop(final WaitableTask task) {
 		byte[] packet = null;
 		while (!task.signaled) {
-			Message2 message = null;
+			SyncRequest message = null;
 			int errorCode = -1;
 			try {
 				if (!pendingRequests.isEmpty()) {
 					Thread.sleep(200L);
 					// The encoded packet is cached per message. It is rebuilt only when the head
 					// of the queue is a different message, so a retry reuses the bytes.
-					if (currentRequest != (Message2) pendingRequests.firstElement()) {
-						message = (Message2) pendingRequests.firstElement();
+					if (currentRequest != (SyncRequest) pendingRequests.firstElement()) {
+						message = (SyncRequest) pendingRequests.firstElement();
 						packet = null;
 						currentRequest = message;
 					} else {
@@ -416,7 +416,7 @@ public final class ConnectionManager {
 	 * This increments the counter only when another attempt is allowed. Counts 0, 1 and 2 pass, so
 	 * a message is retried at most three times.
 	 */
-	private static boolean allowRetry(final Message2 message) {
+	private static boolean allowRetry(final SyncRequest message) {
 		final boolean retry = message.retries < maxRetries();
 		if (retry) {
 			message.retries++;
@@ -444,7 +444,7 @@ public final class ConnectionManager {
 		}
 	}
 
-	private void failRequest(final Message2 message) {
+	private void failRequest(final SyncRequest message) {
 		currentRequest = null;
 		removeRequest(message);
 		if (message.handler != null) {
@@ -455,7 +455,7 @@ public final class ConnectionManager {
 		}
 	}
 
-	private final void removeRequest(final Message2 message) {
+	private final void removeRequest(final SyncRequest message) {
 		synchronized (lock) {
 			pendingRequests.removeElement(message);
 		}
@@ -465,7 +465,7 @@ public final class ConnectionManager {
 	 * A request submitted while paused is dropped without notice. Requests with priority > 0 jump
 	 * to the front of the queue.
 	 */
-	public final void submit(final Message2 request,
+	public final void submit(final SyncRequest request,
 			final boolean allowSuspendedState) {
 		if (request != null) {
 			if (allowSuspendedState) {
@@ -535,7 +535,7 @@ public final class ConnectionManager {
 	 * The decompressing decoder is used only when the reply declares the custom encoding token.
 	 * Otherwise the bytes are converted as plain text.
 	 */
-	private String transact(final byte[] bytes, final Message2 message, final boolean useCookie) throws Throwable {
+	private String transact(final byte[] bytes, final SyncRequest message, final boolean useCookie) throws Throwable {
 		final Object[] ret = new Object[4];
 		final byte[] responseBytes = exchange(bytes, message, useCookie, ret);
 		if (responseBytes == null) {
@@ -558,7 +558,7 @@ public final class ConnectionManager {
 	 * ret is filled by the exchange helpers as [0] status Integer, [1] Location, [2] Boolean close
 	 * flag, [3] content encoding. passes starts at 1 and grows only when a redirect is followed.
 	 */
-	private byte[] exchange(byte[] requestBody, final Message2 message, final boolean useCookie, final Object[] ret) throws Throwable {
+	private byte[] exchange(byte[] requestBody, final SyncRequest message, final boolean useCookie, final Object[] ret) throws Throwable {
 		boolean retry = false;
 		byte[] responseData = null;
 		int passes = 1;
@@ -666,7 +666,7 @@ public final class ConnectionManager {
 	 * Mode 1 talks to the origin server, so the request line carries only the path. Other modes
 	 * send the full URI, as a proxy expects.
 	 */
-	private byte[] buildRequestHead(final int contentLength, final String method, final String uri, final String[] hostParts, final Message2 message) {
+	private byte[] buildRequestHead(final int contentLength, final String method, final String uri, final String[] hostParts, final SyncRequest message) {
 		String path;
 		if (message.mode == 1 || message.mode == 6) {
 			path = hostParts[2];
@@ -730,7 +730,7 @@ public final class ConnectionManager {
 	 * A different resolved URL drops the old socket, and a mode change closes the connection. This
 	 * way a socket is reused only for the same URL and mode.
 	 */
-	private String resolveRequestUrl(final Message2 message,
+	private String resolveRequestUrl(final SyncRequest message,
 			final String connectionTarget, final String[] hostParts) throws Exception {
 		final short mode = message.mode;
 		final String connectionString = resolveCached(connectionTarget, mode, hostParts);
@@ -793,7 +793,7 @@ public final class ConnectionManager {
 	 * Resetting the fields first makes sure a request without a known cookie name never sends
 	 * another request's cookie.
 	 */
-	private String[] useCookieSession(final Message2 message) {
+	private String[] useCookieSession(final SyncRequest message) {
 		activeCookies = null;
 		activeCookieName = null;
 		activeCookieIndex = -1;
@@ -894,7 +894,7 @@ public final class ConnectionManager {
 		}
 	}
 
-	private byte[] httpExchange(final byte[] payload, final String method, final String target, final Message2 message, final Object[] ret) throws Throwable {
+	private byte[] httpExchange(final byte[] payload, final String method, final String target, final SyncRequest message, final Object[] ret) throws Throwable {
 		HttpConnection connection = null;
 		InputStream in = null;
 		OutputStream out = null;
@@ -1039,7 +1039,7 @@ public final class ConnectionManager {
 		return data;
 	}
 
-	private byte[] socketExchange(final byte[] packet, final Message2 message, final Object[] ret) throws IOException {
+	private byte[] socketExchange(final byte[] packet, final SyncRequest message, final Object[] ret) throws IOException {
 		final OutputStream out = outputStream;
 		final InputStream in = inputStream;
 		out.write(packet);

@@ -101,7 +101,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
     //init mailbox
     public abstract Mailbox openMailbox(String mbname, String parentID, int mbtype, boolean issent);
-    public abstract void dispatch(int reqCode, Property property, Object token, Message2 source);
+    public abstract void dispatch(int reqCode, Property property, Object token, SyncRequest source);
     public abstract String[] getSentIds();
 
     /**
@@ -418,7 +418,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         }
     }
 
-    public final void queueMessage(Message2 msg) {
+    public final void queueMessage(SyncRequest msg) {
        msg.mode = 1;
        connection.submit(msg, true);
     }
@@ -429,7 +429,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         queue = null;
     }
     public final void onResponse(int result, String unusedLabel, Property prt,
-            Object token, Message2 msg) {
+            Object token, SyncRequest msg) {
         dispatch(result, prt, token, msg);
     }
 
@@ -640,7 +640,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         }
     }
 
-    public final void sendMessage(Message2 mailMessage) {
+    public final void sendMessage(SyncRequest mailMessage) {
         connection.submit(mailMessage, true);
     }
 

@@ -325,7 +325,7 @@ public final class MailboxController extends BaseScreen {
         return request;
     }
 
-    public final void onServerResponse(int status, String text, Property response, Object context, Message2 message) {
+    public final void onServerResponse(int status, String text, Property response, Object context, SyncRequest message) {
         SyncMessage2 reply = (SyncMessage2) response;
         if (BaseScreen.busy) {
             BaseScreen.busy = false;
@@ -381,9 +381,9 @@ public final class MailboxController extends BaseScreen {
                     }
                     if (status == 407 && index >= 0) {
                         String[] fields = AccountStore.getRecord(index);
-                        Message2 last;
+                        SyncRequest last;
                         if ("1".equals(AccountStore.getTypeSetting(AccountStore.getFieldInt(fields[0], -1), (short) 7)) && "1".equals(fields[7]) && (last = this.session.connection.currentRequest) != null) {
-                            Message2 retry = new Message2(last);
+                            SyncRequest retry = new SyncRequest(last);
                             if (!(retry.parts instanceof SyncMessage[])) {
                                 return;
                             }
@@ -1259,7 +1259,7 @@ public final class MailboxController extends BaseScreen {
         if (command != this.linkCommand && command != this.retryCommand) {
             if (command == this.refreshCommand) {
                 SyncSession current = (SyncSession) this.session;
-                this.onServerResponse(0, (String) null, current.lastResponse, current.lastContext, (Message2) null);
+                this.onServerResponse(0, (String) null, current.lastResponse, current.lastContext, (SyncRequest) null);
                 return;
             }
         } else {

@@ -96,7 +96,7 @@ public final class SyncSession extends MailSession {
     }
 
     public void sendRequest(SyncMessage[] batch, Short tag, MailController navigator) {
-        sendMessage(new Message2(batch, tag, this, navigator, url, (short) 0, encoding));
+        sendMessage(new SyncRequest(batch, tag, this, navigator, url, (short) 0, encoding));
     }
 
     public Mailbox openMailbox(String mbname, String parentID, int mbtype, boolean issent) {
@@ -107,7 +107,7 @@ public final class SyncSession extends MailSession {
      * Fills in each command's status from the reply's Status elements, then hands the reply to
      * the screen: a failed exchange or header status as an error code with its text, else 0.
      */
-    public void dispatch(int reqCode, Property property, Object token, Message2 source) {
+    public void dispatch(int reqCode, Property property, Object token, SyncRequest source) {
         if (reqCode != 0 || property == null) {
             int code = reqCode != 0 ? reqCode : 500;
             baseScreen.onServerResponse(code, SyncMessage2.getStatusText((short) code), null, token, source);

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * One request to the service: the batch of SyncML commands, where it goes and over which
  * transport, and who is told about its progress and its reply.
  */
-public final class Message2 {
+public final class SyncRequest {
 
     public TextFormatter[] parts;
     public short encoding;
@@ -23,7 +23,7 @@ public final class Message2 {
     public int retries = 0;
     public int priority = 0;
 
-    public Message2(TextFormatter[] parts, Object context, ResponseHandler handler, MailController statusListener,
+    public SyncRequest(TextFormatter[] parts, Object context, ResponseHandler handler, MailController statusListener,
             String url, short mode, short encoding) {
         this.parts = parts;
         this.context = context;
@@ -36,7 +36,7 @@ public final class Message2 {
     }
 
     // A fresh copy of an earlier request, to be sent again from the start.
-    public Message2(Message2 last) {
+    public SyncRequest(SyncRequest last) {
         this.parts = last.parts;
         this.context = last.context;
         this.handler = last.handler;
