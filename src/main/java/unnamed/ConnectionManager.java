@@ -114,7 +114,7 @@ public final class ConnectionManager {
 		// The empty array is set first so that cookieKeys is non-null even when reading fails
 		// partway.
 		ConnectionManager.cookieKeys = new String[0];
-		final RecordStore2 rs = new RecordStore2("HTTPCOOKIES", 2048, 2048, false, "<RECORD_STORE_KEY>");
+		final KeyedRecordStore rs = new KeyedRecordStore("HTTPCOOKIES", 2048, 2048, false, "<RECORD_STORE_KEY>");
 		ConnectionManager.cookieKeys = rs.readRecord(cookieStoreName);
 		// Only the first two keys are loaded, because every per-cookie array has length 2.
 		final int count = (ConnectionManager.cookieKeys == null) ? 0 : Math.min(ConnectionManager.cookieKeys.length, 2);
@@ -138,7 +138,7 @@ public final class ConnectionManager {
 	private void saveCookies() {
 		if (cookiesDirty) {
 			cookiesDirty = false;
-			final RecordStore2 rs = new RecordStore2("HTTPCOOKIES", 2048, 2048, true, "<RECORD_STORE_KEY>");
+			final KeyedRecordStore rs = new KeyedRecordStore("HTTPCOOKIES", 2048, 2048, true, "<RECORD_STORE_KEY>");
 			rs.writeRecord(cookieStoreName, ConnectionManager.cookieKeys);
 			for (int i = 0; i < ConnectionManager.cookieKeys.length; ++i) {
 				rs.writeRecord(ConnectionManager.cookieKeys[i], new String[] { cookieNameTags[i], cookieMaxAgeTags[i],

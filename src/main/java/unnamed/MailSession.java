@@ -36,7 +36,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     public int state;
     
     private int lastDraftUid = 100101;
-    private RecordStore2 sentStore, draftsStore, folderStore;
+    private KeyedRecordStore sentStore, draftsStore, folderStore;
     private Vector folderList;
     
     private Mailbox pendingFolder;
@@ -138,7 +138,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         // Save the messages to the pending mailbox.
         synchronized (folderLock) {
             if (folderStore == null) {
-                folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+                folderStore = new KeyedRecordStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
             }
             folderStore.setOpen(true);
             // folderList is filled by request 3, which is queued in the constructor ahead of any
@@ -176,7 +176,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         boolean failed = false;
         synchronized (folderLock) {
             if (folderStore == null) {
-                folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                folderStore = new KeyedRecordStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
                     false, "!@$234*@_DRAFTS_FOLDER");
             }
             folderStore.setOpen(true);
@@ -202,11 +202,11 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         }
         String key;
         if (this.draftsStore == null) {
-            this.draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+            this.draftsStore = new KeyedRecordStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
                 false, "!@$234*@_DRAFTS_FOLDER");
         }
 
-        RecordStore2 store = this.draftsStore;
+        KeyedRecordStore store = this.draftsStore;
         Mailbox mb = new Mailbox("DRAFTS_MB_ID^###^\n",
                 LocaleStrings.getString(LocaleStrings.localeCharA), 10, false);
         mb.isDraft = true;
@@ -235,7 +235,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             this.progressListener.updateStatusText(null, 65, null, null);
         }
         if ((this.folderStore != null) && (this.folderList != null)) {
-            RecordStore2 fStore = this.folderStore;
+            KeyedRecordStore fStore = this.folderStore;
             for (int i = 0; i < this.folderList.size(); i++) {
                 String folderId = (String) this.folderList.elementAt(i);
                 Mailbox folder = new Mailbox(folderId, "",
@@ -267,7 +267,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             mb.isDraft = true;
 
             if (this.draftsStore == null) {
-                this.draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                this.draftsStore = new KeyedRecordStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
                     false, "!@$234*@_DRAFTS_FOLDER");
             }
             if ((this.progressListener != null) && (savePending)) {
@@ -534,7 +534,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                         replaceDrafts(params);
                         break;
                     case 2:
-                        draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                        draftsStore = new KeyedRecordStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
                             false, "!@$234*@_DRAFTS_FOLDER");
                         draftsStore.setOpen(true);
                         updateLastDraft(accountKey);
@@ -542,7 +542,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                         break;
                     case 3:
                         if (sentStore == null) {
-                            sentStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1,
+                            sentStore = new KeyedRecordStore("LD@((%##!#!#_Sent", -1, -1,
                                 false, "!@$234*@_GLOBAL_SENT_LIST");
                         }
                         String key = "LD@((%##!#!#_SentRecord";
@@ -551,7 +551,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                         sentStore.setOpen(false);
                         // Now load the folder list
                         if (folderStore == null) {
-                            folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+                            folderStore = new KeyedRecordStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
                                 false, "!@$234*@_DRAFTS_FOLDER");
                         }
                         folderStore.setOpen(true);
@@ -561,7 +561,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                         break;
                     case 4:
                         if (sentStore == null) {
-                            sentStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1,
+                            sentStore = new KeyedRecordStore("LD@((%##!#!#_Sent", -1, -1,
                                 false, "!@$234*@_GLOBAL_SENT_LIST");
                         }
                         key = "LD@((%##!#!#_SentRecord";
@@ -615,7 +615,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                     case 6:
                         // Only the drafts-changing requests notify listeners. Codes 14 and 15 are
                         // never handled by the switch above.
-                        RecordStore2.notifyListeners(new Object[]{this, new Integer(reqCode)});
+                        KeyedRecordStore.notifyListeners(new Object[]{this, new Integer(reqCode)});
                         break;
                     }
                 } catch (Exception ex) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * One mailbox (folder) of an account: its server ids, type and state, its message list, and the
- * local cache of its messages in a RecordStore2 (an index record of ids under the mailbox key and
+ * local cache of its messages in a KeyedRecordStore (an index record of ids under the mailbox key and
  * one record per message under key + "\n" + id). A drafts mailbox's records also hold each
  * draft's To, Cc and Bcc and what its MessageStore keeps beside it.
  */
@@ -56,7 +56,7 @@ public class Mailbox {
         loaded = true;
     }
 
-    private static String[] readIndex(RecordStore2 rs, String key) {
+    private static String[] readIndex(KeyedRecordStore rs, String key) {
         String[] index = (String[]) indexCache.get(key);
         if (index == null) {
             index = rs.readRecord(key);
@@ -68,7 +68,7 @@ public class Mailbox {
         return index;
     }
 
-    private static void writeIndex(RecordStore2 rs, String key, Vector ids) {
+    private static void writeIndex(KeyedRecordStore rs, String key, Vector ids) {
         String[] index = new String[ids.size()];
         ids.copyInto(index);
         rs.deleteKey(key);
@@ -94,7 +94,7 @@ public class Mailbox {
 
     // Writes each listed message of this mailbox (with its body when withBody and the whole of it
     // was fetched) and adds its id to the index.
-    public final void saveMessages(RecordStore2 rs, Vector msgs, boolean replace, boolean withBody, String key, String name) {
+    public final void saveMessages(KeyedRecordStore rs, Vector msgs, boolean replace, boolean withBody, String key, String name) {
         String[] added = AccountStore.vectorToArray(msgs);
         for (int n = 0; n < added.length; n++) {
             int i;
@@ -131,7 +131,7 @@ public class Mailbox {
     }
 
     // Puts the stored body of a message of the list back into the list; false when none is kept.
-    public final boolean loadText(RecordStore2 rs, String key, String id) {
+    public final boolean loadText(KeyedRecordStore rs, String key, String id) {
         String[] record = rs.readRecord(key + "\n" + id);
         if (record == null || record.length < 8 || record[6].length() == 0 || messages.indexOf(id) < 0) {
             return false;
@@ -140,12 +140,12 @@ public class Mailbox {
         return true;
     }
 
-    public final void saveUids(RecordStore2 rs, String[] uids, boolean replace, String key, String name) {
+    public final void saveUids(KeyedRecordStore rs, String[] uids, boolean replace, String key, String name) {
         writeIndex(rs, key, merge(readIndex(rs, key), replace, uids));
     }
 
     // Loads the stored messages of this mailbox into its list; count -1 loads them all.
-    public final void saveEntry(RecordStore2 rs, int max, boolean withBody, String key, String name) {
+    public final void saveEntry(KeyedRecordStore rs, int max, boolean withBody, String key, String name) {
         String[] index = readIndex(rs, key);
         messages.clear();
         for (int n = 0; n < index.length && (max < 0 || n < max); n++) {
@@ -189,7 +189,7 @@ public class Mailbox {
     }
 
     // Adds one entry to the stored index; false if it could not be written.
-    public final boolean saveText(RecordStore2 rs, String entry, String key, String name) {
+    public final boolean saveText(KeyedRecordStore rs, String entry, String key, String name) {
         try {
             writeIndex(rs, key, merge(readIndex(rs, key), false, new String[] { entry }));
             return true;
@@ -198,7 +198,7 @@ public class Mailbox {
         }
     }
 
-    public final void clearRecords(RecordStore2 rs, String key) {
+    public final void clearRecords(KeyedRecordStore rs, String key) {
         String[] index = readIndex(rs, key);
         for (int n = 0; n < index.length; n++) {
             rs.deleteKey(key + "\n" + index[n]);

@@ -254,7 +254,7 @@ public final class SyncMessage extends TextFormatter {
         String idCounter = Integer.toString(messageCounter);
         // Pads to two digits: with prefix "137" and counter 5 the id is "13705".
         if (idCounter.length() < "100".length() - 1) {
-            idCounter = RecordStore2.pad(true, '0', "100".length() - 1, idCounter);
+            idCounter = KeyedRecordStore.pad(true, '0', "100".length() - 1, idCounter);
         }
         String cmdId = this.sessionPrefix + idCounter;
         addItem(type, cmdId, (short)200);

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * A record store of string lists filed under text keys, one RMS record per key.
  */
-public final class RecordStore2 {
+public final class KeyedRecordStore {
 
     private String storeName;
     private boolean fresh;
@@ -24,7 +24,7 @@ public final class RecordStore2 {
      * The sizes are hints only (RMS grows as needed); fresh drops what the store held before
      * it is first opened.
      */
-    public RecordStore2(String storeName, int initialSize, int growth, boolean fresh, String key) {
+    public KeyedRecordStore(String storeName, int initialSize, int growth, boolean fresh, String key) {
         this.storeName = storeName;
         this.fresh = fresh;
     }
