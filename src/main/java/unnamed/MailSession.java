@@ -102,7 +102,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     //init mailbox
     public abstract Mailbox openMailbox(String mbname, String parentID, int mbtype, boolean issent);
     public abstract void dispatch(int reqCode, Property property, Object token, SyncRequest source);
-    public abstract String[] getSentIds();
+    public abstract String[] getHeaderParams();
 
     /**
      * Queues the target mailbox and hands the message list to the worker as request 8, which takes

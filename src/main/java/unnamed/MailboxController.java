@@ -81,21 +81,21 @@ public final class MailboxController extends BaseScreen {
         }
         SyncMessage request;
         if (!AccountStore.isBasicType(Integer.parseInt(fields[0]))) {
-            request = SyncMessage.newGetProfile(null, this.session.getSentIds());
+            request = SyncMessage.newGetProfile(null, this.session.getHeaderParams());
             request.state.applySetting((short) 300, false, 1, null);
             requests.addElement(request);
         }
         if (!configured && (fields == null || fields[20].length() == 0)) {
-            request = SyncMessage.newGetProfile(null, this.session.getSentIds());
+            request = SyncMessage.newGetProfile(null, this.session.getHeaderParams());
             request.state.applySetting((short) 300, false, 3, null);
             requests.addElement(request);
         }
         if (AccountStore.getFlag(type, 0)) {
-            request = SyncMessage.newSetProfileEntry(null, this.session.getSentIds(), 0);
+            request = SyncMessage.newSetProfileEntry(null, this.session.getHeaderParams(), 0);
             request.state.acceptedValues[0] = FilterSettings.acceptedNames[0];
             requests.addElement(request);
         }
-        request = SyncMessage.newGetAccount((SyncMessage) null, this.session.getSentIds());
+        request = SyncMessage.newGetAccount((SyncMessage) null, this.session.getHeaderParams());
         request.state.applySetting((short) 3, false, 0, null);
         request.state.applySetting((short) 0, false, 0, null);
         requests.addElement(request);
@@ -145,7 +145,7 @@ public final class MailboxController extends BaseScreen {
             }
         }
 
-        SyncMessage request = SyncMessage.newGetUpgrade((SyncMessage) null, this.session.getSentIds());
+        SyncMessage request = SyncMessage.newGetUpgrade((SyncMessage) null, this.session.getHeaderParams());
         String status = LocaleStrings.getString(221);
         SyncMessage[] batch = new SyncMessage[1];
         batch[0] = request;
@@ -172,7 +172,7 @@ public final class MailboxController extends BaseScreen {
         SyncMessage[] batch = null;
         Short tag = null;
         if (mode == 0) {
-            request = SyncMessage.newGetProfile((SyncMessage) null, this.session.getSentIds());
+            request = SyncMessage.newGetProfile((SyncMessage) null, this.session.getHeaderParams());
             request.state.applySetting((short) 300, false, 0, (String) null);
             if (upgradeInProgress || this.session.upgradeMode) {
                 status = LocaleStrings.getString(221);
@@ -184,19 +184,19 @@ public final class MailboxController extends BaseScreen {
             batch[0] = request;
             tag = SyncSession.REGISTER;
         } else if (mode == 2) {
-            request = SyncMessage.newGetProfile((SyncMessage) null, this.session.getSentIds());
+            request = SyncMessage.newGetProfile((SyncMessage) null, this.session.getHeaderParams());
             request.state.applySetting((short) 300, false, 1, (String) null);
             status = LocaleStrings.getString(209);
             batch = new SyncMessage[1];
             batch[0] = request;
             tag = SyncSession.REGISTER;
         } else if (mode == 3) {
-            request = SyncMessage.newGetProfile((SyncMessage) null, this.session.getSentIds());
+            request = SyncMessage.newGetProfile((SyncMessage) null, this.session.getHeaderParams());
             request.state.applySetting((short) 300, false, 3, (String) null);
             status = LocaleStrings.getString(210);
             SyncMessage notifyRequest = null;
             if (withNotify && AccountStore.getTypeSetting((int) type, (short) 4).equals("1")) {
-                notifyRequest = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getSentIds(), "", "", "", 0);
+                notifyRequest = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getHeaderParams(), "", "", "", 0);
                 notifyRequest.state.sizeValues[0] = FilterSettings.sizeModes[0];
             }
 
@@ -227,7 +227,7 @@ public final class MailboxController extends BaseScreen {
     }
 
     private void showDirectory(String folder, String address, String filter, boolean unused, int mode, boolean info) {
-        SyncMessage request = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getSentIds(), folder, address, filter, mode);
+        SyncMessage request = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getHeaderParams(), folder, address, filter, mode);
         request.state.sizeValues[0] = FilterSettings.sizeModes[mode];
         Short tag = SyncSession.NOTIFY_OFF;
         if (mode == 1 && info) {
@@ -242,25 +242,25 @@ public final class MailboxController extends BaseScreen {
     }
 
     public final void showMessageView(String[] recipients, String subject, String body, String[] copies, String[] blindCopies) {
-        SyncMessage request = SyncMessage.newSend((SyncMessage) null, this.session.getSentIds(), "", "", "", "",
+        SyncMessage request = SyncMessage.newSend((SyncMessage) null, this.session.getHeaderParams(), "", "", "", "",
                 subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress, recipients, recipients, copies, blindCopies, AccountStore.getSignature(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE, this.navigator);
     }
 
     public final void showFullMessage(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId, String[] attachmentIds, String[] attachmentNames) {
-        SyncMessage request = SyncMessage.newForward((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
+        SyncMessage request = SyncMessage.newForward((SyncMessage) null, this.session.getHeaderParams(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
                 null, to, cc, bcc, AccountStore.getSignature(), body, attachmentIds, attachmentNames);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE_ATTACHED, this.navigator);
     }
 
     public final void showMailList(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
-        SyncMessage request = SyncMessage.newReply((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
+        SyncMessage request = SyncMessage.newReply((SyncMessage) null, this.session.getHeaderParams(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
                 null, to, cc, bcc, AccountStore.getSignature(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.REPLY, this.navigator);
     }
 
     public final void showDraft(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
-        SyncMessage request = SyncMessage.newReplyAll((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
+        SyncMessage request = SyncMessage.newReplyAll((SyncMessage) null, this.session.getHeaderParams(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
                 null, to, cc, bcc, AccountStore.getSignature(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.FORWARD, this.navigator);
     }
@@ -270,7 +270,7 @@ public final class MailboxController extends BaseScreen {
         int count = refs.length < length ? refs.length : length;
         SyncMessage[] batch = new SyncMessage[count + 1];
         for (int n = 0; n < count; n++) {
-            batch[n] = SyncMessage.newDelete((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, ids[n], query, refs[n]);
+            batch[n] = SyncMessage.newDelete((SyncMessage) null, this.session.getHeaderParams(), mailbox.folderId, ids[n], query, refs[n]);
         }
 
         boolean full = count == op.batchSize;
@@ -290,7 +290,7 @@ public final class MailboxController extends BaseScreen {
 
     public final void setMailboxFlag(Mailbox mailbox, String messageId, boolean seen) {
         short[] properties = {3};
-        SyncMessage request = SyncMessage.newSetSeenFlag((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, messageId, "", "", properties, new boolean[]{seen});
+        SyncMessage request = SyncMessage.newSetSeenFlag((SyncMessage) null, this.session.getHeaderParams(), mailbox.folderId, messageId, "", "", properties, new boolean[]{seen});
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, seen ? SyncSession.MARK_READ : SyncSession.MARK_UNREAD, this.navigator);
     }
 
@@ -298,7 +298,7 @@ public final class MailboxController extends BaseScreen {
         if (useCache && this.session.isCached(mailbox, messageId)) {
             return true;
         }
-        SyncMessage request = SyncMessage.newGetMessageList((SyncMessage) null, this.session.getSentIds(), mailbox.folderId, messageId, view, messageRef);
+        SyncMessage request = SyncMessage.newGetMessageList((SyncMessage) null, this.session.getHeaderParams(), mailbox.folderId, messageId, view, messageRef);
         if (parts != null && parts.size() > 0) {
             request.state.applySetting((short) 205, false, -1, "");
             for (int n = 0; n < parts.size(); n++) {
@@ -318,7 +318,7 @@ public final class MailboxController extends BaseScreen {
     }
 
     private SyncMessage buildFolderRequest(boolean ascending, int start, String folderId, String query, String rangeStart, String rangeEnd, boolean initial) {
-        SyncMessage request = SyncMessage.newGetMessage((SyncMessage) null, this.session.getSentIds(), start, folderId, query, rangeStart, rangeEnd, initial);
+        SyncMessage request = SyncMessage.newGetMessage((SyncMessage) null, this.session.getHeaderParams(), start, folderId, query, rangeStart, rangeEnd, initial);
         request.state.applySetting((short) 205, false, -1, "");
         request.state.applySetting((short) 200, false, 1, "");
         request.state.applySetting((short) 201, false, ascending ? 0 : 1, "");

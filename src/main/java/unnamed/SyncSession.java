@@ -81,7 +81,7 @@ public final class SyncSession extends MailSession {
     }
 
     // The SyncML header fields of every request of this session; a copy, as a request may change it.
-    public String[] getSentIds() {
+    public String[] getHeaderParams() {
         String[] params = new String[headerParams.length];
         System.arraycopy(headerParams, 0, params, 0, params.length);
         return params;
