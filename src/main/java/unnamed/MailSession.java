@@ -100,7 +100,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         return Integer.toString(lastDraftUid++);
     }
     //init mailbox
-    public abstract Mailbox openMailbox(String mbname, String parentID, int mbtype, boolean issent);
+    public abstract Mailbox openMailbox(String id, String name, int capacity, boolean sent);
     public abstract void dispatch(int reqCode, Property property, Object token, SyncRequest source);
     public abstract String[] getHeaderParams();
 

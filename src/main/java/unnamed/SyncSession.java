@@ -99,8 +99,8 @@ public final class SyncSession extends MailSession {
         sendMessage(new SyncRequest(batch, tag, this, navigator, url, (short) 0, encoding));
     }
 
-    public Mailbox openMailbox(String mbname, String parentID, int mbtype, boolean issent) {
-        return new Mailbox(mbname, parentID, mbtype, issent);
+    public Mailbox openMailbox(String id, String name, int capacity, boolean sent) {
+        return new Mailbox(id, name, capacity, sent);
     }
 
     /**
