@@ -101,7 +101,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
     //init mailbox
     public abstract Mailbox openMailbox(String id, String name, int capacity, boolean sent);
-    public abstract void dispatch(int reqCode, Property property, Object token, SyncRequest source);
+    public abstract void dispatch(int result, Property property, Object token, SyncRequest source);
     public abstract String[] getHeaderParams();
 
     /**
@@ -428,9 +428,9 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         state = 1;
         queue = null;
     }
-    public final void onResponse(int result, String unusedLabel, Property prt,
-            Object token, SyncRequest msg) {
-        dispatch(result, prt, token, msg);
+    public final void onResponse(int result, String errorMessage, Property property,
+            Object token, SyncRequest request) {
+        dispatch(result, property, token, request);
     }
 
     private void flushFolders() {

@@ -4,5 +4,5 @@ public interface ResponseHandler {
     /**
      * Callback for finished requests, receiving the status code, error text and result objects.
      */
-    void onResponse(int statusCode, String errorMessage, Property property, Object dataObject, SyncRequest messageObject);
+    void onResponse(int statusCode, String errorMessage, Property property, Object context, SyncRequest request);
 }

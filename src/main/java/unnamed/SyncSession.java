@@ -107,9 +107,9 @@ public final class SyncSession extends MailSession {
      * Fills in each command's status from the reply's Status elements, then hands the reply to
      * the screen: a failed exchange or header status as an error code with its text, else 0.
      */
-    public void dispatch(int reqCode, Property property, Object token, SyncRequest source) {
-        if (reqCode != 0 || property == null) {
-            int code = reqCode != 0 ? reqCode : 500;
+    public void dispatch(int result, Property property, Object token, SyncRequest source) {
+        if (result != 0 || property == null) {
+            int code = result != 0 ? result : 500;
             baseScreen.onServerResponse(code, SyncMessage2.getStatusText((short) code), null, token, source);
             return;
         }
