@@ -206,16 +206,15 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                 false, "!@$234*@_DRAFTS_FOLDER");
         }
 
-        KeyedRecordStore store = this.draftsStore;
         Mailbox mb = new Mailbox("DRAFTS_MB_ID^###^\n",
                 LocaleStrings.getString(LocaleStrings.localeCharA), 10, false);
         mb.isDraft = true;
 
         if (StringUtil.isEmpty(entry)) {
-            store.setOpen(true);
+            this.draftsStore.setOpen(true);
             key = buildKey(mb.id, accountKey);
-            mb.clearRecords(store, key);
-            store.setOpen(false);
+            mb.clearRecords(this.draftsStore, key);
+            this.draftsStore.setOpen(false);
         } else {
             this.draftsStore.setOpen(true);
             updateLastDraft(entry);
@@ -235,16 +234,15 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             this.progressListener.updateStatusText(null, 65, null, null);
         }
         if ((this.folderStore != null) && (this.folderList != null)) {
-            KeyedRecordStore fStore = this.folderStore;
             for (int i = 0; i < this.folderList.size(); i++) {
                 String folderId = (String) this.folderList.elementAt(i);
                 Mailbox folder = new Mailbox(folderId, "",
                         "dummy", (short) 0, (short) 0,
                         false, false, false, false, 0, 0, 10);
-                fStore.setOpen(true);
+                this.folderStore.setOpen(true);
                 key = buildKey(folder.id, accountKey);
-                folder.clearRecords(fStore, key);
-                fStore.setOpen(false);
+                folder.clearRecords(this.folderStore, key);
+                this.folderStore.setOpen(false);
             }
         }
         if (this.progressListener != null) {
@@ -279,7 +277,6 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                 if ((progressListener != null) && (savePending)) {
                     progressListener.updateStatusText(null, 50, null, null);
                 }
-                int intKey = -1;
                 // The "LD_L@($93482" prefix plus the mailbox key is the same key that appendDrafts
                 // writes the last UID under.
                 key = new StringBuffer().append("LD_L@($93482").append(buildKey(mb.id, entry)).toString();
@@ -291,8 +288,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                     throw new Exception("Invalid mLastDraftsUID!");
                 }
 
-                intKey = Integer.parseInt(val[0]);
-                lastDraftUid = intKey;
+                lastDraftUid = Integer.parseInt(val[0]);
             } catch (Exception e) {
             }
             if ((progressListener != null) && (savePending)) {
