@@ -48,7 +48,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     public MailSession(String id, String name, short number, String accountPath,
             String hostName, String username, String pwd, String extra,
             short type, BaseScreen screen, MailController progress,
-            boolean sentEnabled, String sentPath, SlotPool controller) {
+            boolean sentEnabled, String sentPath, SlotPool slots) {
         this.accountId = id;
         this.accountName = name;
         this.accountNumber = number;
@@ -90,7 +90,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                 submitRequest(7, new String[]{sentPath});
             }
         }
-        connection = controller.scheduler;
+        connection = slots.scheduler;
         connection.start();
         // Set default event listener.
         queue = new Listener(true);
@@ -430,8 +430,8 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
 
     private void flushFolders() {
-        int key = AccountStore.indexOfAccount(this.accountName);
-        AccountStore.select(key);
+        int index = AccountStore.indexOfAccount(this.accountName);
+        AccountStore.select(index);
     }
     // Updates the password if one is given.
     public void setCredentials(String pwd, String extra) {
@@ -468,7 +468,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
     // Execute a pending request.
     public void run() {
-        String msgBuf;
+        String command;
         String[] args;
         int reqCode = -1;
         try {
@@ -495,14 +495,14 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                         }
                         continue;
                     } else {
-                        msgBuf = (String) commands.firstElement();
+                        command = (String) commands.firstElement();
                         commands.removeElementAt(0);
                     }
                     reqCode = -1;
                     args = null;
                     // Invalid command, so lose it.
-                    if (!StringUtil.isEmpty(msgBuf)) {
-                        args = StringUtil.split(msgBuf, '\n', false);
+                    if (!StringUtil.isEmpty(command)) {
+                        args = StringUtil.split(command, '\n', false);
                         if ((args != null) && (args.length >= minArgs)) {
                             reqCode = AccountStore.getFieldInt(args[0], -1);
                         }
