@@ -10,10 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -249,7 +246,7 @@ public final class ConnectionManager {
 					Thread.sleep(200L);
 					// The encoded packet is cached per message. It is rebuilt only when the head
 					// of the queue is a different message, so a retry reuses the bytes.
-					if (currentRequest != (SyncRequest) pendingRequests.firstElement()) {
+					if (currentRequest != pendingRequests.firstElement()) {
 						message = (SyncRequest) pendingRequests.firstElement();
 						packet = null;
 						currentRequest = message;
@@ -501,8 +498,8 @@ public final class ConnectionManager {
 		try {
 			final SocketConnection sc2 = (SocketConnection) Connector.open(target, 3, true);
 			connection = sc2;
-			outputStream = ((OutputConnection) sc2).openOutputStream();
-			inputStream = ((InputConnection) sc2).openInputStream();
+			outputStream = sc2.openOutputStream();
+			inputStream = sc2.openInputStream();
 		} catch (IOException ex2) {
 			IOException ex = ex2;
 			closeConnection();
@@ -960,7 +957,7 @@ public final class ConnectionManager {
 			final int contentLength;
 			try {
 				statusCode = connection.getResponseCode();
-				contentLength = (int) ((ContentConnection) connection).getLength();
+				contentLength = (int) connection.getLength();
 				if (contentLength > 50000) {
 					StringUtil.clearPending();
 				}
