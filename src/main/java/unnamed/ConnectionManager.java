@@ -500,8 +500,7 @@ public final class ConnectionManager {
 			connection = sc2;
 			outputStream = sc2.openOutputStream();
 			inputStream = sc2.openInputStream();
-		} catch (IOException ex2) {
-			IOException ex = ex2;
+		} catch (IOException ex) {
 			closeConnection();
 			throw ex;
 		}
@@ -518,8 +517,7 @@ public final class ConnectionManager {
 			if (connection != null) {
 				connection.close();
 			}
-		} catch (IOException ex2) {
-			IOException ex = ex2;
+		} catch (IOException ex) {
 			throw ex;
 		} finally {
 			connection = null;
@@ -585,12 +583,10 @@ public final class ConnectionManager {
 					}
 					break;
 				}
-			} catch (SecurityException ex2) {
-				final SecurityException ex = ex2;
+			} catch (SecurityException ex) {
 				throw ex;
-			} catch (Exception ex3) {
-				final Exception ex4 = ex3;
-				throw ex4;
+			} catch (Exception ex) {
+				throw ex;
 			}
 			byte[] requestBody2 = requestBody;
 			message.setHeader("Content-Type", message.contentType);
