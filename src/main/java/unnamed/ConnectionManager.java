@@ -259,11 +259,11 @@ public final class ConnectionManager {
 					if (packet == null) {
 						try {
 							packet = TextFormatter.toBytes(message.parts, message.encoding);
-						} catch (Throwable t2) {
+						} catch (Throwable t) {
 							packet = null;
 							// After an out-of-memory error, memory is released and encoding is
 							// tried once more. A second failure reports 2010 to the handler.
-							if (t2 instanceof OutOfMemoryError) {
+							if (t instanceof OutOfMemoryError) {
 								StringUtil.clearPending();
 								try {
 									packet = TextFormatter.toBytes(message.parts, message.encoding);
@@ -288,21 +288,21 @@ public final class ConnectionManager {
 						if (message.encoding == 3) {
 							responseLine = transact(packet, message, message.cookieEnabled && message.cookieName != null);
 						}
-					} catch (Throwable error2) {
+					} catch (Throwable t) {
 						int tempErrorCode = 0;
-						if (error2 instanceof OutOfMemoryError) {
-							throw error2;
+						if (t instanceof OutOfMemoryError) {
+							throw t;
 						}
 						error = true;
 						if (task.signaled) {
 						} else {
-							if (error2 instanceof IOException) {
-								if (error2.toString().indexOf("HTTP") > -1) {
+							if (t instanceof IOException) {
+								if (t.toString().indexOf("HTTP") > -1) {
 									// The message's own error code is added to 200202 to form the
 									// reported code.
 									tempErrorCode = 200202 + Integer.parseInt(message.errorCode);
 								}
-							} else if (error2 instanceof SecurityException) {
+							} else if (t instanceof SecurityException) {
 								tempErrorCode = 2008;
 							}
 							// This also counts the attempt. When the error has no specific code
@@ -315,11 +315,11 @@ public final class ConnectionManager {
 							}
 							if (tempErrorCode != 0) {
 								errorCode = tempErrorCode;
-								throw error2;
+								throw t;
 							}
 							if (!okRetry) {
 								errorCode = 2003;
-								throw error2;
+								throw t;
 							}
 						}
 					}
@@ -355,12 +355,12 @@ public final class ConnectionManager {
 					message = null;
 					packet = null;
 				}
-			} catch (Throwable error3) {
+			} catch (Throwable t) {
 				currentRequest = null;
-				if (error3 instanceof OutOfMemoryError) {
+				if (t instanceof OutOfMemoryError) {
 					errorCode = 2010;
 				}
-				if (error3 instanceof IOException) {
+				if (t instanceof IOException) {
 					// An IOException here still uses message's error code. message is null only in
 					// the branch that skips the exchange.
 					errorCode = 200202 + Integer.parseInt(message.errorCode);
@@ -372,7 +372,7 @@ public final class ConnectionManager {
 							message.handler.onResponse(
 									(errorCode != -1) ? errorCode : 2009, "", null,
 									message.context, message);
-						} catch (Exception e2) {
+						} catch (Exception e) {
 						}
 					}
 				}
@@ -496,10 +496,10 @@ public final class ConnectionManager {
 	 */
 	private synchronized void openConnection(final String target) throws Exception {
 		try {
-			final SocketConnection sc2 = (SocketConnection) Connector.open(target, 3, true);
-			connection = sc2;
-			outputStream = sc2.openOutputStream();
-			inputStream = sc2.openInputStream();
+			final SocketConnection socket = (SocketConnection) Connector.open(target, 3, true);
+			connection = socket;
+			outputStream = socket.openOutputStream();
+			inputStream = socket.openInputStream();
 		} catch (IOException ex) {
 			closeConnection();
 			throw ex;
@@ -588,15 +588,15 @@ public final class ConnectionManager {
 			} catch (Exception ex) {
 				throw ex;
 			}
-			byte[] requestBody2 = requestBody;
+			byte[] body = requestBody;
 			message.setHeader("Content-Type", message.contentType);
 			// Encoding 3 sends the compressed form of the body, so Content-Length is the
 			// compressed size.
 			if (requestBody != null && message.encoding == 3) {
 				final String req = new String(requestBody);
-				requestBody2 = ConnectionManager.codec.encode(req, 0);
+				body = ConnectionManager.codec.encode(req, 0);
 			}
-			final String method = (requestBody2 == null) ? "GET" : "POST";
+			final String method = (body == null) ? "GET" : "POST";
 			try {
 				switch (message.mode) {
 				case 99:
@@ -606,22 +606,22 @@ public final class ConnectionManager {
 				}
 				case 0:
 				case 4: {
-					responseData = httpExchange(requestBody2, method, connectionTarget, message, ret);
+					responseData = httpExchange(body, method, connectionTarget, message, ret);
 					break;
 				}
 				case 1:
 				case 2: {
 					// Socket modes write the raw HTTP head and body as one buffer.
-					final byte[] preamble = buildRequestHead((requestBody2 == null) ? 0 : requestBody2.length, method, connectionTarget,
+					final byte[] preamble = buildRequestHead((body == null) ? 0 : body.length, method, connectionTarget,
 							parts, message);
-					byte[] shift = preamble;
-					if (requestBody2 != null) {
-						shift = new byte[preamble.length + requestBody2.length];
-						System.arraycopy(preamble, 0, shift, 0, preamble.length);
-						System.arraycopy(requestBody2, 0, shift, preamble.length,
-								requestBody2.length);
+					byte[] packet = preamble;
+					if (body != null) {
+						packet = new byte[preamble.length + body.length];
+						System.arraycopy(preamble, 0, packet, 0, preamble.length);
+						System.arraycopy(body, 0, packet, preamble.length,
+								body.length);
 					}
-					responseData = socketExchange(shift, message, ret);
+					responseData = socketExchange(packet, message, ret);
 					break;
 				}
 				}
@@ -970,23 +970,23 @@ public final class ConnectionManager {
 					ret[3] = connection.getHeaderField("Oz-Content-Encoding");
 				}
 				// stored as "<time received>;<header value>"
-				String value2;
+				String value;
 				if (activeCookieSlot != -1 && activeCookieName.equals("ozdata")) {
-					value2 = new StringBuffer().append(String.valueOf(System.currentTimeMillis()))
+					value = new StringBuffer().append(String.valueOf(System.currentTimeMillis()))
 							.append(";").append(connection.getHeaderField(new StringBuffer()
 									.append("set-").append(activeCookieName).toString())).toString();
 					// Without a set- header, the appended value contains "null", and the stored
 					// cookie is left unchanged.
-					if (value2.indexOf("null") == -1) {
-						activeCookies[activeCookieSlot] = value2;
+					if (value.indexOf("null") == -1) {
+						activeCookies[activeCookieSlot] = value;
 						updateCookieDirty();
 					}
 				}
 			} catch (Throwable error) {
 				throw error;
 			}
-		} catch (Throwable error2) {
-			throw error2;
+		} catch (Throwable error) {
+			throw error;
 		} finally {
 			if (in != null) {
 				in.close();
