@@ -16,14 +16,14 @@ import javax.microedition.io.SocketConnection;
 /**
  * Owns the single outgoing request queue, the two worker threads that drain it, and the cookie
  * store persisted in the "HTTPCOOKIES" record store. Only one instance exists; getInstance rebinds
- * its session.
+ * its slots.
  */
 public final class ConnectionManager {
 	public static boolean paused = true;
 	private WaitableTask responseWorker;
 	private WaitableTask sendWorker;
 	private Vector pendingRequests;
-	public SlotPool session;
+	public SlotPool slots;
 	private Vector responseQueue;
 	private short state;
 	private Object lock;
@@ -76,7 +76,7 @@ public final class ConnectionManager {
 	/**
 	 * Cookies are loaded here so that the arrays exist before any request can be submitted.
 	 */
-	private ConnectionManager(final SlotPool context) {
+	private ConnectionManager(final SlotPool slots) {
 		cookieValues = null;
 		activeCookies = null;
 		activeCookieName = null;
@@ -85,20 +85,20 @@ public final class ConnectionManager {
 		currentRequest = null;
 		cookieHeaderOffset = 3;
 		lock = new Object();
-		session = context;
+		this.slots = slots;
 		pendingRequests = new Vector(1, 1);
 		responseQueue = new Vector(2, 2);
 		loadCookies();
 	}
 
 	/**
-	 * A later call keeps the existing queue and workers but replaces the session used by clear().
+	 * A later call keeps the existing queue and workers but replaces the slots used by clear().
 	 */
-	public static synchronized ConnectionManager getInstance(final SlotPool slot) {
+	public static synchronized ConnectionManager getInstance(final SlotPool slots) {
 		if (ConnectionManager.instance != null) {
-			ConnectionManager.instance.session = slot;
+			ConnectionManager.instance.slots = slots;
 		} else {
-			ConnectionManager.instance = new ConnectionManager(slot);
+			ConnectionManager.instance = new ConnectionManager(slots);
 		}
 		return ConnectionManager.instance;
 	}
@@ -182,11 +182,11 @@ public final class ConnectionManager {
 	}
 
 	/**
-	 * Unless onShutdown is true, nothing happens while the session is busy. In that case the
+	 * Unless onShutdown is true, nothing happens while the slots are busy. In that case the
 	 * queue, the workers and the socket are all left untouched.
 	 */
 	public final void clear(final boolean onShutdown) {
-		if (onShutdown || session.isIdle()) {
+		if (onShutdown || slots.isIdle()) {
 			responseQueue.removeAllElements();
 			pendingRequests.removeAllElements();
 			paused = true;
