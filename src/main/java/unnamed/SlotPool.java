@@ -53,7 +53,7 @@ public final class SlotPool
 	 * Puts the session into a free slot.
 	 * @return false if no slot is free
 	 */
-	public final boolean add(MailSession task)
+	public final boolean add(MailSession session)
 	{
 		// The first free slot is used. Adding the same session twice fills both slots.
 		for (int i = 0; i < slots.length; i++)
@@ -61,7 +61,7 @@ public final class SlotPool
 			if (slots[i] == null)
 			{
 				// Slot is available
-				slots[i] = task;
+				slots[i] = session;
 				return true;
 			}
 		}
@@ -70,12 +70,12 @@ public final class SlotPool
 	}
 	
 	
-	public final void remove(MailSession task)
+	public final void remove(MailSession session)
 	{
 		for (int i = 0; i < slots.length; i++)
 		{
 			// Matches by reference, and only the first matching slot is cleared.
-			if (slots[i] == task)
+			if (slots[i] == session)
 			{
 				// Remove object from slot
 				slots[i] = null;
