@@ -496,7 +496,7 @@ public final class ConnectionManager {
 	 */
 	private synchronized void openConnection(final String target) throws Exception {
 		try {
-			final SocketConnection socket = (SocketConnection) Connector.open(target, 3, true);
+			final SocketConnection socket = (SocketConnection) Connector.open(target, Connector.READ_WRITE, true);
 			connection = socket;
 			outputStream = socket.openOutputStream();
 			inputStream = socket.openInputStream();
@@ -893,7 +893,7 @@ public final class ConnectionManager {
 		OutputStream out = null;
 		byte[] body = null;
 		// Connector mode 3 is read and write, used for POST. Mode 1 is read-only.
-		int opMode = "POST".equals(method) ? 3 : 1;
+		int opMode = "POST".equals(method) ? Connector.READ_WRITE : Connector.READ;
 		try {
 			connection = (HttpConnection) Connector.open(target, opMode, true);
 			if (message.statusListener != null) {
