@@ -637,7 +637,7 @@ public final class ConnectionManager {
 			if (activeCookieSlot != -1 && activeCookieName.equals("ozdata")) {
 				if (useCookie && (message.encoding == 3 || message.encoding == 4)) {
 					// a 303 redirect is followed once, as a GET on the same host
-					if (status == 303 && !retry) {
+					if (status == HttpConnection.HTTP_SEE_OTHER && !retry) {
 						final String redirect = (String) ret[1];
 						if (!retry && !StringUtil.isEmpty(redirect)) {
 							final String[] url = new String[3];
@@ -960,7 +960,7 @@ public final class ConnectionManager {
 				ret[0] = new Integer(statusCode);
 				// A body is read only for status 200. Any other status returns null, and exchange
 				// inspects ret[0].
-				if (statusCode == 200) {
+				if (statusCode == HttpConnection.HTTP_OK) {
 					body = readFully(in, contentLength);
 				}
 				ret[2] = new Boolean(true);
@@ -1100,7 +1100,7 @@ public final class ConnectionManager {
 			final int statusCode = Integer.parseInt(lowerResponse.substring(9, 12));
 			ret[0] = new Integer(statusCode);
 		} else {
-			ret[0] = new Integer(500);
+			ret[0] = new Integer(HttpConnection.HTTP_INTERNAL_ERROR);
 		}
 		return body;
 	}
