@@ -326,14 +326,14 @@ public final class MailboxController extends BaseScreen {
     }
 
     public final void onServerResponse(int status, String text, Property response, Object context, Message2 message) {
-        SyncMessage2 reply = (SyncMessage2) response;
+        SyncReply reply = (SyncReply) response;
         if (BaseScreen.busy) {
             BaseScreen.busy = false;
             this.navigator.handleEvent(AppRouter.emptyEvent());
             return;
         }
         if (status == 205 && (SyncSession.versionCheckPending || this.session.upgradeMode)) {
-            String version = SyncMessage2.getElement(SyncMessage2.getElement(reply.raw, "DevInf"), "SwV");
+            String version = SyncReply.getElement(SyncReply.getElement(reply.raw, "DevInf"), "SwV");
             String installed;
             if (StringUtil.isEmpty(installed = AccountStore.getTextSetting((short) 10)) || !StringUtil.isEmpty(installed) && !installed.equals(version)) {
                 ((SyncSession) this.session).lastResponse = reply;
@@ -344,7 +344,7 @@ public final class MailboxController extends BaseScreen {
             SyncSession.versionCheckPending = false;
         } else {
             if (status == 405) {
-                SyncMessage2.getElement(SyncMessage2.getElement(reply.header, "Devinf"), "DevID");
+                SyncReply.getElement(SyncReply.getElement(reply.header, "Devinf"), "DevID");
                 this.requestUpgrade(false);
                 return;
             }
@@ -653,16 +653,16 @@ public final class MailboxController extends BaseScreen {
                     }
                     short code = reply.getCode((short) 16);
                     if (!reply.isFailure(code) && code != 211 || code == 205 || code == 405) {
-                        String upgrade = SyncMessage2.getElement(reply.body, "Upgrade");
-                        SyncMessage2.getElement(upgrade, "Text");
-                        String url = SyncMessage2.getElement(upgrade, "Url");
+                        String upgrade = SyncReply.getElement(reply.body, "Upgrade");
+                        SyncReply.getElement(upgrade, "Text");
+                        String url = SyncReply.getElement(upgrade, "Url");
                         String version = "";
-                        String upgradeStatus = SyncMessage2.getElement(upgrade, "Status");
+                        String upgradeStatus = SyncReply.getElement(upgrade, "Status");
                         this.linkCommand = new Command(LocaleStrings.getString(199), 4, 1);
                         String notice;
                         if ("205".equals(upgradeStatus)) {
                             notice = LocaleStrings.getString(46);
-                            version = SyncMessage2.getElement(SyncMessage2.getElement(upgrade, "DevInf"), "SwV");
+                            version = SyncReply.getElement(SyncReply.getElement(upgrade, "DevInf"), "SwV");
                             this.retryCommand = new Command(LocaleStrings.getString(189), 3, 1);
                         } else {
                             if (!"405".equals(upgradeStatus)) {
@@ -854,28 +854,28 @@ public final class MailboxController extends BaseScreen {
         }
     }
 
-    private static String parseProfileValue(SyncMessage2 reply, String category, String entryId) {
+    private static String parseProfileValue(SyncReply reply, String category, String entryId) {
         String value = null;
         Cursor results = new Cursor();
         String[] attributes = new String[1];
         String result;
-        while ((result = SyncMessage2.getElement(reply.body, "Results", null, null, results, results.pos, false)) != null && result.length() > 0) {
+        while ((result = SyncReply.getElement(reply.body, "Results", null, null, results, results.pos, false)) != null && result.length() > 0) {
             Cursor item = new Cursor();
             item.value = results.value;
             item.pos = -1;
-            String itemXml = SyncMessage2.getElement(result, "Item", null, null, item, item.pos, false);
+            String itemXml = SyncReply.getElement(result, "Item", null, null, item, item.pos, false);
             Cursor data = new Cursor();
-            String dataXml = SyncMessage2.getElement(itemXml, "Data", null, null, data, data.pos, false);
+            String dataXml = SyncReply.getElement(itemXml, "Data", null, null, data, data.pos, false);
             Cursor mail = new Cursor();
-            String mailXml = SyncMessage2.getElement(dataXml, "OzMail", null, null, mail, mail.pos, false);
+            String mailXml = SyncReply.getElement(dataXml, "OzMail", null, null, mail, mail.pos, false);
             Cursor profile = new Cursor();
-            String profileXml = SyncMessage2.getElement(mailXml, "Profile", new String[]{"category"}, attributes, profile, profile.pos, false);
+            String profileXml = SyncReply.getElement(mailXml, "Profile", new String[]{"category"}, attributes, profile, profile.pos, false);
             if (!StringUtil.isEmpty(attributes[0]) && attributes[0].compareTo(category) == 0) {
                 Cursor entry = new Cursor();
                 entry.value = profile.value;
                 entry.pos = -1;
                 String entryXml;
-                while ((entryXml = SyncMessage2.getElement(profileXml, "ProfileEntry", new String[]{"id"}, attributes, entry, entry.pos, false)) != null
+                while ((entryXml = SyncReply.getElement(profileXml, "ProfileEntry", new String[]{"id"}, attributes, entry, entry.pos, false)) != null
                         && entryXml.length() > 0 && attributes[0] != null && attributes[0].length() > 0) {
                     if (attributes[0].compareTo(entryId) == 0) {
                         value = entryXml;
@@ -887,14 +887,14 @@ public final class MailboxController extends BaseScreen {
     }
 
     private static Listener parseMailboxes(Property response, String cmdId) {
-        SyncMessage2 reply = (SyncMessage2) response;
+        SyncReply reply = (SyncReply) response;
         Listener mailboxes = new Listener(false);
         Cursor results = new Cursor();
         boolean found = false;
         String result;
-        for (result = SyncMessage2.getElement(reply.body, "Results", null, null, results, results.pos, false); !StringUtil.isEmpty(result); result = SyncMessage2.getElement(reply.body, "Results", null, null, results, results.pos, false)) {
+        for (result = SyncReply.getElement(reply.body, "Results", null, null, results, results.pos, false); !StringUtil.isEmpty(result); result = SyncReply.getElement(reply.body, "Results", null, null, results, results.pos, false)) {
             String ref;
-            if (!StringUtil.isEmpty(ref = SyncMessage2.getElement(result, "CmdRef")) && ref.equals(cmdId)) {
+            if (!StringUtil.isEmpty(ref = SyncReply.getElement(result, "CmdRef")) && ref.equals(cmdId)) {
                 found = true;
                 break;
             }
@@ -903,24 +903,24 @@ public final class MailboxController extends BaseScreen {
             return null;
         }
         Cursor item = new Cursor();
-        while (SyncMessage2.findElement(result, item.pos, "Item", item)) {
+        while (SyncReply.findElement(result, item.pos, "Item", item)) {
             String uri;
-            if (!StringUtil.isEmpty(uri = SyncMessage2.getElement(SyncMessage2.getElement(item.value, "Source"), "LocURI"))) {
-                String[] parts = SyncMessage2.splitUrl("./MailboxView/", uri);
+            if (!StringUtil.isEmpty(uri = SyncReply.getElement(SyncReply.getElement(item.value, "Source"), "LocURI"))) {
+                String[] parts = SyncReply.splitUrl("./MailboxView/", uri);
                 String id = parts[0];
                 String ref = parts[1];
                 if (StringUtil.isEmpty(id)) {
                     continue;
                 }
-                String mailbox = SyncMessage2.getElement(SyncMessage2.getElement(SyncMessage2.getElement(item.value, "Data"), "OzMail"), "Mailbox");
+                String mailbox = SyncReply.getElement(SyncReply.getElement(SyncReply.getElement(item.value, "Data"), "OzMail"), "Mailbox");
                 String[] typeAttribute = new String[1];
-                String name = SyncMessage2.getElement(mailbox, "MailboxName", new String[]{"Type"}, typeAttribute);
+                String name = SyncReply.getElement(mailbox, "MailboxName", new String[]{"Type"}, typeAttribute);
                 short type = FilterSettings.indexOfName(FilterSettings.scopes, typeAttribute[0]);
                 String[] functionAttribute = new String[1];
-                SyncMessage2.getElement(mailbox, "Properties", new String[]{"function"}, functionAttribute);
+                SyncReply.getElement(mailbox, "Properties", new String[]{"function"}, functionAttribute);
                 short function = FilterSettings.indexOfName(FilterSettings.folderNames, functionAttribute[0]);
                 String[] properties = new String[FilterSettings.filterTypes.length];
-                SyncMessage2.getElement(mailbox, "Properties", FilterSettings.filterTypes, properties, null, -1, true);
+                SyncReply.getElement(mailbox, "Properties", FilterSettings.filterTypes, properties, null, -1, true);
                 boolean[] flags = new boolean[properties.length];
                 for (int n = 0; n < properties.length; n++) {
                     if (!StringUtil.isEmpty(properties[n])) {
@@ -931,7 +931,7 @@ public final class MailboxController extends BaseScreen {
                 }
                 String unseenText;
                 int unseen;
-                if (!StringUtil.isEmpty(unseenText = SyncMessage2.getElement(mailbox, "Unseen"))) {
+                if (!StringUtil.isEmpty(unseenText = SyncReply.getElement(mailbox, "Unseen"))) {
                     try {
                         unseen = Integer.parseInt(unseenText);
                     } catch (NumberFormatException e2) {
@@ -942,7 +942,7 @@ public final class MailboxController extends BaseScreen {
                 }
                 String totalText;
                 int total;
-                if (!StringUtil.isEmpty(totalText = SyncMessage2.getElement(mailbox, "Total"))) {
+                if (!StringUtil.isEmpty(totalText = SyncReply.getElement(mailbox, "Total"))) {
                     try {
                         total = Integer.parseInt(totalText);
                     } catch (NumberFormatException e2) {
@@ -979,26 +979,26 @@ public final class MailboxController extends BaseScreen {
         return mailboxes;
     }
 
-    private static String parseAlert(SyncMessage2 reply) {
+    private static String parseAlert(SyncReply reply) {
         String text = "";
         Cursor alert = new Cursor();
-        if (SyncMessage2.findElement(reply.header, 0, "Alert", alert) && SyncMessage2.findElement(alert.value, 0, "Item", alert)) {
+        if (SyncReply.findElement(reply.header, 0, "Alert", alert) && SyncReply.findElement(alert.value, 0, "Item", alert)) {
             Cursor meta = new Cursor();
-            if (!SyncMessage2.findElement(alert.value, 0, "Meta", meta)) {
-                text = SyncMessage2.getElement(alert.value, "Data");
+            if (!SyncReply.findElement(alert.value, 0, "Meta", meta)) {
+                text = SyncReply.getElement(alert.value, "Data");
             }
         }
         return text;
     }
 
     private Vector parseMessages(Listener mailboxes, Property response, boolean withContent, String cmdId) {
-        SyncMessage2 reply = (SyncMessage2) response;
+        SyncReply reply = (SyncReply) response;
         Cursor results = new Cursor();
         boolean found = false;
         String result;
-        for (result = SyncMessage2.getElement(reply.body, "Results", null, null, results, results.pos, false); !StringUtil.isEmpty(result); result = SyncMessage2.getElement(reply.body, "Results", null, null, results, results.pos, false)) {
+        for (result = SyncReply.getElement(reply.body, "Results", null, null, results, results.pos, false); !StringUtil.isEmpty(result); result = SyncReply.getElement(reply.body, "Results", null, null, results, results.pos, false)) {
             String ref;
-            if (!StringUtil.isEmpty(ref = SyncMessage2.getElement(result, "CmdRef")) && ref.equals(cmdId)) {
+            if (!StringUtil.isEmpty(ref = SyncReply.getElement(result, "CmdRef")) && ref.equals(cmdId)) {
                 found = true;
                 break;
             }
@@ -1007,8 +1007,8 @@ public final class MailboxController extends BaseScreen {
             return null;
         }
         Cursor item = new Cursor();
-        String target = SyncMessage2.getElement(result, "TargetRef");
-        String[] targetParts = SyncMessage2.splitUrl("./MailboxView/", target);
+        String target = SyncReply.getElement(result, "TargetRef");
+        String[] targetParts = SyncReply.splitUrl("./MailboxView/", target);
         if (mailboxes == null) {
             return null;
         }
@@ -1021,9 +1021,9 @@ public final class MailboxController extends BaseScreen {
         }
         Vector loaded = new Vector(withContent ? 1 : 0);
         boolean ended = false;
-        while (SyncMessage2.findElement(result, item.pos, "Item", item)) {
+        while (SyncReply.findElement(result, item.pos, "Item", item)) {
             String[] page = new String[1];
-            SyncMessage2.getElement(item.value, "Page", new String[]{"ended"}, page);
+            SyncReply.getElement(item.value, "Page", new String[]{"ended"}, page);
             if (!StringUtil.isEmpty(page[0])) {
                 if (page[0].indexOf("true") > -1) {
                     ended = true;
@@ -1035,17 +1035,17 @@ public final class MailboxController extends BaseScreen {
                 continue;
             }
             String uri;
-            if (!StringUtil.isEmpty(uri = SyncMessage2.getElement(SyncMessage2.getElement(item.value, "Source"), "LocURI"))) {
-                String[] parts = SyncMessage2.splitUrl("./MessageView/", uri);
+            if (!StringUtil.isEmpty(uri = SyncReply.getElement(SyncReply.getElement(item.value, "Source"), "LocURI"))) {
+                String[] parts = SyncReply.splitUrl("./MessageView/", uri);
                 String id = parts[0];
                 String ref = parts[1];
                 if (StringUtil.isEmpty(id)) {
                     continue;
                 }
-                String data = SyncMessage2.getElement(item.value, "Data");
+                String data = SyncReply.getElement(item.value, "Data");
                 int seen = 2;
                 String[] messageAttributes = new String[2];
-                String message = SyncMessage2.getElement(data, "Message", new String[]{"attachment", "seen"}, messageAttributes);
+                String message = SyncReply.getElement(data, "Message", new String[]{"attachment", "seen"}, messageAttributes);
                 boolean hasSeen = messageAttributes[1].length() > 0;
                 boolean hasAttachmentFlag = messageAttributes[0].length() > 0;
                 if (hasSeen) {
@@ -1059,7 +1059,7 @@ public final class MailboxController extends BaseScreen {
                 }
                 boolean hasAttachments = messageAttributes[0].indexOf("true") > -1;
                 String header;
-                if (!StringUtil.isEmpty(header = SyncMessage2.getElement(message, "Header"))) {
+                if (!StringUtil.isEmpty(header = SyncReply.getElement(message, "Header"))) {
                     MessageList folder = mailbox.messages;
                     if (!mailbox.loaded) {
                         mailbox.load(folder);
@@ -1073,22 +1073,22 @@ public final class MailboxController extends BaseScreen {
                     }
                     folder.ids[slot] = id;
                     folder.refs[slot] = ref;
-                    String subject = SyncMessage2.getElement(header, "Subject");
+                    String subject = SyncReply.getElement(header, "Subject");
                     folder.subjects[slot] = subject;
                     String[] attribute = new String[1];
-                    folder.fromNames[slot] = SyncMessage2.getElement(header, "From", new String[]{"address"}, attribute);
+                    folder.fromNames[slot] = SyncReply.getElement(header, "From", new String[]{"address"}, attribute);
                     folder.fromAddresses[slot] = new String(attribute[0]);
-                    String replyTo = SyncMessage2.getElement(header, "ReplyTo", new String[]{"count"}, attribute);
+                    String replyTo = SyncReply.getElement(header, "ReplyTo", new String[]{"count"}, attribute);
                     Vector replyNames = new Vector(1);
                     Vector replyAddresses = new Vector(1);
-                    SyncMessage2.collectTags(new Cursor(), replyTo, replyNames, replyAddresses, "Recipient", "address");
+                    SyncReply.collectTags(new Cursor(), replyTo, replyNames, replyAddresses, "Recipient", "address");
                     folder.replyToNames[slot] = replyNames.size() >= 1 ? (String) replyNames.elementAt(0) : "";
                     folder.replyToAddresses[slot] = replyAddresses.size() >= 1 ? (String) replyAddresses.elementAt(0) : "";
-                    boolean toTruncated = SyncMessage2.getElement(header, "To", new String[]{"truncated"}, attribute).indexOf("true") > -1;
+                    boolean toTruncated = SyncReply.getElement(header, "To", new String[]{"truncated"}, attribute).indexOf("true") > -1;
                     String to = "";
                     int toCount = -1;
                     try {
-                        to = SyncMessage2.getElement(header, "To", new String[]{"count"}, attribute);
+                        to = SyncReply.getElement(header, "To", new String[]{"count"}, attribute);
                         String count;
                         if (!StringUtil.isEmpty(count = attribute[0])) {
                             toCount = Integer.parseInt(count);
@@ -1096,16 +1096,16 @@ public final class MailboxController extends BaseScreen {
                     } catch (NumberFormatException e3) {}
                     Vector toNames = new Vector(1);
                     Vector toAddresses = new Vector(1);
-                    SyncMessage2.collectTags(new Cursor(), to, toNames, toAddresses, "Recipient", "address");
+                    SyncReply.collectTags(new Cursor(), to, toNames, toAddresses, "Recipient", "address");
                     folder.toAddresses[slot] = toAddresses;
                     folder.toNames[slot] = toNames;
                     folder.toTruncated[slot] = toTruncated;
                     folder.toCounts[slot] = toCount;
-                    boolean ccTruncated = SyncMessage2.getElement(header, "Cc", new String[]{"truncated"}, attribute).indexOf("true") > -1;
+                    boolean ccTruncated = SyncReply.getElement(header, "Cc", new String[]{"truncated"}, attribute).indexOf("true") > -1;
                     String cc = "";
                     int ccCount = -1;
                     try {
-                        cc = SyncMessage2.getElement(header, "Cc", new String[]{"count"}, attribute);
+                        cc = SyncReply.getElement(header, "Cc", new String[]{"count"}, attribute);
                         String count;
                         if (!StringUtil.isEmpty(count = attribute[0])) {
                             ccCount = Integer.parseInt(count);
@@ -1113,9 +1113,9 @@ public final class MailboxController extends BaseScreen {
                     } catch (NumberFormatException e3) {}
                     Vector ccNames = new Vector(1);
                     Vector ccAddresses = new Vector(1);
-                    SyncMessage2.collectTags(new Cursor(), cc, ccNames, ccAddresses, "Recipient", "address");
+                    SyncReply.collectTags(new Cursor(), cc, ccNames, ccAddresses, "Recipient", "address");
                     String[] bccAttribute = new String[1];
-                    String bccName = SyncMessage2.getElement(header, "Bcc", new String[]{"address"}, bccAttribute);
+                    String bccName = SyncReply.getElement(header, "Bcc", new String[]{"address"}, bccAttribute);
                     String bccAddress = new String(bccAttribute[0]);
                     Vector bccNames = new Vector(1);
                     Vector bccAddresses = new Vector(1);
@@ -1131,17 +1131,17 @@ public final class MailboxController extends BaseScreen {
                     folder.ccCounts[slot] = ccCount;
                     folder.bccNames[slot] = bccNames;
                     folder.bccAddresses[slot] = bccAddresses;
-                    folder.dates[slot] = SyncMessage2.getElement(header, "Date");
+                    folder.dates[slot] = SyncReply.getElement(header, "Date");
                     folder.dates[slot] = AccountStore.formatDate(folder.dates[slot]);
                     if (hasSeen) {
                         folder.flags[slot] = (short) seen;
                     }
-                    String flagSet = SyncMessage2.getElement(header, "FlagSet");
+                    String flagSet = SyncReply.getElement(header, "FlagSet");
                     folder.answered[slot] = flagSet.indexOf("answered") > -1;
                     folder.flagged[slot] = flagSet.indexOf("flagged") > -1;
                     folder.deleted[slot] = flagSet.indexOf("deleted") > -1;
                     int size = 0;
-                    String displaySize = SyncMessage2.getElement(header, "DisplaySize");
+                    String displaySize = SyncReply.getElement(header, "DisplaySize");
                     try {
                         if (!StringUtil.isEmpty(displaySize)) {
                             size = Integer.parseInt(displaySize);
@@ -1177,14 +1177,14 @@ public final class MailboxController extends BaseScreen {
                     Vector encodings = new Vector(1);
                     Cursor attachment = new Cursor();
                     String[] values = new String[3];
-                    String attachmentXml = SyncMessage2.getElement(message, "Attachment", attributeNames, values, attachment, attachment.pos, false);
-                    for (; !StringUtil.isEmpty(values[0]) || !StringUtil.isEmpty(attachmentXml); values = new String[3], attachmentXml = SyncMessage2.getElement(message, "Attachment", attributeNames, values, attachment,
+                    String attachmentXml = SyncReply.getElement(message, "Attachment", attributeNames, values, attachment, attachment.pos, false);
+                    for (; !StringUtil.isEmpty(values[0]) || !StringUtil.isEmpty(attachmentXml); values = new String[3], attachmentXml = SyncReply.getElement(message, "Attachment", attributeNames, values, attachment,
                             attachment.pos, false)) {
                         names.addElement(new String(values[0]));
                         ids.addElement(new String(values[1]));
                         sizes.addElement(new String(values[2]));
-                        types.addElement(SyncMessage2.getElement(attachmentXml, "MimeType"));
-                        encodings.addElement(SyncMessage2.getElement(attachmentXml, "Encoding"));
+                        types.addElement(SyncReply.getElement(attachmentXml, "MimeType"));
+                        encodings.addElement(SyncReply.getElement(attachmentXml, "Encoding"));
                     }
                     // Keep the known attachments when the reply lists none.
                     if (names.size() <= 0 && folder.attachmentNames != null && folder.attachmentNames[index] != null && folder.attachmentNames[index].size() > 0) {
@@ -1206,8 +1206,8 @@ public final class MailboxController extends BaseScreen {
                     int offset = -1;
                     String[] contentAttributes = new String[contentAttributeNames.length];
                     String content;
-                    if (!StringUtil.isEmpty(content = SyncMessage2.getElement(message, "Content"))) {
-                        String text = SyncMessage2.getElement(content, "ContentData", contentAttributeNames, contentAttributes);
+                    if (!StringUtil.isEmpty(content = SyncReply.getElement(message, "Content"))) {
+                        String text = SyncReply.getElement(content, "ContentData", contentAttributeNames, contentAttributes);
                         try {
                             if (!StringUtil.isEmpty(contentAttributes[0])) {
                                 totalSize = Integer.parseInt(contentAttributes[0]);
@@ -1245,7 +1245,7 @@ public final class MailboxController extends BaseScreen {
     }
 
     private static boolean matchMailboxRef(Mailbox mailbox, String uri, String prefix) {
-        String[] parts = SyncMessage2.splitUrl(prefix, uri);
+        String[] parts = SyncReply.splitUrl(prefix, uri);
         String id = parts[0];
         String ref = parts[1];
         if (!id.equals(mailbox.folderId)) {

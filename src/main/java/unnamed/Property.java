@@ -7,7 +7,7 @@ public abstract class Property {
      */
     public static Property create(String name, TextFormatter[] formatters) {
         if (formatters[0] instanceof SyncMessage) {
-            return new SyncMessage2(name, (SyncMessage[]) formatters);
+            return new SyncReply(name, (SyncMessage[]) formatters);
         } else {
             return null;
         }

@@ -327,22 +327,22 @@ public final class SyncMessage extends TextFormatter {
         if (StringUtil.isEmpty(pSource)) {
             return "";
         }
-        int numEntities = SyncMessage2.entityChars.length;
+        int numEntities = SyncReply.entityChars.length;
         for (int entityIndex = 0; entityIndex < numEntities; entityIndex++) {
             StringBuffer bufferView = new StringBuffer(pSource);
             // Growth of the buffer so far, used to map source positions into it
             int shift = 0;
-            int pos = pSource.indexOf(SyncMessage2.entityChars[entityIndex], 0);
+            int pos = pSource.indexOf(SyncReply.entityChars[entityIndex], 0);
             while (pos != -1) {
                 int target = pos + shift;
                 bufferView.setCharAt(target, '&');
-                bufferView.insert(target + 1, SyncMessage2.namedRefs[entityIndex] + ";");
-                shift += SyncMessage2.namedRefs[entityIndex].length() + 1;
+                bufferView.insert(target + 1, SyncReply.namedRefs[entityIndex] + ";");
+                shift += SyncReply.namedRefs[entityIndex].length() + 1;
                 if (pos >= pSource.length()) {
                     pos = -1;
                     continue;
                 }
-                pos = pSource.indexOf(SyncMessage2.entityChars[entityIndex], pos + 1);
+                pos = pSource.indexOf(SyncReply.entityChars[entityIndex], pos + 1);
             }
             String currentBuffer;
             currentBuffer = bufferView.toString();

@@ -32,7 +32,7 @@ public final class SyncSession extends MailSession {
     // Until this run has compared the service's version (status 205) with the one it knows.
     public static boolean versionCheckPending = true;
 
-    public SyncMessage2 lastResponse;
+    public SyncReply lastResponse;
     public Object lastContext;
     public String clientId;
 
@@ -110,15 +110,15 @@ public final class SyncSession extends MailSession {
     public void dispatch(int reqCode, Property property, Object token, Message2 source) {
         if (reqCode != 0 || property == null) {
             int code = reqCode != 0 ? reqCode : 500;
-            baseScreen.onServerResponse(code, SyncMessage2.getStatusText((short) code), null, token, source);
+            baseScreen.onServerResponse(code, SyncReply.getStatusText((short) code), null, token, source);
             return;
         }
-        SyncMessage2 reply = (SyncMessage2) property;
+        SyncReply reply = (SyncReply) property;
         MailboxController.Cursor cursor = new MailboxController.Cursor();
-        while (SyncMessage2.findElement(reply.body, cursor.pos, "Status", cursor)) {
-            String ref = SyncMessage2.getElement(cursor.value, "CmdRef");
+        while (SyncReply.findElement(reply.body, cursor.pos, "Status", cursor)) {
+            String ref = SyncReply.getElement(cursor.value, "CmdRef");
             try {
-                reply.setCode(ref, (short) Integer.parseInt(SyncMessage2.getElement(cursor.value, "Data")));
+                reply.setCode(ref, (short) Integer.parseInt(SyncReply.getElement(cursor.value, "Data")));
             } catch (NumberFormatException e) {
             }
         }
@@ -128,7 +128,7 @@ public final class SyncSession extends MailSession {
         }
         short status = reply.getStatus();
         if (status != 200) {
-            baseScreen.onServerResponse(status, SyncMessage2.getStatusText(status), reply, token, source);
+            baseScreen.onServerResponse(status, SyncReply.getStatusText(status), reply, token, source);
             return;
         }
         this.state = 3;

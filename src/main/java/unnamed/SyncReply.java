@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Parses an incoming/outgoing SyncML message and extracts key fields.
  */
-public final class SyncMessage2 extends Property
+public final class SyncReply extends Property
 {
 	// Raw XML of the message
 	public String raw = null;
@@ -652,7 +652,7 @@ public final class SyncMessage2 extends Property
 	/**
 	 * Parses the message into header, body, and status fields.
 	 */
-	public SyncMessage2(String s, SyncMessage[] messages)
+	public SyncReply(String s, SyncMessage[] messages)
 	{
 		raw = s;
 		
@@ -687,7 +687,7 @@ public final class SyncMessage2 extends Property
 		
 		// Check for a status result block
 		MailboxController.Cursor cursor = new MailboxController.Cursor();
-		if (SyncMessage2.findElement(body, cursor.pos, "Status", cursor))
+		if (SyncReply.findElement(body, cursor.pos, "Status", cursor))
 		{
 			// Only a Status that comes first is taken. The body is cut to the text after its close
 			// tag, so anything before the Status is dropped too.
