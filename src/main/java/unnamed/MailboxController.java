@@ -519,7 +519,7 @@ public final class MailboxController extends BaseScreen {
                     }
                 }
                 Listener mailboxes;
-                if ((mailboxes = parseMailboxes(reply, reply.getName((short) 1))) == null) {
+                if ((mailboxes = parseMailboxes(reply, reply.getCmdId((short) 1))) == null) {
                     this.resolveAccountIndex(false);
                     this.showError(LocaleStrings.getString(103), false);
                     AccountStore.commit();
@@ -538,7 +538,7 @@ public final class MailboxController extends BaseScreen {
                     return;
                 }
                 this.session.listener.current().messages.clear();
-                Vector loaded = this.parseMessages(this.session.listener, reply, false, reply.getName((short) 2));
+                Vector loaded = this.parseMessages(this.session.listener, reply, false, reply.getCmdId((short) 2));
                 AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
                 Object[] action;
                 if (this.hasScreen((short) 4103)) {
@@ -601,10 +601,10 @@ public final class MailboxController extends BaseScreen {
                     Mailbox moved = mailboxes.current();
                     moved.messages.setLoadState(false, true);
                     moved.messages.clear();
-                    this.parseMessages(mailboxes, reply, false, reply.getName((short) 2));
+                    this.parseMessages(mailboxes, reply, false, reply.getCmdId((short) 2));
                 } else {
                     current.messages.clear();
-                    this.parseMessages(mailboxes, reply, false, reply.getName((short) 2));
+                    this.parseMessages(mailboxes, reply, false, reply.getCmdId((short) 2));
                 }
                 if (reset) {
                     AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
@@ -623,7 +623,7 @@ public final class MailboxController extends BaseScreen {
                     return;
                 }
                 Vector loaded;
-                if ((loaded = this.parseMessages(this.session.listener, reply, true, reply.getName((short) 3))) != null && loaded.size() > 0) {
+                if ((loaded = this.parseMessages(this.session.listener, reply, true, reply.getCmdId((short) 3))) != null && loaded.size() > 0) {
                     MailController.instance.handleEvent(AppRouter.wrapEvent((short) 0, AppRouter.makeEvent(null)));
                     MessageList folder;
                     if ((folder = this.session.listener.current().messages) != null && !folder.pageOf((String) loaded.elementAt(0)).contentLoaded) {
@@ -638,7 +638,7 @@ public final class MailboxController extends BaseScreen {
                     short code = reply.getCode((short) 6);
                     if (!reply.isFailure(code) && code != 211) {
                         this.session.listener.current().messages.clear();
-                        this.parseMessages(this.session.listener, reply, false, reply.getName((short) 2));
+                        this.parseMessages(this.session.listener, reply, false, reply.getCmdId((short) 2));
                         MailController.instance.handleEvent(AppRouter.makeEvent(null));
                         return;
                     }

@@ -177,35 +177,35 @@ public final class SyncReply extends Property
 	/**
 	 * Collects the values of all occurrences of an element, together with
 	 * the value of one of their attributes.
-	 * @param tag
+	 * @param text
 	 *            the text being searched
-	 * @param s
+	 * @param element
 	 *            the element name
-	 * @param parse
-	 *            the attribute whose values are collected into tags
+	 * @param attrName
+	 *            the attribute whose values are collected into attrValues
 	 */
-	public static final void collectTags(MailboxController.Cursor cursor, String tag, Vector values,
-	        Vector tags, String s, String parse)
+	public static final void collectTags(MailboxController.Cursor cursor, String text, Vector values,
+	        Vector attrValues, String element, String attrName)
 	{
 		// Each call continues from cursor.searchOffset, which getElement advances past the matched
 		// element. The loop stops at the first match with no attribute value, so an element that
 		// lacks the attribute also ends the collection.
 		while (true)
 		{
-			String[] name = new String[1];
-			// The tag argument is the text and s is the element name, matching how getElement
-			// takes them.
-			String val = getElement(tag, s, new String[]
+			String[] attrValue = new String[1];
+			// The text argument is the text and element is the element name, matching how
+			// getElement takes them.
+			String val = getElement(text, element, new String[]
 			{
-				parse
-			}, name, cursor, cursor.pos, false);
-			if (StringUtil.isEmpty(name[0]))
+				attrName
+			}, attrValue, cursor, cursor.pos, false);
+			if (StringUtil.isEmpty(attrValue[0]))
 			{
 				break;
 			}
 			
 			values.addElement(val);
-			tags.addElement(new String(name[0]));
+			attrValues.addElement(new String(attrValue[0]));
 		}
 	}
 	
@@ -752,11 +752,11 @@ public final class SyncReply extends Property
 	
 	
 	/**
-	 * @return the value of the status entry with the given code, or -1.
+	 * @return the value of the status entry of the given type, or -1.
 	 */
-	public final short getCode(short code)
+	public final short getCode(short type)
 	{
-		FilterSettings.Entry stat = (FilterSettings.Entry) byCode.get(new Short(code));
+		FilterSettings.Entry stat = (FilterSettings.Entry) byCode.get(new Short(type));
 		if (stat == null)
 		{
 			return -1;
@@ -767,11 +767,11 @@ public final class SyncReply extends Property
 	
 	
 	/**
-	 * @return the status item name for the given status item code.
+	 * @return the command id of the request of the given type.
 	 */
-	public final String getName(short code)
+	public final String getCmdId(short type)
 	{
-		FilterSettings.Entry stat = (FilterSettings.Entry) byCode.get(new Short(code));
+		FilterSettings.Entry stat = (FilterSettings.Entry) byCode.get(new Short(type));
 		if (stat == null)
 		{
 			return "";
@@ -784,15 +784,15 @@ public final class SyncReply extends Property
 	/**
 	 * Modifies the status item value for the specified item name
 	 */
-	public final void setCode(String name, short code)
+	public final void setCode(String cmdId, short code)
 	{
-		if (StringUtil.isEmpty(name))
+		if (StringUtil.isEmpty(cmdId))
 		{
 			return;
 		}
 		
 		// Update settings
-		FilterSettings.Entry stat = (FilterSettings.Entry) byName.get(name);
+		FilterSettings.Entry stat = (FilterSettings.Entry) byName.get(cmdId);
 		if (stat == null)
 		{
 			// No status item available
