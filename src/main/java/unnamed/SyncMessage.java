@@ -68,7 +68,7 @@ public final class SyncMessage extends TextFormatter {
      * Order matters: sessionPrefix and state must be set before nextMessageId, which prefixes the
      * id with sessionPrefix and stores an entry through state.
      */
-    private SyncMessage(short pType, String[] pParams, String[] pPaths, int[] pFilterSize, boolean[] pFlags, Object[] pRecipients) {
+    private SyncMessage(short pType, String[] pParams, String[] pPaths, int[] pIndexes, boolean[] pFlags, Object[] pRecipients) {
         type = pType;
         sessionPrefix = nextSequence();
         params = pParams;
@@ -87,79 +87,79 @@ public final class SyncMessage extends TextFormatter {
     public static byte[] serialize(SyncMessage[] pMessages) {
         StringBuffer xmlBuffer = new StringBuffer();
         StringBuffer xmlResult = (StringBuffer)null;
-        for (int pMessageIndex = 0; pMessageIndex < pMessages.length; pMessageIndex++) {
-            SyncMessage pMessage = pMessages[pMessageIndex];
-            short pType = pMessage.type;
-            if (pMessageIndex == 0) {
+        for (int messageIndex = 0; messageIndex < pMessages.length; messageIndex++) {
+            SyncMessage message = pMessages[messageIndex];
+            short messageType = message.type;
+            if (messageIndex == 0) {
                 xmlResult = new StringBuffer();
-                xmlResult.append(SyncMessage.buildHeader(pType, pMessage.sessionPrefix, pMessage.params));
+                xmlResult.append(SyncMessage.buildHeader(messageType, message.sessionPrefix, message.params));
                 xmlResult.append("<SyncBody>");
             }
             // A type with no branch here adds nothing to the body but still consumes its command
             // id.
-            if (pType == 6) {
-                String folderHint = SyncMessage.buildLocUri("./MessageView/", pMessage.paths[1], pMessage.paths[3]);
-                String serverHint = SyncMessage.buildLocUri("./MailboxView/", pMessage.paths[0], pMessage.paths[2]);
-                xmlResult.append(TextFormatter.format("<Delete><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><LocName>Delete</LocName></Target><TargetParent><LocURI>%3</LocURI></TargetParent></Item></Delete>", new String[]{pMessage.cmdId, folderHint, serverHint}));
+            if (messageType == 6) {
+                String messageUri = SyncMessage.buildLocUri("./MessageView/", message.paths[1], message.paths[3]);
+                String mailboxUri = SyncMessage.buildLocUri("./MailboxView/", message.paths[0], message.paths[2]);
+                xmlResult.append(TextFormatter.format("<Delete><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><LocName>Delete</LocName></Target><TargetParent><LocURI>%3</LocURI></TargetParent></Item></Delete>", new String[]{message.cmdId, messageUri, mailboxUri}));
             }
-            else if (pType == 1) {
-                xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./AccountView/</LocURI></Target></Item></Get>", new String[]{pMessage.cmdId}));
+            else if (messageType == 1) {
+                xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./AccountView/</LocURI></Target></Item></Get>", new String[]{message.cmdId}));
             }
-            else if (pType == 2) {
+            else if (messageType == 2) {
                 StringBuffer filterBuffer = new StringBuffer();
                 // The relative-direction filter is only added when a message id is present in
                 // paths[2].
-                if (pMessage.state != null && !StringUtil.isEmpty(pMessage.paths[2])) {
-                    String mainHint = SyncMessage.buildLocUri("./MessageView/", pMessage.paths[2], pMessage.paths[3]);
-                    filterBuffer.append(TextFormatter.format("<Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"mode\">relative</PropParam><PropParam name=\"direction\">%1</PropParam><PropParam name=\"message\">%2</PropParam></OzMail></Data></Item></Record></Filter>", new String[]{pMessage.state.cursorPosition[1], mainHint}));
+                if (message.state != null && !StringUtil.isEmpty(message.paths[2])) {
+                    String messageUri = SyncMessage.buildLocUri("./MessageView/", message.paths[2], message.paths[3]);
+                    filterBuffer.append(TextFormatter.format("<Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"mode\">relative</PropParam><PropParam name=\"direction\">%1</PropParam><PropParam name=\"message\">%2</PropParam></OzMail></Data></Item></Record></Filter>", new String[]{message.state.cursorPosition[1], messageUri}));
                 }
-                xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI>%3</Target></Item></Get>", new String[]{pMessage.cmdId, SyncMessage.buildLocUri("./MailboxView/", pMessage.paths[0], pMessage.paths[1]), filterBuffer.toString()}));
+                xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI>%3</Target></Item></Get>", new String[]{message.cmdId, SyncMessage.buildLocUri("./MailboxView/", message.paths[0], message.paths[1]), filterBuffer.toString()}));
             }
-            else if (pType == 11) {
-                xmlResult.append(TextFormatter.format("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI></Target><TargetParent><LocURI>%3</LocURI></TargetParent><Data><OzMail xmlns=\"syncml:ozmail\"><Message><Header seen=\"%4\"/></Message></OzMail></Data></Item></Replace>", new String[]{pMessage.cmdId, SyncMessage.buildLocUri("./MessageView/", pMessage.paths[1], pMessage.paths[3]), SyncMessage.buildLocUri("./MailboxView/", pMessage.paths[0], pMessage.paths[2]), pMessage.flags[0] ? "true" : "false"}));
+            else if (messageType == 11) {
+                xmlResult.append(TextFormatter.format("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI></Target><TargetParent><LocURI>%3</LocURI></TargetParent><Data><OzMail xmlns=\"syncml:ozmail\"><Message><Header seen=\"%4\"/></Message></OzMail></Data></Item></Replace>", new String[]{message.cmdId, SyncMessage.buildLocUri("./MessageView/", message.paths[1], message.paths[3]), SyncMessage.buildLocUri("./MailboxView/", message.paths[0], message.paths[2]), message.flags[0] ? "true" : "false"}));
             }
-            else if ((pType == 5) || (pType == 12) || (pType == 4) || (pType == 0)) {
-                String folderHint = SyncMessage.buildLocUri("./MessageView/", pMessage.paths[1], pMessage.paths[3]);
+            else if ((messageType == 5) || (messageType == 12) || (messageType == 4) || (messageType == 0)) {
+                String messageUri = SyncMessage.buildLocUri("./MessageView/", message.paths[1], message.paths[3]);
                 // 5, 12, 4 and 0 map to Send, ReplyAll, Reply and Forward; any other type never
                 // reaches this branch.
-                String sendMode = pType == 5 ? "Send" : (pType == 12 ? "ReplyAll" : (pType == 4 ? "Reply" : "Forward"));
-                String serverHint = SyncMessage.buildLocUri("./MailboxView/", pMessage.paths[0], pMessage.paths[2]);
-                String msgSubject = SyncMessage.escapeXml(pMessage.paths[4]);
-                String fromAddress = StringUtil.isEmpty(pMessage.paths[6]) ? "" : SyncMessage.escapeXml(pMessage.paths[6]);
-                String fromName = StringUtil.isEmpty(pMessage.paths[5]) ? "" : SyncMessage.escapeXml(pMessage.paths[5]);
+                String sendMode = messageType == 5 ? "Send" : (messageType == 12 ? "ReplyAll" : (messageType == 4 ? "Reply" : "Forward"));
+                String mailboxUri = SyncMessage.buildLocUri("./MailboxView/", message.paths[0], message.paths[2]);
+                String msgSubject = SyncMessage.escapeXml(message.paths[4]);
+                String fromAddress = StringUtil.isEmpty(message.paths[6]) ? "" : SyncMessage.escapeXml(message.paths[6]);
+                String fromName = StringUtil.isEmpty(message.paths[5]) ? "" : SyncMessage.escapeXml(message.paths[5]);
                 // Addresses come from extras[1] and names from extras[0]; a null To list gives an
                 // empty To element rather than failing.
-                String toElement = SyncMessage.buildElement("To", SyncMessage.buildRecipients((String[])pMessage.extras[1], (String[])pMessage.extras[0] != null ? (String[])pMessage.extras[0] : null));
+                String toElement = SyncMessage.buildElement("To", SyncMessage.buildRecipients((String[])message.extras[1], (String[])message.extras[0] != null ? (String[])message.extras[0] : null));
                 // A null or zero-length Cc list leaves out the Cc element entirely.
-                String ccElement = (String[])pMessage.extras[2] != null ? (((String[])pMessage.extras[2]).length == 0 ? "" : SyncMessage.buildElement("Cc", SyncMessage.buildRecipients((String[])pMessage.extras[2], null))) : "";
-                String bccElement = (String[])pMessage.extras[3] != null ? (((String[])pMessage.extras[3]).length == 0 ? "" : SyncMessage.buildElement("Bcc", SyncMessage.buildRecipients((String[])pMessage.extras[3], null))) : "";
-                String dateHint = SyncMessage.buildElement("Date", SyncMessage.escapeXml(pMessage.paths[7]));
+                String ccElement = (String[])message.extras[2] != null ? (((String[])message.extras[2]).length == 0 ? "" : SyncMessage.buildElement("Cc", SyncMessage.buildRecipients((String[])message.extras[2], null))) : "";
+                String bccElement = (String[])message.extras[3] != null ? (((String[])message.extras[3]).length == 0 ? "" : SyncMessage.buildElement("Bcc", SyncMessage.buildRecipients((String[])message.extras[3], null))) : "";
+                String dateElement = SyncMessage.buildElement("Date", SyncMessage.escapeXml(message.paths[7]));
                 // Only forwarded messages carry attachment references
-                String attachmentElement = pType == 0 ? SyncMessage.buildAttachments((String[])pMessage.extras[4], (String[])pMessage.extras[5]) : "";
+                String attachmentElement = messageType == 0 ? SyncMessage.buildAttachments((String[])message.extras[4], (String[])message.extras[5]) : "";
                 // The size is the character count of the unescaped body, so a body "a<b" reports 3
                 // even though its escaped form is longer.
-                String bodySize = StringUtil.isEmpty(pMessage.paths[8]) ? "0" : Integer.toString(pMessage.paths[8].length());
-                String bodyPayload = StringUtil.isEmpty(pMessage.paths[8]) ? "" : SyncMessage.escapeXml(pMessage.paths[8]);
-                xmlResult.append(TextFormatter.format("<Put><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><LocName>%3</LocName></Target><TargetParent><LocURI>%4</LocURI></TargetParent><Data><OzMail xmlns=\"syncml:ozmail\"><Message><Header><Subject>%5</Subject><From address=\"%6\">%7</From>%8%9%a%b%c</Header><Content><ContentData currentsize=\"%d\">%e</ContentData></Content></Message></OzMail></Data></Item></Put>", new String[]{pMessage.cmdId, folderHint, sendMode, serverHint, msgSubject, fromAddress, fromName, toElement, ccElement, bccElement, dateHint, attachmentElement, bodySize, bodyPayload}));
+                String bodySize = StringUtil.isEmpty(message.paths[8]) ? "0" : Integer.toString(message.paths[8].length());
+                String bodyPayload = StringUtil.isEmpty(message.paths[8]) ? "" : SyncMessage.escapeXml(message.paths[8]);
+                xmlResult.append(TextFormatter.format("<Put><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><LocName>%3</LocName></Target><TargetParent><LocURI>%4</LocURI></TargetParent><Data><OzMail xmlns=\"syncml:ozmail\"><Message><Header><Subject>%5</Subject><From address=\"%6\">%7</From>%8%9%a%b%c</Header><Content><ContentData currentsize=\"%d\">%e</ContentData></Content></Message></OzMail></Data></Item></Put>", new String[]{message.cmdId, messageUri, sendMode, mailboxUri, msgSubject, fromAddress, fromName, toElement, ccElement, bccElement, dateElement, attachmentElement, bodySize, bodyPayload}));
             }
-            else if (pType == 3) {
-                String mailboxHint = SyncMessage.buildLocUri("./MessageView/", pMessage.paths[1], pMessage.paths[3]);
-                String offsetPart = Integer.toString(pMessage.state.minValues[0]);
-                String sizePart = Integer.toString(pMessage.state.minValues[1]);
-                String serverHint = SyncMessage.buildLocUri("./MailboxView/", pMessage.paths[0], pMessage.paths[2]);
-                xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>", new String[]{pMessage.cmdId, mailboxHint, offsetPart, sizePart, serverHint}));
+            else if (messageType == 3) {
+                String messageUri = SyncMessage.buildLocUri("./MessageView/", message.paths[1], message.paths[3]);
+                String offsetPart = Integer.toString(message.state.minValues[0]);
+                String sizePart = Integer.toString(message.state.minValues[1]);
+                String mailboxUri = SyncMessage.buildLocUri("./MailboxView/", message.paths[0], message.paths[2]);
+                xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>", new String[]{message.cmdId, messageUri, offsetPart, sizePart, mailboxUri}));
             }
-            else if (pType == 15) {
-                xmlResult.append(TextFormatter.format("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>", new String[]{pMessage.cmdId, FilterSettings.nameTypes[1], FilterSettings.statusNames[0], pMessage.state.sizeValues[0]}));
+            else if (messageType == 15) {
+                xmlResult.append(TextFormatter.format("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>", new String[]{message.cmdId, FilterSettings.nameTypes[1], FilterSettings.statusNames[0], message.state.sizeValues[0]}));
             }
-            else if (pType == 17) {
-                xmlResult.append(TextFormatter.format("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>", new String[]{pMessage.cmdId, FilterSettings.nameTypes[0], FilterSettings.answerNames[0], pMessage.state.acceptedValues[0]}));
+            else if (messageType == 17) {
+                xmlResult.append(TextFormatter.format("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>", new String[]{message.cmdId, FilterSettings.nameTypes[0], FilterSettings.answerNames[0], message.state.acceptedValues[0]}));
             }
-            else if (pType == 14) {
-                xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI><Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"category\">%2</PropParam></OzMail></Data></Item></Record></Filter></Target></Item></Get>", new String[]{pMessage.cmdId, pMessage.state.termValues[0]}));
+            else if (messageType == 14) {
+                xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI><Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"category\">%2</PropParam></OzMail></Data></Item></Record></Filter></Target></Item></Get>", new String[]{message.cmdId, message.state.termValues[0]}));
             }
-            else if (pType == 16) {
-                xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./SoftwareUpgrade</LocURI></Target></Item></Get>", new String[]{pMessage.cmdId}));
+            else if (messageType == 16) {
+                xmlResult.append(TextFormatter.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./SoftwareUpgrade</LocURI></Target></Item></Get>", new String[]{message.cmdId}));
             }
         }
         if (xmlResult != null) {
@@ -229,11 +229,11 @@ public final class SyncMessage extends TextFormatter {
     }
 
     /**
-     * pPath1 and pPath0 are swapped into paths in index order, so argument order differs from the
+     * pFolder and pAddress are swapped into paths in index order, so argument order differs from the
      * stored order.
      */
-    public static final SyncMessage newReplaceProfile(SyncMessage pMessage, String[] pParams, String pPath1, String pPath0, String pPath2, int pIndex) {
-        return new SyncMessage((short)15, pParams, new String[]{pPath0, pPath1, pPath2}, new int[]{pIndex}, null, null);
+    public static final SyncMessage newReplaceProfile(SyncMessage pMessage, String[] pParams, String pFolder, String pAddress, String pFilter, int pMode) {
+        return new SyncMessage((short)15, pParams, new String[]{pAddress, pFolder, pFilter}, new int[]{pMode}, null, null);
     }
 
     public static final SyncMessage newSetProfileEntry(SyncMessage pMessage, String[] pParams, int pIndex) {
@@ -304,9 +304,9 @@ public final class SyncMessage extends TextFormatter {
         return xmlHeader;
     }
 
-    private static String buildLocUri(String pLocUri, String pPagerId, String pPage) {
-        String path = pLocUri + pPagerId;
-        String result = path + SyncMessage.buildQuery(pPage);
+    private static String buildLocUri(String pLocUri, String pId, String pQuery) {
+        String path = pLocUri + pId;
+        String result = path + SyncMessage.buildQuery(pQuery);
         return result;
     }
 
@@ -366,8 +366,8 @@ public final class SyncMessage extends TextFormatter {
                 }
             }
             else {
-                for (int addrOnly = 0; addrOnly < pAddresses.length; addrOnly++) {
-                    tempBuffer.append(SyncMessage.buildElementWithAttrs(elementName, "", (StringUtil.isEmpty(attrKey) ? "" : attrKey + "=\"") + (StringUtil.isEmpty(pAddresses[addrOnly]) ? "" : SyncMessage.escapeXml(pAddresses[addrOnly])) + "\""));
+                for (int addrIndex = 0; addrIndex < pAddresses.length; addrIndex++) {
+                    tempBuffer.append(SyncMessage.buildElementWithAttrs(elementName, "", (StringUtil.isEmpty(attrKey) ? "" : attrKey + "=\"") + (StringUtil.isEmpty(pAddresses[addrIndex]) ? "" : SyncMessage.escapeXml(pAddresses[addrIndex])) + "\""));
                 }
             }
             return tempBuffer.toString();
