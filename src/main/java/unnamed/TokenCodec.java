@@ -27,7 +27,7 @@ public final class TokenCodec {
      * Index of the last character matched inside a token's text past a diverged node, or -1 while
      * still walking trie children.
      */
-    private int matchedToken = -1;
+    private int matchedIndex = -1;
 
     // Dictionary of frequent SyncML fragments; a match is written as its index instead of the text
     private static final String[] tokens = {
@@ -142,7 +142,7 @@ public final class TokenCodec {
 
                 // Each match attempt starts again at the root.
                 this.current = root;
-                matchedToken = -1;
+                matchedIndex = -1;
 
                 // After a failed or finished match pos has already been set, so the same position
                 // is examined again from the root.
@@ -174,7 +174,7 @@ public final class TokenCodec {
             }
         } finally {
             this.current = root;
-            matchedToken = -1;
+            matchedIndex = -1;
         }
 
         return baos.toByteArray();
@@ -243,7 +243,7 @@ public final class TokenCodec {
             int pos = TokenTrieNode.getPosition(current);
             if (pos == -1) {
                 result = TokenTrieNode.getTokenIndex(current);
-            } else if (matchedToken == tokens[TokenTrieNode.getTokenIndex(current)].length() - 1) {
+            } else if (matchedIndex == tokens[TokenTrieNode.getTokenIndex(current)].length() - 1) {
                 result = TokenTrieNode.getTokenIndex(current);
             }
         }
@@ -302,17 +302,17 @@ public final class TokenCodec {
         return root;
     }
 
-    public static int getMatchedToken(TokenCodec codec) {
-        return codec.matchedToken;
+    public static int getMatchedIndex(TokenCodec codec) {
+        return codec.matchedIndex;
     }
 
     public static String[] getTokens() {
         return tokens;
     }
 
-    public static int setMatchedToken(TokenCodec codec, int token) {
-        codec.matchedToken = token;
-        return token;
+    public static int setMatchedIndex(TokenCodec codec, int index) {
+        codec.matchedIndex = index;
+        return index;
     }
 
     public static TokenTrieNode setCurrent(TokenCodec codec, TokenTrieNode node) {

@@ -36,13 +36,13 @@ public final class TokenTrieNode {
             if (position == -1) {
                 advanced = false;
             } else {
-                int matched = TokenCodec.getMatchedToken(codec);
+                int matched = TokenCodec.getMatchedIndex(codec);
                 if (matched >= TokenCodec.getTokens()[tokenIndex].length() - 1) {
                     advanced = false;
                 } else {
                     int nextIndex = matched == -1 ? position : matched + 1;
                     if (TokenCodec.getTokens()[tokenIndex].charAt(nextIndex) == c) {
-                        TokenCodec.setMatchedToken(codec, nextIndex);
+                        TokenCodec.setMatchedIndex(codec, nextIndex);
                         advanced = true;
                     } else {
                         advanced = false;
@@ -54,7 +54,7 @@ public final class TokenTrieNode {
             if (child != null) {
                 TokenCodec.setCurrent(codec, child);
                 // Entering a new node clears any progress through a token's tail.
-                TokenCodec.setMatchedToken(codec, -1);
+                TokenCodec.setMatchedIndex(codec, -1);
                 advanced = true;
             } else {
                 advanced = false;
