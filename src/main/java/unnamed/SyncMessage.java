@@ -86,7 +86,7 @@ public final class SyncMessage extends TextFormatter {
      */
     public static byte[] serialize(SyncMessage[] pMessages) {
         StringBuffer xmlBuffer = new StringBuffer();
-        StringBuffer xmlResult = (StringBuffer)null;
+        StringBuffer xmlResult = null;
         for (int messageIndex = 0; messageIndex < pMessages.length; messageIndex++) {
             SyncMessage message = pMessages[messageIndex];
             short messageType = message.type;
@@ -129,10 +129,10 @@ public final class SyncMessage extends TextFormatter {
                 String fromName = StringUtil.isEmpty(message.paths[5]) ? "" : SyncMessage.escapeXml(message.paths[5]);
                 // Addresses come from extras[1] and names from extras[0]; a null To list gives an
                 // empty To element rather than failing.
-                String toElement = SyncMessage.buildElement("To", SyncMessage.buildRecipients((String[])message.extras[1], (String[])message.extras[0] != null ? (String[])message.extras[0] : null));
+                String toElement = SyncMessage.buildElement("To", SyncMessage.buildRecipients((String[])message.extras[1], (String[])message.extras[0]));
                 // A null or zero-length Cc list leaves out the Cc element entirely.
-                String ccElement = (String[])message.extras[2] != null ? (((String[])message.extras[2]).length == 0 ? "" : SyncMessage.buildElement("Cc", SyncMessage.buildRecipients((String[])message.extras[2], null))) : "";
-                String bccElement = (String[])message.extras[3] != null ? (((String[])message.extras[3]).length == 0 ? "" : SyncMessage.buildElement("Bcc", SyncMessage.buildRecipients((String[])message.extras[3], null))) : "";
+                String ccElement = message.extras[2] != null ? (((String[])message.extras[2]).length == 0 ? "" : SyncMessage.buildElement("Cc", SyncMessage.buildRecipients((String[])message.extras[2], null))) : "";
+                String bccElement = message.extras[3] != null ? (((String[])message.extras[3]).length == 0 ? "" : SyncMessage.buildElement("Bcc", SyncMessage.buildRecipients((String[])message.extras[3], null))) : "";
                 String dateElement = SyncMessage.buildElement("Date", SyncMessage.escapeXml(message.paths[7]));
                 // Only forwarded messages carry attachment references
                 String attachmentElement = messageType == 0 ? SyncMessage.buildAttachments((String[])message.extras[4], (String[])message.extras[5]) : "";

@@ -741,7 +741,7 @@ public final class SyncReply extends Property
 			SyncMessage msg = messages[m];
 			// Only item 0 of each message is indexed and num is not used. A message with no items,
 			// or one whose first item is not a StatusEntry, throws here.
-			FilterSettings.Entry ent = (FilterSettings.Entry) msg.getItem(0);
+			FilterSettings.Entry ent = msg.getItem(0);
 			
 			byName.put(ent.text, ent);
 			// If several entries share a name or a code, the later message replaces the earlier
