@@ -85,7 +85,6 @@ public final class SyncMessage extends TextFormatter {
      * document with only a body.
      */
     public static byte[] serialize(SyncMessage[] pMessages) {
-        StringBuffer xmlBuffer = new StringBuffer();
         StringBuffer xmlResult = null;
         for (int messageIndex = 0; messageIndex < pMessages.length; messageIndex++) {
             SyncMessage message = pMessages[messageIndex];
@@ -305,9 +304,7 @@ public final class SyncMessage extends TextFormatter {
     }
 
     private static String buildLocUri(String pLocUri, String pId, String pQuery) {
-        String path = pLocUri + pId;
-        String result = path + SyncMessage.buildQuery(pQuery);
-        return result;
+        return pLocUri + pId + SyncMessage.buildQuery(pQuery);
     }
 
     private static final String buildQuery(String pQuery) {
@@ -344,9 +341,7 @@ public final class SyncMessage extends TextFormatter {
                 }
                 pos = pSource.indexOf(SyncReply.entityChars[entityIndex], pos + 1);
             }
-            String currentBuffer;
-            currentBuffer = bufferView.toString();
-            pSource = currentBuffer;
+            pSource = bufferView.toString();
         }
         return pSource;
     }
@@ -386,8 +381,7 @@ public final class SyncMessage extends TextFormatter {
      * address="..."/>.
      */
     private static String buildElementWithAttrs(String pName, String pValue, String pAttrs) {
-        StringBuffer outBuffer;
-        outBuffer = new StringBuffer();
+        StringBuffer outBuffer = new StringBuffer();
         outBuffer.append("<");
         outBuffer.append(pName);
         if (!StringUtil.isEmpty(pAttrs)) {

@@ -275,7 +275,6 @@ public final class SyncReply extends Property
 		// Test for open tag
 		int p0 = 0;
 		int p2 = 0;
-		p2 = 0;
 		String val = "";
 		
 		if (cursor != null && off > -1)
@@ -737,10 +736,9 @@ public final class SyncReply extends Property
 		
 		for (int m = 0; m < messages.length; m++)
 		{
-			int num = messages[m].getItemCount();
 			SyncMessage msg = messages[m];
-			// Only item 0 of each message is indexed and num is not used. A message with no items,
-			// or one whose first item is not a StatusEntry, throws here.
+			// Only item 0 of each message is indexed. A message with no items, or one whose first
+			// item is not a FilterSettings.Entry, throws here.
 			FilterSettings.Entry ent = msg.getItem(0);
 			
 			byName.put(ent.text, ent);

@@ -61,7 +61,6 @@ public final class TokenCodec {
 
         int matchedLen = 0;
         int pos = 0;
-        char current;
         boolean isEnd = false;
 
         try {
@@ -76,7 +75,6 @@ public final class TokenCodec {
             dos.writeByte(0);
 
             char ch = 0;
-            int bytesWritten = 0;
 
             while (true) {
                 // The loop runs one step past the last character, with isEnd set, so a match that
@@ -90,11 +88,9 @@ public final class TokenCodec {
                     ch = chars[pos];
                 }
 
-                current = ch;
-
                 boolean advanced = false;
                 if (!isEnd) {
-                    advanced = advance(current);
+                    advanced = advance(ch);
                 }
 
                 if (!isEnd && advanced) {
@@ -104,7 +100,7 @@ public final class TokenCodec {
                     }
                     // Matched characters also go to the literal buffer, so they can be removed
                     // again once a token is chosen.
-                    buffer[bufferLen++] = current;
+                    buffer[bufferLen++] = ch;
                     matchedLen++;
                     pos++;
                     continue;
@@ -131,7 +127,7 @@ public final class TokenCodec {
                         // With nothing matched the character is plain literal text; after a
                         // one-character partial match it is already in the buffer.
                         if (matchedLen == 0) {
-                            buffer[bufferLen++] = current;
+                            buffer[bufferLen++] = ch;
                         } else if (matchedLen > 1) {
                             // no token matched: step back and retry from the next character
                             pos -= matchedLen - 1;
@@ -207,7 +203,6 @@ public final class TokenCodec {
         try {
             // Both header bytes are read and ignored.
             dis.readByte();
-            int flag = 0;
             dis.readByte();
 
             while (true) {

@@ -132,11 +132,10 @@ public final class TokenTrieNode {
             return false;
         }
 
-        int sqrt = n;
         int divisor = 3;
 
-        while (divisor * divisor <= sqrt) {
-            if (sqrt % divisor == 0) {
+        while (divisor * divisor <= n) {
+            if (n % divisor == 0) {
                 return false;
             }
             divisor += 2;
