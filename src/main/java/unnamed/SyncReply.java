@@ -187,7 +187,7 @@ public final class SyncReply extends Property
 	public static final void collectTags(MailboxController.Cursor cursor, String text, Vector values,
 	        Vector attrValues, String element, String attrName)
 	{
-		// Each call continues from cursor.searchOffset, which getElement advances past the matched
+		// Each call continues from cursor.pos, which getElement advances past the matched
 		// element. The loop stops at the first match with no attribute value, so an element that
 		// lacks the attribute also ends the collection.
 		while (true)
