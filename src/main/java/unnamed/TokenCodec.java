@@ -27,7 +27,7 @@ public final class TokenCodec {
      * Index of the last character matched inside a token's text past a diverged node, or -1 while
      * still walking trie children.
      */
-    private int matchedToken = -1;
+    private int matchedIndex = -1;
 
     // Dictionary of frequent SyncML fragments; a match is written as its index instead of the text
     private static final String[] tokens = {
@@ -61,7 +61,6 @@ public final class TokenCodec {
 
         int matchedLen = 0;
         int pos = 0;
-        char current;
         boolean isEnd = false;
 
         try {
@@ -76,7 +75,6 @@ public final class TokenCodec {
             dos.writeByte(0);
 
             char ch = 0;
-            int bytesWritten = 0;
 
             while (true) {
                 // The loop runs one step past the last character, with isEnd set, so a match that
@@ -90,11 +88,9 @@ public final class TokenCodec {
                     ch = chars[pos];
                 }
 
-                current = ch;
-
                 boolean advanced = false;
                 if (!isEnd) {
-                    advanced = advance(current);
+                    advanced = advance(ch);
                 }
 
                 if (!isEnd && advanced) {
@@ -104,7 +100,7 @@ public final class TokenCodec {
                     }
                     // Matched characters also go to the literal buffer, so they can be removed
                     // again once a token is chosen.
-                    buffer[bufferLen++] = current;
+                    buffer[bufferLen++] = ch;
                     matchedLen++;
                     pos++;
                     continue;
@@ -131,7 +127,7 @@ public final class TokenCodec {
                         // With nothing matched the character is plain literal text; after a
                         // one-character partial match it is already in the buffer.
                         if (matchedLen == 0) {
-                            buffer[bufferLen++] = current;
+                            buffer[bufferLen++] = ch;
                         } else if (matchedLen > 1) {
                             // no token matched: step back and retry from the next character
                             pos -= matchedLen - 1;
@@ -142,7 +138,7 @@ public final class TokenCodec {
 
                 // Each match attempt starts again at the root.
                 this.current = root;
-                matchedToken = -1;
+                matchedIndex = -1;
 
                 // After a failed or finished match pos has already been set, so the same position
                 // is examined again from the root.
@@ -174,7 +170,7 @@ public final class TokenCodec {
             }
         } finally {
             this.current = root;
-            matchedToken = -1;
+            matchedIndex = -1;
         }
 
         return baos.toByteArray();
@@ -207,7 +203,6 @@ public final class TokenCodec {
         try {
             // Both header bytes are read and ignored.
             dis.readByte();
-            int flag = 0;
             dis.readByte();
 
             while (true) {
@@ -243,7 +238,7 @@ public final class TokenCodec {
             int pos = TokenTrieNode.getPosition(current);
             if (pos == -1) {
                 result = TokenTrieNode.getTokenIndex(current);
-            } else if (matchedToken == tokens[TokenTrieNode.getTokenIndex(current)].length() - 1) {
+            } else if (matchedIndex == tokens[TokenTrieNode.getTokenIndex(current)].length() - 1) {
                 result = TokenTrieNode.getTokenIndex(current);
             }
         }
@@ -302,17 +297,17 @@ public final class TokenCodec {
         return root;
     }
 
-    public static int getMatchedToken(TokenCodec codec) {
-        return codec.matchedToken;
+    public static int getMatchedIndex(TokenCodec codec) {
+        return codec.matchedIndex;
     }
 
     public static String[] getTokens() {
         return tokens;
     }
 
-    public static int setMatchedToken(TokenCodec codec, int token) {
-        codec.matchedToken = token;
-        return token;
+    public static int setMatchedIndex(TokenCodec codec, int index) {
+        codec.matchedIndex = index;
+        return index;
     }
 
     public static TokenTrieNode setCurrent(TokenCodec codec, TokenTrieNode node) {

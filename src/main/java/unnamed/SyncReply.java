@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Parses an incoming/outgoing SyncML message and extracts key fields.
  */
-public final class SyncMessage2 extends Property
+public final class SyncReply extends Property
 {
 	// Raw XML of the message
 	public String raw = null;
@@ -177,35 +177,35 @@ public final class SyncMessage2 extends Property
 	/**
 	 * Collects the values of all occurrences of an element, together with
 	 * the value of one of their attributes.
-	 * @param tag
+	 * @param text
 	 *            the text being searched
-	 * @param s
+	 * @param element
 	 *            the element name
-	 * @param parse
-	 *            the attribute whose values are collected into tags
+	 * @param attrName
+	 *            the attribute whose values are collected into attrValues
 	 */
-	public static final void collectTags(MailboxController.Cursor cursor, String tag, Vector values,
-	        Vector tags, String s, String parse)
+	public static final void collectTags(MailboxController.Cursor cursor, String text, Vector values,
+	        Vector attrValues, String element, String attrName)
 	{
-		// Each call continues from cursor.searchOffset, which getElement advances past the matched
+		// Each call continues from cursor.pos, which getElement advances past the matched
 		// element. The loop stops at the first match with no attribute value, so an element that
 		// lacks the attribute also ends the collection.
 		while (true)
 		{
-			String[] name = new String[1];
-			// The tag argument is the text and s is the element name, matching how getElement
-			// takes them.
-			String val = getElement(tag, s, new String[]
+			String[] attrValue = new String[1];
+			// The text argument is the text and element is the element name, matching how
+			// getElement takes them.
+			String val = getElement(text, element, new String[]
 			{
-				parse
-			}, name, cursor, cursor.pos, false);
-			if (StringUtil.isEmpty(name[0]))
+				attrName
+			}, attrValue, cursor, cursor.pos, false);
+			if (StringUtil.isEmpty(attrValue[0]))
 			{
 				break;
 			}
 			
 			values.addElement(val);
-			tags.addElement(new String(name[0]));
+			attrValues.addElement(new String(attrValue[0]));
 		}
 	}
 	
@@ -275,7 +275,6 @@ public final class SyncMessage2 extends Property
 		// Test for open tag
 		int p0 = 0;
 		int p2 = 0;
-		p2 = 0;
 		String val = "";
 		
 		if (cursor != null && off > -1)
@@ -652,7 +651,7 @@ public final class SyncMessage2 extends Property
 	/**
 	 * Parses the message into header, body, and status fields.
 	 */
-	public SyncMessage2(String s, SyncMessage[] messages)
+	public SyncReply(String s, SyncMessage[] messages)
 	{
 		raw = s;
 		
@@ -687,7 +686,7 @@ public final class SyncMessage2 extends Property
 		
 		// Check for a status result block
 		MailboxController.Cursor cursor = new MailboxController.Cursor();
-		if (SyncMessage2.findElement(body, cursor.pos, "Status", cursor))
+		if (SyncReply.findElement(body, cursor.pos, "Status", cursor))
 		{
 			// Only a Status that comes first is taken. The body is cut to the text after its close
 			// tag, so anything before the Status is dropped too.
@@ -737,11 +736,10 @@ public final class SyncMessage2 extends Property
 		
 		for (int m = 0; m < messages.length; m++)
 		{
-			int num = messages[m].getItemCount();
 			SyncMessage msg = messages[m];
-			// Only item 0 of each message is indexed and num is not used. A message with no items,
-			// or one whose first item is not a StatusEntry, throws here.
-			FilterSettings.Entry ent = (FilterSettings.Entry) msg.getItem(0);
+			// Only item 0 of each message is indexed. A message with no items, or one whose first
+			// item is not a FilterSettings.Entry, throws here.
+			FilterSettings.Entry ent = msg.getItem(0);
 			
 			byName.put(ent.text, ent);
 			// If several entries share a name or a code, the later message replaces the earlier
@@ -752,11 +750,11 @@ public final class SyncMessage2 extends Property
 	
 	
 	/**
-	 * @return the value of the status entry with the given code, or -1.
+	 * @return the value of the status entry of the given type, or -1.
 	 */
-	public final short getCode(short code)
+	public final short getCode(short type)
 	{
-		FilterSettings.Entry stat = (FilterSettings.Entry) byCode.get(new Short(code));
+		FilterSettings.Entry stat = (FilterSettings.Entry) byCode.get(new Short(type));
 		if (stat == null)
 		{
 			return -1;
@@ -767,11 +765,11 @@ public final class SyncMessage2 extends Property
 	
 	
 	/**
-	 * @return the status item name for the given status item code.
+	 * @return the command id of the request of the given type.
 	 */
-	public final String getName(short code)
+	public final String getCmdId(short type)
 	{
-		FilterSettings.Entry stat = (FilterSettings.Entry) byCode.get(new Short(code));
+		FilterSettings.Entry stat = (FilterSettings.Entry) byCode.get(new Short(type));
 		if (stat == null)
 		{
 			return "";
@@ -784,15 +782,15 @@ public final class SyncMessage2 extends Property
 	/**
 	 * Modifies the status item value for the specified item name
 	 */
-	public final void setCode(String name, short code)
+	public final void setCode(String cmdId, short code)
 	{
-		if (StringUtil.isEmpty(name))
+		if (StringUtil.isEmpty(cmdId))
 		{
 			return;
 		}
 		
 		// Update settings
-		FilterSettings.Entry stat = (FilterSettings.Entry) byName.get(name);
+		FilterSettings.Entry stat = (FilterSettings.Entry) byName.get(cmdId);
 		if (stat == null)
 		{
 			// No status item available
