@@ -67,11 +67,11 @@ public final class LocaleStrings {
 	private static DataInputStream stream = null;
 	private static int paramIndex = 0;
 	private static String[] strings = null;
-	public static final int FUNCTION_0_LABEL = 19;
-	public static final int FUNCTION_2_LABEL = 20;
-	public static final int FUNCTION_3_LABEL = 21;
-	public static final int FUNCTION_4_LABEL = 22;
-	public static final int FUNCTION_5_LABEL = 23;
+	public static final int INBOX_LABEL = 19;
+	public static final int SPAM_LABEL = 20;
+	public static final int SENT_LABEL = 21;
+	public static final int DRAFTS_LABEL = 22;
+	public static final int TRASH_LABEL = 23;
 	public static final int CHECK_NOTICE = 61;
 	public static final int CONNECTING = 62;
 	public static final int DEFAULT_VALUE = 63;

@@ -953,15 +953,15 @@ public final class MailboxController extends BaseScreen {
                 }
                 // Special folders get a localized label.
                 if (function == 0) {
-                    name = LocaleStrings.getString(LocaleStrings.FUNCTION_0_LABEL);
+                    name = LocaleStrings.getString(LocaleStrings.INBOX_LABEL);
                 } else if (function == 2) {
-                    name = LocaleStrings.getString(LocaleStrings.FUNCTION_2_LABEL);
+                    name = LocaleStrings.getString(LocaleStrings.SPAM_LABEL);
                 } else if (function == 3) {
-                    name = LocaleStrings.getString(LocaleStrings.FUNCTION_3_LABEL);
+                    name = LocaleStrings.getString(LocaleStrings.SENT_LABEL);
                 } else if (function == 4) {
-                    name = LocaleStrings.getString(LocaleStrings.FUNCTION_4_LABEL);
+                    name = LocaleStrings.getString(LocaleStrings.DRAFTS_LABEL);
                 } else if (function == 5) {
-                    name = LocaleStrings.getString(LocaleStrings.FUNCTION_5_LABEL);
+                    name = LocaleStrings.getString(LocaleStrings.TRASH_LABEL);
                 }
                 Mailbox box = new Mailbox(id, ref, name, type, function, flags[0], flags[1], flags[2], flags[3], unseen, total, 20);
                 if (function == 4) {
