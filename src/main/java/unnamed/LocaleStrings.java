@@ -74,7 +74,7 @@ public final class LocaleStrings {
 	public static final int TRASH_LABEL = 23;
 	public static final int CHECK_NOTICE = 61;
 	public static final int CONNECTING = 62;
-	public static final int DEFAULT_VALUE = 63;
+	public static final int NEW_ACCOUNT_SIGNATURE = 63;
 	public static final int LOADING = 64;
 	public static final int OPENING = 65;
 	public static final int UPDATING = 66;
@@ -90,16 +90,16 @@ public final class LocaleStrings {
 	public static final int PRIMARY_LABEL = 112;
 	public static final int CHECK_LABEL = 131;
 	public static final int CODE_LABEL = 134;
-	public static final int DEFAULT_ACCOUNT_LABEL = 144;
-	public static final int FOLDER_LABEL = 151;
+	public static final int DEFAULT_SIGNATURE = 144;
+	public static final int SIGNING_IN = 151;
 	public static final int COMPOSE_TITLE = 159;
 	public static final int REPLY_PREFIX = 161;
 	public static final int FORWARD_PREFIX = 162;
 	public static final int ACCEPT = 181;
 	public static final int DECLINE = 183;
 	public static final int OK_LABEL = 186;
-	public static final int FETCH_LABEL = 190;
-	public static final int DETAILS_LABEL = 194;
+	public static final int DELETE_LABEL = 190;
+	public static final int MARK_UNREAD_LABEL = 194;
 
 	/**
 	 * 初始化按语言区分的字符串键表。首次调用生效。

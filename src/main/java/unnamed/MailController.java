@@ -1157,7 +1157,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             record[23] = "0";
             record[24] = "0";
             record[25] = accountSettings[14];
-            record[26] = LocaleStrings.getString(LocaleStrings.DEFAULT_VALUE);
+            record[26] = LocaleStrings.getString(LocaleStrings.NEW_ACCOUNT_SIGNATURE);
             record[19] = scope;
 
             if (StringUtil.isEmpty(address)) {

@@ -619,7 +619,7 @@ public final class MainMenuController
 
 	this.backCommand = frm.setBackCommand(ChoiceForm.backCommand);
 	firstRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(168)));	
-	fetchCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.FETCH_LABEL)));	
+	fetchCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.DELETE_LABEL)));	
 	secondRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(169)));	
 	thirdRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(163)));
 
@@ -637,7 +637,7 @@ public final class MainMenuController
 	    layoutStyle == 5 ||
 	    layoutStyle == 4))) {
 
-	    detailsCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.DETAILS_LABEL)));	
+	    detailsCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.MARK_UNREAD_LABEL)));	
 	}
 	boolean lastPageShow = false;
 	// The next-page button is offered only when this is not the last page and endIndex has reached
@@ -737,7 +737,7 @@ public final class MainMenuController
 	
 	if ((tmp = AccountStore
 			     .getSignature(((MailSession) target).accountName)).length() == 0)
-	    tmp = LocaleStrings.getString(LocaleStrings.DEFAULT_ACCOUNT_LABEL);
+	    tmp = LocaleStrings.getString(LocaleStrings.DEFAULT_SIGNATURE);
 
 	String[] choices = new String[]
 	    {LocaleStrings.getString(141), LocaleStrings
@@ -997,7 +997,7 @@ public final class MainMenuController
 		pendingRecord.setCredentials(null, val);
 		pendingRecord.subject = "";
 		navigator.core.showMainMenu(LocaleStrings.getString
-					      (LocaleStrings.FOLDER_LABEL), 
+					      (LocaleStrings.SIGNING_IN), 
 					      draftIndex == -1 ? -1 : 
 					      Integer.parseInt(AccountStore.
 							       getField
@@ -1011,7 +1011,7 @@ public final class MainMenuController
 		AccountStore.getField(draftIndex, 6)
 		+ "/" + val;
 		navigator.core.connectAccount(draftIndex, path, LocaleStrings.getString
-					       (LocaleStrings.FOLDER_LABEL), false, false, null);
+					       (LocaleStrings.SIGNING_IN), false, false, null);
 	    }
 	}
 	else if (c == cancelCodeCommand) {	    
