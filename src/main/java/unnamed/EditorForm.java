@@ -116,14 +116,14 @@ public final class EditorForm implements CommandHandler {
     this.suffixText = (StringUtil.isEmpty(value) ? "" : value);
     boolean bEnable = true;
     if ((type == 1) && (!lockedAfterSave)) {
-      primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 1, fieldWidth, true);
+      primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.USER_NAME_LABEL), primaryText, 1, fieldWidth, true);
       if (!StringUtil.isEmpty(suffix)) {
         primaryField.suggestion = suffix;
       }
     } else {
       // A new account, or any type 0 form, gets a non-editable primary field, and focus moves
       // elsewhere.
-      primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 33554433, fieldWidth, false);
+      primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.USER_NAME_LABEL), primaryText, 33554433, fieldWidth, false);
       if (!StringUtil.isEmpty(suffix)) {
         primaryField.suggestion = suffix;
       }
@@ -146,7 +146,7 @@ public final class EditorForm implements CommandHandler {
 
     "1".equals(AccountStore.getTypeSetting(slot, (short) 7));
     int[] IMAGES = {1117248, 1117249};
-    checkField = FormItem.createChoice(menu, null, 2, new String[]{LocaleStrings.getString(LocaleStrings.CHECK_LABEL)}, IMAGES);
+    checkField = FormItem.createChoice(menu, null, 2, new String[]{LocaleStrings.getString(LocaleStrings.SAVE_PASSWORD_LABEL)}, IMAGES);
     if (formType == 0) {
       menu.append(prefixField);
     }
@@ -189,7 +189,7 @@ public final class EditorForm implements CommandHandler {
     if (formType != 0) {
       if (StringUtil.isEmpty(primaryField.getText())) {
         pendingField = primaryField;
-        errMessage = LocaleStrings.getString(LocaleStrings.PRIMARY_REQUIRED);
+        errMessage = LocaleStrings.getString(LocaleStrings.USER_NAME_REQUIRED);
       } else if (StringUtil.isEmpty(valueField.getText())) {
         pendingField = valueField;
         errMessage = LocaleStrings.getString(105);
@@ -318,7 +318,7 @@ public final class EditorForm implements CommandHandler {
     if (formType != 0 && !bResult1 && (!bResult2 || !checked) && checked == (checkField != null ? checkField.isChecked(0) : false)) {
       if (!alreadyPrompted && checkField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
         alreadyPrompted = true;
-        promptDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
+        promptDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.SAVE_PASSWORD_NOTICE), this, null);
         AppRouter.controller.enterScreen(promptDialog);
         return;
       }
@@ -332,7 +332,7 @@ public final class EditorForm implements CommandHandler {
     } else {
       if (!alreadyPrompted && checkField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
         alreadyPrompted = true;
-        promptDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
+        promptDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.SAVE_PASSWORD_NOTICE), this, null);
         AppRouter.controller.enterScreen(promptDialog);
         return;
       }
@@ -467,7 +467,7 @@ public final class EditorForm implements CommandHandler {
       if (checkField.isChecked(0)
         && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
         alreadyPrompted = true;
-        ChoiceForm dialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
+        ChoiceForm dialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.SAVE_PASSWORD_NOTICE), this, null);
         AppRouter.controller.enterScreen(dialog);
       }
     }

@@ -72,7 +72,7 @@ public final class LocaleStrings {
 	public static final int SENT_LABEL = 21;
 	public static final int DRAFTS_LABEL = 22;
 	public static final int TRASH_LABEL = 23;
-	public static final int CHECK_NOTICE = 61;
+	public static final int SAVE_PASSWORD_NOTICE = 61;
 	public static final int CONNECTING = 62;
 	public static final int NEW_ACCOUNT_SIGNATURE = 63;
 	public static final int LOADING = 64;
@@ -83,12 +83,12 @@ public final class LocaleStrings {
 	public static final int RETRYING = 69;
 	public static final int SIGNED_IN = 70;
 	public static final int TERMS_PENDING = 71;
-	public static final int PRIMARY_REQUIRED = 72;
+	public static final int USER_NAME_REQUIRED = 72;
 	public static final int PLACEHOLDER_LABEL = 73;
 	public static final int PLACEHOLDER_TEXT = 74;
 	public static final int SENT_RECORDS_KEY = 75;
-	public static final int PRIMARY_LABEL = 112;
-	public static final int CHECK_LABEL = 131;
+	public static final int USER_NAME_LABEL = 112;
+	public static final int SAVE_PASSWORD_LABEL = 131;
 	public static final int CODE_LABEL = 134;
 	public static final int DEFAULT_SIGNATURE = 144;
 	public static final int SIGNING_IN = 151;
