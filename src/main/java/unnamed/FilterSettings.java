@@ -79,11 +79,11 @@ public final class FilterSettings {
 
     public static final Object[] statusValues = {
         new Short((short) 85),
-        LocaleStrings.localeCharL,
+        LocaleStrings.loginRejectedKeys,
         new Short((short) 90),
         new Short((short) 208),
         new Short((short) 86),
-        LocaleStrings.localeCharL,
+        LocaleStrings.loginRejectedKeys,
         new Short((short) 89),
         new Short((short) 87),
         new Short((short) 94),

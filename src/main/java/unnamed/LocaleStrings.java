@@ -14,7 +14,7 @@ public final class LocaleStrings {
 	 * Guards init so the character tables are filled only once.
 	 */
 	private static boolean initialized = false;
-	public static final short[] localeCharA = new short[8];
+	public static final short[] draftsNameKeys = new short[8];
 	public static final short[] localeCharB = new short[8];
 	public static final short[] localeCharC = new short[8];
 	public static final short[] localeCharD = new short[8];
@@ -25,7 +25,7 @@ public final class LocaleStrings {
 	public static final short[] localeCharI = new short[8];
 	public static final short[] localeCharJ = new short[8];
 	public static final short[] localeCharK = new short[8];
-	public static final short[] localeCharL = new short[8];
+	public static final short[] loginRejectedKeys = new short[8];
 	public static final short[] localeCharM = new short[8];
 	public static final short[] localeCharN = new short[8];
 	public static final short[] localeCharO = new short[8];
@@ -116,9 +116,9 @@ public final class LocaleStrings {
 	 * with paramIndex.
 	 */
 	private static final void initCharMap() {
-		localeCharA[2] = 228;
-		localeCharA[1] = 228;
-		localeCharA[7] = 228;
+		draftsNameKeys[2] = 228;
+		draftsNameKeys[1] = 228;
+		draftsNameKeys[7] = 228;
 		localeCharB[2] = 229;
 		localeCharB[1] = 229;
 		localeCharB[7] = 229;
@@ -149,9 +149,9 @@ public final class LocaleStrings {
 		localeCharK[2] = 239;
 		localeCharK[1] = 238;
 		localeCharK[7] = 238;
-		localeCharL[2] = 240;
-		localeCharL[1] = 240;
-		localeCharL[7] = 240;
+		loginRejectedKeys[2] = 240;
+		loginRejectedKeys[1] = 240;
+		loginRejectedKeys[7] = 240;
 		localeCharM[2] = 241;
 		localeCharM[1] = 241;
 		localeCharM[7] = 241;

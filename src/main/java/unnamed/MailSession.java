@@ -80,7 +80,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         submitRequest(3, loadMarker);
         if (!StringUtil.isEmpty(accountKey)) {
             // Special folder for drafts only.
-            lastDraft = openMailbox("DRAFTS_MB_ID^###^\n", LocaleStrings.getString(LocaleStrings.localeCharA), 10, false);
+            lastDraft = openMailbox("DRAFTS_MB_ID^###^\n", LocaleStrings.getString(LocaleStrings.draftsNameKeys), 10, false);
             lastDraft.isDraft = true;
             // Load the drafts.
             submitRequest(2, loadMarker);
@@ -208,7 +208,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
 
         RecordStore2 store = this.draftsStore;
         Mailbox mb = new Mailbox("DRAFTS_MB_ID^###^\n",
-                LocaleStrings.getString(LocaleStrings.localeCharA), 10, false);
+                LocaleStrings.getString(LocaleStrings.draftsNameKeys), 10, false);
         mb.isDraft = true;
 
         if (StringUtil.isEmpty(entry)) {
@@ -262,7 +262,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                 this.progressListener.updateStatusText(null, 10, null, null);
             }
             final String name = "DRAFTS_MB_ID^###^\n";
-            final String title = LocaleStrings.getString(LocaleStrings.localeCharA);
+            final String title = LocaleStrings.getString(LocaleStrings.draftsNameKeys);
             Mailbox mb = openMailbox(name, title, 10, false);
             mb.isDraft = true;
 
