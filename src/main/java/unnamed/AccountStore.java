@@ -291,7 +291,7 @@ public final class AccountStore {
 		if (force || brandIndex != brand) {
 			brand = brandIndex;
 			LocaleStrings.init();
-			LocaleStrings.setParamIndex(null, brandIndex < 0 || brandIndex >= names.length ? 0 : brandIndex);
+			LocaleStrings.setBrandIndex(null, brandIndex < 0 || brandIndex >= names.length ? 0 : brandIndex);
 		}
 	}
 

@@ -65,7 +65,7 @@ public final class LocaleStrings {
 	 */
 	private static int localeIndex = loadLocaleIndex();
 	private static DataInputStream stream = null;
-	private static int paramIndex = 0;
+	private static int brandIndex = 0;
 	private static String[] strings = null;
 	public static final int INBOX_LABEL = 19;
 	public static final int SPAM_LABEL = 20;
@@ -113,7 +113,7 @@ public final class LocaleStrings {
 
 	/**
 	 * Fills slots 1, 2 and 7 of each table; all other slots stay 0. getStringFor picks the slot
-	 * with paramIndex.
+	 * with brandIndex.
 	 */
 	private static final void initCharMap() {
 		draftsNameKeys[2] = 228;
@@ -452,8 +452,8 @@ public final class LocaleStrings {
 	 * @param locale 未使用
 	 * @param num 索引值
 	 */
-	public static void setParamIndex(String locale, int num) {
-		paramIndex = num;
+	public static void setBrandIndex(String locale, int num) {
+		brandIndex = num;
 	}
 
 	/**
@@ -477,11 +477,11 @@ public final class LocaleStrings {
 	}
 
 	/**
-	 * Picks the key for the current paramIndex from a per-locale table. paramIndex must be below
+	 * Picks the key for the current brandIndex from a per-locale table. brandIndex must be below
 	 * the array length.
 	 */
 	private static synchronized String getStringFor(short[] var, String[] params) {
-		int paramInt = var[paramIndex];
+		int paramInt = var[brandIndex];
 		return getStringWithArgs(paramInt, params);
 	}
 
