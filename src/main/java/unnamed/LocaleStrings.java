@@ -463,7 +463,7 @@ public final class LocaleStrings {
 	 * @return 对应的字符串
 	 */
 	public static synchronized String getString(Object var) {
-		return var instanceof Short ? getStringWithArgs(((Short)var).shortValue(), (String[])null) : getStringFor((short[])var, (String[])null);
+		return var instanceof Short ? getStringWithArgs(((Short)var).shortValue(), null) : getStringFor((short[])var, null);
 	}
 
 	/**
@@ -473,7 +473,7 @@ public final class LocaleStrings {
 	 * @return 对应的字符串
 	 */
 	public static synchronized String getString(short[] var) {
-		return getStringFor(var, (String[])null);
+		return getStringFor(var, null);
 	}
 
 	/**
@@ -492,7 +492,7 @@ public final class LocaleStrings {
 	 * @return 对应的字符串
 	 */
 	public static synchronized String getString(int key) {
-		return getStringWithArgs(key, (String[])null);
+		return getStringWithArgs(key, null);
 	}
 
 	/**
@@ -529,7 +529,7 @@ public final class LocaleStrings {
 		// stored as a short.
 		strings = null;
 		localeIndex = index;
-		AccountStore.setSetting((short)16, (int)(short)index);
+		AccountStore.setSetting((short)16, (short)index);
 		AccountStore.save();
 	}
 
