@@ -481,8 +481,7 @@ public final class LocaleStrings {
 	 * the array length.
 	 */
 	private static synchronized String getStringFor(short[] var, String[] params) {
-		int paramInt = var[brandIndex];
-		return getStringWithArgs(paramInt, params);
+		return getStringWithArgs(var[brandIndex], params);
 	}
 
 	/**
