@@ -107,7 +107,7 @@ public final class LocaleStrings {
 	public static synchronized void init() {
 		if (!initialized) {
 			initialized = true;
-			initCharMap();
+			initKeyTables();
 		}
 	}
 
@@ -115,7 +115,7 @@ public final class LocaleStrings {
 	 * Fills slots 1, 2 and 7 of each table; all other slots stay 0. getStringFor picks the slot
 	 * with brandIndex.
 	 */
-	private static final void initCharMap() {
+	private static final void initKeyTables() {
 		draftsNameKeys[2] = 228;
 		draftsNameKeys[1] = 228;
 		draftsNameKeys[7] = 228;
@@ -372,63 +372,63 @@ public final class LocaleStrings {
 			if (stream != null) {
 				int idx = 0;
 				stream.readByte();
-				byte kbs = stream.readByte();
-				byte lbnl = stream.readByte();
+				byte blockCount = stream.readByte();
+				byte localeCount = stream.readByte();
 				idx += 3;
-				int foffset = 0;
-				// Header layout: a byte that is skipped, then block count kbs, then locale count
-				// lbnl, then one int offset per locale. An index past the locale count returns
-				// null.
-				if (localeIndex >= lbnl) {
+				int tableOffset = 0;
+				// Header layout: a byte that is skipped, then block count blockCount, then locale
+				// count localeCount, then one int offset per locale. An index past the locale count
+				// returns null.
+				if (localeIndex >= localeCount) {
 					return null;
 				}
 
 				for(int i = 0; i <= localeIndex; ++i) {
-					foffset = stream.readInt();
+					tableOffset = stream.readInt();
 					idx += 4;
 				}
 
 				// idx counts the bytes read so far, so this skip lands on the locale's table. For
 				// example, locale 1: 3 + 8 = 11 bytes read, then skip offset - 11.
-				stream.skipBytes(foffset - idx);
-				int[] foffsets = new int[kbs];
+				stream.skipBytes(tableOffset - idx);
+				int[] blockOffsets = new int[blockCount];
 
-				for(int i = 0; i < kbs; ++i) {
-					foffsets[i] = stream.readInt();
+				for(int i = 0; i < blockCount; ++i) {
+					blockOffsets[i] = stream.readInt();
 				}
 
 				// Block offsets are absolute, so the stream is rewound or reopened before each
 				// block is read.
 				closeStream();
-				int loper = 0;
+				int cacheIndex = 0;
 
-				for(int i = 0; i < kbs; ++i) {
+				for(int i = 0; i < blockCount; ++i) {
 					if (stream == null) {
 						InputStream is = localeNames.getClass().getResourceAsStream("/im.lng");
 						stream = new DataInputStream(is);
 					}
 
-					stream.skipBytes(foffsets[i]);
-					idx = foffsets[i];
-					byte nblns = stream.readByte();
+					stream.skipBytes(blockOffsets[i]);
+					idx = blockOffsets[i];
+					byte offsetCount = stream.readByte();
 					++idx;
-					int nsoffs = stream.readInt();
+					int stringsOffset = stream.readInt();
 					idx += 4;
-					int[] soffsets = new int[nblns];
+					int[] offsets = new int[offsetCount];
 
-					for(int l = 0; l < nblns; ++l) {
-						soffsets[l] = stream.readInt();
+					for(int l = 0; l < offsetCount; ++l) {
+						offsets[l] = stream.readInt();
 						idx += 4;
 					}
 
-					stream.skipBytes(nsoffs - idx);
-					short kqts = stream.readShort();
+					stream.skipBytes(stringsOffset - idx);
+					short stringCount = stream.readShort();
 
-					for(int l = 0; l < kqts; ++l) {
+					for(int l = 0; l < stringCount; ++l) {
 						String str = stream.readUTF();
 						if (key == -2) {
-							strings[loper] = str;
-							++loper;
+							strings[cacheIndex] = str;
+							++cacheIndex;
 						} else if (key == l) {
 							return str;
 						}
@@ -459,29 +459,29 @@ public final class LocaleStrings {
 	/**
 	 * 根据索引或短整型键获取字符串。
 	 *
-	 * @param var 要解析的数据
+	 * @param key 要解析的数据
 	 * @return 对应的字符串
 	 */
-	public static synchronized String getString(Object var) {
-		return var instanceof Short ? getStringWithArgs(((Short)var).shortValue(), null) : getStringFor((short[])var, null);
+	public static synchronized String getString(Object key) {
+		return key instanceof Short ? getStringWithArgs(((Short)key).shortValue(), null) : getStringFor((short[])key, null);
 	}
 
 	/**
 	 * 根据短整型数组键获取字符串。
 	 *
-	 * @param var 包含短整型的数组
+	 * @param table 包含短整型的数组
 	 * @return 对应的字符串
 	 */
-	public static synchronized String getString(short[] var) {
-		return getStringFor(var, null);
+	public static synchronized String getString(short[] table) {
+		return getStringFor(table, null);
 	}
 
 	/**
 	 * Picks the key for the current brandIndex from a per-locale table. brandIndex must be below
 	 * the array length.
 	 */
-	private static synchronized String getStringFor(short[] var, String[] params) {
-		return getStringWithArgs(var[brandIndex], params);
+	private static synchronized String getStringFor(short[] table, String[] params) {
+		return getStringWithArgs(table[brandIndex], params);
 	}
 
 	/**
