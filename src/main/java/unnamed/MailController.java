@@ -912,7 +912,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         state = MODAL;
         String text = messages.subjectOf(anchor);
-        String from = AccountStore.getFolder(messages.senderOf(anchor));
+        String from = AccountStore.getFolder(messages.dateOf(anchor));
 
         boolean sameAnchor;
         // The loaded view is reused only for the same anchor, and only if it isn't expired and
@@ -1055,10 +1055,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
             String[] headers = messages.selectedIds();
             String[] senders;
             if (!replyAll && headers != null) {
-                senders = messages.selectedSenders();
+                senders = messages.selectedRefs();
             } else {
                 headers = new String[] { messages.idAt(k) };
-                senders = new String[] { messages.senderAt(k) };
+                senders = new String[] { messages.refAt(k) };
             }
             openPage(LocaleStrings.getString(213), -1, useSig);
             core.showMailboxMessages(mailbox, headers, mailbox.folderName, senders, messages);

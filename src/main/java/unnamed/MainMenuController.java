@@ -176,11 +176,11 @@ public final class MainMenuController
 	String subject, Object target, boolean save, MessageList info) {
 
 	this.info = info;
-	String date = this.info.getDate(key);
+	String date = this.info.getFromAddress(key);
 	String sender = this.info.getSender(key);
 
-	Vector headers = this.info.getRecipientNames(key), values =
-	    this.info.getRecipientAddresses(key);
+	Vector headers = this.info.getAttachmentNames(key), values =
+	    this.info.getAttachmentIds(key);
 
 	int j = this.info.indexOf(key);
 	Vector st = this.info.toNames[j];

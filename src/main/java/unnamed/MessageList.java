@@ -206,7 +206,7 @@ public class MessageList extends SendOp {
     }
 
     // The date, which the message view shows below the subject.
-    public final String senderOf(String id) {
+    public final String dateOf(String id) {
         int i = indexOf(id);
         return i < 0 ? "" : dates[i];
     }
@@ -217,7 +217,7 @@ public class MessageList extends SendOp {
     }
 
     // The ref of the message at slot i, which the server needs with its id.
-    public final String senderAt(int i) {
+    public final String refAt(int i) {
         return i < 0 || i >= count ? "" : refs[i];
     }
 
@@ -225,7 +225,7 @@ public class MessageList extends SendOp {
         return pick(ids);
     }
 
-    public final String[] selectedSenders() {
+    public final String[] selectedRefs() {
         return pick(refs);
     }
 
@@ -297,7 +297,7 @@ public class MessageList extends SendOp {
 
     // The sender's address: the value the items of the message view's From line carry, so that
     // they can be written to.
-    public final String getDate(String id) {
+    public final String getFromAddress(String id) {
         int i = indexOf(id);
         return i < 0 ? "" : fromAddresses[i];
     }
@@ -308,12 +308,12 @@ public class MessageList extends SendOp {
     }
 
     // The names of the attachments, listed under the recipients in the message view.
-    public final Vector getRecipientNames(String id) {
+    public final Vector getAttachmentNames(String id) {
         int i = indexOf(id);
         return i < 0 ? null : attachmentNames[i];
     }
 
-    public final Vector getRecipientAddresses(String id) {
+    public final Vector getAttachmentIds(String id) {
         int i = indexOf(id);
         return i < 0 ? null : attachmentIds[i];
     }
