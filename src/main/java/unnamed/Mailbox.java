@@ -16,7 +16,7 @@ public class Mailbox {
     public String folderRef = "";
     public String folderName;
     public short type;
-    public short code;
+    public short function;
     public int unseen;
     public int total;
     public MessageList messages;
@@ -37,7 +37,7 @@ public class Mailbox {
         this.name = name;
         this.folderName = name;
         this.type = type;
-        this.code = function;
+        this.function = function;
         this.available = read;
         this.unseen = unseen;
         this.total = total;

@@ -929,9 +929,9 @@ public class MessageComposer implements CommandHandler {
                                 // For listener codes -23, 4 and 3, the picker gets every address
                                 // from the current data's tag lists. For any other code it gets
                                 // only the subject.
-                                if ((listener = ((MailSession) this.session).listener).current().code != -23
-                                        && listener.current().code != 4
-                                        && listener.current().code != 3) {
+                                if ((listener = ((MailSession) this.session).listener).current().function != -23
+                                        && listener.current().function != 4
+                                        && listener.current().function != 3) {
                                     queue.setValue(LocaleStrings.getString(202),
                                             listener.current().messages.fromAddresses[listener.current().messages.selected]);
                                 } else {
