@@ -181,7 +181,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             }
             folderStore.setOpen(true);
             String key = buildKey(mb.id, accountKey);
-            if (!mb.saveText(folderStore, entry, key, mb.name)) {
+            if (!mb.addIndexEntry(folderStore, entry, key, mb.name)) {
                 failed = true;
             }
             folderStore.setOpen(false);
@@ -275,7 +275,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             }
             try {
                 key = buildKey(mb.id, entry);
-                mb.saveEntry(draftsStore, -1, true, key, mb.name);
+                mb.loadMessages(draftsStore, -1, true, key, mb.name);
                 if ((progressListener != null) && (savePending)) {
                     progressListener.updateStatusText(null, 50, null, null);
                 }

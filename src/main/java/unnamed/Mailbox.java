@@ -145,7 +145,7 @@ public class Mailbox {
     }
 
     // Loads the stored messages of this mailbox into its list; count -1 loads them all.
-    public final void saveEntry(RecordStore2 rs, int max, boolean withBody, String key, String name) {
+    public final void loadMessages(RecordStore2 rs, int max, boolean withBody, String key, String name) {
         String[] index = readIndex(rs, key);
         messages.clear();
         for (int n = 0; n < index.length && (max < 0 || n < max); n++) {
@@ -189,7 +189,7 @@ public class Mailbox {
     }
 
     // Adds one entry to the stored index; false if it could not be written.
-    public final boolean saveText(RecordStore2 rs, String entry, String key, String name) {
+    public final boolean addIndexEntry(RecordStore2 rs, String entry, String key, String name) {
         try {
             writeIndex(rs, key, merge(readIndex(rs, key), false, new String[] { entry }));
             return true;
