@@ -267,7 +267,7 @@ public final class ConnectionManager {
 							// After an out-of-memory error, memory is released and encoding is
 							// tried once more. A second failure reports 2010 to the handler.
 							if (t2 instanceof OutOfMemoryError) {
-								StringUtil.clearPending();
+								StringUtil.clearImages();
 								try {
 									packet = TextFormatter.toBytes(message.parts, message.encoding);
 								} catch (Throwable e) {
@@ -962,7 +962,7 @@ public final class ConnectionManager {
 				statusCode = connection.getResponseCode();
 				contentLength = (int) ((ContentConnection) connection).getLength();
 				if (contentLength > 50000) {
-					StringUtil.clearPending();
+					StringUtil.clearImages();
 				}
 				ret[0] = new Integer(statusCode);
 				// A body is read only for status 200. Any other status returns null, and exchange

@@ -1262,7 +1262,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             boolean recheck = createNew || renamed || loginChanged || !verified;
             core.connectAccount(accountIndex, password, createNew ? LocaleStrings.getString(222) : LocaleStrings.getString(LocaleStrings.CONNECTING),
                     recheck, notify, oldUserName);
-            StringUtil.setFlag(false);
+            StringUtil.releaseImages(false);
             System.gc();
             return;
         }
@@ -1693,7 +1693,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if ((currentState == HOME || currentState == PAGE_NAV && savedState == HOME) && action != 4112
                 || (currentState != HOME || currentState == PAGE_NAV && savedState != HOME) && action == 4112
                 || currentState == SUBSCREEN && savedState == NOTIFY && action == 4113) {
-            StringUtil.setFlag(force);
+            StringUtil.releaseImages(force);
             System.gc();
         }
 
@@ -1938,7 +1938,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         boolean open;
         // An account whose terms aren't accepted shows them first without saving the return state.
         if (open = AccountStore.needsRefresh(accountId, true)) {
-            StringUtil.clearPending();
+            StringUtil.clearImages();
             pushScreenNoSave(accountId, true);
             return;
         }

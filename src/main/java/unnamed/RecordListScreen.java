@@ -477,13 +477,13 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             AccountStore.select(this.selectedIndex);
             this.parent.refreshView(true, false, false);
         } else if (cmd == this.quitCommand) {
-            StringUtil.clearPending();
+            StringUtil.clearImages();
             this.parent.core.requestUpgrade(true);
         } else if (cmd == this.exitCommand) {
-            StringUtil.clearPending();
+            StringUtil.clearImages();
             MailController.instance.handleEvent(AppRouter.typedEvent((short)4115, AppRouter.emptyEvent()));
         } else if (cmd == this.aboutCommand) {
-            StringUtil.clearPending();
+            StringUtil.clearImages();
             this.parent.markReturnState();
             SettingsScreen dlg = new SettingsScreen(this.parent, null, false, LocaleStrings.getString(252));
             dlg.refresh();
@@ -507,7 +507,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 }
 
                 if (cmd == this.renameCommand) {
-                    StringUtil.clearPending();
+                    StringUtil.clearImages();
                     // Marks that the next yes or no answer belongs to this dialog. Without it a
                     // stray yes or no does nothing.
                     this.pendingAction = true;
@@ -544,7 +544,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 this.notice = MainMenuController.showPlainDialog(1114674, LocaleStrings.getStringWithArgs(80, new String[]{String.valueOf(min)}), this, null);
                 AppRouter.controller.enterScreen(this.notice);
             } else {
-                StringUtil.clearPending();
+                StringUtil.clearImages();
                 this.switchState((short) 1);
             }
         }
@@ -587,12 +587,12 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
         if (cmd == ChoiceForm.backCommand) {
             this.switchState((short) 0);
         } else if (cmd == this.archivedCommand) {
-            StringUtil.clearPending();
+            StringUtil.clearImages();
             this.switchState((short) 2);
         } else if (cmd == ChoiceForm.closeCommand) {
             this.parent.refreshView(true, false, false);
         } else if (cmd == this.openCommand) {
-            StringUtil.clearPending();
+            StringUtil.clearImages();
             int record = this.selectedRecord;
             // Clears the account selection before the chosen record becomes current.
             AccountStore.select(-1);
@@ -621,7 +621,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
         if (cmd == ChoiceForm.backCommand) {
             this.switchState((short) 1);
         } else if (cmd == this.openCommand) {
-            StringUtil.clearPending();
+            StringUtil.clearImages();
             int record = this.selectedRecord;
             ChoiceForm.setLayout((short) 2);
             String title = AccountStore.titleFor("" + record);

@@ -211,7 +211,7 @@ public final class StringUtil {
 	/**
 	 * Drops the cached images so that memory can be reclaimed.
 	 */
-	public static void clearPending() {
+	public static void clearImages() {
 		images.clear();
 		System.gc();
 	}
@@ -222,7 +222,7 @@ public final class StringUtil {
 	public static void prepare() {
 		Runtime rt = Runtime.getRuntime();
 		if (rt.freeMemory() < rt.totalMemory() / 8) {
-			clearPending();
+			clearImages();
 		}
 	}
 
@@ -230,7 +230,7 @@ public final class StringUtil {
 	 * Frees cached images: all of them when force is set, otherwise only the large ones
 	 * (banners, logos) and keeps the small icons.
 	 */
-	public static void setFlag(boolean force) {
+	public static void releaseImages(boolean force) {
 		if (force) {
 			images.clear();
 			return;
