@@ -304,7 +304,7 @@ public final class LocaleStrings {
 				normalized = "es";
 			}
 
-			int firstMatch = 0;
+			int prefixMatch = 0;
 
 			for(int i = 0; i < localeNames.length; ++i) {
 				String candidate = localeNames[i].toLowerCase();
@@ -315,11 +315,11 @@ public final class LocaleStrings {
 				// substring(0, 2) is safe because the check above requires at least two
 				// characters.
 				if (candidate.startsWith(normalized.substring(0, 2))) {
-					firstMatch = i;
+					prefixMatch = i;
 				}
 			}
 
-			return firstMatch;
+			return prefixMatch;
 		} else {
 			return 0;
 		}
