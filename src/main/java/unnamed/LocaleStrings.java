@@ -14,7 +14,7 @@ public final class LocaleStrings {
 	 * Guards init so the character tables are filled only once.
 	 */
 	private static boolean initialized = false;
-	public static final short[] localeCharA = new short[8];
+	public static final short[] draftsNameKeys = new short[8];
 	public static final short[] localeCharB = new short[8];
 	public static final short[] localeCharC = new short[8];
 	public static final short[] localeCharD = new short[8];
@@ -25,7 +25,7 @@ public final class LocaleStrings {
 	public static final short[] localeCharI = new short[8];
 	public static final short[] localeCharJ = new short[8];
 	public static final short[] localeCharK = new short[8];
-	public static final short[] localeCharL = new short[8];
+	public static final short[] loginRejectedKeys = new short[8];
 	public static final short[] localeCharM = new short[8];
 	public static final short[] localeCharN = new short[8];
 	public static final short[] localeCharO = new short[8];
@@ -65,16 +65,16 @@ public final class LocaleStrings {
 	 */
 	private static int localeIndex = loadLocaleIndex();
 	private static DataInputStream stream = null;
-	private static int paramIndex = 0;
+	private static int brandIndex = 0;
 	private static String[] strings = null;
-	public static final int FUNCTION_0_LABEL = 19;
-	public static final int FUNCTION_2_LABEL = 20;
-	public static final int FUNCTION_3_LABEL = 21;
-	public static final int FUNCTION_4_LABEL = 22;
-	public static final int FUNCTION_5_LABEL = 23;
-	public static final int CHECK_NOTICE = 61;
+	public static final int INBOX_LABEL = 19;
+	public static final int SPAM_LABEL = 20;
+	public static final int SENT_LABEL = 21;
+	public static final int DRAFTS_LABEL = 22;
+	public static final int TRASH_LABEL = 23;
+	public static final int SAVE_PASSWORD_NOTICE = 61;
 	public static final int CONNECTING = 62;
-	public static final int DEFAULT_VALUE = 63;
+	public static final int NEW_ACCOUNT_SIGNATURE = 63;
 	public static final int LOADING = 64;
 	public static final int OPENING = 65;
 	public static final int UPDATING = 66;
@@ -83,23 +83,23 @@ public final class LocaleStrings {
 	public static final int RETRYING = 69;
 	public static final int SIGNED_IN = 70;
 	public static final int TERMS_PENDING = 71;
-	public static final int PRIMARY_REQUIRED = 72;
+	public static final int USER_NAME_REQUIRED = 72;
 	public static final int PLACEHOLDER_LABEL = 73;
 	public static final int PLACEHOLDER_TEXT = 74;
 	public static final int SENT_RECORDS_KEY = 75;
-	public static final int PRIMARY_LABEL = 112;
-	public static final int CHECK_LABEL = 131;
+	public static final int USER_NAME_LABEL = 112;
+	public static final int SAVE_PASSWORD_LABEL = 131;
 	public static final int CODE_LABEL = 134;
-	public static final int DEFAULT_ACCOUNT_LABEL = 144;
-	public static final int FOLDER_LABEL = 151;
+	public static final int DEFAULT_SIGNATURE = 144;
+	public static final int SIGNING_IN = 151;
 	public static final int COMPOSE_TITLE = 159;
 	public static final int REPLY_PREFIX = 161;
 	public static final int FORWARD_PREFIX = 162;
 	public static final int ACCEPT = 181;
 	public static final int DECLINE = 183;
 	public static final int OK_LABEL = 186;
-	public static final int FETCH_LABEL = 190;
-	public static final int DETAILS_LABEL = 194;
+	public static final int DELETE_LABEL = 190;
+	public static final int MARK_UNREAD_LABEL = 194;
 
 	/**
 	 * 初始化按语言区分的字符串键表。首次调用生效。
@@ -107,18 +107,18 @@ public final class LocaleStrings {
 	public static synchronized void init() {
 		if (!initialized) {
 			initialized = true;
-			initCharMap();
+			initKeyTables();
 		}
 	}
 
 	/**
 	 * Fills slots 1, 2 and 7 of each table; all other slots stay 0. getStringFor picks the slot
-	 * with paramIndex.
+	 * with brandIndex.
 	 */
-	private static final void initCharMap() {
-		localeCharA[2] = 228;
-		localeCharA[1] = 228;
-		localeCharA[7] = 228;
+	private static final void initKeyTables() {
+		draftsNameKeys[2] = 228;
+		draftsNameKeys[1] = 228;
+		draftsNameKeys[7] = 228;
 		localeCharB[2] = 229;
 		localeCharB[1] = 229;
 		localeCharB[7] = 229;
@@ -149,9 +149,9 @@ public final class LocaleStrings {
 		localeCharK[2] = 239;
 		localeCharK[1] = 238;
 		localeCharK[7] = 238;
-		localeCharL[2] = 240;
-		localeCharL[1] = 240;
-		localeCharL[7] = 240;
+		loginRejectedKeys[2] = 240;
+		loginRejectedKeys[1] = 240;
+		loginRejectedKeys[7] = 240;
 		localeCharM[2] = 241;
 		localeCharM[1] = 241;
 		localeCharM[7] = 241;
@@ -304,7 +304,7 @@ public final class LocaleStrings {
 				normalized = "es";
 			}
 
-			int firstMatch = 0;
+			int prefixMatch = 0;
 
 			for(int i = 0; i < localeNames.length; ++i) {
 				String candidate = localeNames[i].toLowerCase();
@@ -315,11 +315,11 @@ public final class LocaleStrings {
 				// substring(0, 2) is safe because the check above requires at least two
 				// characters.
 				if (candidate.startsWith(normalized.substring(0, 2))) {
-					firstMatch = i;
+					prefixMatch = i;
 				}
 			}
 
-			return firstMatch;
+			return prefixMatch;
 		} else {
 			return 0;
 		}
@@ -372,63 +372,63 @@ public final class LocaleStrings {
 			if (stream != null) {
 				int idx = 0;
 				stream.readByte();
-				byte kbs = stream.readByte();
-				byte lbnl = stream.readByte();
+				byte blockCount = stream.readByte();
+				byte localeCount = stream.readByte();
 				idx += 3;
-				int foffset = 0;
-				// Header layout: a byte that is skipped, then block count kbs, then locale count
-				// lbnl, then one int offset per locale. An index past the locale count returns
-				// null.
-				if (localeIndex >= lbnl) {
+				int tableOffset = 0;
+				// Header layout: a byte that is skipped, then block count blockCount, then locale
+				// count localeCount, then one int offset per locale. An index past the locale count
+				// returns null.
+				if (localeIndex >= localeCount) {
 					return null;
 				}
 
 				for(int i = 0; i <= localeIndex; ++i) {
-					foffset = stream.readInt();
+					tableOffset = stream.readInt();
 					idx += 4;
 				}
 
 				// idx counts the bytes read so far, so this skip lands on the locale's table. For
 				// example, locale 1: 3 + 8 = 11 bytes read, then skip offset - 11.
-				stream.skipBytes(foffset - idx);
-				int[] foffsets = new int[kbs];
+				stream.skipBytes(tableOffset - idx);
+				int[] blockOffsets = new int[blockCount];
 
-				for(int i = 0; i < kbs; ++i) {
-					foffsets[i] = stream.readInt();
+				for(int i = 0; i < blockCount; ++i) {
+					blockOffsets[i] = stream.readInt();
 				}
 
 				// Block offsets are absolute, so the stream is rewound or reopened before each
 				// block is read.
 				closeStream();
-				int loper = 0;
+				int cacheIndex = 0;
 
-				for(int i = 0; i < kbs; ++i) {
+				for(int i = 0; i < blockCount; ++i) {
 					if (stream == null) {
 						InputStream is = localeNames.getClass().getResourceAsStream("/im.lng");
 						stream = new DataInputStream(is);
 					}
 
-					stream.skipBytes(foffsets[i]);
-					idx = foffsets[i];
-					byte nblns = stream.readByte();
+					stream.skipBytes(blockOffsets[i]);
+					idx = blockOffsets[i];
+					byte offsetCount = stream.readByte();
 					++idx;
-					int nsoffs = stream.readInt();
+					int stringsOffset = stream.readInt();
 					idx += 4;
-					int[] soffsets = new int[nblns];
+					int[] offsets = new int[offsetCount];
 
-					for(int l = 0; l < nblns; ++l) {
-						soffsets[l] = stream.readInt();
+					for(int l = 0; l < offsetCount; ++l) {
+						offsets[l] = stream.readInt();
 						idx += 4;
 					}
 
-					stream.skipBytes(nsoffs - idx);
-					short kqts = stream.readShort();
+					stream.skipBytes(stringsOffset - idx);
+					short stringCount = stream.readShort();
 
-					for(int l = 0; l < kqts; ++l) {
+					for(int l = 0; l < stringCount; ++l) {
 						String str = stream.readUTF();
 						if (key == -2) {
-							strings[loper] = str;
-							++loper;
+							strings[cacheIndex] = str;
+							++cacheIndex;
 						} else if (key == l) {
 							return str;
 						}
@@ -452,37 +452,36 @@ public final class LocaleStrings {
 	 * @param locale 未使用
 	 * @param num 索引值
 	 */
-	public static void setParamIndex(String locale, int num) {
-		paramIndex = num;
+	public static void setBrandIndex(String locale, int num) {
+		brandIndex = num;
 	}
 
 	/**
 	 * 根据索引或短整型键获取字符串。
 	 *
-	 * @param var 要解析的数据
+	 * @param key 要解析的数据
 	 * @return 对应的字符串
 	 */
-	public static synchronized String getString(Object var) {
-		return var instanceof Short ? getStringWithArgs(((Short)var).shortValue(), (String[])null) : getStringFor((short[])var, (String[])null);
+	public static synchronized String getString(Object key) {
+		return key instanceof Short ? getStringWithArgs(((Short)key).shortValue(), null) : getStringFor((short[])key, null);
 	}
 
 	/**
 	 * 根据短整型数组键获取字符串。
 	 *
-	 * @param var 包含短整型的数组
+	 * @param table 包含短整型的数组
 	 * @return 对应的字符串
 	 */
-	public static synchronized String getString(short[] var) {
-		return getStringFor(var, (String[])null);
+	public static synchronized String getString(short[] table) {
+		return getStringFor(table, null);
 	}
 
 	/**
-	 * Picks the key for the current paramIndex from a per-locale table. paramIndex must be below
+	 * Picks the key for the current brandIndex from a per-locale table. brandIndex must be below
 	 * the array length.
 	 */
-	private static synchronized String getStringFor(short[] var, String[] params) {
-		int paramInt = var[paramIndex];
-		return getStringWithArgs(paramInt, params);
+	private static synchronized String getStringFor(short[] table, String[] params) {
+		return getStringWithArgs(table[brandIndex], params);
 	}
 
 	/**
@@ -492,7 +491,7 @@ public final class LocaleStrings {
 	 * @return 对应的字符串
 	 */
 	public static synchronized String getString(int key) {
-		return getStringWithArgs(key, (String[])null);
+		return getStringWithArgs(key, null);
 	}
 
 	/**
@@ -529,7 +528,7 @@ public final class LocaleStrings {
 		// stored as a short.
 		strings = null;
 		localeIndex = index;
-		AccountStore.setSetting((short)16, (int)(short)index);
+		AccountStore.setSetting((short)16, (short)index);
 		AccountStore.save();
 	}
 

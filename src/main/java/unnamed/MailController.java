@@ -912,7 +912,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         state = MODAL;
         String text = messages.subjectOf(anchor);
-        String from = AccountStore.getFolder(messages.senderOf(anchor));
+        String from = AccountStore.getFolder(messages.dateOf(anchor));
 
         boolean sameAnchor;
         // The loaded view is reused only for the same anchor, and only if it isn't expired and
@@ -1055,10 +1055,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
             String[] headers = messages.selectedIds();
             String[] senders;
             if (!replyAll && headers != null) {
-                senders = messages.selectedSenders();
+                senders = messages.selectedRefs();
             } else {
                 headers = new String[] { messages.idAt(k) };
-                senders = new String[] { messages.senderAt(k) };
+                senders = new String[] { messages.refAt(k) };
             }
             openPage(LocaleStrings.getString(213), -1, useSig);
             core.showMailboxMessages(mailbox, headers, mailbox.folderName, senders, messages);
@@ -1157,7 +1157,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             record[23] = "0";
             record[24] = "0";
             record[25] = accountSettings[14];
-            record[26] = LocaleStrings.getString(LocaleStrings.DEFAULT_VALUE);
+            record[26] = LocaleStrings.getString(LocaleStrings.NEW_ACCOUNT_SIGNATURE);
             record[19] = scope;
 
             if (StringUtil.isEmpty(address)) {
@@ -1262,7 +1262,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             boolean recheck = createNew || renamed || loginChanged || !verified;
             core.connectAccount(accountIndex, password, createNew ? LocaleStrings.getString(222) : LocaleStrings.getString(LocaleStrings.CONNECTING),
                     recheck, notify, oldUserName);
-            StringUtil.setFlag(false);
+            StringUtil.releaseImages(false);
             System.gc();
             return;
         }
@@ -1693,7 +1693,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if ((currentState == HOME || currentState == PAGE_NAV && savedState == HOME) && action != 4112
                 || (currentState != HOME || currentState == PAGE_NAV && savedState != HOME) && action == 4112
                 || currentState == SUBSCREEN && savedState == NOTIFY && action == 4113) {
-            StringUtil.setFlag(force);
+            StringUtil.releaseImages(force);
             System.gc();
         }
 
@@ -1938,7 +1938,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         boolean open;
         // An account whose terms aren't accepted shows them first without saving the return state.
         if (open = AccountStore.needsRefresh(accountId, true)) {
-            StringUtil.clearPending();
+            StringUtil.clearImages();
             pushScreenNoSave(accountId, true);
             return;
         }

@@ -80,7 +80,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         submitRequest(3, loadMarker);
         if (!StringUtil.isEmpty(accountKey)) {
             // Special folder for drafts only.
-            lastDraft = openMailbox("DRAFTS_MB_ID^###^\n", LocaleStrings.getString(LocaleStrings.localeCharA), 10, false);
+            lastDraft = openMailbox("DRAFTS_MB_ID^###^\n", LocaleStrings.getString(LocaleStrings.draftsNameKeys), 10, false);
             lastDraft.isDraft = true;
             // Load the drafts.
             submitRequest(2, loadMarker);
@@ -181,7 +181,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             }
             folderStore.setOpen(true);
             String key = buildKey(mb.id, accountKey);
-            if (!mb.saveText(folderStore, entry, key, mb.name)) {
+            if (!mb.addIndexEntry(folderStore, entry, key, mb.name)) {
                 failed = true;
             }
             folderStore.setOpen(false);
@@ -207,7 +207,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         }
 
         Mailbox mb = new Mailbox("DRAFTS_MB_ID^###^\n",
-                LocaleStrings.getString(LocaleStrings.localeCharA), 10, false);
+                LocaleStrings.getString(LocaleStrings.draftsNameKeys), 10, false);
         mb.isDraft = true;
 
         if (StringUtil.isEmpty(entry)) {
@@ -260,7 +260,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                 this.progressListener.updateStatusText(null, 10, null, null);
             }
             final String name = "DRAFTS_MB_ID^###^\n";
-            final String title = LocaleStrings.getString(LocaleStrings.localeCharA);
+            final String title = LocaleStrings.getString(LocaleStrings.draftsNameKeys);
             Mailbox mb = openMailbox(name, title, 10, false);
             mb.isDraft = true;
 
@@ -273,7 +273,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             }
             try {
                 key = buildKey(mb.id, entry);
-                mb.saveEntry(draftsStore, -1, true, key, mb.name);
+                mb.loadMessages(draftsStore, -1, true, key, mb.name);
                 if ((progressListener != null) && (savePending)) {
                     progressListener.updateStatusText(null, 50, null, null);
                 }

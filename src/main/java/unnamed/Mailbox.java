@@ -16,7 +16,7 @@ public class Mailbox {
     public String folderRef = "";
     public String folderName;
     public short type;
-    public short code;
+    public short function;
     public int unseen;
     public int total;
     public MessageList messages;
@@ -37,7 +37,7 @@ public class Mailbox {
         this.name = name;
         this.folderName = name;
         this.type = type;
-        this.code = function;
+        this.function = function;
         this.available = read;
         this.unseen = unseen;
         this.total = total;
@@ -145,7 +145,7 @@ public class Mailbox {
     }
 
     // Loads the stored messages of this mailbox into its list; count -1 loads them all.
-    public final void saveEntry(KeyedRecordStore rs, int max, boolean withBody, String key, String name) {
+    public final void loadMessages(KeyedRecordStore rs, int max, boolean withBody, String key, String name) {
         String[] index = readIndex(rs, key);
         messages.clear();
         for (int n = 0; n < index.length && (max < 0 || n < max); n++) {
@@ -189,7 +189,7 @@ public class Mailbox {
     }
 
     // Adds one entry to the stored index; false if it could not be written.
-    public final boolean saveText(KeyedRecordStore rs, String entry, String key, String name) {
+    public final boolean addIndexEntry(KeyedRecordStore rs, String entry, String key, String name) {
         try {
             writeIndex(rs, key, merge(readIndex(rs, key), false, new String[] { entry }));
             return true;
