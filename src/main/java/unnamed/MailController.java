@@ -185,8 +185,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         savedState = (Integer) args[2];
         screen = (ChoiceForm) args[3];
         pendingArgs = (Object[]) args[4];
-        Screen handler;
-        ScreenManager.show(handler = (Screen) args[5]);
+        ScreenManager.show((Screen) args[5]);
     }
 
     // Restore previous state when moving back from a subscreen
@@ -417,7 +416,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             } else {
                 AccountStore.select(accountIndex);
                 AccountStore.selectRecord(localIndex, false);
-                displayed = openAlertScreen((MailSession) null, noticeText, force);
+                displayed = openAlertScreen(null, noticeText, force);
             }
         } else {
             // Without force, only home refreshes its menu, the new-mail dialog reopens with the
@@ -628,7 +627,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             mailList.restore();
             return;
         }
-        fetchMessages(-1, (Object) null);
+        fetchMessages(-1, null);
     }
 
     public final void openFolder(String[] ids, boolean all) {
@@ -647,8 +646,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             } else {
                 state = BULK_COMPOSE;
             }
-            boolean accepted;
-            if (accepted = downloader.insertAddresses(ids, all)) {
+            if (downloader.insertAddresses(ids, all)) {
                 downloader.setPendingAction((short) 0);
                 downloader.showForm();
             }
@@ -1359,8 +1357,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     public final void openMessageWithText(Object enteredText) {
-        MainMenuController builder;
-        (builder = new MainMenuController(this)).showDefault(enteredText);
+        new MainMenuController(this).showDefault(enteredText);
     }
 
     public final void showDetail(Object accountIndexObj) {
@@ -1449,15 +1446,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     private static void startBackground() {
-        Thread bgThread;
-        (bgThread = new Thread(new SplashCanvas())).start();
+        new Thread(new SplashCanvas()).start();
     }
 
     public final int startApplication() throws MIDletStateChangeException {
         AccountStore.save();
         thread = new Thread(this);
         thread.start();
-        showDisplayable((Displayable) null);
+        showDisplayable(null);
         savedDisplayable = null;
         paused = false;
         refreshView(true, true, true);
@@ -1479,7 +1475,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     public final int pauseApplication() {
         savedDisplayable = currentDisplayable();
-        showDisplayable((Displayable) null);
+        showDisplayable(null);
         paused = true;
         return 0;
     }
@@ -1493,7 +1489,6 @@ public final class MailController extends AppRouter implements CommandHandler, R
             }
             ready = true;
             core = new MailboxController(this);
-            core = core;
             ConnectionManager.codec = new TokenCodec();
             if (AppRouter.slots == null) {
                 AppRouter.slots = new SlotPool();
@@ -1672,7 +1667,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             forwardMessage(MailSession.session, (Object[]) args[1], (Object[]) args[2]);
         } else if (evt == 4102) {
             setScreenState(state, evt, true);
-            openDetail(((Short) args[1]).shortValue(), (Object) MailSession.session);
+            openDetail(((Short) args[1]).shortValue(), MailSession.session);
         } else if (evt == 4109) {
             notifyStatus(MailSession.session);
         } else if (evt == 4105) {
@@ -1780,9 +1775,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (StringUtil.isEmpty(summary)) {
             return alert;
         }
-        int startIdx;
         int ciIndex;
-        if ((ciIndex = summary.indexOf(" CI=", (startIdx = summary.indexOf("OZMAIL")) + "OZMAIL".length())) > -1) {
+        if ((ciIndex = summary.indexOf(" CI=", summary.indexOf("OZMAIL") + "OZMAIL".length())) > -1) {
             int idStart = ciIndex + " CI=".length();
             int mcIndex = summary.indexOf(" MC=", idStart);
             if (mcIndex > -1) {
@@ -1924,8 +1918,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void openInbox(int accountIndex, String sender) {
         AccountStore.select(accountIndex);
         String[] record;
-        int localIndex;
-        AccountStore.selectRecord(localIndex = Integer.parseInt((record = AccountStore.getRecord(accountIndex))[3]), false);
+        AccountStore.selectRecord(Integer.parseInt((record = AccountStore.getRecord(accountIndex))[3]), false);
 
         int accountId;
         if (AccountStore.hasCustomLayout(accountId = Integer.parseInt(record[0]))) {
@@ -1935,9 +1928,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
             ChoiceForm.setLayout((short) 0);
         }
 
-        boolean open;
         // An account whose terms aren't accepted shows them first without saving the return state.
-        if (open = AccountStore.needsRefresh(accountId, true)) {
+        if (AccountStore.needsRefresh(accountId, true)) {
             StringUtil.clearPending();
             pushScreenNoSave(accountId, true);
             return;
@@ -1961,9 +1953,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Command callback for dialogs
     public final void handleCommand(Command cmd, Widget item, ChoiceForm form) {
         if (cmd == this.acceptCommand) {
-            int settings;
             // Bit menuId of setting 5 records the accepted terms, e.g. menuId 3 sets bit 8.
-            AccountStore.setSetting((short) 5, (settings = AccountStore.getSetting((short) 5)) | 1 << menuId);
+            AccountStore.setSetting((short) 5, AccountStore.getSetting((short) 5) | 1 << menuId);
             AccountStore.setFlag(menuId, 0, true);
             AccountStore.save();
             if (replaceMode) {
@@ -1971,7 +1962,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             } else if (autoSend) {
                 loadMessage(false, true, false);
             } else {
-                fetchMessages(menuId, (Object) null);
+                fetchMessages(menuId, null);
             }
             this.popupScreen = null;
             return;
@@ -1987,7 +1978,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         if (cmd == replyCommand) {
             short accountId = AccountStore.defaultType();
-            core.sendNextQueued(replyTo, AccountStore.getTypeSetting((int) accountId, (short) 1), "1234567890", accountId, true, false, "",
+            core.sendNextQueued(replyTo, AccountStore.getTypeSetting(accountId, (short) 1), "1234567890", accountId, true, false, "",
                     replyTo);
             return;
         }
@@ -2082,12 +2073,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Alert the user about new mail
     public final void alertNewMail(boolean show) {
         if (show) {
-            Displayable current;
-            if ((current = currentDisplayable()) != null) {
+            if (currentDisplayable() != null) {
                 Alert alert = new Alert(null);
                 alert.setType(infoType);
-                AlertType type = alert.getType();
-                type.playSound(display);
+                alert.getType().playSound(display);
 
                 AppRouter.setOverlayShown(true);
 
