@@ -16,19 +16,19 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     // Application routing states
     private static final int HOME = 256;
-    private static final int COMPOSE = 257;
-    private static final int PENDING = 258;
-    private static final int ATTACH_DOWNLOAD = 259;
-    private static final int MSG_LIST = 260;
-    private static final int MSG_CONTENT = 261;
-    private static final int MSG_VIEW = 262;
-    private static final int MODAL = 264;
+    private static final int SIGN_IN = 257;
+    private static final int ACCOUNT_EDIT = 258;
+    private static final int NEW_MESSAGE = 259;
+    private static final int FORWARD = 260;
+    private static final int REPLY = 261;
+    private static final int REPLY_ALL = 262;
+    private static final int MESSAGE_VIEW = 264;
     private static final int SUBSCREEN = 265;
-    private static final int PAGE = 268;
-    private static final int BULK_COMPOSE = 272;
-    private static final int NOTIFY = 273;
-    private static final int SMS_WORKERS = 274;
-    private static final int FORWARD = 277;
+    private static final int MESSAGE_LIST = 268;
+    private static final int DRAFT = 272;
+    private static final int TERMS = 273;
+    private static final int SIGN_IN_AGAIN = 274;
+    private static final int PASSCODE = 277;
     private static final int PAGE_NAV = 278;
 
     public MailboxController core;                     // Main UI logic core
@@ -271,17 +271,17 @@ public final class MailController extends AppRouter implements CommandHandler, R
             displayed = false;
         }
         if (displayed) {
-            // && binds tighter than ||, so this reuses the detail view whenever state is PAGE
+            // && binds tighter than ||, so this reuses the detail view whenever state is MESSAGE_LIST
             // without ensureScroll, even if detailView is null; only the PAGE_NAV branch checks
             // detailView.
-            if (!ensureScroll && state == PAGE || state == PAGE_NAV && savedState == PAGE && detailView != null) {
+            if (!ensureScroll && state == MESSAGE_LIST || state == PAGE_NAV && savedState == MESSAGE_LIST && detailView != null) {
                 workScreen = detailView.get(pendingKey);
                 currentItem = detailView.formItem;
                 return;
             }
-            // Same precedence as above: in MODAL without ensureScroll the loader is used without a
+            // Same precedence as above: in MESSAGE_VIEW without ensureScroll the loader is used without a
             // null check.
-            if (!ensureScroll && state == MODAL || state == PAGE_NAV && savedState == MODAL && loader != null) {
+            if (!ensureScroll && state == MESSAGE_VIEW || state == PAGE_NAV && savedState == MESSAGE_VIEW && loader != null) {
                 workScreen = loader.showMessage(pendingKey, loadScreen);
                 currentItem = loader.messageItem;
                 return;
@@ -293,9 +293,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
             workScreen.keepOpen = false;
 
             MailSession session;
-            // While the session is busy, or the app is restricted outside PENDING, the spinner is
+            // While the session is busy, or the app is restricted outside ACCOUNT_EDIT, the spinner is
             // hidden and a different status item is inserted instead of the progress item.
-            if ((session = MailSession.session) != null && session.busy || BaseScreen.isRestricted() && state != PENDING) {
+            if ((session = MailSession.session) != null && session.busy || BaseScreen.isRestricted() && state != ACCOUNT_EDIT) {
                 showProgress = false;
                 workScreen.hideSpinner();
                 workScreen.append(FormItem.createImage(workScreen, 1115136, "", false));
@@ -345,35 +345,35 @@ public final class MailController extends AppRouter implements CommandHandler, R
             case HOME:
                 showHome();
                 return;
-            case COMPOSE:
+            case SIGN_IN:
                 showListOrLoad();
                 return;
-            case PENDING:
+            case ACCOUNT_EDIT:
                 refreshList();
                 return;
-            case ATTACH_DOWNLOAD:
-            case MSG_LIST:
-            case MSG_CONTENT:
-            case MSG_VIEW:
-            case BULK_COMPOSE:
+            case NEW_MESSAGE:
+            case FORWARD:
+            case REPLY:
+            case REPLY_ALL:
+            case DRAFT:
                 openFolder((String[]) null, false);
                 return;
-            case MODAL:
+            case MESSAGE_VIEW:
                 resumeCompose();
                 return;
-            case PAGE:
+            case MESSAGE_LIST:
                 if (session != null && session.listener != null) {
                     controller.handleEvent(AppRouter.makeEvent(LocaleStrings.getString(212)));
                     return;
                 }
                 showHome();
                 return;
-            case NOTIFY:
+            case TERMS:
                 resumeOverlay();
                 return;
-            case SMS_WORKERS:
+            case SIGN_IN_AGAIN:
                 startWorkers();
-                // Other codes, including SUBSCREEN, FORWARD and PAGE_NAV, do nothing here.
+                // Other codes, including SUBSCREEN, PASSCODE and PAGE_NAV, do nothing here.
                 break;
             default:
                 break;
@@ -428,14 +428,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
                         showHome();
                     }
                     break;
-                case COMPOSE:
-                case PENDING:
-                case ATTACH_DOWNLOAD:
-                case MSG_LIST:
-                case MSG_CONTENT:
-                case MSG_VIEW:
-                case BULK_COMPOSE:
-                case SMS_WORKERS:
+                case SIGN_IN:
+                case ACCOUNT_EDIT:
+                case NEW_MESSAGE:
+                case FORWARD:
+                case REPLY:
+                case REPLY_ALL:
+                case DRAFT:
+                case SIGN_IN_AGAIN:
                 case PAGE_NAV:
                     break;
                 case SUBSCREEN:
@@ -458,8 +458,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
             alertObj.getType().playSound(display);
         }
         // Update overlay (unread message count icon)
-        if (countText != null && session != null && MailSession.session.accountId.compareTo(session.accountId) == 0 && state > PENDING
-                && (state != SUBSCREEN || savedState > PENDING)) {
+        if (countText != null && session != null && MailSession.session.accountId.compareTo(session.accountId) == 0 && state > ACCOUNT_EDIT
+                && (state != SUBSCREEN || savedState > ACCOUNT_EDIT)) {
             // The old icon is hidden before overlayItem is replaced, otherwise the previous item
             // would stay on screen.
             setOverlay(false);
@@ -495,7 +495,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     private void startWorkers() {
-        state = SMS_WORKERS;
+        state = SIGN_IN_AGAIN;
         int current;
         String[] acct;
         // Record slot 0 is the account type id, 5 the user name, 8 and 17 further login fields, 7
@@ -552,14 +552,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
             core.connectAccount(localIndex, AccountStore.getPassword(acct), LocaleStrings.getString(LocaleStrings.CONNECTING), false, false, null);
             return true;
         }
-        // Opening the editor again while already in COMPOSE is skipped, so mailList isn't rebuilt
+        // Opening the editor again while already in SIGN_IN is skipped, so mailList isn't rebuilt
         // under a running list.
-        if (state != COMPOSE && openEditor) {
+        if (state != SIGN_IN && openEditor) {
             boolean all = "all".equals(acct[19]);
             mailList = new EditorForm(accountId, AccountStore.getAccountId(acct, ScreenManager.getCanvas()), acct[5],
                     AccountStore.getPassword(acct), acct[8], acct[17], acct[7].equals("1"), true, false, false, localIndex, null, null,
                     this, !AccountStore.isEnabled(accountId), all);
-            state = COMPOSE;
+            state = SIGN_IN;
             mailList.restore();
             if (gc) {
                 System.gc();
@@ -573,7 +573,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     private void forwardMessage(MailSession session, Object[] emailSender, Object[] emailDetails) {
-        state = FORWARD;
+        state = PASSCODE;
         int current = AccountStore.currentIndex();
         MainMenuController selector = new MainMenuController(this);
         enterScreen(selector.createCodeEntryForm(selector, current, session, null, emailSender, emailDetails));
@@ -581,7 +581,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     private void showListOrLoad() {
         if (mailList != null) {
-            state = COMPOSE;
+            state = SIGN_IN;
             mailList.restore();
             return;
         }
@@ -592,9 +592,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void fetchMessages(int accountType, Object token) {
         // 4113 drops the main menu before the list opens.
         setScreenState(state, 4113, true);
-        // A call without token enters PENDING; with a token the current state is kept.
+        // A call without token enters ACCOUNT_EDIT; with a token the current state is kept.
         if (token == null) {
-            state = PENDING;
+            state = ACCOUNT_EDIT;
         }
         int current;
         String[] acct;
@@ -623,7 +623,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     private void refreshList() {
         if (mailList != null) {
-            state = PENDING;
+            state = ACCOUNT_EDIT;
             mailList.restore();
             return;
         }
@@ -636,15 +636,15 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // Downloader kind maps to state: 1 content, 2 view, 3 list, 4 to 7 bulk compose,
             // anything else attachment download.
             if ((kind = downloader.sendType) == 1) {
-                state = MSG_CONTENT;
+                state = REPLY;
             } else if (kind == 2) {
-                state = MSG_VIEW;
+                state = REPLY_ALL;
             } else if (kind == 3) {
-                state = MSG_LIST;
+                state = FORWARD;
             } else if (kind != 4 && kind != 5 && kind != 6 && kind != 7) {
-                state = ATTACH_DOWNLOAD;
+                state = NEW_MESSAGE;
             } else {
-                state = BULK_COMPOSE;
+                state = DRAFT;
             }
             if (downloader.insertAddresses(ids, all)) {
                 downloader.setPendingAction((short) 0);
@@ -662,12 +662,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
         Mailbox mailbox;
         if ((mailbox = ((MailSession) token).lastDraft) != null) {
             if (update) {
-                if (state == PAGE && detailView != null) {
+                if (state == MESSAGE_LIST && detailView != null) {
                     detailView.setMailbox(mailbox);
                     return;
                 }
             } else {
-                state = PAGE;
+                state = MESSAGE_LIST;
                 if (detailView != null) {
                     detailView.clear();
                 }
@@ -694,20 +694,20 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     // Open the attachment / message form for the given state
     private void dispatchAttachment(Object[] eventData, Object owner, int type) {
-        // Only types ATTACH_DOWNLOAD to MSG_VIEW and BULK_COMPOSE open a form; MODAL (264) falls
+        // Only types NEW_MESSAGE to REPLY_ALL and DRAFT open a form; MESSAGE_VIEW (264) falls
         // outside that range.
-        if ((type < ATTACH_DOWNLOAD || type > MSG_VIEW) && type != BULK_COMPOSE) {
+        if ((type < NEW_MESSAGE || type > REPLY_ALL) && type != DRAFT) {
             return;
         }
 
         int actionType = 0;
-        if (type == MSG_CONTENT) {
+        if (type == REPLY) {
             actionType = 1;
-        } else if (type == MSG_VIEW) {
+        } else if (type == REPLY_ALL) {
             actionType = 2;
-        } else if (type == MSG_LIST) {
+        } else if (type == FORWARD) {
             actionType = 3;
-        } else if (type == BULK_COMPOSE) {
+        } else if (type == DRAFT) {
             actionType = 4;
         }
         MailSession session;
@@ -744,8 +744,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
             }
             // The warning text is picked by type: content and view get string 135, list gets
             // string 125, others none.
-            downloader = new MessageComposer(eventData, mailbox, type != ATTACH_DOWNLOAD ? currentId : null, (short) actionType,
-                    type != MSG_CONTENT && type != MSG_VIEW ? type == MSG_LIST ? warningTitle : "" : warningDesc, owner, this, enabled);
+            downloader = new MessageComposer(eventData, mailbox, type != NEW_MESSAGE ? currentId : null, (short) actionType,
+                    type != REPLY && type != REPLY_ALL ? type == FORWARD ? warningTitle : "" : warningDesc, owner, this, enabled);
         }
         downloader.showForm();
     }
@@ -753,7 +753,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void showNotice(Object token, String emailMatch) {
         openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(emailMatch) ? LocaleStrings.getString(212) : emailMatch);
         // A list shown without a fetch carries the notice as its status line.
-        if (state == PAGE && detailView != null && !StringUtil.isEmpty(emailMatch)) {
+        if (state == MESSAGE_LIST && detailView != null && !StringUtil.isEmpty(emailMatch)) {
             detailView.get(emailMatch);
         }
     }
@@ -779,7 +779,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             return;
         }
 
-        state = PAGE;
+        state = MESSAGE_LIST;
         // An unavailable mailbox shows an info message on the detailView, made when there is none.
         if (!mailbox.available) {
             if (detailView == null) {
@@ -793,7 +793,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             detailView.show();
             return;
         }
-        setScreenState(state, PAGE, false);
+        setScreenState(state, MESSAGE_LIST, false);
         if (detailView != null) {
             detailView.clear();
         }
@@ -908,7 +908,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (messages.flags[messages.indexOf(anchor)] == 2) {
             messages.flags[messages.indexOf(anchor)] = 3;
         }
-        state = MODAL;
+        state = MESSAGE_VIEW;
         String text = messages.subjectOf(anchor);
         String from = AccountStore.getFolder(messages.senderOf(anchor));
 
@@ -960,7 +960,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Resume compose loader
     private void resumeCompose() {
         if (loadScreen != null && loader != null) {
-            state = MODAL;
+            state = MESSAGE_VIEW;
             if (loader.hasFocusItem()) {
                 controller.handleEvent(AppRouter.makeEvent(""));
                 return;
@@ -973,7 +973,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             boolean includeCurrent, int priority, String[] attachNames, String[] attachTypes, String[] attachData, boolean prepareOnly) {
         Mailbox mailbox = ((MailSession) token).lastDraft;
         String screenMessage = LocaleStrings.getString(2);
-        if (state == BULK_COMPOSE) {
+        if (state == DRAFT) {
             screenMessage = LocaleStrings.getString(5);
         }
         if (mailbox == null) {
@@ -1264,7 +1264,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             System.gc();
             return;
         }
-        if (state == PENDING) {
+        if (state == ACCOUNT_EDIT) {
             if (!loginChanged || createNew) {
                 controller.handleEvent(AppRouter.emptyEvent());
                 return;
@@ -1277,7 +1277,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 core.sendNextQueued(record[10], record[2], record[8], Integer.parseInt(record[0]), true, false, oldUserName, record[13]);
                 return;
             }
-        } else if (state == PAGE) {
+        } else if (state == MESSAGE_LIST) {
             ((MailSession) owner).senderAddress = address;
             controller.handleEvent(AppRouter.makeEvent(null));
         }
@@ -1344,7 +1344,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     // Show the accept/decline dialog
     public final void showSearch(String returnedValue) {
-        state = NOTIFY;
+        state = TERMS;
         popupScreen = MainMenuController.confirm(returnedValue, acceptCommand, declineCommand, this, 1114673, true, true, true);
         popupScreen.append(FormItem.createCheckbox(popupScreen, 4, true));
         enterScreen(popupScreen);
@@ -1553,8 +1553,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 showPage(false);
                 return 0;
             }
-            if (state != ATTACH_DOWNLOAD && state != MSG_CONTENT && state != MSG_VIEW && state != MSG_LIST) {
-                if (state == PENDING) {
+            if (state != NEW_MESSAGE && state != REPLY && state != REPLY_ALL && state != FORWARD) {
+                if (state == ACCOUNT_EDIT) {
                     refreshList();
                     return 0;
                 }
@@ -1566,16 +1566,16 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 if ((session = MailSession.session) != null) {
                     switch ((Short) pendingArgs[0]) {
                         case 4097:
-                            dispatchAttachment(pendingArgs, session, ATTACH_DOWNLOAD);
+                            dispatchAttachment(pendingArgs, session, NEW_MESSAGE);
                             break;
                         case 4098:
-                            dispatchAttachment(pendingArgs, session, MSG_CONTENT);
+                            dispatchAttachment(pendingArgs, session, REPLY);
                             break;
                         case 4099:
-                            dispatchAttachment(pendingArgs, session, MSG_VIEW);
+                            dispatchAttachment(pendingArgs, session, REPLY_ALL);
                             break;
                         case 4100:
-                            dispatchAttachment(pendingArgs, session, MSG_LIST);
+                            dispatchAttachment(pendingArgs, session, FORWARD);
                             break;
                         default:
                             break;
@@ -1643,16 +1643,16 @@ public final class MailController extends AppRouter implements CommandHandler, R
             if (session != null) {
                 switch ((Short) args[0]) {
                     case 4097:
-                        dispatchAttachment(args, session, ATTACH_DOWNLOAD);
+                        dispatchAttachment(args, session, NEW_MESSAGE);
                         break;
                     case 4098:
-                        dispatchAttachment(args, session, MSG_CONTENT);
+                        dispatchAttachment(args, session, REPLY);
                         break;
                     case 4099:
-                        dispatchAttachment(args, session, MSG_VIEW);
+                        dispatchAttachment(args, session, REPLY_ALL);
                         break;
                     case 4100:
-                        dispatchAttachment(args, session, MSG_LIST);
+                        dispatchAttachment(args, session, FORWARD);
                         break;
                     default:
                         break;
@@ -1661,7 +1661,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         } else if (evt == 4101) {
             if (session != null) {
                 setScreenState(state, evt, true);
-                dispatchAttachment(args, session, BULK_COMPOSE);
+                dispatchAttachment(args, session, DRAFT);
             }
         } else if (evt == 4107) {
             forwardMessage(MailSession.session, (Object[]) args[1], (Object[]) args[2]);
@@ -1675,7 +1675,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         } else if (evt == 4116) {
             restoreState(args);
         } else if (evt == 4106) {
-            navigateTo((short) COMPOSE);
+            navigateTo((short) SIGN_IN);
         }
         return 0;
     }
@@ -1684,10 +1684,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private void setScreenState(int currentState, int action, boolean force) {
         // Frees memory only when the move crosses the home boundary: leaving home for any event
         // other than 4112, returning home via 4112 from elsewhere, or confirming out of a
-        // subscreen opened from the NOTIFY dialog with 4113.
+        // subscreen opened from the TERMS dialog with 4113.
         if ((currentState == HOME || currentState == PAGE_NAV && savedState == HOME) && action != 4112
                 || (currentState != HOME || currentState == PAGE_NAV && savedState != HOME) && action == 4112
-                || currentState == SUBSCREEN && savedState == NOTIFY && action == 4113) {
+                || currentState == SUBSCREEN && savedState == TERMS && action == 4113) {
             StringUtil.setFlag(force);
             System.gc();
         }
