@@ -98,8 +98,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
         AppRouter.midlet = context;
         AccountStore.init();
         AccountStore.selectRecord(-1, true);
-        Font ostlib = StringUtil.getFont();
-        ChoiceForm.setFonts(ostlib, ostlib, ostlib, ostlib, ostlib, ostlib, ostlib, ostlib, ostlib);
+        Font font = StringUtil.getFont();
+        ChoiceForm.setFonts(font, font, font, font, font, font, font, font, font);
     }
 
     // Clears cached screens and components.
@@ -242,22 +242,22 @@ public final class MailController extends AppRouter implements CommandHandler, R
         return display.getCurrent();
     }
 
-    public final void openPage(String PaneId, int layout, boolean ensureScroll) {
-        openPageWithBack(PaneId, layout, false, ensureScroll);
+    public final void openPage(String text, int layout, boolean ensureScroll) {
+        openPageWithBack(text, layout, false, ensureScroll);
     }
 
     // Navigate to a page view
-    public final void openPageWithBack(String PaneId, int index, boolean withCursor, boolean forImport) {
+    public final void openPageWithBack(String text, int index, boolean withBack, boolean ensureScroll) {
         // Same rule as enterScreen: nested pages keep the original return state.
         if (state != SUBSCREEN && state != PAGE_NAV) {
             savedState = state;
         }
-        pendingKey = PaneId;
-        showPage(forImport);
+        pendingKey = text;
+        showPage(ensureScroll);
         // showPage may return before creating an item, leaving currentItem null or from a previous
         // page.
         if (currentItem != null) {
-            currentItem.withBack = withCursor;
+            currentItem.withBack = withBack;
         }
         state = PAGE_NAV;
     }
@@ -750,16 +750,16 @@ public final class MailController extends AppRouter implements CommandHandler, R
         downloader.showForm();
     }
 
-    public final void showNotice(Object token, String emailMatch) {
-        openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(emailMatch) ? LocaleStrings.getString(212) : emailMatch);
+    public final void showNotice(Object token, String notice) {
+        openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(notice) ? LocaleStrings.getString(212) : notice);
         // A list shown without a fetch carries the notice as its status line.
-        if (state == MESSAGE_LIST && detailView != null && !StringUtil.isEmpty(emailMatch)) {
-            detailView.get(emailMatch);
+        if (state == MESSAGE_LIST && detailView != null && !StringUtil.isEmpty(notice)) {
+            detailView.get(notice);
         }
     }
 
     // Open the current message of a listener
-    private void openMessage(Listener listener, Object token, String emailMatch) {
+    private void openMessage(Listener listener, Object token, String notice) {
         if (listener == null) {
             return;
         }
@@ -807,7 +807,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         messages.prepare();
 
         String anchorName = "";
-        String originalQuestion = "";
+        String anchorKey = "";
         boolean searchUrl = messages.mode == 201;
         boolean multipleQuestions = messages.mode == 202;
         // Mode 201 starts from the root group's last id, mode 202 from the current group's first
@@ -817,7 +817,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
         if (found && currentInfo != null) {
             messages.rangeStart = anchorName = searchUrl ? currentInfo.idAt(currentInfo.count - 1) : currentInfo.idAt(0);
-            messages.rangeEnd = originalQuestion = currentInfo.keyOf(anchorName);
+            messages.rangeEnd = anchorKey = currentInfo.keyOf(anchorName);
             messages.reverse = multipleQuestions;
             messages.setPosition(0);
         }
@@ -830,10 +830,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
             AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
         }
         if (messages.mode != 202 && messages.mode != 201) {
-            core.showFolder(!messages.reverse, 0, mailbox, mailbox.folderName, messages.rangeStart, messages.rangeEnd, emailMatch);
+            core.showFolder(!messages.reverse, 0, mailbox, mailbox.folderName, messages.rangeStart, messages.rangeEnd, notice);
             return;
         }
-        core.showFolder(found ? searchUrl : true, 0, mailbox, mailbox.folderName, anchorName, originalQuestion, emailMatch);
+        core.showFolder(found ? searchUrl : true, 0, mailbox, mailbox.folderName, anchorName, anchorKey, notice);
     }
 
     private void bind(Mailbox mailbox, Object token) {
@@ -1011,39 +1011,39 @@ public final class MailController extends AppRouter implements CommandHandler, R
         return updated;
     }
 
-    public final void sendQuick(String[] recipients, String subject, String body, String[] cc, String[] lines, String signature,
-            boolean useSig) {
+    public final void sendQuick(String[] recipients, String subject, String body, String[] cc, String[] bcc, String draftId,
+            boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(signature);
-        core.showMessageView(recipients, subject, body, cc, useSig ? appendSignature(lines) : lines);
+        core.setSignature(draftId);
+        core.showMessageView(recipients, subject, body, cc, sendCopy ? appendSignature(bcc) : bcc);
     }
 
     // Send a new message (compose)
-    public final void sendMessage(String[] recipients, String[] cc, String[] msgIdTextSplit, String replyMessage, String URI, String url,
-            String str, String[] senderName, String[] str2, String url2, String format, boolean useSig) {
+    public final void sendMessage(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
+            String messageId, String[] attachmentIds, String[] attachmentNames, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(url2);
-        core.showFullMessage(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, replyMessage, URI, url, str, senderName, str2);
+        core.setSignature(draftId);
+        core.showFullMessage(recipients, cc, sendCopy ? appendSignature(bcc) : bcc, subject, body, folderId, messageId, attachmentIds, attachmentNames);
     }
 
     // Send a forwarded message
-    public final void sendForwarded(String[] recipients, String[] cc, String[] msgIdTextSplit, String msgId, String subj, String msgText,
-            String htmlText, String signature, String attach, boolean useSig) {
+    public final void sendForwarded(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
+            String messageId, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(signature);
-        core.showMailList(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, msgId, subj, msgText, htmlText);
+        core.setSignature(draftId);
+        core.showMailList(recipients, cc, sendCopy ? appendSignature(bcc) : bcc, subject, body, folderId, messageId);
     }
 
     // Send reply-all
-    public final void sendReplyAll(String[] recipients, String[] cc, String[] msgIdTextSplit, String msgId, String subj, String msgText,
-            String htmlText, String newSignature, String oldSignature, boolean useSig) {
+    public final void sendReplyAll(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
+            String messageId, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(newSignature);
-        core.showDraft(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, msgId, subj, msgText, htmlText);
+        core.setSignature(draftId);
+        core.showDraft(recipients, cc, sendCopy ? appendSignature(bcc) : bcc, subject, body, folderId, messageId);
     }
 
     // Reply to the selected messages, or only to the current one
-    public final void replyToMessage(boolean replyAll, boolean useSig) {
+    public final void replyToMessage(boolean replyAll, boolean ensureScroll) {
         MailSession session;
         Mailbox mailbox;
         MessageList messages;
@@ -1058,7 +1058,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 headers = new String[] { messages.idAt(k) };
                 senders = new String[] { messages.senderAt(k) };
             }
-            openPage(LocaleStrings.getString(213), -1, useSig);
+            openPage(LocaleStrings.getString(213), -1, ensureScroll);
             core.showMailboxMessages(mailbox, headers, mailbox.folderName, senders, messages);
             if (overlayItem != null) {
                 setOverlay(false);
@@ -1104,9 +1104,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
     }
 
-    private void markFlagged(Mailbox mailbox, String question, boolean send) {
+    private void markFlagged(Mailbox mailbox, String messageId, boolean unread) {
         openPage(LocaleStrings.getString(LocaleStrings.UPDATING), -1, false);
-        core.setMailboxFlag(mailbox, question, !send);
+        core.setMailboxFlag(mailbox, messageId, !unread);
     }
 
     // Create or update an account record
@@ -1284,7 +1284,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Build "user@domain", falling back to the default domain of the account type
-    private static String buildAddress(String email, String domain, int accountId) {
+    private static String buildAddress(String email, String domain, int accountType) {
         if (email == null) {
             email = "";
         }
@@ -1299,7 +1299,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (!StringUtil.isEmpty(domain) && domain.indexOf("@") <= -1) {
             domain = new StringBuffer().append("@").append(domain).toString();
         }
-        return new StringBuffer().append(email).append(StringUtil.isEmpty(domain) ? AccountStore.getDefaultAddress((short) accountId) : domain)
+        return new StringBuffer().append(email).append(StringUtil.isEmpty(domain) ? AccountStore.getDefaultAddress((short) accountType) : domain)
                 .toString();
     }
 
@@ -1356,19 +1356,19 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
     }
 
-    public final void openMessageWithText(Object enteredText) {
-        new MainMenuController(this).showDefault(enteredText);
+    public final void openMessageWithText(Object token) {
+        new MainMenuController(this).showDefault(token);
     }
 
-    public final void showDetail(Object accountIndexObj) {
+    public final void showDetail(Object token) {
         Listener listener;
-        if ((listener = ((MailSession) accountIndexObj).listener) != null) {
+        if ((listener = ((MailSession) token).listener) != null) {
             Mailbox mailbox = listener.first();
             listener.current().dirty = true;
             core.showFolder(false, 0, mailbox, mailbox.folderName, "", "", LocaleStrings.getString(LocaleStrings.OPENING));
             return;
         }
-        showNotice(accountIndexObj, LocaleStrings.getString(212));
+        showNotice(token, LocaleStrings.getString(212));
     }
 
     // Show the notice for new mail of an account that is not stored yet
@@ -1500,20 +1500,20 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
     }
 
-    private static Object[] buildEvent(short type, String s2, String s3, int num2, boolean id2, int id3, boolean id4, Object[] objects,
-            Object[] data) {
+    private static Object[] buildEvent(short code, String userName, String password, int accountType, boolean savePassword,
+            int accountIndex, boolean flag, Object[] next, Object[] fallback) {
         // Slot layout: 0 event code, 1 and 2 strings, 3 integer, 4 replay flag, 5 and 6 chained
         // events, 7 account index, 8 extra flag.
         Object[] eventData = new Object[9];
-        eventData[0] = new Short(type);
-        eventData[1] = s2;
-        eventData[2] = s3;
-        eventData[3] = new Integer(num2);
-        eventData[4] = new Boolean(id2);
-        eventData[7] = new Integer(id3);
-        eventData[8] = new Boolean(id4);
-        eventData[5] = objects;
-        eventData[6] = data;
+        eventData[0] = new Short(code);
+        eventData[1] = userName;
+        eventData[2] = password;
+        eventData[3] = new Integer(accountType);
+        eventData[4] = new Boolean(savePassword);
+        eventData[7] = new Integer(accountIndex);
+        eventData[8] = new Boolean(flag);
+        eventData[5] = next;
+        eventData[6] = fallback;
         return eventData;
     }
 
@@ -1824,17 +1824,17 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
 
         int mcount = AccountStore.getFieldInt(alert[1], 0);
-        int accountId = -1;
+        int accountIndex = -1;
         // A count of 0 or an unparsable count ignores the account update.
         if (mcount > 0) {
-            accountId = findMessageIndex(alert[0], mcount);
+            accountIndex = findMessageIndex(alert[0], mcount);
         }
-        if (accountId > -1) {
+        if (accountIndex > -1) {
             MailSession mailSession = null;
             if (MailSession.session != null && MailSession.session.accountId.equals(alert[0])) {
                 mailSession = MailSession.session;
             }
-            openMessageIndex(mailSession, accountId, hasPendingConnection);
+            openMessageIndex(mailSession, accountIndex, hasPendingConnection);
             hasPendingConnection = false;
             return;
         }
@@ -1846,21 +1846,21 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     // Find the account record and add the unread count
     private static final synchronized int findMessageIndex(String owner, int count) {
-        int accountId;
-        if ((accountId = AccountStore.findRecord(owner)) < 0) {
+        int accountIndex;
+        if ((accountIndex = AccountStore.findRecord(owner)) < 0) {
             return -1;
         }
-        return updateUnreadCount(accountId, count);
+        return updateUnreadCount(accountIndex, count);
     }
 
     private void openMessageIndex(MailSession session, int accountIndex, boolean force) {
-        String[] message = AccountStore.getRecord(accountIndex);
+        String[] record = AccountStore.getRecord(accountIndex);
         int mCount = 0;
         String headerText = "";
-        if (message != null) {
-            mCount = AccountStore.getFieldInt(message[11], 0);
-            if (StringUtil.isEmpty(headerText = message[5])) {
-                headerText = message[9];
+        if (record != null) {
+            mCount = AccountStore.getFieldInt(record[11], 0);
+            if (StringUtil.isEmpty(headerText = record[5])) {
+                headerText = record[9];
             }
         }
         handleMessageResult(session, accountIndex, 1, findMessageIndexText(headerText, mCount, true),
@@ -1868,27 +1868,27 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Build display text for notification
-    private static String findMessageIndexText(String from, int mCount, boolean displayName) {
+    private static String findMessageIndexText(String from, int mCount, boolean newLine) {
         // Uses string 172 for one message and 173 otherwise, with a line break or space before the
         // count.
-        String[] param = new String[] { displayName ? "\n" : " ", Integer.toString(mCount) };
-        String str = LocaleStrings.getStringWithArgs(mCount == 1 ? 172 : 173, param);
-        return LocaleStrings.getStringWithArgs(130, new String[] { from, str });
+        String[] param = new String[] { newLine ? "\n" : " ", Integer.toString(mCount) };
+        String countText = LocaleStrings.getStringWithArgs(mCount == 1 ? 172 : 173, param);
+        return LocaleStrings.getStringWithArgs(130, new String[] { from, countText });
     }
 
     // Update unread count in AccountStore
-    private static final synchronized int updateUnreadCount(int send, int mCount) {
-        String[] accountCached = AccountStore.getRecord(send);
+    private static final synchronized int updateUnreadCount(int accountIndex, int mCount) {
+        String[] accountCached = AccountStore.getRecord(accountIndex);
         int mCountCache = AccountStore.getFieldInt(accountCached[11], 0);
         // Types 2 and 3 replace the unread count; others add to it; a count of 0 or less resets it
         // to 0.
         if ((short) Integer.parseInt(accountCached[0]) != 2 && (short) Integer.parseInt(accountCached[0]) != 3) {
-            AccountStore.setField(send, 11, Integer.toString(mCount > 0 ? mCountCache + mCount : 0), true);
+            AccountStore.setField(accountIndex, 11, Integer.toString(mCount > 0 ? mCountCache + mCount : 0), true);
         } else {
-            AccountStore.setField(send, 11, Integer.toString(mCount > 0 ? mCount : 0), true);
+            AccountStore.setField(accountIndex, 11, Integer.toString(mCount > 0 ? mCount : 0), true);
         }
         AccountStore.setDraftHint("");
-        return send;
+        return accountIndex;
     }
 
     // Handle incoming push connection summary
@@ -1946,8 +1946,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 record[7].equals("1"), AccountStore.currentIndex(), false, objects, AppRouter.emptyEvent()));
     }
 
-    public final void setHandler(Screen display) {
-        ScreenManager.show(display);
+    public final void setHandler(Screen s) {
+        ScreenManager.show(s);
     }
 
     // Command callback for dialogs
