@@ -346,10 +346,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 showHome();
                 return;
             case SIGN_IN:
-                showListOrLoad();
+                showSignIn();
                 return;
             case ACCOUNT_EDIT:
-                refreshList();
+                showAccountEdit();
                 return;
             case NEW_MESSAGE:
             case FORWARD:
@@ -359,7 +359,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 openFolder((String[]) null, false);
                 return;
             case MESSAGE_VIEW:
-                resumeCompose();
+                resumeMessageView();
                 return;
             case MESSAGE_LIST:
                 if (session != null && session.listener != null) {
@@ -369,10 +369,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 showHome();
                 return;
             case TERMS:
-                resumeOverlay();
+                resumeTerms();
                 return;
             case SIGN_IN_AGAIN:
-                startWorkers();
+                showSignInAgain();
                 // Other codes, including SUBSCREEN, PASSCODE and PAGE_NAV, do nothing here.
                 break;
             default:
@@ -494,7 +494,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         return enterScreen(confirmScreen);
     }
 
-    private void startWorkers() {
+    private void showSignInAgain() {
         state = SIGN_IN_AGAIN;
         int current;
         String[] acct;
@@ -572,14 +572,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
         return false;
     }
 
-    private void forwardMessage(MailSession session, Object[] emailSender, Object[] emailDetails) {
+    private void showPasscode(MailSession session, Object[] emailSender, Object[] emailDetails) {
         state = PASSCODE;
         int current = AccountStore.currentIndex();
         MainMenuController selector = new MainMenuController(this);
         enterScreen(selector.createCodeEntryForm(selector, current, session, null, emailSender, emailDetails));
     }
 
-    private void showListOrLoad() {
+    private void showSignIn() {
         if (mailList != null) {
             state = SIGN_IN;
             mailList.restore();
@@ -621,7 +621,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         mailList.restore();
     }
 
-    private void refreshList() {
+    private void showAccountEdit() {
         if (mailList != null) {
             state = ACCOUNT_EDIT;
             mailList.restore();
@@ -693,7 +693,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Open the attachment / message form for the given state
-    private void dispatchAttachment(Object[] eventData, Object owner, int type) {
+    private void openComposer(Object[] eventData, Object owner, int type) {
         // Only types NEW_MESSAGE to REPLY_ALL and DRAFT open a form; MESSAGE_VIEW (264) falls
         // outside that range.
         if ((type < NEW_MESSAGE || type > REPLY_ALL) && type != DRAFT) {
@@ -958,7 +958,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Resume compose loader
-    private void resumeCompose() {
+    private void resumeMessageView() {
         if (loadScreen != null && loader != null) {
             state = MESSAGE_VIEW;
             if (loader.hasFocusItem()) {
@@ -998,8 +998,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
         core.showConfirm(enableFlag);
     }
 
-    // Append the account signature to the given array
-    private static String[] appendSignature(String[] currentRecipients) {
+    // Append the account's own address to the given array
+    private static String[] appendOwnAddress(String[] currentRecipients) {
         int length;
         // Grows the array by one for field 20 of the current account; a null input gives a
         // one-element array.
@@ -1015,23 +1015,23 @@ public final class MailController extends AppRouter implements CommandHandler, R
             boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(draftId);
-        core.showMessageView(recipients, subject, body, cc, sendCopy ? appendSignature(bcc) : bcc);
-    }
-
-    // Send a new message (compose)
-    public final void sendMessage(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
-            String messageId, String[] attachmentIds, String[] attachmentNames, String draftId, String fileId, boolean sendCopy) {
-        openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(draftId);
-        core.showFullMessage(recipients, cc, sendCopy ? appendSignature(bcc) : bcc, subject, body, folderId, messageId, attachmentIds, attachmentNames);
+        core.showMessageView(recipients, subject, body, cc, sendCopy ? appendOwnAddress(bcc) : bcc);
     }
 
     // Send a forwarded message
-    public final void sendForwarded(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
+    public final void sendForward(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
+            String messageId, String[] attachmentIds, String[] attachmentNames, String draftId, String fileId, boolean sendCopy) {
+        openPage(LocaleStrings.getString(217), -1, false);
+        core.setSignature(draftId);
+        core.showFullMessage(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId, attachmentIds, attachmentNames);
+    }
+
+    // Send a reply
+    public final void sendReply(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
             String messageId, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(draftId);
-        core.showMailList(recipients, cc, sendCopy ? appendSignature(bcc) : bcc, subject, body, folderId, messageId);
+        core.showMailList(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
     }
 
     // Send reply-all
@@ -1039,7 +1039,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             String messageId, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(draftId);
-        core.showDraft(recipients, cc, sendCopy ? appendSignature(bcc) : bcc, subject, body, folderId, messageId);
+        core.showDraft(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
     }
 
     // Reply to the selected messages, or only to the current one
@@ -1343,14 +1343,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Show the accept/decline dialog
-    public final void showSearch(String returnedValue) {
+    public final void showTerms(String returnedValue) {
         state = TERMS;
         popupScreen = MainMenuController.confirm(returnedValue, acceptCommand, declineCommand, this, 1114673, true, true, true);
         popupScreen.append(FormItem.createCheckbox(popupScreen, 4, true));
         enterScreen(popupScreen);
     }
 
-    private void resumeOverlay() {
+    private void resumeTerms() {
         if (popupScreen != null) {
             enterScreen(popupScreen);
         }
@@ -1555,27 +1555,27 @@ public final class MailController extends AppRouter implements CommandHandler, R
             }
             if (state != NEW_MESSAGE && state != REPLY && state != REPLY_ALL && state != FORWARD) {
                 if (state == ACCOUNT_EDIT) {
-                    refreshList();
+                    showAccountEdit();
                     return 0;
                 }
             } else {
-                // Setting slot 4 to true tells dispatchAttachment to reuse the existing downloader
+                // Setting slot 4 to true tells openComposer to reuse the existing downloader
                 // instead of building a new MessageComposer.
                 pendingArgs[4] = new Boolean(true);
                 MailSession session;
                 if ((session = MailSession.session) != null) {
                     switch ((Short) pendingArgs[0]) {
                         case 4097:
-                            dispatchAttachment(pendingArgs, session, NEW_MESSAGE);
+                            openComposer(pendingArgs, session, NEW_MESSAGE);
                             break;
                         case 4098:
-                            dispatchAttachment(pendingArgs, session, REPLY);
+                            openComposer(pendingArgs, session, REPLY);
                             break;
                         case 4099:
-                            dispatchAttachment(pendingArgs, session, REPLY_ALL);
+                            openComposer(pendingArgs, session, REPLY_ALL);
                             break;
                         case 4100:
-                            dispatchAttachment(pendingArgs, session, FORWARD);
+                            openComposer(pendingArgs, session, FORWARD);
                             break;
                         default:
                             break;
@@ -1643,16 +1643,16 @@ public final class MailController extends AppRouter implements CommandHandler, R
             if (session != null) {
                 switch ((Short) args[0]) {
                     case 4097:
-                        dispatchAttachment(args, session, NEW_MESSAGE);
+                        openComposer(args, session, NEW_MESSAGE);
                         break;
                     case 4098:
-                        dispatchAttachment(args, session, REPLY);
+                        openComposer(args, session, REPLY);
                         break;
                     case 4099:
-                        dispatchAttachment(args, session, REPLY_ALL);
+                        openComposer(args, session, REPLY_ALL);
                         break;
                     case 4100:
-                        dispatchAttachment(args, session, FORWARD);
+                        openComposer(args, session, FORWARD);
                         break;
                     default:
                         break;
@@ -1661,10 +1661,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
         } else if (evt == 4101) {
             if (session != null) {
                 setScreenState(state, evt, true);
-                dispatchAttachment(args, session, DRAFT);
+                openComposer(args, session, DRAFT);
             }
         } else if (evt == 4107) {
-            forwardMessage(MailSession.session, (Object[]) args[1], (Object[]) args[2]);
+            showPasscode(MailSession.session, (Object[]) args[1], (Object[]) args[2]);
         } else if (evt == 4102) {
             setScreenState(state, evt, true);
             openDetail(((Short) args[1]).shortValue(), MailSession.session);
@@ -1827,14 +1827,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
         int accountIndex = -1;
         // A count of 0 or an unparsable count ignores the account update.
         if (mcount > 0) {
-            accountIndex = findMessageIndex(alert[0], mcount);
+            accountIndex = findAccount(alert[0], mcount);
         }
         if (accountIndex > -1) {
             MailSession mailSession = null;
             if (MailSession.session != null && MailSession.session.accountId.equals(alert[0])) {
                 mailSession = MailSession.session;
             }
-            openMessageIndex(mailSession, accountIndex, hasPendingConnection);
+            notifyAccount(mailSession, accountIndex, hasPendingConnection);
             hasPendingConnection = false;
             return;
         }
@@ -1845,7 +1845,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Find the account record and add the unread count
-    private static final synchronized int findMessageIndex(String owner, int count) {
+    private static final synchronized int findAccount(String owner, int count) {
         int accountIndex;
         if ((accountIndex = AccountStore.findRecord(owner)) < 0) {
             return -1;
@@ -1853,7 +1853,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         return updateUnreadCount(accountIndex, count);
     }
 
-    private void openMessageIndex(MailSession session, int accountIndex, boolean force) {
+    private void notifyAccount(MailSession session, int accountIndex, boolean force) {
         String[] record = AccountStore.getRecord(accountIndex);
         int mCount = 0;
         String headerText = "";
@@ -1863,12 +1863,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 headerText = record[9];
             }
         }
-        handleMessageResult(session, accountIndex, 1, findMessageIndexText(headerText, mCount, true),
+        handleMessageResult(session, accountIndex, 1, buildNoticeText(headerText, mCount, true),
                 mCount > 0 ? new StringBuffer().append("(").append(mCount).append(")").toString() : null, force, true);
     }
 
     // Build display text for notification
-    private static String findMessageIndexText(String from, int mCount, boolean newLine) {
+    private static String buildNoticeText(String from, int mCount, boolean newLine) {
         // Uses string 172 for one message and 173 otherwise, with a line break or space before the
         // count.
         String[] param = new String[] { newLine ? "\n" : " ", Integer.toString(mCount) };

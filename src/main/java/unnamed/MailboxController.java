@@ -697,7 +697,7 @@ public final class MailboxController extends BaseScreen {
                     if (!reply.isFailure(code) && code != 211 || code == 205 || code == 405) {
                         String terms = parseProfileValue(reply, "term", "text");
                         if (terms != null) {
-                            this.navigator.showSearch(LocaleStrings.getString(LocaleStrings.TERMS_PENDING));
+                            this.navigator.showTerms(LocaleStrings.getString(LocaleStrings.TERMS_PENDING));
                             return;
                         }
                         String profileEmail;

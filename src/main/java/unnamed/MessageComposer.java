@@ -1314,7 +1314,7 @@ public class MessageComposer implements CommandHandler {
                 if (this.sendType == 5) {
                     fileId2 = this.messageId;
                 }
-                this.controller.sendForwarded(accept(getFieldText(2)),
+                this.controller.sendReply(accept(getFieldText(2)),
                         accept(getFieldText(5)), accept(getFieldText(6)),
                         getFieldText(3), body, parentId, sentId, fileId2,
                         fileId, isSuccess);
@@ -1335,7 +1335,7 @@ public class MessageComposer implements CommandHandler {
                 if (this.sendType == 7) {
                     fileId2 = this.messageId;
                 }
-                this.controller.sendMessage(accept(getFieldText(2)),
+                this.controller.sendForward(accept(getFieldText(2)),
                         accept(getFieldText(5)), accept(getFieldText(6)),
                         getFieldText(3), body, parentId, sentId, null, null,
                         fileId2, fileId, isSuccess);
