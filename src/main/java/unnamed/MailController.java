@@ -37,7 +37,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     private ChoiceForm screen;                  // Screen shown in the SUBSCREEN state
     private ChoiceForm workScreen;              // Screen shown in the PAGE_NAV state
-    private String pendingKey;                  // Text of the page shown in the PAGE_NAV state
+    private String pageText;                  // Text of the page shown in the PAGE_NAV state
     private FormItem currentItem;               // Text item of the page screen
 
     // Display state
@@ -57,7 +57,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private static final AlertType infoType = AlertType.INFO;
     private boolean overlayShown = false;
 
-    private MessageComposer downloader;             // Attachment / message form
+    private MessageComposer composer;             // Attachment / message form
     private ChoiceForm loadScreen;
     private MainMenuController loader;
     public ItemScreen detailView;               // Item detail screen
@@ -118,11 +118,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
         screen = null;
         workScreen = null;
         currentItem = null;
-        pendingKey = null;
+        pageText = null;
 
         setOverlayListener(null);
 
-        downloader = null;
+        composer = null;
         infoScreen = null;
 
         if (AppRouter.needsRefresh()) {
@@ -252,7 +252,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (state != SUBSCREEN && state != PAGE_NAV) {
             savedState = state;
         }
-        pendingKey = text;
+        pageText = text;
         showPage(ensureScroll);
         // showPage may return before creating an item, leaving currentItem null or from a previous
         // page.
@@ -275,14 +275,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // without ensureScroll, even if detailView is null; only the PAGE_NAV branch checks
             // detailView.
             if (!ensureScroll && state == MESSAGE_LIST || state == PAGE_NAV && savedState == MESSAGE_LIST && detailView != null) {
-                workScreen = detailView.get(pendingKey);
+                workScreen = detailView.get(pageText);
                 currentItem = detailView.formItem;
                 return;
             }
             // Same precedence as above: in MESSAGE_VIEW without ensureScroll the loader is used without a
             // null check.
             if (!ensureScroll && state == MESSAGE_VIEW || state == PAGE_NAV && savedState == MESSAGE_VIEW && loader != null) {
-                workScreen = loader.showMessage(pendingKey, loadScreen);
+                workScreen = loader.showMessage(pageText, loadScreen);
                 currentItem = loader.messageItem;
                 return;
             }
@@ -309,7 +309,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             if (currentItem != null) {
                 workScreen.setFocus(currentItem);
             }
-            currentItem = FormItem.createMessage(workScreen, (short) 0, pendingKey);
+            currentItem = FormItem.createMessage(workScreen, (short) 0, pageText);
             workScreen.append(currentItem);
             controller.enterScreen(workScreen);
         }
@@ -631,11 +631,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     public final void openFolder(String[] ids, boolean all) {
-        if (downloader != null) {
+        if (composer != null) {
             short kind;
-            // Downloader kind maps to state: 1 content, 2 view, 3 list, 4 to 7 bulk compose,
+            // Composer kind maps to state: 1 content, 2 view, 3 list, 4 to 7 bulk compose,
             // anything else attachment download.
-            if ((kind = downloader.sendType) == 1) {
+            if ((kind = composer.sendType) == 1) {
                 state = REPLY;
             } else if (kind == 2) {
                 state = REPLY_ALL;
@@ -646,9 +646,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
             } else {
                 state = DRAFT;
             }
-            if (downloader.insertAddresses(ids, all)) {
-                downloader.setPendingAction((short) 0);
-                downloader.showForm();
+            if (composer.insertAddresses(ids, all)) {
+                composer.setPendingAction((short) 0);
+                composer.showForm();
             }
         }
     }
@@ -730,24 +730,24 @@ public final class MailController extends AppRouter implements CommandHandler, R
             enabled = AccountStore.isEnabled(i);
         }
 
-        // Slot 4 true marks a replay: the flag is cleared and the existing downloader is shown
-        // again, which needs downloader non-null.
+        // Slot 4 true marks a replay: the flag is cleared and the existing composer is shown
+        // again, which needs composer non-null.
         if ((Boolean) eventData[4]) {
             eventData[4] = new Boolean(false);
         } else {
             String warningTitle = LocaleStrings.getString(125);
             String warningDesc = LocaleStrings.getString(135);
-            if (downloader != null) {
-                downloader.reset();
-                downloader = null;
+            if (composer != null) {
+                composer.reset();
+                composer = null;
                 System.gc();
             }
             // The warning text is picked by type: content and view get string 135, list gets
             // string 125, others none.
-            downloader = new MessageComposer(eventData, mailbox, type != NEW_MESSAGE ? currentId : null, (short) actionType,
+            composer = new MessageComposer(eventData, mailbox, type != NEW_MESSAGE ? currentId : null, (short) actionType,
                     type != REPLY && type != REPLY_ALL ? type == FORWARD ? warningTitle : "" : warningDesc, owner, this, enabled);
         }
-        downloader.showForm();
+        composer.showForm();
     }
 
     public final void showNotice(Object token, String notice) {
@@ -1549,7 +1549,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 showCurrentScreen();
                 return 0;
             }
-            if (state == PAGE_NAV && !StringUtil.isEmpty(pendingKey)) {
+            if (state == PAGE_NAV && !StringUtil.isEmpty(pageText)) {
                 showPage(false);
                 return 0;
             }
@@ -1559,7 +1559,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                     return 0;
                 }
             } else {
-                // Setting slot 4 to true tells openComposer to reuse the existing downloader
+                // Setting slot 4 to true tells openComposer to reuse the existing composer
                 // instead of building a new MessageComposer.
                 pendingArgs[4] = new Boolean(true);
                 MailSession session;
@@ -1701,12 +1701,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
 
         // The page screen, its text item and its key are kept only while in PAGE_NAV or for action
-        // 4110; showPage later rebuilds from pendingKey, so clearing it here makes a retry skip
+        // 4110; showPage later rebuilds from pageText, so clearing it here makes a retry skip
         // the page.
         if (currentState != PAGE_NAV && action != 4110) {
             workScreen = null;
             currentItem = null;
-            pendingKey = null;
+            pageText = null;
         }
 
         setOverlayListener(null);
@@ -1716,7 +1716,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 mailList = null;
                 AccountStore.release(menu);
                 setOverlayListener(null);
-                downloader = null;
+                composer = null;
                 loader = null;
                 if (loadScreen != null) {
                     loadScreen.release();
@@ -1725,10 +1725,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 loadScreen = null;
                 break;
             case 4102:
-                if (downloader != null) {
-                    downloader.reset();
+                if (composer != null) {
+                    composer.reset();
                 }
-                downloader = null;
+                composer = null;
                 break;
             case 4103:
             case 4113:
@@ -1741,10 +1741,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 }
                 detailView = null;
                 mailList = null;
-                if (downloader != null) {
-                    downloader.reset();
+                if (composer != null) {
+                    composer.reset();
                 }
-                downloader = null;
+                composer = null;
                 loader = null;
                 if (loadScreen != null) {
                     loadScreen.release();

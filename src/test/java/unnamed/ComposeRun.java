@@ -42,7 +42,7 @@ final class ComposeRun {
     }
 
     static Object composer() {
-        return Emulator.get(Emulator.get(Emulator.cls("MailController"), "instance"), "downloader");
+        return Emulator.get(Emulator.get(Emulator.cls("MailController"), "instance"), "composer");
     }
 
     static String text(int label) {
