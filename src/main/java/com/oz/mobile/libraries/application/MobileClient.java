@@ -13,11 +13,11 @@ import unnamed.SplashCanvas;
  */
 public class MobileClient extends MIDlet {
     /**
-     * Guards mFlag. Whoever launches the application sets mFlag under this lock and notifies, so
+     * Guards mLaunched. Whoever launches the application sets mLaunched under this lock and notifies, so
      * startApp never waits once launch is done.
      */
     public static final Object mLock = new Object();
-    public static boolean mFlag = false;
+    public static boolean mLaunched = false;
 
     public MobileClient() {
         AppRouter.midlet = this;
@@ -41,10 +41,10 @@ public class MobileClient extends MIDlet {
         synchronized (MobileClient.mLock) {
             // The flag check keeps the application from being launched twice if the splash side
             // has already launched it.
-            if (!MobileClient.mFlag) {
+            if (!MobileClient.mLaunched) {
                 // Launch the application after displaying the splash screen
                 SplashCanvas.launch(Display.getDisplay(this), this);
-                MobileClient.mFlag = true;
+                MobileClient.mLaunched = true;
             }
             MobileClient.mLock.notify();
         }
@@ -52,10 +52,10 @@ public class MobileClient extends MIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         synchronized (MobileClient.mLock) {
-            if (!MobileClient.mFlag) {
+            if (!MobileClient.mLaunched) {
                 try {
                     // Only a single wait with no loop, so a spurious wakeup lets startApp go on
-                    // before mFlag is set.
+                    // before mLaunched is set.
                     MobileClient.mLock.wait();
                 } catch (InterruptedException ie) {
                 }
