@@ -16,19 +16,19 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     // Application routing states
     private static final int HOME = 256;
-    private static final int COMPOSE = 257;
-    private static final int PENDING = 258;
-    private static final int ATTACH_DOWNLOAD = 259;
-    private static final int MSG_LIST = 260;
-    private static final int MSG_CONTENT = 261;
-    private static final int MSG_VIEW = 262;
-    private static final int MODAL = 264;
+    private static final int SIGN_IN = 257;
+    private static final int ACCOUNT_EDIT = 258;
+    private static final int NEW_MESSAGE = 259;
+    private static final int FORWARD = 260;
+    private static final int REPLY = 261;
+    private static final int REPLY_ALL = 262;
+    private static final int MESSAGE_VIEW = 264;
     private static final int SUBSCREEN = 265;
-    private static final int PAGE = 268;
-    private static final int BULK_COMPOSE = 272;
-    private static final int NOTIFY = 273;
-    private static final int SMS_WORKERS = 274;
-    private static final int FORWARD = 277;
+    private static final int MESSAGE_LIST = 268;
+    private static final int DRAFT = 272;
+    private static final int TERMS = 273;
+    private static final int SIGN_IN_AGAIN = 274;
+    private static final int PASSCODE = 277;
     private static final int PAGE_NAV = 278;
 
     public MailboxController core;                     // Main UI logic core
@@ -37,7 +37,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     private ChoiceForm screen;                  // Screen shown in the SUBSCREEN state
     private ChoiceForm workScreen;              // Screen shown in the PAGE_NAV state
-    private String pendingKey;                  // Text of the page shown in the PAGE_NAV state
+    private String pageText;                  // Text of the page shown in the PAGE_NAV state
     private FormItem currentItem;               // Text item of the page screen
 
     // Display state
@@ -57,7 +57,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private static final AlertType infoType = AlertType.INFO;
     private boolean overlayShown = false;
 
-    private MessageComposer downloader;             // Attachment / message form
+    private MessageComposer composer;             // Attachment / message form
     private ChoiceForm loadScreen;
     private MainMenuController loader;
     public ItemScreen detailView;               // Item detail screen
@@ -98,8 +98,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
         AppRouter.midlet = context;
         AccountStore.init();
         AccountStore.selectRecord(-1, true);
-        Font ostlib = StringUtil.getFont();
-        ChoiceForm.setFonts(ostlib, ostlib, ostlib, ostlib, ostlib, ostlib, ostlib, ostlib, ostlib);
+        Font font = StringUtil.getFont();
+        ChoiceForm.setFonts(font, font, font, font, font, font, font, font, font);
     }
 
     // Clears cached screens and components.
@@ -118,11 +118,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
         screen = null;
         workScreen = null;
         currentItem = null;
-        pendingKey = null;
+        pageText = null;
 
         setOverlayListener(null);
 
-        downloader = null;
+        composer = null;
         infoScreen = null;
 
         if (AppRouter.needsRefresh()) {
@@ -185,8 +185,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         savedState = (Integer) args[2];
         screen = (ChoiceForm) args[3];
         pendingArgs = (Object[]) args[4];
-        Screen handler;
-        ScreenManager.show(handler = (Screen) args[5]);
+        ScreenManager.show((Screen) args[5]);
     }
 
     // Restore previous state when moving back from a subscreen
@@ -243,22 +242,22 @@ public final class MailController extends AppRouter implements CommandHandler, R
         return display.getCurrent();
     }
 
-    public final void openPage(String PaneId, int layout, boolean ensureScroll) {
-        openPageWithBack(PaneId, layout, false, ensureScroll);
+    public final void openPage(String text, int layout, boolean ensureScroll) {
+        openPageWithBack(text, layout, false, ensureScroll);
     }
 
     // Navigate to a page view
-    public final void openPageWithBack(String PaneId, int index, boolean withCursor, boolean forImport) {
+    public final void openPageWithBack(String text, int index, boolean withBack, boolean ensureScroll) {
         // Same rule as enterScreen: nested pages keep the original return state.
         if (state != SUBSCREEN && state != PAGE_NAV) {
             savedState = state;
         }
-        pendingKey = PaneId;
-        showPage(forImport);
+        pageText = text;
+        showPage(ensureScroll);
         // showPage may return before creating an item, leaving currentItem null or from a previous
         // page.
         if (currentItem != null) {
-            currentItem.withBack = withCursor;
+            currentItem.withBack = withBack;
         }
         state = PAGE_NAV;
     }
@@ -272,18 +271,18 @@ public final class MailController extends AppRouter implements CommandHandler, R
             displayed = false;
         }
         if (displayed) {
-            // && binds tighter than ||, so this reuses the detail view whenever state is PAGE
+            // && binds tighter than ||, so this reuses the detail view whenever state is MESSAGE_LIST
             // without ensureScroll, even if detailView is null; only the PAGE_NAV branch checks
             // detailView.
-            if (!ensureScroll && state == PAGE || state == PAGE_NAV && savedState == PAGE && detailView != null) {
-                workScreen = detailView.get(pendingKey);
+            if (!ensureScroll && state == MESSAGE_LIST || state == PAGE_NAV && savedState == MESSAGE_LIST && detailView != null) {
+                workScreen = detailView.get(pageText);
                 currentItem = detailView.formItem;
                 return;
             }
-            // Same precedence as above: in MODAL without ensureScroll the loader is used without a
+            // Same precedence as above: in MESSAGE_VIEW without ensureScroll the loader is used without a
             // null check.
-            if (!ensureScroll && state == MODAL || state == PAGE_NAV && savedState == MODAL && loader != null) {
-                workScreen = loader.showMessage(pendingKey, loadScreen);
+            if (!ensureScroll && state == MESSAGE_VIEW || state == PAGE_NAV && savedState == MESSAGE_VIEW && loader != null) {
+                workScreen = loader.showMessage(pageText, loadScreen);
                 currentItem = loader.messageItem;
                 return;
             }
@@ -294,9 +293,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
             workScreen.keepOpen = false;
 
             MailSession session;
-            // While the session is busy, or the app is restricted outside PENDING, the spinner is
+            // While the session is busy, or the app is restricted outside ACCOUNT_EDIT, the spinner is
             // hidden and a different status item is inserted instead of the progress item.
-            if ((session = MailSession.session) != null && session.busy || BaseScreen.isRestricted() && state != PENDING) {
+            if ((session = MailSession.session) != null && session.busy || BaseScreen.isRestricted() && state != ACCOUNT_EDIT) {
                 showProgress = false;
                 workScreen.hideSpinner();
                 workScreen.append(FormItem.createImage(workScreen, 1115136, "", false));
@@ -310,7 +309,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             if (currentItem != null) {
                 workScreen.setFocus(currentItem);
             }
-            currentItem = FormItem.createMessage(workScreen, (short) 0, pendingKey);
+            currentItem = FormItem.createMessage(workScreen, (short) 0, pageText);
             workScreen.append(currentItem);
             controller.enterScreen(workScreen);
         }
@@ -346,35 +345,35 @@ public final class MailController extends AppRouter implements CommandHandler, R
             case HOME:
                 showHome();
                 return;
-            case COMPOSE:
-                showListOrLoad();
+            case SIGN_IN:
+                showSignIn();
                 return;
-            case PENDING:
-                refreshList();
+            case ACCOUNT_EDIT:
+                showAccountEdit();
                 return;
-            case ATTACH_DOWNLOAD:
-            case MSG_LIST:
-            case MSG_CONTENT:
-            case MSG_VIEW:
-            case BULK_COMPOSE:
+            case NEW_MESSAGE:
+            case FORWARD:
+            case REPLY:
+            case REPLY_ALL:
+            case DRAFT:
                 openFolder((String[]) null, false);
                 return;
-            case MODAL:
-                resumeCompose();
+            case MESSAGE_VIEW:
+                resumeMessageView();
                 return;
-            case PAGE:
+            case MESSAGE_LIST:
                 if (session != null && session.listener != null) {
                     controller.handleEvent(AppRouter.makeEvent(LocaleStrings.getString(212)));
                     return;
                 }
                 showHome();
                 return;
-            case NOTIFY:
-                resumeOverlay();
+            case TERMS:
+                resumeTerms();
                 return;
-            case SMS_WORKERS:
-                startWorkers();
-                // Other codes, including SUBSCREEN, FORWARD and PAGE_NAV, do nothing here.
+            case SIGN_IN_AGAIN:
+                showSignInAgain();
+                // Other codes, including SUBSCREEN, PASSCODE and PAGE_NAV, do nothing here.
                 break;
             default:
                 break;
@@ -417,7 +416,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             } else {
                 AccountStore.select(accountIndex);
                 AccountStore.selectRecord(localIndex, false);
-                displayed = openAlertScreen((MailSession) null, noticeText, force);
+                displayed = openAlertScreen(null, noticeText, force);
             }
         } else {
             // Without force, only home refreshes its menu, the new-mail dialog reopens with the
@@ -429,14 +428,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
                         showHome();
                     }
                     break;
-                case COMPOSE:
-                case PENDING:
-                case ATTACH_DOWNLOAD:
-                case MSG_LIST:
-                case MSG_CONTENT:
-                case MSG_VIEW:
-                case BULK_COMPOSE:
-                case SMS_WORKERS:
+                case SIGN_IN:
+                case ACCOUNT_EDIT:
+                case NEW_MESSAGE:
+                case FORWARD:
+                case REPLY:
+                case REPLY_ALL:
+                case DRAFT:
+                case SIGN_IN_AGAIN:
                 case PAGE_NAV:
                     break;
                 case SUBSCREEN:
@@ -459,8 +458,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
             alertObj.getType().playSound(display);
         }
         // Update overlay (unread message count icon)
-        if (countText != null && session != null && MailSession.session.accountId.compareTo(session.accountId) == 0 && state > PENDING
-                && (state != SUBSCREEN || savedState > PENDING)) {
+        if (countText != null && session != null && MailSession.session.accountId.compareTo(session.accountId) == 0 && state > ACCOUNT_EDIT
+                && (state != SUBSCREEN || savedState > ACCOUNT_EDIT)) {
             // The old icon is hidden before overlayItem is replaced, otherwise the previous item
             // would stay on screen.
             setOverlay(false);
@@ -495,8 +494,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
         return enterScreen(confirmScreen);
     }
 
-    private void startWorkers() {
-        state = SMS_WORKERS;
+    private void showSignInAgain() {
+        state = SIGN_IN_AGAIN;
         int current;
         String[] acct;
         // Record slot 0 is the account type id, 5 the user name, 8 and 17 further login fields, 7
@@ -553,14 +552,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
             core.connectAccount(localIndex, AccountStore.getPassword(acct), LocaleStrings.getString(LocaleStrings.CONNECTING), false, false, null);
             return true;
         }
-        // Opening the editor again while already in COMPOSE is skipped, so mailList isn't rebuilt
+        // Opening the editor again while already in SIGN_IN is skipped, so mailList isn't rebuilt
         // under a running list.
-        if (state != COMPOSE && openEditor) {
+        if (state != SIGN_IN && openEditor) {
             boolean all = "all".equals(acct[19]);
             mailList = new EditorForm(accountId, AccountStore.getAccountId(acct, ScreenManager.getCanvas()), acct[5],
                     AccountStore.getPassword(acct), acct[8], acct[17], acct[7].equals("1"), true, false, false, localIndex, null, null,
                     this, !AccountStore.isEnabled(accountId), all);
-            state = COMPOSE;
+            state = SIGN_IN;
             mailList.restore();
             if (gc) {
                 System.gc();
@@ -573,16 +572,16 @@ public final class MailController extends AppRouter implements CommandHandler, R
         return false;
     }
 
-    private void forwardMessage(MailSession session, Object[] emailSender, Object[] emailDetails) {
-        state = FORWARD;
+    private void showPasscode(MailSession session, Object[] emailSender, Object[] emailDetails) {
+        state = PASSCODE;
         int current = AccountStore.currentIndex();
         MainMenuController selector = new MainMenuController(this);
         enterScreen(selector.createCodeEntryForm(selector, current, session, null, emailSender, emailDetails));
     }
 
-    private void showListOrLoad() {
+    private void showSignIn() {
         if (mailList != null) {
-            state = COMPOSE;
+            state = SIGN_IN;
             mailList.restore();
             return;
         }
@@ -593,9 +592,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void fetchMessages(int accountType, Object token) {
         // 4113 drops the main menu before the list opens.
         setScreenState(state, 4113, true);
-        // A call without token enters PENDING; with a token the current state is kept.
+        // A call without token enters ACCOUNT_EDIT; with a token the current state is kept.
         if (token == null) {
-            state = PENDING;
+            state = ACCOUNT_EDIT;
         }
         int current;
         String[] acct;
@@ -622,35 +621,34 @@ public final class MailController extends AppRouter implements CommandHandler, R
         mailList.restore();
     }
 
-    private void refreshList() {
+    private void showAccountEdit() {
         if (mailList != null) {
-            state = PENDING;
+            state = ACCOUNT_EDIT;
             mailList.restore();
             return;
         }
-        fetchMessages(-1, (Object) null);
+        fetchMessages(-1, null);
     }
 
     public final void openFolder(String[] ids, boolean all) {
-        if (downloader != null) {
+        if (composer != null) {
             short kind;
-            // Downloader kind maps to state: 1 content, 2 view, 3 list, 4 to 7 bulk compose,
+            // Composer kind maps to state: 1 content, 2 view, 3 list, 4 to 7 bulk compose,
             // anything else attachment download.
-            if ((kind = downloader.sendType) == 1) {
-                state = MSG_CONTENT;
+            if ((kind = composer.sendType) == 1) {
+                state = REPLY;
             } else if (kind == 2) {
-                state = MSG_VIEW;
+                state = REPLY_ALL;
             } else if (kind == 3) {
-                state = MSG_LIST;
+                state = FORWARD;
             } else if (kind != 4 && kind != 5 && kind != 6 && kind != 7) {
-                state = ATTACH_DOWNLOAD;
+                state = NEW_MESSAGE;
             } else {
-                state = BULK_COMPOSE;
+                state = DRAFT;
             }
-            boolean accepted;
-            if (accepted = downloader.insertAddresses(ids, all)) {
-                downloader.setPendingAction((short) 0);
-                downloader.showForm();
+            if (composer.insertAddresses(ids, all)) {
+                composer.setPendingAction((short) 0);
+                composer.showForm();
             }
         }
     }
@@ -664,12 +662,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
         Mailbox mailbox;
         if ((mailbox = ((MailSession) token).lastDraft) != null) {
             if (update) {
-                if (state == PAGE && detailView != null) {
+                if (state == MESSAGE_LIST && detailView != null) {
                     detailView.setMailbox(mailbox);
                     return;
                 }
             } else {
-                state = PAGE;
+                state = MESSAGE_LIST;
                 if (detailView != null) {
                     detailView.clear();
                 }
@@ -695,21 +693,21 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Open the attachment / message form for the given state
-    private void dispatchAttachment(Object[] eventData, Object owner, int type) {
-        // Only types ATTACH_DOWNLOAD to MSG_VIEW and BULK_COMPOSE open a form; MODAL (264) falls
+    private void openComposer(Object[] eventData, Object owner, int type) {
+        // Only types NEW_MESSAGE to REPLY_ALL and DRAFT open a form; MESSAGE_VIEW (264) falls
         // outside that range.
-        if ((type < ATTACH_DOWNLOAD || type > MSG_VIEW) && type != BULK_COMPOSE) {
+        if ((type < NEW_MESSAGE || type > REPLY_ALL) && type != DRAFT) {
             return;
         }
 
         int actionType = 0;
-        if (type == MSG_CONTENT) {
+        if (type == REPLY) {
             actionType = 1;
-        } else if (type == MSG_VIEW) {
+        } else if (type == REPLY_ALL) {
             actionType = 2;
-        } else if (type == MSG_LIST) {
+        } else if (type == FORWARD) {
             actionType = 3;
-        } else if (type == BULK_COMPOSE) {
+        } else if (type == DRAFT) {
             actionType = 4;
         }
         MailSession session;
@@ -732,36 +730,36 @@ public final class MailController extends AppRouter implements CommandHandler, R
             enabled = AccountStore.isEnabled(i);
         }
 
-        // Slot 4 true marks a replay: the flag is cleared and the existing downloader is shown
-        // again, which needs downloader non-null.
+        // Slot 4 true marks a replay: the flag is cleared and the existing composer is shown
+        // again, which needs composer non-null.
         if ((Boolean) eventData[4]) {
             eventData[4] = new Boolean(false);
         } else {
             String warningTitle = LocaleStrings.getString(125);
             String warningDesc = LocaleStrings.getString(135);
-            if (downloader != null) {
-                downloader.reset();
-                downloader = null;
+            if (composer != null) {
+                composer.reset();
+                composer = null;
                 System.gc();
             }
             // The warning text is picked by type: content and view get string 135, list gets
             // string 125, others none.
-            downloader = new MessageComposer(eventData, mailbox, type != ATTACH_DOWNLOAD ? currentId : null, (short) actionType,
-                    type != MSG_CONTENT && type != MSG_VIEW ? type == MSG_LIST ? warningTitle : "" : warningDesc, owner, this, enabled);
+            composer = new MessageComposer(eventData, mailbox, type != NEW_MESSAGE ? currentId : null, (short) actionType,
+                    type != REPLY && type != REPLY_ALL ? type == FORWARD ? warningTitle : "" : warningDesc, owner, this, enabled);
         }
-        downloader.showForm();
+        composer.showForm();
     }
 
-    public final void showNotice(Object token, String emailMatch) {
-        openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(emailMatch) ? LocaleStrings.getString(212) : emailMatch);
+    public final void showNotice(Object token, String notice) {
+        openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(notice) ? LocaleStrings.getString(212) : notice);
         // A list shown without a fetch carries the notice as its status line.
-        if (state == PAGE && detailView != null && !StringUtil.isEmpty(emailMatch)) {
-            detailView.get(emailMatch);
+        if (state == MESSAGE_LIST && detailView != null && !StringUtil.isEmpty(notice)) {
+            detailView.get(notice);
         }
     }
 
     // Open the current message of a listener
-    private void openMessage(Listener listener, Object token, String emailMatch) {
+    private void openMessage(Listener listener, Object token, String notice) {
         if (listener == null) {
             return;
         }
@@ -781,7 +779,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             return;
         }
 
-        state = PAGE;
+        state = MESSAGE_LIST;
         // An unavailable mailbox shows an info message on the detailView, made when there is none.
         if (!mailbox.available) {
             if (detailView == null) {
@@ -795,7 +793,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             detailView.show();
             return;
         }
-        setScreenState(state, PAGE, false);
+        setScreenState(state, MESSAGE_LIST, false);
         if (detailView != null) {
             detailView.clear();
         }
@@ -809,7 +807,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         messages.prepare();
 
         String anchorName = "";
-        String originalQuestion = "";
+        String anchorKey = "";
         boolean searchUrl = messages.mode == 201;
         boolean multipleQuestions = messages.mode == 202;
         // Mode 201 starts from the root group's last id, mode 202 from the current group's first
@@ -819,7 +817,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
         if (found && currentInfo != null) {
             messages.rangeStart = anchorName = searchUrl ? currentInfo.idAt(currentInfo.count - 1) : currentInfo.idAt(0);
-            messages.rangeEnd = originalQuestion = currentInfo.keyOf(anchorName);
+            messages.rangeEnd = anchorKey = currentInfo.keyOf(anchorName);
             messages.reverse = multipleQuestions;
             messages.setPosition(0);
         }
@@ -832,10 +830,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
             AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
         }
         if (messages.mode != 202 && messages.mode != 201) {
-            core.showFolder(!messages.reverse, 0, mailbox, mailbox.folderName, messages.rangeStart, messages.rangeEnd, emailMatch);
+            core.showFolder(!messages.reverse, 0, mailbox, mailbox.folderName, messages.rangeStart, messages.rangeEnd, notice);
             return;
         }
-        core.showFolder(found ? searchUrl : true, 0, mailbox, mailbox.folderName, anchorName, originalQuestion, emailMatch);
+        core.showFolder(found ? searchUrl : true, 0, mailbox, mailbox.folderName, anchorName, anchorKey, notice);
     }
 
     private void bind(Mailbox mailbox, Object token) {
@@ -910,7 +908,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (messages.flags[messages.indexOf(anchor)] == 2) {
             messages.flags[messages.indexOf(anchor)] = 3;
         }
-        state = MODAL;
+        state = MESSAGE_VIEW;
         String text = messages.subjectOf(anchor);
         String from = AccountStore.getFolder(messages.dateOf(anchor));
 
@@ -960,9 +958,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Resume compose loader
-    private void resumeCompose() {
+    private void resumeMessageView() {
         if (loadScreen != null && loader != null) {
-            state = MODAL;
+            state = MESSAGE_VIEW;
             if (loader.hasFocusItem()) {
                 controller.handleEvent(AppRouter.makeEvent(""));
                 return;
@@ -975,7 +973,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             boolean includeCurrent, int priority, String[] attachNames, String[] attachTypes, String[] attachData, boolean prepareOnly) {
         Mailbox mailbox = ((MailSession) token).lastDraft;
         String screenMessage = LocaleStrings.getString(2);
-        if (state == BULK_COMPOSE) {
+        if (state == DRAFT) {
             screenMessage = LocaleStrings.getString(5);
         }
         if (mailbox == null) {
@@ -1000,8 +998,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
         core.showConfirm(enableFlag);
     }
 
-    // Append the account signature to the given array
-    private static String[] appendSignature(String[] currentRecipients) {
+    // Append the account's own address to the given array
+    private static String[] appendOwnAddress(String[] currentRecipients) {
         int length;
         // Grows the array by one for field 20 of the current account; a null input gives a
         // one-element array.
@@ -1013,39 +1011,39 @@ public final class MailController extends AppRouter implements CommandHandler, R
         return updated;
     }
 
-    public final void sendQuick(String[] recipients, String subject, String body, String[] cc, String[] lines, String signature,
-            boolean useSig) {
+    public final void sendQuick(String[] recipients, String subject, String body, String[] cc, String[] bcc, String draftId,
+            boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(signature);
-        core.showMessageView(recipients, subject, body, cc, useSig ? appendSignature(lines) : lines);
-    }
-
-    // Send a new message (compose)
-    public final void sendMessage(String[] recipients, String[] cc, String[] msgIdTextSplit, String replyMessage, String URI, String url,
-            String str, String[] senderName, String[] str2, String url2, String format, boolean useSig) {
-        openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(url2);
-        core.showFullMessage(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, replyMessage, URI, url, str, senderName, str2);
+        core.setSignature(draftId);
+        core.showMessageView(recipients, subject, body, cc, sendCopy ? appendOwnAddress(bcc) : bcc);
     }
 
     // Send a forwarded message
-    public final void sendForwarded(String[] recipients, String[] cc, String[] msgIdTextSplit, String msgId, String subj, String msgText,
-            String htmlText, String signature, String attach, boolean useSig) {
+    public final void sendForward(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
+            String messageId, String[] attachmentIds, String[] attachmentNames, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(signature);
-        core.showMailList(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, msgId, subj, msgText, htmlText);
+        core.setSignature(draftId);
+        core.showFullMessage(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId, attachmentIds, attachmentNames);
+    }
+
+    // Send a reply
+    public final void sendReply(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
+            String messageId, String draftId, String fileId, boolean sendCopy) {
+        openPage(LocaleStrings.getString(217), -1, false);
+        core.setSignature(draftId);
+        core.showMailList(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
     }
 
     // Send reply-all
-    public final void sendReplyAll(String[] recipients, String[] cc, String[] msgIdTextSplit, String msgId, String subj, String msgText,
-            String htmlText, String newSignature, String oldSignature, boolean useSig) {
+    public final void sendReplyAll(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
+            String messageId, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(newSignature);
-        core.showDraft(recipients, cc, useSig ? appendSignature(msgIdTextSplit) : msgIdTextSplit, msgId, subj, msgText, htmlText);
+        core.setSignature(draftId);
+        core.showDraft(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
     }
 
     // Reply to the selected messages, or only to the current one
-    public final void replyToMessage(boolean replyAll, boolean useSig) {
+    public final void replyToMessage(boolean replyAll, boolean ensureScroll) {
         MailSession session;
         Mailbox mailbox;
         MessageList messages;
@@ -1060,7 +1058,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 headers = new String[] { messages.idAt(k) };
                 senders = new String[] { messages.refAt(k) };
             }
-            openPage(LocaleStrings.getString(213), -1, useSig);
+            openPage(LocaleStrings.getString(213), -1, ensureScroll);
             core.showMailboxMessages(mailbox, headers, mailbox.folderName, senders, messages);
             if (overlayItem != null) {
                 setOverlay(false);
@@ -1106,9 +1104,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
     }
 
-    private void markFlagged(Mailbox mailbox, String question, boolean send) {
+    private void markFlagged(Mailbox mailbox, String messageId, boolean unread) {
         openPage(LocaleStrings.getString(LocaleStrings.UPDATING), -1, false);
-        core.setMailboxFlag(mailbox, question, !send);
+        core.setMailboxFlag(mailbox, messageId, !unread);
     }
 
     // Create or update an account record
@@ -1266,7 +1264,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             System.gc();
             return;
         }
-        if (state == PENDING) {
+        if (state == ACCOUNT_EDIT) {
             if (!loginChanged || createNew) {
                 controller.handleEvent(AppRouter.emptyEvent());
                 return;
@@ -1279,14 +1277,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 core.sendNextQueued(record[10], record[2], record[8], Integer.parseInt(record[0]), true, false, oldUserName, record[13]);
                 return;
             }
-        } else if (state == PAGE) {
+        } else if (state == MESSAGE_LIST) {
             ((MailSession) owner).senderAddress = address;
             controller.handleEvent(AppRouter.makeEvent(null));
         }
     }
 
     // Build "user@domain", falling back to the default domain of the account type
-    private static String buildAddress(String email, String domain, int accountId) {
+    private static String buildAddress(String email, String domain, int accountType) {
         if (email == null) {
             email = "";
         }
@@ -1301,7 +1299,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (!StringUtil.isEmpty(domain) && domain.indexOf("@") <= -1) {
             domain = new StringBuffer().append("@").append(domain).toString();
         }
-        return new StringBuffer().append(email).append(StringUtil.isEmpty(domain) ? AccountStore.getDefaultAddress((short) accountId) : domain)
+        return new StringBuffer().append(email).append(StringUtil.isEmpty(domain) ? AccountStore.getDefaultAddress((short) accountType) : domain)
                 .toString();
     }
 
@@ -1345,33 +1343,32 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Show the accept/decline dialog
-    public final void showSearch(String returnedValue) {
-        state = NOTIFY;
+    public final void showTerms(String returnedValue) {
+        state = TERMS;
         popupScreen = MainMenuController.confirm(returnedValue, acceptCommand, declineCommand, this, 1114673, true, true, true);
         popupScreen.append(FormItem.createCheckbox(popupScreen, 4, true));
         enterScreen(popupScreen);
     }
 
-    private void resumeOverlay() {
+    private void resumeTerms() {
         if (popupScreen != null) {
             enterScreen(popupScreen);
         }
     }
 
-    public final void openMessageWithText(Object enteredText) {
-        MainMenuController builder;
-        (builder = new MainMenuController(this)).showDefault(enteredText);
+    public final void openMessageWithText(Object token) {
+        new MainMenuController(this).showDefault(token);
     }
 
-    public final void showDetail(Object accountIndexObj) {
+    public final void showDetail(Object token) {
         Listener listener;
-        if ((listener = ((MailSession) accountIndexObj).listener) != null) {
+        if ((listener = ((MailSession) token).listener) != null) {
             Mailbox mailbox = listener.first();
             listener.current().dirty = true;
             core.showFolder(false, 0, mailbox, mailbox.folderName, "", "", LocaleStrings.getString(LocaleStrings.OPENING));
             return;
         }
-        showNotice(accountIndexObj, LocaleStrings.getString(212));
+        showNotice(token, LocaleStrings.getString(212));
     }
 
     // Show the notice for new mail of an account that is not stored yet
@@ -1449,15 +1446,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     private static void startBackground() {
-        Thread bgThread;
-        (bgThread = new Thread(new SplashCanvas())).start();
+        new Thread(new SplashCanvas()).start();
     }
 
     public final int startApplication() throws MIDletStateChangeException {
         AccountStore.save();
         thread = new Thread(this);
         thread.start();
-        showDisplayable((Displayable) null);
+        showDisplayable(null);
         savedDisplayable = null;
         paused = false;
         refreshView(true, true, true);
@@ -1479,7 +1475,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     public final int pauseApplication() {
         savedDisplayable = currentDisplayable();
-        showDisplayable((Displayable) null);
+        showDisplayable(null);
         paused = true;
         return 0;
     }
@@ -1493,7 +1489,6 @@ public final class MailController extends AppRouter implements CommandHandler, R
             }
             ready = true;
             core = new MailboxController(this);
-            core = core;
             ConnectionManager.codec = new TokenCodec();
             if (AppRouter.slots == null) {
                 AppRouter.slots = new SlotPool();
@@ -1505,20 +1500,20 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
     }
 
-    private static Object[] buildEvent(short type, String s2, String s3, int num2, boolean id2, int id3, boolean id4, Object[] objects,
-            Object[] data) {
+    private static Object[] buildEvent(short code, String userName, String password, int accountType, boolean savePassword,
+            int accountIndex, boolean flag, Object[] next, Object[] fallback) {
         // Slot layout: 0 event code, 1 and 2 strings, 3 integer, 4 replay flag, 5 and 6 chained
         // events, 7 account index, 8 extra flag.
         Object[] eventData = new Object[9];
-        eventData[0] = new Short(type);
-        eventData[1] = s2;
-        eventData[2] = s3;
-        eventData[3] = new Integer(num2);
-        eventData[4] = new Boolean(id2);
-        eventData[7] = new Integer(id3);
-        eventData[8] = new Boolean(id4);
-        eventData[5] = objects;
-        eventData[6] = data;
+        eventData[0] = new Short(code);
+        eventData[1] = userName;
+        eventData[2] = password;
+        eventData[3] = new Integer(accountType);
+        eventData[4] = new Boolean(savePassword);
+        eventData[7] = new Integer(accountIndex);
+        eventData[8] = new Boolean(flag);
+        eventData[5] = next;
+        eventData[6] = fallback;
         return eventData;
     }
 
@@ -1554,33 +1549,33 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 showCurrentScreen();
                 return 0;
             }
-            if (state == PAGE_NAV && !StringUtil.isEmpty(pendingKey)) {
+            if (state == PAGE_NAV && !StringUtil.isEmpty(pageText)) {
                 showPage(false);
                 return 0;
             }
-            if (state != ATTACH_DOWNLOAD && state != MSG_CONTENT && state != MSG_VIEW && state != MSG_LIST) {
-                if (state == PENDING) {
-                    refreshList();
+            if (state != NEW_MESSAGE && state != REPLY && state != REPLY_ALL && state != FORWARD) {
+                if (state == ACCOUNT_EDIT) {
+                    showAccountEdit();
                     return 0;
                 }
             } else {
-                // Setting slot 4 to true tells dispatchAttachment to reuse the existing downloader
+                // Setting slot 4 to true tells openComposer to reuse the existing composer
                 // instead of building a new MessageComposer.
                 pendingArgs[4] = new Boolean(true);
                 MailSession session;
                 if ((session = MailSession.session) != null) {
                     switch ((Short) pendingArgs[0]) {
                         case 4097:
-                            dispatchAttachment(pendingArgs, session, ATTACH_DOWNLOAD);
+                            openComposer(pendingArgs, session, NEW_MESSAGE);
                             break;
                         case 4098:
-                            dispatchAttachment(pendingArgs, session, MSG_CONTENT);
+                            openComposer(pendingArgs, session, REPLY);
                             break;
                         case 4099:
-                            dispatchAttachment(pendingArgs, session, MSG_VIEW);
+                            openComposer(pendingArgs, session, REPLY_ALL);
                             break;
                         case 4100:
-                            dispatchAttachment(pendingArgs, session, MSG_LIST);
+                            openComposer(pendingArgs, session, FORWARD);
                             break;
                         default:
                             break;
@@ -1648,16 +1643,16 @@ public final class MailController extends AppRouter implements CommandHandler, R
             if (session != null) {
                 switch ((Short) args[0]) {
                     case 4097:
-                        dispatchAttachment(args, session, ATTACH_DOWNLOAD);
+                        openComposer(args, session, NEW_MESSAGE);
                         break;
                     case 4098:
-                        dispatchAttachment(args, session, MSG_CONTENT);
+                        openComposer(args, session, REPLY);
                         break;
                     case 4099:
-                        dispatchAttachment(args, session, MSG_VIEW);
+                        openComposer(args, session, REPLY_ALL);
                         break;
                     case 4100:
-                        dispatchAttachment(args, session, MSG_LIST);
+                        openComposer(args, session, FORWARD);
                         break;
                     default:
                         break;
@@ -1666,13 +1661,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
         } else if (evt == 4101) {
             if (session != null) {
                 setScreenState(state, evt, true);
-                dispatchAttachment(args, session, BULK_COMPOSE);
+                openComposer(args, session, DRAFT);
             }
         } else if (evt == 4107) {
-            forwardMessage(MailSession.session, (Object[]) args[1], (Object[]) args[2]);
+            showPasscode(MailSession.session, (Object[]) args[1], (Object[]) args[2]);
         } else if (evt == 4102) {
             setScreenState(state, evt, true);
-            openDetail(((Short) args[1]).shortValue(), (Object) MailSession.session);
+            openDetail(((Short) args[1]).shortValue(), MailSession.session);
         } else if (evt == 4109) {
             notifyStatus(MailSession.session);
         } else if (evt == 4105) {
@@ -1680,7 +1675,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         } else if (evt == 4116) {
             restoreState(args);
         } else if (evt == 4106) {
-            navigateTo((short) COMPOSE);
+            navigateTo((short) SIGN_IN);
         }
         return 0;
     }
@@ -1689,10 +1684,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private void setScreenState(int currentState, int action, boolean force) {
         // Frees memory only when the move crosses the home boundary: leaving home for any event
         // other than 4112, returning home via 4112 from elsewhere, or confirming out of a
-        // subscreen opened from the NOTIFY dialog with 4113.
+        // subscreen opened from the TERMS dialog with 4113.
         if ((currentState == HOME || currentState == PAGE_NAV && savedState == HOME) && action != 4112
                 || (currentState != HOME || currentState == PAGE_NAV && savedState != HOME) && action == 4112
-                || currentState == SUBSCREEN && savedState == NOTIFY && action == 4113) {
+                || currentState == SUBSCREEN && savedState == TERMS && action == 4113) {
             StringUtil.releaseImages(force);
             System.gc();
         }
@@ -1706,12 +1701,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
 
         // The page screen, its text item and its key are kept only while in PAGE_NAV or for action
-        // 4110; showPage later rebuilds from pendingKey, so clearing it here makes a retry skip
+        // 4110; showPage later rebuilds from pageText, so clearing it here makes a retry skip
         // the page.
         if (currentState != PAGE_NAV && action != 4110) {
             workScreen = null;
             currentItem = null;
-            pendingKey = null;
+            pageText = null;
         }
 
         setOverlayListener(null);
@@ -1721,7 +1716,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 mailList = null;
                 AccountStore.release(menu);
                 setOverlayListener(null);
-                downloader = null;
+                composer = null;
                 loader = null;
                 if (loadScreen != null) {
                     loadScreen.release();
@@ -1730,10 +1725,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 loadScreen = null;
                 break;
             case 4102:
-                if (downloader != null) {
-                    downloader.reset();
+                if (composer != null) {
+                    composer.reset();
                 }
-                downloader = null;
+                composer = null;
                 break;
             case 4103:
             case 4113:
@@ -1746,10 +1741,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 }
                 detailView = null;
                 mailList = null;
-                if (downloader != null) {
-                    downloader.reset();
+                if (composer != null) {
+                    composer.reset();
                 }
-                downloader = null;
+                composer = null;
                 loader = null;
                 if (loadScreen != null) {
                     loadScreen.release();
@@ -1780,9 +1775,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (StringUtil.isEmpty(summary)) {
             return alert;
         }
-        int startIdx;
         int ciIndex;
-        if ((ciIndex = summary.indexOf(" CI=", (startIdx = summary.indexOf("OZMAIL")) + "OZMAIL".length())) > -1) {
+        if ((ciIndex = summary.indexOf(" CI=", summary.indexOf("OZMAIL") + "OZMAIL".length())) > -1) {
             int idStart = ciIndex + " CI=".length();
             int mcIndex = summary.indexOf(" MC=", idStart);
             if (mcIndex > -1) {
@@ -1830,17 +1824,17 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
 
         int mcount = AccountStore.getFieldInt(alert[1], 0);
-        int accountId = -1;
+        int accountIndex = -1;
         // A count of 0 or an unparsable count ignores the account update.
         if (mcount > 0) {
-            accountId = findMessageIndex(alert[0], mcount);
+            accountIndex = findAccount(alert[0], mcount);
         }
-        if (accountId > -1) {
+        if (accountIndex > -1) {
             MailSession mailSession = null;
             if (MailSession.session != null && MailSession.session.accountId.equals(alert[0])) {
                 mailSession = MailSession.session;
             }
-            openMessageIndex(mailSession, accountId, hasPendingConnection);
+            notifyAccount(mailSession, accountIndex, hasPendingConnection);
             hasPendingConnection = false;
             return;
         }
@@ -1851,50 +1845,50 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Find the account record and add the unread count
-    private static final synchronized int findMessageIndex(String owner, int count) {
-        int accountId;
-        if ((accountId = AccountStore.findRecord(owner)) < 0) {
+    private static final synchronized int findAccount(String owner, int count) {
+        int accountIndex;
+        if ((accountIndex = AccountStore.findRecord(owner)) < 0) {
             return -1;
         }
-        return updateUnreadCount(accountId, count);
+        return updateUnreadCount(accountIndex, count);
     }
 
-    private void openMessageIndex(MailSession session, int accountIndex, boolean force) {
-        String[] message = AccountStore.getRecord(accountIndex);
+    private void notifyAccount(MailSession session, int accountIndex, boolean force) {
+        String[] record = AccountStore.getRecord(accountIndex);
         int mCount = 0;
         String headerText = "";
-        if (message != null) {
-            mCount = AccountStore.getFieldInt(message[11], 0);
-            if (StringUtil.isEmpty(headerText = message[5])) {
-                headerText = message[9];
+        if (record != null) {
+            mCount = AccountStore.getFieldInt(record[11], 0);
+            if (StringUtil.isEmpty(headerText = record[5])) {
+                headerText = record[9];
             }
         }
-        handleMessageResult(session, accountIndex, 1, findMessageIndexText(headerText, mCount, true),
+        handleMessageResult(session, accountIndex, 1, buildNoticeText(headerText, mCount, true),
                 mCount > 0 ? new StringBuffer().append("(").append(mCount).append(")").toString() : null, force, true);
     }
 
     // Build display text for notification
-    private static String findMessageIndexText(String from, int mCount, boolean displayName) {
+    private static String buildNoticeText(String from, int mCount, boolean newLine) {
         // Uses string 172 for one message and 173 otherwise, with a line break or space before the
         // count.
-        String[] param = new String[] { displayName ? "\n" : " ", Integer.toString(mCount) };
-        String str = LocaleStrings.getStringWithArgs(mCount == 1 ? 172 : 173, param);
-        return LocaleStrings.getStringWithArgs(130, new String[] { from, str });
+        String[] param = new String[] { newLine ? "\n" : " ", Integer.toString(mCount) };
+        String countText = LocaleStrings.getStringWithArgs(mCount == 1 ? 172 : 173, param);
+        return LocaleStrings.getStringWithArgs(130, new String[] { from, countText });
     }
 
     // Update unread count in AccountStore
-    private static final synchronized int updateUnreadCount(int send, int mCount) {
-        String[] accountCached = AccountStore.getRecord(send);
+    private static final synchronized int updateUnreadCount(int accountIndex, int mCount) {
+        String[] accountCached = AccountStore.getRecord(accountIndex);
         int mCountCache = AccountStore.getFieldInt(accountCached[11], 0);
         // Types 2 and 3 replace the unread count; others add to it; a count of 0 or less resets it
         // to 0.
         if ((short) Integer.parseInt(accountCached[0]) != 2 && (short) Integer.parseInt(accountCached[0]) != 3) {
-            AccountStore.setField(send, 11, Integer.toString(mCount > 0 ? mCountCache + mCount : 0), true);
+            AccountStore.setField(accountIndex, 11, Integer.toString(mCount > 0 ? mCountCache + mCount : 0), true);
         } else {
-            AccountStore.setField(send, 11, Integer.toString(mCount > 0 ? mCount : 0), true);
+            AccountStore.setField(accountIndex, 11, Integer.toString(mCount > 0 ? mCount : 0), true);
         }
         AccountStore.setDraftHint("");
-        return send;
+        return accountIndex;
     }
 
     // Handle incoming push connection summary
@@ -1924,8 +1918,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void openInbox(int accountIndex, String sender) {
         AccountStore.select(accountIndex);
         String[] record;
-        int localIndex;
-        AccountStore.selectRecord(localIndex = Integer.parseInt((record = AccountStore.getRecord(accountIndex))[3]), false);
+        AccountStore.selectRecord(Integer.parseInt((record = AccountStore.getRecord(accountIndex))[3]), false);
 
         int accountId;
         if (AccountStore.hasCustomLayout(accountId = Integer.parseInt(record[0]))) {
@@ -1935,9 +1928,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
             ChoiceForm.setLayout((short) 0);
         }
 
-        boolean open;
         // An account whose terms aren't accepted shows them first without saving the return state.
-        if (open = AccountStore.needsRefresh(accountId, true)) {
+        if (AccountStore.needsRefresh(accountId, true)) {
             StringUtil.clearImages();
             pushScreenNoSave(accountId, true);
             return;
@@ -1954,16 +1946,15 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 record[7].equals("1"), AccountStore.currentIndex(), false, objects, AppRouter.emptyEvent()));
     }
 
-    public final void setHandler(Screen display) {
-        ScreenManager.show(display);
+    public final void setHandler(Screen s) {
+        ScreenManager.show(s);
     }
 
     // Command callback for dialogs
     public final void handleCommand(Command cmd, Widget item, ChoiceForm form) {
         if (cmd == this.acceptCommand) {
-            int settings;
             // Bit menuId of setting 5 records the accepted terms, e.g. menuId 3 sets bit 8.
-            AccountStore.setSetting((short) 5, (settings = AccountStore.getSetting((short) 5)) | 1 << menuId);
+            AccountStore.setSetting((short) 5, AccountStore.getSetting((short) 5) | 1 << menuId);
             AccountStore.setFlag(menuId, 0, true);
             AccountStore.save();
             if (replaceMode) {
@@ -1971,7 +1962,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             } else if (autoSend) {
                 loadMessage(false, true, false);
             } else {
-                fetchMessages(menuId, (Object) null);
+                fetchMessages(menuId, null);
             }
             this.popupScreen = null;
             return;
@@ -1987,7 +1978,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         if (cmd == replyCommand) {
             short accountId = AccountStore.defaultType();
-            core.sendNextQueued(replyTo, AccountStore.getTypeSetting((int) accountId, (short) 1), "1234567890", accountId, true, false, "",
+            core.sendNextQueued(replyTo, AccountStore.getTypeSetting(accountId, (short) 1), "1234567890", accountId, true, false, "",
                     replyTo);
             return;
         }
@@ -2082,12 +2073,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Alert the user about new mail
     public final void alertNewMail(boolean show) {
         if (show) {
-            Displayable current;
-            if ((current = currentDisplayable()) != null) {
+            if (currentDisplayable() != null) {
                 Alert alert = new Alert(null);
                 alert.setType(infoType);
-                AlertType type = alert.getType();
-                type.playSound(display);
+                alert.getType().playSound(display);
 
                 AppRouter.setOverlayShown(true);
 
