@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 import stub.Gateway;
 
 /**
- * Steps on the account list (home) for the account jobs: stored accounts, the commands given on
+ * Steps on the account list (home) for the account tests: stored accounts, the commands given on
  * an account's row, and what the program keeps on the phone.
  */
 final class AccountRun {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J1: a new account is set up from the provider list and its Inbox's first page is listed; empty
+ * A new account is set up from the provider list and its Inbox's first page is listed; empty
  * fields get the form's own messages first.
  */
 public class AddAccountTest extends GatewayTestBase {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J19: the new-mail alert text "OZMAIL CI=id MC=count SE=sender SB=subject" as the program reads
+ * The new-mail alert text "OZMAIL CI=id MC=count SE=sender SB=subject" as the program reads
  * it on the home screen: counts added (or, for types 2 and 3, replaced), unreadable texts and
  * unknown accounts changing nothing, and the notice a push launch gives for an unknown account.
  */

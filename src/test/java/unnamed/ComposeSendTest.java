@@ -11,7 +11,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J8: a new message written from the message list, with Cc and Bcc shown by their command, the
+ * A new message written from the message list, with Cc and Bcc shown by their command, the
  * signature appended and a copy to the sender, is sent as a "Send" Put; the gateway delivers it
  * to each recipient it holds and keeps a copy in Joe's Sent folder; the list comes back. One
  * written from a mail link in a message goes to that address, and the message comes back.

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J17: an account is deleted from the account list after a question naming it. */
+/** An account is deleted from the account list after a question naming it. */
 public class DeleteAccountTest extends GatewayTestBase {
 
     @Test

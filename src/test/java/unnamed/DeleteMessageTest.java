@@ -9,7 +9,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J14: Delete in the message view asks first, with "don't ask again" (setting 2); Yes sends the
+ * Delete in the message view asks first, with "don't ask again" (setting 2); Yes sends the
  * Delete with the list's page fetched again in the same exchange; the message leaves the list and
  * lands in the gateway's Trash. With the box checked, the next delete does not ask.
  */

@@ -7,7 +7,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J14 refused: the gateway no longer has the message (404 on the Delete); the program says the
+ * A refused delete: the gateway no longer has the message (404 on the Delete); the program says the
  * message could not be deleted, and OK returns to the message, still listed.
  */
 public class DeleteRefusedTest extends GatewayTestBase {

@@ -9,7 +9,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * J13: Save draft from a composer keeps the message on the phone and shows the drafts; a draft
+ * Save draft from a composer keeps the message on the phone and shows the drafts; a draft
  * outlives a restart, is opened again (event 4101) as the kind of message it was, edited and sent,
  * and then goes away; Delete removes one. At most 10 drafts: an 11th new one is refused, while
  * an open draft can still be saved; an empty message is not saved.

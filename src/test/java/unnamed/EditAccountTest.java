@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J16: an account's form from the account list; OK keeps the changed fields, with the checks the program makes. */
+/** An account's form from the account list; OK keeps the changed fields, with the checks the program makes. */
 public class EditAccountTest extends GatewayTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J24: in a message body an e-mail address is a link that opens the composer addressed to it
+ * In a message body an e-mail address is a link that opens the composer addressed to it
  * (event 4097); any other link asks first, then goes to the host's platformRequest and the
  * program ends.
  */

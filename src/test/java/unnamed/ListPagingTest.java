@@ -11,7 +11,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J6 paging: the older page is fetched after the page's last message, the newer one before its
+ * Paging: the older page is fetched after the page's last message, the newer one before its
  * first; the first page offers no newer page, the last ends with the end-of-list item.
  */
 public class ListPagingTest extends GatewayTestBase {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J7 paging in a long body: each Next page fetches the 1024 units after the page shown, which
+ * Paging in a long body: each Next page fetches the 1024 units after the page shown, which
  * then shows the chunk before with the new one; the last offers no next page; Previous page
  * fetches the chunk before the page again.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J15: "Mark as unread" in the message view replaces the seen flag on the gateway, and the list
+ * "Mark as unread" in the message view replaces the seen flag on the gateway, and the list
  * comes back with the notice and the message marked unread.
  */
 public class MarkUnreadTest extends GatewayTestBase {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J6: after sign-in the Inbox's first page is listed with its marks; the focus moves through it,
+ * After sign-in the Inbox's first page is listed with its marks; the focus moves through it,
  * Refresh fetches it again, and Folders switches to another mailbox of the login's folder list,
  * an empty one shown as the program handles the gateway's 204.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J19: mail coming in at the stand-in gateway, handed to it or sent by the program, reaches the
+ * Mail coming in at the stand-in gateway, handed to it or sent by the program, reaches the
  * phone as an SMS alert on port 3708 (the device's SMS stand-in on a loopback port) and the
  * program raises the account's count and, for the signed-in account, offers its Inbox.
  */

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J18: new-mail notifications of the signed-in account, from its message list; on for new accounts where the provider says. */
+/** New-mail notifications of the signed-in account, from its message list; on for new accounts where the provider says. */
 public class NotificationsTest extends GatewayTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-/** J5: an account the gateway challenges gets the 6-digit code form; only a 6-digit code is sent. */
+/** An account the gateway challenges gets the 6-digit code form; only a 6-digit code is sent. */
 public class PasscodeTest extends GatewayTestBase {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J7: the selected message opens in the view MainMenuController builds, its body fetched from
+ * The selected message opens in the view MainMenuController builds, its body fetched from
  * offset 0 in a 1024-long chunk; it is marked read on the gateway and in the list; the recipients
  * toggle lists each recipient; read again after the list was fetched anew, it comes from the
  * phone's store without a fetch.

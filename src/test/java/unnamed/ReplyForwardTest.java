@@ -11,7 +11,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J9-J11, from the message view: Reply, Reply all and Forward set up the composer (recipients,
+ * From the message view: Reply, Reply all and Forward set up the composer (recipients,
  * subject prefix, heading) and send the matching Put naming the original; the gateway delivers
  * it, marks the original answered (replies) or copies its attachments (forward); the view comes
  * back. Reply all merges the original's sender, To and Cc without Joe's own address.

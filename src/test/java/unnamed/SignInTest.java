@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: a stored account is opened from the account list, with and without a saved password. */
+/** A stored account is opened from the account list, with and without a saved password. */
 public class SignInTest extends GatewayTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J28: the composer's Signature command (s47) opens a form with the account's choice to append
+ * The composer's Signature command (s47) opens a form with the account's choice to append
  * the signature and its text; Save keeps both in the account, and the next message starts from
  * them: the box as chosen, the text appended when ticked.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3: a provider's terms come from the gateway; Decline returns, Accept goes on and is reported at the login. */
+/** A provider's terms come from the gateway; Decline returns, Accept goes on and is reported at the login. */
 public class TermsTest extends GatewayTestBase {
 
     @Test

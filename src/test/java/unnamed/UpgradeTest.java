@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** J23: the software update, checked by hand from the account list or started by a 205/405 status on a reply. */
+/** The software update, checked by hand from the account list or started by a 205/405 status on a reply. */
 public class UpgradeTest extends GatewayTestBase {
 
     private static final List<String> toHost = Collections.synchronizedList(new ArrayList<String>());

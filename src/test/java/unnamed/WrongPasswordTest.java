@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4: the gateway refuses a password; the client asks for it again and signs in with the right one. */
+/** The gateway refuses a password; the client asks for it again and signs in with the right one. */
 public class WrongPasswordTest extends GatewayTestBase {
 
     @Test
