@@ -352,8 +352,7 @@ public final class Emulator {
     /** Every text the current form shows: captions, labels, row and choice texts. */
     public static List<String> texts() {
         List<String> out = new ArrayList<String>();
-        Object form = currentScreen();
-        for (Object item : (Vector<?>) get(form, "items")) {
+        for (Object item : (Vector<?>) get(currentScreen(), "items")) {
             textsOf(item, out);
         }
         return out;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.List;
-
 import stub.Gateway;
 
 /**
@@ -114,10 +112,8 @@ final class MailboxRun {
     /** The requests the gateway got from the index on that hold the text. */
     static int count(Gateway gw, int from, String text) {
         int n = 0;
-        List<String> all;
         synchronized (gw.data) {
-            all = gw.requests.subList(from, gw.requests.size());
-            for (String r : all) {
+            for (String r : gw.requests.subList(from, gw.requests.size())) {
                 n += r.contains(text) ? 1 : 0;
             }
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -93,8 +92,7 @@ public class NewMailAlertTest extends GatewayTestBase {
     private void deliver(String to, String subject) throws IOException {
         String url = System.getProperty("mail.gateway.url").replace("/mail", "/deliver") + "?to=" + to
                 + "&from=" + URLEncoder.encode("Ann Net <ann@example.net>", "UTF-8") + "&subject=" + URLEncoder.encode(subject, "UTF-8");
-        InputStream in = new URL(url).openStream();
-        in.close();
+        new URL(url).openStream().close();
     }
 
     /** A field of the stored account whose display name is given. */

@@ -78,8 +78,7 @@ public class RecipientsTest extends GatewayTestBase {
     }
 
     private static List<String> popup() {
-        Object form = Emulator.currentScreen();
-        for (Object item : (java.util.Vector<?>) Emulator.get(form, "items")) {
+        for (Object item : (java.util.Vector<?>) Emulator.get(Emulator.currentScreen(), "items")) {
             if ((Integer) Emulator.get(item, "kind") == 7) {
                 return Arrays.asList((String[]) Emulator.get(item, "texts"));
             }
