@@ -18,13 +18,13 @@ public class TermsTest extends GatewayTestBase {
         assertFalse(gw.requests.get(0).contains("<Cred>"));
         Emulator.key(Emulator.SOFT_RIGHT);              // Decline
         Emulator.waitForText(Emulator.string(137));     // back on the provider list
-        assertEquals(0, setting5() & 1 << 4);
+        assertEquals(0, acceptedTerms() & 1 << 4);
 
         GatewayRun.pick("Example Org");
         Emulator.waitForText(Emulator.string(71).substring(0, 12));
         Emulator.key(Emulator.SOFT_LEFT);               // Accept
         Emulator.waitForText(Emulator.string(116));     // the sign-in form
-        assertEquals(1 << 4, setting5() & 1 << 4);
+        assertEquals(1 << 4, acceptedTerms() & 1 << 4);
         assertFalse(gw.data.account("carol@example.org").termsAccepted);
         GatewayRun.signIn("carol", "org456");
         MailboxRun.waitForList();
@@ -33,7 +33,7 @@ public class TermsTest extends GatewayTestBase {
         assertTrue(gw.data.account("carol@example.org").termsAccepted);
     }
 
-    private static int setting5() {
+    private static int acceptedTerms() {
         return (Integer) Emulator.call(Emulator.cls("AccountStore"), "getSetting", (short) 5);
     }
 }

@@ -44,7 +44,7 @@ public class UpgradeTest extends GatewayTestBase {
         assertEquals(Arrays.asList(Emulator.string(199), Emulator.string(189)), commands());
         Emulator.key(Emulator.SOFT_RIGHT);              // Later
         Emulator.waitForHome();
-        assertEquals("2.0.0", setting10());
+        assertEquals("2.0.0", offeredVersion());
         assertTrue(Emulator.programRunning());
     }
 
@@ -88,7 +88,7 @@ public class UpgradeTest extends GatewayTestBase {
         Emulator.waitForText(Emulator.string(46).substring(0, 12));
         Emulator.key(Emulator.SOFT_RIGHT);              // Later
         Emulator.waitForText(Emulator.string(59).substring(0, 12));
-        assertEquals("2.0.0", setting10());
+        assertEquals("2.0.0", offeredVersion());
         Emulator.key(Emulator.SOFT_LEFT);               // go on with the reply that had the status
         MailboxRun.waitForList();
         assertEquals(1, AccountRun.count());
@@ -109,7 +109,7 @@ public class UpgradeTest extends GatewayTestBase {
         assertFalse(gw.upgradeAnnounced.isEmpty());     // the reply did carry the status
     }
 
-    private static String setting10() {
+    private static String offeredVersion() {
         return (String) Emulator.call(Emulator.cls("AccountStore"), "getTextSetting", (short) 10);
     }
 
