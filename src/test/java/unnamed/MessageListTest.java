@@ -11,7 +11,7 @@ import org.junit.Test;
 import stub.MailData;
 
 /**
- * J6: after sign-in the Inbox's first page is listed with its marks; the focus moves through it,
+ * After sign-in the Inbox's first page is listed with its marks; the focus moves through it,
  * Refresh fetches it again, and Folders switches to another mailbox of the login's folder list,
  * an empty one shown as the program handles the gateway's 204.
  */
@@ -98,7 +98,7 @@ public class MessageListTest extends GatewayTestBase {
         Object inbox = Emulator.call(Emulator.get(Emulator.get(Emulator.cls("MailSession"), "session"), "listener"), "current");
         inbox.getClass().getField("available").setBoolean(inbox, false);
         Emulator.call(Emulator.get(Emulator.cls("MailController"), "instance"), "handleEvent",
-                (Object) Emulator.call(Emulator.cls("AppRouter"), "makeEvent", (Object) null));
+                Emulator.call(Emulator.cls("AppRouter"), "makeEvent", (Object) null));
         Emulator.waitForText(Emulator.string(55).replace("%U", ""));
     }
 }
