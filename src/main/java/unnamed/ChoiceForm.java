@@ -215,7 +215,7 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     public void refresh() {
-        repaint2();
+        repaint();
     }
 
     /** Lays the form out again and repaints; with notify the handler hears of the change. */
@@ -278,7 +278,7 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     public int getWidth() {
-        return getWidth2() - getMargin();
+        return getScreenWidth() - getMargin();
     }
 
     public int getMargin() {
@@ -666,7 +666,7 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     private int viewHeight() {
-        return getHeight2() - barHeight() - (modal ? 8 : 0);
+        return getScreenHeight() - barHeight() - (modal ? 8 : 0);
     }
 
     private void layoutItems() {
@@ -715,8 +715,8 @@ public class ChoiceForm extends Screen implements CommandListener {
         layoutItems();
         int ox = fullScreen ? fullX : 0;
         int oy = fullScreen ? fullY : 0;
-        int w = getWidth2();
-        int h = getHeight2();
+        int w = getScreenWidth();
+        int h = getScreenHeight();
         int bh = barHeight();
         int vh = viewHeight();
         int m = getMargin() / 2;

@@ -39,7 +39,7 @@ public abstract class Screen {
     /**
      * Only the screen currently shown repaints, so hidden screens do not trigger drawing.
      */
-    public final void repaint2() {
+    public final void repaint() {
         if (this == ScreenManager.getCurrent()) {
             ScreenManager.getCanvas().repaint();
         }
@@ -51,14 +51,14 @@ public abstract class Screen {
         }
     }
 
-    public int getWidth2() {
+    public int getScreenWidth() {
         if (fullScreen) {
             return fullWidth;
         }
         return width;
     }
 
-    public int getHeight2() {
+    public int getScreenHeight() {
         if (fullScreen) {
             return fullHeight;
         }
