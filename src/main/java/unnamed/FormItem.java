@@ -473,7 +473,7 @@ public class FormItem extends Widget implements CommandListener {
     }
 
     private int formWidth() {
-        return context != null ? context.getWidth() : ScreenManager.getWidth3();
+        return context != null ? context.getWidth() : ScreenManager.getWidth();
     }
 
     /** Text, runs and rows of images are as wide as their content; the other items fill the line. */

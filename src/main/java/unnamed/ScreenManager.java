@@ -127,7 +127,7 @@ public final class ScreenManager
 	 * Retrieves the width of the screen.
 	 * @return the usable screen width, or -1 if no value can be determined.
 	 */
-	public static int getWidth3()
+	public static int getWidth()
 	{
 		// Ensure display is available
 		if (!init())
