@@ -699,7 +699,7 @@ public class ChoiceForm extends Screen implements CommandListener {
             itemX[i] = x;
             itemY[i] = y;
             itemW[i] = iw;
-            itemH[i] = it.getHeight3();
+            itemH[i] = it.getHeight();
             x += iw;
             line = Math.max(line, itemH[i]);
             if (it.lineEnd || iw == w) {
@@ -758,7 +758,7 @@ public class ChoiceForm extends Screen implements CommandListener {
             overlay.context = this;
             int ow = overlay.getWidth() < 0 ? 16 : overlay.getWidth();
             g.translate(ox + w - ow - 2, oy + 1);
-            g.setClip(0, 0, ow, overlay.getHeight3());
+            g.setClip(0, 0, ow, overlay.getHeight());
             overlay.paintContent(g, false, false);
             g.translate(-(ox + w - ow - 2), -(oy + 1));
             g.setClip(ox, oy, w, h);

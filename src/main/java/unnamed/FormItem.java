@@ -503,7 +503,7 @@ public class FormItem extends Widget implements CommandListener {
         }
     }
 
-    public int getHeight3() {
+    public int getHeight() {
         int fh = textFont().getHeight();
         switch (kind) {
         case IMAGE:
@@ -539,7 +539,7 @@ public class FormItem extends Widget implements CommandListener {
 
     public void paintContent(Graphics g, boolean isFocused, boolean highlight) {
         int w = g.getClipWidth();
-        int h = getHeight3();
+        int h = getHeight();
         Font f = textFont();
         int fh = f.getHeight();
         g.setFont(f);

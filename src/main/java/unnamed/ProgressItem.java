@@ -148,7 +148,7 @@ public final class ProgressItem extends Widget {
         return itemHeight;
     }
 
-    public final int getHeight3() {
+    public final int getHeight() {
         return itemHeight;
     }
 

@@ -45,7 +45,7 @@ public abstract class Widget {
 
 	public abstract int getWidth();
 
-	public abstract int getHeight3();
+	public abstract int getHeight();
 
 	public abstract int getRows();
 
