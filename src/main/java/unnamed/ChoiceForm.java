@@ -268,13 +268,13 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     public void hideSpinner() {
-        firstVisible = 0;
+        refreshPeriod = 0;
     }
 
     /** The form delivers OK to its handler once the time has passed. */
     public void setTimeout(int ms) {
         deadline = System.currentTimeMillis() + ms;
-        setFirstVisible(250);
+        setRefreshPeriod(250);
     }
 
     public int getWidth() {
@@ -312,7 +312,7 @@ public class ChoiceForm extends Screen implements CommandListener {
     private void added(Widget w) {
         w.context = this;
         if (w.timedOut) {
-            setFirstVisible(w.timeout);
+            setRefreshPeriod(w.timeout);
         }
         changed = true;
         if (focusIndex < 0 && canFocus(w)) {

@@ -95,12 +95,12 @@ public final class MainCanvas extends Canvas {
         }
 
         screen = screen1;
-        // firstVisible is used as the refresh period in milliseconds; zero or less means no timer.
-        if(screen != null && screen.firstVisible > 0) {
+        // refreshPeriod is the refresh period in milliseconds; zero or less means no timer.
+        if(screen != null && screen.refreshPeriod > 0) {
             timer = new Timer();
             ScreenRefreshTask newTask = new ScreenRefreshTask(this, screen);
             tasks.addElement(newTask);
-            timer.schedule(newTask, screen.firstVisible, screen.firstVisible);
+            timer.schedule(newTask, screen.refreshPeriod, screen.refreshPeriod);
         }
 
     }
@@ -114,11 +114,11 @@ public final class MainCanvas extends Canvas {
             timer = null;
         }
 
-        if(timer == null && screen != null && screen.firstVisible > 0) {
+        if(timer == null && screen != null && screen.refreshPeriod > 0) {
             timer = new Timer();
             ScreenRefreshTask newTask = new ScreenRefreshTask(this, screen);
             tasks.addElement(newTask);
-            timer.schedule(newTask, screen.firstVisible, screen.firstVisible);
+            timer.schedule(newTask, screen.refreshPeriod, screen.refreshPeriod);
         }
 
     }

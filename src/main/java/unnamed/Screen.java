@@ -11,7 +11,7 @@ public abstract class Screen {
 
     public int width = 0;
 
-    public int firstVisible;
+    public int refreshPeriod;
 
     public int selectedIndex = -1;
 
@@ -66,12 +66,12 @@ public abstract class Screen {
     }
 
     /**
-     * Keeps the smallest positive index asked for; the first call, or any smaller index, also
+     * Keeps the smallest positive period asked for; the first call, or any smaller period, also
      * pauses the screen manager.
      */
-    public final void setFirstVisible(int index) {
-        if (firstVisible <= 0 || firstVisible > index) {
-            firstVisible = index;
+    public final void setRefreshPeriod(int period) {
+        if (refreshPeriod <= 0 || refreshPeriod > period) {
+            refreshPeriod = period;
             ScreenManager.setPaused(true);
         }
     }
