@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -25,7 +24,7 @@ public abstract class Screen {
     public int fullHeight = 146;
 
     public Screen() {
-        width = ((Displayable) ScreenManager.getCanvas()).getWidth();
+        width = ScreenManager.getCanvas().getWidth();
     }
 
     public abstract void paint(Graphics g);
@@ -62,7 +61,7 @@ public abstract class Screen {
         if (fullScreen) {
             return fullHeight;
         }
-        return ((Displayable) ScreenManager.getCanvas()).getHeight();
+        return ScreenManager.getCanvas().getHeight();
     }
 
     /**

@@ -40,7 +40,7 @@ public final class ScreenManager
 		{
 			// Use empty displayable
 			current = screen;
-			setDisplayable((Displayable) null);
+			setDisplayable(null);
 			return;
 		}
 
@@ -48,7 +48,7 @@ public final class ScreenManager
 		{
 			// The canvas drops its screen so it no longer draws while another displayable is
 			// shown.
-			canvas.setScreen((Screen) null);
+			canvas.setScreen(null);
 			current = screen;
 
 			// Use custom displayable
@@ -57,13 +57,13 @@ public final class ScreenManager
 		else
 		{
 			// Use standard displayable canvas
-			canvas.setScreen((Screen) null);
+			canvas.setScreen(null);
 			// Setting null first makes the canvas let go of any previous screen before it takes
 			// the new one.
 			canvas.setScreen(screen);
 			current = screen;
 			setDisplayable(canvas);
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}	
 
@@ -99,7 +99,7 @@ public final class ScreenManager
 	{
 		if (canvas != null)
 		{
-			((Canvas) canvas).serviceRepaints();
+			canvas.serviceRepaints();
 		}
 	}
 	
@@ -135,7 +135,7 @@ public final class ScreenManager
 			return -1;
 		}
 		
-		return ((Displayable) canvas).getWidth();
+		return canvas.getWidth();
 	}
 	
 	
@@ -163,7 +163,7 @@ public final class ScreenManager
 		current = null;
 		if (canvas != null)
 		{
-			canvas.setScreen((Screen) null);
+			canvas.setScreen(null);
 		}
 	}
 	

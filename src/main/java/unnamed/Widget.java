@@ -73,8 +73,8 @@ public abstract class Widget {
 	public String text;
 	public boolean visible = true;
 	public boolean enabled = true;
-	public short alignment = (short)0;
-	public short style = (short)1;
+	public short alignment = 0;
+	public short style = 1;
 	public boolean focusable = true;
 	public boolean selected = false;
 	public boolean dirty = false;
@@ -83,8 +83,8 @@ public abstract class Widget {
 	public Widget next;
 	public int index;
 	public int count;
-	public Widget left = (Widget)null;
-	public Widget right = (Widget)null;
+	public Widget left = null;
+	public Widget right = null;
 	public String value;
 	public boolean selectable = true;
 	public boolean lineEnd = false;
