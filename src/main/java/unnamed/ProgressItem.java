@@ -11,7 +11,7 @@ public final class ProgressItem extends Widget {
     private short frame = 0;
     public static int stepCount = 4;
     private Image icon;
-    private Command commandLabel;
+    private Command nextTipCommand;
     public int offsetX = 0;
     public int stepSize = 1;
     public int itemHeight;
@@ -25,12 +25,12 @@ public final class ProgressItem extends Widget {
     private static final short[] spinnerOffsets =
                             {22, 0, 38, 6, 44, 22, 38, 38, 22, 44, 6, 38, 0, 22, 6, 6};
 
-    private ProgressItem(ChoiceForm ref) {
-        context = ref;
+    private ProgressItem(ChoiceForm form) {
+        context = form;
     }
 
-    public static ProgressItem create(ChoiceForm ref) {
-        ProgressItem pi = new ProgressItem(ref);
+    public static ProgressItem create(ChoiceForm form) {
+        ProgressItem pi = new ProgressItem(form);
         pi.mode = 1;
         pi.icon = StringUtil.loadImage(1117968);
         Image leftAnchor = StringUtil.loadImage(AccountStore.baseMargin);
@@ -43,13 +43,13 @@ public final class ProgressItem extends Widget {
         }
         pi.visible = true;
         pi.enabled = true;
-        pi.commandLabel = ref.createCommand(LocaleStrings.getString(191));
+        pi.nextTipCommand = form.createCommand(LocaleStrings.getString(191));
         return pi;
     }
     
-    public static void setColors(int rgbColor1, int rgbColor2) {
-        highlightColor = rgbColor1;
-        normalColor = rgbColor2;
+    public static void setColors(int highlight, int normal) {
+        highlightColor = highlight;
+        normalColor = normal;
     }
     
     public final void paintContent(Graphics g, boolean isCurrent, boolean isHighlighted) {
@@ -75,8 +75,8 @@ public final class ProgressItem extends Widget {
             g.setColor(outline);
             g.fillRect(horOffset + 4, verOffset + 4, w - 4 * 2, h - 4 * 2);
             
-            int y0 = 8;
-            g.drawImage(icon, horOffset + y0, verOffset + 4, Graphics.TOP | Graphics.LEFT);
+            int iconX = 8;
+            g.drawImage(icon, horOffset + iconX, verOffset + 4, Graphics.TOP | Graphics.LEFT);
  
             
             // The image index is baseMargin plus the current frame. Half a cell (6) is added when
@@ -101,13 +101,12 @@ public final class ProgressItem extends Widget {
             if ((!isCurrent) || ((rtl) && (isCurrent))) {
                 index += cellSize / 2;
             }
-            Image paint2;
-            paint2 = StringUtil.loadImage(index + offsetX);
+            Image tipImage = StringUtil.loadImage(index + offsetX);
             int x, y;
-            horOffset += icon.getWidth() + y0;
+            horOffset += icon.getWidth() + iconX;
             x = horOffset + 2;
-            y = verOffset + (h - paint2.getHeight()) / 2;
-            g.drawImage(paint2, x, y, Graphics.TOP | Graphics.LEFT);
+            y = verOffset + (h - tipImage.getHeight()) / 2;
+            g.drawImage(tipImage, x, y, Graphics.TOP | Graphics.LEFT);
         }// progress mode
         // Draw an spinner
         if (mode == 3) {
@@ -141,7 +140,7 @@ public final class ProgressItem extends Widget {
         if ((mode != 1) && (mode != 4)) {
             return null;
         }
-        return new Command[]{commandLabel};
+        return new Command[]{nextTipCommand};
     }
 
     public final int getRows() {
@@ -159,7 +158,7 @@ public final class ProgressItem extends Widget {
     public final boolean onCommand(Command command) {
         boolean ret = false;
         if ((mode == 1) || (mode == 4)) {
-            if (command == commandLabel) {
+            if (command == nextTipCommand) {
                 frame++;
                 // frame wraps at cellSize/stepSize. With the defaults that is 12/4 = 3 frames.
                 if (frame >= cellSize / stepSize) {
