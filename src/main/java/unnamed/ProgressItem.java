@@ -55,12 +55,10 @@ public final class ProgressItem extends Widget {
     public final void paintContent(Graphics g, boolean isCurrent, boolean isHighlighted) {
         if (mode == 1) {
             int w, h, outline, fill;
-            int w2, h2, verOffset = 0, horOffset = 0;
+            int verOffset = 0, horOffset = 0;
 
             outline = ProgressItem.highlightColor;
             fill = ProgressItem.normalColor;
-            w2 = 0;
-            h2 = 0;
             boolean rtl = false;
             horOffset = 0;
 
