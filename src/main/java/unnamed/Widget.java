@@ -38,10 +38,10 @@ public abstract class Widget {
 		return false;
 	}
 
-	public abstract void paintContent(Graphics pGraphics, boolean pFlag,
-			boolean pFlag2);
+	public abstract void paintContent(Graphics pGraphics, boolean pFocused,
+			boolean pHighlighted);
 
-	public abstract void setSelected(boolean flag);
+	public abstract void setSelected(boolean pSelected);
 
 	public abstract int getWidth();
 
