@@ -75,8 +75,7 @@ public final class MainCanvas extends Canvas {
      * Synchronized so timers and tasks cannot interleave. Old tasks are detached from their screen
      * before clearing, so a run already in progress cannot refresh the replaced screen.
      */
-    public final synchronized void setScreen(Screen screen1) {
-        Object screenTask = null;
+    public final synchronized void setScreen(Screen newScreen) {
         if(timer != null) {
             timer.cancel();
             timer = null;
@@ -94,7 +93,7 @@ public final class MainCanvas extends Canvas {
             tasks = new Vector();
         }
 
-        screen = screen1;
+        screen = newScreen;
         // refreshPeriod is the refresh period in milliseconds; zero or less means no timer.
         if(screen != null && screen.refreshPeriod > 0) {
             timer = new Timer();
