@@ -945,7 +945,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             controller.enterScreen(loadScreen);
             return;
         }
-        int folderId = currentInfo.folderId;
+        int folderId = currentInfo.endOffset;
         int selectedIdx = AccountStore.currentIndex();
         int defAccountId = 0;
         String defAccountIdStr;
@@ -954,7 +954,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         // First-page, direction, and last-page flags tell the view which paging commands to offer;
         // last page when start+shown-1 equals total-1.
-        loadScreen = loader.buildDetailForm(currentInfo.start == 0, currentInfo.direction, currentInfo.info,
+        loadScreen = loader.buildDetailForm(currentInfo.start == 0, currentInfo.direction, currentInfo.pageChunks,
                 currentInfo.shown - 1 + currentInfo.start == currentInfo.total - 1, folderId, defAccountId, mailbox.type, loadScreen);
         controller.enterScreen(loadScreen);
     }

@@ -12,8 +12,8 @@ public final class PageInfo {
     public int shown;
     public int total;
     public int direction;
-    public Vector info = new Vector();
-    public int folderId;
+    public Vector pageChunks = new Vector();
+    public int endOffset;
     public boolean contentLoaded;
     public String text = "";
     private Vector chunks = new Vector();
@@ -43,8 +43,8 @@ public final class PageInfo {
         if (offsets[slot + 1] < end) {
             offsets[slot + 1] = end;
         }
-        if (end > folderId) {
-            folderId = end;
+        if (end > endOffset) {
+            endOffset = end;
         }
         if (ended) {
             complete = true;
@@ -55,16 +55,16 @@ public final class PageInfo {
             all.append((String) chunks.elementAt(i));
         }
         text = all.toString();
-        info = new Vector(2);
+        pageChunks = new Vector(2);
         start = slot;
         if (direction == 1 && slot > 0) {
             start = slot - 1;
-            info.addElement(chunks.elementAt(slot - 1));
+            pageChunks.addElement(chunks.elementAt(slot - 1));
         }
-        info.addElement(chunk);
+        pageChunks.addElement(chunk);
         if (direction == -1 && slot + 1 < chunks.size()) {
-            info.addElement(chunks.elementAt(slot + 1));
+            pageChunks.addElement(chunks.elementAt(slot + 1));
         }
-        shown = info.size();
+        shown = pageChunks.size();
     }
 }
