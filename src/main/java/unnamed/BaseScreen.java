@@ -48,21 +48,21 @@ public abstract class BaseScreen implements CommandHandler {
     }
 
     // Forgets the event that was waiting for the server, so it is not run again.
-    public final void clearScreen() {
+    public final void clearPendingEvent() {
         this.navigator.pendingArgs = null;
     }
 
     // The event that was waiting for the server, to run again after an error; null if none.
-    public final Object[] buildStatusItems() {
+    public final Object[] getPendingEvent() {
         return this.navigator.pendingArgs;
     }
 
-    public final boolean hasScreen(short code) {
+    public final boolean hasPendingEvent(short code) {
         Object[] args = this.navigator.pendingArgs;
         return args != null && args[0] instanceof Short && ((Short) args[0]).shortValue() == code;
     }
 
-    public final void storeAccount(String user, String host, String password, String type, String account, String extra) {
+    public final void queueAccount(String user, String host, String password, String type, String account, String extra) {
         this.queue.addElement(new String[]{user, host, password, type, account, extra});
     }
 
@@ -115,7 +115,7 @@ public abstract class BaseScreen implements CommandHandler {
      * destroying the MIDlet, the controller's shutdown hook runs (it comes back here) and the
      * MIDlet is destroyed.
      */
-    public void refresh(boolean silent, boolean force) {
+    public void exit(boolean silent, boolean force) {
         if (this.session != null) {
             this.session.disconnect(force);
         }
@@ -130,7 +130,7 @@ public abstract class BaseScreen implements CommandHandler {
     }
 
     // Keeps (ok) or drops the new account's record.
-    public void setOk(boolean ok) {
+    public void keepAccount(boolean ok) {
         if (ok) {
             int index = resolveAccountIndex(true);
             if (index >= 0) {
@@ -153,7 +153,7 @@ public abstract class BaseScreen implements CommandHandler {
      * info: the 8 values of the message it answers; oldTo, oldCc: that message's To and Cc.
      * prepareOnly is not used.
      */
-    public void sendAttachments(String currentId, String[] to, String subject, String body, String[] cc, String[] bcc, int kind,
+    public void saveDraft(String currentId, String[] to, String subject, String body, String[] cc, String[] bcc, int kind,
             String[] info, String[] oldTo, String[] oldCc, boolean prepareOnly) {
         Mailbox drafts;
         if (this.session == null || (drafts = this.session.lastDraft) == null) {

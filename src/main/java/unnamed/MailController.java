@@ -144,7 +144,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             prompt.showConfirm(MailSession.session, silent, forceRefresh);
             return;
         }
-        core.refresh(silent, forceRefresh);
+        core.exit(silent, forceRefresh);
     }
 
     // Sets the overlay listener and notifies if overlay is shown
@@ -611,7 +611,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         // No current account: a fresh record is edited for the given type, with blank login fields
         // and index -1.
-        core.setOk(false);
+        core.keepAccount(false);
         boolean unknownAccount = false;
         boolean all = "all".equals(AccountStore.getScope());
         if (accountType > -1) {
@@ -986,7 +986,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             if (!prepareOnly) {
                 openPage(screenMessage, -1, false);
             }
-            core.sendAttachments(includeCurrent ? messages.idAt(messages.selected) : "", recipients, subject, body, cc, bcc, priority,
+            core.saveDraft(includeCurrent ? messages.idAt(messages.selected) : "", recipients, subject, body, cc, bcc, priority,
                     attachNames, attachTypes, attachData, prepareOnly);
         }
     }
@@ -1115,7 +1115,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void saveMessage(int accountIndex, String displayName, String address, String userName, String domain, String password,
             boolean savePassword, Object owner, int accountType, boolean notify, boolean append) {
         boolean loginChanged = false;
-        core.setOk(false);
+        core.keepAccount(false);
         // -1 means the current account.
         if (accountIndex == -1) {
             accountIndex = AccountStore.currentIndex();
@@ -1178,7 +1178,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // then made current and saved.
             core.createAccount(record, append ? accountIndex : accountIndex - 1);
             if (!append) {
-                core.setOk(true);
+                core.keepAccount(true);
                 AccountStore.select(accountIndex);
                 AccountStore.save();
             }

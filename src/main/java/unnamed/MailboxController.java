@@ -62,7 +62,7 @@ public final class MailboxController extends BaseScreen {
 
     private void showAlertFor(int code) {
         ChoiceForm dialog = null;
-        this.clearScreen();
+        this.clearPendingEvent();
         if (code == 974) {
             dialog = MainMenuController.confirm(LocaleStrings.getString(93), ChoiceForm.closeCommand, this, 1114673, true, true, true);
         } else if (code == 921) {
@@ -124,7 +124,7 @@ public final class MailboxController extends BaseScreen {
         BaseScreen.busy = true;
         this.setSession(new SyncSession(host, user, (short) type, password, account, "", "", "", "CLIENT_ID_PLACEHOLDER", "", (short) 3, this, this.navigator, configured, null, AppRouter.slots));
         if (direct && !StringUtil.isEmpty(account) && !StringUtil.isEmpty(user)) {
-            this.storeAccount(user, host, password, Integer.toString(type), account, extra);
+            this.queueAccount(user, host, password, Integer.toString(type), account, extra);
             this.navigator.openPageWithBack(LocaleStrings.getString(9), -1, true, false);
             this.session.submitRequest(5, new String[]{""});
             return;
@@ -416,10 +416,10 @@ public final class MailboxController extends BaseScreen {
                             return;
                         }
                         action = AppRouter.actionFor(274);
-                    } else if ((action = this.buildStatusItems()) == null) {
+                    } else if ((action = this.getPendingEvent()) == null) {
                         action = AppRouter.actionFor(-1);
                     } else {
-                        this.clearScreen();
+                        this.clearPendingEvent();
                     }
                     boolean info = false;
                     if (context != null && context == SyncSession.UPGRADE) {
@@ -541,7 +541,7 @@ public final class MailboxController extends BaseScreen {
                 Vector loaded = this.parseMessages(this.session.listener, reply, false, reply.getName((short) 2));
                 AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
                 Object[] action;
-                if (this.hasScreen((short) 4103)) {
+                if (this.hasPendingEvent((short) 4103)) {
                     action = (Object[]) this.navigator.pendingArgs[5];
                 } else {
                     action = AppRouter.makeEvent(null);
@@ -812,7 +812,7 @@ public final class MailboxController extends BaseScreen {
                 }
                 if (screen != -1) {
                     Object[] action = AppRouter.makeEvent("");
-                    if (this.hasScreen((short) screen)) {
+                    if (this.hasPendingEvent((short) screen)) {
                         action = (Object[]) this.navigator.pendingArgs[3];
                     }
                     this.navigator.enterScreen(MainMenuController.showTimedDialog(1114672, LocaleStrings.getString(8), this.navigator, action));

@@ -1199,7 +1199,7 @@ public final class MainMenuController
 
 	    if(c == okCommand) {
 		Boolean[] t = (Boolean[]) frm.data;
-		navigator.core.refresh(t[0]
+		navigator.core.exit(t[0]
 			     .booleanValue(), t[1].booleanValue());
 	    }
 	    else if(c == cancelCommand)

@@ -19,7 +19,7 @@ public class DeleteAccountTest extends GatewayTestBase {
         Emulator.key(Emulator.FIRE);                    // read the newest message: it is kept on the phone
         Emulator.waitForText(gw.data.messages("joe@example.com", "Inbox").get(0).body.substring(0, 6));
         Object core = Emulator.get(Emulator.get(Emulator.cls("MailController"), "instance"), "core");
-        Emulator.call(core, "sendAttachments", "", new String[] {"ann@example.net"}, "Plans", "Later.", null, null, 0, null, null, null,
+        Emulator.call(core, "saveDraft", "", new String[] {"ann@example.net"}, "Plans", "Later.", null, null, 0, null, null, null,
                 true);                                  // and a draft
         Emulator.waitFor("the draft kept", new Emulator.Condition() {
             public boolean holds() {
