@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Command;
 public final class ItemScreen implements CommandHandler {
     public static int infoIcon = 1114672;
     public int mode;
-    public FormItem formItem;
+    public FormItem statusItem;
     private Object token;
     private MailController controller;
     private Mailbox mailbox;
@@ -66,7 +66,7 @@ public final class ItemScreen implements CommandHandler {
             form.dispose();
         }
         form = null;
-        formItem = null;
+        statusItem = null;
         rows = new FormItem[0];
     }
 
@@ -88,16 +88,16 @@ public final class ItemScreen implements CommandHandler {
     }
 
     // Shows a status line above the list.
-    public final ChoiceForm get(String text) {
+    public final ChoiceForm showStatus(String text) {
         if (form == null) {
             build();
         }
-        if (formItem != null) {
-            form.remove(formItem);
+        if (statusItem != null) {
+            form.remove(statusItem);
         }
-        formItem = FormItem.createMessage(form, (short) 0, text);
-        form.insertAfter(formItem, title);
-        form.scrollTo(formItem);
+        statusItem = FormItem.createMessage(form, (short) 0, text);
+        form.insertAfter(statusItem, title);
+        form.scrollTo(statusItem);
         ScreenManager.show(form);
         return form;
     }

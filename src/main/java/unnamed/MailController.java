@@ -276,8 +276,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // without ensureScroll, even if detailView is null; only the PAGE_NAV branch checks
             // detailView.
             if (!ensureScroll && state == PAGE || state == PAGE_NAV && savedState == PAGE && detailView != null) {
-                workScreen = detailView.get(pendingKey);
-                currentItem = detailView.formItem;
+                workScreen = detailView.showStatus(pendingKey);
+                currentItem = detailView.statusItem;
                 return;
             }
             // Same precedence as above: in MODAL without ensureScroll the loader is used without a
@@ -756,7 +756,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(emailMatch) ? LocaleStrings.getString(212) : emailMatch);
         // A list shown without a fetch carries the notice as its status line.
         if (state == PAGE && detailView != null && !StringUtil.isEmpty(emailMatch)) {
-            detailView.get(emailMatch);
+            detailView.showStatus(emailMatch);
         }
     }
 
