@@ -408,10 +408,10 @@ public class FormItem extends Widget implements CommandListener {
 
     private void edit() {
         int c = numeric ? TextField.NUMERIC : (flags & 0xff) == 1 || (flags & 0xff) == 2 ? TextField.EMAILADDR : TextField.ANY;
-        if ((flags & 0x10000) != 0) {
+        if ((flags & TextField.PASSWORD) != 0) {
             c |= TextField.PASSWORD;
         }
-        if ((flags & 0x80000) != 0) {
+        if ((flags & TextField.NON_PREDICTIVE) != 0) {
             c |= TextField.NON_PREDICTIVE;
         }
         int max = Math.max(Math.max(maxLength, content.length()), 1);
@@ -600,7 +600,7 @@ public class FormItem extends Widget implements CommandListener {
             g.setColor(editable ? 0x808080 : 0xc0c0c0);
             g.drawRect(x, top, w - x - 1, rows * fh + 3);
             String shown = content;
-            if ((flags & 0x10000) != 0) {
+            if ((flags & TextField.PASSWORD) != 0) {
                 StringBuffer b = new StringBuffer();
                 for (int i = 0; i < content.length(); i++) {
                     b.append('*');
