@@ -125,14 +125,14 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     /** The new-mail icon is drawn on every form until hidden; null does nothing. */
-    public static void showItem(FormItem item) {
+    public static void showOverlay(FormItem item) {
         if (item != null) {
             overlay = item;
             repaintCurrent();
         }
     }
 
-    public static void hideItem(FormItem item) {
+    public static void hideOverlay(FormItem item) {
         if (item != null && overlay == item) {
             overlay = null;
             repaintCurrent();
@@ -256,7 +256,7 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     /** Shows or hides the scroll bar. */
-    public void setVisible(boolean b) {
+    public void setScrollBarVisible(boolean b) {
         barVisible = b;
     }
 

@@ -163,13 +163,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // "NEWMAIL_REMOVE_OVERLAY"; receivers compare against these texts.
         overlayShown = b;
         if (b) {
-            ChoiceForm.showItem(overlayItem);
+            ChoiceForm.showOverlay(overlayItem);
             if (overlayListener != null) {
                 overlayListener.accept("NEWMAIL_ADD_OVERLAY");
                 return;
             }
         } else {
-            ChoiceForm.hideItem(overlayItem);
+            ChoiceForm.hideOverlay(overlayItem);
             if (overlayListener != null) {
                 overlayListener.accept("NEWMAIL_REMOVE_OVERLAY");
             }

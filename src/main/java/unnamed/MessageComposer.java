@@ -386,7 +386,7 @@ public class MessageComposer implements CommandHandler {
         this.maxLength = AccountStore.accountLimit(acctSettings);
         ensureScreen();
         ((ChoiceForm) this.form).clearItems();
-        ((ChoiceForm) this.form).setVisible(false);
+        ((ChoiceForm) this.form).setScrollBarVisible(false);
         ((ChoiceForm) this.form).layout = ChoiceForm.FORM_LAYOUT;
         // In account mode 1, a reply (or draft reply) shows the fixed address in a separate
         // recipients field. An editable To field is also created but left off the form until the
@@ -1436,7 +1436,7 @@ public class MessageComposer implements CommandHandler {
      */
     private void showAddressPicker() {
         this.recipientListForm = new ChoiceForm(this);
-        this.recipientListForm.setVisible(false);
+        this.recipientListForm.setScrollBarVisible(false);
         String[] primaryRecipients = null;
         String[] ccRecipients = null;
 

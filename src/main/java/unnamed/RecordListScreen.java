@@ -295,7 +295,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
 
                     this.rootScreen = new ChoiceForm(this);
                     this.rootScreen.reset();
-                    this.rootScreen.setVisible(false);
+                    this.rootScreen.setScrollBarVisible(false);
                     this.rootScreen.flags = 1115392;
                     FormItem banner = FormItem.createImage(this.rootScreen, 1119232, "", false);
                     this.rootScreen.append(banner);
@@ -354,7 +354,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
 
                     this.listScreen = new ChoiceForm(this);
                     this.listScreen.reset();
-                    this.listScreen.setVisible(false);
+                    this.listScreen.setScrollBarVisible(false);
                     this.listScreen.flags = 1115392;
                     banner = FormItem.createImage(this.listScreen, 1119232, "", false);
                     this.listScreen.append(banner);
@@ -400,7 +400,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
 
                     this.secondaryScreen = new ChoiceForm(this);
                     this.secondaryScreen.reset();
-                    this.secondaryScreen.setVisible(false);
+                    this.secondaryScreen.setScrollBarVisible(false);
                     this.secondaryScreen.flags = 1115392;
                     banner = FormItem.createImage(this.secondaryScreen, 1115136, "", false);
                     this.secondaryScreen.append(banner);

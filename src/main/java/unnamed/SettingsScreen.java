@@ -31,7 +31,7 @@ public final class SettingsScreen implements CommandHandler {
             form.append(spacer);
         }
 
-        form.setVisible(false);
+        form.setScrollBarVisible(false);
         loadSettings();
 
         FormItem header = FormItem.createLabel(form, title, 1);
