@@ -170,7 +170,7 @@ public final class ScreenManager
 	
 	private static void setDisplayable(Displayable d)
 	{
-		// Only a real change of displayable goes to ActivityTracker, so showing the same one again
+		// Only a real change of displayable goes to the Display, so showing the same one again
 		// has no effect.
 		if (display.getCurrent() != d)
 		{
