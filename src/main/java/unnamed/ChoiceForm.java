@@ -125,14 +125,14 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     /** The new-mail icon is drawn on every form until hidden; null does nothing. */
-    public static void showItem(FormItem item) {
+    public static void showOverlay(FormItem item) {
         if (item != null) {
             overlay = item;
             repaintCurrent();
         }
     }
 
-    public static void hideItem(FormItem item) {
+    public static void hideOverlay(FormItem item) {
         if (item != null && overlay == item) {
             overlay = null;
             repaintCurrent();
@@ -215,7 +215,7 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     public void refresh() {
-        repaint2();
+        repaint();
     }
 
     /** Lays the form out again and repaints; with notify the handler hears of the change. */
@@ -256,7 +256,7 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     /** Shows or hides the scroll bar. */
-    public void setVisible(boolean b) {
+    public void setScrollBarVisible(boolean b) {
         barVisible = b;
     }
 
@@ -268,17 +268,17 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     public void hideSpinner() {
-        firstVisible = 0;
+        refreshPeriod = 0;
     }
 
     /** The form delivers OK to its handler once the time has passed. */
     public void setTimeout(int ms) {
         deadline = System.currentTimeMillis() + ms;
-        setFirstVisible(250);
+        setRefreshPeriod(250);
     }
 
     public int getWidth() {
-        return getWidth2() - getMargin();
+        return getScreenWidth() - getMargin();
     }
 
     public int getMargin() {
@@ -312,7 +312,7 @@ public class ChoiceForm extends Screen implements CommandListener {
     private void added(Widget w) {
         w.context = this;
         if (w.timedOut) {
-            setFirstVisible(w.timeout);
+            setRefreshPeriod(w.timeout);
         }
         changed = true;
         if (focusIndex < 0 && canFocus(w)) {
@@ -666,7 +666,7 @@ public class ChoiceForm extends Screen implements CommandListener {
     }
 
     private int viewHeight() {
-        return getHeight2() - barHeight() - (modal ? 8 : 0);
+        return getScreenHeight() - barHeight() - (modal ? 8 : 0);
     }
 
     private void layoutItems() {
@@ -699,7 +699,7 @@ public class ChoiceForm extends Screen implements CommandListener {
             itemX[i] = x;
             itemY[i] = y;
             itemW[i] = iw;
-            itemH[i] = it.getHeight3();
+            itemH[i] = it.getHeight();
             x += iw;
             line = Math.max(line, itemH[i]);
             if (it.lineEnd || iw == w) {
@@ -715,8 +715,8 @@ public class ChoiceForm extends Screen implements CommandListener {
         layoutItems();
         int ox = fullScreen ? fullX : 0;
         int oy = fullScreen ? fullY : 0;
-        int w = getWidth2();
-        int h = getHeight2();
+        int w = getScreenWidth();
+        int h = getScreenHeight();
         int bh = barHeight();
         int vh = viewHeight();
         int m = getMargin() / 2;
@@ -758,7 +758,7 @@ public class ChoiceForm extends Screen implements CommandListener {
             overlay.context = this;
             int ow = overlay.getWidth() < 0 ? 16 : overlay.getWidth();
             g.translate(ox + w - ow - 2, oy + 1);
-            g.setClip(0, 0, ow, overlay.getHeight3());
+            g.setClip(0, 0, ow, overlay.getHeight());
             overlay.paintContent(g, false, false);
             g.translate(-(ox + w - ow - 2), -(oy + 1));
             g.setClip(ox, oy, w, h);

@@ -144,7 +144,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             prompt.showConfirm(MailSession.session, silent, forceRefresh);
             return;
         }
-        core.refresh(silent, forceRefresh);
+        core.exit(silent, forceRefresh);
     }
 
     // Sets the overlay listener and notifies if overlay is shown
@@ -163,13 +163,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // "NEWMAIL_REMOVE_OVERLAY"; receivers compare against these texts.
         overlayShown = b;
         if (b) {
-            ChoiceForm.showItem(overlayItem);
+            ChoiceForm.showOverlay(overlayItem);
             if (overlayListener != null) {
                 overlayListener.accept("NEWMAIL_ADD_OVERLAY");
                 return;
             }
         } else {
-            ChoiceForm.hideItem(overlayItem);
+            ChoiceForm.hideOverlay(overlayItem);
             if (overlayListener != null) {
                 overlayListener.accept("NEWMAIL_REMOVE_OVERLAY");
             }
@@ -275,8 +275,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // without ensureScroll, even if detailView is null; only the PAGE_NAV branch checks
             // detailView.
             if (!ensureScroll && state == MESSAGE_LIST || state == PAGE_NAV && savedState == MESSAGE_LIST && detailView != null) {
-                workScreen = detailView.get(pageText);
-                currentItem = detailView.formItem;
+                workScreen = detailView.showStatus(pageText);
+                currentItem = detailView.statusItem;
                 return;
             }
             // Same precedence as above: in MESSAGE_VIEW without ensureScroll the loader is used without a
@@ -610,7 +610,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         // No current account: a fresh record is edited for the given type, with blank login fields
         // and index -1.
-        core.setOk(false);
+        core.keepAccount(false);
         boolean unknownAccount = false;
         boolean all = "all".equals(AccountStore.getScope());
         if (accountType > -1) {
@@ -754,7 +754,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(notice) ? LocaleStrings.getString(212) : notice);
         // A list shown without a fetch carries the notice as its status line.
         if (state == MESSAGE_LIST && detailView != null && !StringUtil.isEmpty(notice)) {
-            detailView.get(notice);
+            detailView.showStatus(notice);
         }
     }
 
@@ -943,7 +943,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             controller.enterScreen(loadScreen);
             return;
         }
-        int folderId = currentInfo.folderId;
+        int folderId = currentInfo.endOffset;
         int selectedIdx = AccountStore.currentIndex();
         int defAccountId = 0;
         String defAccountIdStr;
@@ -952,7 +952,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         // First-page, direction, and last-page flags tell the view which paging commands to offer;
         // last page when start+shown-1 equals total-1.
-        loadScreen = loader.buildDetailForm(currentInfo.start == 0, currentInfo.direction, currentInfo.info,
+        loadScreen = loader.buildDetailForm(currentInfo.start == 0, currentInfo.direction, currentInfo.pageChunks,
                 currentInfo.shown - 1 + currentInfo.start == currentInfo.total - 1, folderId, defAccountId, mailbox.type, loadScreen);
         controller.enterScreen(loadScreen);
     }
@@ -984,7 +984,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             if (!prepareOnly) {
                 openPage(screenMessage, -1, false);
             }
-            core.sendAttachments(includeCurrent ? messages.idAt(messages.selected) : "", recipients, subject, body, cc, bcc, priority,
+            core.saveDraft(includeCurrent ? messages.idAt(messages.selected) : "", recipients, subject, body, cc, bcc, priority,
                     attachNames, attachTypes, attachData, prepareOnly);
         }
     }
@@ -1113,7 +1113,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void saveMessage(int accountIndex, String displayName, String address, String userName, String domain, String password,
             boolean savePassword, Object owner, int accountType, boolean notify, boolean append) {
         boolean loginChanged = false;
-        core.setOk(false);
+        core.keepAccount(false);
         // -1 means the current account.
         if (accountIndex == -1) {
             accountIndex = AccountStore.currentIndex();
@@ -1176,7 +1176,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // then made current and saved.
             core.createAccount(record, append ? accountIndex : accountIndex - 1);
             if (!append) {
-                core.setOk(true);
+                core.keepAccount(true);
                 AccountStore.select(accountIndex);
                 AccountStore.save();
             }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,7 +10,7 @@ public abstract class Screen {
 
     public int width = 0;
 
-    public int firstVisible;
+    public int refreshPeriod;
 
     public int selectedIndex = -1;
 
@@ -25,7 +24,7 @@ public abstract class Screen {
     public int fullHeight = 146;
 
     public Screen() {
-        width = ((Displayable) ScreenManager.getCanvas()).getWidth();
+        width = ScreenManager.getCanvas().getWidth();
     }
 
     public abstract void paint(Graphics g);
@@ -39,7 +38,7 @@ public abstract class Screen {
     /**
      * Only the screen currently shown repaints, so hidden screens do not trigger drawing.
      */
-    public final void repaint2() {
+    public final void repaint() {
         if (this == ScreenManager.getCurrent()) {
             ScreenManager.getCanvas().repaint();
         }
@@ -51,27 +50,27 @@ public abstract class Screen {
         }
     }
 
-    public int getWidth2() {
+    public int getScreenWidth() {
         if (fullScreen) {
             return fullWidth;
         }
         return width;
     }
 
-    public int getHeight2() {
+    public int getScreenHeight() {
         if (fullScreen) {
             return fullHeight;
         }
-        return ((Displayable) ScreenManager.getCanvas()).getHeight();
+        return ScreenManager.getCanvas().getHeight();
     }
 
     /**
-     * Keeps the smallest positive index asked for; the first call, or any smaller index, also
+     * Keeps the smallest positive period asked for; the first call, or any smaller period, also
      * pauses the screen manager.
      */
-    public final void setFirstVisible(int index) {
-        if (firstVisible <= 0 || firstVisible > index) {
-            firstVisible = index;
+    public final void setRefreshPeriod(int period) {
+        if (refreshPeriod <= 0 || refreshPeriod > period) {
+            refreshPeriod = period;
             ScreenManager.setPaused(true);
         }
     }
