@@ -124,7 +124,7 @@ public class MessageComposer implements CommandHandler {
             if (mailbox == null || StringUtil.isEmpty(messageId)) {
                 throw new RuntimeException("Invalid mailbox or messageID for this send operation");
             }
-            this.toAddress = this.store.getToAddress(this.messageId);
+            this.toAddress = this.store.getReplyAddress(this.messageId);
             if (StringUtil.isEmpty(this.toAddress)) {
                 this.toAddress = this.store.getFromAddress(this.messageId);
             }
@@ -189,7 +189,7 @@ public class MessageComposer implements CommandHandler {
                     String bodyContent;
                     // An empty body, or one that fits together with the prefix, is shown whole.
                     // Only a longer body gets cut.
-                    if (StringUtil.isEmpty(bodyContent = this.store.getBody(this.messageId))
+                    if (StringUtil.isEmpty(bodyContent = this.store.getSubject(this.messageId))
                             || bodyContent.length() + fullText.length() <= this.maxLength) {
                         bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).toString();
                     } else {
@@ -206,7 +206,7 @@ public class MessageComposer implements CommandHandler {
                     // field, so To is left empty.
                     if (AccountStore.accountMode() != 1) {
                         String senderAddr;
-                        if (StringUtil.isEmpty(senderAddr = this.store.getToAddress(this.messageId))) {
+                        if (StringUtil.isEmpty(senderAddr = this.store.getReplyAddress(this.messageId))) {
                             senderAddr = this.store.getFromAddress(this.messageId);
                         }
                         setFieldText(2, senderAddr);
@@ -216,7 +216,7 @@ public class MessageComposer implements CommandHandler {
                     if (StringUtil.isEmpty(fullText = LocaleStrings.getString(LocaleStrings.REPLY_PREFIX))) {
                         fullText = "";
                     }
-                    if (StringUtil.isEmpty(bodyContent = this.store.getBody(this.messageId))
+                    if (StringUtil.isEmpty(bodyContent = this.store.getSubject(this.messageId))
                             || bodyContent.length() + fullText.length() <= this.maxLength) {
                         bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).toString();
                     } else {
@@ -230,7 +230,7 @@ public class MessageComposer implements CommandHandler {
                     if (StringUtil.isEmpty(fullText = LocaleStrings.getString(LocaleStrings.FORWARD_PREFIX))) {
                         fullText = "";
                     }
-                    if (StringUtil.isEmpty(bodyContent = this.store.getBody(this.messageId))
+                    if (StringUtil.isEmpty(bodyContent = this.store.getSubject(this.messageId))
                             || bodyContent.length() + fullText.length() <= this.maxLength) {
                         bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).toString();
                     } else {
@@ -243,39 +243,39 @@ public class MessageComposer implements CommandHandler {
                 case 5:
                 case 6:
                 case 7:
-                    Vector ccVector;
-                    if ((ccVector = this.store.getCcList(this.messageId)) != null && ccVector.size() > 0) {
+                    Vector toVector;
+                    if ((toVector = this.store.getToList(this.messageId)) != null && toVector.size() > 0) {
                         setFieldText(2, StringUtil.join(AccountStore
-                                .vectorToArray(ccVector), ',',
+                                .vectorToArray(toVector), ',',
                                 this.sendType != 4));
                         setFieldShown(2, true);
                     }
-                    setFieldText(3, this.store.getBody(this.messageId));
+                    setFieldText(3, this.store.getSubject(this.messageId));
 
-                    if (this.store.getAttachment(this.messageId) != null) {
-                        setFieldText(4, this.store.getAttachment(this.messageId).text);
+                    if (this.store.getPage(this.messageId) != null) {
+                        setFieldText(4, this.store.getPage(this.messageId).text);
                     }
 
-                    Vector bccVector;
-                    if ((bccVector = this.store.getBccList(this.messageId)) != null
-                            && bccVector.size() > 0) {
+                    Vector ccVector;
+                    if ((ccVector = this.store.getCcList(this.messageId)) != null
+                            && ccVector.size() > 0) {
                         setFieldShown(5, true);
                         setFieldShown(6, true);
                         setFieldText(5, StringUtil.join(AccountStore
-                                .vectorToArray(bccVector), ',',
+                                .vectorToArray(ccVector), ',',
                                 this.sendType != 4));
                     }
-                    Vector attachmentsVector;
-                    if ((attachmentsVector = this.store.getAttachments(this.messageId)) != null
-                            && attachmentsVector.size() > 0) {
-                        // Attachments reuse the CC/BCC area, so both fields are shown if BCC did
-                        // not already show them.
+                    Vector bccVector;
+                    if ((bccVector = this.store.getBccList(this.messageId)) != null
+                            && bccVector.size() > 0) {
+                        // BCC shares the CC/BCC area, so both fields are shown if CC did not
+                        // already show them.
                         if (!isFieldShown(5)) {
                             setFieldShown(5, true);
                             setFieldShown(6, true);
                         }
                         setFieldText(6, StringUtil.join(AccountStore
-                                .vectorToArray(attachmentsVector), ',',
+                                .vectorToArray(bccVector), ',',
                                 this.sendType != 4));
                     }
                     break;
@@ -484,9 +484,9 @@ public class MessageComposer implements CommandHandler {
             bccList = accept(this.bccAddresses, this.myAddress);
         } else {
             ccList = AccountStore.vectorToArray(this.store
-                    .getCcList(this.messageId));
+                    .getToList(this.messageId));
             bccList = AccountStore.vectorToArray(this.store
-                    .getBccList(this.messageId));
+                    .getCcList(this.messageId));
             ccList = accept(ccList, this.myAddress);
             bccList = accept(bccList, this.myAddress);
         }
@@ -790,7 +790,7 @@ public class MessageComposer implements CommandHandler {
             // when the option is hidden.
             mailboxInfo = new String[8];
             mailboxInfo[0] = this.messageId;
-            mailboxInfo[1] = this.store.getDisplayName(this.messageId);
+            mailboxInfo[1] = this.store.getSenderName(this.messageId);
             mailboxInfo[2] = this.mailbox.folderId;
             mailboxInfo[3] = this.mailbox.folderName;
             mailboxInfo[4] = this.toAddress;
@@ -802,9 +802,9 @@ public class MessageComposer implements CommandHandler {
                         .valueOf(isDeliveryChecked() ? 1 : 0);
             }
             existingCcList = AccountStore.vectorToArray(this.store
-                    .getCcList(this.messageId));
+                    .getToList(this.messageId));
             existingBccList = AccountStore.vectorToArray(this.store
-                    .getBccList(this.messageId));
+                    .getCcList(this.messageId));
         } else if (this.sendType >= 4 && this.sendType <= 7 && this.mailbox != null
                 && !StringUtil.isEmpty(this.messageId)) {
             int messageIndex = -1;
@@ -1459,13 +1459,13 @@ public class MessageComposer implements CommandHandler {
                 break;
             default:
                 String[] rawCc = AccountStore.vectorToArray(this.store
-                        .getCcList(this.messageId));
+                        .getToList(this.messageId));
                 primaryRecipients = new String[rawCc.length + 1];
                 primaryRecipients[0] = this.toAddress;
                 System.arraycopy(rawCc, 0, primaryRecipients, 1,
                         rawCc.length);
                 ccRecipients = AccountStore
-                        .vectorToArray(this.store.getBccList(this.messageId));
+                        .vectorToArray(this.store.getCcList(this.messageId));
                 break;
         }
 

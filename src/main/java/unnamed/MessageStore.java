@@ -152,31 +152,31 @@ public final class MessageStore {
         return StringUtil.join(AccountStore.vectorToArray(v), ',', false);
     }
 
-    public final String getBody(String id) {
+    public final String getSubject(String id) {
         int i = slot(id);
         return i < 0 ? "" : list().subjects[i];
     }
 
-    public final PageInfo getAttachment(String id) {
+    public final PageInfo getPage(String id) {
         return list() == null ? null : list().pageOf(id);
     }
 
-    public final Vector getCcList(String id) {
+    public final Vector getToList(String id) {
         int i = slot(id);
         return i < 0 ? null : list().toAddresses[i];
     }
 
-    public final Vector getBccList(String id) {
+    public final Vector getCcList(String id) {
         int i = slot(id);
         return i < 0 ? null : list().ccAddresses[i];
     }
 
-    public final Vector getAttachments(String id) {
+    public final Vector getBccList(String id) {
         int i = slot(id);
         return i < 0 ? null : list().bccAddresses[i];
     }
 
-    public final String getToAddress(String id) {
+    public final String getReplyAddress(String id) {
         int i = slot(id);
         return i < 0 ? "" : list().replyToAddresses[i];
     }
@@ -186,7 +186,7 @@ public final class MessageStore {
         return i < 0 ? "" : list().fromAddresses[i];
     }
 
-    public final String getDisplayName(String id) {
+    public final String getSenderName(String id) {
         int i = slot(id);
         return i < 0 ? "" : list().fromNames[i];
     }
