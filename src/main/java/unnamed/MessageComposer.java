@@ -19,7 +19,7 @@ public class MessageComposer implements CommandHandler {
     public Object bodyField = null;
     public Object ccField = null;
     public Object bccField = null;
-    public static boolean isOffline = false;
+    public static boolean signatureDefault = false;
     public static boolean deliveryDefault = false;
     private int editCount;
     private static Widget lastField;
@@ -53,7 +53,7 @@ public class MessageComposer implements CommandHandler {
     private Object focusedField = null; // currently focused widget
     private String originalBody = null;
     public boolean showDeliveryOption;
-    public Object receiptOption; // checkbox; when checked the signature is appended
+    public Object signatureOption; // checkbox; when checked the signature is appended
     public Object deliveryOption; // optional checkbox, shown when allowed
     public int maxLength = 0;
     private static String ellipsis = "...";
@@ -75,7 +75,7 @@ public class MessageComposer implements CommandHandler {
         }
         // A kind of 0 pre-checks the signature box; the delivery box starts unchecked. For drafts
         // both are overwritten below with the values stored in the draft.
-        isOffline = AccountStore.accountKind(((MailSession) this.session).accountName) == 0;
+        signatureDefault = AccountStore.accountKind(((MailSession) this.session).accountName) == 0;
         deliveryDefault = false;
         String defaultTo = null;
         // args[3] is the screen shown again when leaving via exit or discard.
@@ -109,7 +109,7 @@ public class MessageComposer implements CommandHandler {
                     this.toAddress = this.store.toAddresses[index];
                     this.ccAddresses = AccountStore.splitList(this.store.ccLists[index]);
                     this.bccAddresses = AccountStore.splitList(this.store.bccLists[index]);
-                    isOffline = Integer.parseInt(this.store.signatureFlags[index]) == 1;
+                    signatureDefault = Integer.parseInt(this.store.signatureFlags[index]) == 1;
                     deliveryDefault = Integer.parseInt(this.store.deliveryFlags[index]) == 1;
                 } catch (IndexOutOfBoundsException ioe1) {
                 } catch (NumberFormatException nfe1) {
@@ -297,8 +297,8 @@ public class MessageComposer implements CommandHandler {
     }
 
     /**
-     * Drops every reference and resets the static state shared by composers: the offline flag and
-     * the last focused field. Any later call needs a new composer.
+     * Drops every reference and resets the static state shared by composers: the signature default
+     * and the last focused field. Any later call needs a new composer.
      */
     public void reset() {
         this.mailbox = null;
@@ -330,7 +330,7 @@ public class MessageComposer implements CommandHandler {
         this.attachCommand = null;
         this.doneCommand = null;
         this.addressBookCommand = null;
-        isOffline = false;
+        signatureDefault = false;
         this.editCount = 0;
         lastField = null;
         this.recipientListForm = null;
@@ -344,7 +344,7 @@ public class MessageComposer implements CommandHandler {
         this.focusedField = null;
         this.originalBody = null;
         this.showDeliveryOption = false;
-        this.receiptOption = null;
+        this.signatureOption = null;
         this.deliveryOption = null;
         this.pendingAction = 0;
     }
@@ -448,13 +448,13 @@ public class MessageComposer implements CommandHandler {
                         .getString(119), "", 8388610, 300);
         ((ChoiceForm) this.form).append((FormItem) this.subjectField);
         ((ChoiceForm) this.form).append((FormItem) this.bodyField);
-        // The checkbox starts from the static isOffline value. When checked at send time, the
-        // account signature is appended.
-        this.receiptOption = FormItem.createChoice((ChoiceForm) this.form, null, 2,
+        // The checkbox starts from the static signatureDefault value. When checked at send time,
+        // the account signature is appended.
+        this.signatureOption = FormItem.createChoice((ChoiceForm) this.form, null, 2,
                 new String[]{LocaleStrings.getString(126)},
                 new int[]{1117248, 1117249});
-        ((ChoiceForm) this.form).append((FormItem) this.receiptOption);
-        ((FormItem) this.receiptOption).setSelectedIndex(0, isOffline);
+        ((ChoiceForm) this.form).append((FormItem) this.signatureOption);
+        ((FormItem) this.signatureOption).setSelectedIndex(0, signatureDefault);
         if (!StringUtil.isEmpty(headerText)) {
             Widget[] headerItems = FormItem
                     .createItems((ChoiceForm) this.form, headerText, false, true, -1,
@@ -546,8 +546,8 @@ public class MessageComposer implements CommandHandler {
         return fieldValue;
     }
 
-    public boolean isReceiptChecked() {
-        return ((FormItem) this.receiptOption).isChecked(0);
+    public boolean isSignatureChecked() {
+        return ((FormItem) this.signatureOption).isChecked(0);
     }
 
     public boolean isDeliveryChecked() {
@@ -795,7 +795,7 @@ public class MessageComposer implements CommandHandler {
             mailboxInfo[3] = this.mailbox.folderName;
             mailboxInfo[4] = this.toAddress;
             mailboxInfo[5] = "";
-            mailboxInfo[6] = String.valueOf(isReceiptChecked() ? 1 : 0);
+            mailboxInfo[6] = String.valueOf(isSignatureChecked() ? 1 : 0);
             mailboxInfo[7] = "0";
             if (this.showDeliveryOption) {
                 mailboxInfo[7] = String
@@ -823,7 +823,7 @@ public class MessageComposer implements CommandHandler {
                 mailboxInfo[3] = this.store.folderNames[messageIndex];
                 mailboxInfo[4] = this.store.toAddresses[messageIndex];
                 mailboxInfo[5] = this.store.fileIds[messageIndex];
-                mailboxInfo[6] = String.valueOf(isReceiptChecked() ? 1 : 0);
+                mailboxInfo[6] = String.valueOf(isSignatureChecked() ? 1 : 0);
                 mailboxInfo[7] = "0";
 
                 if (this.showDeliveryOption) {
@@ -1291,7 +1291,7 @@ public class MessageComposer implements CommandHandler {
         }
         String body = getFieldText(4);
         // The signature is separated from the body by one blank line.
-        if (isReceiptChecked()) {
+        if (isSignatureChecked()) {
             body = new StringBuffer().append(body).append("\n\n").append(
                     AccountStore.getSignature(((MailSession) this.session).accountName))
                     .toString();

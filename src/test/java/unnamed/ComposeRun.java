@@ -71,7 +71,7 @@ final class ComposeRun {
 
     /** Whether the checkbox with this label is ticked. */
     static boolean ticked(int label) {
-        Object box = Emulator.get(composer(), label == SIGNATURE ? "receiptOption" : "deliveryOption");
+        Object box = Emulator.get(composer(), label == SIGNATURE ? "signatureOption" : "deliveryOption");
         return (Boolean) Emulator.call(box, "isChecked", 0);
     }
 
