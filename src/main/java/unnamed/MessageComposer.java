@@ -111,8 +111,8 @@ public class MessageComposer implements CommandHandler {
                     this.bccAddresses = AccountStore.splitList(this.store.bccLists[index]);
                     signatureDefault = Integer.parseInt(this.store.signatureFlags[index]) == 1;
                     deliveryDefault = Integer.parseInt(this.store.deliveryFlags[index]) == 1;
-                } catch (IndexOutOfBoundsException ioe1) {
-                } catch (NumberFormatException nfe1) {
+                } catch (IndexOutOfBoundsException ioe) {
+                } catch (NumberFormatException nfe) {
                 }
             }
         } else {
@@ -178,29 +178,29 @@ public class MessageComposer implements CommandHandler {
         addCommand(this.exitCommand);
 
         if (this.mailbox != null && !StringUtil.isEmpty(this.messageId)) {
-            String bodyDisplay = null;
-            String fullText = null;
+            String subjectText = null;
+            String prefix = null;
 
             switch (this.sendType) {
                 case 1: // reply
-                    if (StringUtil.isEmpty(fullText = LocaleStrings.getString(LocaleStrings.REPLY_PREFIX))) {
-                        fullText = "";
+                    if (StringUtil.isEmpty(prefix = LocaleStrings.getString(LocaleStrings.REPLY_PREFIX))) {
+                        prefix = "";
                     }
-                    String bodyContent;
-                    // An empty body, or one that fits together with the prefix, is shown whole.
-                    // Only a longer body gets cut.
-                    if (StringUtil.isEmpty(bodyContent = this.store.getSubject(this.messageId))
-                            || bodyContent.length() + fullText.length() <= this.maxLength) {
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).toString();
+                    String subject;
+                    // An empty subject, or one that fits together with the prefix, is shown whole.
+                    // Only a longer subject gets cut.
+                    if (StringUtil.isEmpty(subject = this.store.getSubject(this.messageId))
+                            || subject.length() + prefix.length() <= this.maxLength) {
+                        subjectText = new StringBuffer().append(prefix).append(subject).toString();
                     } else {
                         // Room is left for the prefix and the ellipsis so the shown text stays
                         // within maxLength. Example: maxLength 100 and a 10-character prefix keep
-                        // 87 body characters, and "..." then brings the total to 100.
-                        bodyContent = truncate(bodyContent, this.maxLength - fullText.length() - ellipsis.length());
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).append(ellipsis).toString();
+                        // 87 subject characters, and "..." then brings the total to 100.
+                        subject = truncate(subject, this.maxLength - prefix.length() - ellipsis.length());
+                        subjectText = new StringBuffer().append(prefix).append(subject).append(ellipsis).toString();
                     }
 
-                    setFieldText(3, bodyDisplay);
+                    setFieldText(3, subjectText);
 
                     // In account mode 1 the address is already shown in the read-only recipients
                     // field, so To is left empty.
@@ -213,31 +213,31 @@ public class MessageComposer implements CommandHandler {
                     }
                     break;
                 case 2: // reply all
-                    if (StringUtil.isEmpty(fullText = LocaleStrings.getString(LocaleStrings.REPLY_PREFIX))) {
-                        fullText = "";
+                    if (StringUtil.isEmpty(prefix = LocaleStrings.getString(LocaleStrings.REPLY_PREFIX))) {
+                        prefix = "";
                     }
-                    if (StringUtil.isEmpty(bodyContent = this.store.getSubject(this.messageId))
-                            || bodyContent.length() + fullText.length() <= this.maxLength) {
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).toString();
+                    if (StringUtil.isEmpty(subject = this.store.getSubject(this.messageId))
+                            || subject.length() + prefix.length() <= this.maxLength) {
+                        subjectText = new StringBuffer().append(prefix).append(subject).toString();
                     } else {
-                        bodyContent = truncate(bodyContent, this.maxLength - fullText.length() - ellipsis.length());
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).append(ellipsis).toString();
+                        subject = truncate(subject, this.maxLength - prefix.length() - ellipsis.length());
+                        subjectText = new StringBuffer().append(prefix).append(subject).append(ellipsis).toString();
                     }
 
-                    setFieldText(3, bodyDisplay);
+                    setFieldText(3, subjectText);
                     break;
                 case 3: // forward
-                    if (StringUtil.isEmpty(fullText = LocaleStrings.getString(LocaleStrings.FORWARD_PREFIX))) {
-                        fullText = "";
+                    if (StringUtil.isEmpty(prefix = LocaleStrings.getString(LocaleStrings.FORWARD_PREFIX))) {
+                        prefix = "";
                     }
-                    if (StringUtil.isEmpty(bodyContent = this.store.getSubject(this.messageId))
-                            || bodyContent.length() + fullText.length() <= this.maxLength) {
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).toString();
+                    if (StringUtil.isEmpty(subject = this.store.getSubject(this.messageId))
+                            || subject.length() + prefix.length() <= this.maxLength) {
+                        subjectText = new StringBuffer().append(prefix).append(subject).toString();
                     } else {
-                        bodyContent = truncate(bodyContent, this.maxLength - fullText.length() - ellipsis.length());
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).append(ellipsis).toString();
+                        subject = truncate(subject, this.maxLength - prefix.length() - ellipsis.length());
+                        subjectText = new StringBuffer().append(prefix).append(subject).append(ellipsis).toString();
                     }
-                    setFieldText(3, bodyDisplay);
+                    setFieldText(3, subjectText);
                     break;
                 case 4: // drafts
                 case 5:
@@ -510,8 +510,8 @@ public class MessageComposer implements CommandHandler {
         return createCommand(cmdLabel);
     }
 
-    public Command addCommand(Command aCommandClass) {
-        return ((ChoiceForm) this.form).addCommand(aCommandClass);
+    public Command addCommand(Command command) {
+        return ((ChoiceForm) this.form).addCommand(command);
     }
 
     /**
@@ -713,14 +713,14 @@ public class MessageComposer implements CommandHandler {
     }
 
     /**
-     * isSending is true on the save-draft path. That path only requires that at least one of
+     * savingDraft is true on the save-draft path. That path only requires that at least one of
      * fields 2..6 holds text. On the send path the To field must be filled, unless the recipients
      * come from the read-only recipients field (reply all, or a reply in account mode 1).
      */
-    public final boolean validateRecipients(boolean isSending) {
+    public final boolean validateRecipients(boolean savingDraft) {
         boolean hasRecipients = true;
 
-        if (isSending && this.sendType != 2 && this.sendType != 6) {
+        if (savingDraft && this.sendType != 2 && this.sendType != 6) {
             if (StringUtil.isEmpty(getFieldText(2))
                     && StringUtil.isEmpty(getFieldText(3))
                     && StringUtil.isEmpty(getFieldText(4))
@@ -733,7 +733,7 @@ public class MessageComposer implements CommandHandler {
 
                 hasRecipients = false;
             }
-        } else if (StringUtil.isEmpty(getFieldText(2)) && !isSending
+        } else if (StringUtil.isEmpty(getFieldText(2)) && !savingDraft
                 && this.sendType != 2 && this.sendType != 6
                 && (AccountStore.accountMode() != 1 || (this.sendType != 1 && this.sendType != 5))) {
             ChoiceForm promptForm = MainMenuController.showDialog(1114674,
@@ -937,7 +937,7 @@ public class MessageComposer implements CommandHandler {
                                 } else {
                                     Vector[] tagLists = listener.current().messages.toAddresses;
                                     int listCount = listener.current().messages.count;
-                                    int index1 = 0;
+                                    int next = 0;
                                     int totalAddresses = 0;
                                     for (int i = 0; i < listCount; i++) {
                                         if (tagLists[i] != null) {
@@ -949,7 +949,7 @@ public class MessageComposer implements CommandHandler {
                                         if (tagLists[i] != null) {
                                             int listSize = tagLists[i].size();
                                             for (int j = 0; j < listSize; j++) {
-                                                allAddresses[index1++] = (String) tagLists[i]
+                                                allAddresses[next++] = (String) tagLists[i]
                                                         .elementAt(j);
                                             }
                                         }
@@ -1282,12 +1282,12 @@ public class MessageComposer implements CommandHandler {
             } catch (IndexOutOfBoundsException ioe) {
             }
         }
-        boolean isSuccess = false;
+        boolean confirmDelivery = false;
 
         // The delivery flag is sent only when the option is both allowed and built. Otherwise it
         // is false.
         if (this.showDeliveryOption && this.deliveryOption != null) {
-            isSuccess = isDeliveryChecked();
+            confirmDelivery = isDeliveryChecked();
         }
         String body = getFieldText(4);
         // The signature is separated from the body by one blank line.
@@ -1296,49 +1296,49 @@ public class MessageComposer implements CommandHandler {
                     AccountStore.getSignature(((MailSession) this.session).accountName))
                     .toString();
         }
-        String fileId2 = "";
-        // Draft types pass their own id as fileId2 so the send can replace the draft. Fresh sends
+        String draftId = "";
+        // Draft types pass their own id as draftId so the send can replace the draft. Fresh sends
         // pass "".
         switch (this.sendType) {
             case 0:
             case 4:
                 if (this.sendType == 4) {
-                    fileId2 = this.messageId;
+                    draftId = this.messageId;
                 }
                 this.controller.sendQuick(accept(getFieldText(2)),
                         getFieldText(3), body, accept(getFieldText(5)),
-                        accept(getFieldText(6)), fileId2, isSuccess);
+                        accept(getFieldText(6)), draftId, confirmDelivery);
                 return;
             case 1:
             case 5:
                 if (this.sendType == 5) {
-                    fileId2 = this.messageId;
+                    draftId = this.messageId;
                 }
                 this.controller.sendForwarded(accept(getFieldText(2)),
                         accept(getFieldText(5)), accept(getFieldText(6)),
-                        getFieldText(3), body, parentId, sentId, fileId2,
-                        fileId, isSuccess);
+                        getFieldText(3), body, parentId, sentId, draftId,
+                        fileId, confirmDelivery);
                 return;
             case 2:
             case 6:
                 String[] selectedAddrs = accept(getFieldText(2));
                 String[] ccAddrs = accept(getFieldText(5));
                 if (this.sendType == 6) {
-                    fileId2 = this.messageId;
+                    draftId = this.messageId;
                 }
                 this.controller.sendReplyAll(selectedAddrs, ccAddrs,
                         accept(getFieldText(6)), getFieldText(3), body,
-                        parentId, sentId, fileId2, fileId, isSuccess);
+                        parentId, sentId, draftId, fileId, confirmDelivery);
                 return;
             case 3:
             case 7:
                 if (this.sendType == 7) {
-                    fileId2 = this.messageId;
+                    draftId = this.messageId;
                 }
                 this.controller.sendMessage(accept(getFieldText(2)),
                         accept(getFieldText(5)), accept(getFieldText(6)),
                         getFieldText(3), body, parentId, sentId, null, null,
-                        fileId2, fileId, isSuccess);
+                        draftId, fileId, confirmDelivery);
                 break;
             default:
                 break;
