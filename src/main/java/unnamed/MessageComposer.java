@@ -100,9 +100,8 @@ public class MessageComposer implements CommandHandler {
         // reply all and forward (0..3). submit and trySend map them back by subtracting 4.
         if (sendType == 4) {
             this.sendType = 4;
-            String messageIdLocal;
-            if (!StringUtil.isEmpty(messageIdLocal = this.messageId)) {
-                int index = this.store.indexOf(messageIdLocal);
+            if (!StringUtil.isEmpty(this.messageId)) {
+                int index = this.store.indexOf(this.messageId);
                 try {
                     this.store.select(index);
                     this.sendType = (short) (4 + this.store.draftTypes[index]);
@@ -366,10 +365,7 @@ public class MessageComposer implements CommandHandler {
      * width must lie in 0..str.length(), otherwise substring throws.
      */
     public static String truncate(String str, int width) {
-        String wrapped = null;
-
-        wrapped = str.substring(0, width);
-        return wrapped;
+        return str.substring(0, width);
     }
 
     public void ensureScreen() {
@@ -843,7 +839,6 @@ public class MessageComposer implements CommandHandler {
             String ccList = getFieldText(5);
             String bccList = getFieldText(6);
             String subject = getFieldText(3);
-            String body = bodyContent;
             String fileId = "";
             boolean hasFileId = false;
 
@@ -853,7 +848,7 @@ public class MessageComposer implements CommandHandler {
             }
             int sendCode = this.sendType >= 4 ? this.sendType - 4
                     : this.sendType;
-            this.controller.sendWithAttachments(toList, subject, body,
+            this.controller.sendWithAttachments(toList, subject, bodyContent,
                     accept(ccList), accept(bccList), this.session, hasFileId,
                     sendCode, mailboxInfo, existingCcList, existingBccList,
                     confirmExisting);
