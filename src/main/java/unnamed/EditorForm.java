@@ -114,7 +114,7 @@ public final class EditorForm implements CommandHandler {
 
     this.primaryText = (StringUtil.isEmpty(localPart) ? "" : localPart);
     this.suffixText = (StringUtil.isEmpty(value) ? "" : value);
-    boolean bEnable = true;
+    boolean primaryEditable = true;
     if ((type == 1) && (!lockedAfterSave)) {
       primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.PRIMARY_LABEL), primaryText, 1, fieldWidth, true);
       if (!StringUtil.isEmpty(suffix)) {
@@ -127,7 +127,7 @@ public final class EditorForm implements CommandHandler {
       if (!StringUtil.isEmpty(suffix)) {
         primaryField.suggestion = suffix;
       }
-      bEnable = false;
+      primaryEditable = false;
     }
     this.valueText = (StringUtil.isEmpty(hostPart) ? "" : hostPart);
     int flag = 65536;
@@ -160,13 +160,13 @@ public final class EditorForm implements CommandHandler {
       menu.append(checkField);
     }
 
-    boolean bChecked = found;
+    boolean startChecked = found;
     // Setting 8 equal to 1 forces the box unchecked on account forms whatever the caller passed.
     if (Integer.parseInt(AccountStore.getTypeSetting(slot, (short) 8)) == 1 && type == 1) {
-      bChecked = false;
+      startChecked = false;
     }
 
-    checked = bChecked;
+    checked = startChecked;
     if (checkField != null) {
       checkField.setSelectedIndex(0, checked);
     }
@@ -174,7 +174,7 @@ public final class EditorForm implements CommandHandler {
 
     if (formType == 0) {
       menu.setFocus(prefixField);
-    } else if (bEnable) {
+    } else if (primaryEditable) {
       menu.setFocus(primaryField);
     } else {
       menu.setFocus(valueField);
@@ -258,13 +258,13 @@ public final class EditorForm implements CommandHandler {
       }
     }
 
-    String s1 = combinedText();
-    String s2 = this.suffixText;
-    // bResult1 means the full address changed and bResult2 means the value changed, both measured
-    // against the baseline.
-    boolean bResult1 = !s1.equals(new StringBuffer().append(this.primaryText).append(StringUtil.isEmpty(s2) ? "" : s2).toString());
-    String s3 = this.primaryText;
-    boolean bResult2 = !valueField.getText().equals(this.valueText);
+    String address = combinedText();
+    String savedSuffix = this.suffixText;
+    // addressChanged means the full address changed and valueChanged means the value changed, both
+    // measured against the baseline.
+    boolean addressChanged = !address.equals(new StringBuffer().append(this.primaryText).append(StringUtil.isEmpty(savedSuffix) ? "" : savedSuffix).toString());
+    String savedPrimaryText = this.primaryText;
+    boolean valueChanged = !valueField.getText().equals(this.valueText);
     // Cancelling the check-notice prompt counts as confirming, so the save carries on after the
     // notice.
     if ((event == okCommand) || ((dialog == promptDialog) && (event == ChoiceForm.OK_COMMAND))) {
@@ -274,11 +274,11 @@ public final class EditorForm implements CommandHandler {
         valueText = valueField.getText();
         // A changed address clears status bit 2. If the record had a primary text and field 3 is
         // 1, a view is opened first and the save waits until resume(true) runs.
-        if (bResult1 && recordIndex != -1) {
+        if (addressChanged && recordIndex != -1) {
           // clear status bit 2 of the stored record
           int status = AccountStore.getFieldInt(accountFields[14], 0) & ~2;
           AccountStore.setField(recordIndex, 14, String.valueOf(status), true);
-          if (!StringUtil.isEmpty(s3) && 1 == Integer.parseInt(accountFields[3])) {
+          if (!StringUtil.isEmpty(savedPrimaryText) && 1 == Integer.parseInt(accountFields[3])) {
             if (!busy) {
               int viewId = Integer.parseInt(accountFields[0]);
               navigator.pushScreen(viewId, true);
@@ -286,7 +286,7 @@ public final class EditorForm implements CommandHandler {
             }
           }
         }
-        submit(bResult1, bResult2);
+        submit(addressChanged, valueChanged);
       }
     } else if (event == cancelCommand) {
       if (lockedAfterSave && suffixHidden) {
@@ -313,9 +313,9 @@ public final class EditorForm implements CommandHandler {
     }
   }
 
-  private void submit(boolean bResult1, boolean bResult2) {
+  private void submit(boolean addressChanged, boolean valueChanged) {
     // account form with an unchanged address: prefix and secondary values are not sent
-    if (formType != 0 && !bResult1 && (!bResult2 || !checked) && checked == (checkField != null ? checkField.isChecked(0) : false)) {
+    if (formType != 0 && !addressChanged && (!valueChanged || !checked) && checked == (checkField != null ? checkField.isChecked(0) : false)) {
       if (!alreadyPrompted && checkField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
         alreadyPrompted = true;
         promptDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.CHECK_NOTICE), this, null);
