@@ -259,10 +259,9 @@ public final class EditorForm implements CommandHandler {
     }
 
     String address = combinedText();
-    String savedSuffix = this.suffixText;
     // addressChanged means the full address changed and valueChanged means the value changed, both
     // measured against the baseline.
-    boolean addressChanged = !address.equals(new StringBuffer().append(this.primaryText).append(StringUtil.isEmpty(savedSuffix) ? "" : savedSuffix).toString());
+    boolean addressChanged = !address.equals(new StringBuffer().append(this.primaryText).append(StringUtil.isEmpty(this.suffixText) ? "" : this.suffixText).toString());
     String savedPrimaryText = this.primaryText;
     boolean valueChanged = !valueField.getText().equals(this.valueText);
     // Cancelling the check-notice prompt counts as confirming, so the save carries on after the
@@ -292,8 +291,8 @@ public final class EditorForm implements CommandHandler {
       if (lockedAfterSave && suffixHidden) {
         MailController.instance.handleEvent(AppRouter.makeEvent(null));
       } else {
-        ((Widget) primaryField).timedOut = false;
-        ((Widget) valueField).timedOut = false;
+        primaryField.timedOut = false;
+        valueField.timedOut = false;
         menu.save();
         MailController.instance.handleEvent(AppRouter.emptyEvent());
       }

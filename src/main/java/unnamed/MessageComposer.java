@@ -1517,7 +1517,7 @@ public class MessageComposer implements CommandHandler {
                         ccRecipients[k], false, false, 0, false, false), true);
             }
         }
-        this.recipientListForm.setDefault((Command) null);
+        this.recipientListForm.setDefault(null);
         this.recipientListForm.addCommand(this.doneCommand);
         AppRouter.controller.enterScreen(this.recipientListForm);
     }

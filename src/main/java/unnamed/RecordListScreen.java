@@ -187,7 +187,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
      */
     private void loadRecords(int mode) {
         synchronized(globalLock) {
-            String[][] buffer = (String[][])null;
+            String[][] buffer = null;
             int size = -1;
             switch (mode) {
                 case 0:
@@ -502,7 +502,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.disposeScreen(this.state);
                     AccountStore.select(this.selectedIndex);
                     AccountStore.save();
-                    this.parent.fetchMessages(-1, (Object)null);
+                    this.parent.fetchMessages(-1, null);
                     return;
                 }
 
@@ -610,7 +610,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             // is pushed without saving state.
             boolean ok = AccountStore.needsRefresh(record, false);
             if (!ok) {
-                this.parent.fetchMessages(record, (Object)null);
+                this.parent.fetchMessages(record, null);
             } else {
                 this.parent.pushScreenNoSave(record, false);
             }
@@ -631,7 +631,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             AccountStore.setCurrent(mark, false);
             boolean ok = AccountStore.needsRefresh(record, false);
             if (!ok) {
-                this.parent.fetchMessages(record, (Object)null);
+                this.parent.fetchMessages(record, null);
             } else {
                 this.parent.pushScreenNoSave(record, false);
             }
