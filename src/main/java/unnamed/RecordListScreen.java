@@ -85,8 +85,8 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
         if (this.restoreFlag) {
             this.parent.markReturnState();
             this.requestRefresh();
-            SettingsForm restore = new SettingsForm(this.parent, null, false);
-            restore.show();
+            SettingsForm settings = new SettingsForm(this.parent, null, false);
+            settings.show();
             this.restoreFlag = false;
         } else {
             ChoiceForm.setLayout((short) 0);
@@ -372,11 +372,10 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                         }
 
                         for(int i = 0; i < size; ++i) {
-                            String accountIdx = this.secondary[i][2];
-                            int acc = Integer.parseInt(accountIdx);
-                            String acctName = AccountStore.names[acc];
-                            String enc = AccountStore.titleFor(this.secondary[i][8]);
-                            FormItem item = FormItem.createButton(this.listScreen, new String[]{enc}, new int[]{AccountStore.lookup(1114880, acctName)}, new int[]{2, 0}, false, false, (short)4, AccountStore.NO_INDEX);
+                            int brand = Integer.parseInt(this.secondary[i][2]);
+                            String brandName = AccountStore.names[brand];
+                            String title = AccountStore.titleFor(this.secondary[i][8]);
+                            FormItem item = FormItem.createButton(this.listScreen, new String[]{title}, new int[]{AccountStore.lookup(1114880, brandName)}, new int[]{2, 0}, false, false, (short)4, AccountStore.NO_INDEX);
                             // Column 8 is kept as the item text and parsed back into
                             // selectedRecord when a command arrives.
                             item.text = this.secondary[i][8];
@@ -539,9 +538,9 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
         } else {
             // Accounts are capped at 10. At or over the cap a notice is shown, and closing that
             // notice comes back through the form == notice branch.
-            int min = 10;
-            if (AccountStore.count() >= min) {
-                this.notice = MainMenuController.showPlainDialog(1114674, LocaleStrings.getStringWithArgs(80, new String[]{String.valueOf(min)}), this, null);
+            int limit = 10;
+            if (AccountStore.count() >= limit) {
+                this.notice = MainMenuController.showPlainDialog(1114674, LocaleStrings.getStringWithArgs(80, new String[]{String.valueOf(limit)}), this, null);
                 AppRouter.controller.enterScreen(this.notice);
             } else {
                 StringUtil.clearPending();
@@ -604,12 +603,12 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 ChoiceForm.setLayout((short) 0);
             }
 
-            int mark = AccountStore.positionOf(record);
-            AccountStore.setCurrent(mark, false);
+            int position = AccountStore.positionOf(record);
+            AccountStore.setCurrent(position, false);
             // When needsRefresh returns false, messages are fetched. Otherwise the existing screen
             // is pushed without saving state.
-            boolean ok = AccountStore.needsRefresh(record, false);
-            if (!ok) {
+            boolean termsPending = AccountStore.needsRefresh(record, false);
+            if (!termsPending) {
                 this.parent.fetchMessages(record, null);
             } else {
                 this.parent.pushScreenNoSave(record, false);
@@ -627,10 +626,10 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             String title = AccountStore.titleFor("" + record);
             ChoiceForm.setTitle(title);
             AccountStore.select(-1);
-            int mark = AccountStore.positionOf(record);
-            AccountStore.setCurrent(mark, false);
-            boolean ok = AccountStore.needsRefresh(record, false);
-            if (!ok) {
+            int position = AccountStore.positionOf(record);
+            AccountStore.setCurrent(position, false);
+            boolean termsPending = AccountStore.needsRefresh(record, false);
+            if (!termsPending) {
                 this.parent.fetchMessages(record, null);
             } else {
                 this.parent.pushScreenNoSave(record, false);
