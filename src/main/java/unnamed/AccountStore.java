@@ -25,7 +25,7 @@ public final class AccountStore {
 	/** Passed where a list item has no index of its own. */
 	public static final int NO_INDEX = -1;
 	/** First of the 12 consecutive images of the tips banner frames. */
-	public static final int baseMargin = 1117952;
+	public static final int TIPS_IMAGES = 1117952;
 
 	private static final String STORE_NAME = "!@$234*@_ACCOUNTS";
 	private static final int RECORD_FIELDS = 28;
@@ -114,7 +114,7 @@ public final class AccountStore {
 	 * Reloads from the record store after the start-up clean-up: when the store was wiped, the
 	 * tables go back to their defaults.
 	 */
-	public static synchronized void clearStores() {
+	public static synchronized void reload() {
 		loaded = false;
 		open();
 	}
@@ -277,7 +277,7 @@ public final class AccountStore {
 	public static synchronized void setCurrent(int pos, boolean clearAccount) {
 		position = pos;
 		if (pos >= 0 && pos < types.length) {
-			selectRecord(Integer.parseInt(types[pos][2]), false);
+			selectBrand(Integer.parseInt(types[pos][2]), false);
 		}
 		if (clearAccount) {
 			current = -1;
@@ -287,7 +287,7 @@ public final class AccountStore {
 	/**
 	 * Selects the brand whose strings and layout are used; -1 for none.
 	 */
-	public static void selectRecord(int brandIndex, boolean force) {
+	public static void selectBrand(int brandIndex, boolean force) {
 		if (force || brandIndex != brand) {
 			brand = brandIndex;
 			LocaleStrings.init();
@@ -298,7 +298,7 @@ public final class AccountStore {
 	/**
 	 * The current brand, or -1 if none is selected.
 	 */
-	public static int getLayoutMode() {
+	public static int getBrand() {
 		return brand;
 	}
 
@@ -368,7 +368,7 @@ public final class AccountStore {
 	/**
 	 * Removes the account (the delete flow of the account list).
 	 */
-	public static synchronized void markOpened(int index) {
+	public static synchronized void removeRecord(int index) {
 		if (index >= 0 && index < records.size()) {
 			records.removeElementAt(index);
 			if (current == index) {
@@ -435,7 +435,7 @@ public final class AccountStore {
 	/**
 	 * True while the display name is still derived from the login (user name or address).
 	 */
-	public static boolean isDraft(int index) {
+	public static boolean isDefaultName(int index) {
 		String name = getField(index, 4);
 		return name.length() == 0 || name.equals(getField(index, 5)) || name.equals(getField(index, 9));
 	}
@@ -517,7 +517,7 @@ public final class AccountStore {
 	 * Saves the account's signature choice (0 append, 1 not; field 21) and its signature text
 	 * (field 26).
 	 */
-	public static void setAccountField(String account, int choice, String signature) {
+	public static void setSignature(String account, int choice, String signature) {
 		int index = indexOfAccount(account);
 		setField(index, 21, Integer.toString(choice), false);
 		setField(index, 26, signature, true);
@@ -530,14 +530,14 @@ public final class AccountStore {
 		return full ? getField(index, 5) + getField(index, 17) : getField(index, 5);
 	}
 
-	public static Image getAccountId(String[] rec, Canvas canvas) {
+	public static Image getAccountIcon(String[] rec, Canvas canvas) {
 		int b = rec == null ? -1 : StringUtil.isEmpty(rec[3]) ? -1 : Integer.parseInt(rec[3]);
-		return StringUtil.loadImage(b >= 0 && b < names.length ? lookup(1114880, names[b]) : 1114880);
+		return StringUtil.loadImage(b >= 0 && b < names.length ? brandImage(1114880, names[b]) : 1114880);
 	}
 
-	public static Image getAccountName(short type, Canvas canvas) {
+	public static Image getTypeIcon(short type, Canvas canvas) {
 		String[] def = getTypeSettings(type);
-		return StringUtil.loadImage(def == null ? 1114880 : lookup(1114880, names[Integer.parseInt(def[2])]));
+		return StringUtil.loadImage(def == null ? 1114880 : brandImage(1114880, names[Integer.parseInt(def[2])]));
 	}
 
 	public static void setDraftHint(String hint) {
@@ -549,7 +549,7 @@ public final class AccountStore {
 	/**
 	 * 1 when replies keep the recipient in a read-only field (setting 3).
 	 */
-	public static int accountMode() {
+	public static int replyMode() {
 		return getSetting((short) 3);
 	}
 
@@ -557,11 +557,11 @@ public final class AccountStore {
 	 * 0 when the signature is appended by default: the settings have it added (setting 1) and the
 	 * account's own choice (field 21) does too.
 	 */
-	public static int accountKind(String account) {
+	public static int signatureChoice(String account) {
 		return getSetting((short) 1) != 0 || getFieldInt(getField(indexOfAccount(account), 21), 0) != 0 ? 1 : 0;
 	}
 
-	public static int accountLimit(String[] rec) {
+	public static int subjectLimit(String[] rec) {
 		int limit = rec == null ? 0 : getFieldInt(rec[25], 0);
 		return limit > 0 ? limit : 100;
 	}
@@ -576,7 +576,7 @@ public final class AccountStore {
 	/**
 	 * The current date and time as in a mail header, for example "Mon, 01 Jan 2024 10:00:00 +0000".
 	 */
-	public static String getSignature() {
+	public static String getMailDate() {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		c.setTime(new Date());
 		String[] days = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
@@ -634,7 +634,7 @@ public final class AccountStore {
 	/**
 	 * True while the type's terms of use still have to be accepted (bit type of setting 5).
 	 */
-	public static boolean needsRefresh(int type, boolean check) {
+	public static boolean termsPending(int type, boolean check) {
 		return "1".equals(getTypeSetting(type, (short) 15)) && type >= 0 && type < 32 && (getSetting((short) 5) & 1 << type) == 0;
 	}
 
@@ -660,7 +660,7 @@ public final class AccountStore {
 		return "all";
 	}
 
-	public static String[][] loadSecond() {
+	public static String[][] loadTypes() {
 		String[][] all = new String[types.length][];
 		System.arraycopy(types, 0, all, 0, types.length);
 		return all;
@@ -669,7 +669,7 @@ public final class AccountStore {
 	/**
 	 * The providers past the seventh, shown behind "More".
 	 */
-	public static String[][] loadThird() {
+	public static String[][] loadMoreTypes() {
 		int n = types.length - 7;
 		if (n < 0) {
 			n = 0;
@@ -682,7 +682,7 @@ public final class AccountStore {
 	/**
 	 * Image id of a brand's icon: base plus the brand's position in names.
 	 */
-	public static int lookup(int base, String brandName) {
+	public static int brandImage(int base, String brandName) {
 		for (int i = 0; i < names.length; i++) {
 			if (names[i].equals(brandName)) {
 				return base + i;
@@ -691,11 +691,11 @@ public final class AccountStore {
 		return base;
 	}
 
-	public static int getUnread(int brandIndex) {
+	public static int getUnreadIcon(int brandIndex) {
 		return UNREAD_ICONS + (brandIndex < 0 ? 0 : brandIndex);
 	}
 
-	public static int getLabel(int brandIndex) {
+	public static int getOverlayIcon(int brandIndex) {
 		return OVERLAY_ICONS + (brandIndex < 0 ? 0 : brandIndex);
 	}
 
@@ -812,7 +812,7 @@ public final class AccountStore {
 	/**
 	 * Display form of a sender "Name <address>": the name, or the address when there is none.
 	 */
-	public static String getFolder(String sender) {
+	public static String getSenderName(String sender) {
 		if (sender == null) {
 			return "";
 		}

@@ -97,7 +97,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         instance = this;
         AppRouter.midlet = context;
         AccountStore.init();
-        AccountStore.selectRecord(-1, true);
+        AccountStore.selectBrand(-1, true);
         Font ostlib = StringUtil.getFont();
         ChoiceForm.setFonts(ostlib, ostlib, ostlib, ostlib, ostlib, ostlib, ostlib, ostlib, ostlib);
     }
@@ -402,7 +402,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private void handleMessageResult(MailSession session, int accountIndex, int messageCount, String noticeText, String countText,
             boolean force, boolean alert) {
         boolean displayed = false;
-        // Field 3 of the account record holds the local index passed to selectRecord; it must
+        // Field 3 of the account record holds the local index passed to selectBrand; it must
         // parse as an integer or this throws.
         int localIndex = Integer.parseInt(AccountStore.getField(accountIndex, 3));
 
@@ -412,11 +412,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
             if (messageCount > 1) {
                 state = HOME;
                 Object[] event = AppRouter.emptyEvent();
-                AccountStore.selectRecord(-1, false);
+                AccountStore.selectBrand(-1, false);
                 displayed = enterScreen(MainMenuController.showPlainDialog(1114672, noticeText, this, event));
             } else {
                 AccountStore.select(accountIndex);
-                AccountStore.selectRecord(localIndex, false);
+                AccountStore.selectBrand(localIndex, false);
                 displayed = openAlertScreen((MailSession) null, noticeText, force);
             }
         } else {
@@ -442,7 +442,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 case SUBSCREEN:
                     if (session != null && screen == confirmScreen) {
                         AccountStore.select(accountIndex);
-                        AccountStore.selectRecord(localIndex, false);
+                        AccountStore.selectBrand(localIndex, false);
                         displayed = openAlertScreen(session, noticeText, force);
                     }
                     break;
@@ -464,7 +464,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // The old icon is hidden before overlayItem is replaced, otherwise the previous item
             // would stay on screen.
             setOverlay(false);
-            overlayItem = FormItem.createIcon(null, AccountStore.getLabel(localIndex), "", 1, 2, true);
+            overlayItem = FormItem.createIcon(null, AccountStore.getOverlayIcon(localIndex), "", 1, 2, true);
             if (!displayed) {
                 setOverlay(true);
                 controller.enterScreen(ScreenManager.getCurrent());
@@ -503,7 +503,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // "1" when the password is saved, 19 "all" for all-scope accounts.
         int accountId = Integer.parseInt((acct = AccountStore.getRecord(current = AccountStore.currentIndex()))[0]);
         boolean all = "all".equals(acct[19]);
-        mailList = new EditorForm(Integer.parseInt(acct[0]), AccountStore.getAccountId(acct, ScreenManager.getCanvas()), acct[5],
+        mailList = new EditorForm(Integer.parseInt(acct[0]), AccountStore.getAccountIcon(acct, ScreenManager.getCanvas()), acct[5],
                 AccountStore.getPassword(acct), acct[8], acct[17], acct[7].equals("1"), true, false, false, current, null, null, this,
                 !AccountStore.isEnabled(accountId), all);
         mailList.restore();
@@ -557,7 +557,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // under a running list.
         if (state != COMPOSE && openEditor) {
             boolean all = "all".equals(acct[19]);
-            mailList = new EditorForm(accountId, AccountStore.getAccountId(acct, ScreenManager.getCanvas()), acct[5],
+            mailList = new EditorForm(accountId, AccountStore.getAccountIcon(acct, ScreenManager.getCanvas()), acct[5],
                     AccountStore.getPassword(acct), acct[8], acct[17], acct[7].equals("1"), true, false, false, localIndex, null, null,
                     this, !AccountStore.isEnabled(accountId), all);
             state = COMPOSE;
@@ -602,8 +602,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if ((acct = AccountStore.getRecord(current = AccountStore.currentIndex())) != null) {
             int accountId = Integer.parseInt(acct[0]);
             boolean all = "all".equals(acct[19]);
-            AccountStore.selectRecord(Integer.parseInt(acct[3]), false);
-            mailList = new EditorForm(Integer.parseInt(acct[0]), AccountStore.getAccountId(acct, ScreenManager.getCanvas()), acct[4],
+            AccountStore.selectBrand(Integer.parseInt(acct[3]), false);
+            mailList = new EditorForm(Integer.parseInt(acct[0]), AccountStore.getAccountIcon(acct, ScreenManager.getCanvas()), acct[4],
                     acct[5], AccountStore.getPassword(acct), acct[8], acct[17], acct[9], acct[7].equals("1"), false, false, true,
                     current, token, null, this, !AccountStore.isEnabled(accountId), all);
             mailList.restore();
@@ -617,7 +617,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (accountType > -1) {
             unknownAccount = !AccountStore.isEnabled(accountType);
         }
-        mailList = new EditorForm(accountType, AccountStore.getAccountName((short) accountType, ScreenManager.getCanvas()), "", "", "",
+        mailList = new EditorForm(accountType, AccountStore.getTypeIcon((short) accountType, ScreenManager.getCanvas()), "", "", "",
                 AccountStore.getDefaultAddress(accountType), true, false, false, true, -1, token, null, this, unknownAccount, all);
         mailList.restore();
     }
@@ -912,7 +912,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         state = MODAL;
         String text = messages.subjectOf(anchor);
-        String from = AccountStore.getFolder(messages.senderOf(anchor));
+        String from = AccountStore.getSenderName(messages.senderOf(anchor));
 
         boolean sameAnchor;
         // The loaded view is reused only for the same anchor, and only if it isn't expired and
@@ -1216,7 +1216,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 AccountStore.setField(accountIndex, 4, displayName, false);
                 AccountStore.setField(accountIndex, 9, address, false);
                 reconnect = false;
-            } else if (renamed = AccountStore.isDraft(accountIndex)) {
+            } else if (renamed = AccountStore.isDefaultName(accountIndex)) {
                 displayName = userName;
                 AccountStore.setField(accountIndex, 4, displayName, false);
                 if (StringUtil.isEmpty(address) && accountType != 0 && accountType != 4) {
@@ -1377,7 +1377,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Show the notice for new mail of an account that is not stored yet
     private void showNewMailNotice(String message) {
         replyTo = message;
-        AccountStore.selectRecord(1, true);
+        AccountStore.selectBrand(1, true);
         replyCommand = new Command(LocaleStrings.getString(193), 4, 1);
         ChoiceForm notificationScreen = MainMenuController.confirm(LocaleStrings.getString(60), replyCommand, null, this, 1114672,
                 false, false, false);
@@ -1402,13 +1402,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // wiped and startup retried once.
         ensureRecordStore();
         try {
-            AccountStore.clearStores();
+            AccountStore.reload();
         } catch (Exception e) {
             if (!clearAllStores()) {
                 throw new NullPointerException("Fatal Error: init failed UIController::clearAllRecordStores() failed!");
             }
             ensureRecordStore();
-            AccountStore.clearStores();
+            AccountStore.reload();
         }
 
         String[] pushConnections;
@@ -1925,7 +1925,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         AccountStore.select(accountIndex);
         String[] record;
         int localIndex;
-        AccountStore.selectRecord(localIndex = Integer.parseInt((record = AccountStore.getRecord(accountIndex))[3]), false);
+        AccountStore.selectBrand(localIndex = Integer.parseInt((record = AccountStore.getRecord(accountIndex))[3]), false);
 
         int accountId;
         if (AccountStore.hasCustomLayout(accountId = Integer.parseInt(record[0]))) {
@@ -1937,7 +1937,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
         boolean open;
         // An account whose terms aren't accepted shows them first without saving the return state.
-        if (open = AccountStore.needsRefresh(accountId, true)) {
+        if (open = AccountStore.termsPending(accountId, true)) {
             StringUtil.clearPending();
             pushScreenNoSave(accountId, true);
             return;

@@ -243,25 +243,25 @@ public final class MailboxController extends BaseScreen {
 
     public final void showMessageView(String[] recipients, String subject, String body, String[] copies, String[] blindCopies) {
         SyncMessage request = SyncMessage.newSend((SyncMessage) null, this.session.getSentIds(), "", "", "", "",
-                subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress, recipients, recipients, copies, blindCopies, AccountStore.getSignature(), body);
+                subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress, recipients, recipients, copies, blindCopies, AccountStore.getMailDate(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE, this.navigator);
     }
 
     public final void showFullMessage(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId, String[] attachmentIds, String[] attachmentNames) {
         SyncMessage request = SyncMessage.newForward((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
-                null, to, cc, bcc, AccountStore.getSignature(), body, attachmentIds, attachmentNames);
+                null, to, cc, bcc, AccountStore.getMailDate(), body, attachmentIds, attachmentNames);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE_ATTACHED, this.navigator);
     }
 
     public final void showMailList(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
         SyncMessage request = SyncMessage.newReply((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
-                null, to, cc, bcc, AccountStore.getSignature(), body);
+                null, to, cc, bcc, AccountStore.getMailDate(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.REPLY, this.navigator);
     }
 
     public final void showDraft(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
         SyncMessage request = SyncMessage.newReplyAll((SyncMessage) null, this.session.getSentIds(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
-                null, to, cc, bcc, AccountStore.getSignature(), body);
+                null, to, cc, bcc, AccountStore.getMailDate(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.FORWARD, this.navigator);
     }
 

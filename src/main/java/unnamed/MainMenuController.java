@@ -732,7 +732,7 @@ public final class MainMenuController
 
 	// get current account
 	int num = AccountStore
-	    .accountKind(((MailSession) target).accountName);
+	    .signatureChoice(((MailSession) target).accountName);
 	String tmp;
 	
 	if ((tmp = AccountStore
@@ -1024,10 +1024,10 @@ public final class MainMenuController
 	    // An empty name is written into slot 1 regardless of the host choice; a non-empty name
 	    // goes into the selected choice index.
 	    if(registrarItem.getText().length() > 0)
-		AccountStore.setAccountField(((MailSession) target).accountName,
+		AccountStore.setSignature(((MailSession) target).accountName,
 					     hostItem.getSelectedIndex(), registrarItem.getText());
 	    else
-		AccountStore.setAccountField(((MailSession) target).accountName,
+		AccountStore.setSignature(((MailSession) target).accountName,
 					     1, registrarItem.getText());
 
 	    navigator.navigateBack(target);

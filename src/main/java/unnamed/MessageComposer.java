@@ -73,9 +73,9 @@ public class MessageComposer implements CommandHandler {
         if (mailbox == null && sendType == 4) {
             throw new RuntimeException("Invalid mailbox or messageID for this DRAFT send operation");
         }
-        // A kind of 0 pre-checks the signature box; the delivery box starts unchecked. For drafts
-        // both are overwritten below with the values stored in the draft.
-        signatureDefault = AccountStore.accountKind(((MailSession) this.session).accountName) == 0;
+        // A signature choice of 0 pre-checks the signature box; the delivery box starts unchecked.
+        // For drafts both are overwritten below with the values stored in the draft.
+        signatureDefault = AccountStore.signatureChoice(((MailSession) this.session).accountName) == 0;
         deliveryDefault = false;
         String defaultTo = null;
         // args[3] is the screen shown again when leaving via exit or discard.
@@ -201,9 +201,9 @@ public class MessageComposer implements CommandHandler {
 
                     setFieldText(3, subjectText);
 
-                    // In account mode 1 the address is already shown in the read-only recipients
+                    // In reply mode 1 the address is already shown in the read-only recipients
                     // field, so To is left empty.
-                    if (AccountStore.accountMode() != 1) {
+                    if (AccountStore.replyMode() != 1) {
                         String senderAddr;
                         if (StringUtil.isEmpty(senderAddr = this.store.getReplyAddress(this.messageId))) {
                             senderAddr = this.store.getFromAddress(this.messageId);
@@ -379,15 +379,15 @@ public class MessageComposer implements CommandHandler {
      * subject field and the reply body truncation depend on it.
      */
     public void buildForm(String headerText, String[] acctSettings) {
-        this.maxLength = AccountStore.accountLimit(acctSettings);
+        this.maxLength = AccountStore.subjectLimit(acctSettings);
         ensureScreen();
         ((ChoiceForm) this.form).clearItems();
         ((ChoiceForm) this.form).setVisible(false);
         ((ChoiceForm) this.form).layout = ChoiceForm.FORM_LAYOUT;
-        // In account mode 1, a reply (or draft reply) shows the fixed address in a separate
+        // In reply mode 1, a reply (or draft reply) shows the fixed address in a separate
         // recipients field. An editable To field is also created but left off the form until the
         // user asks to edit it.
-        if (AccountStore.accountMode() == 1 && (this.sendType == 1 || this.sendType == 5)) {
+        if (AccountStore.replyMode() == 1 && (this.sendType == 1 || this.sendType == 5)) {
             this.recipientsField = FormItem.createField((ChoiceForm) this.form,
                     LocaleStrings.getString(142), this.toAddress, 41943040, this.toAddress
                             .length());
@@ -649,7 +649,7 @@ public class MessageComposer implements CommandHandler {
     public void focusField(int fieldIndex) {
         FormItem selected = (FormItem) this.toField;
 
-        if (AccountStore.accountMode() == 1
+        if (AccountStore.replyMode() == 1
                 && (this.sendType == 1 || this.sendType == 5)) {
             selected = (FormItem) this.subjectField;
         } else if (this.sendType == 2 || this.sendType == 6) {
@@ -711,7 +711,7 @@ public class MessageComposer implements CommandHandler {
     /**
      * savingDraft is true on the save-draft path. That path only requires that at least one of
      * fields 2..6 holds text. On the send path the To field must be filled, unless the recipients
-     * come from the read-only recipients field (reply all, or a reply in account mode 1).
+     * come from the read-only recipients field (reply all, or a reply in reply mode 1).
      */
     public final boolean validateRecipients(boolean savingDraft) {
         boolean hasRecipients = true;
@@ -731,7 +731,7 @@ public class MessageComposer implements CommandHandler {
             }
         } else if (StringUtil.isEmpty(getFieldText(2)) && !savingDraft
                 && this.sendType != 2 && this.sendType != 6
-                && (AccountStore.accountMode() != 1 || (this.sendType != 1 && this.sendType != 5))) {
+                && (AccountStore.replyMode() != 1 || (this.sendType != 1 && this.sendType != 5))) {
             ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(102),
                     this, null);
@@ -1355,7 +1355,7 @@ public class MessageComposer implements CommandHandler {
 
         if (item == this.recipientsField
                 && (this.sendType == 2 || this.sendType == 6 || ((this.sendType == 1 || this.sendType == 5)
-                && AccountStore.accountMode() == 1))) {
+                && AccountStore.replyMode() == 1))) {
             commandList.addElement(this.attachCommand);
             if (!this.refocused && lastField != item && lastField != null) {
                 ((FormItem) item).focus();
@@ -1391,13 +1391,13 @@ public class MessageComposer implements CommandHandler {
         // Where To is hidden by default, the menu offers editing it until it is shown, and
         // clearing it afterwards.
         if ((this.sendType == 2 || this.sendType == 6 || ((this.sendType == 1
-                || this.sendType == 5) && AccountStore.accountMode() == 1))
+                || this.sendType == 5) && AccountStore.replyMode() == 1))
                 && !isFieldShown(2)) {
             commandList.addElement(this.editToCommand);
         } else if (this.sendType == 2
                 || this.sendType == 6
                 || ((this.sendType == 1 || this.sendType == 5) && AccountStore
-                .accountMode() == 1)) {
+                .replyMode() == 1)) {
             commandList.addElement(this.clearToCommand);
         }
         // Clear is offered while CC or BCC is visible. Otherwise the option is to add them.
@@ -1438,7 +1438,7 @@ public class MessageComposer implements CommandHandler {
         switch (this.sendType) {
             case 1:
             case 5:
-                if (AccountStore.accountMode() == 1) {
+                if (AccountStore.replyMode() == 1) {
                     primaryRecipients = new String[1];
                     primaryRecipients[0] = this.toAddress;
                 }

@@ -33,7 +33,7 @@ public final class ProgressItem extends Widget {
         ProgressItem pi = new ProgressItem(ref);
         pi.mode = 1;
         pi.icon = StringUtil.loadImage(1117968);
-        Image leftAnchor = StringUtil.loadImage(AccountStore.baseMargin);
+        Image leftAnchor = StringUtil.loadImage(AccountStore.TIPS_IMAGES);
         pi.itemHeight = leftAnchor.getHeight() + 10;
         pi.stepSize = stepCount;
         if (LocaleStrings.getLocale() != 0) {
@@ -64,7 +64,7 @@ public final class ProgressItem extends Widget {
             boolean rtl = false;
             horOffset = 0;
 
-            final int layout = AccountStore.getLayoutMode();
+            final int layout = AccountStore.getBrand();
             if (isCurrent) {
                 outline = fill = ChoiceForm.selectedColor;
             }
@@ -79,9 +79,9 @@ public final class ProgressItem extends Widget {
             g.drawImage(icon, horOffset + y0, verOffset + 4, Graphics.TOP | Graphics.LEFT);
  
             
-            // The image index is baseMargin plus the current frame. Half a cell (6) is added when
+            // The image index is TIPS_IMAGES plus the current frame. Half a cell (6) is added when
             // the item is not current or when layout 1, 2 or 3 is used.
-            int index = AccountStore.baseMargin + frame;
+            int index = AccountStore.TIPS_IMAGES + frame;
             if (layout != -1) {
                 if ((short) layout == 7) {
                     rtl = false;

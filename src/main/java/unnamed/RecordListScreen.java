@@ -231,10 +231,10 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                         ++idx;
                     }
                 case 1:
-                    this.secondary = AccountStore.loadSecond();
+                    this.secondary = AccountStore.loadTypes();
                     break;
                 case 2:
-                    this.archived = AccountStore.loadThird();
+                    this.archived = AccountStore.loadMoreTypes();
             }
 
         }
@@ -318,9 +318,9 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                                 // Accounts with unread items get a second text part "(n)" and a
                                 // second icon.
                                 if (unread > 0) {
-                                    item = FormItem.createButton(this.rootScreen, new String[]{display, "(" + unread + ")"}, new int[]{AccountStore.lookup(1114880, account), AccountStore.getUnread(slot)}, new int[]{2, 1, 2, 0}, false, false, (short)4);
+                                    item = FormItem.createButton(this.rootScreen, new String[]{display, "(" + unread + ")"}, new int[]{AccountStore.brandImage(1114880, account), AccountStore.getUnreadIcon(slot)}, new int[]{2, 1, 2, 0}, false, false, (short)4);
                                 } else {
-                                    item = FormItem.createButton(this.rootScreen, new String[]{display}, new int[]{AccountStore.lookup(1114880, account)}, new int[]{2, 0}, false, false, (short)4);
+                                    item = FormItem.createButton(this.rootScreen, new String[]{display}, new int[]{AccountStore.brandImage(1114880, account)}, new int[]{2, 0}, false, false, (short)4);
                                 }
 
                                 item.kind = 6;
@@ -375,7 +375,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                             int brand = Integer.parseInt(this.secondary[i][2]);
                             String brandName = AccountStore.names[brand];
                             String title = AccountStore.titleFor(this.secondary[i][8]);
-                            FormItem item = FormItem.createButton(this.listScreen, new String[]{title}, new int[]{AccountStore.lookup(1114880, brandName)}, new int[]{2, 0}, false, false, (short)4, AccountStore.NO_INDEX);
+                            FormItem item = FormItem.createButton(this.listScreen, new String[]{title}, new int[]{AccountStore.brandImage(1114880, brandName)}, new int[]{2, 0}, false, false, (short)4, AccountStore.NO_INDEX);
                             // Column 8 is kept as the item text and parsed back into
                             // selectedRecord when a command arrives.
                             item.text = this.secondary[i][8];
@@ -550,13 +550,13 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
     }
 
     /**
-     * Passing -1 returns to the home screen. Any other value marks that account opened and sends
+     * Passing -1 returns to the home screen. Any other value removes that account and sends
      * its record body, or goes home when the body is empty. Fields are read from
      * records[selectedIndex], not from records[index].
      */
     private void openRecord(int index) {
         if (index != -1) {
-            AccountStore.markOpened(index);
+            AccountStore.removeRecord(index);
             // With the last account gone, home is the provider list again.
             if (AccountStore.count() <= 0) {
                 this.state = 1;
@@ -605,9 +605,9 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
 
             int position = AccountStore.positionOf(record);
             AccountStore.setCurrent(position, false);
-            // When needsRefresh returns false, messages are fetched. Otherwise the existing screen
+            // When termsPending returns false, messages are fetched. Otherwise the existing screen
             // is pushed without saving state.
-            boolean termsPending = AccountStore.needsRefresh(record, false);
+            boolean termsPending = AccountStore.termsPending(record, false);
             if (!termsPending) {
                 this.parent.fetchMessages(record, null);
             } else {
@@ -628,7 +628,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             AccountStore.select(-1);
             int position = AccountStore.positionOf(record);
             AccountStore.setCurrent(position, false);
-            boolean termsPending = AccountStore.needsRefresh(record, false);
+            boolean termsPending = AccountStore.termsPending(record, false);
             if (!termsPending) {
                 this.parent.fetchMessages(record, null);
             } else {

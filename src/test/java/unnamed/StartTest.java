@@ -19,7 +19,7 @@ public class StartTest {
             }
         });
         List<String> shown = Emulator.texts();
-        String[][] providers = (String[][]) Emulator.call(Emulator.cls("AccountStore"), "loadSecond");
+        String[][] providers = (String[][]) Emulator.call(Emulator.cls("AccountStore"), "loadTypes");
         assertTrue(providers.length > 7);
         for (int i = 0; i < 7; i++) {
             String title = (String) Emulator.call(Emulator.cls("AccountStore"), "titleFor", providers[i][8]);
