@@ -145,8 +145,8 @@ public final class EditorForm implements CommandHandler {
     }
 
     "1".equals(AccountStore.getTypeSetting(slot, (short) 7));
-    int[] IMAGES = {1117248, 1117249};
-    checkField = FormItem.createChoice(menu, null, 2, new String[]{LocaleStrings.getString(LocaleStrings.CHECK_LABEL)}, IMAGES);
+    int[] images = {1117248, 1117249};
+    checkField = FormItem.createChoice(menu, null, 2, new String[]{LocaleStrings.getString(LocaleStrings.CHECK_LABEL)}, images);
     if (formType == 0) {
       menu.append(prefixField);
     }
@@ -210,9 +210,9 @@ public final class EditorForm implements CommandHandler {
    * push is skipped and the save goes ahead. A false argument only shows the form again. The saved
    * command must exist before this is called.
    */
-  public final void resume(boolean b) {
-    busy = b;
-    if (b) {
+  public final void resume(boolean replay) {
+    busy = replay;
+    if (replay) {
       processCommand((Command) savedArgs[0], (Widget) savedArgs[1], (ChoiceForm) savedArgs[2]);
     } else {
       restore();
