@@ -19,7 +19,7 @@ public class MessageComposer implements CommandHandler {
     public Object bodyField = null;
     public Object ccField = null;
     public Object bccField = null;
-    public static boolean isOffline = false;
+    public static boolean signatureDefault = false;
     public static boolean deliveryDefault = false;
     private int editCount;
     private static Widget lastField;
@@ -53,7 +53,7 @@ public class MessageComposer implements CommandHandler {
     private Object focusedField = null; // currently focused widget
     private String originalBody = null;
     public boolean showDeliveryOption;
-    public Object receiptOption; // checkbox; when checked the signature is appended
+    public Object signatureOption; // checkbox; when checked the signature is appended
     public Object deliveryOption; // optional checkbox, shown when allowed
     public int maxLength = 0;
     private static String ellipsis = "...";
@@ -73,9 +73,9 @@ public class MessageComposer implements CommandHandler {
         if (mailbox == null && sendType == 4) {
             throw new RuntimeException("Invalid mailbox or messageID for this DRAFT send operation");
         }
-        // A kind of 0 pre-checks the signature box; the delivery box starts unchecked. For drafts
-        // both are overwritten below with the values stored in the draft.
-        isOffline = AccountStore.accountKind(((MailSession) this.session).accountName) == 0;
+        // A signature choice of 0 pre-checks the signature box; the delivery box starts unchecked.
+        // For drafts both are overwritten below with the values stored in the draft.
+        signatureDefault = AccountStore.signatureChoice(((MailSession) this.session).accountName) == 0;
         deliveryDefault = false;
         String defaultTo = null;
         // args[3] is the screen shown again when leaving via exit or discard.
@@ -100,19 +100,18 @@ public class MessageComposer implements CommandHandler {
         // reply all and forward (0..3). submit and trySend map them back by subtracting 4.
         if (sendType == 4) {
             this.sendType = 4;
-            String messageIdLocal;
-            if (!StringUtil.isEmpty(messageIdLocal = this.messageId)) {
-                int index = this.store.indexOf(messageIdLocal);
+            if (!StringUtil.isEmpty(this.messageId)) {
+                int index = this.store.indexOf(this.messageId);
                 try {
                     this.store.select(index);
                     this.sendType = (short) (4 + this.store.draftTypes[index]);
                     this.toAddress = this.store.toAddresses[index];
                     this.ccAddresses = AccountStore.splitList(this.store.ccLists[index]);
                     this.bccAddresses = AccountStore.splitList(this.store.bccLists[index]);
-                    isOffline = Integer.parseInt(this.store.signatureFlags[index]) == 1;
+                    signatureDefault = Integer.parseInt(this.store.signatureFlags[index]) == 1;
                     deliveryDefault = Integer.parseInt(this.store.deliveryFlags[index]) == 1;
-                } catch (IndexOutOfBoundsException ioe1) {
-                } catch (NumberFormatException nfe1) {
+                } catch (IndexOutOfBoundsException ioe) {
+                } catch (NumberFormatException nfe) {
                 }
             }
         } else {
@@ -124,7 +123,7 @@ public class MessageComposer implements CommandHandler {
             if (mailbox == null || StringUtil.isEmpty(messageId)) {
                 throw new RuntimeException("Invalid mailbox or messageID for this send operation");
             }
-            this.toAddress = this.store.getToAddress(this.messageId);
+            this.toAddress = this.store.getReplyAddress(this.messageId);
             if (StringUtil.isEmpty(this.toAddress)) {
                 this.toAddress = this.store.getFromAddress(this.messageId);
             }
@@ -178,104 +177,104 @@ public class MessageComposer implements CommandHandler {
         addCommand(this.exitCommand);
 
         if (this.mailbox != null && !StringUtil.isEmpty(this.messageId)) {
-            String bodyDisplay = null;
-            String fullText = null;
+            String subjectText = null;
+            String prefix = null;
 
             switch (this.sendType) {
                 case 1: // reply
-                    if (StringUtil.isEmpty(fullText = LocaleStrings.getString(LocaleStrings.REPLY_PREFIX))) {
-                        fullText = "";
+                    if (StringUtil.isEmpty(prefix = LocaleStrings.getString(LocaleStrings.REPLY_PREFIX))) {
+                        prefix = "";
                     }
-                    String bodyContent;
-                    // An empty body, or one that fits together with the prefix, is shown whole.
-                    // Only a longer body gets cut.
-                    if (StringUtil.isEmpty(bodyContent = this.store.getBody(this.messageId))
-                            || bodyContent.length() + fullText.length() <= this.maxLength) {
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).toString();
+                    String subject;
+                    // An empty subject, or one that fits together with the prefix, is shown whole.
+                    // Only a longer subject gets cut.
+                    if (StringUtil.isEmpty(subject = this.store.getSubject(this.messageId))
+                            || subject.length() + prefix.length() <= this.maxLength) {
+                        subjectText = new StringBuffer().append(prefix).append(subject).toString();
                     } else {
                         // Room is left for the prefix and the ellipsis so the shown text stays
                         // within maxLength. Example: maxLength 100 and a 10-character prefix keep
-                        // 87 body characters, and "..." then brings the total to 100.
-                        bodyContent = truncate(bodyContent, this.maxLength - fullText.length() - ellipsis.length());
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).append(ellipsis).toString();
+                        // 87 subject characters, and "..." then brings the total to 100.
+                        subject = truncate(subject, this.maxLength - prefix.length() - ellipsis.length());
+                        subjectText = new StringBuffer().append(prefix).append(subject).append(ellipsis).toString();
                     }
 
-                    setFieldText(3, bodyDisplay);
+                    setFieldText(3, subjectText);
 
-                    // In account mode 1 the address is already shown in the read-only recipients
+                    // In reply mode 1 the address is already shown in the read-only recipients
                     // field, so To is left empty.
-                    if (AccountStore.accountMode() != 1) {
+                    if (AccountStore.replyMode() != 1) {
                         String senderAddr;
-                        if (StringUtil.isEmpty(senderAddr = this.store.getToAddress(this.messageId))) {
+                        if (StringUtil.isEmpty(senderAddr = this.store.getReplyAddress(this.messageId))) {
                             senderAddr = this.store.getFromAddress(this.messageId);
                         }
                         setFieldText(2, senderAddr);
                     }
                     break;
                 case 2: // reply all
-                    if (StringUtil.isEmpty(fullText = LocaleStrings.getString(LocaleStrings.REPLY_PREFIX))) {
-                        fullText = "";
+                    if (StringUtil.isEmpty(prefix = LocaleStrings.getString(LocaleStrings.REPLY_PREFIX))) {
+                        prefix = "";
                     }
-                    if (StringUtil.isEmpty(bodyContent = this.store.getBody(this.messageId))
-                            || bodyContent.length() + fullText.length() <= this.maxLength) {
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).toString();
+                    if (StringUtil.isEmpty(subject = this.store.getSubject(this.messageId))
+                            || subject.length() + prefix.length() <= this.maxLength) {
+                        subjectText = new StringBuffer().append(prefix).append(subject).toString();
                     } else {
-                        bodyContent = truncate(bodyContent, this.maxLength - fullText.length() - ellipsis.length());
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).append(ellipsis).toString();
+                        subject = truncate(subject, this.maxLength - prefix.length() - ellipsis.length());
+                        subjectText = new StringBuffer().append(prefix).append(subject).append(ellipsis).toString();
                     }
 
-                    setFieldText(3, bodyDisplay);
+                    setFieldText(3, subjectText);
                     break;
                 case 3: // forward
-                    if (StringUtil.isEmpty(fullText = LocaleStrings.getString(LocaleStrings.FORWARD_PREFIX))) {
-                        fullText = "";
+                    if (StringUtil.isEmpty(prefix = LocaleStrings.getString(LocaleStrings.FORWARD_PREFIX))) {
+                        prefix = "";
                     }
-                    if (StringUtil.isEmpty(bodyContent = this.store.getBody(this.messageId))
-                            || bodyContent.length() + fullText.length() <= this.maxLength) {
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).toString();
+                    if (StringUtil.isEmpty(subject = this.store.getSubject(this.messageId))
+                            || subject.length() + prefix.length() <= this.maxLength) {
+                        subjectText = new StringBuffer().append(prefix).append(subject).toString();
                     } else {
-                        bodyContent = truncate(bodyContent, this.maxLength - fullText.length() - ellipsis.length());
-                        bodyDisplay = new StringBuffer().append(fullText).append(bodyContent).append(ellipsis).toString();
+                        subject = truncate(subject, this.maxLength - prefix.length() - ellipsis.length());
+                        subjectText = new StringBuffer().append(prefix).append(subject).append(ellipsis).toString();
                     }
-                    setFieldText(3, bodyDisplay);
+                    setFieldText(3, subjectText);
                     break;
                 case 4: // drafts
                 case 5:
                 case 6:
                 case 7:
-                    Vector ccVector;
-                    if ((ccVector = this.store.getCcList(this.messageId)) != null && ccVector.size() > 0) {
+                    Vector toVector;
+                    if ((toVector = this.store.getToList(this.messageId)) != null && toVector.size() > 0) {
                         setFieldText(2, StringUtil.join(AccountStore
-                                .vectorToArray(ccVector), ',',
+                                .vectorToArray(toVector), ',',
                                 this.sendType != 4));
                         setFieldShown(2, true);
                     }
-                    setFieldText(3, this.store.getBody(this.messageId));
+                    setFieldText(3, this.store.getSubject(this.messageId));
 
-                    if (this.store.getAttachment(this.messageId) != null) {
-                        setFieldText(4, this.store.getAttachment(this.messageId).text);
+                    if (this.store.getPage(this.messageId) != null) {
+                        setFieldText(4, this.store.getPage(this.messageId).text);
                     }
 
-                    Vector bccVector;
-                    if ((bccVector = this.store.getBccList(this.messageId)) != null
-                            && bccVector.size() > 0) {
+                    Vector ccVector;
+                    if ((ccVector = this.store.getCcList(this.messageId)) != null
+                            && ccVector.size() > 0) {
                         setFieldShown(5, true);
                         setFieldShown(6, true);
                         setFieldText(5, StringUtil.join(AccountStore
-                                .vectorToArray(bccVector), ',',
+                                .vectorToArray(ccVector), ',',
                                 this.sendType != 4));
                     }
-                    Vector attachmentsVector;
-                    if ((attachmentsVector = this.store.getAttachments(this.messageId)) != null
-                            && attachmentsVector.size() > 0) {
-                        // Attachments reuse the CC/BCC area, so both fields are shown if BCC did
-                        // not already show them.
+                    Vector bccVector;
+                    if ((bccVector = this.store.getBccList(this.messageId)) != null
+                            && bccVector.size() > 0) {
+                        // BCC shares the CC/BCC area, so both fields are shown if CC did not
+                        // already show them.
                         if (!isFieldShown(5)) {
                             setFieldShown(5, true);
                             setFieldShown(6, true);
                         }
                         setFieldText(6, StringUtil.join(AccountStore
-                                .vectorToArray(attachmentsVector), ',',
+                                .vectorToArray(bccVector), ',',
                                 this.sendType != 4));
                     }
                     break;
@@ -297,8 +296,8 @@ public class MessageComposer implements CommandHandler {
     }
 
     /**
-     * Drops every reference and resets the static state shared by composers: the offline flag and
-     * the last focused field. Any later call needs a new composer.
+     * Drops every reference and resets the static state shared by composers: the signature default
+     * and the last focused field. Any later call needs a new composer.
      */
     public void reset() {
         this.mailbox = null;
@@ -330,7 +329,7 @@ public class MessageComposer implements CommandHandler {
         this.attachCommand = null;
         this.doneCommand = null;
         this.addressBookCommand = null;
-        isOffline = false;
+        signatureDefault = false;
         this.editCount = 0;
         lastField = null;
         this.recipientListForm = null;
@@ -344,7 +343,7 @@ public class MessageComposer implements CommandHandler {
         this.focusedField = null;
         this.originalBody = null;
         this.showDeliveryOption = false;
-        this.receiptOption = null;
+        this.signatureOption = null;
         this.deliveryOption = null;
         this.pendingAction = 0;
     }
@@ -366,10 +365,7 @@ public class MessageComposer implements CommandHandler {
      * width must lie in 0..str.length(), otherwise substring throws.
      */
     public static String truncate(String str, int width) {
-        String wrapped = null;
-
-        wrapped = str.substring(0, width);
-        return wrapped;
+        return str.substring(0, width);
     }
 
     public void ensureScreen() {
@@ -383,15 +379,15 @@ public class MessageComposer implements CommandHandler {
      * subject field and the reply body truncation depend on it.
      */
     public void buildForm(String headerText, String[] acctSettings) {
-        this.maxLength = AccountStore.accountLimit(acctSettings);
+        this.maxLength = AccountStore.subjectLimit(acctSettings);
         ensureScreen();
         ((ChoiceForm) this.form).clearItems();
         ((ChoiceForm) this.form).setScrollBarVisible(false);
         ((ChoiceForm) this.form).layout = ChoiceForm.FORM_LAYOUT;
-        // In account mode 1, a reply (or draft reply) shows the fixed address in a separate
+        // In reply mode 1, a reply (or draft reply) shows the fixed address in a separate
         // recipients field. An editable To field is also created but left off the form until the
         // user asks to edit it.
-        if (AccountStore.accountMode() == 1 && (this.sendType == 1 || this.sendType == 5)) {
+        if (AccountStore.replyMode() == 1 && (this.sendType == 1 || this.sendType == 5)) {
             this.recipientsField = FormItem.createField((ChoiceForm) this.form,
                     LocaleStrings.getString(142), this.toAddress, 41943040, this.toAddress
                             .length());
@@ -448,13 +444,13 @@ public class MessageComposer implements CommandHandler {
                         .getString(119), "", 8388610, 300);
         ((ChoiceForm) this.form).append((FormItem) this.subjectField);
         ((ChoiceForm) this.form).append((FormItem) this.bodyField);
-        // The checkbox starts from the static isOffline value. When checked at send time, the
-        // account signature is appended.
-        this.receiptOption = FormItem.createChoice((ChoiceForm) this.form, null, 2,
+        // The checkbox starts from the static signatureDefault value. When checked at send time,
+        // the account signature is appended.
+        this.signatureOption = FormItem.createChoice((ChoiceForm) this.form, null, 2,
                 new String[]{LocaleStrings.getString(126)},
                 new int[]{1117248, 1117249});
-        ((ChoiceForm) this.form).append((FormItem) this.receiptOption);
-        ((FormItem) this.receiptOption).setSelectedIndex(0, isOffline);
+        ((ChoiceForm) this.form).append((FormItem) this.signatureOption);
+        ((FormItem) this.signatureOption).setSelectedIndex(0, signatureDefault);
         if (!StringUtil.isEmpty(headerText)) {
             Widget[] headerItems = FormItem
                     .createItems((ChoiceForm) this.form, headerText, false, true, -1,
@@ -484,9 +480,9 @@ public class MessageComposer implements CommandHandler {
             bccList = accept(this.bccAddresses, this.myAddress);
         } else {
             ccList = AccountStore.vectorToArray(this.store
-                    .getCcList(this.messageId));
+                    .getToList(this.messageId));
             bccList = AccountStore.vectorToArray(this.store
-                    .getBccList(this.messageId));
+                    .getCcList(this.messageId));
             ccList = accept(ccList, this.myAddress);
             bccList = accept(bccList, this.myAddress);
         }
@@ -510,8 +506,8 @@ public class MessageComposer implements CommandHandler {
         return createCommand(cmdLabel);
     }
 
-    public Command addCommand(Command aCommandClass) {
-        return ((ChoiceForm) this.form).addCommand(aCommandClass);
+    public Command addCommand(Command command) {
+        return ((ChoiceForm) this.form).addCommand(command);
     }
 
     /**
@@ -546,8 +542,8 @@ public class MessageComposer implements CommandHandler {
         return fieldValue;
     }
 
-    public boolean isReceiptChecked() {
-        return ((FormItem) this.receiptOption).isChecked(0);
+    public boolean isSignatureChecked() {
+        return ((FormItem) this.signatureOption).isChecked(0);
     }
 
     public boolean isDeliveryChecked() {
@@ -653,7 +649,7 @@ public class MessageComposer implements CommandHandler {
     public void focusField(int fieldIndex) {
         FormItem selected = (FormItem) this.toField;
 
-        if (AccountStore.accountMode() == 1
+        if (AccountStore.replyMode() == 1
                 && (this.sendType == 1 || this.sendType == 5)) {
             selected = (FormItem) this.subjectField;
         } else if (this.sendType == 2 || this.sendType == 6) {
@@ -713,14 +709,14 @@ public class MessageComposer implements CommandHandler {
     }
 
     /**
-     * isSending is true on the save-draft path. That path only requires that at least one of
+     * savingDraft is true on the save-draft path. That path only requires that at least one of
      * fields 2..6 holds text. On the send path the To field must be filled, unless the recipients
-     * come from the read-only recipients field (reply all, or a reply in account mode 1).
+     * come from the read-only recipients field (reply all, or a reply in reply mode 1).
      */
-    public final boolean validateRecipients(boolean isSending) {
+    public final boolean validateRecipients(boolean savingDraft) {
         boolean hasRecipients = true;
 
-        if (isSending && this.sendType != 2 && this.sendType != 6) {
+        if (savingDraft && this.sendType != 2 && this.sendType != 6) {
             if (StringUtil.isEmpty(getFieldText(2))
                     && StringUtil.isEmpty(getFieldText(3))
                     && StringUtil.isEmpty(getFieldText(4))
@@ -733,9 +729,9 @@ public class MessageComposer implements CommandHandler {
 
                 hasRecipients = false;
             }
-        } else if (StringUtil.isEmpty(getFieldText(2)) && !isSending
+        } else if (StringUtil.isEmpty(getFieldText(2)) && !savingDraft
                 && this.sendType != 2 && this.sendType != 6
-                && (AccountStore.accountMode() != 1 || (this.sendType != 1 && this.sendType != 5))) {
+                && (AccountStore.replyMode() != 1 || (this.sendType != 1 && this.sendType != 5))) {
             ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(102),
                     this, null);
@@ -790,21 +786,21 @@ public class MessageComposer implements CommandHandler {
             // when the option is hidden.
             mailboxInfo = new String[8];
             mailboxInfo[0] = this.messageId;
-            mailboxInfo[1] = this.store.getDisplayName(this.messageId);
+            mailboxInfo[1] = this.store.getSenderName(this.messageId);
             mailboxInfo[2] = this.mailbox.folderId;
             mailboxInfo[3] = this.mailbox.folderName;
             mailboxInfo[4] = this.toAddress;
             mailboxInfo[5] = "";
-            mailboxInfo[6] = String.valueOf(isReceiptChecked() ? 1 : 0);
+            mailboxInfo[6] = String.valueOf(isSignatureChecked() ? 1 : 0);
             mailboxInfo[7] = "0";
             if (this.showDeliveryOption) {
                 mailboxInfo[7] = String
                         .valueOf(isDeliveryChecked() ? 1 : 0);
             }
             existingCcList = AccountStore.vectorToArray(this.store
-                    .getCcList(this.messageId));
+                    .getToList(this.messageId));
             existingBccList = AccountStore.vectorToArray(this.store
-                    .getBccList(this.messageId));
+                    .getCcList(this.messageId));
         } else if (this.sendType >= 4 && this.sendType <= 7 && this.mailbox != null
                 && !StringUtil.isEmpty(this.messageId)) {
             int messageIndex = -1;
@@ -823,7 +819,7 @@ public class MessageComposer implements CommandHandler {
                 mailboxInfo[3] = this.store.folderNames[messageIndex];
                 mailboxInfo[4] = this.store.toAddresses[messageIndex];
                 mailboxInfo[5] = this.store.fileIds[messageIndex];
-                mailboxInfo[6] = String.valueOf(isReceiptChecked() ? 1 : 0);
+                mailboxInfo[6] = String.valueOf(isSignatureChecked() ? 1 : 0);
                 mailboxInfo[7] = "0";
 
                 if (this.showDeliveryOption) {
@@ -843,7 +839,6 @@ public class MessageComposer implements CommandHandler {
             String ccList = getFieldText(5);
             String bccList = getFieldText(6);
             String subject = getFieldText(3);
-            String body = bodyContent;
             String fileId = "";
             boolean hasFileId = false;
 
@@ -853,7 +848,7 @@ public class MessageComposer implements CommandHandler {
             }
             int sendCode = this.sendType >= 4 ? this.sendType - 4
                     : this.sendType;
-            this.controller.sendWithAttachments(toList, subject, body,
+            this.controller.sendWithAttachments(toList, subject, bodyContent,
                     accept(ccList), accept(bccList), this.session, hasFileId,
                     sendCode, mailboxInfo, existingCcList, existingBccList,
                     confirmExisting);
@@ -937,7 +932,7 @@ public class MessageComposer implements CommandHandler {
                                 } else {
                                     Vector[] tagLists = listener.current().messages.toAddresses;
                                     int listCount = listener.current().messages.count;
-                                    int index1 = 0;
+                                    int next = 0;
                                     int totalAddresses = 0;
                                     for (int i = 0; i < listCount; i++) {
                                         if (tagLists[i] != null) {
@@ -949,7 +944,7 @@ public class MessageComposer implements CommandHandler {
                                         if (tagLists[i] != null) {
                                             int listSize = tagLists[i].size();
                                             for (int j = 0; j < listSize; j++) {
-                                                allAddresses[index1++] = (String) tagLists[i]
+                                                allAddresses[next++] = (String) tagLists[i]
                                                         .elementAt(j);
                                             }
                                         }
@@ -1282,63 +1277,63 @@ public class MessageComposer implements CommandHandler {
             } catch (IndexOutOfBoundsException ioe) {
             }
         }
-        boolean isSuccess = false;
+        boolean confirmDelivery = false;
 
         // The delivery flag is sent only when the option is both allowed and built. Otherwise it
         // is false.
         if (this.showDeliveryOption && this.deliveryOption != null) {
-            isSuccess = isDeliveryChecked();
+            confirmDelivery = isDeliveryChecked();
         }
         String body = getFieldText(4);
         // The signature is separated from the body by one blank line.
-        if (isReceiptChecked()) {
+        if (isSignatureChecked()) {
             body = new StringBuffer().append(body).append("\n\n").append(
                     AccountStore.getSignature(((MailSession) this.session).accountName))
                     .toString();
         }
-        String fileId2 = "";
-        // Draft types pass their own id as fileId2 so the send can replace the draft. Fresh sends
+        String draftId = "";
+        // Draft types pass their own id as draftId so the send can replace the draft. Fresh sends
         // pass "".
         switch (this.sendType) {
             case 0:
             case 4:
                 if (this.sendType == 4) {
-                    fileId2 = this.messageId;
+                    draftId = this.messageId;
                 }
                 this.controller.sendQuick(accept(getFieldText(2)),
                         getFieldText(3), body, accept(getFieldText(5)),
-                        accept(getFieldText(6)), fileId2, isSuccess);
+                        accept(getFieldText(6)), draftId, confirmDelivery);
                 return;
             case 1:
             case 5:
                 if (this.sendType == 5) {
-                    fileId2 = this.messageId;
+                    draftId = this.messageId;
                 }
                 this.controller.sendReply(accept(getFieldText(2)),
                         accept(getFieldText(5)), accept(getFieldText(6)),
-                        getFieldText(3), body, parentId, sentId, fileId2,
-                        fileId, isSuccess);
+                        getFieldText(3), body, parentId, sentId, draftId,
+                        fileId, confirmDelivery);
                 return;
             case 2:
             case 6:
                 String[] selectedAddrs = accept(getFieldText(2));
                 String[] ccAddrs = accept(getFieldText(5));
                 if (this.sendType == 6) {
-                    fileId2 = this.messageId;
+                    draftId = this.messageId;
                 }
                 this.controller.sendReplyAll(selectedAddrs, ccAddrs,
                         accept(getFieldText(6)), getFieldText(3), body,
-                        parentId, sentId, fileId2, fileId, isSuccess);
+                        parentId, sentId, draftId, fileId, confirmDelivery);
                 return;
             case 3:
             case 7:
                 if (this.sendType == 7) {
-                    fileId2 = this.messageId;
+                    draftId = this.messageId;
                 }
                 this.controller.sendForward(accept(getFieldText(2)),
                         accept(getFieldText(5)), accept(getFieldText(6)),
                         getFieldText(3), body, parentId, sentId, null, null,
-                        fileId2, fileId, isSuccess);
+                        draftId, fileId, confirmDelivery);
                 break;
             default:
                 break;
@@ -1360,7 +1355,7 @@ public class MessageComposer implements CommandHandler {
 
         if (item == this.recipientsField
                 && (this.sendType == 2 || this.sendType == 6 || ((this.sendType == 1 || this.sendType == 5)
-                && AccountStore.accountMode() == 1))) {
+                && AccountStore.replyMode() == 1))) {
             commandList.addElement(this.attachCommand);
             if (!this.refocused && lastField != item && lastField != null) {
                 ((FormItem) item).focus();
@@ -1396,13 +1391,13 @@ public class MessageComposer implements CommandHandler {
         // Where To is hidden by default, the menu offers editing it until it is shown, and
         // clearing it afterwards.
         if ((this.sendType == 2 || this.sendType == 6 || ((this.sendType == 1
-                || this.sendType == 5) && AccountStore.accountMode() == 1))
+                || this.sendType == 5) && AccountStore.replyMode() == 1))
                 && !isFieldShown(2)) {
             commandList.addElement(this.editToCommand);
         } else if (this.sendType == 2
                 || this.sendType == 6
                 || ((this.sendType == 1 || this.sendType == 5) && AccountStore
-                .accountMode() == 1)) {
+                .replyMode() == 1)) {
             commandList.addElement(this.clearToCommand);
         }
         // Clear is offered while CC or BCC is visible. Otherwise the option is to add them.
@@ -1443,7 +1438,7 @@ public class MessageComposer implements CommandHandler {
         switch (this.sendType) {
             case 1:
             case 5:
-                if (AccountStore.accountMode() == 1) {
+                if (AccountStore.replyMode() == 1) {
                     primaryRecipients = new String[1];
                     primaryRecipients[0] = this.toAddress;
                 }
@@ -1459,13 +1454,13 @@ public class MessageComposer implements CommandHandler {
                 break;
             default:
                 String[] rawCc = AccountStore.vectorToArray(this.store
-                        .getCcList(this.messageId));
+                        .getToList(this.messageId));
                 primaryRecipients = new String[rawCc.length + 1];
                 primaryRecipients[0] = this.toAddress;
                 System.arraycopy(rawCc, 0, primaryRecipients, 1,
                         rawCc.length);
                 ccRecipients = AccountStore
-                        .vectorToArray(this.store.getBccList(this.messageId));
+                        .vectorToArray(this.store.getCcList(this.messageId));
                 break;
         }
 
@@ -1522,7 +1517,7 @@ public class MessageComposer implements CommandHandler {
                         ccRecipients[k], false, false, 0, false, false), true);
             }
         }
-        this.recipientListForm.setDefault((Command) null);
+        this.recipientListForm.setDefault(null);
         this.recipientListForm.addCommand(this.doneCommand);
         AppRouter.controller.enterScreen(this.recipientListForm);
     }

@@ -85,8 +85,8 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
         if (this.restoreFlag) {
             this.parent.markReturnState();
             this.requestRefresh();
-            SettingsForm restore = new SettingsForm(this.parent, null, false);
-            restore.show();
+            SettingsForm settings = new SettingsForm(this.parent, null, false);
+            settings.show();
             this.restoreFlag = false;
         } else {
             ChoiceForm.setLayout((short) 0);
@@ -187,7 +187,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
      */
     private void loadRecords(int mode) {
         synchronized(globalLock) {
-            String[][] buffer = (String[][])null;
+            String[][] buffer = null;
             int size = -1;
             switch (mode) {
                 case 0:
@@ -231,10 +231,10 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                         ++idx;
                     }
                 case 1:
-                    this.secondary = AccountStore.loadSecond();
+                    this.secondary = AccountStore.loadTypes();
                     break;
                 case 2:
-                    this.archived = AccountStore.loadThird();
+                    this.archived = AccountStore.loadMoreTypes();
             }
 
         }
@@ -318,9 +318,9 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                                 // Accounts with unread items get a second text part "(n)" and a
                                 // second icon.
                                 if (unread > 0) {
-                                    item = FormItem.createButton(this.rootScreen, new String[]{display, "(" + unread + ")"}, new int[]{AccountStore.lookup(1114880, account), AccountStore.getUnread(slot)}, new int[]{2, 1, 2, 0}, false, false, (short)4);
+                                    item = FormItem.createButton(this.rootScreen, new String[]{display, "(" + unread + ")"}, new int[]{AccountStore.brandImage(1114880, account), AccountStore.getUnreadIcon(slot)}, new int[]{2, 1, 2, 0}, false, false, (short)4);
                                 } else {
-                                    item = FormItem.createButton(this.rootScreen, new String[]{display}, new int[]{AccountStore.lookup(1114880, account)}, new int[]{2, 0}, false, false, (short)4);
+                                    item = FormItem.createButton(this.rootScreen, new String[]{display}, new int[]{AccountStore.brandImage(1114880, account)}, new int[]{2, 0}, false, false, (short)4);
                                 }
 
                                 item.kind = 6;
@@ -372,11 +372,10 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                         }
 
                         for(int i = 0; i < size; ++i) {
-                            String accountIdx = this.secondary[i][2];
-                            int acc = Integer.parseInt(accountIdx);
-                            String acctName = AccountStore.names[acc];
-                            String enc = AccountStore.titleFor(this.secondary[i][8]);
-                            FormItem item = FormItem.createButton(this.listScreen, new String[]{enc}, new int[]{AccountStore.lookup(1114880, acctName)}, new int[]{2, 0}, false, false, (short)4, AccountStore.NO_INDEX);
+                            int brand = Integer.parseInt(this.secondary[i][2]);
+                            String brandName = AccountStore.names[brand];
+                            String title = AccountStore.titleFor(this.secondary[i][8]);
+                            FormItem item = FormItem.createButton(this.listScreen, new String[]{title}, new int[]{AccountStore.brandImage(1114880, brandName)}, new int[]{2, 0}, false, false, (short)4, AccountStore.NO_INDEX);
                             // Column 8 is kept as the item text and parsed back into
                             // selectedRecord when a command arrives.
                             item.text = this.secondary[i][8];
@@ -502,7 +501,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.disposeScreen(this.state);
                     AccountStore.select(this.selectedIndex);
                     AccountStore.save();
-                    this.parent.fetchMessages(-1, (Object)null);
+                    this.parent.fetchMessages(-1, null);
                     return;
                 }
 
@@ -539,9 +538,9 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
         } else {
             // Accounts are capped at 10. At or over the cap a notice is shown, and closing that
             // notice comes back through the form == notice branch.
-            int min = 10;
-            if (AccountStore.count() >= min) {
-                this.notice = MainMenuController.showPlainDialog(1114674, LocaleStrings.getStringWithArgs(80, new String[]{String.valueOf(min)}), this, null);
+            int limit = 10;
+            if (AccountStore.count() >= limit) {
+                this.notice = MainMenuController.showPlainDialog(1114674, LocaleStrings.getStringWithArgs(80, new String[]{String.valueOf(limit)}), this, null);
                 AppRouter.controller.enterScreen(this.notice);
             } else {
                 StringUtil.clearImages();
@@ -551,13 +550,13 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
     }
 
     /**
-     * Passing -1 returns to the home screen. Any other value marks that account opened and sends
+     * Passing -1 returns to the home screen. Any other value removes that account and sends
      * its record body, or goes home when the body is empty. Fields are read from
      * records[selectedIndex], not from records[index].
      */
     private void openRecord(int index) {
         if (index != -1) {
-            AccountStore.markOpened(index);
+            AccountStore.removeRecord(index);
             // With the last account gone, home is the provider list again.
             if (AccountStore.count() <= 0) {
                 this.state = 1;
@@ -604,13 +603,13 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 ChoiceForm.setLayout((short) 0);
             }
 
-            int mark = AccountStore.positionOf(record);
-            AccountStore.setCurrent(mark, false);
-            // When needsRefresh returns false, messages are fetched. Otherwise the existing screen
+            int position = AccountStore.positionOf(record);
+            AccountStore.setCurrent(position, false);
+            // When termsPending returns false, messages are fetched. Otherwise the existing screen
             // is pushed without saving state.
-            boolean ok = AccountStore.needsRefresh(record, false);
-            if (!ok) {
-                this.parent.fetchMessages(record, (Object)null);
+            boolean termsPending = AccountStore.termsPending(record, false);
+            if (!termsPending) {
+                this.parent.fetchMessages(record, null);
             } else {
                 this.parent.pushScreenNoSave(record, false);
             }
@@ -627,11 +626,11 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             String title = AccountStore.titleFor("" + record);
             ChoiceForm.setTitle(title);
             AccountStore.select(-1);
-            int mark = AccountStore.positionOf(record);
-            AccountStore.setCurrent(mark, false);
-            boolean ok = AccountStore.needsRefresh(record, false);
-            if (!ok) {
-                this.parent.fetchMessages(record, (Object)null);
+            int position = AccountStore.positionOf(record);
+            AccountStore.setCurrent(position, false);
+            boolean termsPending = AccountStore.termsPending(record, false);
+            if (!termsPending) {
+                this.parent.fetchMessages(record, null);
             } else {
                 this.parent.pushScreenNoSave(record, false);
             }
