@@ -70,8 +70,8 @@ public final class SettingsScreen implements CommandHandler {
         form.append(fixedRecipientsList);
         form.append(confirmExitList);
 
-        okCommand = new Command(LocaleStrings.getString(195), 4, 1);
-        cancelCommand = new Command(LocaleStrings.getString(182), 2, 1);
+        okCommand = new Command(LocaleStrings.getString(195), Command.OK, 1);
+        cancelCommand = new Command(LocaleStrings.getString(182), Command.BACK, 1);
         form.addCommand(okCommand);
         form.setBackCommand(cancelCommand);
     }
@@ -101,16 +101,16 @@ public final class SettingsScreen implements CommandHandler {
         // target; cancel returns without storing anything.
         if (cmd == okCommand) {
             signatureChoice = signatureList.getSelectedIndex();
-            AccountStore.setSetting((short) 1, (int)(short) signatureChoice);
+            AccountStore.setSetting((short) 1, (short) signatureChoice);
 
             confirmDownload = confirmDownloadList.getSelectedIndex() == 0;
-            AccountStore.setSetting((short) 2, (int)(short) confirmDownloadList.getSelectedIndex());
+            AccountStore.setSetting((short) 2, (short) confirmDownloadList.getSelectedIndex());
 
             fixedRecipients = fixedRecipientsList.getSelectedIndex() == 0;
             AccountStore.setSetting((short) 3, fixedRecipients ? 1 : 0);
 
             confirmExit = confirmExitList.getSelectedIndex() == 0;
-            AccountStore.setSetting((short) 9, (int)(short) confirmExitList.getSelectedIndex());
+            AccountStore.setSetting((short) 9, (short) confirmExitList.getSelectedIndex());
 
             AccountStore.save();
             owner.navigateBack(context);
