@@ -24,13 +24,13 @@ public final class SettingsForm implements CommandHandler
 	private String[] options;
 	
 		
-	public SettingsForm(MailController c, Object cont, boolean isUs)
+	public SettingsForm(MailController c, Object backTarget, boolean plainLayout)
 	{
-		context = cont;
+		context = backTarget;
 		listener = c;
 		form = new ChoiceForm(this);
-		// The blank label row appears only when isUs is false.
-		if (!isUs)
+		// The blank label row appears only when plainLayout is false.
+		if (!plainLayout)
 		{
 			// Add a blank label
 			form.reset();
@@ -135,10 +135,10 @@ public final class SettingsForm implements CommandHandler
 		
 		if (c == saveCommand)
 		{
-			FormItem cg = (FormItem) this.form.focused;
+			FormItem selected = (FormItem) this.form.focused;
 			// The selected item's text has to equal one of the option strings. Otherwise index 0
 			// is used.
-			choice = cg.getText();  // text value of the selection
+			choice = selected.getText();  // text value of the selection
 			
 			int selIndex = 0;
 			for (int i = 0; i < options.length; i++)
@@ -169,7 +169,7 @@ public final class SettingsForm implements CommandHandler
 			return;
 		}
 		
-		listener.navigateBack(this.context);
+		listener.navigateBack(context);
 	}
 	
 	
