@@ -18,17 +18,17 @@ public final class FilterSettings {
 
     public int[] maxValues;
 
-    public static final String[] nameTypes = {
+    public static final String[] profileCategories = {
         "term", "notification", "devid", "user"
     };
 
-    public String[] termValues;
+    public String[] categoryValues;
 
-    public static final String[] sizeModes = {
+    public static final String[] notificationModes = {
         "all", "off", "custom"
     };
 
-    public String[] sizeValues;
+    public String[] notificationValues;
 
     public int[] limits;
 
@@ -101,8 +101,8 @@ public final class FilterSettings {
         acceptedValues = new String[]{acceptedNames[0]};
         minValues = new int[]{-1, -1};
         maxValues = new int[]{-1};
-        termValues = new String[]{nameTypes[0]};
-        sizeValues = new String[]{sizeModes[0]};
+        categoryValues = new String[]{profileCategories[0]};
+        notificationValues = new String[]{notificationModes[0]};
         limits = new int[]{-1};
         valueFlags = new boolean[]{true, false, false, false, false, false, false, false, false};
         cursorPosition = new String[]{rangeModes[0], directions[0]};
@@ -156,14 +156,14 @@ public final class FilterSettings {
                 }
                 return;
             }
-            // Codes 300 and 301 select from nameTypes, but termValues has one entry, so 301 is
+            // Codes 300 and 301 select from profileCategories, but categoryValues has one entry, so 301 is
             // dropped.
             if (index >= 300) {
                 if (index >= 302) {
                     return;
                 }
                 int i = index - 300;
-                termValues[i] = nameTypes[mode];
+                categoryValues[i] = profileCategories[mode];
                 return;
             }
             // Code 200 sets the range mode and 201 the direction, mode being an index into the

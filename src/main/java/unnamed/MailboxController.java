@@ -197,7 +197,7 @@ public final class MailboxController extends BaseScreen {
             SyncMessage notifyRequest = null;
             if (withNotify && AccountStore.getTypeSetting((int) type, (short) 4).equals("1")) {
                 notifyRequest = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getSentIds(), "", "", "", 0);
-                notifyRequest.state.sizeValues[0] = FilterSettings.sizeModes[0];
+                notifyRequest.state.notificationValues[0] = FilterSettings.notificationModes[0];
             }
 
             batch = new SyncMessage[notifyRequest != null ? 2 : 1];
@@ -228,7 +228,7 @@ public final class MailboxController extends BaseScreen {
 
     private void showDirectory(String folder, String address, String filter, boolean unused, int mode, boolean info) {
         SyncMessage request = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getSentIds(), folder, address, filter, mode);
-        request.state.sizeValues[0] = FilterSettings.sizeModes[mode];
+        request.state.notificationValues[0] = FilterSettings.notificationModes[mode];
         Short tag = SyncSession.NOTIFY_OFF;
         if (mode == 1 && info) {
             tag = SyncSession.NOTIFY_OFF_INFO;
