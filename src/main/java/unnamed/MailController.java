@@ -923,13 +923,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // The old loader and screen are dropped and memory collected before building a new view,
         // so two views are never held at once; the scroll position is carried over.
         if (!sameAnchor || loader.hasFocusItem() || !loader.built) {
-            short position = loader != null ? loader.sortMode : (short) 0;
+            short position = loader != null ? loader.recipientMode : (short) 0;
             loader = null;
             loadScreen = null;
             ScreenManager.clear();
             System.gc();
             loader = new MainMenuController(this);
-            loader.sortMode = position;
+            loader.recipientMode = position;
             loadScreen = loader.showRecord(anchor, text, from, token, skipUi, messages);
             System.gc();
         }

@@ -10,7 +10,7 @@ public final class MainMenuController
     private MessageList info;
     private Command backCommand;
     private MailController navigator;
-    private FormItem openCommand = null;
+    private FormItem dontAskItem = null;
     private FormItem choiceItem = null;
     private int mode;
     private Object target = null;
@@ -23,18 +23,18 @@ public final class MainMenuController
 
     public Command okCommand;
     public Command cancelCommand;
-    public Command firstRouteCommand;
-    public Command secondRouteCommand;
-    public Command thirdRouteCommand;
-    public Command fetchCommand;
-    public Command detailsCommand;
+    public Command replyCommand;
+    public Command replyAllCommand;
+    public Command forwardCommand;
+    public Command deleteCommand;
+    public Command markUnreadCommand;
     public Command nextPageCommand;
     public Command prevPageCommand;
     public Command toggleViewCommand;
     private Widget topItem;
     public String key;
     public boolean built = false;
-    public short sortMode = 0;
+    public short recipientMode = 0;
     private FormItem prevPageItem;
     private FormItem nextPageItem;
     public FormItem messageItem;
@@ -227,21 +227,21 @@ public final class MainMenuController
 	form.append(anchor);
 	appendWrappedText(form, subject, anchor);
 
-	// sortMode 0 means not decided yet; it becomes 2 as soon as either recipient group joins to
+	// recipientMode 0 means not decided yet; it becomes 2 as soon as either recipient group joins to
 	// non-empty text, and stays 0 otherwise, which hides the toggle command.
-	if (sortMode == 0) {
+	if (recipientMode == 0) {
 	    String joined;
 	    if (sn.size() > 0
 		&& st.size() > 0
 		&& !StringUtil.isEmpty((joined
 					= AccountStore.joinValues(st, sn)))) {
-		sortMode = 2;
+		recipientMode = 2;
 	    }
 
-	    if (sortMode == 0 && cn.size() > 0 && ct.size() > 0 && 
+	    if (recipientMode == 0 && cn.size() > 0 && ct.size() > 0 && 
 		!StringUtil.isEmpty((joined
 					= AccountStore.joinValues(ct, cn)))) {
-		sortMode = 2;
+		recipientMode = 2;
 	    }
 	}
 
@@ -249,7 +249,7 @@ public final class MainMenuController
 	// Mode 1 lists each recipient as its own item, and the first item of the first non-empty group
 	// becomes topItem so paging can scroll back to it. Mode 2 shows each group as one joined line
 	// trimmed to the width left after the label.
-	if (sortMode == 1) {
+	if (recipientMode == 1) {
 
 	    if (sn.size() > 0 && st.size() > 0) {
 		fr = FormItem.createText(form, LocaleStrings.getString(142), false, false,
@@ -278,7 +278,7 @@ public final class MainMenuController
 		appendWrappedText(form, secondaryMore, first);
 	    }
 	}
-	else if (sortMode == 2) {
+	else if (recipientMode == 2) {
 
 	    String joined;
 	    if (sn.size() > 0
@@ -618,15 +618,15 @@ public final class MainMenuController
     built= true;
 
 	this.backCommand = frm.setBackCommand(ChoiceForm.backCommand);
-	firstRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(168)));	
-	fetchCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.FETCH_LABEL)));	
-	secondRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(169)));	
-	thirdRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(163)));
+	replyCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(168)));	
+	deleteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.FETCH_LABEL)));	
+	replyAllCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(169)));	
+	forwardCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(163)));
 
-	if(sortMode != 0) {
+	if(recipientMode != 0) {
 	    String label = LocaleStrings.getString(166);
 
-	    if(sortMode == 1)
+	    if(recipientMode == 1)
 		label = LocaleStrings.getString(164);
 
 	    toggleViewCommand = frm.addCommand(frm.createCommand(label));
@@ -637,7 +637,7 @@ public final class MainMenuController
 	    layoutStyle == 5 ||
 	    layoutStyle == 4))) {
 
-	    detailsCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.DETAILS_LABEL)));	
+	    markUnreadCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.DETAILS_LABEL)));	
 	}
 	boolean lastPageShow = false;
 	// The next-page button is offered only when this is not the last page and endIndex has reached
@@ -934,7 +934,7 @@ public final class MainMenuController
 		      LocaleStrings.getString(201), cancelCommand, this,
 		      1114673, false))[0];
 
-	openCommand = (FormItem) parts[1];
+	dontAskItem = (FormItem) parts[1];
 	okCommand = (Command) parts[2];
 	form.data = new Boolean[]{new Boolean(secure), 
 		 new Boolean(localDelete)};
@@ -1057,25 +1057,25 @@ public final class MainMenuController
 
 	// message view
 	else if(mode == 0) {
-	    if(c == firstRouteCommand) {
+	    if(c == replyCommand) {
 		AppRouter.controller.handleEvent(AppRouter.linkEvent( (short) 4098, null,
 							AppRouter.wrapEvent((short) 0,
 									AppRouter.makeEvent(null)),
 							false));
 	    }
-	    else if(c == thirdRouteCommand) {
+	    else if(c == forwardCommand) {
 		AppRouter.controller.handleEvent(AppRouter.linkEvent( (short) 4100, null,
 							AppRouter.wrapEvent((short) 0,
 									AppRouter.makeEvent(null)),
 							false));
 	    }
 	    else if(c == toggleViewCommand) {
-		// Any value other than 2 flips to 2, so a sortMode of 0 also ends up as 2; built is
+		// Any value other than 2 flips to 2, so a recipientMode of 0 also ends up as 2; built is
 		// cleared so the next route rebuilds the view.
-		if(sortMode == 2)
-		    sortMode = 1;
+		if(recipientMode == 2)
+		    recipientMode = 1;
 		else
-		    sortMode = 2;
+		    recipientMode = 2;
 
 		built = false;
 		AppRouter.controller.handleEvent(AppRouter
@@ -1083,13 +1083,13 @@ public final class MainMenuController
 					      AppRouter
 					      .makeEvent(null)));
 	    }
-	    else if(c == secondRouteCommand) {
+	    else if(c == replyAllCommand) {
 		AppRouter.controller.handleEvent(AppRouter.linkEvent((short) 4099, null,
 							AppRouter.wrapEvent((short) 0,
 									AppRouter.makeEvent(null)),
 							false));
 	    }
-	    else if(c == fetchCommand) {
+	    else if(c == deleteCommand) {
 
 		if(AccountStore.getSetting((short) 2) == 1)
 			navigator.replyToMessage(true, true);				
@@ -1106,13 +1106,13 @@ public final class MainMenuController
 			1114673,
 			true))[0];
 
-		    openCommand = (FormItem) parts[1];
+		    dontAskItem = (FormItem) parts[1];
 		    okCommand = (Command) parts[2];
 
 		    navigator.enterScreen(mbox);				
 		}
 	    }
-	    else if(c == detailsCommand) {
+	    else if(c == markUnreadCommand) {
 		navigator.toggleFlag(target);
 	    }
 	    else if(c == nextPageCommand)  {
@@ -1131,13 +1131,13 @@ public final class MainMenuController
 		// Both OK and cancel persist the toggle, so leaving the fetch dialog either way records
 		// the checkbox state; getSelectedIndex() of at least 0 counts as checked.
 		AccountStore.setSetting((short) 2,
-							 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
+							 dontAskItem.getSelectedIndex() >= 0 ? 1 : 0);
 		AccountStore.save();
 		navigator.replyToMessage(true, true);
 	    }
 	    else if(c == cancelCommand) {
 		AccountStore.setSetting((short) 2,
-							 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
+							 dontAskItem.getSelectedIndex() >= 0 ? 1 : 0);
 		AccountStore.save();
 		navigator.navigateBack(target);
 	    }
@@ -1194,7 +1194,7 @@ public final class MainMenuController
 	    // The toggle state is saved before the command is inspected, so it is kept whichever
 	    // button closed the dialog.
 	    AccountStore.setSetting((short) 9,
-				 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
+				 dontAskItem.getSelectedIndex() >= 0 ? 1 : 0);
 		AccountStore.save();
 
 	    if(c == okCommand) {
