@@ -667,21 +667,21 @@ public final class MainMenuController
 
     private Object[] savedScreen;
 
-    private static int draftIndex;
+    private static int accountIndex;
     private static FormItem codeItem;
 
     /**
      * The code form's state is kept in static fields, so only one code entry can be pending at a
      * time; savedScreen is restored on cancel.
      */
-    public final ChoiceForm createCodeEntryForm(CommandHandler dTarget, 
-	int tmpFolder, MailSession target, Object data, Object[] prevData, Object[] groupIds) {
+    public final ChoiceForm createCodeEntryForm(CommandHandler handler, 
+	int index, MailSession session, Object data, Object[] prevData, Object[] cancelEvent) {
 
 	mode = 6;
-	savedScreen = groupIds;
-	draftIndex = tmpFolder;
-	pendingRecord = target;
-	ChoiceForm form = new ChoiceForm(dTarget);
+	savedScreen = cancelEvent;
+	accountIndex = index;
+	pendingSession = session;
+	ChoiceForm form = new ChoiceForm(handler);
 	this.target = data;
 
 	form.clearItems();
@@ -708,15 +708,15 @@ public final class MainMenuController
 
     private static Command cancelCodeCommand;
     private static Command submitCodeCommand;
-    private static MailSession pendingRecord;
+    private static MailSession pendingSession;
     private static Command saveAccountCommand;
     private static Command cancelAccountCommand;
-    private static FormItem hostItem;
-    private static FormItem registrarItem;
+    private static FormItem appendSignatureItem;
+    private static FormItem signatureItem;
 
     private static int codeLength = 6;
 
-    public final ChoiceForm createConfirmForm(CommandHandler handler, Object data, boolean plainLayout) {
+    public final ChoiceForm createSignatureForm(CommandHandler handler, Object data, boolean plainLayout) {
 
 	ChoiceForm form = new ChoiceForm(handler);
 	this.target = data;
@@ -731,13 +731,13 @@ public final class MainMenuController
 	form.setModal(false);
 
 	// get current account
-	int num = AccountStore
+	int appendChoice = AccountStore
 	    .accountKind(((MailSession) target).accountName);
-	String tmp;
+	String signature;
 	
-	if ((tmp = AccountStore
+	if ((signature = AccountStore
 			     .getSignature(((MailSession) target).accountName)).length() == 0)
-	    tmp = LocaleStrings.getString(LocaleStrings.DEFAULT_ACCOUNT_LABEL);
+	    signature = LocaleStrings.getString(LocaleStrings.DEFAULT_ACCOUNT_LABEL);
 
 	String[] choices = new String[]
 	    {LocaleStrings.getString(141), LocaleStrings
@@ -745,20 +745,20 @@ public final class MainMenuController
 	int[] highlights = new int[]
 	    { 1117250, 1117251 };
 
-	hostItem = FormItem.createChoice(form, LocaleStrings.getString(139), 1, choices,
+	appendSignatureItem = FormItem.createChoice(form, LocaleStrings.getString(139), 1, choices,
 				   highlights);
 	// Uses the account's index as the choice index, so only indexes 0 and 1 match the two choices
 	// shown.
-	hostItem.setSelectedIndex(num, true);
+	appendSignatureItem.setSelectedIndex(appendChoice, true);
 
-	registrarItem = FormItem
-	    .createField(form, LocaleStrings.getString(129), tmp,
+	signatureItem = FormItem
+	    .createField(form, LocaleStrings.getString(129), signature,
 		    138412032, 256, 5);
 
-	registrarItem.enableEditing();
+	signatureItem.enableEditing();
 
-	form.append(hostItem);
-	form.append(registrarItem);
+	form.append(appendSignatureItem);
+	form.append(signatureItem);
 
 	saveAccountCommand = new Command(LocaleStrings.getString(195),
 				Command.OK, 1);
@@ -988,47 +988,47 @@ public final class MainMenuController
 		if((val = codeItem.getText()).length() != codeLength)
 		    return;
 
-		// draftIndex of -1 means no draft slot is involved, so neither the field write nor the
+		// accountIndex of -1 means no account is involved, so neither the field write nor the
 		// folder-index lookup below may run with it.
-		if(draftIndex != -1)
-		    AccountStore.setField(draftIndex, 18, "0", true);
+		if(accountIndex != -1)
+		    AccountStore.setField(accountIndex, 18, "0", true);
 
-	    if(pendingRecord != null) {
-		pendingRecord.setCredentials(null, val);
-		pendingRecord.subject = "";
+	    if(pendingSession != null) {
+		pendingSession.setCredentials(null, val);
+		pendingSession.subject = "";
 		navigator.core.showMainMenu(LocaleStrings.getString
 					      (LocaleStrings.FOLDER_LABEL), 
-					      draftIndex == -1 ? -1 : 
+					      accountIndex == -1 ? -1 : 
 					      Integer.parseInt(AccountStore.
 							       getField
-							       (draftIndex, 
+							       (accountIndex, 
 								0)));
 	    }
 	    else {
-		    // This branch runs with no pending record and builds a path from draft field 6 plus
-		    // "/" and the code, so draftIndex must not be -1 here.
+		    // This branch runs with no pending session and builds a path from account field 6 plus
+		    // "/" and the code, so accountIndex must not be -1 here.
 		    String path = 
-		AccountStore.getField(draftIndex, 6)
+		AccountStore.getField(accountIndex, 6)
 		+ "/" + val;
-		navigator.core.connectAccount(draftIndex, path, LocaleStrings.getString
+		navigator.core.connectAccount(accountIndex, path, LocaleStrings.getString
 					       (LocaleStrings.FOLDER_LABEL), false, false, null);
 	    }
 	}
 	else if (c == cancelCodeCommand) {	    
-		// Unlike the submit path, this write is not guarded against draftIndex being -1.
-		AccountStore.setField(draftIndex, 18, "0", true);
+		// Unlike the submit path, this write is not guarded against accountIndex being -1.
+		AccountStore.setField(accountIndex, 18, "0", true);
 	    AppRouter.controller.handleEvent(savedScreen);
 	}
 	else if(c == saveAccountCommand) {
 
 	    // An empty name is written into slot 1 regardless of the host choice; a non-empty name
 	    // goes into the selected choice index.
-	    if(registrarItem.getText().length() > 0)
+	    if(signatureItem.getText().length() > 0)
 		AccountStore.setAccountField(((MailSession) target).accountName,
-					     hostItem.getSelectedIndex(), registrarItem.getText());
+					     appendSignatureItem.getSelectedIndex(), signatureItem.getText());
 	    else
 		AccountStore.setAccountField(((MailSession) target).accountName,
-					     1, registrarItem.getText());
+					     1, signatureItem.getText());
 
 	    navigator.navigateBack(target);
 	}

@@ -982,7 +982,7 @@ public class MessageComposer implements CommandHandler {
                                 this.controller.markReturnState();
                                 MainMenuController dialogs = new MainMenuController(this.controller);
                                 this.controller.enterScreen(dialogs
-                                        .createConfirmForm(dialogs, this.session, true));
+                                        .createSignatureForm(dialogs, this.session, true));
                                 return;
                             }
                         }
