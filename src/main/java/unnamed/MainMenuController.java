@@ -172,22 +172,22 @@ public final class MainMenuController
      * access fails. This method resets mode to 0 and built to false, so later commands are treated
      * as message-view commands.
      */
-    public final ChoiceForm showRecord(String key, String uid,
-	String subject, Object target, boolean save, MessageList info) {
+    public final ChoiceForm showRecord(String key, String subject,
+	String date, Object target, boolean save, MessageList info) {
 
 	this.info = info;
-	String date = this.info.getDate(key);
+	String fromAddress = this.info.getDate(key);
 	String sender = this.info.getSender(key);
 
-	Vector headers = this.info.getRecipientNames(key), values =
+	Vector attachmentNames = this.info.getRecipientNames(key), attachmentIds =
 	    this.info.getRecipientAddresses(key);
 
 	int j = this.info.indexOf(key);
-	Vector st = this.info.toNames[j];
-	Vector sn = this.info.toAddresses[j];
+	Vector toNames = this.info.toNames[j];
+	Vector toAddresses = this.info.toAddresses[j];
 	String primaryMore = this.info.toTruncated[j] ? "..." : "";
-	Vector ct = this.info.ccNames[j];
-	Vector cn = this.info.ccAddresses[j];
+	Vector ccNames = this.info.ccNames[j];
+	Vector ccAddresses = this.info.ccAddresses[j];
 	String secondaryMore = this.info.ccTruncated[j] ? "..." : "";
 
 	ChoiceForm form = new ChoiceForm(this);
@@ -204,43 +204,43 @@ public final class MainMenuController
 	this.target = target;
 	built = false;
 
-	TextItem fr = FormItem.createText(form, LocaleStrings.getString(124), false, false,
+	TextItem label = FormItem.createText(form, LocaleStrings.getString(124), false, false,
 				      2105504, false, false);
-	form.append(fr);
+	form.append(label);
 
-	Vector tmp = new Vector();
-	tmp.addElement(sender);
-	Vector dates = new Vector();
-	dates.addElement(date);
-	appendLabeledItems(dates, tmp, form, fr, true);
-	tmp.removeAllElements();
-	dates.removeAllElements();
+	Vector senderNames = new Vector();
+	senderNames.addElement(sender);
+	Vector senderAddresses = new Vector();
+	senderAddresses.addElement(fromAddress);
+	appendLabeledItems(senderAddresses, senderNames, form, label, true);
+	senderNames.removeAllElements();
+	senderAddresses.removeAllElements();
 
 
-	fr = FormItem.createText(form, LocaleStrings.getString(143), false, false,
+	label = FormItem.createText(form, LocaleStrings.getString(143), false, false,
 			     2105504, false, false);
-	form.append(fr);
-	appendWrappedText(form, StringUtil.isEmpty(uid)? " " : uid, fr);
+	form.append(label);
+	appendWrappedText(form, StringUtil.isEmpty(subject)? " " : subject, label);
 
 	Widget anchor = FormItem.createText(form, LocaleStrings.getString(138), false, false,
 			     2105504, false, false);
 	form.append(anchor);
-	appendWrappedText(form, subject, anchor);
+	appendWrappedText(form, date, anchor);
 
 	// recipientMode 0 means not decided yet; it becomes 2 as soon as either recipient group joins to
 	// non-empty text, and stays 0 otherwise, which hides the toggle command.
 	if (recipientMode == 0) {
 	    String joined;
-	    if (sn.size() > 0
-		&& st.size() > 0
+	    if (toAddresses.size() > 0
+		&& toNames.size() > 0
 		&& !StringUtil.isEmpty((joined
-					= AccountStore.joinValues(st, sn)))) {
+					= AccountStore.joinValues(toNames, toAddresses)))) {
 		recipientMode = 2;
 	    }
 
-	    if (recipientMode == 0 && cn.size() > 0 && ct.size() > 0 && 
+	    if (recipientMode == 0 && ccAddresses.size() > 0 && ccNames.size() > 0 && 
 		!StringUtil.isEmpty((joined
-					= AccountStore.joinValues(ct, cn)))) {
+					= AccountStore.joinValues(ccNames, ccAddresses)))) {
 		recipientMode = 2;
 	    }
 	}
@@ -251,13 +251,13 @@ public final class MainMenuController
 	// trimmed to the width left after the label.
 	if (recipientMode == 1) {
 
-	    if (sn.size() > 0 && st.size() > 0) {
-		fr = FormItem.createText(form, LocaleStrings.getString(142), false, false,
+	    if (toAddresses.size() > 0 && toNames.size() > 0) {
+		label = FormItem.createText(form, LocaleStrings.getString(142), false, false,
 				     2105504, false, false);
-		form.append(fr);
+		form.append(label);
 
 		Widget first;
-		if ((first = appendLabeledItems(sn, st, form, fr, false)) != null)
+		if ((first = appendLabeledItems(toAddresses, toNames, form, label, false)) != null)
 		    anchor = first;
 		topItem = anchor;
 
@@ -265,12 +265,12 @@ public final class MainMenuController
 		appendWrappedText(form, primaryMore, first);
 	    }
 
-	    if (cn.size() > 0 && ct.size() > 0) {
-		fr = FormItem.createText(form, LocaleStrings.getString(120), false, false,
+	    if (ccAddresses.size() > 0 && ccNames.size() > 0) {
+		label = FormItem.createText(form, LocaleStrings.getString(120), false, false,
 				     2105504, false, false);
-		form.append(fr);
+		form.append(label);
 		Widget first;
-		if ((first = appendLabeledItems(cn, ct, form, fr, false)) != null)
+		if ((first = appendLabeledItems(ccAddresses, ccNames, form, label, false)) != null)
 		    anchor = first;
 		if(!anchored)
 		    topItem = anchor;
@@ -281,17 +281,17 @@ public final class MainMenuController
 	else if (recipientMode == 2) {
 
 	    String joined;
-	    if (sn.size() > 0
-		&& st.size() > 0
+	    if (toAddresses.size() > 0
+		&& toNames.size() > 0
 		&& !StringUtil.isEmpty((joined
-					= AccountStore.joinValues(st, sn)))) {
+					= AccountStore.joinValues(toNames, toAddresses)))) {
 
-		fr = FormItem.createText(form, LocaleStrings.getString(142), false, false,
+		label = FormItem.createText(form, LocaleStrings.getString(142), false, false,
 				     2105504, false, false);
-		form.append(fr);
+		form.append(label);
 		TextItem joinedItem = FormItem.createText(form, 
 	        ChoiceForm.fitText(joined, form.getWidth()-form.getMargin()-
-	        FormItem.labelWidth(fr, null)
+	        FormItem.labelWidth(label, null)
 	        -1), false, true,
 		    0, false, false);
 
@@ -299,67 +299,67 @@ public final class MainMenuController
 		form.append(joinedItem);
 	    }
 
-	    if (cn.size() > 0
-		&& ct.size() > 0
+	    if (ccAddresses.size() > 0
+		&& ccNames.size() > 0
 		&& !StringUtil.isEmpty((joined
-					= AccountStore.joinValues(ct, cn)))) {
+					= AccountStore.joinValues(ccNames, ccAddresses)))) {
 
-		fr = FormItem.createText(form, LocaleStrings.getString(120), false, false,
+		label = FormItem.createText(form, LocaleStrings.getString(120), false, false,
 				     2105504, false, false);
-		form.append(fr);
+		form.append(label);
 
 		form.append(FormItem.createText(form, 
 	        ChoiceForm.fitText(joined, form.getWidth()-form.getMargin()-
-	        FormItem.labelWidth(fr, null)
+	        FormItem.labelWidth(label, null)
 	        -1), false, true,
 		    0, false, false));
 	    }
 	}
 
-	if (headers != null) {
-	    int numHeaders;
-	    if ((numHeaders = headers.size()) > 0) {
+	if (attachmentNames != null) {
+	    int attachmentCount;
+	    if ((attachmentCount = attachmentNames.size()) > 0) {
 
 		// Every entry except the last is followed by a comma. The fallback order is the name, then
 		// the address in angle brackets (only when both vectors have the same size), then a
 		// localized placeholder.
-		StringBuffer headerBuf 
-		    = new StringBuffer(numHeaders);
+		StringBuffer attachmentList 
+		    = new StringBuffer(attachmentCount);
 		String qualifier, h;
 
-		for (int i = 0; i < numHeaders; i++) {
+		for (int i = 0; i < attachmentCount; i++) {
 
-		    if ((h = (String) headers.elementAt(i)) != null
+		    if ((h = (String) attachmentNames.elementAt(i)) != null
 			&& h.length() > 0 ) {
 			
-			headerBuf.append( h + (i == numHeaders - 1 ? 
+			attachmentList.append( h + (i == attachmentCount - 1 ? 
 			"" : ","));
 		    }
-		    else if (values != null && values.size() == numHeaders
-			     && (qualifier = (String) values.elementAt(i))
+		    else if (attachmentIds != null && attachmentIds.size() == attachmentCount
+			     && (qualifier = (String) attachmentIds.elementAt(i))
 			     != null && qualifier.length() > 0) {
 
-			headerBuf.append("<"+qualifier+">" + (i == numHeaders - 1 ? "" : ","));
+			attachmentList.append("<"+qualifier+">" + (i == attachmentCount - 1 ? "" : ","));
 		    }
 		    else 
-			headerBuf.append( LocaleStrings.getString(205) + (i == numHeaders - 1 ? "" : ","));
+			attachmentList.append( LocaleStrings.getString(205) + (i == attachmentCount - 1 ? "" : ","));
 		}
 
-		if (headerBuf.length() > 0) {
-		    FormItem headerItem = FormItem.createImage(form, 1049291, "", true);
-		    headerItem.setStyle(4);
-		    headerItem.framed = false;
+		if (attachmentList.length() > 0) {
+		    FormItem attachmentItem = FormItem.createImage(form, 1049291, "", true);
+		    attachmentItem.setStyle(4);
+		    attachmentItem.framed = false;
 
 		    // The header block becomes the top item only when no recipient group claimed that
 		    // role.
 		    if (!anchored)
-			topItem = headerItem;
+			topItem = attachmentItem;
 
-		    form.append(headerItem);
-		    appendWrappedText(form, headerBuf.toString(), headerItem);
+		    form.append(attachmentItem);
+		    appendWrappedText(form, attachmentList.toString(), attachmentItem);
 		}
 
-		headerBuf.setLength(0);
+		attachmentList.setLength(0);
 	    }
 	}
 
