@@ -42,18 +42,18 @@ public final class MainMenuController
     private int layoutType, layoutStyle;
 
     /**
-     * Builds the shared dialog body. adj is an image id, where -1 or below means no image. Three
+     * Builds the shared dialog body. imageId is the image shown, where -1 or below means no image. Three
      * specific ids also clear the form's default items. When header is false, a header bar and
      * image are added and the title is hidden.
      */
-    private static final ChoiceForm buildDialog(int adj, String title, CommandHandler t, boolean plain,
+    private static final ChoiceForm buildDialog(int imageId, String title, CommandHandler handler, boolean plain,
 	boolean header, boolean autoScroll) {
 
-	ChoiceForm dialog = new ChoiceForm(t);
+	ChoiceForm dialog = new ChoiceForm(handler);
 	
-	if(adj == 1114672 ||
-	    adj == 1114673 ||
-	    adj == 1114674)
+	if(imageId == 1114672 ||
+	    imageId == 1114673 ||
+	    imageId == 1114674)
 	    dialog.clearItems();
 
 	dialog.autoScroll = autoScroll;
@@ -68,12 +68,12 @@ public final class MainMenuController
 	if(!header)
 	   dialog.titleVisible = false;
 
-	if(adj > -1) {
+	if(imageId > -1) {
 	    FormItem attach =
-	    FormItem.createImage(dialog, adj, "", true);
+	    FormItem.createImage(dialog, imageId, "", true);
 
 	    // center the image vertically in a 70 pixel band
-	    int i = Math.max(0, (70 - StringUtil.loadImage(adj).getHeight()) / 2);
+	    int i = Math.max(0, (70 - StringUtil.loadImage(imageId).getHeight()) / 2);
 
 	    dialog.append( FormItem.createSpacer(dialog, i, true));
 	    dialog.append(attach);
@@ -98,37 +98,37 @@ public final class MainMenuController
     }
 
     public static final ChoiceForm showDialog(
-	int adj, String title, CommandHandler t, Object[] info) {
+	int imageId, String title, CommandHandler handler, Object[] info) {
 
-	ChoiceForm tmp = buildDialog(adj, title, t, false, true, true);
+	ChoiceForm tmp = buildDialog(imageId, title, handler, false, true, true);
 	tmp.addCommand(ChoiceForm.OK_COMMAND);
 	tmp.data = info;
 	return tmp;
     }
 
     public static final ChoiceForm showPlainDialog(
-	int adj, String title, CommandHandler t, Object[] info) {
+	int imageId, String title, CommandHandler handler, Object[] info) {
 
-	ChoiceForm tmp = buildDialog(adj, title, t, false, false, false);
+	ChoiceForm tmp = buildDialog(imageId, title, handler, false, false, false);
 	tmp.addCommand(ChoiceForm.OK_COMMAND);
 	tmp.data = info;
 	return tmp;
     }
 
     public static final ChoiceForm showTimedDialog(
-	int adj, String title, CommandHandler t, Object[] info) {
+	int imageId, String title, CommandHandler handler, Object[] info) {
 
-	ChoiceForm tmp = buildDialog(adj, title, t, false, true, true);
+	ChoiceForm tmp = buildDialog(imageId, title, handler, false, true, true);
 	// There is no OK command here; the dialog closes only by its timeout.
 	tmp.setTimeout(timeout);
 	tmp.data = info;
 	return tmp;
     }
 
-    public static final ChoiceForm confirm(String title, Command go, Command alt, CommandHandler t, int adj,
+    public static final ChoiceForm confirm(String title, Command go, Command alt, CommandHandler handler, int imageId,
 			boolean plain, boolean header, boolean autoScroll) {
 	
-	ChoiceForm fm = buildDialog(adj, title, t, plain, header, autoScroll);
+	ChoiceForm fm = buildDialog(imageId, title, handler, plain, header, autoScroll);
 	fm.setModal(true);
 	fm.addCommand(go);
 	fm.setBackCommand(alt);
@@ -137,9 +137,9 @@ public final class MainMenuController
     }
 
     public static final ChoiceForm confirm(String title,
-			Command go, CommandHandler t, int adj, boolean plain,
+			Command go, CommandHandler handler, int imageId, boolean plain,
 			boolean header, boolean autoScroll) {
-	ChoiceForm fm = buildDialog(adj, title, t, plain,
+	ChoiceForm fm = buildDialog(imageId, title, handler, plain,
 					     header, autoScroll);
 	fm.setModal(true);
 	// This single-command form uses go as the back command, so it has no separate positive action.
@@ -149,22 +149,22 @@ public final class MainMenuController
 
     // returns the form, the toggle item and the confirm command
     private static Object[] showToggle(String title,
-			 String[] htmlFlags, boolean selected, String label, 
-			 Command alt, CommandHandler t, int adj, boolean header) {
+			 String[] options, boolean selected, String label, 
+			 Command alt, CommandHandler handler, int imageId, boolean header) {
 
-	ChoiceForm myBox = buildDialog(adj, title, t, true, header, true);
+	ChoiceForm dialog = buildDialog(imageId, title, handler, true, header, true);
 
-	FormItem toggle = FormItem.createChoice(myBox, null, 2, htmlFlags,
+	FormItem toggle = FormItem.createChoice(dialog, null, 2, options,
 						     new int[] { 1117248, 1117249 });
 	if(selected)
 	    toggle.setSelectedIndex(0, true);
 
-	myBox.append(toggle);
+	dialog.append(toggle);
 
-	Command confirm = myBox.addCommand(myBox.createCommand(label));
-	myBox.setBackCommand(alt);
+	Command confirm = dialog.addCommand(dialog.createCommand(label));
+	dialog.setBackCommand(alt);
 
-	return new Object[] { myBox, toggle, confirm };
+	return new Object[] { dialog, toggle, confirm };
     }
     
     /**
@@ -661,8 +661,8 @@ public final class MainMenuController
 	return frm;
     }
 
-    public static final ChoiceForm showMessageDialog(String title, CommandHandler handler, Command c, Command d, int adj) {
-	return confirm(title, c, d, handler, adj, true, false, false);
+    public static final ChoiceForm showMessageDialog(String title, CommandHandler handler, Command c, Command d, int imageId) {
+	return confirm(title, c, d, handler, imageId, true, false, false);
     }
 
     private Object[] savedScreen;
@@ -1157,21 +1157,21 @@ public final class MainMenuController
 		    // moveSelection takes a relative offset, so the distance is computed from the focused
 		    // entry's index minus the current selection; for example focused 3 with selected 1
 		    // moves by +2.
-		    int oldDefault_ = (listener = ((MailSession) target).queue).indexOf(frm.focused.value) -
+		    int offset = (listener = ((MailSession) target).queue).indexOf(frm.focused.value) -
 			listener.selectedIndex();
 			
-		    listener.moveSelection(oldDefault_);
+		    listener.moveSelection(offset);
 
-		    String info;
-		    if((info = listener.values()[
+		    String name;
+		    if((name = listener.values()[
 			    (short) listener.selectedIndex()])
 			.equals(LocaleStrings.getString(LocaleStrings.PLACEHOLDER_LABEL)))
-			info = LocaleStrings.getString(LocaleStrings.PLACEHOLDER_TEXT);
+			name = LocaleStrings.getString(LocaleStrings.PLACEHOLDER_TEXT);
 
 		    AppRouter.controller
 			.handleEvent(AppRouter
 			      .makeEvent(LocaleStrings.getStringWithArgs
-					      (211, new String[]{info})));
+					      (211, new String[]{name})));
 		}
 	    }
 	    else if(c == ChoiceForm.CANCEL_COMMAND) {
@@ -1183,8 +1183,8 @@ public final class MainMenuController
 	}
 	else if(mode == 2) {
 	    if (c == confirmCommand) {
-		boolean bool = (choiceItem.getSelectedIndex() == 0);
-		navigator.showStatus(bool);
+		boolean enable = (choiceItem.getSelectedIndex() == 0);
+		navigator.showStatus(enable);
 	    }
 	    else if(c == ChoiceForm.CANCEL_COMMAND)
 		AppRouter.controller.handleEvent(AppRouter.makeEvent(null));
