@@ -87,7 +87,7 @@ public final class MainMenuController
 	else {		
 	    StringBuffer description = new StringBuffer();
 	    StringUtil.appendCode(description, '\ue003', (short) 0);
-	    description.append((Object) StringUtil.escape(title.toCharArray(), true));
+	    description.append(StringUtil.escape(title.toCharArray(), true));
 	    Widget[] items =
 		StringUtil.createTextItems(dialog, description.toString().toCharArray(),
 					   false, false, ChoiceForm.DEFAULT_FONT);
@@ -143,7 +143,7 @@ public final class MainMenuController
 					     header, autoScroll);
 	fm.setModal(true);
 	// This single-command form uses go as the back command, so it has no separate positive action.
-	fm.setBackCommand(go);;
+	fm.setBackCommand(go);
 	return fm;
     }
 
@@ -196,10 +196,10 @@ public final class MainMenuController
 	form.layout = ChoiceForm.DETAIL_LAYOUT;
 
 	Widget title;
-	if ((title = (FormItem) form.titleItem) != null)
+	if ((title = form.titleItem) != null)
 	   title.lineEnd = true;
 
-	mode = (0);
+	mode = 0;
 	this.key = key;
 	this.target = target;
 	built = false;
@@ -388,14 +388,13 @@ public final class MainMenuController
 	int b = 0;
 
 	items.addElement(fr);
-	int s;
 
 	int flags = 0;
 	String formatting;
 	// Setting flag 16, read from the stored draft field, shows "name <address>", but only for
 	// callers that pass parensNeeded.
 	if (!StringUtil.isEmpty((formatting 
-				 = AccountStore.getField(s = AccountStore.currentIndex(), 0))))
+				 = AccountStore.getField(AccountStore.currentIndex(), 0))))
 	    flags = Integer.parseInt(formatting);
 
 	for (int i = 0; i < l; i++) {
@@ -417,7 +416,7 @@ public final class MainMenuController
 
 	    FormItem.addTextRuns(form, items, ChoiceForm.DEFAULT_FONT, name.toString(), true, -1, 
 	    		    i == l - 1, false, false, 0, false, form.getWidth(),
-	    		    '\ue001', i == 0 ? true : false);
+	    		    '\ue001', i == 0);
 
 	    // tag the newly added items with the value
 	    for (; b < items.size(); b++) {
@@ -488,7 +487,7 @@ public final class MainMenuController
 			frm.remove(messageItem);
 
 	    messageItem = FormItem.createMessage(frm, (short) 0, text);
-	    ((Widget) messageItem).selectable = true;
+	    messageItem.selectable = true;
 
 	    if(pageAnchor == null)
 			frm.append(messageItem);
@@ -577,7 +576,7 @@ public final class MainMenuController
 
 		StringBuffer attribs = new StringBuffer();
 		StringUtil.appendCode(attribs, '\ue003', (short) 0);
-		attribs.append((Object) StringUtil.escape(headText.toCharArray(), true));
+		attribs.append(StringUtil.escape(headText.toCharArray(), true));
 
 		Widget[] list = StringUtil.createTextItems(frm, attribs.toString().toCharArray(), 
 							   false, false, ChoiceForm.DEFAULT_FONT);
@@ -603,7 +602,7 @@ public final class MainMenuController
 
 		StringBuffer attribs = new StringBuffer();
 		StringUtil.appendCode(attribs, '\ue003', (short) 0);
-		attribs.append((Object) StringUtil.escape(hdrString.toCharArray(), true));
+		attribs.append(StringUtil.escape(hdrString.toCharArray(), true));
 
 		Widget[] list = StringUtil.createTextItems(frm, attribs.toString().toCharArray(), 
 							   false, false, ChoiceForm.DEFAULT_FONT);
@@ -689,7 +688,7 @@ public final class MainMenuController
 	codeItem = FormItem.createCodeField(form, LocaleStrings.getString(LocaleStrings.CODE_LABEL),
 				"", codeLength);
 
-	((Widget) codeItem).selectable = false;
+	codeItem.selectable = false;
 
 	form.append(codeItem);
 	form.append(FormItem.createText(form, LocaleStrings.getString(204), false, true,
@@ -1228,7 +1227,7 @@ public final class MainMenuController
 	Command[] commandArray = new Command[cmd.size()];
 	cmd.copyInto(commandArray);
 
-	return (Command[]) commandArray;
+	return commandArray;
     }    
 
     public final void onItemChanged(Widget item) {
