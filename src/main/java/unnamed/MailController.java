@@ -880,7 +880,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (currentInfo == null) {
             // No page info yet: the first 1024 units of the message are fetched; if that can't
             // start, the UI waits on a loading page.
-            if (!core.moveMessages(0, 1024, mailbox, mailbox.folderName, anchor, messages.keyOf(anchor), null, true)) {
+            if (!core.fetchMessage(0, 1024, mailbox, mailbox.folderName, anchor, messages.keyOf(anchor), null, true)) {
                 skipUi = true;
             } else {
                 currentInfo = messages.pageOf(anchor);
@@ -889,14 +889,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
             currentInfo.direction = 1;
             // Next page starts at the offset after the last shown one, e.g. start 2 and shown 3
             // gives offsets[5].
-            core.moveMessages(currentInfo.offsets[currentInfo.shown - 1 + currentInfo.start + 1], 1024, mailbox, mailbox.folderName,
+            core.fetchMessage(currentInfo.offsets[currentInfo.shown - 1 + currentInfo.start + 1], 1024, mailbox, mailbox.folderName,
                     anchor, messages.keyOf(anchor), null, false);
             skipUi = true;
         } else if (direction == -1) {
             int total = currentInfo.offsets.length;
             currentInfo.direction = -1;
             // Previous page starts at offsets[start-1], or 0 when there are two or fewer offsets.
-            core.moveMessages(total > 2 ? currentInfo.offsets[currentInfo.start - 1] : 0, 1024, mailbox, mailbox.folderName, anchor,
+            core.fetchMessage(total > 2 ? currentInfo.offsets[currentInfo.start - 1] : 0, 1024, mailbox, mailbox.folderName, anchor,
                     messages.keyOf(anchor), null, false);
             skipUi = true;
         }
@@ -997,7 +997,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     public final void showStatus(boolean enableFlag) {
         openPage(LocaleStrings.getString(enableFlag ? 220 : 219), -1, false);
-        core.showConfirm(enableFlag);
+        core.setNotifications(enableFlag);
     }
 
     // Append the account signature to the given array
@@ -1017,7 +1017,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             boolean useSig) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(signature);
-        core.showMessageView(recipients, subject, body, cc, useSig ? appendSignature(lines) : lines);
+        core.sendNewMessage(recipients, subject, body, cc, useSig ? appendSignature(lines) : lines);
     }
 
     // Send a new message (compose)
@@ -1061,7 +1061,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 senders = new String[] { messages.senderAt(k) };
             }
             openPage(LocaleStrings.getString(213), -1, useSig);
-            core.showMailboxMessages(mailbox, headers, mailbox.folderName, senders, messages);
+            core.deleteMessages(mailbox, headers, mailbox.folderName, senders, messages);
             if (overlayItem != null) {
                 setOverlay(false);
             }

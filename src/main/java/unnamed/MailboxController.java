@@ -54,7 +54,7 @@ public final class MailboxController extends BaseScreen {
         }
         this.setSession(new SyncSession(service, digest, (short) type, phoneNumber, accountKey, displayName, email, sessionKey, clientId, token, (short) 3, this, this.navigator, configured, extra, AppRouter.slots));
         if (type != 0 && type != 4 && type != 7 || !register) {
-            this.showMainMenu(status, type);
+            this.login(status, type);
             return;
         }
         this.showSyncResult((short) 3, (short) type, withNotify);
@@ -71,7 +71,7 @@ public final class MailboxController extends BaseScreen {
         this.navigator.enterScreen(dialog);
     }
 
-    public final void showMainMenu(String status, int type) {
+    public final void login(String status, int type) {
         Vector requests = new Vector(3);
         String[] fields = this.accountFields;
         boolean configured = false;
@@ -130,7 +130,7 @@ public final class MailboxController extends BaseScreen {
             return;
         }
         this.navigator.openPage(resent ? LocaleStrings.getString(10) : LocaleStrings.getString(9), -1, false);
-        this.showDirectory(null, null, null, false, 1, true);
+        this.sendNotificationMode(null, null, null, false, 1, true);
     }
 
     public final void requestUpgrade(boolean manual) {
@@ -222,11 +222,11 @@ public final class MailboxController extends BaseScreen {
         ((SyncSession) this.session).sendRequest(batch, tag, this.navigator);
     }
 
-    public final void showConfirm(boolean enable) {
-        this.showDirectory((String) null, (String) null, (String) null, false, enable ? 0 : 1, false);
+    public final void setNotifications(boolean enable) {
+        this.sendNotificationMode((String) null, (String) null, (String) null, false, enable ? 0 : 1, false);
     }
 
-    private void showDirectory(String folder, String address, String filter, boolean unused, int mode, boolean info) {
+    private void sendNotificationMode(String folder, String address, String filter, boolean unused, int mode, boolean info) {
         SyncMessage request = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getSentIds(), folder, address, filter, mode);
         request.state.notificationValues[0] = FilterSettings.notificationModes[mode];
         Short tag = SyncSession.NOTIFY_OFF;
@@ -241,7 +241,7 @@ public final class MailboxController extends BaseScreen {
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, tag, this.navigator);
     }
 
-    public final void showMessageView(String[] recipients, String subject, String body, String[] copies, String[] blindCopies) {
+    public final void sendNewMessage(String[] recipients, String subject, String body, String[] copies, String[] blindCopies) {
         SyncMessage request = SyncMessage.newSend((SyncMessage) null, this.session.getSentIds(), "", "", "", "",
                 subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress, recipients, recipients, copies, blindCopies, AccountStore.getSignature(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE, this.navigator);
@@ -265,7 +265,7 @@ public final class MailboxController extends BaseScreen {
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.FORWARD, this.navigator);
     }
 
-    public final void showMailboxMessages(Mailbox mailbox, String[] ids, String query, String[] refs, SendOp op) {
+    public final void deleteMessages(Mailbox mailbox, String[] ids, String query, String[] refs, SendOp op) {
         int length = ids.length;
         int count = refs.length < length ? refs.length : length;
         SyncMessage[] batch = new SyncMessage[count + 1];
@@ -294,7 +294,7 @@ public final class MailboxController extends BaseScreen {
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, seen ? SyncSession.MARK_READ : SyncSession.MARK_UNREAD, this.navigator);
     }
 
-    public final boolean moveMessages(int offset, int limit, Mailbox mailbox, String view, String messageId, String messageRef, Vector parts, boolean useCache) {
+    public final boolean fetchMessage(int offset, int limit, Mailbox mailbox, String view, String messageId, String messageRef, Vector parts, boolean useCache) {
         if (useCache && this.session.isCached(mailbox, messageId)) {
             return true;
         }
@@ -725,7 +725,7 @@ public final class MailboxController extends BaseScreen {
                                 if (!StringUtil.isEmpty(typeField = AccountStore.getField(selectedIndex, 0)) && ((accountType = Integer.parseInt(typeField)) == 0 || accountType == 4)) {
                                     this.navigator.nextAction = 257;
                                 }
-                                this.showMainMenu(LocaleStrings.getString(LocaleStrings.SIGNED_IN), this.session.mailboxType);
+                                this.login(LocaleStrings.getString(LocaleStrings.SIGNED_IN), this.session.mailboxType);
                                 return;
                             }
                             int index = AccountStore.currentIndex();

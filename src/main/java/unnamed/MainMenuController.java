@@ -995,7 +995,7 @@ public final class MainMenuController
 	    if(pendingSession != null) {
 		pendingSession.setCredentials(null, val);
 		pendingSession.subject = "";
-		navigator.core.showMainMenu(LocaleStrings.getString
+		navigator.core.login(LocaleStrings.getString
 					      (LocaleStrings.FOLDER_LABEL), 
 					      accountIndex == -1 ? -1 : 
 					      Integer.parseInt(AccountStore.
