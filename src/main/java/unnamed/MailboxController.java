@@ -934,7 +934,7 @@ public final class MailboxController extends BaseScreen {
                 if (!StringUtil.isEmpty(unseenText = SyncMessage2.getElement(mailbox, "Unseen"))) {
                     try {
                         unseen = Integer.parseInt(unseenText);
-                    } catch (NumberFormatException e2) {
+                    } catch (NumberFormatException e) {
                         continue;
                     }
                 } else {
@@ -945,7 +945,7 @@ public final class MailboxController extends BaseScreen {
                 if (!StringUtil.isEmpty(totalText = SyncMessage2.getElement(mailbox, "Total"))) {
                     try {
                         total = Integer.parseInt(totalText);
-                    } catch (NumberFormatException e2) {
+                    } catch (NumberFormatException e) {
                         continue;
                     }
                 } else {
@@ -1093,7 +1093,7 @@ public final class MailboxController extends BaseScreen {
                         if (!StringUtil.isEmpty(count = attribute[0])) {
                             toCount = Integer.parseInt(count);
                         }
-                    } catch (NumberFormatException e3) {}
+                    } catch (NumberFormatException e) {}
                     Vector toNames = new Vector(1);
                     Vector toAddresses = new Vector(1);
                     SyncMessage2.collectTags(new Cursor(), to, toNames, toAddresses, "Recipient", "address");
@@ -1110,7 +1110,7 @@ public final class MailboxController extends BaseScreen {
                         if (!StringUtil.isEmpty(count = attribute[0])) {
                             ccCount = Integer.parseInt(count);
                         }
-                    } catch (NumberFormatException e3) {}
+                    } catch (NumberFormatException e) {}
                     Vector ccNames = new Vector(1);
                     Vector ccAddresses = new Vector(1);
                     SyncMessage2.collectTags(new Cursor(), cc, ccNames, ccAddresses, "Recipient", "address");
@@ -1146,7 +1146,7 @@ public final class MailboxController extends BaseScreen {
                         if (!StringUtil.isEmpty(displaySize)) {
                             size = Integer.parseInt(displaySize);
                         }
-                    } catch (NumberFormatException e3) {}
+                    } catch (NumberFormatException e) {}
                     folder.sizes[slot] = size;
                     if (hasAttachmentFlag) {
                         folder.hasAttachments[slot] = false;
@@ -1212,19 +1212,19 @@ public final class MailboxController extends BaseScreen {
                             if (!StringUtil.isEmpty(contentAttributes[0])) {
                                 totalSize = Integer.parseInt(contentAttributes[0]);
                             }
-                        } catch (NumberFormatException e2) {}
+                        } catch (NumberFormatException e) {}
                         try {
                             if (!StringUtil.isEmpty(contentAttributes[1])) {
                                 currentSize = Integer.parseInt(contentAttributes[1]);
                             }
-                        } catch (NumberFormatException e2) {}
+                        } catch (NumberFormatException e) {}
                         String converted = contentAttributes[2];
                         boolean complete = contentAttributes[3].indexOf("true") > -1;
                         try {
                             if (!StringUtil.isEmpty(contentAttributes[4])) {
                                 offset = Integer.parseInt(contentAttributes[4]);
                             }
-                        } catch (NumberFormatException e2) {}
+                        } catch (NumberFormatException e) {}
                         int length;
                         // A complete body ending in a single line break gets a second one.
                         if (complete && (length = text.length()) > 2 && text.charAt(length - 1) == '\n'
