@@ -878,7 +878,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (currentInfo == null) {
             // No page info yet: the first 1024 units of the message are fetched; if that can't
             // start, the UI waits on a loading page.
-            if (!core.moveMessages(0, 1024, mailbox, mailbox.folderName, anchor, messages.keyOf(anchor), null, true)) {
+            if (!core.fetchMessage(0, 1024, mailbox, mailbox.folderName, anchor, messages.keyOf(anchor), null, true)) {
                 skipUi = true;
             } else {
                 currentInfo = messages.pageOf(anchor);
@@ -887,14 +887,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
             currentInfo.direction = 1;
             // Next page starts at the offset after the last shown one, e.g. start 2 and shown 3
             // gives offsets[5].
-            core.moveMessages(currentInfo.offsets[currentInfo.shown - 1 + currentInfo.start + 1], 1024, mailbox, mailbox.folderName,
+            core.fetchMessage(currentInfo.offsets[currentInfo.shown - 1 + currentInfo.start + 1], 1024, mailbox, mailbox.folderName,
                     anchor, messages.keyOf(anchor), null, false);
             skipUi = true;
         } else if (direction == -1) {
             int total = currentInfo.offsets.length;
             currentInfo.direction = -1;
             // Previous page starts at offsets[start-1], or 0 when there are two or fewer offsets.
-            core.moveMessages(total > 2 ? currentInfo.offsets[currentInfo.start - 1] : 0, 1024, mailbox, mailbox.folderName, anchor,
+            core.fetchMessage(total > 2 ? currentInfo.offsets[currentInfo.start - 1] : 0, 1024, mailbox, mailbox.folderName, anchor,
                     messages.keyOf(anchor), null, false);
             skipUi = true;
         }
@@ -921,13 +921,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // The old loader and screen are dropped and memory collected before building a new view,
         // so two views are never held at once; the scroll position is carried over.
         if (!sameAnchor || loader.hasFocusItem() || !loader.built) {
-            short position = loader != null ? loader.sortMode : (short) 0;
+            short position = loader != null ? loader.recipientMode : (short) 0;
             loader = null;
             loadScreen = null;
             ScreenManager.clear();
             System.gc();
             loader = new MainMenuController(this);
-            loader.sortMode = position;
+            loader.recipientMode = position;
             loadScreen = loader.showRecord(anchor, text, from, token, skipUi, messages);
             System.gc();
         }
@@ -995,7 +995,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     public final void showStatus(boolean enableFlag) {
         openPage(LocaleStrings.getString(enableFlag ? 220 : 219), -1, false);
-        core.showConfirm(enableFlag);
+        core.setNotifications(enableFlag);
     }
 
     // Append the account's own address to the given array
@@ -1015,7 +1015,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(draftId);
-        core.showMessageView(recipients, subject, body, cc, sendCopy ? appendOwnAddress(bcc) : bcc);
+        core.sendNewMessage(recipients, subject, body, cc, sendCopy ? appendOwnAddress(bcc) : bcc);
     }
 
     // Send a forwarded message
@@ -1059,7 +1059,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 senders = new String[] { messages.refAt(k) };
             }
             openPage(LocaleStrings.getString(213), -1, ensureScroll);
-            core.showMailboxMessages(mailbox, headers, mailbox.folderName, senders, messages);
+            core.deleteMessages(mailbox, headers, mailbox.folderName, senders, messages);
             if (overlayItem != null) {
                 setOverlay(false);
             }

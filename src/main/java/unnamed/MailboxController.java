@@ -54,7 +54,7 @@ public final class MailboxController extends BaseScreen {
         }
         this.setSession(new SyncSession(service, digest, (short) type, phoneNumber, accountKey, displayName, email, sessionKey, clientId, token, (short) 3, this, this.navigator, configured, extra, AppRouter.slots));
         if (type != 0 && type != 4 && type != 7 || !register) {
-            this.showMainMenu(status, type);
+            this.login(status, type);
             return;
         }
         this.showSyncResult((short) 3, (short) type, withNotify);
@@ -71,7 +71,7 @@ public final class MailboxController extends BaseScreen {
         this.navigator.enterScreen(dialog);
     }
 
-    public final void showMainMenu(String status, int type) {
+    public final void login(String status, int type) {
         Vector requests = new Vector(3);
         String[] fields = this.accountFields;
         boolean configured = false;
@@ -130,7 +130,7 @@ public final class MailboxController extends BaseScreen {
             return;
         }
         this.navigator.openPage(resent ? LocaleStrings.getString(10) : LocaleStrings.getString(9), -1, false);
-        this.showDirectory(null, null, null, false, 1, true);
+        this.sendNotificationMode(null, null, null, false, 1, true);
     }
 
     public final void requestUpgrade(boolean manual) {
@@ -197,7 +197,7 @@ public final class MailboxController extends BaseScreen {
             SyncMessage notifyRequest = null;
             if (withNotify && AccountStore.getTypeSetting((int) type, (short) 4).equals("1")) {
                 notifyRequest = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getHeaderParams(), "", "", "", 0);
-                notifyRequest.state.sizeValues[0] = FilterSettings.sizeModes[0];
+                notifyRequest.state.notificationValues[0] = FilterSettings.notificationModes[0];
             }
 
             batch = new SyncMessage[notifyRequest != null ? 2 : 1];
@@ -222,13 +222,13 @@ public final class MailboxController extends BaseScreen {
         ((SyncSession) this.session).sendRequest(batch, tag, this.navigator);
     }
 
-    public final void showConfirm(boolean enable) {
-        this.showDirectory((String) null, (String) null, (String) null, false, enable ? 0 : 1, false);
+    public final void setNotifications(boolean enable) {
+        this.sendNotificationMode((String) null, (String) null, (String) null, false, enable ? 0 : 1, false);
     }
 
-    private void showDirectory(String folder, String address, String filter, boolean unused, int mode, boolean info) {
+    private void sendNotificationMode(String folder, String address, String filter, boolean unused, int mode, boolean info) {
         SyncMessage request = SyncMessage.newReplaceProfile((SyncMessage) null, this.session.getHeaderParams(), folder, address, filter, mode);
-        request.state.sizeValues[0] = FilterSettings.sizeModes[mode];
+        request.state.notificationValues[0] = FilterSettings.notificationModes[mode];
         Short tag = SyncSession.NOTIFY_OFF;
         if (mode == 1 && info) {
             tag = SyncSession.NOTIFY_OFF_INFO;
@@ -241,7 +241,7 @@ public final class MailboxController extends BaseScreen {
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, tag, this.navigator);
     }
 
-    public final void showMessageView(String[] recipients, String subject, String body, String[] copies, String[] blindCopies) {
+    public final void sendNewMessage(String[] recipients, String subject, String body, String[] copies, String[] blindCopies) {
         SyncMessage request = SyncMessage.newSend((SyncMessage) null, this.session.getHeaderParams(), "", "", "", "",
                 subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress, recipients, recipients, copies, blindCopies, AccountStore.getMailDate(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE, this.navigator);
@@ -265,7 +265,7 @@ public final class MailboxController extends BaseScreen {
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.FORWARD, this.navigator);
     }
 
-    public final void showMailboxMessages(Mailbox mailbox, String[] ids, String query, String[] refs, ListPage op) {
+    public final void deleteMessages(Mailbox mailbox, String[] ids, String query, String[] refs, ListPage op) {
         int length = ids.length;
         int count = refs.length < length ? refs.length : length;
         SyncMessage[] batch = new SyncMessage[count + 1];
@@ -294,7 +294,7 @@ public final class MailboxController extends BaseScreen {
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, seen ? SyncSession.MARK_READ : SyncSession.MARK_UNREAD, this.navigator);
     }
 
-    public final boolean moveMessages(int offset, int limit, Mailbox mailbox, String view, String messageId, String messageRef, Vector parts, boolean useCache) {
+    public final boolean fetchMessage(int offset, int limit, Mailbox mailbox, String view, String messageId, String messageRef, Vector parts, boolean useCache) {
         if (useCache && this.session.isCached(mailbox, messageId)) {
             return true;
         }
@@ -725,7 +725,7 @@ public final class MailboxController extends BaseScreen {
                                 if (!StringUtil.isEmpty(typeField = AccountStore.getField(selectedIndex, 0)) && ((accountType = Integer.parseInt(typeField)) == 0 || accountType == 4)) {
                                     this.navigator.nextAction = 257;
                                 }
-                                this.showMainMenu(LocaleStrings.getString(LocaleStrings.SIGNED_IN), this.session.mailboxType);
+                                this.login(LocaleStrings.getString(LocaleStrings.SIGNED_IN), this.session.mailboxType);
                                 return;
                             }
                             int index = AccountStore.currentIndex();
@@ -934,7 +934,7 @@ public final class MailboxController extends BaseScreen {
                 if (!StringUtil.isEmpty(unseenText = SyncReply.getElement(mailbox, "Unseen"))) {
                     try {
                         unseen = Integer.parseInt(unseenText);
-                    } catch (NumberFormatException e2) {
+                    } catch (NumberFormatException e) {
                         continue;
                     }
                 } else {
@@ -945,7 +945,7 @@ public final class MailboxController extends BaseScreen {
                 if (!StringUtil.isEmpty(totalText = SyncReply.getElement(mailbox, "Total"))) {
                     try {
                         total = Integer.parseInt(totalText);
-                    } catch (NumberFormatException e2) {
+                    } catch (NumberFormatException e) {
                         continue;
                     }
                 } else {
@@ -1093,7 +1093,7 @@ public final class MailboxController extends BaseScreen {
                         if (!StringUtil.isEmpty(count = attribute[0])) {
                             toCount = Integer.parseInt(count);
                         }
-                    } catch (NumberFormatException e3) {}
+                    } catch (NumberFormatException e) {}
                     Vector toNames = new Vector(1);
                     Vector toAddresses = new Vector(1);
                     SyncReply.collectTags(new Cursor(), to, toNames, toAddresses, "Recipient", "address");
@@ -1110,7 +1110,7 @@ public final class MailboxController extends BaseScreen {
                         if (!StringUtil.isEmpty(count = attribute[0])) {
                             ccCount = Integer.parseInt(count);
                         }
-                    } catch (NumberFormatException e3) {}
+                    } catch (NumberFormatException e) {}
                     Vector ccNames = new Vector(1);
                     Vector ccAddresses = new Vector(1);
                     SyncReply.collectTags(new Cursor(), cc, ccNames, ccAddresses, "Recipient", "address");
@@ -1146,7 +1146,7 @@ public final class MailboxController extends BaseScreen {
                         if (!StringUtil.isEmpty(displaySize)) {
                             size = Integer.parseInt(displaySize);
                         }
-                    } catch (NumberFormatException e3) {}
+                    } catch (NumberFormatException e) {}
                     folder.sizes[slot] = size;
                     if (hasAttachmentFlag) {
                         folder.hasAttachments[slot] = false;
@@ -1212,19 +1212,19 @@ public final class MailboxController extends BaseScreen {
                             if (!StringUtil.isEmpty(contentAttributes[0])) {
                                 totalSize = Integer.parseInt(contentAttributes[0]);
                             }
-                        } catch (NumberFormatException e2) {}
+                        } catch (NumberFormatException e) {}
                         try {
                             if (!StringUtil.isEmpty(contentAttributes[1])) {
                                 currentSize = Integer.parseInt(contentAttributes[1]);
                             }
-                        } catch (NumberFormatException e2) {}
+                        } catch (NumberFormatException e) {}
                         String converted = contentAttributes[2];
                         boolean complete = contentAttributes[3].indexOf("true") > -1;
                         try {
                             if (!StringUtil.isEmpty(contentAttributes[4])) {
                                 offset = Integer.parseInt(contentAttributes[4]);
                             }
-                        } catch (NumberFormatException e2) {}
+                        } catch (NumberFormatException e) {}
                         int length;
                         // A complete body ending in a single line break gets a second one.
                         if (complete && (length = text.length()) > 2 && text.charAt(length - 1) == '\n'

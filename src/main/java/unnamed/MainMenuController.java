@@ -10,7 +10,7 @@ public final class MainMenuController
     private MessageList info;
     private Command backCommand;
     private MailController navigator;
-    private FormItem openCommand = null;
+    private FormItem dontAskItem = null;
     private FormItem choiceItem = null;
     private int mode;
     private Object target = null;
@@ -23,18 +23,18 @@ public final class MainMenuController
 
     public Command okCommand;
     public Command cancelCommand;
-    public Command firstRouteCommand;
-    public Command secondRouteCommand;
-    public Command thirdRouteCommand;
-    public Command fetchCommand;
-    public Command detailsCommand;
+    public Command replyCommand;
+    public Command replyAllCommand;
+    public Command forwardCommand;
+    public Command deleteCommand;
+    public Command markUnreadCommand;
     public Command nextPageCommand;
     public Command prevPageCommand;
     public Command toggleViewCommand;
     private Widget topItem;
     public String key;
     public boolean built = false;
-    public short sortMode = 0;
+    public short recipientMode = 0;
     private FormItem prevPageItem;
     private FormItem nextPageItem;
     public FormItem messageItem;
@@ -42,18 +42,18 @@ public final class MainMenuController
     private int layoutType, layoutStyle;
 
     /**
-     * Builds the shared dialog body. adj is an image id, where -1 or below means no image. Three
+     * Builds the shared dialog body. imageId is the image shown, where -1 or below means no image. Three
      * specific ids also clear the form's default items. When header is false, a header bar and
      * image are added and the title is hidden.
      */
-    private static final ChoiceForm buildDialog(int adj, String title, CommandHandler t, boolean plain,
+    private static final ChoiceForm buildDialog(int imageId, String title, CommandHandler handler, boolean plain,
 	boolean header, boolean autoScroll) {
 
-	ChoiceForm dialog = new ChoiceForm(t);
+	ChoiceForm dialog = new ChoiceForm(handler);
 	
-	if(adj == 1114672 ||
-	    adj == 1114673 ||
-	    adj == 1114674)
+	if(imageId == 1114672 ||
+	    imageId == 1114673 ||
+	    imageId == 1114674)
 	    dialog.clearItems();
 
 	dialog.autoScroll = autoScroll;
@@ -68,12 +68,12 @@ public final class MainMenuController
 	if(!header)
 	   dialog.titleVisible = false;
 
-	if(adj > -1) {
+	if(imageId > -1) {
 	    FormItem attach =
-	    FormItem.createImage(dialog, adj, "", true);
+	    FormItem.createImage(dialog, imageId, "", true);
 
 	    // center the image vertically in a 70 pixel band
-	    int i = Math.max(0, (70 - StringUtil.loadImage(adj).getHeight()) / 2);
+	    int i = Math.max(0, (70 - StringUtil.loadImage(imageId).getHeight()) / 2);
 
 	    dialog.append( FormItem.createSpacer(dialog, i, true));
 	    dialog.append(attach);
@@ -87,7 +87,7 @@ public final class MainMenuController
 	else {		
 	    StringBuffer description = new StringBuffer();
 	    StringUtil.appendCode(description, '\ue003', (short) 0);
-	    description.append((Object) StringUtil.escape(title.toCharArray(), true));
+	    description.append(StringUtil.escape(title.toCharArray(), true));
 	    Widget[] items =
 		StringUtil.createTextItems(dialog, description.toString().toCharArray(),
 					   false, false, ChoiceForm.DEFAULT_FONT);
@@ -98,37 +98,37 @@ public final class MainMenuController
     }
 
     public static final ChoiceForm showDialog(
-	int adj, String title, CommandHandler t, Object[] info) {
+	int imageId, String title, CommandHandler handler, Object[] info) {
 
-	ChoiceForm tmp = buildDialog(adj, title, t, false, true, true);
+	ChoiceForm tmp = buildDialog(imageId, title, handler, false, true, true);
 	tmp.addCommand(ChoiceForm.OK_COMMAND);
 	tmp.data = info;
 	return tmp;
     }
 
     public static final ChoiceForm showPlainDialog(
-	int adj, String title, CommandHandler t, Object[] info) {
+	int imageId, String title, CommandHandler handler, Object[] info) {
 
-	ChoiceForm tmp = buildDialog(adj, title, t, false, false, false);
+	ChoiceForm tmp = buildDialog(imageId, title, handler, false, false, false);
 	tmp.addCommand(ChoiceForm.OK_COMMAND);
 	tmp.data = info;
 	return tmp;
     }
 
     public static final ChoiceForm showTimedDialog(
-	int adj, String title, CommandHandler t, Object[] info) {
+	int imageId, String title, CommandHandler handler, Object[] info) {
 
-	ChoiceForm tmp = buildDialog(adj, title, t, false, true, true);
+	ChoiceForm tmp = buildDialog(imageId, title, handler, false, true, true);
 	// There is no OK command here; the dialog closes only by its timeout.
 	tmp.setTimeout(timeout);
 	tmp.data = info;
 	return tmp;
     }
 
-    public static final ChoiceForm confirm(String title, Command go, Command alt, CommandHandler t, int adj,
+    public static final ChoiceForm confirm(String title, Command go, Command alt, CommandHandler handler, int imageId,
 			boolean plain, boolean header, boolean autoScroll) {
 	
-	ChoiceForm fm = buildDialog(adj, title, t, plain, header, autoScroll);
+	ChoiceForm fm = buildDialog(imageId, title, handler, plain, header, autoScroll);
 	fm.setModal(true);
 	fm.addCommand(go);
 	fm.setBackCommand(alt);
@@ -137,34 +137,34 @@ public final class MainMenuController
     }
 
     public static final ChoiceForm confirm(String title,
-			Command go, CommandHandler t, int adj, boolean plain,
+			Command go, CommandHandler handler, int imageId, boolean plain,
 			boolean header, boolean autoScroll) {
-	ChoiceForm fm = buildDialog(adj, title, t, plain,
+	ChoiceForm fm = buildDialog(imageId, title, handler, plain,
 					     header, autoScroll);
 	fm.setModal(true);
 	// This single-command form uses go as the back command, so it has no separate positive action.
-	fm.setBackCommand(go);;
+	fm.setBackCommand(go);
 	return fm;
     }
 
     // returns the form, the toggle item and the confirm command
     private static Object[] showToggle(String title,
-			 String[] htmlFlags, boolean selected, String label, 
-			 Command alt, CommandHandler t, int adj, boolean header) {
+			 String[] options, boolean selected, String label, 
+			 Command alt, CommandHandler handler, int imageId, boolean header) {
 
-	ChoiceForm myBox = buildDialog(adj, title, t, true, header, true);
+	ChoiceForm dialog = buildDialog(imageId, title, handler, true, header, true);
 
-	FormItem toggle = FormItem.createChoice(myBox, null, 2, htmlFlags,
+	FormItem toggle = FormItem.createChoice(dialog, null, 2, options,
 						     new int[] { 1117248, 1117249 });
 	if(selected)
 	    toggle.setSelectedIndex(0, true);
 
-	myBox.append(toggle);
+	dialog.append(toggle);
 
-	Command confirm = myBox.addCommand(myBox.createCommand(label));
-	myBox.setBackCommand(alt);
+	Command confirm = dialog.addCommand(dialog.createCommand(label));
+	dialog.setBackCommand(alt);
 
-	return new Object[] { myBox, toggle, confirm };
+	return new Object[] { dialog, toggle, confirm };
     }
     
     /**
@@ -172,22 +172,22 @@ public final class MainMenuController
      * access fails. This method resets mode to 0 and built to false, so later commands are treated
      * as message-view commands.
      */
-    public final ChoiceForm showRecord(String key, String uid,
-	String subject, Object target, boolean save, MessageList info) {
+    public final ChoiceForm showRecord(String key, String subject,
+	String date, Object target, boolean save, MessageList info) {
 
 	this.info = info;
-	String date = this.info.getFromAddress(key);
+	String fromAddress = this.info.getFromAddress(key);
 	String sender = this.info.getSender(key);
 
-	Vector headers = this.info.getAttachmentNames(key), values =
+	Vector attachmentNames = this.info.getAttachmentNames(key), attachmentIds =
 	    this.info.getAttachmentIds(key);
 
 	int j = this.info.indexOf(key);
-	Vector st = this.info.toNames[j];
-	Vector sn = this.info.toAddresses[j];
+	Vector toNames = this.info.toNames[j];
+	Vector toAddresses = this.info.toAddresses[j];
 	String primaryMore = this.info.toTruncated[j] ? "..." : "";
-	Vector ct = this.info.ccNames[j];
-	Vector cn = this.info.ccAddresses[j];
+	Vector ccNames = this.info.ccNames[j];
+	Vector ccAddresses = this.info.ccAddresses[j];
 	String secondaryMore = this.info.ccTruncated[j] ? "..." : "";
 
 	ChoiceForm form = new ChoiceForm(this);
@@ -196,52 +196,52 @@ public final class MainMenuController
 	form.layout = ChoiceForm.DETAIL_LAYOUT;
 
 	Widget title;
-	if ((title = (FormItem) form.titleItem) != null)
+	if ((title = form.titleItem) != null)
 	   title.lineEnd = true;
 
-	mode = (0);
+	mode = 0;
 	this.key = key;
 	this.target = target;
 	built = false;
 
-	TextItem fr = FormItem.createText(form, LocaleStrings.getString(124), false, false,
+	TextItem label = FormItem.createText(form, LocaleStrings.getString(124), false, false,
 				      2105504, false, false);
-	form.append(fr);
+	form.append(label);
 
-	Vector tmp = new Vector();
-	tmp.addElement(sender);
-	Vector dates = new Vector();
-	dates.addElement(date);
-	appendLabeledItems(dates, tmp, form, fr, true);
-	tmp.removeAllElements();
-	dates.removeAllElements();
+	Vector senderNames = new Vector();
+	senderNames.addElement(sender);
+	Vector senderAddresses = new Vector();
+	senderAddresses.addElement(fromAddress);
+	appendLabeledItems(senderAddresses, senderNames, form, label, true);
+	senderNames.removeAllElements();
+	senderAddresses.removeAllElements();
 
 
-	fr = FormItem.createText(form, LocaleStrings.getString(143), false, false,
+	label = FormItem.createText(form, LocaleStrings.getString(143), false, false,
 			     2105504, false, false);
-	form.append(fr);
-	appendWrappedText(form, StringUtil.isEmpty(uid)? " " : uid, fr);
+	form.append(label);
+	appendWrappedText(form, StringUtil.isEmpty(subject)? " " : subject, label);
 
 	Widget anchor = FormItem.createText(form, LocaleStrings.getString(138), false, false,
 			     2105504, false, false);
 	form.append(anchor);
-	appendWrappedText(form, subject, anchor);
+	appendWrappedText(form, date, anchor);
 
-	// sortMode 0 means not decided yet; it becomes 2 as soon as either recipient group joins to
+	// recipientMode 0 means not decided yet; it becomes 2 as soon as either recipient group joins to
 	// non-empty text, and stays 0 otherwise, which hides the toggle command.
-	if (sortMode == 0) {
+	if (recipientMode == 0) {
 	    String joined;
-	    if (sn.size() > 0
-		&& st.size() > 0
+	    if (toAddresses.size() > 0
+		&& toNames.size() > 0
 		&& !StringUtil.isEmpty((joined
-					= AccountStore.joinValues(st, sn)))) {
-		sortMode = 2;
+					= AccountStore.joinValues(toNames, toAddresses)))) {
+		recipientMode = 2;
 	    }
 
-	    if (sortMode == 0 && cn.size() > 0 && ct.size() > 0 && 
+	    if (recipientMode == 0 && ccAddresses.size() > 0 && ccNames.size() > 0 && 
 		!StringUtil.isEmpty((joined
-					= AccountStore.joinValues(ct, cn)))) {
-		sortMode = 2;
+					= AccountStore.joinValues(ccNames, ccAddresses)))) {
+		recipientMode = 2;
 	    }
 	}
 
@@ -249,15 +249,15 @@ public final class MainMenuController
 	// Mode 1 lists each recipient as its own item, and the first item of the first non-empty group
 	// becomes topItem so paging can scroll back to it. Mode 2 shows each group as one joined line
 	// trimmed to the width left after the label.
-	if (sortMode == 1) {
+	if (recipientMode == 1) {
 
-	    if (sn.size() > 0 && st.size() > 0) {
-		fr = FormItem.createText(form, LocaleStrings.getString(142), false, false,
+	    if (toAddresses.size() > 0 && toNames.size() > 0) {
+		label = FormItem.createText(form, LocaleStrings.getString(142), false, false,
 				     2105504, false, false);
-		form.append(fr);
+		form.append(label);
 
 		Widget first;
-		if ((first = appendLabeledItems(sn, st, form, fr, false)) != null)
+		if ((first = appendLabeledItems(toAddresses, toNames, form, label, false)) != null)
 		    anchor = first;
 		topItem = anchor;
 
@@ -265,12 +265,12 @@ public final class MainMenuController
 		appendWrappedText(form, primaryMore, first);
 	    }
 
-	    if (cn.size() > 0 && ct.size() > 0) {
-		fr = FormItem.createText(form, LocaleStrings.getString(120), false, false,
+	    if (ccAddresses.size() > 0 && ccNames.size() > 0) {
+		label = FormItem.createText(form, LocaleStrings.getString(120), false, false,
 				     2105504, false, false);
-		form.append(fr);
+		form.append(label);
 		Widget first;
-		if ((first = appendLabeledItems(cn, ct, form, fr, false)) != null)
+		if ((first = appendLabeledItems(ccAddresses, ccNames, form, label, false)) != null)
 		    anchor = first;
 		if(!anchored)
 		    topItem = anchor;
@@ -278,20 +278,20 @@ public final class MainMenuController
 		appendWrappedText(form, secondaryMore, first);
 	    }
 	}
-	else if (sortMode == 2) {
+	else if (recipientMode == 2) {
 
 	    String joined;
-	    if (sn.size() > 0
-		&& st.size() > 0
+	    if (toAddresses.size() > 0
+		&& toNames.size() > 0
 		&& !StringUtil.isEmpty((joined
-					= AccountStore.joinValues(st, sn)))) {
+					= AccountStore.joinValues(toNames, toAddresses)))) {
 
-		fr = FormItem.createText(form, LocaleStrings.getString(142), false, false,
+		label = FormItem.createText(form, LocaleStrings.getString(142), false, false,
 				     2105504, false, false);
-		form.append(fr);
+		form.append(label);
 		TextItem joinedItem = FormItem.createText(form, 
 	        ChoiceForm.fitText(joined, form.getWidth()-form.getMargin()-
-	        FormItem.labelWidth(fr, null)
+	        FormItem.labelWidth(label, null)
 	        -1), false, true,
 		    0, false, false);
 
@@ -299,67 +299,67 @@ public final class MainMenuController
 		form.append(joinedItem);
 	    }
 
-	    if (cn.size() > 0
-		&& ct.size() > 0
+	    if (ccAddresses.size() > 0
+		&& ccNames.size() > 0
 		&& !StringUtil.isEmpty((joined
-					= AccountStore.joinValues(ct, cn)))) {
+					= AccountStore.joinValues(ccNames, ccAddresses)))) {
 
-		fr = FormItem.createText(form, LocaleStrings.getString(120), false, false,
+		label = FormItem.createText(form, LocaleStrings.getString(120), false, false,
 				     2105504, false, false);
-		form.append(fr);
+		form.append(label);
 
 		form.append(FormItem.createText(form, 
 	        ChoiceForm.fitText(joined, form.getWidth()-form.getMargin()-
-	        FormItem.labelWidth(fr, null)
+	        FormItem.labelWidth(label, null)
 	        -1), false, true,
 		    0, false, false));
 	    }
 	}
 
-	if (headers != null) {
-	    int numHeaders;
-	    if ((numHeaders = headers.size()) > 0) {
+	if (attachmentNames != null) {
+	    int attachmentCount;
+	    if ((attachmentCount = attachmentNames.size()) > 0) {
 
 		// Every entry except the last is followed by a comma. The fallback order is the name, then
 		// the address in angle brackets (only when both vectors have the same size), then a
 		// localized placeholder.
-		StringBuffer headerBuf 
-		    = new StringBuffer(numHeaders);
+		StringBuffer attachmentList 
+		    = new StringBuffer(attachmentCount);
 		String qualifier, h;
 
-		for (int i = 0; i < numHeaders; i++) {
+		for (int i = 0; i < attachmentCount; i++) {
 
-		    if ((h = (String) headers.elementAt(i)) != null
+		    if ((h = (String) attachmentNames.elementAt(i)) != null
 			&& h.length() > 0 ) {
 			
-			headerBuf.append( h + (i == numHeaders - 1 ? 
+			attachmentList.append( h + (i == attachmentCount - 1 ? 
 			"" : ","));
 		    }
-		    else if (values != null && values.size() == numHeaders
-			     && (qualifier = (String) values.elementAt(i))
+		    else if (attachmentIds != null && attachmentIds.size() == attachmentCount
+			     && (qualifier = (String) attachmentIds.elementAt(i))
 			     != null && qualifier.length() > 0) {
 
-			headerBuf.append("<"+qualifier+">" + (i == numHeaders - 1 ? "" : ","));
+			attachmentList.append("<"+qualifier+">" + (i == attachmentCount - 1 ? "" : ","));
 		    }
 		    else 
-			headerBuf.append( LocaleStrings.getString(205) + (i == numHeaders - 1 ? "" : ","));
+			attachmentList.append( LocaleStrings.getString(205) + (i == attachmentCount - 1 ? "" : ","));
 		}
 
-		if (headerBuf.length() > 0) {
-		    FormItem headerItem = FormItem.createImage(form, 1049291, "", true);
-		    headerItem.setStyle(4);
-		    headerItem.framed = false;
+		if (attachmentList.length() > 0) {
+		    FormItem attachmentItem = FormItem.createImage(form, 1049291, "", true);
+		    attachmentItem.setStyle(4);
+		    attachmentItem.framed = false;
 
 		    // The header block becomes the top item only when no recipient group claimed that
 		    // role.
 		    if (!anchored)
-			topItem = headerItem;
+			topItem = attachmentItem;
 
-		    form.append(headerItem);
-		    appendWrappedText(form, headerBuf.toString(), headerItem);
+		    form.append(attachmentItem);
+		    appendWrappedText(form, attachmentList.toString(), attachmentItem);
 		}
 
-		headerBuf.setLength(0);
+		attachmentList.setLength(0);
 	    }
 	}
 
@@ -388,14 +388,13 @@ public final class MainMenuController
 	int b = 0;
 
 	items.addElement(fr);
-	int s;
 
 	int flags = 0;
 	String formatting;
 	// Setting flag 16, read from the stored draft field, shows "name <address>", but only for
 	// callers that pass parensNeeded.
 	if (!StringUtil.isEmpty((formatting 
-				 = AccountStore.getField(s = AccountStore.currentIndex(), 0))))
+				 = AccountStore.getField(AccountStore.currentIndex(), 0))))
 	    flags = Integer.parseInt(formatting);
 
 	for (int i = 0; i < l; i++) {
@@ -417,7 +416,7 @@ public final class MainMenuController
 
 	    FormItem.addTextRuns(form, items, ChoiceForm.DEFAULT_FONT, name.toString(), true, -1, 
 	    		    i == l - 1, false, false, 0, false, form.getWidth(),
-	    		    '\ue001', i == 0 ? true : false);
+	    		    '\ue001', i == 0);
 
 	    // tag the newly added items with the value
 	    for (; b < items.size(); b++) {
@@ -488,7 +487,7 @@ public final class MainMenuController
 			frm.remove(messageItem);
 
 	    messageItem = FormItem.createMessage(frm, (short) 0, text);
-	    ((Widget) messageItem).selectable = true;
+	    messageItem.selectable = true;
 
 	    if(pageAnchor == null)
 			frm.append(messageItem);
@@ -577,7 +576,7 @@ public final class MainMenuController
 
 		StringBuffer attribs = new StringBuffer();
 		StringUtil.appendCode(attribs, '\ue003', (short) 0);
-		attribs.append((Object) StringUtil.escape(headText.toCharArray(), true));
+		attribs.append(StringUtil.escape(headText.toCharArray(), true));
 
 		Widget[] list = StringUtil.createTextItems(frm, attribs.toString().toCharArray(), 
 							   false, false, ChoiceForm.DEFAULT_FONT);
@@ -603,7 +602,7 @@ public final class MainMenuController
 
 		StringBuffer attribs = new StringBuffer();
 		StringUtil.appendCode(attribs, '\ue003', (short) 0);
-		attribs.append((Object) StringUtil.escape(hdrString.toCharArray(), true));
+		attribs.append(StringUtil.escape(hdrString.toCharArray(), true));
 
 		Widget[] list = StringUtil.createTextItems(frm, attribs.toString().toCharArray(), 
 							   false, false, ChoiceForm.DEFAULT_FONT);
@@ -618,15 +617,15 @@ public final class MainMenuController
     built= true;
 
 	this.backCommand = frm.setBackCommand(ChoiceForm.backCommand);
-	firstRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(168)));	
-	fetchCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.DELETE_LABEL)));	
-	secondRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(169)));	
-	thirdRouteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(163)));
+	replyCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(168)));	
+	deleteCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.DELETE_LABEL)));	
+	replyAllCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(169)));	
+	forwardCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(163)));
 
-	if(sortMode != 0) {
+	if(recipientMode != 0) {
 	    String label = LocaleStrings.getString(166);
 
-	    if(sortMode == 1)
+	    if(recipientMode == 1)
 		label = LocaleStrings.getString(164);
 
 	    toggleViewCommand = frm.addCommand(frm.createCommand(label));
@@ -637,7 +636,7 @@ public final class MainMenuController
 	    layoutStyle == 5 ||
 	    layoutStyle == 4))) {
 
-	    detailsCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.MARK_UNREAD_LABEL)));	
+	    markUnreadCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.MARK_UNREAD_LABEL)));	
 	}
 	boolean lastPageShow = false;
 	// The next-page button is offered only when this is not the last page and endIndex has reached
@@ -661,27 +660,27 @@ public final class MainMenuController
 	return frm;
     }
 
-    public static final ChoiceForm showMessageDialog(String title, CommandHandler handler, Command c, Command d, int adj) {
-	return confirm(title, c, d, handler, adj, true, false, false);
+    public static final ChoiceForm showMessageDialog(String title, CommandHandler handler, Command c, Command d, int imageId) {
+	return confirm(title, c, d, handler, imageId, true, false, false);
     }
 
     private Object[] savedScreen;
 
-    private static int draftIndex;
+    private static int accountIndex;
     private static FormItem codeItem;
 
     /**
      * The code form's state is kept in static fields, so only one code entry can be pending at a
      * time; savedScreen is restored on cancel.
      */
-    public final ChoiceForm createCodeEntryForm(CommandHandler dTarget, 
-	int tmpFolder, MailSession target, Object data, Object[] prevData, Object[] groupIds) {
+    public final ChoiceForm createCodeEntryForm(CommandHandler handler, 
+	int index, MailSession session, Object data, Object[] prevData, Object[] cancelEvent) {
 
 	mode = 6;
-	savedScreen = groupIds;
-	draftIndex = tmpFolder;
-	pendingRecord = target;
-	ChoiceForm form = new ChoiceForm(dTarget);
+	savedScreen = cancelEvent;
+	accountIndex = index;
+	pendingSession = session;
+	ChoiceForm form = new ChoiceForm(handler);
 	this.target = data;
 
 	form.clearItems();
@@ -689,7 +688,7 @@ public final class MainMenuController
 	codeItem = FormItem.createCodeField(form, LocaleStrings.getString(LocaleStrings.CODE_LABEL),
 				"", codeLength);
 
-	((Widget) codeItem).selectable = false;
+	codeItem.selectable = false;
 
 	form.append(codeItem);
 	form.append(FormItem.createText(form, LocaleStrings.getString(204), false, true,
@@ -708,15 +707,15 @@ public final class MainMenuController
 
     private static Command cancelCodeCommand;
     private static Command submitCodeCommand;
-    private static MailSession pendingRecord;
+    private static MailSession pendingSession;
     private static Command saveAccountCommand;
     private static Command cancelAccountCommand;
-    private static FormItem hostItem;
-    private static FormItem registrarItem;
+    private static FormItem appendSignatureItem;
+    private static FormItem signatureItem;
 
     private static int codeLength = 6;
 
-    public final ChoiceForm createConfirmForm(CommandHandler handler, Object data, boolean plainLayout) {
+    public final ChoiceForm createSignatureForm(CommandHandler handler, Object data, boolean plainLayout) {
 
 	ChoiceForm form = new ChoiceForm(handler);
 	this.target = data;
@@ -731,13 +730,13 @@ public final class MainMenuController
 	form.setModal(false);
 
 	// get current account
-	int num = AccountStore
+	int appendChoice = AccountStore
 	    .signatureChoice(((MailSession) target).accountName);
-	String tmp;
+	String signature;
 	
-	if ((tmp = AccountStore
+	if ((signature = AccountStore
 			     .getSignature(((MailSession) target).accountName)).length() == 0)
-	    tmp = LocaleStrings.getString(LocaleStrings.DEFAULT_SIGNATURE);
+	    signature = LocaleStrings.getString(LocaleStrings.DEFAULT_SIGNATURE);
 
 	String[] choices = new String[]
 	    {LocaleStrings.getString(141), LocaleStrings
@@ -745,20 +744,20 @@ public final class MainMenuController
 	int[] highlights = new int[]
 	    { 1117250, 1117251 };
 
-	hostItem = FormItem.createChoice(form, LocaleStrings.getString(139), 1, choices,
+	appendSignatureItem = FormItem.createChoice(form, LocaleStrings.getString(139), 1, choices,
 				   highlights);
 	// Uses the account's index as the choice index, so only indexes 0 and 1 match the two choices
 	// shown.
-	hostItem.setSelectedIndex(num, true);
+	appendSignatureItem.setSelectedIndex(appendChoice, true);
 
-	registrarItem = FormItem
-	    .createField(form, LocaleStrings.getString(129), tmp,
+	signatureItem = FormItem
+	    .createField(form, LocaleStrings.getString(129), signature,
 		    138412032, 256, 5);
 
-	registrarItem.enableEditing();
+	signatureItem.enableEditing();
 
-	form.append(hostItem);
-	form.append(registrarItem);
+	form.append(appendSignatureItem);
+	form.append(signatureItem);
 
 	saveAccountCommand = new Command(LocaleStrings.getString(195),
 				Command.OK, 1);
@@ -934,7 +933,7 @@ public final class MainMenuController
 		      LocaleStrings.getString(201), cancelCommand, this,
 		      1114673, false))[0];
 
-	openCommand = (FormItem) parts[1];
+	dontAskItem = (FormItem) parts[1];
 	okCommand = (Command) parts[2];
 	form.data = new Boolean[]{new Boolean(secure), 
 		 new Boolean(localDelete)};
@@ -988,47 +987,47 @@ public final class MainMenuController
 		if((val = codeItem.getText()).length() != codeLength)
 		    return;
 
-		// draftIndex of -1 means no draft slot is involved, so neither the field write nor the
+		// accountIndex of -1 means no account is involved, so neither the field write nor the
 		// folder-index lookup below may run with it.
-		if(draftIndex != -1)
-		    AccountStore.setField(draftIndex, 18, "0", true);
+		if(accountIndex != -1)
+		    AccountStore.setField(accountIndex, 18, "0", true);
 
-	    if(pendingRecord != null) {
-		pendingRecord.setCredentials(null, val);
-		pendingRecord.subject = "";
-		navigator.core.showMainMenu(LocaleStrings.getString
+	    if(pendingSession != null) {
+		pendingSession.setCredentials(null, val);
+		pendingSession.subject = "";
+		navigator.core.login(LocaleStrings.getString
 					      (LocaleStrings.SIGNING_IN), 
-					      draftIndex == -1 ? -1 : 
+					      accountIndex == -1 ? -1 : 
 					      Integer.parseInt(AccountStore.
 							       getField
-							       (draftIndex, 
+							       (accountIndex, 
 								0)));
 	    }
 	    else {
-		    // This branch runs with no pending record and builds a path from draft field 6 plus
-		    // "/" and the code, so draftIndex must not be -1 here.
+		    // This branch runs with no pending session and builds a path from account field 6 plus
+		    // "/" and the code, so accountIndex must not be -1 here.
 		    String path = 
-		AccountStore.getField(draftIndex, 6)
+		AccountStore.getField(accountIndex, 6)
 		+ "/" + val;
-		navigator.core.connectAccount(draftIndex, path, LocaleStrings.getString
+		navigator.core.connectAccount(accountIndex, path, LocaleStrings.getString
 					       (LocaleStrings.SIGNING_IN), false, false, null);
 	    }
 	}
 	else if (c == cancelCodeCommand) {	    
-		// Unlike the submit path, this write is not guarded against draftIndex being -1.
-		AccountStore.setField(draftIndex, 18, "0", true);
+		// Unlike the submit path, this write is not guarded against accountIndex being -1.
+		AccountStore.setField(accountIndex, 18, "0", true);
 	    AppRouter.controller.handleEvent(savedScreen);
 	}
 	else if(c == saveAccountCommand) {
 
 	    // An empty name is written into slot 1 regardless of the host choice; a non-empty name
 	    // goes into the selected choice index.
-	    if(registrarItem.getText().length() > 0)
+	    if(signatureItem.getText().length() > 0)
 		AccountStore.setSignature(((MailSession) target).accountName,
-					     hostItem.getSelectedIndex(), registrarItem.getText());
+					     appendSignatureItem.getSelectedIndex(), signatureItem.getText());
 	    else
 		AccountStore.setSignature(((MailSession) target).accountName,
-					     1, registrarItem.getText());
+					     1, signatureItem.getText());
 
 	    navigator.navigateBack(target);
 	}
@@ -1057,25 +1056,25 @@ public final class MainMenuController
 
 	// message view
 	else if(mode == 0) {
-	    if(c == firstRouteCommand) {
+	    if(c == replyCommand) {
 		AppRouter.controller.handleEvent(AppRouter.linkEvent( (short) 4098, null,
 							AppRouter.wrapEvent((short) 0,
 									AppRouter.makeEvent(null)),
 							false));
 	    }
-	    else if(c == thirdRouteCommand) {
+	    else if(c == forwardCommand) {
 		AppRouter.controller.handleEvent(AppRouter.linkEvent( (short) 4100, null,
 							AppRouter.wrapEvent((short) 0,
 									AppRouter.makeEvent(null)),
 							false));
 	    }
 	    else if(c == toggleViewCommand) {
-		// Any value other than 2 flips to 2, so a sortMode of 0 also ends up as 2; built is
+		// Any value other than 2 flips to 2, so a recipientMode of 0 also ends up as 2; built is
 		// cleared so the next route rebuilds the view.
-		if(sortMode == 2)
-		    sortMode = 1;
+		if(recipientMode == 2)
+		    recipientMode = 1;
 		else
-		    sortMode = 2;
+		    recipientMode = 2;
 
 		built = false;
 		AppRouter.controller.handleEvent(AppRouter
@@ -1083,13 +1082,13 @@ public final class MainMenuController
 					      AppRouter
 					      .makeEvent(null)));
 	    }
-	    else if(c == secondRouteCommand) {
+	    else if(c == replyAllCommand) {
 		AppRouter.controller.handleEvent(AppRouter.linkEvent((short) 4099, null,
 							AppRouter.wrapEvent((short) 0,
 									AppRouter.makeEvent(null)),
 							false));
 	    }
-	    else if(c == fetchCommand) {
+	    else if(c == deleteCommand) {
 
 		if(AccountStore.getSetting((short) 2) == 1)
 			navigator.replyToMessage(true, true);				
@@ -1106,13 +1105,13 @@ public final class MainMenuController
 			1114673,
 			true))[0];
 
-		    openCommand = (FormItem) parts[1];
+		    dontAskItem = (FormItem) parts[1];
 		    okCommand = (Command) parts[2];
 
 		    navigator.enterScreen(mbox);				
 		}
 	    }
-	    else if(c == detailsCommand) {
+	    else if(c == markUnreadCommand) {
 		navigator.toggleFlag(target);
 	    }
 	    else if(c == nextPageCommand)  {
@@ -1131,13 +1130,13 @@ public final class MainMenuController
 		// Both OK and cancel persist the toggle, so leaving the fetch dialog either way records
 		// the checkbox state; getSelectedIndex() of at least 0 counts as checked.
 		AccountStore.setSetting((short) 2,
-							 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
+							 dontAskItem.getSelectedIndex() >= 0 ? 1 : 0);
 		AccountStore.save();
 		navigator.replyToMessage(true, true);
 	    }
 	    else if(c == cancelCommand) {
 		AccountStore.setSetting((short) 2,
-							 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
+							 dontAskItem.getSelectedIndex() >= 0 ? 1 : 0);
 		AccountStore.save();
 		navigator.navigateBack(target);
 	    }
@@ -1157,21 +1156,21 @@ public final class MainMenuController
 		    // moveSelection takes a relative offset, so the distance is computed from the focused
 		    // entry's index minus the current selection; for example focused 3 with selected 1
 		    // moves by +2.
-		    int oldDefault_ = (listener = ((MailSession) target).queue).indexOf(frm.focused.value) -
+		    int offset = (listener = ((MailSession) target).queue).indexOf(frm.focused.value) -
 			listener.selectedIndex();
 			
-		    listener.moveSelection(oldDefault_);
+		    listener.moveSelection(offset);
 
-		    String info;
-		    if((info = listener.values()[
+		    String name;
+		    if((name = listener.values()[
 			    (short) listener.selectedIndex()])
 			.equals(LocaleStrings.getString(LocaleStrings.PLACEHOLDER_LABEL)))
-			info = LocaleStrings.getString(LocaleStrings.PLACEHOLDER_TEXT);
+			name = LocaleStrings.getString(LocaleStrings.PLACEHOLDER_TEXT);
 
 		    AppRouter.controller
 			.handleEvent(AppRouter
 			      .makeEvent(LocaleStrings.getStringWithArgs
-					      (211, new String[]{info})));
+					      (211, new String[]{name})));
 		}
 	    }
 	    else if(c == ChoiceForm.CANCEL_COMMAND) {
@@ -1183,8 +1182,8 @@ public final class MainMenuController
 	}
 	else if(mode == 2) {
 	    if (c == confirmCommand) {
-		boolean bool = (choiceItem.getSelectedIndex() == 0);
-		navigator.showStatus(bool);
+		boolean enable = (choiceItem.getSelectedIndex() == 0);
+		navigator.showStatus(enable);
 	    }
 	    else if(c == ChoiceForm.CANCEL_COMMAND)
 		AppRouter.controller.handleEvent(AppRouter.makeEvent(null));
@@ -1194,7 +1193,7 @@ public final class MainMenuController
 	    // The toggle state is saved before the command is inspected, so it is kept whichever
 	    // button closed the dialog.
 	    AccountStore.setSetting((short) 9,
-				 openCommand.getSelectedIndex() >= 0 ? 1 : 0);
+				 dontAskItem.getSelectedIndex() >= 0 ? 1 : 0);
 		AccountStore.save();
 
 	    if(c == okCommand) {
@@ -1228,7 +1227,7 @@ public final class MainMenuController
 	Command[] commandArray = new Command[cmd.size()];
 	cmd.copyInto(commandArray);
 
-	return (Command[]) commandArray;
+	return commandArray;
     }    
 
     public final void onItemChanged(Widget item) {
