@@ -993,7 +993,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         core.sendNextQueued(from, to, body, action, false, deleteOnSend, priority, attach);
     }
 
-    public final void showStatus(boolean enableFlag) {
+    public final void setNotifications(boolean enableFlag) {
         openPage(LocaleStrings.getString(enableFlag ? 220 : 219), -1, false);
         core.setNotifications(enableFlag);
     }
@@ -1023,7 +1023,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             String messageId, String[] attachmentIds, String[] attachmentNames, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(draftId);
-        core.showFullMessage(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId, attachmentIds, attachmentNames);
+        core.sendForward(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId, attachmentIds, attachmentNames);
     }
 
     // Send a reply
@@ -1031,7 +1031,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             String messageId, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(draftId);
-        core.showMailList(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
+        core.sendReply(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
     }
 
     // Send reply-all
@@ -1039,11 +1039,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
             String messageId, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
         core.setSignature(draftId);
-        core.showDraft(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
+        core.sendReplyAll(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
     }
 
     // Reply to the selected messages, or only to the current one
-    public final void replyToMessage(boolean replyAll, boolean ensureScroll) {
+    public final void deleteMessages(boolean replyAll, boolean ensureScroll) {
         MailSession session;
         Mailbox mailbox;
         MessageList messages;

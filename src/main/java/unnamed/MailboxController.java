@@ -247,22 +247,22 @@ public final class MailboxController extends BaseScreen {
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE, this.navigator);
     }
 
-    public final void showFullMessage(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId, String[] attachmentIds, String[] attachmentNames) {
+    public final void sendForward(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId, String[] attachmentIds, String[] attachmentNames) {
         SyncMessage request = SyncMessage.newForward((SyncMessage) null, this.session.getHeaderParams(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
                 null, to, cc, bcc, AccountStore.getMailDate(), body, attachmentIds, attachmentNames);
-        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.COMPOSE_ATTACHED, this.navigator);
+        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.FORWARD, this.navigator);
     }
 
-    public final void showMailList(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
+    public final void sendReply(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
         SyncMessage request = SyncMessage.newReply((SyncMessage) null, this.session.getHeaderParams(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
                 null, to, cc, bcc, AccountStore.getMailDate(), body);
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.REPLY, this.navigator);
     }
 
-    public final void showDraft(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
+    public final void sendReplyAll(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId) {
         SyncMessage request = SyncMessage.newReplyAll((SyncMessage) null, this.session.getHeaderParams(), folderId, messageId, "", "", subject, StringUtil.isEmpty(this.session.senderName) ? this.session.accountName : this.session.senderName, this.session.senderAddress,
                 null, to, cc, bcc, AccountStore.getMailDate(), body);
-        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.FORWARD, this.navigator);
+        ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.REPLY_ALL, this.navigator);
     }
 
     public final void deleteMessages(Mailbox mailbox, String[] ids, String query, String[] refs, ListPage op) {
@@ -633,7 +633,7 @@ public final class MailboxController extends BaseScreen {
                     ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(100), this.navigator, null);
                     this.navigator.enterScreen(form);
                 }
-            } else if (tag != SyncSession.COMPOSE && tag != SyncSession.REPLY && tag != SyncSession.FORWARD && tag != SyncSession.COMPOSE_ATTACHED && tag != SyncSession.MARK_UNREAD && tag != SyncSession.MARK_READ) {
+            } else if (tag != SyncSession.COMPOSE && tag != SyncSession.REPLY && tag != SyncSession.REPLY_ALL && tag != SyncSession.FORWARD && tag != SyncSession.MARK_UNREAD && tag != SyncSession.MARK_READ) {
                 if (tag == SyncSession.FETCH_LIST) {
                     short code = reply.getCode((short) 6);
                     if (!reply.isFailure(code) && code != 211) {
@@ -761,9 +761,9 @@ public final class MailboxController extends BaseScreen {
                     status = reply.getCode((short) 5);
                 } else if (tag == SyncSession.REPLY) {
                     status = reply.getCode((short) 4);
-                } else if (tag == SyncSession.FORWARD) {
+                } else if (tag == SyncSession.REPLY_ALL) {
                     status = reply.getCode((short) 12);
-                } else if (tag == SyncSession.COMPOSE_ATTACHED) {
+                } else if (tag == SyncSession.FORWARD) {
                     status = reply.getCode((short) 0);
                 } else if (tag == SyncSession.MARK_UNREAD || tag == SyncSession.MARK_READ) {
                     status = reply.getCode((short) 11);
@@ -805,9 +805,9 @@ public final class MailboxController extends BaseScreen {
                     screen = 4097;
                 } else if (tag == SyncSession.REPLY) {
                     screen = 4098;
-                } else if (tag == SyncSession.FORWARD) {
+                } else if (tag == SyncSession.REPLY_ALL) {
                     screen = 4099;
-                } else if (tag == SyncSession.COMPOSE_ATTACHED) {
+                } else if (tag == SyncSession.FORWARD) {
                     screen = 4100;
                 }
                 if (screen != -1) {

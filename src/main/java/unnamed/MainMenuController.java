@@ -1091,7 +1091,7 @@ public final class MainMenuController
 	    else if(c == deleteCommand) {
 
 		if(AccountStore.getSetting((short) 2) == 1)
-			navigator.replyToMessage(true, true);				
+			navigator.deleteMessages(true, true);				
 		else {
 
 		    cancelCommand = new Command
@@ -1132,7 +1132,7 @@ public final class MainMenuController
 		AccountStore.setSetting((short) 2,
 							 dontAskItem.getSelectedIndex() >= 0 ? 1 : 0);
 		AccountStore.save();
-		navigator.replyToMessage(true, true);
+		navigator.deleteMessages(true, true);
 	    }
 	    else if(c == cancelCommand) {
 		AccountStore.setSetting((short) 2,
@@ -1183,7 +1183,7 @@ public final class MainMenuController
 	else if(mode == 2) {
 	    if (c == confirmCommand) {
 		boolean enable = (choiceItem.getSelectedIndex() == 0);
-		navigator.showStatus(enable);
+		navigator.setNotifications(enable);
 	    }
 	    else if(c == ChoiceForm.CANCEL_COMMAND)
 		AppRouter.controller.handleEvent(AppRouter.makeEvent(null));

@@ -16,9 +16,9 @@ public final class SyncSession extends MailSession {
     public static final Short NOTIFY_OFF = new Short((short) 6);
     public static final Short NOTIFY_OFF_INFO = new Short((short) 7);
     public static final Short COMPOSE = new Short((short) 8);
-    public static final Short COMPOSE_ATTACHED = new Short((short) 9);
+    public static final Short FORWARD = new Short((short) 9);
     public static final Short REPLY = new Short((short) 10);
-    public static final Short FORWARD = new Short((short) 11);
+    public static final Short REPLY_ALL = new Short((short) 11);
     public static final Short FETCH_LIST = new Short((short) 12);
     public static final Short LIST_FOLDER = new Short((short) 13);
     public static final Short READ_MESSAGE = new Short((short) 14);
