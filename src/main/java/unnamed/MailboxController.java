@@ -265,7 +265,7 @@ public final class MailboxController extends BaseScreen {
         ((SyncSession) this.session).sendRequest(new SyncMessage[]{request}, SyncSession.REPLY_ALL, this.navigator);
     }
 
-    public final void deleteMessages(Mailbox mailbox, String[] ids, String query, String[] refs, ListPage op) {
+    public final void deleteMessages(Mailbox mailbox, String[] ids, String query, String[] refs, SendOp op) {
         int length = ids.length;
         int count = refs.length < length ? refs.length : length;
         SyncMessage[] batch = new SyncMessage[count + 1];

@@ -7,7 +7,7 @@ import java.util.Vector;
  * The message list of a mailbox: the headers of the loaded messages in parallel arrays by slot,
  * their seen states, the fetched bodies by id, the selection, and the paging state of the list.
  */
-public class MessageList extends ListPage {
+public class MessageList extends SendOp {
     public int count;
     public int selected;
     public int mode;

@@ -4,11 +4,11 @@ package unnamed;
  * The page of a message list that is shown again after messages were deleted from it: the
  * anchor message the page is fetched from, the direction, and the page that follows.
  */
-public abstract class ListPage {
+public abstract class SendOp {
 
     public int batchSize;
     public boolean finished;
-    public ListPage next;
+    public SendOp next;
     public boolean reverse;
     public String rangeStart;
     public String rangeEnd;
