@@ -22,7 +22,7 @@ public abstract class BaseScreen implements CommandHandler {
     public String key;
     // Accounts waiting for a server call: {user, host, password, type, account, extra}.
     public Vector queue = new Vector(1);
-    public String signature;
+    public String draftId;
 
     public BaseScreen(MailController navigator) {
         this.navigator = navigator;
@@ -142,8 +142,8 @@ public abstract class BaseScreen implements CommandHandler {
         }
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setDraftId(String draftId) {
+        this.draftId = draftId;
     }
 
     /**

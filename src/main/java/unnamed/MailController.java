@@ -1014,7 +1014,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void sendQuick(String[] recipients, String subject, String body, String[] cc, String[] bcc, String draftId,
             boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(draftId);
+        core.setDraftId(draftId);
         core.sendNewMessage(recipients, subject, body, cc, sendCopy ? appendOwnAddress(bcc) : bcc);
     }
 
@@ -1022,7 +1022,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void sendForward(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
             String messageId, String[] attachmentIds, String[] attachmentNames, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(draftId);
+        core.setDraftId(draftId);
         core.sendForward(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId, attachmentIds, attachmentNames);
     }
 
@@ -1030,7 +1030,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void sendReply(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
             String messageId, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(draftId);
+        core.setDraftId(draftId);
         core.sendReply(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
     }
 
@@ -1038,7 +1038,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void sendReplyAll(String[] recipients, String[] cc, String[] bcc, String subject, String body, String folderId,
             String messageId, String draftId, String fileId, boolean sendCopy) {
         openPage(LocaleStrings.getString(217), -1, false);
-        core.setSignature(draftId);
+        core.setDraftId(draftId);
         core.sendReplyAll(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
     }
 

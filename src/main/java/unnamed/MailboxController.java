@@ -816,8 +816,8 @@ public final class MailboxController extends BaseScreen {
                         action = (Object[]) this.navigator.pendingArgs[3];
                     }
                     this.navigator.enterScreen(MainMenuController.showTimedDialog(1114672, LocaleStrings.getString(8), this.navigator, action));
-                    if (!StringUtil.isEmpty(this.signature)) {
-                        this.session.submitRequest(1, new String[]{this.signature});
+                    if (!StringUtil.isEmpty(this.draftId)) {
+                        this.session.submitRequest(1, new String[]{this.draftId});
                     }
                 }
             }
