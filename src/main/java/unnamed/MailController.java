@@ -57,14 +57,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private static final AlertType infoType = AlertType.INFO;
     private boolean overlayShown = false;
 
-    private MessageComposer composer;             // Attachment / message form
+    private MessageComposer composer;           // Message form
     private ChoiceForm loadScreen;
     private MainMenuController loader;
-    public ItemScreen detailView;               // Item detail screen
+    public ItemScreen listView;                 // Message list
     private ChoiceForm confirmScreen;           // New message confirmation dialog
     public FormItem overlayItem;                // Overlay item
     private StringCallback overlayListener;     // Listener for overlay actions
-    private EditorForm mailList;
+    private EditorForm accountForm;
     private RecordListScreen menu;              // Main menu reference
 
     // Commands for popups and dialogs
@@ -104,7 +104,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     // Clears cached screens and components.
     private int resetSession() {
-        mailList = null;
+        accountForm = null;
         loader = null;
 
         if (loadScreen != null) {
@@ -113,7 +113,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         loadScreen = null;
 
-        detailView = null;
+        listView = null;
         confirmScreen = null;
         screen = null;
         workScreen = null;
@@ -272,11 +272,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         if (displayed) {
             // && binds tighter than ||, so this reuses the detail view whenever state is MESSAGE_LIST
-            // without ensureScroll, even if detailView is null; only the PAGE_NAV branch checks
-            // detailView.
-            if (!ensureScroll && state == MESSAGE_LIST || state == PAGE_NAV && savedState == MESSAGE_LIST && detailView != null) {
-                workScreen = detailView.showStatus(pageText);
-                currentItem = detailView.statusItem;
+            // without ensureScroll, even if listView is null; only the PAGE_NAV branch checks
+            // listView.
+            if (!ensureScroll && state == MESSAGE_LIST || state == PAGE_NAV && savedState == MESSAGE_LIST && listView != null) {
+                workScreen = listView.showStatus(pageText);
+                currentItem = listView.statusItem;
                 return;
             }
             // Same precedence as above: in MESSAGE_VIEW without ensureScroll the loader is used without a
@@ -502,10 +502,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // "1" when the password is saved, 19 "all" for all-scope accounts.
         int accountId = Integer.parseInt((acct = AccountStore.getRecord(current = AccountStore.currentIndex()))[0]);
         boolean all = "all".equals(acct[19]);
-        mailList = new EditorForm(Integer.parseInt(acct[0]), AccountStore.getAccountIcon(acct, ScreenManager.getCanvas()), acct[5],
+        accountForm = new EditorForm(Integer.parseInt(acct[0]), AccountStore.getAccountIcon(acct, ScreenManager.getCanvas()), acct[5],
                 AccountStore.getPassword(acct), acct[8], acct[17], acct[7].equals("1"), true, false, false, current, null, null, this,
                 !AccountStore.isEnabled(accountId), all);
-        mailList.restore();
+        accountForm.restore();
     }
 
     public final void waitForInit() {
@@ -552,15 +552,15 @@ public final class MailController extends AppRouter implements CommandHandler, R
             core.connectAccount(localIndex, AccountStore.getPassword(acct), LocaleStrings.getString(LocaleStrings.CONNECTING), false, false, null);
             return true;
         }
-        // Opening the editor again while already in SIGN_IN is skipped, so mailList isn't rebuilt
+        // Opening the editor again while already in SIGN_IN is skipped, so accountForm isn't rebuilt
         // under a running list.
         if (state != SIGN_IN && openEditor) {
             boolean all = "all".equals(acct[19]);
-            mailList = new EditorForm(accountId, AccountStore.getAccountIcon(acct, ScreenManager.getCanvas()), acct[5],
+            accountForm = new EditorForm(accountId, AccountStore.getAccountIcon(acct, ScreenManager.getCanvas()), acct[5],
                     AccountStore.getPassword(acct), acct[8], acct[17], acct[7].equals("1"), true, false, false, localIndex, null, null,
                     this, !AccountStore.isEnabled(accountId), all);
             state = SIGN_IN;
-            mailList.restore();
+            accountForm.restore();
             if (gc) {
                 System.gc();
             }
@@ -580,9 +580,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     private void showSignIn() {
-        if (mailList != null) {
+        if (accountForm != null) {
             state = SIGN_IN;
-            mailList.restore();
+            accountForm.restore();
             return;
         }
         loadMessage(true, true, true);
@@ -602,10 +602,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
             int accountId = Integer.parseInt(acct[0]);
             boolean all = "all".equals(acct[19]);
             AccountStore.selectBrand(Integer.parseInt(acct[3]), false);
-            mailList = new EditorForm(Integer.parseInt(acct[0]), AccountStore.getAccountIcon(acct, ScreenManager.getCanvas()), acct[4],
+            accountForm = new EditorForm(Integer.parseInt(acct[0]), AccountStore.getAccountIcon(acct, ScreenManager.getCanvas()), acct[4],
                     acct[5], AccountStore.getPassword(acct), acct[8], acct[17], acct[9], acct[7].equals("1"), false, false, true,
                     current, token, null, this, !AccountStore.isEnabled(accountId), all);
-            mailList.restore();
+            accountForm.restore();
             return;
         }
         // No current account: a fresh record is edited for the given type, with blank login fields
@@ -616,15 +616,15 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (accountType > -1) {
             unknownAccount = !AccountStore.isEnabled(accountType);
         }
-        mailList = new EditorForm(accountType, AccountStore.getTypeIcon((short) accountType, ScreenManager.getCanvas()), "", "", "",
+        accountForm = new EditorForm(accountType, AccountStore.getTypeIcon((short) accountType, ScreenManager.getCanvas()), "", "", "",
                 AccountStore.getDefaultAddress(accountType), true, false, false, true, -1, token, null, this, unknownAccount, all);
-        mailList.restore();
+        accountForm.restore();
     }
 
     private void showAccountEdit() {
-        if (mailList != null) {
+        if (accountForm != null) {
             state = ACCOUNT_EDIT;
-            mailList.restore();
+            accountForm.restore();
             return;
         }
         fetchMessages(-1, null);
@@ -662,18 +662,18 @@ public final class MailController extends AppRouter implements CommandHandler, R
         Mailbox mailbox;
         if ((mailbox = ((MailSession) token).lastDraft) != null) {
             if (update) {
-                if (state == MESSAGE_LIST && detailView != null) {
-                    detailView.setMailbox(mailbox);
+                if (state == MESSAGE_LIST && listView != null) {
+                    listView.setMailbox(mailbox);
                     return;
                 }
             } else {
                 state = MESSAGE_LIST;
-                if (detailView != null) {
-                    detailView.clear();
+                if (listView != null) {
+                    listView.clear();
                 }
-                detailView = new ItemScreen(token, this);
-                detailView.bind(mailbox);
-                detailView.show();
+                listView = new ItemScreen(token, this);
+                listView.bind(mailbox);
+                listView.show();
             }
         }
     }
@@ -753,8 +753,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void showNotice(Object token, String notice) {
         openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(notice) ? LocaleStrings.getString(212) : notice);
         // A list shown without a fetch carries the notice as its status line.
-        if (state == MESSAGE_LIST && detailView != null && !StringUtil.isEmpty(notice)) {
-            detailView.showStatus(notice);
+        if (state == MESSAGE_LIST && listView != null && !StringUtil.isEmpty(notice)) {
+            listView.showStatus(notice);
         }
     }
 
@@ -780,25 +780,25 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
 
         state = MESSAGE_LIST;
-        // An unavailable mailbox shows an info message on the detailView, made when there is none.
+        // An unavailable mailbox shows an info message on the listView, made when there is none.
         if (!mailbox.available) {
-            if (detailView == null) {
-                detailView = new ItemScreen(token, this);
+            if (listView == null) {
+                listView = new ItemScreen(token, this);
             }
             String accountKey = listener.names()[(short) listener.index()];
-            detailView.showMessage(ChoiceForm.OK_COMMAND, ItemScreen.infoIcon, LocaleStrings.getStringWithArgs(55, new String[] {
+            listView.showMessage(ChoiceForm.OK_COMMAND, ItemScreen.infoIcon, LocaleStrings.getStringWithArgs(55, new String[] {
                 accountKey
             }), (short) -1, true);
-            detailView.mode = 1;
-            detailView.show();
+            listView.mode = 1;
+            listView.show();
             return;
         }
         setScreenState(state, MESSAGE_LIST, false);
-        if (detailView != null) {
-            detailView.clear();
+        if (listView != null) {
+            listView.clear();
         }
-        detailView = new ItemScreen(token, this);
-        detailView.load(mailbox);
+        listView = new ItemScreen(token, this);
+        listView.load(mailbox);
 
         if (messages.loaded || !messages.needsLoad()) {
             bind(mailbox, token);
@@ -837,11 +837,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     private void bind(Mailbox mailbox, Object token) {
-        if (detailView == null) {
-            detailView = new ItemScreen(token, this);
+        if (listView == null) {
+            listView = new ItemScreen(token, this);
         }
-        detailView.bind(mailbox);
-        detailView.show();
+        listView.bind(mailbox);
+        listView.show();
     }
 
     // Open the selected message, paging forward (1) or backward (-1) when already loaded
@@ -1319,7 +1319,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     private void restoreListState(boolean accepted) {
         state = returnState;
-        mailList.resume(accepted);
+        accountForm.resume(accepted);
     }
 
     public final void pushScreen(int id, boolean mainMenu) {
@@ -1713,7 +1713,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
         switch (action) {
             case 4096:
-                mailList = null;
+                accountForm = null;
                 AccountStore.release(menu);
                 setOverlayListener(null);
                 composer = null;
@@ -1736,11 +1736,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 menu = null;
                 break;
             case 4112:
-                if (detailView != null) {
-                    detailView.clear();
+                if (listView != null) {
+                    listView.clear();
                 }
-                detailView = null;
-                mailList = null;
+                listView = null;
+                accountForm = null;
                 if (composer != null) {
                     composer.reset();
                 }

@@ -34,7 +34,7 @@ final class MailboxRun {
 
     /** The message list screen, ItemScreen. */
     static Object listScreen() {
-        return Emulator.get(Emulator.get(Emulator.cls("MailController"), "instance"), "detailView");
+        return Emulator.get(Emulator.get(Emulator.cls("MailController"), "instance"), "listView");
     }
 
     /** Waits for the message list (state 268) on the display, drawn after its fetch. */
