@@ -100,29 +100,29 @@ public final class MainMenuController
     public static final ChoiceForm showDialog(
 	int imageId, String title, CommandHandler handler, Object[] info) {
 
-	ChoiceForm tmp = buildDialog(imageId, title, handler, false, true, true);
-	tmp.addCommand(ChoiceForm.OK_COMMAND);
-	tmp.data = info;
-	return tmp;
+	ChoiceForm dialog = buildDialog(imageId, title, handler, false, true, true);
+	dialog.addCommand(ChoiceForm.OK_COMMAND);
+	dialog.data = info;
+	return dialog;
     }
 
     public static final ChoiceForm showPlainDialog(
 	int imageId, String title, CommandHandler handler, Object[] info) {
 
-	ChoiceForm tmp = buildDialog(imageId, title, handler, false, false, false);
-	tmp.addCommand(ChoiceForm.OK_COMMAND);
-	tmp.data = info;
-	return tmp;
+	ChoiceForm dialog = buildDialog(imageId, title, handler, false, false, false);
+	dialog.addCommand(ChoiceForm.OK_COMMAND);
+	dialog.data = info;
+	return dialog;
     }
 
     public static final ChoiceForm showTimedDialog(
 	int imageId, String title, CommandHandler handler, Object[] info) {
 
-	ChoiceForm tmp = buildDialog(imageId, title, handler, false, true, true);
+	ChoiceForm dialog = buildDialog(imageId, title, handler, false, true, true);
 	// There is no OK command here; the dialog closes only by its timeout.
-	tmp.setTimeout(timeout);
-	tmp.data = info;
-	return tmp;
+	dialog.setTimeout(timeout);
+	dialog.data = info;
+	return dialog;
     }
 
     public static final ChoiceForm confirm(String title, Command go, Command alt, CommandHandler handler, int imageId,
@@ -448,31 +448,31 @@ public final class MainMenuController
     }
 
     /**
-     * Adds text word by word with the label fr as the leading layout anchor; a null split result
+     * Adds text word by word with label as the leading layout anchor; a null split result
      * adds nothing.
      */
     private static void appendWrappedText(ChoiceForm form,
-	String text, Widget fr) {
+	String text, Widget label) {
 
-	Vector tmp = new Vector();
-	tmp.addElement(fr);
+	Vector items = new Vector();
+	items.addElement(label);
 
-	String st[];
+	String words[];
 
-	if ((st = StringUtil.split(text,  ' ', true)) != null) {
-	    for (int k = 0;k < st.length; k++) {
-		FormItem.addTextRuns(form, tmp, ChoiceForm.DEFAULT_FONT, st[k], false, 0, k == st.length -1, false, false, 0,
+	if ((words = StringUtil.split(text,  ' ', true)) != null) {
+	    for (int k = 0;k < words.length; k++) {
+		FormItem.addTextRuns(form, items, ChoiceForm.DEFAULT_FONT, words[k], false, 0, k == words.length -1, false, false, 0,
 				true, form.getWidth(), '\0',
 				false);
 	    }
 	}
 
-	tmp.removeElementAt(0);
-	Widget[] list = new Widget[tmp.size()];
-	tmp.copyInto(list);
+	items.removeElementAt(0);
+	Widget[] list = new Widget[items.size()];
+	items.copyInto(list);
 	form.addItems(list, true);
 
-	tmp.removeAllElements();
+	items.removeAllElements();
     }
 
     /**
@@ -893,27 +893,27 @@ public final class MainMenuController
     public Command confirmCommand;
     public final void showChoice(Object target, boolean selectFirst) {
 
-	ChoiceForm tmp = new ChoiceForm(this);
+	ChoiceForm form = new ChoiceForm(this);
 	this.target = target;
 	this.mode = 2;
-	tmp.setModal(false);
+	form.setModal(false);
 
 	String[] choices = new String[]
 	    {LocaleStrings.getString(179), LocaleStrings.getString(178)};
 	int[] highlights = new int[]
 	    { 1117250, 1117251 };
 
-	choiceItem = FormItem.createChoice(tmp, LocaleStrings.getString(133), 1, choices,
+	choiceItem = FormItem.createChoice(form, LocaleStrings.getString(133), 1, choices,
 				    highlights);
 
 	choiceItem.setSelectedIndex(selectFirst ? 0 : 1, true);
-	tmp.append(choiceItem);
+	form.append(choiceItem);
 
-	confirmCommand = tmp.createCommand(LocaleStrings.getString(193));
-	tmp.addCommand(confirmCommand);
-	tmp.setBackCommand(ChoiceForm.CANCEL_COMMAND);			
+	confirmCommand = form.createCommand(LocaleStrings.getString(193));
+	form.addCommand(confirmCommand);
+	form.setBackCommand(ChoiceForm.CANCEL_COMMAND);			
 
-	AppRouter.controller.enterScreen(tmp);
+	AppRouter.controller.enterScreen(form);
     }
 
     public final void showAlt(Object target) {
