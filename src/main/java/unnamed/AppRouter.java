@@ -57,7 +57,7 @@ public abstract class AppRouter implements Runnable
 	
 	public abstract long getTimeout();
 	
-	public abstract void alertNewMail(boolean show);
+	public abstract void alertInactivity(boolean show);
 	
 	public abstract void touchClock();
 	
@@ -126,7 +126,7 @@ public abstract class AppRouter implements Runnable
 			if (running && !stopped && System.currentTimeMillis() - lastActivity >= getTimeout())
 			{
 				lastActivity = System.currentTimeMillis();
-				alertNewMail(!overlayShown);
+				alertInactivity(!overlayShown);
 			}
 		}
 	}
@@ -154,7 +154,7 @@ public abstract class AppRouter implements Runnable
 	/**
 	 * Drops the screen history; its screens are being released.
 	 */
-	public void reloadScreen()
+	public void clearHistory()
 	{
 		history.removeAllElements();
 	}

@@ -126,7 +126,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         infoScreen = null;
 
         if (AppRouter.needsRefresh()) {
-            AppRouter.controller.reloadScreen();
+            AppRouter.controller.clearHistory();
         }
 
         ScreenManager.reset();
@@ -1759,7 +1759,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
 
         if (AppRouter.needsRefresh()) {
-            controller.reloadScreen();
+            controller.clearHistory();
         }
         System.gc();
     }
@@ -2071,7 +2071,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Alert the user about new mail
-    public final void alertNewMail(boolean show) {
+    public final void alertInactivity(boolean show) {
         if (show) {
             if (currentDisplayable() != null) {
                 Alert alert = new Alert(null);
