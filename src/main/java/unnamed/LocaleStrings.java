@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 public final class LocaleStrings {
 	/**
-	 * Guards init so the character tables are filled only once.
+	 * Guards init so the key tables are filled only once.
 	 */
 	private static boolean initialized = false;
 	public static final short[] draftsNameKeys = new short[8];
