@@ -324,7 +324,7 @@ public final class EditorForm implements CommandHandler {
       // Spaces are stripped from the saved primary text, while the value is saved exactly as
       // entered.
       String text = StringUtil.stripChar(' ', primaryField.getText());
-      navigator.saveMessage(recordIndex,
+      navigator.saveAccount(recordIndex,
         null, null, text, suffix, valueField.getText(), checkField != null ? checkField.isChecked(0) : false, payload, mode,
         true, true);
       dirty = true;
@@ -343,7 +343,7 @@ public final class EditorForm implements CommandHandler {
         return;
       }
       String text = StringUtil.stripChar(' ', primaryField.getText());
-      navigator.saveMessage(recordIndex,
+      navigator.saveAccount(recordIndex,
         formType == 0 ? prefixField.getText() : null,
         formType == 0 ? secondaryField.getText() : null,
         text,

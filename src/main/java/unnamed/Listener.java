@@ -131,7 +131,7 @@ public final class Listener {
             selection = i;
         }
         if (events && MailController.instance != null) {
-            MailController.instance.openMessageWithText(MailSession.session);
+            MailController.instance.showAddressChoice(MailSession.session);
         }
     }
 

@@ -356,7 +356,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             case REPLY:
             case REPLY_ALL:
             case DRAFT:
-                openFolder((String[]) null, false);
+                resumeComposer((String[]) null, false);
                 return;
             case MESSAGE_VIEW:
                 resumeMessageView();
@@ -522,7 +522,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Check the current account login and open the editor when needed
-    private boolean loadMessage(boolean gc, boolean openEditor, boolean skipLogin) {
+    private boolean signIn(boolean gc, boolean openEditor, boolean skipLogin) {
         int localIndex;
         String[] acct;
         if ((acct = AccountStore.getRecord(localIndex = AccountStore.currentIndex())) == null) {
@@ -585,13 +585,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
             accountForm.restore();
             return;
         }
-        loadMessage(true, true, true);
+        signIn(true, true, true);
     }
 
     // Open the message list editor for the current account or for the given account type
-    public final void fetchMessages(int accountType, Object token) {
+    public final void editAccount(int accountType, Object token) {
         // 4113 drops the main menu before the list opens.
-        setScreenState(state, 4113, true);
+        releaseScreens(state, 4113, true);
         // A call without token enters ACCOUNT_EDIT; with a token the current state is kept.
         if (token == null) {
             state = ACCOUNT_EDIT;
@@ -627,10 +627,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
             accountForm.restore();
             return;
         }
-        fetchMessages(-1, null);
+        editAccount(-1, null);
     }
 
-    public final void openFolder(String[] ids, boolean all) {
+    public final void resumeComposer(String[] ids, boolean all) {
         if (composer != null) {
             short kind;
             // Composer kind maps to state: 1 content, 2 view, 3 list, 4 to 7 bulk compose,
@@ -751,7 +751,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     public final void showNotice(Object token, String notice) {
-        openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(notice) ? LocaleStrings.getString(212) : notice);
+        openMessageList(((MailSession) token).listener, token, StringUtil.isEmpty(notice) ? LocaleStrings.getString(212) : notice);
         // A list shown without a fetch carries the notice as its status line.
         if (state == MESSAGE_LIST && listView != null && !StringUtil.isEmpty(notice)) {
             listView.showStatus(notice);
@@ -759,7 +759,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Open the current message of a listener
-    private void openMessage(Listener listener, Object token, String notice) {
+    private void openMessageList(Listener listener, Object token, String notice) {
         if (listener == null) {
             return;
         }
@@ -793,7 +793,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             listView.show();
             return;
         }
-        setScreenState(state, MESSAGE_LIST, false);
+        releaseScreens(state, MESSAGE_LIST, false);
         if (listView != null) {
             listView.clear();
         }
@@ -1110,7 +1110,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Create or update an account record
-    public final void saveMessage(int accountIndex, String displayName, String address, String userName, String domain, String password,
+    public final void saveAccount(int accountIndex, String displayName, String address, String userName, String domain, String password,
             boolean savePassword, Object owner, int accountType, boolean notify, boolean append) {
         boolean loginChanged = false;
         core.keepAccount(false);
@@ -1356,7 +1356,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
     }
 
-    public final void openMessageWithText(Object token) {
+    public final void showAddressChoice(Object token) {
         new MainMenuController(this).showDefault(token);
     }
 
@@ -1595,7 +1595,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         if (evt == 4112) {
             setOverlay(false);
-            setScreenState(state, evt, true);
+            releaseScreens(state, evt, true);
             if (menu != null) {
                 menu.close();
             }
@@ -1623,23 +1623,23 @@ public final class MailController extends AppRouter implements CommandHandler, R
             AccountStore.release(menu);
             // Only when no login is needed or the editor can't be opened is the account stored,
             // appending a new record at the index from slot 7.
-            if (!loadMessage(true, true, false)) {
+            if (!signIn(true, true, false)) {
                 int accountType = (Integer) args[3];
-                saveMessage(((Integer) args[7]).intValue(), null, null, userName, domain, (String) args[2], savePassword, null, accountType,
+                saveAccount(((Integer) args[7]).intValue(), null, null, userName, domain, (String) args[2], savePassword, null, accountType,
                         true, true);
             }
-            setScreenState(state, evt, false);
+            releaseScreens(state, evt, false);
         } else if (evt == 4096) {
             if (session != null) {
-                setScreenState(state, evt, true);
+                releaseScreens(state, evt, true);
                 String text = (String) args[1];
                 if (session.hasNew()) {
                     setOverlay(true);
                 }
-                openMessage(session.listener, session, StringUtil.isEmpty(text) ? LocaleStrings.getString(212) : text);
+                openMessageList(session.listener, session, StringUtil.isEmpty(text) ? LocaleStrings.getString(212) : text);
             }
         } else if (evt >= 4097 && evt <= 4100) {
-            setScreenState(state, evt, true);
+            releaseScreens(state, evt, true);
             if (session != null) {
                 switch ((Short) args[0]) {
                     case 4097:
@@ -1660,13 +1660,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
             }
         } else if (evt == 4101) {
             if (session != null) {
-                setScreenState(state, evt, true);
+                releaseScreens(state, evt, true);
                 openComposer(args, session, DRAFT);
             }
         } else if (evt == 4107) {
             showPasscode(MailSession.session, (Object[]) args[1], (Object[]) args[2]);
         } else if (evt == 4102) {
-            setScreenState(state, evt, true);
+            releaseScreens(state, evt, true);
             openDetail(((Short) args[1]).shortValue(), MailSession.session);
         } else if (evt == 4109) {
             notifyStatus(MailSession.session);
@@ -1681,7 +1681,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Releases screens and components that the next event no longer needs
-    private void setScreenState(int currentState, int action, boolean force) {
+    private void releaseScreens(int currentState, int action, boolean force) {
         // Frees memory only when the move crosses the home boundary: leaving home for any event
         // other than 4112, returning home via 4112 from elsewhere, or confirming out of a
         // subscreen opened from the TERMS dialog with 4113.
@@ -1946,7 +1946,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 record[7].equals("1"), AccountStore.currentIndex(), false, objects, AppRouter.emptyEvent()));
     }
 
-    public final void setHandler(Screen s) {
+    public final void showScreen(Screen s) {
         ScreenManager.show(s);
     }
 
@@ -1960,9 +1960,9 @@ public final class MailController extends AppRouter implements CommandHandler, R
             if (replaceMode) {
                 restoreListState(true);
             } else if (autoSend) {
-                loadMessage(false, true, false);
+                signIn(false, true, false);
             } else {
-                fetchMessages(menuId, null);
+                editAccount(menuId, null);
             }
             this.popupScreen = null;
             return;
@@ -1997,7 +1997,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         if (cmd == cancelCommand) {
             if (confirmScreen.data == null) {
-                loadMessage(false, true, false);
+                signIn(false, true, false);
                 return;
             }
             showDetail(confirmScreen.data);

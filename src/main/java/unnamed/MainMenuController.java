@@ -1044,7 +1044,7 @@ public final class MainMenuController
 			}
 
 		case 1: {
-		    navigator.openFolder(null, false);
+		    navigator.resumeComposer(null, false);
 		    break;
 		}
 
@@ -1147,7 +1147,7 @@ public final class MainMenuController
 	    if(c == selectCommand) {
 		if(mode == 1) {	    
 		    if(frm.focused != null)
-			navigator.openFolder(new String[] 
+			navigator.resumeComposer(new String[] 
 			    { item.value}, false);
 		}
 		else if(mode == 3) {
@@ -1175,7 +1175,7 @@ public final class MainMenuController
 	    }
 	    else if(c == ChoiceForm.CANCEL_COMMAND) {
 		if(mode == 1)
-		    navigator.openFolder(null, false);
+		    navigator.resumeComposer(null, false);
 		else if(mode == 3)
 		    AppRouter.controller.handleEvent(AppRouter.makeEvent(null));
 	    }

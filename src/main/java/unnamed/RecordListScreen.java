@@ -501,7 +501,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.disposeScreen(this.state);
                     AccountStore.select(this.selectedIndex);
                     AccountStore.save();
-                    this.parent.fetchMessages(-1, null);
+                    this.parent.editAccount(-1, null);
                     return;
                 }
 
@@ -609,7 +609,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             // is pushed without saving state.
             boolean termsPending = AccountStore.termsPending(record, false);
             if (!termsPending) {
-                this.parent.fetchMessages(record, null);
+                this.parent.editAccount(record, null);
             } else {
                 this.parent.pushScreenNoSave(record, false);
             }
@@ -630,7 +630,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             AccountStore.setCurrent(position, false);
             boolean termsPending = AccountStore.termsPending(record, false);
             if (!termsPending) {
-                this.parent.fetchMessages(record, null);
+                this.parent.editAccount(record, null);
             } else {
                 this.parent.pushScreenNoSave(record, false);
             }
