@@ -36,7 +36,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public int savedState = -1;                 // Previous state for back-navigation
 
     private ChoiceForm screen;                  // Screen shown in the SUBSCREEN state
-    private ChoiceForm workScreen;              // Screen shown in the PAGE_NAV state
+    private ChoiceForm pageScreen;              // Screen shown in the PAGE_NAV state
     private String pageText;                  // Text of the page shown in the PAGE_NAV state
     private FormItem currentItem;               // Text item of the page screen
 
@@ -58,8 +58,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private boolean overlayShown = false;
 
     private MessageComposer composer;           // Message form
-    private ChoiceForm loadScreen;
-    private MainMenuController loader;
+    private ChoiceForm messageForm;
+    private MainMenuController messageView;
     public ItemScreen listView;                 // Message list
     private ChoiceForm confirmScreen;           // New message confirmation dialog
     public FormItem overlayItem;                // Overlay item
@@ -71,12 +71,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private Command confirmCommand;
     private Command cancelCommand;
 
-    public int menuId;                          // ID of the active menu
-    public boolean autoSend;
+    public int termsAccountType;                // Account type whose terms are shown
+    public boolean signInOnAccept;
     public Command acceptCommand;               // Confirm/accept command
     public Command declineCommand;              // Cancel/decline command
     public ChoiceForm popupScreen;              // Popup/confirmation screen
-    private boolean replaceMode = false;
+    private boolean resumeEditor = false;
     private int returnState;                    // State restored by restoreListState
     public Command replyCommand;
     public String replyTo;
@@ -105,18 +105,18 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Clears cached screens and components.
     private int resetSession() {
         accountForm = null;
-        loader = null;
+        messageView = null;
 
-        if (loadScreen != null) {
-            loadScreen.release();
-            loadScreen.dispose();
+        if (messageForm != null) {
+            messageForm.release();
+            messageForm.dispose();
         }
-        loadScreen = null;
+        messageForm = null;
 
         listView = null;
         confirmScreen = null;
         screen = null;
-        workScreen = null;
+        pageScreen = null;
         currentItem = null;
         pageText = null;
 
@@ -275,43 +275,43 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // without ensureScroll, even if listView is null; only the PAGE_NAV branch checks
             // listView.
             if (!ensureScroll && state == MESSAGE_LIST || state == PAGE_NAV && savedState == MESSAGE_LIST && listView != null) {
-                workScreen = listView.showStatus(pageText);
+                pageScreen = listView.showStatus(pageText);
                 currentItem = listView.statusItem;
                 return;
             }
-            // Same precedence as above: in MESSAGE_VIEW without ensureScroll the loader is used without a
+            // Same precedence as above: in MESSAGE_VIEW without ensureScroll the messageView is used without a
             // null check.
-            if (!ensureScroll && state == MESSAGE_VIEW || state == PAGE_NAV && savedState == MESSAGE_VIEW && loader != null) {
-                workScreen = loader.showMessage(pageText, loadScreen);
-                currentItem = loader.messageItem;
+            if (!ensureScroll && state == MESSAGE_VIEW || state == PAGE_NAV && savedState == MESSAGE_VIEW && messageView != null) {
+                pageScreen = messageView.showMessage(pageText, messageForm);
+                currentItem = messageView.messageItem;
                 return;
             }
 
-            workScreen = new ChoiceForm(this);
-            workScreen.setClosable(true);
-            workScreen.initLayout();
-            workScreen.keepOpen = false;
+            pageScreen = new ChoiceForm(this);
+            pageScreen.setClosable(true);
+            pageScreen.initLayout();
+            pageScreen.keepOpen = false;
 
             MailSession session;
             // While the session is busy, or the app is restricted outside ACCOUNT_EDIT, the spinner is
             // hidden and a different status item is inserted instead of the progress item.
             if ((session = MailSession.session) != null && session.busy || BaseScreen.isRestricted() && state != ACCOUNT_EDIT) {
                 showProgress = false;
-                workScreen.hideSpinner();
-                workScreen.append(FormItem.createImage(workScreen, 1115136, "", false));
+                pageScreen.hideSpinner();
+                pageScreen.append(FormItem.createImage(pageScreen, 1115136, "", false));
             }
             if (showProgress) {
-                workScreen.append(FormItem.createImage(workScreen, 1049344, "", true));
+                pageScreen.append(FormItem.createImage(pageScreen, 1049344, "", true));
             }
 
             // The previous page item, if any, becomes the default item of the new page before
             // currentItem is replaced.
             if (currentItem != null) {
-                workScreen.setFocus(currentItem);
+                pageScreen.setFocus(currentItem);
             }
-            currentItem = FormItem.createMessage(workScreen, (short) 0, pageText);
-            workScreen.append(currentItem);
-            controller.enterScreen(workScreen);
+            currentItem = FormItem.createMessage(pageScreen, (short) 0, pageText);
+            pageScreen.append(currentItem);
+            controller.enterScreen(pageScreen);
         }
     }
 
@@ -910,25 +910,25 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         state = MESSAGE_VIEW;
         String text = messages.subjectOf(anchor);
-        String from = AccountStore.getSenderName(messages.dateOf(anchor));
+        String date = AccountStore.getSenderName(messages.dateOf(anchor));
 
         boolean sameAnchor;
         // The loaded view is reused only for the same anchor, and only if it isn't expired and
         // finished loading.
-        if (sameAnchor = loadScreen != null && loader != null) {
-            sameAnchor = loader.key.equals(anchor);
+        if (sameAnchor = messageForm != null && messageView != null) {
+            sameAnchor = messageView.key.equals(anchor);
         }
-        // The old loader and screen are dropped and memory collected before building a new view,
+        // The old messageView and screen are dropped and memory collected before building a new view,
         // so two views are never held at once; the scroll position is carried over.
-        if (!sameAnchor || loader.hasFocusItem() || !loader.built) {
-            short position = loader != null ? loader.recipientMode : (short) 0;
-            loader = null;
-            loadScreen = null;
+        if (!sameAnchor || messageView.hasFocusItem() || !messageView.built) {
+            short position = messageView != null ? messageView.recipientMode : (short) 0;
+            messageView = null;
+            messageForm = null;
             ScreenManager.clear();
             System.gc();
-            loader = new MainMenuController(this);
-            loader.recipientMode = position;
-            loadScreen = loader.showRecord(anchor, text, from, token, skipUi, messages);
+            messageView = new MainMenuController(this);
+            messageView.recipientMode = position;
+            messageForm = messageView.showRecord(anchor, text, date, token, skipUi, messages);
             System.gc();
         }
         if (skipUi) {
@@ -939,8 +939,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
             openPage(LocaleStrings.getString(LocaleStrings.LOADING), -1, false);
             return;
         }
-        if (sameAnchor && loader.built) {
-            controller.enterScreen(loadScreen);
+        if (sameAnchor && messageView.built) {
+            controller.enterScreen(messageForm);
             return;
         }
         int folderId = currentInfo.endOffset;
@@ -952,20 +952,20 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         // First-page, direction, and last-page flags tell the view which paging commands to offer;
         // last page when start+shown-1 equals total-1.
-        loadScreen = loader.buildDetailForm(currentInfo.start == 0, currentInfo.direction, currentInfo.pageChunks,
-                currentInfo.shown - 1 + currentInfo.start == currentInfo.total - 1, folderId, defAccountId, mailbox.type, loadScreen);
-        controller.enterScreen(loadScreen);
+        messageForm = messageView.buildDetailForm(currentInfo.start == 0, currentInfo.direction, currentInfo.pageChunks,
+                currentInfo.shown - 1 + currentInfo.start == currentInfo.total - 1, folderId, defAccountId, mailbox.type, messageForm);
+        controller.enterScreen(messageForm);
     }
 
-    // Resume compose loader
+    // Resume the message view
     private void resumeMessageView() {
-        if (loadScreen != null && loader != null) {
+        if (messageForm != null && messageView != null) {
             state = MESSAGE_VIEW;
-            if (loader.hasFocusItem()) {
+            if (messageView.hasFocusItem()) {
                 controller.handleEvent(AppRouter.makeEvent(""));
                 return;
             }
-            controller.enterScreen(loadScreen);
+            controller.enterScreen(messageForm);
         }
     }
 
@@ -1043,7 +1043,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Reply to the selected messages, or only to the current one
-    public final void deleteMessages(boolean replyAll, boolean ensureScroll) {
+    public final void deleteMessages(boolean currentOnly, boolean ensureScroll) {
         MailSession session;
         Mailbox mailbox;
         MessageList messages;
@@ -1052,7 +1052,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             int k = messages.selected;
             String[] headers = messages.selectedIds();
             String[] senders;
-            if (!replyAll && headers != null) {
+            if (!currentOnly && headers != null) {
                 senders = messages.selectedRefs();
             } else {
                 headers = new String[] { messages.idAt(k) };
@@ -1322,24 +1322,24 @@ public final class MailController extends AppRouter implements CommandHandler, R
         accountForm.resume(accepted);
     }
 
-    public final void pushScreen(int id, boolean mainMenu) {
+    public final void pushScreen(int accountType, boolean signInOnAccept) {
         returnState = state;
-        enterMode(id, mainMenu, true);
+        enterMode(accountType, signInOnAccept, true);
     }
 
-    public final void pushScreenNoSave(int id, boolean mainMenu) {
-        enterMode(id, mainMenu, false);
+    public final void pushScreenNoSave(int accountType, boolean signInOnAccept) {
+        enterMode(accountType, signInOnAccept, false);
     }
 
-    private void enterMode(int id, boolean mainMenu, boolean runTask) {
-        // replaceMode means the terms dialog came from pushScreen and accepting resumes the editor
+    private void enterMode(int accountType, boolean signInOnAccept, boolean resumeEditor) {
+        // resumeEditor means the terms dialog came from pushScreen and accepting resumes the editor
         // at returnState.
-        replaceMode = runTask;
-        autoSend = mainMenu;
-        menuId = id;
+        this.resumeEditor = resumeEditor;
+        this.signInOnAccept = signInOnAccept;
+        termsAccountType = accountType;
         acceptCommand = new Command(LocaleStrings.getString(LocaleStrings.ACCEPT), 1, 1);
         declineCommand = new Command(LocaleStrings.getString(LocaleStrings.DECLINE), 1, 1);
-        core.startSync(id);
+        core.startSync(accountType);
     }
 
     // Show the accept/decline dialog
@@ -1704,7 +1704,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // 4110; showPage later rebuilds from pageText, so clearing it here makes a retry skip
         // the page.
         if (currentState != PAGE_NAV && action != 4110) {
-            workScreen = null;
+            pageScreen = null;
             currentItem = null;
             pageText = null;
         }
@@ -1717,12 +1717,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 AccountStore.release(menu);
                 setOverlayListener(null);
                 composer = null;
-                loader = null;
-                if (loadScreen != null) {
-                    loadScreen.release();
-                    loadScreen.dispose();
+                messageView = null;
+                if (messageForm != null) {
+                    messageForm.release();
+                    messageForm.dispose();
                 }
-                loadScreen = null;
+                messageForm = null;
                 break;
             case 4102:
                 if (composer != null) {
@@ -1745,12 +1745,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
                     composer.reset();
                 }
                 composer = null;
-                loader = null;
-                if (loadScreen != null) {
-                    loadScreen.release();
-                    loadScreen.dispose();
+                messageView = null;
+                if (messageForm != null) {
+                    messageForm.release();
+                    messageForm.dispose();
                 }
-                loadScreen = null;
+                messageForm = null;
                 confirmScreen = null;
                 overlayItem = null;
                 break;
@@ -1953,22 +1953,22 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Command callback for dialogs
     public final void handleCommand(Command cmd, Widget item, ChoiceForm form) {
         if (cmd == this.acceptCommand) {
-            // Bit menuId of setting 5 records the accepted terms, e.g. menuId 3 sets bit 8.
-            AccountStore.setSetting((short) 5, AccountStore.getSetting((short) 5) | 1 << menuId);
-            AccountStore.setFlag(menuId, 0, true);
+            // Bit termsAccountType of setting 5 records the accepted terms, e.g. termsAccountType 3 sets bit 8.
+            AccountStore.setSetting((short) 5, AccountStore.getSetting((short) 5) | 1 << termsAccountType);
+            AccountStore.setFlag(termsAccountType, 0, true);
             AccountStore.save();
-            if (replaceMode) {
+            if (resumeEditor) {
                 restoreListState(true);
-            } else if (autoSend) {
+            } else if (signInOnAccept) {
                 signIn(false, true, false);
             } else {
-                editAccount(menuId, null);
+                editAccount(termsAccountType, null);
             }
             this.popupScreen = null;
             return;
         }
         if (cmd == declineCommand) {
-            if (replaceMode) {
+            if (resumeEditor) {
                 restoreListState(false);
             } else {
                 showHome();
