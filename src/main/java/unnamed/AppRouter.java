@@ -26,7 +26,7 @@ public abstract class AppRouter implements Runnable
 	// Time of the last key press
 	private static long lastActivity = System.currentTimeMillis();
 	
-	private static boolean overlayShown = false;
+	private static boolean alertShown = false;
 	private static boolean busy = false;
 	private static boolean stopped = false;
 	
@@ -53,7 +53,7 @@ public abstract class AppRouter implements Runnable
 	
 	public abstract int pauseApplication();
 	
-	public abstract int startApplication() throws MIDletStateChangeException;
+	public abstract int destroyApplication() throws MIDletStateChangeException;
 	
 	public abstract long getTimeout();
 	
@@ -101,7 +101,7 @@ public abstract class AppRouter implements Runnable
 		if (!stopped)
 		{
 			stopped = true;
-			startApplication();
+			destroyApplication();
 		}
 	}
 	
@@ -126,7 +126,7 @@ public abstract class AppRouter implements Runnable
 			if (running && !stopped && System.currentTimeMillis() - lastActivity >= getTimeout())
 			{
 				lastActivity = System.currentTimeMillis();
-				alertInactivity(!overlayShown);
+				alertInactivity(!alertShown);
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public abstract class AppRouter implements Runnable
 	 */
 	public static boolean isLocked()
 	{
-		return overlayShown && !busy;
+		return alertShown && !busy;
 	}
 	
 	
@@ -218,14 +218,14 @@ public abstract class AppRouter implements Runnable
 		busy = b;
 		if (!b)
 		{
-			overlayShown = false;
+			alertShown = false;
 		}
 	}
 	
 	
-	public static void setOverlayShown(boolean b)
+	public static void setAlertShown(boolean b)
 	{
-		overlayShown = b;
+		alertShown = b;
 	}
 	
 	

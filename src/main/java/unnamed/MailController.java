@@ -46,7 +46,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public ChoiceForm infoScreen;               // New mail information screen
 
     private SmsListener worker = null;
-    public Thread thread = null;                // Thread started by startApplication
+    public Thread thread = null;                // Thread started by destroyApplication
     public boolean hasPendingConnection = false; // True if a push connection was registered at start
     public static MailController instance;      // Singleton instance
 
@@ -1449,7 +1449,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         new Thread(new SplashCanvas()).start();
     }
 
-    public final int startApplication() throws MIDletStateChangeException {
+    public final int destroyApplication() throws MIDletStateChangeException {
         AccountStore.save();
         thread = new Thread(this);
         thread.start();
@@ -1461,7 +1461,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     public final void run() {
-        // The thread from startApplication only polls the SMS worker once and ends; any other
+        // The thread from destroyApplication only polls the SMS worker once and ends; any other
         // caller runs the router loop.
         if (Thread.currentThread() == thread) {
             if (worker != null) {
@@ -2078,7 +2078,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 alert.setType(infoType);
                 alert.getType().playSound(display);
 
-                AppRouter.setOverlayShown(true);
+                AppRouter.setAlertShown(true);
 
                 infoScreen = MainMenuController.confirm(LocaleStrings.getString(49), ChoiceForm.OK_COMMAND, null, this, 1114673, false,
                         false, false);
