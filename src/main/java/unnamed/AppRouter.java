@@ -240,7 +240,7 @@ public abstract class AppRouter implements Runnable
 	/**
 	 * @return the home event.
 	 */
-	public static Object[] emptyEvent()
+	public static Object[] homeEvent()
 	{
 		return event(4112);
 	}
@@ -249,7 +249,7 @@ public abstract class AppRouter implements Runnable
 	/**
 	 * @return the event opening the message list, with an optional status text.
 	 */
-	public static Object[] makeEvent(String text)
+	public static Object[] listEvent(String text)
 	{
 		Object[] ev = event(4096);
 		ev[1] = text;
@@ -260,7 +260,7 @@ public abstract class AppRouter implements Runnable
 	/**
 	 * @return the event opening the selected message: 0 opens it, 1 and -1 page forward and back.
 	 */
-	public static Object[] wrapEvent(short dir, Object[] next)
+	public static Object[] messageEvent(short dir, Object[] next)
 	{
 		Object[] ev = event(4102);
 		ev[1] = new Short(dir);
@@ -273,7 +273,7 @@ public abstract class AppRouter implements Runnable
 	 * @return a composer event (4097 new, 4098 reply, 4099 reply all, 4100 forward) with the
 	 *         default address and the event to return to.
 	 */
-	public static Object[] linkEvent(short code, String value, Object[] next, boolean replay)
+	public static Object[] composeEvent(short code, String value, Object[] next, boolean replay)
 	{
 		Object[] ev = event(code);
 		ev[1] = value;
@@ -295,7 +295,7 @@ public abstract class AppRouter implements Runnable
 	 * @return the passcode event: the event to run after the code, and the one restoring the
 	 *         current screen on cancel.
 	 */
-	public static Object[] chainEvent(Object[] ev, Object[] next)
+	public static Object[] passcodeEvent(Object[] ev, Object[] next)
 	{
 		Object[] chained = event(4107);
 		chained[1] = ev;
@@ -308,7 +308,7 @@ public abstract class AppRouter implements Runnable
 	 * @return a snapshot of the current screen: state, saved state, subscreen, pending event and
 	 *         the Screen shown.
 	 */
-	public static Object[] currentArgs()
+	public static Object[] snapshotEvent()
 	{
 		MailController c = MailController.instance;
 		Screen shown = ScreenManager.getCurrent();

@@ -37,7 +37,7 @@ public abstract class BaseScreen implements CommandHandler {
 
     // Shows an error; back returns home after it, else to the screen before.
     public final void showError(String text, boolean back) {
-        this.navigator.enterScreen(MainMenuController.showDialog(1114674, text, this.navigator, back ? AppRouter.emptyEvent() : null));
+        this.navigator.enterScreen(MainMenuController.showDialog(1114674, text, this.navigator, back ? AppRouter.homeEvent() : null));
     }
 
     // Shows an error, and the given form after it.

@@ -289,12 +289,12 @@ public final class EditorForm implements CommandHandler {
       }
     } else if (event == cancelCommand) {
       if (lockedAfterSave && suffixHidden) {
-        MailController.instance.handleEvent(AppRouter.makeEvent(null));
+        MailController.instance.handleEvent(AppRouter.listEvent(null));
       } else {
         primaryField.timedOut = false;
         valueField.timedOut = false;
         menu.save();
-        MailController.instance.handleEvent(AppRouter.emptyEvent());
+        MailController.instance.handleEvent(AppRouter.homeEvent());
       }
     } else if (event == helpCommand) {
       if (mode == 1 || mode == 4) {
@@ -425,7 +425,7 @@ public final class EditorForm implements CommandHandler {
         navigator.restorePreviousState();
         restore();
       } else if (event == ChoiceForm.backCommand) {
-        MailController.instance.handleEvent(AppRouter.emptyEvent());
+        MailController.instance.handleEvent(AppRouter.homeEvent());
         return;
       }
     } else {

@@ -159,7 +159,7 @@ public final class ItemScreen implements CommandHandler {
         MessageList messages = mailbox.messages;
         messages.mode = listMode;
         messages.setLoadState(false, true);
-        controller.handleEvent(AppRouter.makeEvent(null));
+        controller.handleEvent(AppRouter.listEvent(null));
     }
 
     public final void handleCommand(Command c, Widget item, ChoiceForm frm) {
@@ -172,15 +172,15 @@ public final class ItemScreen implements CommandHandler {
                     listener.current().messages.mode = 0;
                 }
             }
-            controller.handleEvent(AppRouter.makeEvent(null));
+            controller.handleEvent(AppRouter.listEvent(null));
             return;
         }
         if (c == openCommand) {
             for (int i = 0; i < rows.length; i++) {
                 if (rows[i] == frm.focused) {
                     mailbox.messages.selected = i;
-                    controller.handleEvent(mailbox.isDraft ? AppRouter.linkEvent((short) 4101, null, AppRouter.makeEvent(null), false)
-                            : AppRouter.wrapEvent((short) 0, AppRouter.makeEvent(null)));
+                    controller.handleEvent(mailbox.isDraft ? AppRouter.composeEvent((short) 4101, null, AppRouter.listEvent(null), false)
+                            : AppRouter.messageEvent((short) 0, AppRouter.listEvent(null)));
                     return;
                 }
             }
@@ -192,7 +192,7 @@ public final class ItemScreen implements CommandHandler {
             }
             controller.openReply(token, null);
         } else if (c == composeCommand) {
-            controller.handleEvent(AppRouter.linkEvent((short) 4097, null, AppRouter.makeEvent(null), false));
+            controller.handleEvent(AppRouter.composeEvent((short) 4097, null, AppRouter.listEvent(null), false));
         } else if (c == refreshCommand) {
             fetch(0);
         } else if (c == notifyCommand) {
@@ -217,7 +217,7 @@ public final class ItemScreen implements CommandHandler {
             controller.enterScreen(folderForm);
         } else if (c == messageCommand || c == backCommand) {
             mode = 0;
-            controller.handleEvent(AppRouter.emptyEvent());
+            controller.handleEvent(AppRouter.homeEvent());
         }
     }
 

@@ -363,7 +363,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 return;
             case MESSAGE_LIST:
                 if (session != null && session.listener != null) {
-                    controller.handleEvent(AppRouter.makeEvent(LocaleStrings.getString(212)));
+                    controller.handleEvent(AppRouter.listEvent(LocaleStrings.getString(212)));
                     return;
                 }
                 showHome();
@@ -410,7 +410,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // selects that account and offers to open it.
             if (messageCount > 1) {
                 state = HOME;
-                Object[] event = AppRouter.emptyEvent();
+                Object[] event = AppRouter.homeEvent();
                 AccountStore.selectBrand(-1, false);
                 displayed = enterScreen(MainMenuController.showPlainDialog(1114672, noticeText, this, event));
             } else {
@@ -543,7 +543,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // event is chained to run next instead of logging in.
             if (needsEdit) {
                 AccountStore.setField(localIndex, 1, "", true);
-                controller.handleEvent(AppRouter.chainEvent(pendingArgs, AppRouter.currentArgs()));
+                controller.handleEvent(AppRouter.passcodeEvent(pendingArgs, AppRouter.snapshotEvent()));
                 if (gc) {
                     System.gc();
                 }
@@ -687,7 +687,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         Mailbox mailbox;
         if ((mailbox = ((MailSession) token).lastDraft) != null && listener != null) {
             listener.restore(mailbox);
-            controller.handleEvent(AppRouter.makeEvent(null));
+            controller.handleEvent(AppRouter.listEvent(null));
         }
         return false;
     }
@@ -866,7 +866,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
 
         if (!messages.loaded) {
-            controller.handleEvent(AppRouter.makeEvent(null));
+            controller.handleEvent(AppRouter.listEvent(null));
             return;
         }
 
@@ -962,7 +962,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if (messageForm != null && messageView != null) {
             state = MESSAGE_VIEW;
             if (messageView.hasFocusItem()) {
-                controller.handleEvent(AppRouter.makeEvent(""));
+                controller.handleEvent(AppRouter.listEvent(""));
                 return;
             }
             controller.enterScreen(messageForm);
@@ -1266,11 +1266,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         if (state == ACCOUNT_EDIT) {
             if (!loginChanged || createNew) {
-                controller.handleEvent(AppRouter.emptyEvent());
+                controller.handleEvent(AppRouter.homeEvent());
                 return;
             }
             if (record == null) {
-                controller.handleEvent(AppRouter.emptyEvent());
+                controller.handleEvent(AppRouter.homeEvent());
                 return;
             }
             if (!StringUtil.isEmpty(oldUserName)) {
@@ -1279,7 +1279,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             }
         } else if (state == MESSAGE_LIST) {
             ((MailSession) owner).senderAddress = address;
-            controller.handleEvent(AppRouter.makeEvent(null));
+            controller.handleEvent(AppRouter.listEvent(null));
         }
     }
 
@@ -1414,7 +1414,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if ((pushConnections = PushRegistry.listConnections(true)) != null && pushConnections.length > 0) {
             hasPendingConnection = true;
         }
-        controller.handleEvent(AppRouter.emptyEvent());
+        controller.handleEvent(AppRouter.homeEvent());
         dismissSplash();
         deleteInitStore();
         return 0;
@@ -1937,13 +1937,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
         Object[] objects;
         if (StringUtil.isEmpty(sender)) {
-            objects = AppRouter.makeEvent("");
+            objects = AppRouter.listEvent("");
         } else {
             // With a sender, an attachment event for it is chained after login.
-            objects = AppRouter.linkEvent((short) 4097, sender, AppRouter.makeEvent(""), false);
+            objects = AppRouter.composeEvent((short) 4097, sender, AppRouter.listEvent(""), false);
         }
         controller.handleEvent(buildEvent((short) 4103, record[5], AccountStore.getPassword(record), Integer.parseInt(record[0]),
-                record[7].equals("1"), AccountStore.currentIndex(), false, objects, AppRouter.emptyEvent()));
+                record[7].equals("1"), AccountStore.currentIndex(), false, objects, AppRouter.homeEvent()));
     }
 
     public final void showScreen(Screen s) {
@@ -2053,7 +2053,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // Type 12 opens as an attachment event without asking; other links need confirmation
         // before platformRequest.
         if (type == 12) {
-            controller.handleEvent(AppRouter.linkEvent((short) 4097, value, AppRouter.wrapEvent((short) 0, AppRouter.makeEvent(null)), false));
+            controller.handleEvent(AppRouter.composeEvent((short) 4097, value, AppRouter.messageEvent((short) 0, AppRouter.listEvent(null)), false));
             return;
         }
         pendingUrl = value;

@@ -329,7 +329,7 @@ public final class MailboxController extends BaseScreen {
         SyncReply reply = (SyncReply) response;
         if (BaseScreen.busy) {
             BaseScreen.busy = false;
-            this.navigator.handleEvent(AppRouter.emptyEvent());
+            this.navigator.handleEvent(AppRouter.homeEvent());
             return;
         }
         if (status == 205 && (SyncSession.versionCheckPending || this.session.upgradeMode)) {
@@ -365,7 +365,7 @@ public final class MailboxController extends BaseScreen {
                             int bits = AccountStore.getFieldInt(this.accountFields[14], 0);
                             this.accountFields[14] = String.valueOf(bits | 2);
                         }
-                        MailController.instance.handleEvent(AppRouter.chainEvent(this.navigator.pendingArgs, AppRouter.currentArgs()));
+                        MailController.instance.handleEvent(AppRouter.passcodeEvent(this.navigator.pendingArgs, AppRouter.snapshotEvent()));
                         return;
                     }
                     boolean challenged = status == 401 && reply != null && reply.passcodeAuth;
@@ -402,7 +402,7 @@ public final class MailboxController extends BaseScreen {
                         return;
                     }
                     if (challenged) {
-                        ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(111), this.navigator, AppRouter.chainEvent(this.navigator.pendingArgs, AppRouter.currentArgs()));
+                        ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(111), this.navigator, AppRouter.passcodeEvent(this.navigator.pendingArgs, AppRouter.snapshotEvent()));
                         this.navigator.enterScreen(form);
                         return;
                     }
@@ -544,7 +544,7 @@ public final class MailboxController extends BaseScreen {
                 if (this.hasPendingEvent((short) 4103)) {
                     action = (Object[]) this.navigator.pendingArgs[5];
                 } else {
-                    action = AppRouter.makeEvent(null);
+                    action = AppRouter.listEvent(null);
                 }
                 ChoiceForm form = null;
                 if (this.accountFields != null) {
@@ -584,12 +584,12 @@ public final class MailboxController extends BaseScreen {
                 }
                 if (code == 204) {
                     this.session.listener.current().messages.setLoadState(true, false);
-                    MailController.instance.handleEvent(AppRouter.makeEvent(null));
+                    MailController.instance.handleEvent(AppRouter.listEvent(null));
                     return;
                 }
                 if (code == 508) {
                     this.session.listener.current().messages.setLoadState(false, true);
-                    MailController.instance.handleEvent(AppRouter.makeEvent(LocaleStrings.getString(215)));
+                    MailController.instance.handleEvent(AppRouter.listEvent(LocaleStrings.getString(215)));
                     return;
                 }
                 Listener mailboxes = this.session.listener;
@@ -609,7 +609,7 @@ public final class MailboxController extends BaseScreen {
                 if (reset) {
                     AccountStore.setField(AccountStore.currentIndex(), 11, "0", true);
                 }
-                MailController.instance.handleEvent(AppRouter.makeEvent(null));
+                MailController.instance.handleEvent(AppRouter.listEvent(null));
             } else if (tag == SyncSession.READ_MESSAGE) {
                 short code = reply.getCode((short) 3);
                 if (reply.isFailure(code) || code == 404 || code == 424) {
@@ -624,7 +624,7 @@ public final class MailboxController extends BaseScreen {
                 }
                 Vector loaded;
                 if ((loaded = this.parseMessages(this.session.listener, reply, true, reply.getCmdId((short) 3))) != null && loaded.size() > 0) {
-                    MailController.instance.handleEvent(AppRouter.wrapEvent((short) 0, AppRouter.makeEvent(null)));
+                    MailController.instance.handleEvent(AppRouter.messageEvent((short) 0, AppRouter.listEvent(null)));
                     MessageList folder;
                     if ((folder = this.session.listener.current().messages) != null && !folder.pageOf((String) loaded.elementAt(0)).contentLoaded) {
                         this.session.setPendingFolder(this.session.listener.current(), loaded);
@@ -639,7 +639,7 @@ public final class MailboxController extends BaseScreen {
                     if (!reply.isFailure(code) && code != 211) {
                         this.session.listener.current().messages.clear();
                         this.parseMessages(this.session.listener, reply, false, reply.getCmdId((short) 2));
-                        MailController.instance.handleEvent(AppRouter.makeEvent(null));
+                        MailController.instance.handleEvent(AppRouter.listEvent(null));
                         return;
                     }
                     ChoiceForm form = MainMenuController.showDialog(1114674, LocaleStrings.getString(97), this.navigator, null);
@@ -649,7 +649,7 @@ public final class MailboxController extends BaseScreen {
                 if (tag == SyncSession.UPGRADE) {
                     if (upgradeInProgress) {
                         upgradeInProgress = false;
-                        this.navigator.handleEvent(AppRouter.emptyEvent());
+                        this.navigator.handleEvent(AppRouter.homeEvent());
                     }
                     short code = reply.getCode((short) 16);
                     if (!reply.isFailure(code) && code != 211 || code == 205 || code == 405) {
@@ -668,7 +668,7 @@ public final class MailboxController extends BaseScreen {
                             if (!"405".equals(upgradeStatus)) {
                                 if (this.session.upgradeMode) {
                                     this.session.upgradeMode = false;
-                                    ChoiceForm form = MainMenuController.showPlainDialog(1114672, LocaleStrings.getString(56), this.navigator, AppRouter.emptyEvent());
+                                    ChoiceForm form = MainMenuController.showPlainDialog(1114672, LocaleStrings.getString(56), this.navigator, AppRouter.homeEvent());
                                     this.navigator.enterScreen(form);
                                     return;
                                 }
@@ -793,7 +793,7 @@ public final class MailboxController extends BaseScreen {
                     if ((mailbox = this.session.listener.current()) != null && (folder = mailbox.messages) != null) {
                         folder.flags[folder.selected] = 1;
                     }
-                    MailController.instance.handleEvent(AppRouter.wrapEvent((short) 0, AppRouter.makeEvent(null)));
+                    MailController.instance.handleEvent(AppRouter.messageEvent((short) 0, AppRouter.listEvent(null)));
                     return;
                 }
                 if (!StringUtil.isEmpty(notice)) {
@@ -811,7 +811,7 @@ public final class MailboxController extends BaseScreen {
                     screen = 4100;
                 }
                 if (screen != -1) {
-                    Object[] action = AppRouter.makeEvent("");
+                    Object[] action = AppRouter.listEvent("");
                     if (this.hasPendingEvent((short) screen)) {
                         action = (Object[]) this.navigator.pendingArgs[3];
                     }

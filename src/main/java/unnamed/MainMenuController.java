@@ -1039,7 +1039,7 @@ public final class MainMenuController
 	else if (c == this.backCommand) {
 	    switch (mode) {
 		case 0: {
-			AppRouter.controller.handleEvent(AppRouter.makeEvent(null));
+			AppRouter.controller.handleEvent(AppRouter.listEvent(null));
 			break;
 			}
 
@@ -1057,15 +1057,15 @@ public final class MainMenuController
 	// message view
 	else if(mode == 0) {
 	    if(c == replyCommand) {
-		AppRouter.controller.handleEvent(AppRouter.linkEvent( (short) 4098, null,
-							AppRouter.wrapEvent((short) 0,
-									AppRouter.makeEvent(null)),
+		AppRouter.controller.handleEvent(AppRouter.composeEvent( (short) 4098, null,
+							AppRouter.messageEvent((short) 0,
+									AppRouter.listEvent(null)),
 							false));
 	    }
 	    else if(c == forwardCommand) {
-		AppRouter.controller.handleEvent(AppRouter.linkEvent( (short) 4100, null,
-							AppRouter.wrapEvent((short) 0,
-									AppRouter.makeEvent(null)),
+		AppRouter.controller.handleEvent(AppRouter.composeEvent( (short) 4100, null,
+							AppRouter.messageEvent((short) 0,
+									AppRouter.listEvent(null)),
 							false));
 	    }
 	    else if(c == toggleViewCommand) {
@@ -1078,14 +1078,14 @@ public final class MainMenuController
 
 		built = false;
 		AppRouter.controller.handleEvent(AppRouter
-				       .wrapEvent((short) 0, 
+				       .messageEvent((short) 0, 
 					      AppRouter
-					      .makeEvent(null)));
+					      .listEvent(null)));
 	    }
 	    else if(c == replyAllCommand) {
-		AppRouter.controller.handleEvent(AppRouter.linkEvent((short) 4099, null,
-							AppRouter.wrapEvent((short) 0,
-									AppRouter.makeEvent(null)),
+		AppRouter.controller.handleEvent(AppRouter.composeEvent((short) 4099, null,
+							AppRouter.messageEvent((short) 0,
+									AppRouter.listEvent(null)),
 							false));
 	    }
 	    else if(c == deleteCommand) {
@@ -1118,12 +1118,12 @@ public final class MainMenuController
 		// pageAnchor records which page button was used; showMessage later inserts the message at
 		// that button and removes the button.
 		pageAnchor = nextPageItem;
-		AppRouter.controller.handleEvent(AppRouter.wrapEvent((short) 1, AppRouter
-							   .makeEvent(null)));
+		AppRouter.controller.handleEvent(AppRouter.messageEvent((short) 1, AppRouter
+							   .listEvent(null)));
 	    }
 	    else if(c == prevPageCommand)  { 
 		pageAnchor = prevPageItem;
-		AppRouter.controller.handleEvent(AppRouter.wrapEvent((short) -1, AppRouter.makeEvent(null)));
+		AppRouter.controller.handleEvent(AppRouter.messageEvent((short) -1, AppRouter.listEvent(null)));
 	    }
 	    else if(c == okCommand) {
 
@@ -1169,7 +1169,7 @@ public final class MainMenuController
 
 		    AppRouter.controller
 			.handleEvent(AppRouter
-			      .makeEvent(LocaleStrings.getStringWithArgs
+			      .listEvent(LocaleStrings.getStringWithArgs
 					      (211, new String[]{name})));
 		}
 	    }
@@ -1177,7 +1177,7 @@ public final class MainMenuController
 		if(mode == 1)
 		    navigator.resumeComposer(null, false);
 		else if(mode == 3)
-		    AppRouter.controller.handleEvent(AppRouter.makeEvent(null));
+		    AppRouter.controller.handleEvent(AppRouter.listEvent(null));
 	    }
 	}
 	else if(mode == 2) {
@@ -1186,7 +1186,7 @@ public final class MainMenuController
 		navigator.setNotifications(enable);
 	    }
 	    else if(c == ChoiceForm.CANCEL_COMMAND)
-		AppRouter.controller.handleEvent(AppRouter.makeEvent(null));
+		AppRouter.controller.handleEvent(AppRouter.listEvent(null));
 	}
 	else if(mode == 5) {
 

@@ -480,7 +480,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             this.parent.core.requestUpgrade(true);
         } else if (cmd == this.exitCommand) {
             StringUtil.clearImages();
-            MailController.instance.handleEvent(AppRouter.typedEvent((short)4115, AppRouter.emptyEvent()));
+            MailController.instance.handleEvent(AppRouter.typedEvent((short)4115, AppRouter.homeEvent()));
         } else if (cmd == this.aboutCommand) {
             StringUtil.clearImages();
             this.parent.markReturnState();
@@ -565,7 +565,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
 
             String body = this.records[this.selectedIndex][10];
             if (StringUtil.isEmpty(body)) {
-                MailController.instance.handleEvent(AppRouter.emptyEvent());
+                MailController.instance.handleEvent(AppRouter.homeEvent());
             } else {
                 String subject = this.records[this.selectedIndex][5];
                 String suffix = this.records[this.selectedIndex][17];
@@ -578,7 +578,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             }
 
         } else {
-            MailController.instance.handleEvent(AppRouter.emptyEvent());
+            MailController.instance.handleEvent(AppRouter.homeEvent());
         }
     }
 

@@ -66,7 +66,7 @@ public class ComposeSendTest extends GatewayTestBase {
     @Test
     public void aNewMessageOpensWithNoMailboxGiven() throws Exception {
         gw = GatewayRun.signInJoe();
-        Object[] event = (Object[]) Emulator.call(Emulator.cls("AppRouter"), "linkEvent", (short) 4097, null, null, false);
+        Object[] event = (Object[]) Emulator.call(Emulator.cls("AppRouter"), "composeEvent", (short) 4097, null, null, false);
         Object composer = Emulator.cls("MessageComposer").getConstructors()[0].newInstance(event, null, null, (short) 0, "",
                 Emulator.get(Emulator.cls("MailSession"), "session"), Emulator.get(Emulator.cls("MailController"), "instance"), false);
         Emulator.call(composer, "showForm");

@@ -98,7 +98,7 @@ public class MessageListTest extends GatewayTestBase {
         Object inbox = Emulator.call(Emulator.get(Emulator.get(Emulator.cls("MailSession"), "session"), "listener"), "current");
         inbox.getClass().getField("available").setBoolean(inbox, false);
         Emulator.call(Emulator.get(Emulator.cls("MailController"), "instance"), "handleEvent",
-                Emulator.call(Emulator.cls("AppRouter"), "makeEvent", (Object) null));
+                Emulator.call(Emulator.cls("AppRouter"), "listEvent", (Object) null));
         Emulator.waitForText(Emulator.string(55).replace("%U", ""));
     }
 }
