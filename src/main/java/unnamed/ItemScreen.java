@@ -196,7 +196,7 @@ public final class ItemScreen implements CommandHandler {
         } else if (c == refreshCommand) {
             fetch(0);
         } else if (c == notifyCommand) {
-            controller.openAccount(token);
+            controller.chooseNotifications(token);
         } else if (c == olderCommand) {
             fetch(201);
         } else if (c == newerCommand) {

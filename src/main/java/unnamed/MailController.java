@@ -398,7 +398,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Handle a new mail notification for an account
-    private void handleMessageResult(MailSession session, int accountIndex, int messageCount, String noticeText, String countText,
+    private void notifyNewMail(MailSession session, int accountIndex, int messageCount, String noticeText, String countText,
             boolean force, boolean alert) {
         boolean displayed = false;
         // Field 3 of the account record holds the local index passed to selectBrand; it must
@@ -472,7 +472,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Open account selection for given session
-    public final void openAccount(Object token) {
+    public final void chooseNotifications(Object token) {
         boolean all = false;
         if (AccountStore.getField(AccountStore.currentIndex(), 19).compareTo("all") == 0) {
             all = true;
@@ -1863,7 +1863,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 headerText = record[9];
             }
         }
-        handleMessageResult(session, accountIndex, 1, buildNoticeText(headerText, mCount, true),
+        notifyNewMail(session, accountIndex, 1, buildNoticeText(headerText, mCount, true),
                 mCount > 0 ? new StringBuffer().append("(").append(mCount).append(")").toString() : null, force, true);
     }
 
