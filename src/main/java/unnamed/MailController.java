@@ -36,7 +36,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public int savedState = -1;                 // Previous state for back-navigation
 
     private ChoiceForm screen;                  // Screen shown in the SUBSCREEN state
-    private ChoiceForm workScreen;              // Screen shown in the PAGE_NAV state
+    private ChoiceForm pageScreen;              // Screen shown in the PAGE_NAV state
     private String pageText;                  // Text of the page shown in the PAGE_NAV state
     private FormItem currentItem;               // Text item of the page screen
 
@@ -46,7 +46,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public ChoiceForm infoScreen;               // New mail information screen
 
     private SmsListener worker = null;
-    public Thread thread = null;                // Thread started by startApplication
+    public Thread thread = null;                // Thread started by destroyApplication
     public boolean hasPendingConnection = false; // True if a push connection was registered at start
     public static MailController instance;      // Singleton instance
 
@@ -58,8 +58,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private boolean overlayShown = false;
 
     private MessageComposer composer;           // Message form
-    private ChoiceForm loadScreen;
-    private MainMenuController loader;
+    private ChoiceForm messageForm;
+    private MainMenuController messageView;
     public ItemScreen listView;                 // Message list
     private ChoiceForm confirmScreen;           // New message confirmation dialog
     public FormItem overlayItem;                // Overlay item
@@ -71,12 +71,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
     private Command confirmCommand;
     private Command cancelCommand;
 
-    public int menuId;                          // ID of the active menu
-    public boolean autoSend;
+    public int termsAccountType;                // Account type whose terms are shown
+    public boolean signInOnAccept;
     public Command acceptCommand;               // Confirm/accept command
     public Command declineCommand;              // Cancel/decline command
     public ChoiceForm popupScreen;              // Popup/confirmation screen
-    private boolean replaceMode = false;
+    private boolean resumeEditor = false;
     private int returnState;                    // State restored by restoreListState
     public Command replyCommand;
     public String replyTo;
@@ -105,18 +105,18 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Clears cached screens and components.
     private int resetSession() {
         accountForm = null;
-        loader = null;
+        messageView = null;
 
-        if (loadScreen != null) {
-            loadScreen.release();
-            loadScreen.dispose();
+        if (messageForm != null) {
+            messageForm.release();
+            messageForm.dispose();
         }
-        loadScreen = null;
+        messageForm = null;
 
         listView = null;
         confirmScreen = null;
         screen = null;
-        workScreen = null;
+        pageScreen = null;
         currentItem = null;
         pageText = null;
 
@@ -275,43 +275,43 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // without ensureScroll, even if listView is null; only the PAGE_NAV branch checks
             // listView.
             if (!ensureScroll && state == MESSAGE_LIST || state == PAGE_NAV && savedState == MESSAGE_LIST && listView != null) {
-                workScreen = listView.showStatus(pageText);
+                pageScreen = listView.showStatus(pageText);
                 currentItem = listView.statusItem;
                 return;
             }
-            // Same precedence as above: in MESSAGE_VIEW without ensureScroll the loader is used without a
+            // Same precedence as above: in MESSAGE_VIEW without ensureScroll the messageView is used without a
             // null check.
-            if (!ensureScroll && state == MESSAGE_VIEW || state == PAGE_NAV && savedState == MESSAGE_VIEW && loader != null) {
-                workScreen = loader.showMessage(pageText, loadScreen);
-                currentItem = loader.messageItem;
+            if (!ensureScroll && state == MESSAGE_VIEW || state == PAGE_NAV && savedState == MESSAGE_VIEW && messageView != null) {
+                pageScreen = messageView.showMessage(pageText, messageForm);
+                currentItem = messageView.messageItem;
                 return;
             }
 
-            workScreen = new ChoiceForm(this);
-            workScreen.setClosable(true);
-            workScreen.initLayout();
-            workScreen.keepOpen = false;
+            pageScreen = new ChoiceForm(this);
+            pageScreen.setClosable(true);
+            pageScreen.initLayout();
+            pageScreen.keepOpen = false;
 
             MailSession session;
             // While the session is busy, or the app is restricted outside ACCOUNT_EDIT, the spinner is
             // hidden and a different status item is inserted instead of the progress item.
             if ((session = MailSession.session) != null && session.busy || BaseScreen.isRestricted() && state != ACCOUNT_EDIT) {
                 showProgress = false;
-                workScreen.hideSpinner();
-                workScreen.append(FormItem.createImage(workScreen, 1115136, "", false));
+                pageScreen.hideSpinner();
+                pageScreen.append(FormItem.createImage(pageScreen, 1115136, "", false));
             }
             if (showProgress) {
-                workScreen.append(FormItem.createImage(workScreen, 1049344, "", true));
+                pageScreen.append(FormItem.createImage(pageScreen, 1049344, "", true));
             }
 
             // The previous page item, if any, becomes the default item of the new page before
             // currentItem is replaced.
             if (currentItem != null) {
-                workScreen.setFocus(currentItem);
+                pageScreen.setFocus(currentItem);
             }
-            currentItem = FormItem.createMessage(workScreen, (short) 0, pageText);
-            workScreen.append(currentItem);
-            controller.enterScreen(workScreen);
+            currentItem = FormItem.createMessage(pageScreen, (short) 0, pageText);
+            pageScreen.append(currentItem);
+            controller.enterScreen(pageScreen);
         }
     }
 
@@ -356,14 +356,14 @@ public final class MailController extends AppRouter implements CommandHandler, R
             case REPLY:
             case REPLY_ALL:
             case DRAFT:
-                openFolder((String[]) null, false);
+                resumeComposer((String[]) null, false);
                 return;
             case MESSAGE_VIEW:
                 resumeMessageView();
                 return;
             case MESSAGE_LIST:
                 if (session != null && session.listener != null) {
-                    controller.handleEvent(AppRouter.makeEvent(LocaleStrings.getString(212)));
+                    controller.handleEvent(AppRouter.listEvent(LocaleStrings.getString(212)));
                     return;
                 }
                 showHome();
@@ -398,7 +398,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Handle a new mail notification for an account
-    private void handleMessageResult(MailSession session, int accountIndex, int messageCount, String noticeText, String countText,
+    private void notifyNewMail(MailSession session, int accountIndex, int messageCount, String noticeText, String countText,
             boolean force, boolean alert) {
         boolean displayed = false;
         // Field 3 of the account record holds the local index passed to selectBrand; it must
@@ -410,7 +410,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // selects that account and offers to open it.
             if (messageCount > 1) {
                 state = HOME;
-                Object[] event = AppRouter.emptyEvent();
+                Object[] event = AppRouter.homeEvent();
                 AccountStore.selectBrand(-1, false);
                 displayed = enterScreen(MainMenuController.showPlainDialog(1114672, noticeText, this, event));
             } else {
@@ -472,7 +472,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Open account selection for given session
-    public final void openAccount(Object token) {
+    public final void chooseNotifications(Object token) {
         boolean all = false;
         if (AccountStore.getField(AccountStore.currentIndex(), 19).compareTo("all") == 0) {
             all = true;
@@ -522,7 +522,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Check the current account login and open the editor when needed
-    private boolean loadMessage(boolean gc, boolean openEditor, boolean skipLogin) {
+    private boolean signIn(boolean gc, boolean openEditor, boolean skipLogin) {
         int localIndex;
         String[] acct;
         if ((acct = AccountStore.getRecord(localIndex = AccountStore.currentIndex())) == null) {
@@ -543,7 +543,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             // event is chained to run next instead of logging in.
             if (needsEdit) {
                 AccountStore.setField(localIndex, 1, "", true);
-                controller.handleEvent(AppRouter.chainEvent(pendingArgs, AppRouter.currentArgs()));
+                controller.handleEvent(AppRouter.passcodeEvent(pendingArgs, AppRouter.snapshotEvent()));
                 if (gc) {
                     System.gc();
                 }
@@ -585,13 +585,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
             accountForm.restore();
             return;
         }
-        loadMessage(true, true, true);
+        signIn(true, true, true);
     }
 
     // Open the message list editor for the current account or for the given account type
-    public final void fetchMessages(int accountType, Object token) {
+    public final void editAccount(int accountType, Object token) {
         // 4113 drops the main menu before the list opens.
-        setScreenState(state, 4113, true);
+        releaseScreens(state, 4113, true);
         // A call without token enters ACCOUNT_EDIT; with a token the current state is kept.
         if (token == null) {
             state = ACCOUNT_EDIT;
@@ -627,10 +627,10 @@ public final class MailController extends AppRouter implements CommandHandler, R
             accountForm.restore();
             return;
         }
-        fetchMessages(-1, null);
+        editAccount(-1, null);
     }
 
-    public final void openFolder(String[] ids, boolean all) {
+    public final void resumeComposer(String[] ids, boolean all) {
         if (composer != null) {
             short kind;
             // Composer kind maps to state: 1 content, 2 view, 3 list, 4 to 7 bulk compose,
@@ -687,7 +687,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         Mailbox mailbox;
         if ((mailbox = ((MailSession) token).lastDraft) != null && listener != null) {
             listener.restore(mailbox);
-            controller.handleEvent(AppRouter.makeEvent(null));
+            controller.handleEvent(AppRouter.listEvent(null));
         }
         return false;
     }
@@ -751,7 +751,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     public final void showNotice(Object token, String notice) {
-        openMessage(((MailSession) token).listener, token, StringUtil.isEmpty(notice) ? LocaleStrings.getString(212) : notice);
+        openMessageList(((MailSession) token).listener, token, StringUtil.isEmpty(notice) ? LocaleStrings.getString(212) : notice);
         // A list shown without a fetch carries the notice as its status line.
         if (state == MESSAGE_LIST && listView != null && !StringUtil.isEmpty(notice)) {
             listView.showStatus(notice);
@@ -759,7 +759,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Open the current message of a listener
-    private void openMessage(Listener listener, Object token, String notice) {
+    private void openMessageList(Listener listener, Object token, String notice) {
         if (listener == null) {
             return;
         }
@@ -793,7 +793,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             listView.show();
             return;
         }
-        setScreenState(state, MESSAGE_LIST, false);
+        releaseScreens(state, MESSAGE_LIST, false);
         if (listView != null) {
             listView.clear();
         }
@@ -866,7 +866,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
 
         if (!messages.loaded) {
-            controller.handleEvent(AppRouter.makeEvent(null));
+            controller.handleEvent(AppRouter.listEvent(null));
             return;
         }
 
@@ -910,25 +910,25 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         state = MESSAGE_VIEW;
         String text = messages.subjectOf(anchor);
-        String from = AccountStore.getSenderName(messages.dateOf(anchor));
+        String date = AccountStore.getSenderName(messages.dateOf(anchor));
 
         boolean sameAnchor;
         // The loaded view is reused only for the same anchor, and only if it isn't expired and
         // finished loading.
-        if (sameAnchor = loadScreen != null && loader != null) {
-            sameAnchor = loader.key.equals(anchor);
+        if (sameAnchor = messageForm != null && messageView != null) {
+            sameAnchor = messageView.key.equals(anchor);
         }
-        // The old loader and screen are dropped and memory collected before building a new view,
+        // The old messageView and screen are dropped and memory collected before building a new view,
         // so two views are never held at once; the scroll position is carried over.
-        if (!sameAnchor || loader.hasFocusItem() || !loader.built) {
-            short position = loader != null ? loader.recipientMode : (short) 0;
-            loader = null;
-            loadScreen = null;
+        if (!sameAnchor || messageView.hasFocusItem() || !messageView.built) {
+            short position = messageView != null ? messageView.recipientMode : (short) 0;
+            messageView = null;
+            messageForm = null;
             ScreenManager.clear();
             System.gc();
-            loader = new MainMenuController(this);
-            loader.recipientMode = position;
-            loadScreen = loader.showRecord(anchor, text, from, token, skipUi, messages);
+            messageView = new MainMenuController(this);
+            messageView.recipientMode = position;
+            messageForm = messageView.showRecord(anchor, text, date, token, skipUi, messages);
             System.gc();
         }
         if (skipUi) {
@@ -939,8 +939,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
             openPage(LocaleStrings.getString(LocaleStrings.LOADING), -1, false);
             return;
         }
-        if (sameAnchor && loader.built) {
-            controller.enterScreen(loadScreen);
+        if (sameAnchor && messageView.built) {
+            controller.enterScreen(messageForm);
             return;
         }
         int folderId = currentInfo.endOffset;
@@ -952,20 +952,20 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         // First-page, direction, and last-page flags tell the view which paging commands to offer;
         // last page when start+shown-1 equals total-1.
-        loadScreen = loader.buildDetailForm(currentInfo.start == 0, currentInfo.direction, currentInfo.pageChunks,
-                currentInfo.shown - 1 + currentInfo.start == currentInfo.total - 1, folderId, defAccountId, mailbox.type, loadScreen);
-        controller.enterScreen(loadScreen);
+        messageForm = messageView.buildDetailForm(currentInfo.start == 0, currentInfo.direction, currentInfo.pageChunks,
+                currentInfo.shown - 1 + currentInfo.start == currentInfo.total - 1, folderId, defAccountId, mailbox.type, messageForm);
+        controller.enterScreen(messageForm);
     }
 
-    // Resume compose loader
+    // Resume the message view
     private void resumeMessageView() {
-        if (loadScreen != null && loader != null) {
+        if (messageForm != null && messageView != null) {
             state = MESSAGE_VIEW;
-            if (loader.hasFocusItem()) {
-                controller.handleEvent(AppRouter.makeEvent(""));
+            if (messageView.hasFocusItem()) {
+                controller.handleEvent(AppRouter.listEvent(""));
                 return;
             }
-            controller.enterScreen(loadScreen);
+            controller.enterScreen(messageForm);
         }
     }
 
@@ -1043,7 +1043,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Reply to the selected messages, or only to the current one
-    public final void deleteMessages(boolean replyAll, boolean ensureScroll) {
+    public final void deleteMessages(boolean currentOnly, boolean ensureScroll) {
         MailSession session;
         Mailbox mailbox;
         MessageList messages;
@@ -1052,7 +1052,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             int k = messages.selected;
             String[] headers = messages.selectedIds();
             String[] senders;
-            if (!replyAll && headers != null) {
+            if (!currentOnly && headers != null) {
                 senders = messages.selectedRefs();
             } else {
                 headers = new String[] { messages.idAt(k) };
@@ -1110,7 +1110,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Create or update an account record
-    public final void saveMessage(int accountIndex, String displayName, String address, String userName, String domain, String password,
+    public final void saveAccount(int accountIndex, String displayName, String address, String userName, String domain, String password,
             boolean savePassword, Object owner, int accountType, boolean notify, boolean append) {
         boolean loginChanged = false;
         core.keepAccount(false);
@@ -1266,11 +1266,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         if (state == ACCOUNT_EDIT) {
             if (!loginChanged || createNew) {
-                controller.handleEvent(AppRouter.emptyEvent());
+                controller.handleEvent(AppRouter.homeEvent());
                 return;
             }
             if (record == null) {
-                controller.handleEvent(AppRouter.emptyEvent());
+                controller.handleEvent(AppRouter.homeEvent());
                 return;
             }
             if (!StringUtil.isEmpty(oldUserName)) {
@@ -1279,7 +1279,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             }
         } else if (state == MESSAGE_LIST) {
             ((MailSession) owner).senderAddress = address;
-            controller.handleEvent(AppRouter.makeEvent(null));
+            controller.handleEvent(AppRouter.listEvent(null));
         }
     }
 
@@ -1322,24 +1322,24 @@ public final class MailController extends AppRouter implements CommandHandler, R
         accountForm.resume(accepted);
     }
 
-    public final void pushScreen(int id, boolean mainMenu) {
+    public final void pushScreen(int accountType, boolean signInOnAccept) {
         returnState = state;
-        enterMode(id, mainMenu, true);
+        enterMode(accountType, signInOnAccept, true);
     }
 
-    public final void pushScreenNoSave(int id, boolean mainMenu) {
-        enterMode(id, mainMenu, false);
+    public final void pushScreenNoSave(int accountType, boolean signInOnAccept) {
+        enterMode(accountType, signInOnAccept, false);
     }
 
-    private void enterMode(int id, boolean mainMenu, boolean runTask) {
-        // replaceMode means the terms dialog came from pushScreen and accepting resumes the editor
+    private void enterMode(int accountType, boolean signInOnAccept, boolean resumeEditor) {
+        // resumeEditor means the terms dialog came from pushScreen and accepting resumes the editor
         // at returnState.
-        replaceMode = runTask;
-        autoSend = mainMenu;
-        menuId = id;
+        this.resumeEditor = resumeEditor;
+        this.signInOnAccept = signInOnAccept;
+        termsAccountType = accountType;
         acceptCommand = new Command(LocaleStrings.getString(LocaleStrings.ACCEPT), 1, 1);
         declineCommand = new Command(LocaleStrings.getString(LocaleStrings.DECLINE), 1, 1);
-        core.startSync(id);
+        core.startSync(accountType);
     }
 
     // Show the accept/decline dialog
@@ -1356,7 +1356,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
     }
 
-    public final void openMessageWithText(Object token) {
+    public final void showAddressChoice(Object token) {
         new MainMenuController(this).showDefault(token);
     }
 
@@ -1414,7 +1414,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if ((pushConnections = PushRegistry.listConnections(true)) != null && pushConnections.length > 0) {
             hasPendingConnection = true;
         }
-        controller.handleEvent(AppRouter.emptyEvent());
+        controller.handleEvent(AppRouter.homeEvent());
         dismissSplash();
         deleteInitStore();
         return 0;
@@ -1449,7 +1449,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         new Thread(new SplashCanvas()).start();
     }
 
-    public final int startApplication() throws MIDletStateChangeException {
+    public final int destroyApplication() throws MIDletStateChangeException {
         AccountStore.save();
         thread = new Thread(this);
         thread.start();
@@ -1461,7 +1461,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     public final void run() {
-        // The thread from startApplication only polls the SMS worker once and ends; any other
+        // The thread from destroyApplication only polls the SMS worker once and ends; any other
         // caller runs the router loop.
         if (Thread.currentThread() == thread) {
             if (worker != null) {
@@ -1595,7 +1595,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         if (evt == 4112) {
             setOverlay(false);
-            setScreenState(state, evt, true);
+            releaseScreens(state, evt, true);
             if (menu != null) {
                 menu.close();
             }
@@ -1623,23 +1623,23 @@ public final class MailController extends AppRouter implements CommandHandler, R
             AccountStore.release(menu);
             // Only when no login is needed or the editor can't be opened is the account stored,
             // appending a new record at the index from slot 7.
-            if (!loadMessage(true, true, false)) {
+            if (!signIn(true, true, false)) {
                 int accountType = (Integer) args[3];
-                saveMessage(((Integer) args[7]).intValue(), null, null, userName, domain, (String) args[2], savePassword, null, accountType,
+                saveAccount(((Integer) args[7]).intValue(), null, null, userName, domain, (String) args[2], savePassword, null, accountType,
                         true, true);
             }
-            setScreenState(state, evt, false);
+            releaseScreens(state, evt, false);
         } else if (evt == 4096) {
             if (session != null) {
-                setScreenState(state, evt, true);
+                releaseScreens(state, evt, true);
                 String text = (String) args[1];
                 if (session.hasNew()) {
                     setOverlay(true);
                 }
-                openMessage(session.listener, session, StringUtil.isEmpty(text) ? LocaleStrings.getString(212) : text);
+                openMessageList(session.listener, session, StringUtil.isEmpty(text) ? LocaleStrings.getString(212) : text);
             }
         } else if (evt >= 4097 && evt <= 4100) {
-            setScreenState(state, evt, true);
+            releaseScreens(state, evt, true);
             if (session != null) {
                 switch ((Short) args[0]) {
                     case 4097:
@@ -1660,13 +1660,13 @@ public final class MailController extends AppRouter implements CommandHandler, R
             }
         } else if (evt == 4101) {
             if (session != null) {
-                setScreenState(state, evt, true);
+                releaseScreens(state, evt, true);
                 openComposer(args, session, DRAFT);
             }
         } else if (evt == 4107) {
             showPasscode(MailSession.session, (Object[]) args[1], (Object[]) args[2]);
         } else if (evt == 4102) {
-            setScreenState(state, evt, true);
+            releaseScreens(state, evt, true);
             openDetail(((Short) args[1]).shortValue(), MailSession.session);
         } else if (evt == 4109) {
             notifyStatus(MailSession.session);
@@ -1681,7 +1681,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     // Releases screens and components that the next event no longer needs
-    private void setScreenState(int currentState, int action, boolean force) {
+    private void releaseScreens(int currentState, int action, boolean force) {
         // Frees memory only when the move crosses the home boundary: leaving home for any event
         // other than 4112, returning home via 4112 from elsewhere, or confirming out of a
         // subscreen opened from the TERMS dialog with 4113.
@@ -1704,7 +1704,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // 4110; showPage later rebuilds from pageText, so clearing it here makes a retry skip
         // the page.
         if (currentState != PAGE_NAV && action != 4110) {
-            workScreen = null;
+            pageScreen = null;
             currentItem = null;
             pageText = null;
         }
@@ -1717,12 +1717,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 AccountStore.release(menu);
                 setOverlayListener(null);
                 composer = null;
-                loader = null;
-                if (loadScreen != null) {
-                    loadScreen.release();
-                    loadScreen.dispose();
+                messageView = null;
+                if (messageForm != null) {
+                    messageForm.release();
+                    messageForm.dispose();
                 }
-                loadScreen = null;
+                messageForm = null;
                 break;
             case 4102:
                 if (composer != null) {
@@ -1745,12 +1745,12 @@ public final class MailController extends AppRouter implements CommandHandler, R
                     composer.reset();
                 }
                 composer = null;
-                loader = null;
-                if (loadScreen != null) {
-                    loadScreen.release();
-                    loadScreen.dispose();
+                messageView = null;
+                if (messageForm != null) {
+                    messageForm.release();
+                    messageForm.dispose();
                 }
-                loadScreen = null;
+                messageForm = null;
                 confirmScreen = null;
                 overlayItem = null;
                 break;
@@ -1863,7 +1863,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 headerText = record[9];
             }
         }
-        handleMessageResult(session, accountIndex, 1, buildNoticeText(headerText, mCount, true),
+        notifyNewMail(session, accountIndex, 1, buildNoticeText(headerText, mCount, true),
                 mCount > 0 ? new StringBuffer().append("(").append(mCount).append(")").toString() : null, force, true);
     }
 
@@ -1937,38 +1937,38 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
         Object[] objects;
         if (StringUtil.isEmpty(sender)) {
-            objects = AppRouter.makeEvent("");
+            objects = AppRouter.listEvent("");
         } else {
             // With a sender, an attachment event for it is chained after login.
-            objects = AppRouter.linkEvent((short) 4097, sender, AppRouter.makeEvent(""), false);
+            objects = AppRouter.composeEvent((short) 4097, sender, AppRouter.listEvent(""), false);
         }
         controller.handleEvent(buildEvent((short) 4103, record[5], AccountStore.getPassword(record), Integer.parseInt(record[0]),
-                record[7].equals("1"), AccountStore.currentIndex(), false, objects, AppRouter.emptyEvent()));
+                record[7].equals("1"), AccountStore.currentIndex(), false, objects, AppRouter.homeEvent()));
     }
 
-    public final void setHandler(Screen s) {
+    public final void showScreen(Screen s) {
         ScreenManager.show(s);
     }
 
     // Command callback for dialogs
     public final void handleCommand(Command cmd, Widget item, ChoiceForm form) {
         if (cmd == this.acceptCommand) {
-            // Bit menuId of setting 5 records the accepted terms, e.g. menuId 3 sets bit 8.
-            AccountStore.setSetting((short) 5, AccountStore.getSetting((short) 5) | 1 << menuId);
-            AccountStore.setFlag(menuId, 0, true);
+            // Bit termsAccountType of setting 5 records the accepted terms, e.g. termsAccountType 3 sets bit 8.
+            AccountStore.setSetting((short) 5, AccountStore.getSetting((short) 5) | 1 << termsAccountType);
+            AccountStore.setFlag(termsAccountType, 0, true);
             AccountStore.save();
-            if (replaceMode) {
+            if (resumeEditor) {
                 restoreListState(true);
-            } else if (autoSend) {
-                loadMessage(false, true, false);
+            } else if (signInOnAccept) {
+                signIn(false, true, false);
             } else {
-                fetchMessages(menuId, null);
+                editAccount(termsAccountType, null);
             }
             this.popupScreen = null;
             return;
         }
         if (cmd == declineCommand) {
-            if (replaceMode) {
+            if (resumeEditor) {
                 restoreListState(false);
             } else {
                 showHome();
@@ -1997,7 +1997,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         }
         if (cmd == cancelCommand) {
             if (confirmScreen.data == null) {
-                loadMessage(false, true, false);
+                signIn(false, true, false);
                 return;
             }
             showDetail(confirmScreen.data);
@@ -2053,7 +2053,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // Type 12 opens as an attachment event without asking; other links need confirmation
         // before platformRequest.
         if (type == 12) {
-            controller.handleEvent(AppRouter.linkEvent((short) 4097, value, AppRouter.wrapEvent((short) 0, AppRouter.makeEvent(null)), false));
+            controller.handleEvent(AppRouter.composeEvent((short) 4097, value, AppRouter.messageEvent((short) 0, AppRouter.listEvent(null)), false));
             return;
         }
         pendingUrl = value;
@@ -2078,7 +2078,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 alert.setType(infoType);
                 alert.getType().playSound(display);
 
-                AppRouter.setOverlayShown(true);
+                AppRouter.setAlertShown(true);
 
                 infoScreen = MainMenuController.confirm(LocaleStrings.getString(49), ChoiceForm.OK_COMMAND, null, this, 1114673, false,
                         false, false);

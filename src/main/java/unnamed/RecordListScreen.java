@@ -480,7 +480,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             this.parent.core.requestUpgrade(true);
         } else if (cmd == this.exitCommand) {
             StringUtil.clearImages();
-            MailController.instance.handleEvent(AppRouter.typedEvent((short)4115, AppRouter.emptyEvent()));
+            MailController.instance.handleEvent(AppRouter.typedEvent((short)4115, AppRouter.homeEvent()));
         } else if (cmd == this.aboutCommand) {
             StringUtil.clearImages();
             this.parent.markReturnState();
@@ -501,7 +501,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.disposeScreen(this.state);
                     AccountStore.select(this.selectedIndex);
                     AccountStore.save();
-                    this.parent.fetchMessages(-1, null);
+                    this.parent.editAccount(-1, null);
                     return;
                 }
 
@@ -565,7 +565,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
 
             String body = this.records[this.selectedIndex][10];
             if (StringUtil.isEmpty(body)) {
-                MailController.instance.handleEvent(AppRouter.emptyEvent());
+                MailController.instance.handleEvent(AppRouter.homeEvent());
             } else {
                 String subject = this.records[this.selectedIndex][5];
                 String suffix = this.records[this.selectedIndex][17];
@@ -578,7 +578,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             }
 
         } else {
-            MailController.instance.handleEvent(AppRouter.emptyEvent());
+            MailController.instance.handleEvent(AppRouter.homeEvent());
         }
     }
 
@@ -609,7 +609,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             // is pushed without saving state.
             boolean termsPending = AccountStore.termsPending(record, false);
             if (!termsPending) {
-                this.parent.fetchMessages(record, null);
+                this.parent.editAccount(record, null);
             } else {
                 this.parent.pushScreenNoSave(record, false);
             }
@@ -630,7 +630,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             AccountStore.setCurrent(position, false);
             boolean termsPending = AccountStore.termsPending(record, false);
             if (!termsPending) {
-                this.parent.fetchMessages(record, null);
+                this.parent.editAccount(record, null);
             } else {
                 this.parent.pushScreenNoSave(record, false);
             }
