@@ -141,7 +141,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void refreshView(boolean silent, boolean forceRefresh, boolean ensureLogin) {
         if (!ensureLogin && AccountStore.getSetting((short) 9) != 1 && !AppRouter.isLocked()) {
             MainMenuController prompt = new MainMenuController(this);
-            prompt.showConfirm(MailSession.session, silent, forceRefresh);
+            prompt.showExitConfirm(MailSession.session, silent, forceRefresh);
             return;
         }
         core.exit(silent, forceRefresh);
@@ -478,7 +478,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             all = true;
         }
         MainMenuController prompt = new MainMenuController(this);
-        prompt.showChoice(token, all);
+        prompt.showNotificationChoice(token, all);
     }
 
     // Open the new message dialog
@@ -1357,7 +1357,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     public final void openMessageWithText(Object token) {
-        new MainMenuController(this).showDefault(token);
+        new MainMenuController(this).showAddressPicker(token);
     }
 
     public final void showDetail(Object token) {

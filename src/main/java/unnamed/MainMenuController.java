@@ -886,12 +886,12 @@ public final class MainMenuController
 	AppRouter.controller.enterScreen(form);
     }
 
-    public final void showDefault(Object target) {
+    public final void showAddressPicker(Object target) {
 	showListForm(target, 1, 0, null);
     }
 
     public Command confirmCommand;
-    public final void showChoice(Object target, boolean selectFirst) {
+    public final void showNotificationChoice(Object target, boolean selectFirst) {
 
 	ChoiceForm form = new ChoiceForm(this);
 	this.target = target;
@@ -916,11 +916,11 @@ public final class MainMenuController
 	AppRouter.controller.enterScreen(form);
     }
 
-    public final void showAlt(Object target) {
+    public final void showListChooser(Object target) {
 	showListForm(target, 3, 0, null);
     }
 
-    public final void showConfirm(Object target, boolean secure, boolean localDelete) {
+    public final void showExitConfirm(Object target, boolean silent, boolean force) {
 
 	this.target = target;
 	this.mode = 5;
@@ -935,8 +935,8 @@ public final class MainMenuController
 
 	dontAskItem = (FormItem) parts[1];
 	okCommand = (Command) parts[2];
-	form.data = new Boolean[]{new Boolean(secure), 
-		 new Boolean(localDelete)};
+	form.data = new Boolean[]{new Boolean(silent), 
+		 new Boolean(force)};
 
 	navigator.enterScreen(form);
     }
@@ -1243,7 +1243,7 @@ public final class MainMenuController
 		    listener.moveSelection(diff);
 		}
 
-		showDefault(target);
+		showAddressPicker(target);
 	}
     }
 

@@ -1422,7 +1422,7 @@ public class MessageComposer implements CommandHandler {
             return;
         }
         MainMenuController dialogs = new MainMenuController(this.controller);
-        dialogs.showDefault(this.session);
+        dialogs.showAddressPicker(this.session);
     }
 
     /**
