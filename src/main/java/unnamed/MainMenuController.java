@@ -515,7 +515,7 @@ public final class MainMenuController
      * rest. When dir is -1, the first chunk is kept separate. Otherwise everything is joined.
      * After layout, the view scrolls to the page boundary the user came from.
      */
-    public final ChoiceForm buildDetailForm(boolean firstPage, int dir, Vector fetchHeaders, boolean lastPage, int endIndex,
+    public final ChoiceForm buildDetailForm(boolean firstPage, int dir, Vector pageChunks, boolean lastPage, int endOffset,
 	               int layoutType, int style, ChoiceForm frm) {
 
 	if (frm == null)
@@ -539,12 +539,12 @@ public final class MainMenuController
 	StringBuffer tail, head = new StringBuffer();
 
 	if (dir == 1) {
-	    for (int i = 0; i < fetchHeaders.size() - 1; i++) {
-			head.append((String) fetchHeaders.elementAt(i));
+	    for (int i = 0; i < pageChunks.size() - 1; i++) {
+			head.append((String) pageChunks.elementAt(i));
 	    }
 
-	    if (fetchHeaders.size()-1 >= 0) {
-	    	tail = new StringBuffer((String) fetchHeaders.elementAt(fetchHeaders.size()-1));
+	    if (pageChunks.size()-1 >= 0) {
+	    	tail = new StringBuffer((String) pageChunks.elementAt(pageChunks.size()-1));
 	    }
 	    else
 				tail = null;
@@ -553,17 +553,17 @@ public final class MainMenuController
 
 	    // With dir -1 the vector must be non-empty, since elementAt(0) is read without a size
 	    // check.
-	    if (fetchHeaders.elementAt(0) != null)
-		head.append((String) fetchHeaders.elementAt(0));
+	    if (pageChunks.elementAt(0) != null)
+		head.append((String) pageChunks.elementAt(0));
 
 	    tail = new StringBuffer();
-	    for (int i = 1; i < fetchHeaders.size(); i++) {
-			tail.append((String) fetchHeaders.elementAt(i));
+	    for (int i = 1; i < pageChunks.size(); i++) {
+			tail.append((String) pageChunks.elementAt(i));
 	    }
 	}
 	else {
-	    for (int i = 0; i < fetchHeaders.size(); i++) {
-			head.append((String) fetchHeaders.elementAt(i));
+	    for (int i = 0; i < pageChunks.size(); i++) {
+			head.append((String) pageChunks.elementAt(i));
 	    }
 
 		tail = null;
@@ -595,14 +595,14 @@ public final class MainMenuController
 
 	if (tail != null) {
 
-	    String hdrString = tail.toString();
+	    String tailText = tail.toString();
 	    tail.setLength(0);
 
-	    if (!StringUtil.isEmpty(hdrString)) {
+	    if (!StringUtil.isEmpty(tailText)) {
 
 		StringBuffer attribs = new StringBuffer();
 		StringUtil.appendCode(attribs, '\ue003', (short) 0);
-		attribs.append(StringUtil.escape(hdrString.toCharArray(), true));
+		attribs.append(StringUtil.escape(tailText.toCharArray(), true));
 
 		Widget[] list = StringUtil.createTextItems(frm, attribs.toString().toCharArray(), 
 							   false, false, ChoiceForm.DEFAULT_FONT);
@@ -639,9 +639,9 @@ public final class MainMenuController
 	    markUnreadCommand = frm.addCommand(frm.createCommand(LocaleStrings.getString(LocaleStrings.MARK_UNREAD_LABEL)));	
 	}
 	boolean lastPageShow = false;
-	// The next-page button is offered only when this is not the last page and endIndex has reached
+	// The next-page button is offered only when this is not the last page and endOffset has reached
 	// 1024.
-	if (!lastPage && endIndex >= 1024)
+	if (!lastPage && endOffset >= 1024)
 	   lastPageShow = true;
 
 	if (lastPageShow) {
