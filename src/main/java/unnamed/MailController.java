@@ -1603,7 +1603,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             return 0;
         }
         if (evt == 4115) {
-            enterScreen(MainMenuController.createWaitForm(this, true));
+            enterScreen(MainMenuController.createAboutForm(this, true));
             return 0;
         }
         // Events above this line work before initSession has run; everything below may use core

@@ -769,7 +769,7 @@ public final class MainMenuController
 	return form;
     }
 
-    public static ChoiceForm createWaitForm(CommandHandler target, boolean showTicker) {
+    public static ChoiceForm createAboutForm(CommandHandler target, boolean withOk) {
 	ChoiceForm fm = new ChoiceForm(target);
 	fm.reset();
 	fm.append(FormItem.createImage(fm, 1118976, "",
@@ -789,7 +789,7 @@ public final class MainMenuController
 				   s.toString(), false, true,
 				   -1, false, false), true);
 
-	if (showTicker)
+	if (withOk)
 	    fm.addCommand(ChoiceForm.OK_COMMAND);
 
 	return fm;
