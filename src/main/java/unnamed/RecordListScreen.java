@@ -15,14 +15,14 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
     public boolean pendingAction = false;
     public Command newCommand;
     public Command editCommand;
+    public Command editAccountCommand;
     public Command deleteCommand;
-    public Command renameCommand;
     public Command yesCommand;
     public Command noCommand;
-    public Command aboutCommand;
+    public Command settingsCommand;
     public Command optionsCommand;
     public Command openCommand;
-    public Command exitCommand;
+    public Command aboutCommand;
     public Command quitCommand;
     public Command archivedCommand;
 
@@ -438,11 +438,11 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 this.openCommand = this.rootScreen.addCommand(LocaleStrings.getString(196), LocaleStrings.getString(170));
                 this.newCommand = this.rootScreen.addCommand(LocaleStrings.getString(196), LocaleStrings.getString(147));
                 this.editCommand = this.rootScreen.addCommand(LocaleStrings.getString(146));
-                this.deleteCommand = this.rootScreen.addCommand(LocaleStrings.getString(149));
-                this.renameCommand = this.rootScreen.addCommand(LocaleStrings.getString(148));
-                this.aboutCommand = this.rootScreen.addCommand(LocaleStrings.getString(252));
+                this.editAccountCommand = this.rootScreen.addCommand(LocaleStrings.getString(149));
+                this.deleteCommand = this.rootScreen.addCommand(LocaleStrings.getString(148));
+                this.settingsCommand = this.rootScreen.addCommand(LocaleStrings.getString(252));
                 this.optionsCommand = this.rootScreen.addCommand(LocaleStrings.getString(12));
-                this.exitCommand = this.rootScreen.addCommand(LocaleStrings.getString(145));
+                this.aboutCommand = this.rootScreen.addCommand(LocaleStrings.getString(145));
                 this.quitCommand = this.rootScreen.addCommand(LocaleStrings.getString(150));
                 this.rootScreen.addCommand(ChoiceForm.closeCommand);
                 return;
@@ -478,10 +478,10 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
         } else if (cmd == this.quitCommand) {
             StringUtil.clearImages();
             this.parent.core.requestUpgrade(true);
-        } else if (cmd == this.exitCommand) {
+        } else if (cmd == this.aboutCommand) {
             StringUtil.clearImages();
             MailController.instance.handleEvent(AppRouter.typedEvent((short)4115, AppRouter.emptyEvent()));
-        } else if (cmd == this.aboutCommand) {
+        } else if (cmd == this.settingsCommand) {
             StringUtil.clearImages();
             this.parent.markReturnState();
             SettingsScreen dlg = new SettingsScreen(this.parent, null, false, LocaleStrings.getString(252));
@@ -497,7 +497,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 this.disposeScreen(this.state);
                 this.parent.openInbox(this.selectedIndex, null);
             } else {
-                if (cmd == this.deleteCommand) {
+                if (cmd == this.editAccountCommand) {
                     this.disposeScreen(this.state);
                     AccountStore.select(this.selectedIndex);
                     AccountStore.save();
@@ -505,7 +505,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     return;
                 }
 
-                if (cmd == this.renameCommand) {
+                if (cmd == this.deleteCommand) {
                     StringUtil.clearImages();
                     // Marks that the next yes or no answer belongs to this dialog. Without it a
                     // stray yes or no does nothing.
@@ -522,7 +522,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 if (cmd == this.yesCommand) {
                     if (this.pendingAction) {
                         this.pendingAction = false;
-                        this.openRecord(this.selectedIndex);
+                        this.deleteAccount(this.selectedIndex);
                     }
 
                     return;
@@ -530,7 +530,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
 
                 if (cmd == this.noCommand && this.pendingAction) {
                     this.pendingAction = false;
-                    this.openRecord(-1);
+                    this.deleteAccount(-1);
                     return;
                 }
             }
@@ -554,7 +554,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
      * its record body, or goes home when the body is empty. Fields are read from
      * records[selectedIndex], not from records[index].
      */
-    private void openRecord(int index) {
+    private void deleteAccount(int index) {
         if (index != -1) {
             AccountStore.removeRecord(index);
             // With the last account gone, home is the provider list again.
@@ -659,20 +659,20 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 }
 
                 this.selectedIndex = index;
-                // Open, delete and rename appear only when an account row is focused.
+                // Open, edit account and delete appear only when an account row is focused.
                 if (this.records.length > 0 && index > -1) {
                     bag.addElement(this.openCommand);
                 }
 
                 if (this.records.length > 0 && index > -1) {
+                    bag.addElement(this.editAccountCommand);
                     bag.addElement(this.deleteCommand);
-                    bag.addElement(this.renameCommand);
                 }
 
                 bag.addElement(this.newCommand);
                 bag.addElement(this.quitCommand);
-                bag.addElement(this.exitCommand);
                 bag.addElement(this.aboutCommand);
+                bag.addElement(this.settingsCommand);
                 bag.addElement(this.optionsCommand);
                 break;
             case 1:

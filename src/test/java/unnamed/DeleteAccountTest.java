@@ -61,7 +61,7 @@ public class DeleteAccountTest extends GatewayTestBase {
     public void noAccountRowFocusedOffersNoDelete() {
         Emulator.startWithAccounts("alice");
         Object list = Emulator.get(Emulator.get(Emulator.cls("MailController"), "instance"), "menu");
-        assertFalse(Arrays.asList((Object[]) Emulator.call(list, "getCommands", (Object) null)).contains(Emulator.get(list, "renameCommand")));
+        assertFalse(Arrays.asList((Object[]) Emulator.call(list, "getCommands", (Object) null)).contains(Emulator.get(list, "deleteCommand")));
     }
 
     @Test
