@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 
 /**
  * Account list controller with three screens chosen by state: 0 is the account list, 1 the full
- * record list, 2 the archived list. Each switch rebuilds the screen for the new state and disposes
+ * record list, 2 the more providers list. Each switch rebuilds the screen for the new state and disposes
  * the old one.
  */
 public final class RecordListScreen implements CommandHandler, StringCallback {
@@ -24,24 +24,24 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
     public Command openCommand;
     public Command aboutCommand;
     public Command quitCommand;
-    public Command archivedCommand;
+    public Command moreCommand;
 
     private MailController parent;
     private ChoiceForm rootScreen;
     private ChoiceForm current;
     private ChoiceForm listScreen;
-    private ChoiceForm secondaryScreen;
+    private ChoiceForm moreProvidersScreen;
     private ChoiceForm notice;
     private FormItem menuItem;
-    private FormItem infoItem;
+    private FormItem moreItem;
     /**
      * Holds 0, 1 or 2 once the constructor has run. It starts at -1 so the first switchState call
      * always rebuilds.
      */
     private short state = 0;
     private String[][] records;
-    private String[][] secondary;
-    private String[][] archived;
+    private String[][] providers;
+    private String[][] moreProviders;
     /**
      * Static, so every instance shares one lock over the record arrays and screen fields.
      */
@@ -55,7 +55,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
     private boolean refreshPending = false;
 
     /**
-     * Loads lists 1 and 2 up front so the state 1 screen can take the archived count off the
+     * Loads lists 1 and 2 up front so the state 1 screen can take the more providers count off the
      * total. Starts in state 1 when no accounts exist on the first run, and in state 0 otherwise.
      */
     public RecordListScreen(Object[] args, MailController parent) {
@@ -143,9 +143,9 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             this.state = target;
             if (this.state == 0) {
                 this.loadRecords(0);
-            } else if (this.state == 1 && this.secondary == null) {
+            } else if (this.state == 1 && this.providers == null) {
                 this.loadRecords(1);
-            } else if (this.state == 2 && this.archived == null) {
+            } else if (this.state == 2 && this.moreProviders == null) {
                 this.loadRecords(2);
             }
 
@@ -167,7 +167,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.current = this.listScreen;
                     break;
                 case 2:
-                    this.current = this.secondaryScreen;
+                    this.current = this.moreProvidersScreen;
                     break;
                 default:
                     break;
@@ -181,7 +181,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
     }
 
     /**
-     * Fills the array for one mode: 0 is records, 1 is secondary, 2 is archived. Modes 1 and 2
+     * Fills the array for one mode: 0 is records, 1 is providers, 2 is moreProviders. Modes 1 and 2
      * first allocate a sized array, then replace it with the array returned by the store, so the
      * size only matters if that call throws.
      */
@@ -197,8 +197,8 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     break;
                 case 1:
                     size = AccountStore.size();
-                    this.secondary = new String[size][];
-                    buffer = this.secondary;
+                    this.providers = new String[size][];
+                    buffer = this.providers;
                     break;
                 case 2:
                     // For example, size() = 10 gives 10 - 8 + 1 = 3. Anything below 7 is clamped
@@ -208,8 +208,8 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                         size = 0;
                     }
 
-                    this.archived = new String[size][];
-                    buffer = this.archived;
+                    this.moreProviders = new String[size][];
+                    buffer = this.moreProviders;
             }
 
             if (size < 0) {
@@ -231,10 +231,10 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                         ++idx;
                     }
                 case 1:
-                    this.secondary = AccountStore.loadTypes();
+                    this.providers = AccountStore.loadTypes();
                     break;
                 case 2:
-                    this.archived = AccountStore.loadMoreTypes();
+                    this.moreProviders = AccountStore.loadMoreTypes();
             }
 
         }
@@ -264,12 +264,12 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.listScreen = null;
                     return;
                 case 2:
-                    if (this.secondaryScreen != null) {
-                        this.secondaryScreen.setActive(false);
-                        this.secondaryScreen.dispose();
+                    if (this.moreProvidersScreen != null) {
+                        this.moreProvidersScreen.setActive(false);
+                        this.moreProvidersScreen.dispose();
                     }
 
-                    this.secondaryScreen = null;
+                    this.moreProvidersScreen = null;
                     return;
             }
         }
@@ -358,63 +358,63 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.listScreen.flags = 1115392;
                     banner = FormItem.createImage(this.listScreen, 1119232, "", false);
                     this.listScreen.append(banner);
-                    if (this.secondary != null) {
-                        int size = this.secondary.length;
+                    if (this.providers != null) {
+                        int size = this.providers.length;
                         if (size > 0) {
                             FormItem opt = FormItem.createText(this.listScreen, LocaleStrings.getString(137), false, true, AccountStore.NO_INDEX, false, false);
                             this.listScreen.append(opt);
                         }
 
-                        if (this.archived != null) {
-                            // The last archived.length entries of secondary are not listed here.
-                            // They are reached through infoItem on the state 2 screen instead.
-                            size -= this.archived.length;
+                        if (this.moreProviders != null) {
+                            // The last moreProviders.length entries of providers are not listed here.
+                            // They are reached through moreItem on the state 2 screen instead.
+                            size -= this.moreProviders.length;
                         }
 
                         for(int i = 0; i < size; ++i) {
-                            int brand = Integer.parseInt(this.secondary[i][2]);
+                            int brand = Integer.parseInt(this.providers[i][2]);
                             String brandName = AccountStore.names[brand];
-                            String title = AccountStore.titleFor(this.secondary[i][8]);
+                            String title = AccountStore.titleFor(this.providers[i][8]);
                             FormItem item = FormItem.createButton(this.listScreen, new String[]{title}, new int[]{AccountStore.brandImage(1114880, brandName)}, new int[]{2, 0}, false, false, (short)4, AccountStore.NO_INDEX);
                             // Column 8 is kept as the item text and parsed back into
                             // selectedRecord when a command arrives.
-                            item.text = this.secondary[i][8];
+                            item.text = this.providers[i][8];
                             this.listScreen.append(item);
                         }
                     }
 
-                    if (this.archived != null && this.archived.length > 0) {
-                        this.infoItem = FormItem.createButton(this.listScreen, new String[]{LocaleStrings.getString(174)}, new int[]{1119488}, new int[]{2, 0}, false, false, (short)4);
-                        this.listScreen.append(this.infoItem);
+                    if (this.moreProviders != null && this.moreProviders.length > 0) {
+                        this.moreItem = FormItem.createButton(this.listScreen, new String[]{LocaleStrings.getString(174)}, new int[]{1119488}, new int[]{2, 0}, false, false, (short)4);
+                        this.listScreen.append(this.moreItem);
                     }
 
                     this.buildCommands();
                     break;
                 case 2:
-                    if (this.secondaryScreen != null) {
-                        this.secondaryScreen.setActive(false);
-                        this.secondaryScreen.dispose();
-                        this.secondaryScreen = null;
+                    if (this.moreProvidersScreen != null) {
+                        this.moreProvidersScreen.setActive(false);
+                        this.moreProvidersScreen.dispose();
+                        this.moreProvidersScreen = null;
                     }
 
-                    this.secondaryScreen = new ChoiceForm(this);
-                    this.secondaryScreen.reset();
-                    this.secondaryScreen.setScrollBarVisible(false);
-                    this.secondaryScreen.flags = 1115392;
-                    banner = FormItem.createImage(this.secondaryScreen, 1115136, "", false);
-                    this.secondaryScreen.append(banner);
-                    if (this.archived != null) {
-                        if (this.archived.length > 0) {
-                            FormItem opt = FormItem.createText(this.secondaryScreen, LocaleStrings.getString(114), false, true, -1, false, false);
-                            this.secondaryScreen.append(opt);
+                    this.moreProvidersScreen = new ChoiceForm(this);
+                    this.moreProvidersScreen.reset();
+                    this.moreProvidersScreen.setScrollBarVisible(false);
+                    this.moreProvidersScreen.flags = 1115392;
+                    banner = FormItem.createImage(this.moreProvidersScreen, 1115136, "", false);
+                    this.moreProvidersScreen.append(banner);
+                    if (this.moreProviders != null) {
+                        if (this.moreProviders.length > 0) {
+                            FormItem opt = FormItem.createText(this.moreProvidersScreen, LocaleStrings.getString(114), false, true, -1, false, false);
+                            this.moreProvidersScreen.append(opt);
                         }
 
-                        for(int i = 0; i < this.archived.length; ++i) {
-                            int acc = Integer.parseInt(this.archived[i][2]);
-                            String acctName = this.archived[i][0];
-                            FormItem item = FormItem.newOption(this.secondaryScreen, acctName);
-                            item.text = this.archived[i][8];
-                            this.secondaryScreen.append(item);
+                        for(int i = 0; i < this.moreProviders.length; ++i) {
+                            int acc = Integer.parseInt(this.moreProviders[i][2]);
+                            String acctName = this.moreProviders[i][0];
+                            FormItem item = FormItem.newOption(this.moreProvidersScreen, acctName);
+                            item.text = this.moreProviders[i][8];
+                            this.moreProvidersScreen.append(item);
                         }
                     }
 
@@ -456,11 +456,11 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                     this.listScreen.addCommand(ChoiceForm.closeCommand);
                 }
 
-                this.archivedCommand = this.listScreen.addCommand(LocaleStrings.getString(196));
+                this.moreCommand = this.listScreen.addCommand(LocaleStrings.getString(196));
                 return;
             case 2:
-                this.openCommand = this.secondaryScreen.addCommand(LocaleStrings.getString(196));
-                this.secondaryScreen.addCommand(ChoiceForm.backCommand);
+                this.openCommand = this.moreProvidersScreen.addCommand(LocaleStrings.getString(196));
+                this.moreProvidersScreen.addCommand(ChoiceForm.backCommand);
             default:
         }
     }
@@ -585,7 +585,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
     private void handleStateOneCommand(Command cmd) {
         if (cmd == ChoiceForm.backCommand) {
             this.switchState((short) 0);
-        } else if (cmd == this.archivedCommand) {
+        } else if (cmd == this.moreCommand) {
             StringUtil.clearImages();
             this.switchState((short) 2);
         } else if (cmd == ChoiceForm.closeCommand) {
@@ -676,10 +676,10 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
                 bag.addElement(this.optionsCommand);
                 break;
             case 1:
-                if (item != this.infoItem) {
+                if (item != this.moreItem) {
                     bag.addElement(this.openCommand);
                 } else {
-                    bag.addElement(this.archivedCommand);
+                    bag.addElement(this.moreCommand);
                 }
                 break;
             case 2:
