@@ -28,7 +28,7 @@ public final class EditorForm implements CommandHandler {
   private boolean checked;
   private boolean alreadyPrompted = false;
   private boolean suffixHidden;
-  private boolean lockedAfterSave;
+  private boolean userNameLocked;
   private String suffix;
   public Command okCommand;
   public Command cancelCommand;
@@ -44,35 +44,35 @@ public final class EditorForm implements CommandHandler {
   public ChoiceForm promptDialog;
   public ChoiceForm confirmDialog;
 
-  public EditorForm(int slot, Image icon, String addrSuffix, String localPart, String hostPart, String value,
-                    boolean formEnabled, boolean isNewAccount, boolean readOnly, boolean isEncrypted,
-                    int accountIndex, Object hookRef, Object[] mailOptions, MailController settingsFormScreen,
+  public EditorForm(int accountType, Image icon, String userName, String password, String hostPart, String domain,
+                    boolean savePassword, boolean userNameLocked, boolean readOnly, boolean isEncrypted,
+                    int accountIndex, Object owner, Object[] mailOptions, MailController controller,
                     boolean guardedItems, boolean isReadOnly) {
-    this((short) 1, slot, "", addrSuffix, localPart, value, "", formEnabled, isNewAccount, readOnly, accountIndex, hookRef, mailOptions, settingsFormScreen, guardedItems);
+    this((short) 1, accountType, "", userName, password, domain, "", savePassword, userNameLocked, readOnly, accountIndex, owner, mailOptions, controller, guardedItems);
   }
 
-  public EditorForm(int slot, Image icon, String primaryData, String prefix, String value, String extraText, String addressDomain, String parentId, boolean enabled, boolean readOnly, boolean required, boolean isEditing, int groupId, Object rootMsgId, Object[] mailOptions, MailController mainScreen, boolean isNewInput, boolean tagView) {
-    this((short) 0, slot, primaryData, prefix, value, addressDomain, parentId, enabled, readOnly, required, groupId, rootMsgId, mailOptions, mainScreen, isNewInput);
+  public EditorForm(int accountType, Image icon, String accountName, String userName, String password, String extraText, String domain, String address, boolean savePassword, boolean userNameLocked, boolean readOnly, boolean isEditing, int accountIndex, Object owner, Object[] mailOptions, MailController controller, boolean guardedItems, boolean tagView) {
+    this((short) 0, accountType, accountName, userName, password, domain, address, savePassword, userNameLocked, readOnly, accountIndex, owner, mailOptions, controller, guardedItems);
   }
 
   /**
    * Type 0 is the prefixed form with prefix and secondary fields; type 1 is the account form. Both
    * public constructors drop their icon and some flags before delegating here.
    */
-  private EditorForm(short type, int slot, String prefix, String localPart, String hostPart, String value, String mode, boolean found, boolean isNewAccount, boolean readOnly, int accountIndex, Object hookRef, Object[] mailOptions, MailController settingsFormScreen, boolean guardedItems) {
-    this.navigator = settingsFormScreen;
-    this.payload = hookRef;
+  private EditorForm(short type, int accountType, String accountName, String userName, String password, String domain, String address, boolean savePassword, boolean userNameLocked, boolean readOnly, int accountIndex, Object owner, Object[] mailOptions, MailController controller, boolean guardedItems) {
+    this.navigator = controller;
+    this.payload = owner;
     this.formType = type;
     this.recordIndex = accountIndex;
-    this.mode = slot;
-    this.lockedAfterSave = isNewAccount;
+    this.mode = accountType;
+    this.userNameLocked = userNameLocked;
     this.suffixHidden = readOnly;
-    this.suffix = value;
+    this.suffix = domain;
     if (!guardedItems) {
       this.alreadyPrompted = true;
     }
     // The layout is set before the menu is built and again before fields are created, so both use
-    // the slot's layout.
+    // the account type's layout.
     if (AccountStore.hasCustomLayout(this.mode)) {
       ChoiceForm.setLayout((short) 2);
       ChoiceForm.setTitle(AccountStore.titleFor("" + this.mode));
@@ -85,7 +85,7 @@ public final class EditorForm implements CommandHandler {
       this.fieldHeight = Integer.parseInt(accountParts[11]);
     }
     this.menu = new ChoiceForm(this);
-    if (AccountStore.hasCustomLayout(slot)) {
+    if (AccountStore.hasCustomLayout(accountType)) {
       ChoiceForm.setLayout((short) 2);
     } else {
       ChoiceForm.setLayout((short) 0);
@@ -100,7 +100,7 @@ public final class EditorForm implements CommandHandler {
       this.okCommand = menu.addCommand(LocaleStrings.getString(195));
     }
 
-    if (AccountStore.hasCustomLayout(slot)) {
+    if (AccountStore.hasCustomLayout(accountType)) {
       ChoiceForm.setLayout((short) 2);
     }
     String cancelLabel;
@@ -112,10 +112,10 @@ public final class EditorForm implements CommandHandler {
     cancelCommand = menu.createCommand(cancelLabel);
     menu.setBackCommand(cancelCommand);
 
-    this.primaryText = (StringUtil.isEmpty(localPart) ? "" : localPart);
-    this.suffixText = (StringUtil.isEmpty(value) ? "" : value);
+    this.primaryText = (StringUtil.isEmpty(userName) ? "" : userName);
+    this.suffixText = (StringUtil.isEmpty(domain) ? "" : domain);
     boolean primaryEditable = true;
-    if ((type == 1) && (!lockedAfterSave)) {
+    if ((type == 1) && (!userNameLocked)) {
       primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.USER_NAME_LABEL), primaryText, 1, fieldWidth, true);
       if (!StringUtil.isEmpty(suffix)) {
         primaryField.suggestion = suffix;
@@ -129,10 +129,10 @@ public final class EditorForm implements CommandHandler {
       }
       primaryEditable = false;
     }
-    this.valueText = (StringUtil.isEmpty(hostPart) ? "" : hostPart);
+    this.valueText = (StringUtil.isEmpty(password) ? "" : password);
     int flag = 65536;
     // Setting 13 equal to "1" leaves 0x80000 off the value field, and only on type 1 forms.
-    if (!("1".equals(AccountStore.getTypeSetting(slot, (short) 13)))) {
+    if (!("1".equals(AccountStore.getTypeSetting(accountType, (short) 13)))) {
       flag |= 0x80000;
     }
     valueField = FormItem.createField(menu, LocaleStrings.getString(116), valueText, flag, fieldHeight);
@@ -140,11 +140,11 @@ public final class EditorForm implements CommandHandler {
       valueField.setFlag(524288, true);
     }
     if (formType == 0) {
-      prefixField = FormItem.createField(menu, LocaleStrings.getString(115), (StringUtil.isEmpty(prefix) ? "" : prefix), 0, fieldWidth);
-      secondaryField = FormItem.createField(menu, LocaleStrings.getString(117), (StringUtil.isEmpty(mode) ? "" : mode), 2, fieldWidth);
+      prefixField = FormItem.createField(menu, LocaleStrings.getString(115), (StringUtil.isEmpty(accountName) ? "" : accountName), 0, fieldWidth);
+      secondaryField = FormItem.createField(menu, LocaleStrings.getString(117), (StringUtil.isEmpty(address) ? "" : address), 2, fieldWidth);
     }
 
-    "1".equals(AccountStore.getTypeSetting(slot, (short) 7));
+    "1".equals(AccountStore.getTypeSetting(accountType, (short) 7));
     int[] images = {1117248, 1117249};
     checkField = FormItem.createChoice(menu, null, 2, new String[]{LocaleStrings.getString(LocaleStrings.SAVE_PASSWORD_LABEL)}, images);
     if (formType == 0) {
@@ -160,9 +160,9 @@ public final class EditorForm implements CommandHandler {
       menu.append(checkField);
     }
 
-    boolean startChecked = found;
+    boolean startChecked = savePassword;
     // Setting 8 equal to 1 forces the box unchecked on account forms whatever the caller passed.
-    if (Integer.parseInt(AccountStore.getTypeSetting(slot, (short) 8)) == 1 && type == 1) {
+    if (Integer.parseInt(AccountStore.getTypeSetting(accountType, (short) 8)) == 1 && type == 1) {
       startChecked = false;
     }
 
@@ -238,7 +238,7 @@ public final class EditorForm implements CommandHandler {
       this.valueText = AccountStore.getPassword(accountFields);
       this.suffixText = accountFields[17];
     }
-    boolean enabled = (formType == 1) && (!lockedAfterSave);
+    boolean enabled = (formType == 1) && (!userNameLocked);
     // Typed text up to the last '@' sets the suffix only when none exists yet. The field then
     // keeps the part before the first '@', so "a@b@c" is cut to "a" and gives the suffix "@c".
     if (enabled) {
@@ -288,7 +288,7 @@ public final class EditorForm implements CommandHandler {
         submit(addressChanged, valueChanged);
       }
     } else if (event == cancelCommand) {
-      if (lockedAfterSave && suffixHidden) {
+      if (userNameLocked && suffixHidden) {
         MailController.instance.handleEvent(AppRouter.makeEvent(null));
       } else {
         primaryField.timedOut = false;
