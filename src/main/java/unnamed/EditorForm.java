@@ -15,16 +15,16 @@ public final class EditorForm implements CommandHandler {
   public boolean autoCleared = false;
   public static final String DEFAULT_TEXT = LocaleStrings.getString(177);
   public ChoiceForm menu;
-  public FormItem primaryField;
-  public FormItem prefixField;
-  public FormItem valueField;
+  public FormItem userNameField;
+  public FormItem accountNameField;
+  public FormItem passwordField;
   public TextLabel optionField;
   public ProgressItem spacer;
-  private String valueText;
-  private String primaryText;
+  private String passwordText;
+  private String userNameText;
   private String suffixText;
-  public FormItem secondaryField;
-  private FormItem checkField;
+  public FormItem addressField;
+  private FormItem savePasswordField;
   private boolean checked;
   private boolean alreadyPrompted = false;
   private boolean suffixHidden;
@@ -56,7 +56,7 @@ public final class EditorForm implements CommandHandler {
   }
 
   /**
-   * Type 0 is the prefixed form with prefix and secondary fields; type 1 is the account form. Both
+   * Type 0 is the prefixed form with account name and address fields; type 1 is the account form. Both
    * public constructors drop their icon and some flags before delegating here.
    */
   private EditorForm(short type, int accountType, String accountName, String userName, String password, String domain, String address, boolean savePassword, boolean userNameLocked, boolean readOnly, int accountIndex, Object owner, Object[] mailOptions, MailController controller, boolean guardedItems) {
@@ -112,52 +112,52 @@ public final class EditorForm implements CommandHandler {
     cancelCommand = menu.createCommand(cancelLabel);
     menu.setBackCommand(cancelCommand);
 
-    this.primaryText = (StringUtil.isEmpty(userName) ? "" : userName);
+    this.userNameText = (StringUtil.isEmpty(userName) ? "" : userName);
     this.suffixText = (StringUtil.isEmpty(domain) ? "" : domain);
-    boolean primaryEditable = true;
+    boolean userNameEditable = true;
     if ((type == 1) && (!userNameLocked)) {
-      primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.USER_NAME_LABEL), primaryText, 1, fieldWidth, true);
+      userNameField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.USER_NAME_LABEL), userNameText, 1, fieldWidth, true);
       if (!StringUtil.isEmpty(suffix)) {
-        primaryField.suggestion = suffix;
+        userNameField.suggestion = suffix;
       }
     } else {
-      // A new account, or any type 0 form, gets a non-editable primary field, and focus moves
+      // A locked user name, or any type 0 form, gets a non-editable user name field, and focus moves
       // elsewhere.
-      primaryField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.USER_NAME_LABEL), primaryText, 33554433, fieldWidth, false);
+      userNameField = FormItem.createField(menu, LocaleStrings.getString(LocaleStrings.USER_NAME_LABEL), userNameText, 33554433, fieldWidth, false);
       if (!StringUtil.isEmpty(suffix)) {
-        primaryField.suggestion = suffix;
+        userNameField.suggestion = suffix;
       }
-      primaryEditable = false;
+      userNameEditable = false;
     }
-    this.valueText = (StringUtil.isEmpty(password) ? "" : password);
+    this.passwordText = (StringUtil.isEmpty(password) ? "" : password);
     int flag = 65536;
-    // Setting 13 equal to "1" leaves 0x80000 off the value field, and only on type 1 forms.
+    // Setting 13 equal to "1" leaves 0x80000 off the password field, and only on type 1 forms.
     if (!("1".equals(AccountStore.getTypeSetting(accountType, (short) 13)))) {
       flag |= 0x80000;
     }
-    valueField = FormItem.createField(menu, LocaleStrings.getString(116), valueText, flag, fieldHeight);
+    passwordField = FormItem.createField(menu, LocaleStrings.getString(116), passwordText, flag, fieldHeight);
     if (type != 1) {
-      valueField.setFlag(524288, true);
+      passwordField.setFlag(524288, true);
     }
     if (formType == 0) {
-      prefixField = FormItem.createField(menu, LocaleStrings.getString(115), (StringUtil.isEmpty(accountName) ? "" : accountName), 0, fieldWidth);
-      secondaryField = FormItem.createField(menu, LocaleStrings.getString(117), (StringUtil.isEmpty(address) ? "" : address), 2, fieldWidth);
+      accountNameField = FormItem.createField(menu, LocaleStrings.getString(115), (StringUtil.isEmpty(accountName) ? "" : accountName), 0, fieldWidth);
+      addressField = FormItem.createField(menu, LocaleStrings.getString(117), (StringUtil.isEmpty(address) ? "" : address), 2, fieldWidth);
     }
 
     "1".equals(AccountStore.getTypeSetting(accountType, (short) 7));
     int[] images = {1117248, 1117249};
-    checkField = FormItem.createChoice(menu, null, 2, new String[]{LocaleStrings.getString(LocaleStrings.SAVE_PASSWORD_LABEL)}, images);
+    savePasswordField = FormItem.createChoice(menu, null, 2, new String[]{LocaleStrings.getString(LocaleStrings.SAVE_PASSWORD_LABEL)}, images);
     if (formType == 0) {
-      menu.append(prefixField);
+      menu.append(accountNameField);
     }
-    menu.append(primaryField);
-    menu.append(valueField);
+    menu.append(userNameField);
+    menu.append(passwordField);
 
     optionField = FormItem.createLabel(menu, LocaleStrings.getString(1), false, true);
     menu.append(optionField);
 
-    if (checkField != null) {
-      menu.append(checkField);
+    if (savePasswordField != null) {
+      menu.append(savePasswordField);
     }
 
     boolean startChecked = savePassword;
@@ -167,17 +167,17 @@ public final class EditorForm implements CommandHandler {
     }
 
     checked = startChecked;
-    if (checkField != null) {
-      checkField.setSelectedIndex(0, checked);
+    if (savePasswordField != null) {
+      savePasswordField.setSelectedIndex(0, checked);
     }
 
 
     if (formType == 0) {
-      menu.setFocus(prefixField);
-    } else if (primaryEditable) {
-      menu.setFocus(primaryField);
+      menu.setFocus(accountNameField);
+    } else if (userNameEditable) {
+      menu.setFocus(userNameField);
     } else {
-      menu.setFocus(valueField);
+      menu.setFocus(passwordField);
     }
 
     spacer = ProgressItem.create(menu);
@@ -187,11 +187,11 @@ public final class EditorForm implements CommandHandler {
   private boolean checkRequired() {
     String errMessage = null;
     if (formType != 0) {
-      if (StringUtil.isEmpty(primaryField.getText())) {
-        pendingField = primaryField;
+      if (StringUtil.isEmpty(userNameField.getText())) {
+        pendingField = userNameField;
         errMessage = LocaleStrings.getString(LocaleStrings.USER_NAME_REQUIRED);
-      } else if (StringUtil.isEmpty(valueField.getText())) {
-        pendingField = valueField;
+      } else if (StringUtil.isEmpty(passwordField.getText())) {
+        pendingField = passwordField;
         errMessage = LocaleStrings.getString(105);
       }
     }
@@ -221,7 +221,7 @@ public final class EditorForm implements CommandHandler {
 
   private String combinedText() {
     String r = (StringUtil.isEmpty(suffix) ? "" : suffix);
-    return new StringBuffer().append(this.primaryField.getText()).append(r).toString();
+    return new StringBuffer().append(this.userNameField.getText()).append(r).toString();
   }
 
   private void processCommand(Command event, Widget item, ChoiceForm dialog) {
@@ -234,8 +234,8 @@ public final class EditorForm implements CommandHandler {
     // changed.
     if (recordIndex != -1) {
       accountFields = AccountStore.getRecord(recordIndex);
-      this.primaryText = accountFields[5];
-      this.valueText = AccountStore.getPassword(accountFields);
+      this.userNameText = accountFields[5];
+      this.passwordText = AccountStore.getPassword(accountFields);
       this.suffixText = accountFields[17];
     }
     boolean enabled = (formType == 1) && (!userNameLocked);
@@ -244,40 +244,40 @@ public final class EditorForm implements CommandHandler {
     if (enabled) {
       int pos;
       if (StringUtil.isEmpty(this.suffix)) {
-        String t = this.primaryField.getText().trim();
+        String t = this.userNameField.getText().trim();
         if (t != null && t.length() > 0 && (pos = t.lastIndexOf('@')) != -1) {
           this.suffix = t.substring(pos, t.length());
           if (!StringUtil.isEmpty(this.suffix) && (this.mode == 1 || this.mode == 4)) {
-            this.primaryField.suggestion = this.suffix;
+            this.userNameField.suggestion = this.suffix;
           }
         }
       }
-      String t = this.primaryField.getText().trim();
+      String t = this.userNameField.getText().trim();
       if (t != null && t.length() > 0 && (pos = t.indexOf('@')) >= 0) {
-        primaryField.setText(t.substring(0, pos));
+        userNameField.setText(t.substring(0, pos));
       }
     }
 
     String address = combinedText();
-    // addressChanged means the full address changed and valueChanged means the value changed, both
+    // addressChanged means the full address changed and passwordChanged means the password changed, both
     // measured against the baseline.
-    boolean addressChanged = !address.equals(new StringBuffer().append(this.primaryText).append(StringUtil.isEmpty(this.suffixText) ? "" : this.suffixText).toString());
-    String savedPrimaryText = this.primaryText;
-    boolean valueChanged = !valueField.getText().equals(this.valueText);
+    boolean addressChanged = !address.equals(new StringBuffer().append(this.userNameText).append(StringUtil.isEmpty(this.suffixText) ? "" : this.suffixText).toString());
+    String savedUserName = this.userNameText;
+    boolean passwordChanged = !passwordField.getText().equals(this.passwordText);
     // Cancelling the check-notice prompt counts as confirming, so the save carries on after the
     // notice.
     if ((event == okCommand) || ((dialog == promptDialog) && (event == ChoiceForm.OK_COMMAND))) {
       if (checkRequired()) {
-        primaryText = primaryField.getText();
+        userNameText = userNameField.getText();
         suffixText = suffix;
-        valueText = valueField.getText();
-        // A changed address clears status bit 2. If the record had a primary text and field 3 is
+        passwordText = passwordField.getText();
+        // A changed address clears status bit 2. If the record had a user name and field 3 is
         // 1, a view is opened first and the save waits until resume(true) runs.
         if (addressChanged && recordIndex != -1) {
           // clear status bit 2 of the stored record
           int status = AccountStore.getFieldInt(accountFields[14], 0) & ~2;
           AccountStore.setField(recordIndex, 14, String.valueOf(status), true);
-          if (!StringUtil.isEmpty(savedPrimaryText) && 1 == Integer.parseInt(accountFields[3])) {
+          if (!StringUtil.isEmpty(savedUserName) && 1 == Integer.parseInt(accountFields[3])) {
             if (!busy) {
               int viewId = Integer.parseInt(accountFields[0]);
               navigator.pushScreen(viewId, true);
@@ -285,14 +285,14 @@ public final class EditorForm implements CommandHandler {
             }
           }
         }
-        submit(addressChanged, valueChanged);
+        submit(addressChanged, passwordChanged);
       }
     } else if (event == cancelCommand) {
       if (userNameLocked && suffixHidden) {
         MailController.instance.handleEvent(AppRouter.makeEvent(null));
       } else {
-        primaryField.timedOut = false;
-        valueField.timedOut = false;
+        userNameField.timedOut = false;
+        passwordField.timedOut = false;
         menu.save();
         MailController.instance.handleEvent(AppRouter.emptyEvent());
       }
@@ -312,44 +312,44 @@ public final class EditorForm implements CommandHandler {
     }
   }
 
-  private void submit(boolean addressChanged, boolean valueChanged) {
-    // account form with an unchanged address: prefix and secondary values are not sent
-    if (formType != 0 && !addressChanged && (!valueChanged || !checked) && checked == (checkField != null ? checkField.isChecked(0) : false)) {
-      if (!alreadyPrompted && checkField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
+  private void submit(boolean addressChanged, boolean passwordChanged) {
+    // account form with an unchanged address: account name and address values are not sent
+    if (formType != 0 && !addressChanged && (!passwordChanged || !checked) && checked == (savePasswordField != null ? savePasswordField.isChecked(0) : false)) {
+      if (!alreadyPrompted && savePasswordField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
         alreadyPrompted = true;
         promptDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.SAVE_PASSWORD_NOTICE), this, null);
         AppRouter.controller.enterScreen(promptDialog);
         return;
       }
-      // Spaces are stripped from the saved primary text, while the value is saved exactly as
+      // Spaces are stripped from the saved user name, while the password is saved exactly as
       // entered.
-      String text = StringUtil.stripChar(' ', primaryField.getText());
+      String text = StringUtil.stripChar(' ', userNameField.getText());
       navigator.saveMessage(recordIndex,
-        null, null, text, suffix, valueField.getText(), checkField != null ? checkField.isChecked(0) : false, payload, mode,
+        null, null, text, suffix, passwordField.getText(), savePasswordField != null ? savePasswordField.isChecked(0) : false, payload, mode,
         true, true);
       dirty = true;
     } else {
-      if (!alreadyPrompted && checkField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
+      if (!alreadyPrompted && savePasswordField.isChecked(0) && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
         alreadyPrompted = true;
         promptDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.SAVE_PASSWORD_NOTICE), this, null);
         AppRouter.controller.enterScreen(promptDialog);
         return;
       }
-      // A prefix already used by another record in this mode shows a notice and stops the save.
-      // Cancelling it puts focus back on the prefix.
-      if (formType == 0 && AccountStore.isTaken(prefixField.getText(), mode, recordIndex)) {
+      // An account name already used by another record in this mode shows a notice and stops the save.
+      // Cancelling it puts focus back on the account name.
+      if (formType == 0 && AccountStore.isTaken(accountNameField.getText(), mode, recordIndex)) {
         confirmDialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(82), this, null);
         AppRouter.controller.enterScreen(confirmDialog);
         return;
       }
-      String text = StringUtil.stripChar(' ', primaryField.getText());
+      String text = StringUtil.stripChar(' ', userNameField.getText());
       navigator.saveMessage(recordIndex,
-        formType == 0 ? prefixField.getText() : null,
-        formType == 0 ? secondaryField.getText() : null,
+        formType == 0 ? accountNameField.getText() : null,
+        formType == 0 ? addressField.getText() : null,
         text,
         suffix,
-        valueField.getText(),
-        checkField != null ? checkField.isChecked(0) : false,
+        passwordField.getText(),
+        savePasswordField != null ? savePasswordField.isChecked(0) : false,
         payload,
         mode,
         true, true);
@@ -370,8 +370,8 @@ public final class EditorForm implements CommandHandler {
       }
       if (dirty) {
         dirty = false;
-        // After a save, flag 524288 is cleared so the value field returns to its normal state.
-        valueField.setFlag(524288, false);
+        // After a save, flag 524288 is cleared so the password field returns to its normal state.
+        passwordField.setFlag(524288, false);
       }
       AppRouter.controller.enterScreen(menu);
     }
@@ -418,9 +418,9 @@ public final class EditorForm implements CommandHandler {
           autoCleared = true;
         }
 
-        if (primaryField != null && !StringUtil.isEmpty(suffix)
+        if (userNameField != null && !StringUtil.isEmpty(suffix)
           && (mode == 1 || mode == 4 || mode == 7)) {
-          primaryField.suggestion = suffix;
+          userNameField.suggestion = suffix;
         }
         navigator.restorePreviousState();
         restore();
@@ -433,7 +433,7 @@ public final class EditorForm implements CommandHandler {
       // prompt goes on to processCommand as a confirm.
       if (event == ChoiceForm.OK_COMMAND && dialog != promptDialog) {
         if (dialog == confirmDialog) {
-          menu.setFocus(prefixField);
+          menu.setFocus(accountNameField);
         }
 
         restore();
@@ -445,10 +445,10 @@ public final class EditorForm implements CommandHandler {
 
   public final Command[] getCommands(Widget item) {
     // Only the editable fields offer OK; all other items get an empty command list.
-    boolean match = item == primaryField
-      || item == prefixField
-      || item == valueField
-      || item == checkField;
+    boolean match = item == userNameField
+      || item == accountNameField
+      || item == passwordField
+      || item == savePasswordField;
     Command commands[];
     if (match) {
       commands = new Command[]{okCommand};
@@ -462,8 +462,8 @@ public final class EditorForm implements CommandHandler {
 
     // Checking the box can show the notice right away; alreadyPrompted keeps the save path from
     // showing it a second time.
-    if (item == checkField && !alreadyPrompted) {
-      if (checkField.isChecked(0)
+    if (item == savePasswordField && !alreadyPrompted) {
+      if (savePasswordField.isChecked(0)
         && "1".equals(AccountStore.getTypeSetting(mode, (short) 7))) {
         alreadyPrompted = true;
         ChoiceForm dialog = MainMenuController.showDialog(1114674, LocaleStrings.getString(LocaleStrings.SAVE_PASSWORD_NOTICE), this, null);
