@@ -47,8 +47,8 @@ public class MessageComposer implements CommandHandler {
     public Object form = null; // ChoiceForm screen
     public String myAddress = ""; // sender address (from account settings)
     public String toAddress = ""; // recipient address (from the message store)
-    public String[] ccAddresses = null; // draft CC list (from the message store)
-    public String[] bccAddresses = null; // draft BCC list (from the message store)
+    public String[] originalTo = null; // the original's To list (from the draft)
+    public String[] originalCc = null; // the original's Cc list (from the draft)
     public MailController controller = null;
     private Object focusedField = null; // currently focused widget
     private String originalBody = null;
@@ -106,8 +106,8 @@ public class MessageComposer implements CommandHandler {
                     this.store.select(index);
                     this.sendType = (short) (4 + this.store.draftTypes[index]);
                     this.toAddress = this.store.toAddresses[index];
-                    this.ccAddresses = AccountStore.splitList(this.store.ccLists[index]);
-                    this.bccAddresses = AccountStore.splitList(this.store.bccLists[index]);
+                    this.originalTo = AccountStore.splitList(this.store.originalToLists[index]);
+                    this.originalCc = AccountStore.splitList(this.store.originalCcLists[index]);
                     signatureDefault = Integer.parseInt(this.store.signatureFlags[index]) == 1;
                     deliveryDefault = Integer.parseInt(this.store.deliveryFlags[index]) == 1;
                 } catch (IndexOutOfBoundsException ioe) {
@@ -337,8 +337,8 @@ public class MessageComposer implements CommandHandler {
         this.form = null;
         this.myAddress = null;
         this.toAddress = null;
-        this.ccAddresses = null;
-        this.bccAddresses = null;
+        this.originalTo = null;
+        this.originalCc = null;
         this.controller = null;
         this.focusedField = null;
         this.originalBody = null;
@@ -473,21 +473,21 @@ public class MessageComposer implements CommandHandler {
     // address lists of the original message, without the own address
     public final String[][] getAddressLists() {
         String[][] result = new String[2][];
+        String[] toList = null;
         String[] ccList = null;
-        String[] bccList = null;
         if (this.sendType == 6) {
-            ccList = accept(this.ccAddresses, this.myAddress);
-            bccList = accept(this.bccAddresses, this.myAddress);
+            toList = accept(this.originalTo, this.myAddress);
+            ccList = accept(this.originalCc, this.myAddress);
         } else {
-            ccList = AccountStore.vectorToArray(this.store
+            toList = AccountStore.vectorToArray(this.store
                     .getToList(this.messageId));
-            bccList = AccountStore.vectorToArray(this.store
+            ccList = AccountStore.vectorToArray(this.store
                     .getCcList(this.messageId));
+            toList = accept(toList, this.myAddress);
             ccList = accept(ccList, this.myAddress);
-            bccList = accept(bccList, this.myAddress);
         }
-        result[0] = ccList;
-        result[1] = bccList;
+        result[0] = toList;
+        result[1] = ccList;
         return result;
     }
 
@@ -776,8 +776,8 @@ public class MessageComposer implements CommandHandler {
             return;
         }
         String[] mailboxInfo = null;
-        String[] existingCcList = null;
-        String[] existingBccList = null;
+        String[] oldTo = null;
+        String[] oldCc = null;
 
         if ((this.sendType == 1 || this.sendType == 2 || this.sendType == 3)
                 && this.mailbox != null && !StringUtil.isEmpty(this.messageId)) {
@@ -797,9 +797,9 @@ public class MessageComposer implements CommandHandler {
                 mailboxInfo[7] = String
                         .valueOf(isDeliveryChecked() ? 1 : 0);
             }
-            existingCcList = AccountStore.vectorToArray(this.store
+            oldTo = AccountStore.vectorToArray(this.store
                     .getToList(this.messageId));
-            existingBccList = AccountStore.vectorToArray(this.store
+            oldCc = AccountStore.vectorToArray(this.store
                     .getCcList(this.messageId));
         } else if (this.sendType >= 4 && this.sendType <= 7 && this.mailbox != null
                 && !StringUtil.isEmpty(this.messageId)) {
@@ -826,10 +826,10 @@ public class MessageComposer implements CommandHandler {
                     mailboxInfo[7] = String
                             .valueOf(isDeliveryChecked() ? 1 : 0);
                 }
-                existingCcList = AccountStore
-                        .splitList(this.store.ccLists[messageIndex]);
-                existingBccList = AccountStore
-                        .splitList(this.store.bccLists[messageIndex]);
+                oldTo = AccountStore
+                        .splitList(this.store.originalToLists[messageIndex]);
+                oldCc = AccountStore
+                        .splitList(this.store.originalCcLists[messageIndex]);
             }
         }
         String bodyContent = getFieldText(4);
@@ -850,7 +850,7 @@ public class MessageComposer implements CommandHandler {
                     : this.sendType;
             this.controller.sendWithAttachments(toList, subject, bodyContent,
                     accept(ccList), accept(bccList), this.session, hasFileId,
-                    sendCode, mailboxInfo, existingCcList, existingBccList,
+                    sendCode, mailboxInfo, oldTo, oldCc,
                     confirmExisting);
         }
     }
@@ -1444,21 +1444,21 @@ public class MessageComposer implements CommandHandler {
                 }
                 break;
             case 6:
-                // ccAddresses comes from the draft. It must be non-null here, which holds only
+                // originalTo comes from the draft. It must be non-null here, which holds only
                 // when the draft was found in the store.
-                primaryRecipients = new String[this.ccAddresses.length + 1];
+                primaryRecipients = new String[this.originalTo.length + 1];
                 primaryRecipients[0] = this.toAddress;
-                System.arraycopy(this.ccAddresses, 0, primaryRecipients, 1,
-                        this.ccAddresses.length);
-                ccRecipients = this.bccAddresses;
+                System.arraycopy(this.originalTo, 0, primaryRecipients, 1,
+                        this.originalTo.length);
+                ccRecipients = this.originalCc;
                 break;
             default:
-                String[] rawCc = AccountStore.vectorToArray(this.store
+                String[] toList = AccountStore.vectorToArray(this.store
                         .getToList(this.messageId));
-                primaryRecipients = new String[rawCc.length + 1];
+                primaryRecipients = new String[toList.length + 1];
                 primaryRecipients[0] = this.toAddress;
-                System.arraycopy(rawCc, 0, primaryRecipients, 1,
-                        rawCc.length);
+                System.arraycopy(toList, 0, primaryRecipients, 1,
+                        toList.length);
                 ccRecipients = AccountStore
                         .vectorToArray(this.store.getCcList(this.messageId));
                 break;

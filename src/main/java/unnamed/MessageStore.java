@@ -13,8 +13,8 @@ import java.util.Vector;
  */
 public final class MessageStore {
     public int count;
-    public String[] messageIds, displayNames, folderIds, folderNames, toAddresses, fileIds, signatureFlags, deliveryFlags, ccLists,
-            bccLists;
+    public String[] messageIds, displayNames, folderIds, folderNames, toAddresses, fileIds, signatureFlags, deliveryFlags,
+            originalToLists, originalCcLists;
     public int[] draftTypes;
     private Mailbox mailbox;
     // draft id -> {kind, the 8 values of the original, the original's To, its Cc}
@@ -53,8 +53,8 @@ public final class MessageStore {
         fileIds = new String[count];
         signatureFlags = new String[count];
         deliveryFlags = new String[count];
-        ccLists = new String[count];
-        bccLists = new String[count];
+        originalToLists = new String[count];
+        originalCcLists = new String[count];
         draftTypes = new int[count];
         for (int i = 0; i < count; i++) {
             String[] d = (String[]) drafts.get(l.ids[i]);
@@ -69,8 +69,8 @@ public final class MessageStore {
                 // no flags kept: the composer keeps the account's defaults
                 signatureFlags[i] = d[7].length() > 0 ? d[7] : null;
                 deliveryFlags[i] = d[8].length() > 0 ? d[8] : null;
-                ccLists[i] = d[9];
-                bccLists[i] = d[10];
+                originalToLists[i] = d[9];
+                originalCcLists[i] = d[10];
                 continue;
             }
             messageIds[i] = l.ids[i];
@@ -81,8 +81,8 @@ public final class MessageStore {
             fileIds[i] = l.ids[i];
             signatureFlags[i] = "0";
             deliveryFlags[i] = "0";
-            ccLists[i] = join(l.ccAddresses[i]);
-            bccLists[i] = join(l.bccAddresses[i]);
+            originalToLists[i] = join(l.ccAddresses[i]);
+            originalCcLists[i] = join(l.bccAddresses[i]);
             draftTypes[i] = l.answered[i] ? 1 : 0;
         }
     }
