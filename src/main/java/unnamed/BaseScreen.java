@@ -156,7 +156,7 @@ public abstract class BaseScreen implements CommandHandler {
     public void saveDraft(String currentId, String[] to, String subject, String body, String[] cc, String[] bcc, int kind,
             String[] info, String[] oldTo, String[] oldCc, boolean prepareOnly) {
         Mailbox drafts;
-        if (this.session == null || (drafts = this.session.lastDraft) == null) {
+        if (this.session == null || (drafts = this.session.draftsMailbox) == null) {
             return;
         }
         String id = StringUtil.isEmpty(currentId) ? this.session.nextUID() : currentId;

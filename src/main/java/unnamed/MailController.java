@@ -660,7 +660,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
     // Show the mailbox of a session in the detail view
     public final void showArticle(Object token, boolean update) {
         Mailbox mailbox;
-        if ((mailbox = ((MailSession) token).lastDraft) != null) {
+        if ((mailbox = ((MailSession) token).draftsMailbox) != null) {
             if (update) {
                 if (state == MESSAGE_LIST && listView != null) {
                     listView.setMailbox(mailbox);
@@ -681,11 +681,11 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public static synchronized boolean markRead(Object token) {
         Listener listener;
         if ((listener = ((MailSession) token).listener) != null && listener.busy) {
-            listener.release(((MailSession) token).lastDraft);
+            listener.release(((MailSession) token).draftsMailbox);
             return true;
         }
         Mailbox mailbox;
-        if ((mailbox = ((MailSession) token).lastDraft) != null && listener != null) {
+        if ((mailbox = ((MailSession) token).draftsMailbox) != null && listener != null) {
             listener.restore(mailbox);
             controller.handleEvent(AppRouter.makeEvent(null));
         }
@@ -971,7 +971,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     public final void sendWithAttachments(String[] recipients, String subject, String body, String[] cc, String[] bcc, Object token,
             boolean includeCurrent, int priority, String[] attachNames, String[] attachTypes, String[] attachData, boolean prepareOnly) {
-        Mailbox mailbox = ((MailSession) token).lastDraft;
+        Mailbox mailbox = ((MailSession) token).draftsMailbox;
         String screenMessage = LocaleStrings.getString(2);
         if (state == DRAFT) {
             screenMessage = LocaleStrings.getString(5);
@@ -1068,7 +1068,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
 
     public final void openReply(Object token, String url) {
         Mailbox mailbox;
-        if ((mailbox = ((MailSession) token).lastDraft) == null) {
+        if ((mailbox = ((MailSession) token).draftsMailbox) == null) {
             return;
         }
 

@@ -35,13 +35,13 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     public long timestamp;
     public int state;
     
-    private int lastDraftUid = 100101;
+    private int nextDraftUid = 100101;
     private KeyedRecordStore sentStore, draftsStore, folderStore;
     private Vector folderList;
     
     private Mailbox pendingFolder;
     private Vector pendingFolders = new Vector();
-    public Mailbox lastDraft;
+    public Mailbox draftsMailbox;
     public Listener listener;
     public static Object draftsLock = new Object();
 
@@ -80,8 +80,8 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         submitRequest(3, loadMarker);
         if (!StringUtil.isEmpty(accountKey)) {
             // Special folder for drafts only.
-            lastDraft = openMailbox("DRAFTS_MB_ID^###^\n", LocaleStrings.getString(LocaleStrings.draftsNameKeys), 10, false);
-            lastDraft.isDraft = true;
+            draftsMailbox = openMailbox("DRAFTS_MB_ID^###^\n", LocaleStrings.getString(LocaleStrings.draftsNameKeys), 10, false);
+            draftsMailbox.isDraft = true;
             // Load the drafts.
             submitRequest(2, loadMarker);
             // The sent path gets its own request 7 only when it differs from the account key.
@@ -97,7 +97,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
 
     public synchronized String nextUID() {
-        return Integer.toString(lastDraftUid++);
+        return Integer.toString(nextDraftUid++);
     }
     //init mailbox
     public abstract Mailbox openMailbox(String id, String name, int capacity, boolean sent);
@@ -217,16 +217,15 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             this.draftsStore.setOpen(false);
         } else {
             this.draftsStore.setOpen(true);
-            updateLastDraft(entry);
+            loadDrafts(entry);
             this.draftsStore.setOpen(false);
             if (this.progressListener != null) {
                 this.progressListener.updateStatusText(null, 45, null, null);
             }
             this.draftsStore.setOpen(true);
-            // Here the entry, not accountKey, is the owner part of the key, the same as in
-            // updateLastDraft.
-            key = buildKey(this.lastDraft.id, entry);
-            this.lastDraft.clearRecords(this.draftsStore, key);
+            // Here the entry, not accountKey, is the owner part of the key, the same as in loadDrafts.
+            key = buildKey(this.draftsMailbox.id, entry);
+            this.draftsMailbox.clearRecords(this.draftsStore, key);
             this.draftsStore.setOpen(false);
         }
 
@@ -251,9 +250,9 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
     /**
      * Progress is reported only while savePending is set. Any failure reading the stored UID is
-     * swallowed, and lastDraftUid then keeps its current value.
+     * swallowed, and nextDraftUid then keeps its current value.
      */
-    private synchronized void updateLastDraft(String entry) {
+    private synchronized void loadDrafts(String entry) {
         synchronized (draftsLock) {
             String key;
             if ((this.progressListener != null) && (savePending)) {
@@ -288,15 +287,15 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                     throw new Exception("Invalid mLastDraftsUID!");
                 }
 
-                lastDraftUid = Integer.parseInt(val[0]);
+                nextDraftUid = Integer.parseInt(val[0]);
             } catch (Exception e) {
             }
             if ((progressListener != null) && (savePending)) {
                 progressListener.updateStatusText(null, 75, null, null);
             }
-            lastDraft = mb;
+            draftsMailbox = mb;
             if (this.listener != null) {
-                this.listener.notifyMailbox(this.lastDraft);
+                this.listener.notifyMailbox(this.draftsMailbox);
             }
             if ((progressListener != null) && (savePending)) {
                 progressListener.updateStatusText(null, 90, null, null);
@@ -345,19 +344,19 @@ public abstract class MailSession implements ResponseHandler, Runnable{
      * rewritten after the messages, so a later load can resume numbering.
      */
     private synchronized void appendDrafts(String[] uidRecords) {
-        if (lastDraft != null) {
-            String key = buildKey(lastDraft.id, accountKey);
+        if (draftsMailbox != null) {
+            String key = buildKey(draftsMailbox.id, accountKey);
             if (progressListener != null) {
                 progressListener.updateStatusText(null, 25, null, null);
             }
             draftsStore.setOpen(true);
-            lastDraft.saveUids(draftsStore, uidRecords, false, key, lastDraft.name);
+            draftsMailbox.saveUids(draftsStore, uidRecords, false, key, draftsMailbox.name);
             
             Vector draftRecords = AccountStore.toVector(uidRecords);
             if (progressListener != null) {
                 progressListener.updateStatusText(null, 45, null, null);
             }
-            lastDraft.saveMessages(draftsStore, draftRecords, false, false, key, lastDraft.name);
+            draftsMailbox.saveMessages(draftsStore, draftRecords, false, false, key, draftsMailbox.name);
 
             if (progressListener != null) {
                 progressListener.updateStatusText(null, 75, null, null);
@@ -365,28 +364,28 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             // Store the last draft UID.
             key = new StringBuffer().append("LD_L@($93482").append(key).toString();
             draftsStore.deleteKey(key);
-            draftsStore.writeValue(key, Integer.toString(lastDraftUid));
+            draftsStore.writeValue(key, Integer.toString(nextDraftUid));
             draftsStore.setOpen(false);
         }
     }
     private synchronized void replaceDrafts(String[] uidRecords) {
-        if (lastDraft != null) {
-            String key = buildKey(lastDraft.id, accountKey);
+        if (draftsMailbox != null) {
+            String key = buildKey(draftsMailbox.id, accountKey);
             if (progressListener != null) {
                 progressListener.updateStatusText(null, 25, null, null);
             }
             draftsStore.setOpen(true);
-            lastDraft.saveUids(draftsStore, uidRecords, true, key, lastDraft.name);
+            draftsMailbox.saveUids(draftsStore, uidRecords, true, key, draftsMailbox.name);
             Vector draftRecords = AccountStore.toVector(uidRecords);
             if (this.progressListener != null) {
                 this.progressListener.updateStatusText(null, 65, null, null);
             }
-            lastDraft.saveMessages(draftsStore, draftRecords, true, false, key, lastDraft.name);
+            draftsMailbox.saveMessages(draftsStore, draftRecords, true, false, key, draftsMailbox.name);
             if (this.progressListener != null) {
                 this.progressListener.updateStatusText(null, 80, null, null);
             }
             // Reload the drafts mailbox.
-            updateLastDraft(accountKey);
+            loadDrafts(accountKey);
             draftsStore.setOpen(false);
         }
     }
@@ -533,7 +532,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                         draftsStore = new KeyedRecordStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
                             false, "!@$234*@_DRAFTS_FOLDER");
                         draftsStore.setOpen(true);
-                        updateLastDraft(accountKey);
+                        loadDrafts(accountKey);
                         draftsStore.setOpen(false);
                         break;
                     case 3:
@@ -619,7 +618,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             }
             // Drops stores and mailboxes once the worker has stopped.
             listener = null;
-            lastDraft = null;
+            draftsMailbox = null;
             folderStore = null;
             draftsStore = null;
             sentStore = null;

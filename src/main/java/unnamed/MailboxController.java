@@ -527,7 +527,7 @@ public final class MailboxController extends BaseScreen {
                 }
                 this.session.listener = mailboxes;
                 Mailbox selected;
-                if ((selected = this.session.lastDraft) != null) {
+                if ((selected = this.session.draftsMailbox) != null) {
                     mailboxes.addMailbox(selected);
                     mailboxes.restored = true;
                 }

@@ -767,7 +767,7 @@ public class MessageComposer implements CommandHandler {
     public final void submit(boolean confirmExisting) {
         lastField = null;
         if (this.sendType >= 0 && this.sendType <= 3
-                && ((MailSession) this.session).lastDraft.store.count >= 10) {
+                && ((MailSession) this.session).draftsMailbox.store.count >= 10) {
             ChoiceForm promptForm = MainMenuController
                     .showDialog(1114674,
                             LocaleStrings.getString(88),
@@ -1383,7 +1383,7 @@ public class MessageComposer implements CommandHandler {
         // New messages, replies and forwards offer saving only while a drafts mailbox exists.
         // Drafts always offer it.
         if (this.sendType >= 0 && this.sendType <= 3) {
-            canSaveDraft = ((MailSession) this.session).lastDraft != null;
+            canSaveDraft = ((MailSession) this.session).draftsMailbox != null;
         }
         if (canSaveDraft) {
             commandList.addElement(this.saveDraftCommand);

@@ -137,7 +137,7 @@ final class ComposeRun {
 
     /** The drafts the program keeps: the subjects listed in its drafts mailbox. */
     static List<String> drafts() {
-        Object drafts = Emulator.get(Emulator.get(Emulator.cls("MailSession"), "session"), "lastDraft");
+        Object drafts = Emulator.get(Emulator.get(Emulator.cls("MailSession"), "session"), "draftsMailbox");
         Object list = Emulator.get(drafts, "messages");
         String[] subjects = (String[]) Emulator.get(list, "subjects");
         List<String> out = new ArrayList<String>();
