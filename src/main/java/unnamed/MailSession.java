@@ -428,7 +428,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         dispatch(result, property, token, request);
     }
 
-    private void flushFolders() {
+    private void selectAccountRecord() {
         int index = AccountStore.indexOfAccount(this.accountName);
         AccountStore.select(index);
     }
@@ -462,8 +462,8 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
     private int minArgs = 1;
     public boolean busy = false;
-    public final void refreshFolders() {
-        flushFolders();
+    public final void selectAccount() {
+        selectAccountRecord();
     }
     // Execute a pending request.
     public void run() {
