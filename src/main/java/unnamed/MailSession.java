@@ -168,7 +168,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     /**
      * Returns false for a null mailbox or an empty entry, and also when the store write fails.
      */
-    public final boolean saveDraftEntry(Mailbox mb, String entry) {
+    public final boolean addIndexEntry(Mailbox mb, String entry) {
         if (mb == null || StringUtil.isEmpty(entry)) {
             return false;
         }
@@ -196,7 +196,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
      * the drafts for that entry are reloaded and then cleared. Every saved folder is cleared in
      * both cases.
      */
-    private synchronized void saveDrafts(String entry) {
+    private synchronized void clearDrafts(String entry) {
         if (this.progressListener != null) {
             this.progressListener.updateStatusText(null, 25, null, null);
         }
@@ -569,16 +569,16 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                     case 6:
                     case 7:
                         params = null;
-                        // With no parameter, saveDrafts clears the account's drafts. Otherwise only
+                        // With no parameter, clearDrafts clears the account's drafts. Otherwise only
                         // the first parameter is used.
                         if (args.length > 1) {
                             params = new String[args.length - 1];
                             System.arraycopy(args, 1, params, 0, params.length);
                         }
                         if (params == null) {
-                            saveDrafts("");
+                            clearDrafts("");
                         } else {
-                            saveDrafts(params[0]);
+                            clearDrafts(params[0]);
                         }
                         break;
 
