@@ -46,7 +46,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     public static Object draftsLock = new Object();
 
     public MailSession(String id, String name, short number, String accountPath,
-            String hostName, String username, String pwd, String extra,
+            String hostName, String username, String pwd, String notice,
             short type, BaseScreen screen, MailController progress,
             boolean sentEnabled, String sentPath, SlotPool slots) {
         this.accountId = id;
@@ -62,7 +62,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         this.progressListener = progress;
 
         state = 1;
-        subject = extra;
+        this.notice = notice;
         stopped = false;
         // The worker is started before any request is queued. Commands submitted below wait in the
         // vector until the worker takes them.
@@ -390,7 +390,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         }
     }
 
-    public String subject;
+    public String notice;
 
     /**
      * Sets stopped before notifying, so the worker sees the flag when it wakes and leaves its

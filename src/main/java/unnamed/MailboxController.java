@@ -372,8 +372,8 @@ public final class MailboxController extends BaseScreen {
                     if (!challenged) {
                         this.resolveAccountIndex(false);
                     }
-                    if (!StringUtil.isEmpty(this.session.subject)) {
-                        this.session.subject = "";
+                    if (!StringUtil.isEmpty(this.session.notice)) {
+                        this.session.notice = "";
                     }
                     int index = AccountStore.currentIndex();
                     if (this.syncState == 3 && context == SyncSession.REGISTER && index >= 0) {
@@ -753,9 +753,9 @@ public final class MailboxController extends BaseScreen {
                 }
             } else {
                 String notice = "";
-                if (!StringUtil.isEmpty(this.session.subject)) {
-                    notice = new String(this.session.subject);
-                    this.session.subject = "";
+                if (!StringUtil.isEmpty(this.session.notice)) {
+                    notice = new String(this.session.notice);
+                    this.session.notice = "";
                 }
                 if (tag == SyncSession.COMPOSE) {
                     status = reply.getCode((short) 5);

@@ -994,7 +994,7 @@ public final class MainMenuController
 
 	    if(pendingSession != null) {
 		pendingSession.setCredentials(null, val);
-		pendingSession.subject = "";
+		pendingSession.notice = "";
 		navigator.core.login(LocaleStrings.getString
 					      (LocaleStrings.SIGNING_IN), 
 					      accountIndex == -1 ? -1 : 
