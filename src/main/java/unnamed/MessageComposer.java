@@ -26,14 +26,14 @@ public class MessageComposer implements CommandHandler {
     public Command sendCommand;
     public Command exitCommand;
     public Command addCcCommand;
-    public Command clearCommand;
-    public Command okCommand;
-    public Command backCommand;
-    public Command clearBodyCommand;
+    public Command clearCcCommand;
+    public Command keepCcCommand;
+    public Command keepToCommand;
+    public Command confirmClearCcCommand;
     public Command saveDraftCommand;
     public Command editToCommand;
     public Command clearToCommand;
-    public Command clearCcCommand;
+    public Command confirmClearToCommand;
     public Command toPickCommand;
     public Command ccPickCommand;
     public Command bccPickCommand;
@@ -159,7 +159,7 @@ public class MessageComposer implements CommandHandler {
         this.attachCommand = createCommandAlt(LocaleStrings.getString(200), 5);
         this.doneCommand = ChoiceForm.DONE_COMMAND;
         this.addCcCommand = createCommandAlt(LocaleStrings.getString(152), 7);
-        this.clearCommand = createCommand(LocaleStrings.getString(155));
+        this.clearCcCommand = createCommand(LocaleStrings.getString(155));
         this.editToCommand = createCommandAt(LocaleStrings.getString(153), 7);
         this.clearToCommand = createCommand(LocaleStrings.getString(156));
         this.saveDraftCommand = createCommandAt(LocaleStrings.getString(157), 6);
@@ -313,14 +313,14 @@ public class MessageComposer implements CommandHandler {
         this.sendCommand = null;
         this.exitCommand = null;
         this.addCcCommand = null;
-        this.clearCommand = null;
-        this.okCommand = null;
-        this.backCommand = null;
-        this.clearBodyCommand = null;
+        this.clearCcCommand = null;
+        this.keepCcCommand = null;
+        this.keepToCommand = null;
+        this.confirmClearCcCommand = null;
         this.saveDraftCommand = null;
         this.editToCommand = null;
         this.clearToCommand = null;
-        this.clearCcCommand = null;
+        this.confirmClearToCommand = null;
         this.toPickCommand = null;
         this.ccPickCommand = null;
         this.bccPickCommand = null;
@@ -895,17 +895,17 @@ public class MessageComposer implements CommandHandler {
                 setFieldShown(2, true);
                 focusField(2);
             } else if (cmd != ChoiceForm.DONE_COMMAND) {
-                if (cmd != this.clearToCommand && cmd != this.clearCcCommand) {
-                    if (cmd == this.backCommand) {
+                if (cmd != this.clearToCommand && cmd != this.confirmClearToCommand) {
+                    if (cmd == this.keepToCommand) {
                         this.controller.navigateBack(this.session);
                     } else if (cmd == this.addCcCommand) {
                         this.focusedField = this.ccField;
                         setFieldShown(5, true);
                         setFieldShown(6, true);
                         focusField(5);
-                    } else if (cmd != this.clearCommand
-                            && cmd != this.clearBodyCommand) {
-                        if (cmd == this.okCommand) {
+                    } else if (cmd != this.clearCcCommand
+                            && cmd != this.confirmClearCcCommand) {
+                        if (cmd == this.keepCcCommand) {
                             this.controller.navigateBack(this.session);
                         } else {
                             if (cmd == this.discardCommand) {
@@ -984,21 +984,21 @@ public class MessageComposer implements CommandHandler {
                     } else {
                         // Clearing CC/BCC asks for confirmation only when either field holds
                         // non-blank text. Otherwise it clears at once.
-                        if (cmd == this.clearCommand
+                        if (cmd == this.clearCcCommand
                                 && (getFieldText(5).trim().length() > 0
                                 || getFieldText(6).trim().length() > 0)) {
-                            this.clearBodyCommand = new Command(LocaleStrings.getString(193), 1, 1);
-                            this.okCommand = new Command(LocaleStrings.getString(180), 1, 1);
+                            this.confirmClearCcCommand = new Command(LocaleStrings.getString(193), 1, 1);
+                            this.keepCcCommand = new Command(LocaleStrings.getString(180), 1, 1);
                             ChoiceForm confirmForm = MainMenuController
                                     .confirm(LocaleStrings.getString(58),
-                                            this.clearBodyCommand, this.okCommand,
+                                            this.confirmClearCcCommand, this.keepCcCommand,
                                             this, 1114673, false, true, false);
                             this.controller.enterScreen(confirmForm);
                             return;
                         }
                         // After confirmation, the dialog is left before the fields are cleared,
                         // unless a form is already current.
-                        if (cmd == this.clearBodyCommand
+                        if (cmd == this.confirmClearCcCommand
                                 && !(MailController.instance.display.getCurrent() instanceof Form)) {
                             this.controller.navigateBack(this.session);
                         }
@@ -1011,11 +1011,11 @@ public class MessageComposer implements CommandHandler {
                 } else {
                     // Clearing To likewise asks only when it holds non-blank text.
                     if (cmd == this.clearToCommand && getFieldText(2).trim().length() > 0) {
-                        this.clearCcCommand = new Command(LocaleStrings.getString(193), 1, 1);
-                        this.backCommand = new Command(LocaleStrings.getString(180), 1, 1);
+                        this.confirmClearToCommand = new Command(LocaleStrings.getString(193), 1, 1);
+                        this.keepToCommand = new Command(LocaleStrings.getString(180), 1, 1);
                         ChoiceForm confirmForm = MainMenuController
                                 .confirm(LocaleStrings.getString(58),
-                                        this.clearCcCommand, this.backCommand,
+                                        this.confirmClearToCommand, this.keepToCommand,
                                         this, 1114673, false, true, false);
                         this.controller.enterScreen(confirmForm);
                         return;
@@ -1402,7 +1402,7 @@ public class MessageComposer implements CommandHandler {
         }
         // Clear is offered while CC or BCC is visible. Otherwise the option is to add them.
         if (isFieldShown(5) || isFieldShown(6)) {
-            commandList.addElement(this.clearCommand);
+            commandList.addElement(this.clearCcCommand);
         } else {
             commandList.addElement(this.addCcCommand);
         }
