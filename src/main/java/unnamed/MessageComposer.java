@@ -476,15 +476,15 @@ public class MessageComposer implements CommandHandler {
         String[] toList = null;
         String[] ccList = null;
         if (this.sendType == 6) {
-            toList = accept(this.originalTo, this.myAddress);
-            ccList = accept(this.originalCc, this.myAddress);
+            toList = removeAddress(this.originalTo, this.myAddress);
+            ccList = removeAddress(this.originalCc, this.myAddress);
         } else {
             toList = AccountStore.vectorToArray(this.store
                     .getToList(this.messageId));
             ccList = AccountStore.vectorToArray(this.store
                     .getCcList(this.messageId));
-            toList = accept(toList, this.myAddress);
-            ccList = accept(ccList, this.myAddress);
+            toList = removeAddress(toList, this.myAddress);
+            ccList = removeAddress(ccList, this.myAddress);
         }
         result[0] = toList;
         result[1] = ccList;
@@ -835,7 +835,7 @@ public class MessageComposer implements CommandHandler {
         String bodyContent = getFieldText(4);
 
         if (validateRecipients(true)) {
-            String[] toList = accept(getFieldText(2));
+            String[] toList = splitAddresses(getFieldText(2));
             String ccList = getFieldText(5);
             String bccList = getFieldText(6);
             String subject = getFieldText(3);
@@ -849,7 +849,7 @@ public class MessageComposer implements CommandHandler {
             int sendCode = this.sendType >= 4 ? this.sendType - 4
                     : this.sendType;
             this.controller.sendWithAttachments(toList, subject, bodyContent,
-                    accept(ccList), accept(bccList), this.session, hasFileId,
+                    splitAddresses(ccList), splitAddresses(bccList), this.session, hasFileId,
                     sendCode, mailboxInfo, oldTo, oldCc,
                     confirmExisting);
         }
@@ -922,7 +922,7 @@ public class MessageComposer implements CommandHandler {
                                 Listener queue = ((MailSession) this.session).queue;
                                 Listener listener;
                                 // For listener codes -23, 4 and 3, the picker gets every address
-                                // from the current data's tag lists. For any other code it gets
+                                // from the current data's To lists. For any other code it gets
                                 // only the subject.
                                 if ((listener = ((MailSession) this.session).listener).current().function != -23
                                         && listener.current().function != 4
@@ -930,21 +930,21 @@ public class MessageComposer implements CommandHandler {
                                     queue.setValue(LocaleStrings.getString(202),
                                             listener.current().messages.fromAddresses[listener.current().messages.selected]);
                                 } else {
-                                    Vector[] tagLists = listener.current().messages.toAddresses;
+                                    Vector[] toLists = listener.current().messages.toAddresses;
                                     int listCount = listener.current().messages.count;
                                     int next = 0;
                                     int totalAddresses = 0;
                                     for (int i = 0; i < listCount; i++) {
-                                        if (tagLists[i] != null) {
-                                            totalAddresses += tagLists[i].size();
+                                        if (toLists[i] != null) {
+                                            totalAddresses += toLists[i].size();
                                         }
                                     }
                                     String[] allAddresses = new String[totalAddresses];
                                     for (int i = 0; i < listCount; i++) {
-                                        if (tagLists[i] != null) {
-                                            int listSize = tagLists[i].size();
+                                        if (toLists[i] != null) {
+                                            int listSize = toLists[i].size();
                                             for (int j = 0; j < listSize; j++) {
-                                                allAddresses[next++] = (String) tagLists[i]
+                                                allAddresses[next++] = (String) toLists[i]
                                                         .elementAt(j);
                                             }
                                         }
@@ -1042,7 +1042,7 @@ public class MessageComposer implements CommandHandler {
     }
 
     // splits an address field into single addresses
-    private static String[] accept(String input) {
+    private static String[] splitAddresses(String input) {
         if (StringUtil.isEmpty(input)) {
             return new String[0];
         }
@@ -1233,7 +1233,7 @@ public class MessageComposer implements CommandHandler {
      */
     private void trySend() {
         String[] addrList;
-        if (findInvalidAddress(addrList = accept(getFieldText(2))) != -1) {
+        if (findInvalidAddress(addrList = splitAddresses(getFieldText(2))) != -1) {
             focusField(2);
             ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(109), this,
@@ -1241,7 +1241,7 @@ public class MessageComposer implements CommandHandler {
             AppRouter.controller.enterScreen(promptForm);
             return;
         }
-        if (findInvalidAddress(addrList = accept(getFieldText(5))) != -1) {
+        if (findInvalidAddress(addrList = splitAddresses(getFieldText(5))) != -1) {
             focusField(5);
             ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(109), this,
@@ -1249,7 +1249,7 @@ public class MessageComposer implements CommandHandler {
             AppRouter.controller.enterScreen(promptForm);
             return;
         }
-        if (findInvalidAddress(addrList = accept(getFieldText(6))) != -1) {
+        if (findInvalidAddress(addrList = splitAddresses(getFieldText(6))) != -1) {
             focusField(6);
             ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(109), this,
@@ -1257,7 +1257,7 @@ public class MessageComposer implements CommandHandler {
             AppRouter.controller.enterScreen(promptForm);
             return;
         }
-        ((MailSession) this.session).setSentIds(accept(getFieldText(2)));
+        ((MailSession) this.session).setSentIds(splitAddresses(getFieldText(2)));
 
         String parentId = this.mailbox == null ? "" : this.mailbox.folderId;
         String sentId = this.messageId;
@@ -1300,29 +1300,29 @@ public class MessageComposer implements CommandHandler {
                 if (this.sendType == 4) {
                     draftId = this.messageId;
                 }
-                this.controller.sendQuick(accept(getFieldText(2)),
-                        getFieldText(3), body, accept(getFieldText(5)),
-                        accept(getFieldText(6)), draftId, confirmDelivery);
+                this.controller.sendQuick(splitAddresses(getFieldText(2)),
+                        getFieldText(3), body, splitAddresses(getFieldText(5)),
+                        splitAddresses(getFieldText(6)), draftId, confirmDelivery);
                 return;
             case 1:
             case 5:
                 if (this.sendType == 5) {
                     draftId = this.messageId;
                 }
-                this.controller.sendReply(accept(getFieldText(2)),
-                        accept(getFieldText(5)), accept(getFieldText(6)),
+                this.controller.sendReply(splitAddresses(getFieldText(2)),
+                        splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)),
                         getFieldText(3), body, parentId, sentId, draftId,
                         fileId, confirmDelivery);
                 return;
             case 2:
             case 6:
-                String[] selectedAddrs = accept(getFieldText(2));
-                String[] ccAddrs = accept(getFieldText(5));
+                String[] selectedAddrs = splitAddresses(getFieldText(2));
+                String[] ccAddrs = splitAddresses(getFieldText(5));
                 if (this.sendType == 6) {
                     draftId = this.messageId;
                 }
                 this.controller.sendReplyAll(selectedAddrs, ccAddrs,
-                        accept(getFieldText(6)), getFieldText(3), body,
+                        splitAddresses(getFieldText(6)), getFieldText(3), body,
                         parentId, sentId, draftId, fileId, confirmDelivery);
                 return;
             case 3:
@@ -1330,8 +1330,8 @@ public class MessageComposer implements CommandHandler {
                 if (this.sendType == 7) {
                     draftId = this.messageId;
                 }
-                this.controller.sendForward(accept(getFieldText(2)),
-                        accept(getFieldText(5)), accept(getFieldText(6)),
+                this.controller.sendForward(splitAddresses(getFieldText(2)),
+                        splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)),
                         getFieldText(3), body, parentId, sentId, null, null,
                         draftId, fileId, confirmDelivery);
                 break;
@@ -1465,7 +1465,7 @@ public class MessageComposer implements CommandHandler {
         }
 
         if (primaryRecipients != null) {
-            primaryRecipients = accept(primaryRecipients, this.myAddress);
+            primaryRecipients = removeAddress(primaryRecipients, this.myAddress);
         }
 
         // When the own address was the To address, it was filtered out above. It is put back at
@@ -1479,7 +1479,7 @@ public class MessageComposer implements CommandHandler {
         }
 
         if (ccRecipients != null) {
-            ccRecipients = accept(ccRecipients, this.myAddress);
+            ccRecipients = removeAddress(ccRecipients, this.myAddress);
         }
 
         TextLabel toHeader = FormItem.createLabel(this.recipientListForm,
@@ -1523,7 +1523,7 @@ public class MessageComposer implements CommandHandler {
     }
 
     // copies the input without entries equal to filterValue (ignoring surrounding spaces)
-    public static String[] accept(String[] input, String filterValue) {
+    public static String[] removeAddress(String[] input, String filterValue) {
         String trimmedValue = filterValue.trim();
         Vector results = new Vector(1);
 
