@@ -35,18 +35,18 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     public long timestamp;
     public int state;
     
-    private int lastDraftUid = 100101;
+    private int nextDraftUid = 100101;
     private KeyedRecordStore sentStore, draftsStore, folderStore;
     private Vector folderList;
     
     private Mailbox pendingFolder;
     private Vector pendingFolders = new Vector();
-    public Mailbox lastDraft;
+    public Mailbox draftsMailbox;
     public Listener listener;
     public static Object draftsLock = new Object();
 
     public MailSession(String id, String name, short number, String accountPath,
-            String hostName, String username, String pwd, String extra,
+            String hostName, String username, String pwd, String notice,
             short type, BaseScreen screen, MailController progress,
             boolean sentEnabled, String sentPath, SlotPool slots) {
         this.accountId = id;
@@ -62,7 +62,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         this.progressListener = progress;
 
         state = 1;
-        subject = extra;
+        this.notice = notice;
         stopped = false;
         // The worker is started before any request is queued. Commands submitted below wait in the
         // vector until the worker takes them.
@@ -80,8 +80,8 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         submitRequest(3, loadMarker);
         if (!StringUtil.isEmpty(accountKey)) {
             // Special folder for drafts only.
-            lastDraft = openMailbox("DRAFTS_MB_ID^###^\n", LocaleStrings.getString(LocaleStrings.draftsNameKeys), 10, false);
-            lastDraft.isDraft = true;
+            draftsMailbox = openMailbox("DRAFTS_MB_ID^###^\n", LocaleStrings.getString(LocaleStrings.draftsNameKeys), 10, false);
+            draftsMailbox.isDraft = true;
             // Load the drafts.
             submitRequest(2, loadMarker);
             // The sent path gets its own request 7 only when it differs from the account key.
@@ -97,7 +97,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
 
     public synchronized String nextUID() {
-        return Integer.toString(lastDraftUid++);
+        return Integer.toString(nextDraftUid++);
     }
     //init mailbox
     public abstract Mailbox openMailbox(String id, String name, int capacity, boolean sent);
@@ -168,7 +168,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     /**
      * Returns false for a null mailbox or an empty entry, and also when the store write fails.
      */
-    public final boolean saveDraftEntry(Mailbox mb, String entry) {
+    public final boolean addIndexEntry(Mailbox mb, String entry) {
         if (mb == null || StringUtil.isEmpty(entry)) {
             return false;
         }
@@ -196,7 +196,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
      * the drafts for that entry are reloaded and then cleared. Every saved folder is cleared in
      * both cases.
      */
-    private synchronized void saveDrafts(String entry) {
+    private synchronized void clearDrafts(String entry) {
         if (this.progressListener != null) {
             this.progressListener.updateStatusText(null, 25, null, null);
         }
@@ -217,16 +217,15 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             this.draftsStore.setOpen(false);
         } else {
             this.draftsStore.setOpen(true);
-            updateLastDraft(entry);
+            loadDrafts(entry);
             this.draftsStore.setOpen(false);
             if (this.progressListener != null) {
                 this.progressListener.updateStatusText(null, 45, null, null);
             }
             this.draftsStore.setOpen(true);
-            // Here the entry, not accountKey, is the owner part of the key, the same as in
-            // updateLastDraft.
-            key = buildKey(this.lastDraft.id, entry);
-            this.lastDraft.clearRecords(this.draftsStore, key);
+            // Here the entry, not accountKey, is the owner part of the key, the same as in loadDrafts.
+            key = buildKey(this.draftsMailbox.id, entry);
+            this.draftsMailbox.clearRecords(this.draftsStore, key);
             this.draftsStore.setOpen(false);
         }
 
@@ -251,9 +250,9 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
     /**
      * Progress is reported only while savePending is set. Any failure reading the stored UID is
-     * swallowed, and lastDraftUid then keeps its current value.
+     * swallowed, and nextDraftUid then keeps its current value.
      */
-    private synchronized void updateLastDraft(String entry) {
+    private synchronized void loadDrafts(String entry) {
         synchronized (draftsLock) {
             String key;
             if ((this.progressListener != null) && (savePending)) {
@@ -288,15 +287,15 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                     throw new Exception("Invalid mLastDraftsUID!");
                 }
 
-                lastDraftUid = Integer.parseInt(val[0]);
+                nextDraftUid = Integer.parseInt(val[0]);
             } catch (Exception e) {
             }
             if ((progressListener != null) && (savePending)) {
                 progressListener.updateStatusText(null, 75, null, null);
             }
-            lastDraft = mb;
+            draftsMailbox = mb;
             if (this.listener != null) {
-                this.listener.notifyMailbox(this.lastDraft);
+                this.listener.notifyMailbox(this.draftsMailbox);
             }
             if ((progressListener != null) && (savePending)) {
                 progressListener.updateStatusText(null, 90, null, null);
@@ -345,19 +344,19 @@ public abstract class MailSession implements ResponseHandler, Runnable{
      * rewritten after the messages, so a later load can resume numbering.
      */
     private synchronized void appendDrafts(String[] uidRecords) {
-        if (lastDraft != null) {
-            String key = buildKey(lastDraft.id, accountKey);
+        if (draftsMailbox != null) {
+            String key = buildKey(draftsMailbox.id, accountKey);
             if (progressListener != null) {
                 progressListener.updateStatusText(null, 25, null, null);
             }
             draftsStore.setOpen(true);
-            lastDraft.saveUids(draftsStore, uidRecords, false, key, lastDraft.name);
+            draftsMailbox.saveUids(draftsStore, uidRecords, false, key, draftsMailbox.name);
             
             Vector draftRecords = AccountStore.toVector(uidRecords);
             if (progressListener != null) {
                 progressListener.updateStatusText(null, 45, null, null);
             }
-            lastDraft.saveMessages(draftsStore, draftRecords, false, false, key, lastDraft.name);
+            draftsMailbox.saveMessages(draftsStore, draftRecords, false, false, key, draftsMailbox.name);
 
             if (progressListener != null) {
                 progressListener.updateStatusText(null, 75, null, null);
@@ -365,33 +364,33 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             // Store the last draft UID.
             key = new StringBuffer().append("LD_L@($93482").append(key).toString();
             draftsStore.deleteKey(key);
-            draftsStore.writeValue(key, Integer.toString(lastDraftUid));
+            draftsStore.writeValue(key, Integer.toString(nextDraftUid));
             draftsStore.setOpen(false);
         }
     }
     private synchronized void replaceDrafts(String[] uidRecords) {
-        if (lastDraft != null) {
-            String key = buildKey(lastDraft.id, accountKey);
+        if (draftsMailbox != null) {
+            String key = buildKey(draftsMailbox.id, accountKey);
             if (progressListener != null) {
                 progressListener.updateStatusText(null, 25, null, null);
             }
             draftsStore.setOpen(true);
-            lastDraft.saveUids(draftsStore, uidRecords, true, key, lastDraft.name);
+            draftsMailbox.saveUids(draftsStore, uidRecords, true, key, draftsMailbox.name);
             Vector draftRecords = AccountStore.toVector(uidRecords);
             if (this.progressListener != null) {
                 this.progressListener.updateStatusText(null, 65, null, null);
             }
-            lastDraft.saveMessages(draftsStore, draftRecords, true, false, key, lastDraft.name);
+            draftsMailbox.saveMessages(draftsStore, draftRecords, true, false, key, draftsMailbox.name);
             if (this.progressListener != null) {
                 this.progressListener.updateStatusText(null, 80, null, null);
             }
             // Reload the drafts mailbox.
-            updateLastDraft(accountKey);
+            loadDrafts(accountKey);
             draftsStore.setOpen(false);
         }
     }
 
-    public String subject;
+    public String notice;
 
     /**
      * Sets stopped before notifying, so the worker sees the flag when it wakes and leaves its
@@ -429,7 +428,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
         dispatch(result, property, token, request);
     }
 
-    private void flushFolders() {
+    private void selectAccountRecord() {
         int index = AccountStore.indexOfAccount(this.accountName);
         AccountStore.select(index);
     }
@@ -463,8 +462,8 @@ public abstract class MailSession implements ResponseHandler, Runnable{
     }
     private int minArgs = 1;
     public boolean busy = false;
-    public final void refreshFolders() {
-        flushFolders();
+    public final void selectAccount() {
+        selectAccountRecord();
     }
     // Execute a pending request.
     public void run() {
@@ -533,7 +532,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                         draftsStore = new KeyedRecordStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
                             false, "!@$234*@_DRAFTS_FOLDER");
                         draftsStore.setOpen(true);
-                        updateLastDraft(accountKey);
+                        loadDrafts(accountKey);
                         draftsStore.setOpen(false);
                         break;
                     case 3:
@@ -570,16 +569,16 @@ public abstract class MailSession implements ResponseHandler, Runnable{
                     case 6:
                     case 7:
                         params = null;
-                        // With no parameter, saveDrafts clears the account's drafts. Otherwise only
+                        // With no parameter, clearDrafts clears the account's drafts. Otherwise only
                         // the first parameter is used.
                         if (args.length > 1) {
                             params = new String[args.length - 1];
                             System.arraycopy(args, 1, params, 0, params.length);
                         }
                         if (params == null) {
-                            saveDrafts("");
+                            clearDrafts("");
                         } else {
-                            saveDrafts(params[0]);
+                            clearDrafts(params[0]);
                         }
                         break;
 
@@ -619,7 +618,7 @@ public abstract class MailSession implements ResponseHandler, Runnable{
             }
             // Drops stores and mailboxes once the worker has stopped.
             listener = null;
-            lastDraft = null;
+            draftsMailbox = null;
             folderStore = null;
             draftsStore = null;
             sentStore = null;

@@ -26,14 +26,14 @@ public class MessageComposer implements CommandHandler {
     public Command sendCommand;
     public Command exitCommand;
     public Command addCcCommand;
-    public Command clearCommand;
-    public Command okCommand;
-    public Command backCommand;
-    public Command clearBodyCommand;
+    public Command clearCcCommand;
+    public Command keepCcCommand;
+    public Command keepToCommand;
+    public Command confirmClearCcCommand;
     public Command saveDraftCommand;
     public Command editToCommand;
     public Command clearToCommand;
-    public Command clearCcCommand;
+    public Command confirmClearToCommand;
     public Command toPickCommand;
     public Command ccPickCommand;
     public Command bccPickCommand;
@@ -47,8 +47,8 @@ public class MessageComposer implements CommandHandler {
     public Object form = null; // ChoiceForm screen
     public String myAddress = ""; // sender address (from account settings)
     public String toAddress = ""; // recipient address (from the message store)
-    public String[] ccAddresses = null; // draft CC list (from the message store)
-    public String[] bccAddresses = null; // draft BCC list (from the message store)
+    public String[] originalTo = null; // the original's To list (from the draft)
+    public String[] originalCc = null; // the original's Cc list (from the draft)
     public MailController controller = null;
     private Object focusedField = null; // currently focused widget
     private String originalBody = null;
@@ -106,8 +106,8 @@ public class MessageComposer implements CommandHandler {
                     this.store.select(index);
                     this.sendType = (short) (4 + this.store.draftTypes[index]);
                     this.toAddress = this.store.toAddresses[index];
-                    this.ccAddresses = AccountStore.splitList(this.store.ccLists[index]);
-                    this.bccAddresses = AccountStore.splitList(this.store.bccLists[index]);
+                    this.originalTo = AccountStore.splitList(this.store.originalToLists[index]);
+                    this.originalCc = AccountStore.splitList(this.store.originalCcLists[index]);
                     signatureDefault = Integer.parseInt(this.store.signatureFlags[index]) == 1;
                     deliveryDefault = Integer.parseInt(this.store.deliveryFlags[index]) == 1;
                 } catch (IndexOutOfBoundsException ioe) {
@@ -159,7 +159,7 @@ public class MessageComposer implements CommandHandler {
         this.attachCommand = createCommandAlt(LocaleStrings.getString(200), 5);
         this.doneCommand = ChoiceForm.DONE_COMMAND;
         this.addCcCommand = createCommandAlt(LocaleStrings.getString(152), 7);
-        this.clearCommand = createCommand(LocaleStrings.getString(155));
+        this.clearCcCommand = createCommand(LocaleStrings.getString(155));
         this.editToCommand = createCommandAt(LocaleStrings.getString(153), 7);
         this.clearToCommand = createCommand(LocaleStrings.getString(156));
         this.saveDraftCommand = createCommandAt(LocaleStrings.getString(157), 6);
@@ -313,14 +313,14 @@ public class MessageComposer implements CommandHandler {
         this.sendCommand = null;
         this.exitCommand = null;
         this.addCcCommand = null;
-        this.clearCommand = null;
-        this.okCommand = null;
-        this.backCommand = null;
-        this.clearBodyCommand = null;
+        this.clearCcCommand = null;
+        this.keepCcCommand = null;
+        this.keepToCommand = null;
+        this.confirmClearCcCommand = null;
         this.saveDraftCommand = null;
         this.editToCommand = null;
         this.clearToCommand = null;
-        this.clearCcCommand = null;
+        this.confirmClearToCommand = null;
         this.toPickCommand = null;
         this.ccPickCommand = null;
         this.bccPickCommand = null;
@@ -337,8 +337,8 @@ public class MessageComposer implements CommandHandler {
         this.form = null;
         this.myAddress = null;
         this.toAddress = null;
-        this.ccAddresses = null;
-        this.bccAddresses = null;
+        this.originalTo = null;
+        this.originalCc = null;
         this.controller = null;
         this.focusedField = null;
         this.originalBody = null;
@@ -473,21 +473,21 @@ public class MessageComposer implements CommandHandler {
     // address lists of the original message, without the own address
     public final String[][] getAddressLists() {
         String[][] result = new String[2][];
+        String[] toList = null;
         String[] ccList = null;
-        String[] bccList = null;
         if (this.sendType == 6) {
-            ccList = accept(this.ccAddresses, this.myAddress);
-            bccList = accept(this.bccAddresses, this.myAddress);
+            toList = removeAddress(this.originalTo, this.myAddress);
+            ccList = removeAddress(this.originalCc, this.myAddress);
         } else {
-            ccList = AccountStore.vectorToArray(this.store
+            toList = AccountStore.vectorToArray(this.store
                     .getToList(this.messageId));
-            bccList = AccountStore.vectorToArray(this.store
+            ccList = AccountStore.vectorToArray(this.store
                     .getCcList(this.messageId));
-            ccList = accept(ccList, this.myAddress);
-            bccList = accept(bccList, this.myAddress);
+            toList = removeAddress(toList, this.myAddress);
+            ccList = removeAddress(ccList, this.myAddress);
         }
-        result[0] = ccList;
-        result[1] = bccList;
+        result[0] = toList;
+        result[1] = ccList;
         return result;
     }
 
@@ -767,7 +767,7 @@ public class MessageComposer implements CommandHandler {
     public final void submit(boolean confirmExisting) {
         lastField = null;
         if (this.sendType >= 0 && this.sendType <= 3
-                && ((MailSession) this.session).lastDraft.store.count >= 10) {
+                && ((MailSession) this.session).draftsMailbox.store.count >= 10) {
             ChoiceForm promptForm = MainMenuController
                     .showDialog(1114674,
                             LocaleStrings.getString(88),
@@ -776,8 +776,8 @@ public class MessageComposer implements CommandHandler {
             return;
         }
         String[] mailboxInfo = null;
-        String[] existingCcList = null;
-        String[] existingBccList = null;
+        String[] oldTo = null;
+        String[] oldCc = null;
 
         if ((this.sendType == 1 || this.sendType == 2 || this.sendType == 3)
                 && this.mailbox != null && !StringUtil.isEmpty(this.messageId)) {
@@ -797,9 +797,9 @@ public class MessageComposer implements CommandHandler {
                 mailboxInfo[7] = String
                         .valueOf(isDeliveryChecked() ? 1 : 0);
             }
-            existingCcList = AccountStore.vectorToArray(this.store
+            oldTo = AccountStore.vectorToArray(this.store
                     .getToList(this.messageId));
-            existingBccList = AccountStore.vectorToArray(this.store
+            oldCc = AccountStore.vectorToArray(this.store
                     .getCcList(this.messageId));
         } else if (this.sendType >= 4 && this.sendType <= 7 && this.mailbox != null
                 && !StringUtil.isEmpty(this.messageId)) {
@@ -826,16 +826,16 @@ public class MessageComposer implements CommandHandler {
                     mailboxInfo[7] = String
                             .valueOf(isDeliveryChecked() ? 1 : 0);
                 }
-                existingCcList = AccountStore
-                        .splitList(this.store.ccLists[messageIndex]);
-                existingBccList = AccountStore
-                        .splitList(this.store.bccLists[messageIndex]);
+                oldTo = AccountStore
+                        .splitList(this.store.originalToLists[messageIndex]);
+                oldCc = AccountStore
+                        .splitList(this.store.originalCcLists[messageIndex]);
             }
         }
         String bodyContent = getFieldText(4);
 
         if (validateRecipients(true)) {
-            String[] toList = accept(getFieldText(2));
+            String[] toList = splitAddresses(getFieldText(2));
             String ccList = getFieldText(5);
             String bccList = getFieldText(6);
             String subject = getFieldText(3);
@@ -849,8 +849,8 @@ public class MessageComposer implements CommandHandler {
             int sendCode = this.sendType >= 4 ? this.sendType - 4
                     : this.sendType;
             this.controller.sendWithAttachments(toList, subject, bodyContent,
-                    accept(ccList), accept(bccList), this.session, hasFileId,
-                    sendCode, mailboxInfo, existingCcList, existingBccList,
+                    splitAddresses(ccList), splitAddresses(bccList), this.session, hasFileId,
+                    sendCode, mailboxInfo, oldTo, oldCc,
                     confirmExisting);
         }
     }
@@ -895,17 +895,17 @@ public class MessageComposer implements CommandHandler {
                 setFieldShown(2, true);
                 focusField(2);
             } else if (cmd != ChoiceForm.DONE_COMMAND) {
-                if (cmd != this.clearToCommand && cmd != this.clearCcCommand) {
-                    if (cmd == this.backCommand) {
+                if (cmd != this.clearToCommand && cmd != this.confirmClearToCommand) {
+                    if (cmd == this.keepToCommand) {
                         this.controller.navigateBack(this.session);
                     } else if (cmd == this.addCcCommand) {
                         this.focusedField = this.ccField;
                         setFieldShown(5, true);
                         setFieldShown(6, true);
                         focusField(5);
-                    } else if (cmd != this.clearCommand
-                            && cmd != this.clearBodyCommand) {
-                        if (cmd == this.okCommand) {
+                    } else if (cmd != this.clearCcCommand
+                            && cmd != this.confirmClearCcCommand) {
+                        if (cmd == this.keepCcCommand) {
                             this.controller.navigateBack(this.session);
                         } else {
                             if (cmd == this.discardCommand) {
@@ -922,7 +922,7 @@ public class MessageComposer implements CommandHandler {
                                 Listener queue = ((MailSession) this.session).queue;
                                 Listener listener;
                                 // For listener codes -23, 4 and 3, the picker gets every address
-                                // from the current data's tag lists. For any other code it gets
+                                // from the current data's To lists. For any other code it gets
                                 // only the subject.
                                 if ((listener = ((MailSession) this.session).listener).current().function != -23
                                         && listener.current().function != 4
@@ -930,21 +930,21 @@ public class MessageComposer implements CommandHandler {
                                     queue.setValue(LocaleStrings.getString(202),
                                             listener.current().messages.fromAddresses[listener.current().messages.selected]);
                                 } else {
-                                    Vector[] tagLists = listener.current().messages.toAddresses;
+                                    Vector[] toLists = listener.current().messages.toAddresses;
                                     int listCount = listener.current().messages.count;
                                     int next = 0;
                                     int totalAddresses = 0;
                                     for (int i = 0; i < listCount; i++) {
-                                        if (tagLists[i] != null) {
-                                            totalAddresses += tagLists[i].size();
+                                        if (toLists[i] != null) {
+                                            totalAddresses += toLists[i].size();
                                         }
                                     }
                                     String[] allAddresses = new String[totalAddresses];
                                     for (int i = 0; i < listCount; i++) {
-                                        if (tagLists[i] != null) {
-                                            int listSize = tagLists[i].size();
+                                        if (toLists[i] != null) {
+                                            int listSize = toLists[i].size();
                                             for (int j = 0; j < listSize; j++) {
-                                                allAddresses[next++] = (String) tagLists[i]
+                                                allAddresses[next++] = (String) toLists[i]
                                                         .elementAt(j);
                                             }
                                         }
@@ -984,21 +984,21 @@ public class MessageComposer implements CommandHandler {
                     } else {
                         // Clearing CC/BCC asks for confirmation only when either field holds
                         // non-blank text. Otherwise it clears at once.
-                        if (cmd == this.clearCommand
+                        if (cmd == this.clearCcCommand
                                 && (getFieldText(5).trim().length() > 0
                                 || getFieldText(6).trim().length() > 0)) {
-                            this.clearBodyCommand = new Command(LocaleStrings.getString(193), 1, 1);
-                            this.okCommand = new Command(LocaleStrings.getString(180), 1, 1);
+                            this.confirmClearCcCommand = new Command(LocaleStrings.getString(193), 1, 1);
+                            this.keepCcCommand = new Command(LocaleStrings.getString(180), 1, 1);
                             ChoiceForm confirmForm = MainMenuController
                                     .confirm(LocaleStrings.getString(58),
-                                            this.clearBodyCommand, this.okCommand,
+                                            this.confirmClearCcCommand, this.keepCcCommand,
                                             this, 1114673, false, true, false);
                             this.controller.enterScreen(confirmForm);
                             return;
                         }
                         // After confirmation, the dialog is left before the fields are cleared,
                         // unless a form is already current.
-                        if (cmd == this.clearBodyCommand
+                        if (cmd == this.confirmClearCcCommand
                                 && !(MailController.instance.display.getCurrent() instanceof Form)) {
                             this.controller.navigateBack(this.session);
                         }
@@ -1011,11 +1011,11 @@ public class MessageComposer implements CommandHandler {
                 } else {
                     // Clearing To likewise asks only when it holds non-blank text.
                     if (cmd == this.clearToCommand && getFieldText(2).trim().length() > 0) {
-                        this.clearCcCommand = new Command(LocaleStrings.getString(193), 1, 1);
-                        this.backCommand = new Command(LocaleStrings.getString(180), 1, 1);
+                        this.confirmClearToCommand = new Command(LocaleStrings.getString(193), 1, 1);
+                        this.keepToCommand = new Command(LocaleStrings.getString(180), 1, 1);
                         ChoiceForm confirmForm = MainMenuController
                                 .confirm(LocaleStrings.getString(58),
-                                        this.clearCcCommand, this.backCommand,
+                                        this.confirmClearToCommand, this.keepToCommand,
                                         this, 1114673, false, true, false);
                         this.controller.enterScreen(confirmForm);
                         return;
@@ -1042,7 +1042,7 @@ public class MessageComposer implements CommandHandler {
     }
 
     // splits an address field into single addresses
-    private static String[] accept(String input) {
+    private static String[] splitAddresses(String input) {
         if (StringUtil.isEmpty(input)) {
             return new String[0];
         }
@@ -1233,7 +1233,7 @@ public class MessageComposer implements CommandHandler {
      */
     private void trySend() {
         String[] addrList;
-        if (findInvalidAddress(addrList = accept(getFieldText(2))) != -1) {
+        if (findInvalidAddress(addrList = splitAddresses(getFieldText(2))) != -1) {
             focusField(2);
             ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(109), this,
@@ -1241,7 +1241,7 @@ public class MessageComposer implements CommandHandler {
             AppRouter.controller.enterScreen(promptForm);
             return;
         }
-        if (findInvalidAddress(addrList = accept(getFieldText(5))) != -1) {
+        if (findInvalidAddress(addrList = splitAddresses(getFieldText(5))) != -1) {
             focusField(5);
             ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(109), this,
@@ -1249,7 +1249,7 @@ public class MessageComposer implements CommandHandler {
             AppRouter.controller.enterScreen(promptForm);
             return;
         }
-        if (findInvalidAddress(addrList = accept(getFieldText(6))) != -1) {
+        if (findInvalidAddress(addrList = splitAddresses(getFieldText(6))) != -1) {
             focusField(6);
             ChoiceForm promptForm = MainMenuController.showDialog(1114674,
                     LocaleStrings.getString(109), this,
@@ -1257,7 +1257,7 @@ public class MessageComposer implements CommandHandler {
             AppRouter.controller.enterScreen(promptForm);
             return;
         }
-        ((MailSession) this.session).setSentIds(accept(getFieldText(2)));
+        ((MailSession) this.session).setSentIds(splitAddresses(getFieldText(2)));
 
         String parentId = this.mailbox == null ? "" : this.mailbox.folderId;
         String sentId = this.messageId;
@@ -1300,29 +1300,29 @@ public class MessageComposer implements CommandHandler {
                 if (this.sendType == 4) {
                     draftId = this.messageId;
                 }
-                this.controller.sendQuick(accept(getFieldText(2)),
-                        getFieldText(3), body, accept(getFieldText(5)),
-                        accept(getFieldText(6)), draftId, confirmDelivery);
+                this.controller.sendQuick(splitAddresses(getFieldText(2)),
+                        getFieldText(3), body, splitAddresses(getFieldText(5)),
+                        splitAddresses(getFieldText(6)), draftId, confirmDelivery);
                 return;
             case 1:
             case 5:
                 if (this.sendType == 5) {
                     draftId = this.messageId;
                 }
-                this.controller.sendReply(accept(getFieldText(2)),
-                        accept(getFieldText(5)), accept(getFieldText(6)),
+                this.controller.sendReply(splitAddresses(getFieldText(2)),
+                        splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)),
                         getFieldText(3), body, parentId, sentId, draftId,
                         fileId, confirmDelivery);
                 return;
             case 2:
             case 6:
-                String[] selectedAddrs = accept(getFieldText(2));
-                String[] ccAddrs = accept(getFieldText(5));
+                String[] selectedAddrs = splitAddresses(getFieldText(2));
+                String[] ccAddrs = splitAddresses(getFieldText(5));
                 if (this.sendType == 6) {
                     draftId = this.messageId;
                 }
                 this.controller.sendReplyAll(selectedAddrs, ccAddrs,
-                        accept(getFieldText(6)), getFieldText(3), body,
+                        splitAddresses(getFieldText(6)), getFieldText(3), body,
                         parentId, sentId, draftId, fileId, confirmDelivery);
                 return;
             case 3:
@@ -1330,8 +1330,8 @@ public class MessageComposer implements CommandHandler {
                 if (this.sendType == 7) {
                     draftId = this.messageId;
                 }
-                this.controller.sendForward(accept(getFieldText(2)),
-                        accept(getFieldText(5)), accept(getFieldText(6)),
+                this.controller.sendForward(splitAddresses(getFieldText(2)),
+                        splitAddresses(getFieldText(5)), splitAddresses(getFieldText(6)),
                         getFieldText(3), body, parentId, sentId, null, null,
                         draftId, fileId, confirmDelivery);
                 break;
@@ -1383,7 +1383,7 @@ public class MessageComposer implements CommandHandler {
         // New messages, replies and forwards offer saving only while a drafts mailbox exists.
         // Drafts always offer it.
         if (this.sendType >= 0 && this.sendType <= 3) {
-            canSaveDraft = ((MailSession) this.session).lastDraft != null;
+            canSaveDraft = ((MailSession) this.session).draftsMailbox != null;
         }
         if (canSaveDraft) {
             commandList.addElement(this.saveDraftCommand);
@@ -1402,7 +1402,7 @@ public class MessageComposer implements CommandHandler {
         }
         // Clear is offered while CC or BCC is visible. Otherwise the option is to add them.
         if (isFieldShown(5) || isFieldShown(6)) {
-            commandList.addElement(this.clearCommand);
+            commandList.addElement(this.clearCcCommand);
         } else {
             commandList.addElement(this.addCcCommand);
         }
@@ -1444,28 +1444,28 @@ public class MessageComposer implements CommandHandler {
                 }
                 break;
             case 6:
-                // ccAddresses comes from the draft. It must be non-null here, which holds only
+                // originalTo comes from the draft. It must be non-null here, which holds only
                 // when the draft was found in the store.
-                primaryRecipients = new String[this.ccAddresses.length + 1];
+                primaryRecipients = new String[this.originalTo.length + 1];
                 primaryRecipients[0] = this.toAddress;
-                System.arraycopy(this.ccAddresses, 0, primaryRecipients, 1,
-                        this.ccAddresses.length);
-                ccRecipients = this.bccAddresses;
+                System.arraycopy(this.originalTo, 0, primaryRecipients, 1,
+                        this.originalTo.length);
+                ccRecipients = this.originalCc;
                 break;
             default:
-                String[] rawCc = AccountStore.vectorToArray(this.store
+                String[] toList = AccountStore.vectorToArray(this.store
                         .getToList(this.messageId));
-                primaryRecipients = new String[rawCc.length + 1];
+                primaryRecipients = new String[toList.length + 1];
                 primaryRecipients[0] = this.toAddress;
-                System.arraycopy(rawCc, 0, primaryRecipients, 1,
-                        rawCc.length);
+                System.arraycopy(toList, 0, primaryRecipients, 1,
+                        toList.length);
                 ccRecipients = AccountStore
                         .vectorToArray(this.store.getCcList(this.messageId));
                 break;
         }
 
         if (primaryRecipients != null) {
-            primaryRecipients = accept(primaryRecipients, this.myAddress);
+            primaryRecipients = removeAddress(primaryRecipients, this.myAddress);
         }
 
         // When the own address was the To address, it was filtered out above. It is put back at
@@ -1479,7 +1479,7 @@ public class MessageComposer implements CommandHandler {
         }
 
         if (ccRecipients != null) {
-            ccRecipients = accept(ccRecipients, this.myAddress);
+            ccRecipients = removeAddress(ccRecipients, this.myAddress);
         }
 
         TextLabel toHeader = FormItem.createLabel(this.recipientListForm,
@@ -1523,7 +1523,7 @@ public class MessageComposer implements CommandHandler {
     }
 
     // copies the input without entries equal to filterValue (ignoring surrounding spaces)
-    public static String[] accept(String[] input, String filterValue) {
+    public static String[] removeAddress(String[] input, String filterValue) {
         String trimmedValue = filterValue.trim();
         Vector results = new Vector(1);
 
