@@ -1042,7 +1042,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         core.sendReplyAll(recipients, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
     }
 
-    // Reply to the selected messages, or only to the current one
+    // Delete the selected messages, or only the current one
     public final void deleteMessages(boolean currentOnly, boolean ensureScroll) {
         MailSession session;
         Mailbox mailbox;
@@ -1050,16 +1050,16 @@ public final class MailController extends AppRouter implements CommandHandler, R
         if ((session = MailSession.session) != null && (mailbox = session.listener.current()) != null
                 && (messages = mailbox.messages) != null) {
             int k = messages.selected;
-            String[] headers = messages.selectedIds();
-            String[] senders;
-            if (!currentOnly && headers != null) {
-                senders = messages.selectedRefs();
+            String[] ids = messages.selectedIds();
+            String[] refs;
+            if (!currentOnly && ids != null) {
+                refs = messages.selectedRefs();
             } else {
-                headers = new String[] { messages.idAt(k) };
-                senders = new String[] { messages.refAt(k) };
+                ids = new String[] { messages.idAt(k) };
+                refs = new String[] { messages.refAt(k) };
             }
             openPage(LocaleStrings.getString(213), -1, ensureScroll);
-            core.deleteMessages(mailbox, headers, mailbox.folderName, senders, messages);
+            core.deleteMessages(mailbox, ids, mailbox.folderName, refs, messages);
             if (overlayItem != null) {
                 setOverlay(false);
             }
