@@ -136,15 +136,15 @@ public final class MailController extends AppRouter implements CommandHandler, R
     }
 
     /**
-     * Refreshes the session, asking the user first unless skipped, the setting is on or the app is locked.
+     * Exits, asking the user first unless skipped, the setting is on or the app is locked.
      */
-    public final void refreshView(boolean silent, boolean forceRefresh, boolean ensureLogin) {
-        if (!ensureLogin && AccountStore.getSetting((short) 9) != 1 && !AppRouter.isLocked()) {
+    public final void exit(boolean silent, boolean force, boolean skipConfirm) {
+        if (!skipConfirm && AccountStore.getSetting((short) 9) != 1 && !AppRouter.isLocked()) {
             MainMenuController prompt = new MainMenuController(this);
-            prompt.showExitConfirm(MailSession.session, silent, forceRefresh);
+            prompt.showExitConfirm(MailSession.session, silent, force);
             return;
         }
-        core.exit(silent, forceRefresh);
+        core.exit(silent, force);
     }
 
     // Sets the overlay listener and notifies if overlay is shown
@@ -943,7 +943,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             controller.enterScreen(messageForm);
             return;
         }
-        int folderId = currentInfo.endOffset;
+        int endOffset = currentInfo.endOffset;
         int selectedIdx = AccountStore.currentIndex();
         int defAccountId = 0;
         String defAccountIdStr;
@@ -953,7 +953,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         // First-page, direction, and last-page flags tell the view which paging commands to offer;
         // last page when start+shown-1 equals total-1.
         messageForm = messageView.buildDetailForm(currentInfo.start == 0, currentInfo.direction, currentInfo.pageChunks,
-                currentInfo.shown - 1 + currentInfo.start == currentInfo.total - 1, folderId, defAccountId, mailbox.type, messageForm);
+                currentInfo.shown - 1 + currentInfo.start == currentInfo.total - 1, endOffset, defAccountId, mailbox.type, messageForm);
         controller.enterScreen(messageForm);
     }
 
@@ -1456,7 +1456,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         showDisplayable(null);
         savedDisplayable = null;
         paused = false;
-        refreshView(true, true, true);
+        exit(true, true, true);
         return 0;
     }
 
@@ -1590,7 +1590,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         pendingArgs = args;
 
         if (evt == 4108) {
-            refreshView(true, false, false);
+            exit(true, false, false);
             return 0;
         }
         if (evt == 4112) {
@@ -2008,7 +2008,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
                 if (cmd == ChoiceForm.OK_COMMAND) {
                     try {
                         AppRouter.midlet.platformRequest(pendingUrl);
-                        instance.refreshView(true, false, true);
+                        instance.exit(true, false, true);
                     } catch (Exception exception) {
                     }
                 }

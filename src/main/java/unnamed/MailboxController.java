@@ -1281,7 +1281,7 @@ public final class MailboxController extends BaseScreen {
                 }
                 try {
                     AppRouter.midlet.platformRequest(url);
-                    this.navigator.refreshView(true, false, true);
+                    this.navigator.exit(true, false, true);
                     return;
                 } catch (ConnectionNotFoundException e1) {
                     this.navigator.navigateBack(this.session);
@@ -1290,7 +1290,7 @@ public final class MailboxController extends BaseScreen {
             }
             if (command == this.retryCommand) {
                 if (command == ChoiceForm.EXIT_COMMAND) {
-                    this.navigator.refreshView(true, false, true);
+                    this.navigator.exit(true, false, true);
                     return;
                 }
                 if (this.session.upgradeMode) {

@@ -474,7 +474,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             this.refresh();
         } else if (cmd == ChoiceForm.closeCommand) {
             AccountStore.select(this.selectedIndex);
-            this.parent.refreshView(true, false, false);
+            this.parent.exit(true, false, false);
         } else if (cmd == this.quitCommand) {
             StringUtil.clearImages();
             this.parent.core.requestUpgrade(true);
@@ -589,7 +589,7 @@ public final class RecordListScreen implements CommandHandler, StringCallback {
             StringUtil.clearImages();
             this.switchState((short) 2);
         } else if (cmd == ChoiceForm.closeCommand) {
-            this.parent.refreshView(true, false, false);
+            this.parent.exit(true, false, false);
         } else if (cmd == this.openCommand) {
             StringUtil.clearImages();
             int record = this.selectedRecord;
