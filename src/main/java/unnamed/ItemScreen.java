@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 
 /**
- * The message list of a mailbox (state PAGE): two lines per message, the sender with a mark for
+ * The message list of a mailbox (state MESSAGE_LIST): two lines per message, the sender with a mark for
  * unread and for attachments, then the date and subject; a row for the newer page on top, one for
  * the older page or the end of the list below. Its commands open the selected message, write a
  * new one, fetch the list again, switch to another mailbox of the session and go home. It can show

@@ -271,7 +271,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
             displayed = false;
         }
         if (displayed) {
-            // && binds tighter than ||, so this reuses the detail view whenever state is MESSAGE_LIST
+            // && binds tighter than ||, so this reuses the list view whenever state is MESSAGE_LIST
             // without ensureScroll, even if listView is null; only the PAGE_NAV branch checks
             // listView.
             if (!ensureScroll && state == MESSAGE_LIST || state == PAGE_NAV && savedState == MESSAGE_LIST && listView != null) {
@@ -633,8 +633,8 @@ public final class MailController extends AppRouter implements CommandHandler, R
     public final void resumeComposer(String[] ids, boolean all) {
         if (composer != null) {
             short kind;
-            // Composer kind maps to state: 1 content, 2 view, 3 list, 4 to 7 bulk compose,
-            // anything else attachment download.
+            // Composer kind maps to state: 1 reply, 2 reply all, 3 forward, 4 to 7 draft,
+            // anything else new message.
             if ((kind = composer.sendType) == 1) {
                 state = REPLY;
             } else if (kind == 2) {
@@ -657,7 +657,7 @@ public final class MailController extends AppRouter implements CommandHandler, R
         showArticle(token, false);
     }
 
-    // Show the mailbox of a session in the detail view
+    // Show the mailbox of a session in the list view
     public final void showArticle(Object token, boolean update) {
         Mailbox mailbox;
         if ((mailbox = ((MailSession) token).draftsMailbox) != null) {
