@@ -55,9 +55,18 @@ public final class Emulator {
         });
     }
 
-    /** A form on the main canvas, and the router's session set up (MailController.initSession done). */
+    /**
+     * A form on the main canvas, and the router's session set up: ready is read under
+     * MailController's lock, as waitForInit does, so initSession has finished.
+     */
     private static boolean started() {
-        return currentScreen() != null && (Boolean) get(get(cls("MailController"), "instance"), "ready");
+        if (currentScreen() == null) {
+            return false;
+        }
+        Object controller = get(cls("MailController"), "instance");
+        synchronized (get(controller, "lock")) {
+            return (Boolean) get(controller, "ready");
+        }
     }
 
     /**
